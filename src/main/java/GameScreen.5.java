@@ -1,0 +1,227 @@
+public final class GameScreen implements Updatable {
+	public boolean smallScreen = false;
+	public boolean lowDetail = false;
+
+	public int cellSize = smallScreen ? 576 : 768;
+	public int cacheSize = smallScreen ? 11520 : 15360;
+
+	public int cameraX;
+	public int cameraY;
+	private Player player;
+	private short pcollData;
+	private int[][] pcollTable;
+	private int cellHit[] = new int[2];
+	private int maincol_data = 21;
+	private TileMap world;
+
+	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
+	private int getW1Col(Sprite p) {
+		int maincol_data = 1 << p.layer;
+		int col_left, col_up, col_right, col_down;
+		// slope tiles under the feet
+		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
+		col_up = (p.posY + p.frame.getBottom(0)) / world.col_h;
+		col_right = (p.posX + p.frame.getRight(0)) / world.col_w;
+		for (int cx = col_left; cx <= col_right; ++cx) {
+			if (Draw.inBounds(cx, col_up, 0, 0, world.cols, world.rows))
+				switch (world.getCellTile(cx, col_up)) {
+				case 3:
+				case 5:
+				case 6:
+					if (2 == world.getCellKind(cx, col_up))
+						return maincol_data | (1 << (p.rotation == 2 ? 23 : 22));
+					return maincol_data | (1 << (p.rotation == 2 ? 22 : 23));
+				}
+		}
+		// tiles at head height
+		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
+		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.col_h;
+		col_right = (p.posX + p.frame.getRight(0)) / world.col_w;
+		for (int cx = col_left; cx <= col_right; ++cx) {
+			if (Draw.inBounds(cx, col_up, 0, 0, world.cols, world.rows))
+				switch (world.getCellTile(cx, col_up)) {
+				case 9:
+					cellHit[0] = cx;
+					cellHit[1] = col_up;
+					return maincol_data | (1 << (2 == world.getCellKind(cx, col_up) ? 26 : 25));
+				case 13:
+					cellHit[0] = cx;
+					cellHit[1] = col_up;
+					return maincol_data | (1 << 26);
+				}
+		}
+		// tiles along the sprite's left column, top to bottom
+		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
+		col_down = p.posY / world.col_h;
+		col_up = (p.posY + p.frame.getTop(0)) / world.col_h;
+		for (int cy = col_up; cy <= col_down; ++cy) {
+			if (Draw.inBounds(col_left, cy, 0, 0, world.cols, world.rows))
+				switch (world.getCellTile(col_left, cy)) {
+				case 11:
+					cellHit[0] = col_left;
+					cellHit[1] = cy;
+					return maincol_data | (1 << 27);
+				}
+		}
+		return maincol_data | 2097152;
+	}
+
+	private void moveColCheck(Sprite p) {
+		p.aux = new Sprite[0];
+		p.aux = world.layerSprites[5];
+		for (int i = p.aux.length - 1; i >= 0; i--) {
+			Sprite other = p.aux[i];
+			if (other.hp[0] <= 0 || !Draw.hasFlag(other.frame.flags[0], 65536) || world.culler.isCulled(other)
+					|| !other.active) {
+				p.aux = Sprite.splice(p.aux, i, -1);
+			}
+		}
+		if (!lowDetail)
+			sort(p.aux, 0, p.aux.length - 1);
+	}
+
+	private void updateAnimation(Sprite ene) {
+		boolean v = false;
+		int v_a, v_b, v_c, v_d;
+		for (int i = 0; i < ene.aux.length; ++i) {
+			Sprite contact = ene.aux[i];
+			int top = (smallScreen) ? 33 : 25;
+
+			if ((ene.posX < contact.posX && ene.posY >= contact.posY)
+					|| (ene.posX <= contact.posX && ene.posY > contact.posY)) {
+				v_a = (contact.posY + contact.frame.getTop(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
+			} else if ((ene.posX < contact.posX && ene.posY <= contact.posY)
+					|| (ene.posX <= contact.posX && ene.posY < contact.posY)) {
+				v_a = (contact.posY + contact.frame.getTop(0) - (ene.posY - 25));
+				v_b = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
+			} else if ((ene.posX >= contact.posX && ene.posY < contact.posY)
+					|| (ene.posX > contact.posX && ene.posY <= contact.posY)) {
+				v_a = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.getTop(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
+			} else {
+				v_a = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.getTop(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
+			}
+			if (v_a == 0 && v_b == 0) {
+				v_a = 1;
+				v_b = 1;
+			}
+			if (v_c == 0 && v_d == 0) {
+				v_c = 1;
+				v_d = 1;
+			}
+			int as = FixedMath.atan2(v_a, v_b);
+			int ae = FixedMath.atan2(v_c, v_d);
+			for (int a = 0; a < pcollTable.length; ++a) {
+				if ((pcollTable[a][0] == 0) ? (((as > 46080) && (as <= 68864)) && (ae > -23040 && ae < 0))
+						: ((as <= (pcollTable[a][1] << 8)) && (ae > (pcollTable[a][2] << 8)))) {
+					v = true;
+				}
+				if (v) {
+					v = false;
+					for (int b = 3; b < pcollTable[a].length; b += 3) {
+						if (maincol_data == pcollTable[a][b + 0]
+								&& Draw.hasFlag(pcollTable[a][b + 2], 1 << ene.rotation)) {
+							pcollData = (short) pcollTable[a][0];
+							v = true;
+							changeState(pcollTable[a][b + 1]);
+							break;
+						}
+					}
+
+					if (v)
+						break;
+				}
+			}
+
+			if (v) {
+				break;
+			}
+		}
+		if (!v) {
+			pcollData = ene.rotation;
+			if (ene.layer == 1) {
+				if (Draw.hasFlag(maincol_data, 1 << 22)) {
+					changeState(31);
+					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+				} else if (Draw.hasFlag(maincol_data, 1 << 23)) {
+					changeState(39);
+					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+				} else {
+					changeState(5);
+				}
+			} else if (ene.layer == 2) {
+				if (Draw.hasFlag(maincol_data, 1 << 22)) {
+					changeState(8);
+					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+				} else if (Draw.hasFlag(maincol_data, 1 << 23)) {
+					changeState(10);
+					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+				} else {
+					changeState(6);
+				}
+			} else if (ene.layer == 3) {
+				changeState(41);
+			} else if (ene.layer == 4) {
+				changeState(49);
+			} else if (ene.layer == 12) {
+				changeState(22);
+				pcollData = (ene.rotation == 2) ? (short) 6 : 2;
+			}
+		} else {
+			if (ene.layer == 5) {
+				pcollData = ene.rotation;
+			} else if (ene.layer == 3) {
+				changeState(41);
+			}
+		}
+	}
+
+	private int distcheck(Sprite target) {
+		return Math.abs(target.posX - player.posX + (target.posY - player.posY));
+	}
+
+	private void sort(Sprite[] array, int i, int j) {
+		if (i >= j)
+			return;
+		Sprite sprite = array[i];
+		int lo = i;
+		int hi = j + 1;
+		while (true) {
+			if (lo + 1 < array.length) {
+				++lo;
+				if (distcheck(array[lo]) < distcheck(sprite))
+					continue;
+			}
+			while (hi - 1 > -1) {
+				--hi;
+				if (distcheck(array[hi]) <= distcheck(sprite))
+					break;
+			}
+			if (lo < hi)
+				swap(array, lo, hi);
+			else {
+				array[i] = array[hi];
+				array[hi] = sprite;
+				sort(array, i, hi - 1);
+				sort(array, hi + 1, j);
+				return;
+			}
+		}
+	}
+
+	private static void swap(Sprite array[], int i, int j) {
+		Sprite sprite = array[i];
+		array[i] = array[j];
+		array[j] = sprite;
+	}
+}

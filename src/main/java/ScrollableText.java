@@ -1,0 +1,520 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollableText
+{
+	// actual width of the text (including scroll bar)
+	public int width;
+
+	public int height;
+
+	// text shown inside this region only (without scroll bar)
+	public int lineWidth;
+
+	public static final int[] STYLE_FLAGS =
+	{
+		4100,
+		8448,
+		16400,
+		360544,
+	};
+
+
+	public int[] styleFlags = STYLE_FLAGS;
+
+// TEXT ATTRIBUTES
+	// true when the text needs a scroll bar
+	private boolean overSize;
+	public int textColor;
+	public int shadowColor;
+	public int backgroundColor;
+
+	public int fontIndex = 8;
+
+	public int fontMode = 0;
+	public int fontSize = 20;
+
+	// 1: fit width to the longest line, 2: shrink height to the content, 4: no height limit
+	public int flags;
+
+// SCROLLBAR
+	public int scrollTrackColor = 0xff666666;
+	public int scrollThumbColor = 0xffaaaaaa;
+
+//### SCROLL SPECIFICS ###
+	// 0: user controlled, 1: page by page, 2: auto roll
+	public int mode;
+	public int scrollStep = 1;
+	private int holdCount = 0;
+	private int scrollOffset;
+
+	// touch dragging start
+	public int touchStartY;
+	public int touchStartOffset;
+
+	// display properties
+	private int maxLineWidth;
+	private int maxHeight;
+
+	private int lineHeight;
+	private int pageHeight;
+	private int contentHeight;
+
+	public String[] lines;
+
+	private int[][] segments;
+
+
+	public ScrollableText(int scrollMode, int maxLineWidthExScrollBar, int maxHeight, int text_color, int text_shadow_color, int backgroundColor, int flags)
+	{
+		this.mode = scrollMode;
+		this.maxLineWidth = maxLineWidthExScrollBar;
+		this.maxHeight = maxHeight;
+
+		textColor = text_color;
+		shadowColor = text_shadow_color;
+		this.backgroundColor = backgroundColor;
+
+		this.flags = flags;
+
+		segments = new int[0][];
+	}
+
+
+// Adjust maximum width and height online
+	public final void setSize(int maxLineWidth, int maxHeight)
+	{
+		this.maxLineWidth = maxLineWidth;
+		this.maxHeight = maxHeight;
+	}
+
+
+//### SET TEXT ###
+	// also set width and height
+	public final void setText(String text)
+	{
+		int currentFontSize = Renderer.font.getSize();
+		Renderer.setFont(fontIndex);
+
+		clearText();
+
+		lineHeight = Renderer.fontHeight + 2;
+
+		// split lines
+		Vector lineVector = new Vector();
+		StringBuffer lineBuffer = new StringBuffer();
+
+		lineWidth = maxLineWidth;
+
+		overSize = false;
+
+		int fontMode = this.fontMode;
+		int textColor = this.textColor;
+		int shadowColor = this.shadowColor;
+		for (int i = 0, strLen = text.length(); i < strLen; ++i)
+		{
+			// \n and | break the line
+			if (text.charAt(i) == '\n' || text.charAt(i) == '|')
+			{
+				lineVector.addElement(lineBuffer.toString());
+				lineBuffer.setLength(0);
+			}
+			// control sequence starts - ` (backquote) char
+			//	c - text color: 6 hex digits
+			//	b - shadow color: 6 hex digits
+			//	s - font style: N, S, C or A
+			else if (text.charAt(i) == '`')
+			{
+				int count = segments.length;
+				int[][] oldSegments = segments;
+				segments = new int[count + 1][];
+				System.arraycopy(oldSegments, 0, segments, 0, count);
+
+				// indicate tab position only
+				segments[segments.length - 1] = new int[5];
+				segments[segments.length - 1][0] = lineVector.size(); // line number
+				segments[segments.length - 1][1] = lineBuffer.length(); // char length
+
+				char command = text.charAt(i + 1);
+				switch (command)
+				{
+					// font style
+					case 's':
+						switch (text.charAt(i + 2))
+						{
+							case 'N':
+								fontMode = 0;
+								break;
+
+							case 'S':
+								fontMode = 256;
+								break;
+
+							case 'C':
+								fontMode = 170;
+								break;
+
+							case 'A':
+								fontMode = 495;
+								break;
+						}
+						i += 2;
+						break;
+
+					// color
+					case 'c':
+						textColor = Integer.valueOf(text.substring(i + 2, i + 8), 16).intValue() | 0xff000000;
+						i += 7; // excluding loop increment
+						break;
+
+					// shadow color
+					case 'b':
+						shadowColor = Integer.valueOf(text.substring(i + 2, i + 8), 16).intValue() | 0xff000000;
+						i += 7; // excluding loop increment
+						break;
+				}
+				// record font info
+				segments[segments.length - 1][2] = fontMode;
+				segments[segments.length - 1][3] = textColor;
+				segments[segments.length - 1][4] = shadowColor;
+			}
+			else
+			{
+				lineBuffer.append(text.charAt(i));
+
+				// check width overflow
+				if (Renderer.stringWidth(lineBuffer.toString()) > lineWidth)
+				{
+					// remove last character
+					lineBuffer.setLength(lineBuffer.length() - 1);
+					--i;
+
+					lineVector.addElement(lineBuffer.toString());
+					lineBuffer.setLength(0);
+				}
+			}
+
+			// check last line
+			if (i == strLen - 1)
+			{
+				lineVector.addElement(lineBuffer.toString());
+			}
+
+			// check scroll bar needed
+			if (mode == 0 && !overSize && (flags & 4) == 0)
+			{
+				int size = lineVector.size() * lineHeight;
+
+				// text size exceeds the max height: start over with room for the scroll bar
+				if (size > maxHeight || (size == maxHeight && i < strLen - 1))
+				{
+					overSize = true;
+					i = -1;
+					lineWidth = maxLineWidth - 5;
+					lineVector.removeAllElements();
+					lineBuffer.setLength(0);
+				}
+			}
+		}
+
+		lines = new String[lineVector.size()];
+		lineVector.copyInto(lines);
+
+		// calculate height and width
+		contentHeight = lines.length * lineHeight;
+
+		if ((flags & 1) != 0)
+		{
+			lineWidth = 0;
+			for (int i = 0; i < lines.length; ++i)
+			{
+				// find max length
+				int length = Renderer.stringWidth(lines[i]);
+				if (length > lineWidth)
+					lineWidth = length;
+			}
+
+			// keep additional area for scroll bar
+			width = lineWidth;
+			if (overSize)
+				width += 5;
+		}
+		else
+			width = maxLineWidth;
+
+		if ((flags & 4) != 0)
+		{
+			height = contentHeight;
+			pageHeight = contentHeight;
+		}
+		else
+		{
+			// set page height (max displayable height in one page)
+			pageHeight = (maxHeight / lineHeight) * lineHeight;
+
+			if ((flags & 2) != 0)
+				height = (contentHeight <= maxHeight) ? contentHeight : pageHeight;
+			else
+				height = maxHeight;
+		}
+
+		scrollOffset = (mode == 2) ? -height : 0;
+
+		Renderer.setFont(currentFontSize);
+	}
+
+
+//### CLEAR ###
+	// reset any line array - useful to reduce heap size usage
+	private void clearText()
+	{
+		if (lines != null)
+		{
+			segments = null;
+			segments = new int[0][];
+			lines = null;
+		}
+	}
+
+
+//### PAINT ###
+
+	// paint text - the clip of the graphics is restored afterwards
+	public final void paint(Graphics g, int x, int y)
+	{
+	// draw text area background
+		Renderer.fillRect(g, x, y, width, height, backgroundColor);
+
+	// clip text area
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.clipRect(x, y, lineWidth, height);
+
+	// get drawing pos
+		int offsetY;
+		int start_i;
+
+		if (mode == 2 && scrollOffset < 0)
+		{
+			start_i = 0;
+			offsetY = -scrollOffset;
+		}
+		else
+		{
+			start_i = scrollOffset / lineHeight;
+			offsetY = -scrollOffset % lineHeight;
+		}
+
+		int maxDrawnOffsetY = (mode == 1) ? pageHeight : height;
+
+	// set font first
+		int currentFontSize = Renderer.font.getSize();
+		Renderer.setFont(fontIndex);
+
+		// initial search for font properties
+		int fontMode = this.fontMode;
+		int textColor = this.textColor;
+		int shadowColor = this.shadowColor;
+		int seg = segments.length - 1; // starting index for calculate
+		for (; seg >= 0; --seg)
+		{
+			if (segments[seg][0] < start_i)
+			{
+				fontMode = segments[seg][2];
+				textColor = segments[seg][3];
+				shadowColor = segments[seg][4];
+				break;
+			}
+		}
+		// increase seg
+		++seg;
+
+	// draw line by line
+		for (int i = start_i; i < lines.length && offsetY < maxDrawnOffsetY; ++i, offsetY += lineHeight)
+		{
+			// character index in the line
+			int index = 0;
+
+			// offset x of drawing segments
+			int segOffsetX = x;
+
+			// draw segmentated part - backquote command
+			for (int seg_i = seg; seg_i < segments.length; ++seg_i)
+			{
+				// segment starting on this line
+				if (segments[seg_i][0] == i)
+				{
+					// print str before backquote
+					String beforeTab = lines[i].substring(index, segments[seg_i][1]);
+					index = segments[seg_i][1];
+
+					seg = seg_i;
+
+					Renderer.drawString(g, beforeTab, textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Renderer.fontHeight, fontMode, fontSize);
+
+					// shift to the next segment
+					segOffsetX += Renderer.stringWidth(beforeTab);
+
+					// update font info (next font begins here)
+					fontMode = segments[seg_i][2];
+					textColor = segments[seg_i][3];
+					shadowColor = segments[seg_i][4];
+				}
+			}
+			// print rest of string
+			Renderer.drawString(g, lines[i].substring(index, lines[i].length()), textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Renderer.fontHeight, fontMode, fontSize);
+		}
+
+	// restore current font
+		Renderer.setFont(currentFontSize);
+
+		// reset clip
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+
+	// draw scroll bar if available
+		if (overSize)
+		{
+			// prepare scroll bar graphics properties
+			int scrollBarX = x + width - 5;
+			int scrollBarY = y + 5 - 1;
+			int scrollBarMaxHeight = height - 8;
+
+			// outer border
+			Renderer.drawRect(g, scrollBarX, y, 5, 5, 1, scrollTrackColor);
+			Renderer.drawRect(g, scrollBarX, y + height - 5, 5, 5, 1, scrollTrackColor);
+
+			Renderer.drawRect(g, scrollBarX, scrollBarY, 5, scrollBarMaxHeight, 1, scrollTrackColor);
+
+			// inner scroll indicator (or thumb)
+		// calculate its height
+			int thumbHeight = (scrollBarMaxHeight - 2) * height / contentHeight;
+			thumbHeight = (thumbHeight < 1) ? 1 : thumbHeight;
+
+			// calculate display position
+			int scrollIndicatedPos = (scrollBarMaxHeight - 2 - thumbHeight) * scrollOffset / (contentHeight - height) + 1;
+
+			// arrows
+			Renderer.fillRect(g, scrollBarX + 2, y + 1, 1, 1, scrollThumbColor);
+			Renderer.fillRect(g, scrollBarX + 1, y + 2, 1, 1, scrollThumbColor);
+			Renderer.fillRect(g, scrollBarX + 3, y + 2, 1, 1, scrollThumbColor);
+
+			Renderer.fillRect(g, scrollBarX + 2, y + height - 2, 1, 1, scrollThumbColor);
+			Renderer.fillRect(g, scrollBarX + 1, y + height - 3, 1, 1, scrollThumbColor);
+			Renderer.fillRect(g, scrollBarX + 3, y + height - 3, 1, 1, scrollThumbColor);
+
+			// draw indicator
+			Renderer.fillRect(g, scrollBarX + 1, scrollBarY + scrollIndicatedPos, 3, thumbHeight, scrollThumbColor);
+		}
+	}
+
+
+	public final void paintAligned(Graphics g, int x, int y, int anchorWidth, int mcRefHeight, int align)
+	{
+		paint(g, Renderer.alignX(width, x, anchorWidth, align), Renderer.alignY(height, y, mcRefHeight, align));
+	}
+
+
+//### UPDATE ###
+	// returns true when the end of the text is reached or there is nothing to show
+	public final boolean update()
+	{
+		if (lines == null || lines.length == 0)
+			return true;
+
+		switch (mode)
+		{
+		//### MODE 0 ###
+			case 0:
+				//# Touch screen interface for scrolling #
+				if (Game.isKeyPressed(134217728))
+				{
+					touchStartY = Game.pointerY;
+					touchStartOffset = scrollOffset;
+				}
+				else if (Game.isKeyDown(134217728))
+				{
+					scrollOffset = -Game.pointerY + touchStartY + touchStartOffset;
+				}
+
+				if (holdCount > 5 && Game.isKeyDown(styleFlags[0]) || Game.isKeyPressed(styleFlags[0]))
+				{
+					scrollOffset -= lineHeight;
+				}
+				else if (holdCount > 5 && Game.isKeyDown(styleFlags[1]) || Game.isKeyPressed(styleFlags[1]))
+				{
+					scrollOffset += lineHeight;
+				}
+				else if (holdCount > 5 && Game.isKeyDown(styleFlags[2]) || Game.isKeyPressed(styleFlags[2]))
+				{
+					scrollOffset -= pageHeight;
+				}
+				else if (holdCount > 5 && Game.isKeyDown(styleFlags[3]) || Game.isKeyPressed(styleFlags[3]))
+				{
+					// return true when reaching page bottom
+					if (scrollOffset < contentHeight - height)
+					{
+						scrollOffset += pageHeight;
+					}
+					else
+						return true;
+				}
+
+				// count how long a scroll key is held
+				if (Game.isKeyDown(styleFlags[0] | styleFlags[1] | styleFlags[2] | styleFlags[3]))
+				{
+					++holdCount;
+				}
+				else
+				{
+					holdCount = 0;
+				}
+
+				// prevent empty pixels at the end of last line
+				if (scrollOffset + height > contentHeight)
+				{
+					scrollOffset = contentHeight - height;
+				}
+
+				if (scrollOffset < 0)
+				{
+					scrollOffset = 0;
+				}
+				break;
+
+		//### MODE 1 ###
+			case 1:
+				if (Game.isKeyPressed(styleFlags[3] | 0x8000000))
+				{
+					if (scrollOffset + pageHeight < contentHeight)
+					{
+						scrollOffset += pageHeight;
+					}
+					else
+						return true;
+				}
+				break;
+
+		//### MODE 2 ###
+			case 2:
+				if (!Game.isKeyDown(styleFlags[0] | 0x8000000))
+				{
+					if (Game.isKeyDown(styleFlags[1]))
+						scrollOffset += scrollStep << 2; // x4 speed
+					else
+						scrollOffset += scrollStep;
+				}
+
+				if (scrollOffset >= contentHeight)
+				{
+					// start over from below the text area
+					scrollOffset = -height;
+					return true;
+				}
+				break;
+		}
+		return false;
+	}
+}
