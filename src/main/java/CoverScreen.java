@@ -13,39 +13,39 @@ public final class CoverScreen implements Updatable
 
 	public CoverScreen()
 	{
-		if (!Game.initialized)
+		if (!GameConfig.initialized)
 		{
-			Game.initialize();
+			GameConfig.init();
 
-			Renderer.musicTrack = 30;
+			Draw.musicTrack = 30;
 		}
 
-		textPanel = new ScrollableText(2, Game.screenWidth - 32, Game.screenHeight - 32, 0xffffffff, 0x00000000, 0, 0);
+		textPanel = new ScrollableText(2, GameConfig.screenWidth - 32, GameConfig.screenHeight - 32, 0xffffffff, 0x00000000, 0, 0);
 
 		//### LOAD IMAGE RESOURCES ###
-		Renderer.openPak("/cover.pak");
-		headerImage = Renderer.loadImage(2);
-		overlayImage = Renderer.loadImage(0);
-		blinkImage = Renderer.loadImage(1);
-		Renderer.closePak();
+		Draw.openPack("/cover.pak");
+		headerImage = Draw.loadImage(2);
+		overlayImage = Draw.loadImage(0);
+		blinkImage = Draw.loadImage(1);
+		Draw.closePack();
 
-		Game.playSound(0, Renderer.musicTrack, 100);
+		GameConfig.playSound(0, Draw.musicTrack, 100);
 
-		Game.coverReady = true;
+		GameConfig.coverReady = true;
 	}
 
 
 	public final void syncSound()
 	{
-		switch (Game.state)
+		switch (GameConfig.state)
 		{
 			case 0:
 			case 2:
-				Game.soundEnabled = false;
+				GameConfig.soundEnabled = false;
 				break;
 
 			case 1:
-				Game.soundEnabled = true;
+				GameConfig.soundEnabled = true;
 				break;
 		}
 	}
@@ -53,35 +53,35 @@ public final class CoverScreen implements Updatable
 
 	public final void update()
 	{
-		switch (Game.state)
+		switch (GameConfig.state)
 		{
 			case 0:
 				// any key
-				if (Game.isKeyPressed(-1))
+				if (GameConfig.isKeyPressed(-1))
 				{
-					Game.setState(1);
+					GameConfig.setState(1);
 				}
 				break;
 
 			case 1:
-				switch (Game.getMenuResult())
+				switch (GameConfig.getMenuResult())
 				{
 					case -2:
-						Game.setState(0);
+						GameConfig.setState(0);
 						return;
 
 					case 3:
-						Game.setMenuResult(-2);
+						GameConfig.setMenuResult(-2);
 
 						MenuManager.reset();
 
-						Game.setGameMode(1);
-						Game.setNextState(1);
+						GameConfig.setGameMode(1);
+						GameConfig.setNextState(1);
 
 						break;
 
 					case 4:
-						Game.setMenuResult(-2);
+						GameConfig.setMenuResult(-2);
 
 						MenuManager.reset();
 
@@ -90,20 +90,20 @@ public final class CoverScreen implements Updatable
 					default:
 						return;
 				}
-				Game.startLoading(6, 9);
+				GameConfig.startLoading(6, 9);
 				break;
 
 		//### UI for Rolling Credits (+ scroll) ###
 			case 2:
-				if (textPanel.update() || Game.isKeyPressed(1))
+				if (textPanel.update() || GameConfig.isKeyPressed(1))
 				{
-					Game.setMenuResult(-2);
+					GameConfig.setMenuResult(-2);
 
 					MenuManager.reset();
 
-					Game.setNextState(1);
+					GameConfig.setNextState(1);
 
-					Game.setReturnState(10);
+					GameConfig.setReturnState(10);
 				}
 				break;
 		}
@@ -112,36 +112,36 @@ public final class CoverScreen implements Updatable
 
 	public final void paint(Graphics g)
 	{
-		Game.clearScreen(g, 0xff000000);
+		GameConfig.clearScreen(g, 0xff000000);
 
 		// paint title background
-		if (Game.state == 0 || Game.state == 2 || (Game.state == 1 && Game.menuLevel == 0))
+		if (GameConfig.state == 0 || GameConfig.state == 2 || (GameConfig.state == 1 && GameConfig.menuLevel == 0))
 		{
-			Renderer.drawImage(g, headerImage, 0, Game.screenHeight * 1 / 6, Game.screenWidth, Game.screenHeight, 0, 17);
+			Draw.drawImage(g, headerImage, 0, GameConfig.screenHeight * 1 / 6, GameConfig.screenWidth, GameConfig.screenHeight, 0, 17);
 		}
 
-		switch (Game.state)
+		switch (GameConfig.state)
 		{
 		//### COVER UI ###
 			case 0:
 				// blinking image
-				if (Renderer.frameCount % 10 < 7)
+				if (Draw.frameCount % 10 < 7)
 				{
-					Renderer.drawImage(g, blinkImage, Game.cursorX, Game.cursorY, 1, 1, 0, 3);
+					Draw.drawImage(g, blinkImage, GameConfig.cursorX, GameConfig.cursorY, 1, 1, 0, 3);
 				}
 
-				Renderer.drawImage(g, overlayImage, 0, 0, Game.screenWidth, Game.screenHeight, 0, 33);
+				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, 33);
 				break;
 
 			case 1:
-				Game.paintMenu(g);
+				GameConfig.paintMenu(g);
 
-				Renderer.drawImage(g, overlayImage, 0, 0, Game.screenWidth, Game.screenHeight, 0, 33);
+				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, 33);
 				break;
 
 		//### UI for Rolling Credits (+ scroll) ###
 			case 2:
-				textPanel.paintAligned(g, 0, 0, Game.screenWidth, Game.screenHeight, 3);
+				textPanel.paintAligned(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 3);
 				break;
 		}
 	}

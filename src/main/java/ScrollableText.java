@@ -94,12 +94,12 @@ public final class ScrollableText
 	// also set width and height
 	public final void setText(String text)
 	{
-		int currentFontSize = Renderer.font.getSize();
-		Renderer.setFont(fontIndex);
+		int currentFontSize = Draw.font.getSize();
+		Draw.setFont(fontIndex);
 
 		clearText();
 
-		lineHeight = Renderer.fontHeight + 2;
+		lineHeight = Draw.fontHeight + 2;
 
 		// split lines
 		Vector lineVector = new Vector();
@@ -184,7 +184,7 @@ public final class ScrollableText
 				lineBuffer.append(text.charAt(i));
 
 				// check width overflow
-				if (Renderer.stringWidth(lineBuffer.toString()) > lineWidth)
+				if (Draw.stringWidth(lineBuffer.toString()) > lineWidth)
 				{
 					// remove last character
 					lineBuffer.setLength(lineBuffer.length() - 1);
@@ -230,7 +230,7 @@ public final class ScrollableText
 			for (int i = 0; i < lines.length; ++i)
 			{
 				// find max length
-				int length = Renderer.stringWidth(lines[i]);
+				int length = Draw.stringWidth(lines[i]);
 				if (length > lineWidth)
 					lineWidth = length;
 			}
@@ -261,7 +261,7 @@ public final class ScrollableText
 
 		scrollOffset = (mode == 2) ? -height : 0;
 
-		Renderer.setFont(currentFontSize);
+		Draw.setFont(currentFontSize);
 	}
 
 
@@ -284,7 +284,7 @@ public final class ScrollableText
 	public final void paint(Graphics g, int x, int y)
 	{
 	// draw text area background
-		Renderer.fillRect(g, x, y, width, height, backgroundColor);
+		Draw.fillRect(g, x, y, width, height, backgroundColor);
 
 	// clip text area
 		int clipX = g.getClipX();
@@ -311,8 +311,8 @@ public final class ScrollableText
 		int maxDrawnOffsetY = (mode == 1) ? pageHeight : height;
 
 	// set font first
-		int currentFontSize = Renderer.font.getSize();
-		Renderer.setFont(fontIndex);
+		int currentFontSize = Draw.font.getSize();
+		Draw.setFont(fontIndex);
 
 		// initial search for font properties
 		int fontMode = this.fontMode;
@@ -353,10 +353,10 @@ public final class ScrollableText
 
 					seg = seg_i;
 
-					Renderer.drawString(g, beforeTab, textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Renderer.fontHeight, fontMode, fontSize);
+					Draw.drawString(g, beforeTab, textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, fontMode, fontSize);
 
 					// shift to the next segment
-					segOffsetX += Renderer.stringWidth(beforeTab);
+					segOffsetX += Draw.stringWidth(beforeTab);
 
 					// update font info (next font begins here)
 					fontMode = segments[seg_i][2];
@@ -365,11 +365,11 @@ public final class ScrollableText
 				}
 			}
 			// print rest of string
-			Renderer.drawString(g, lines[i].substring(index, lines[i].length()), textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Renderer.fontHeight, fontMode, fontSize);
+			Draw.drawString(g, lines[i].substring(index, lines[i].length()), textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, fontMode, fontSize);
 		}
 
 	// restore current font
-		Renderer.setFont(currentFontSize);
+		Draw.setFont(currentFontSize);
 
 		// reset clip
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -383,10 +383,10 @@ public final class ScrollableText
 			int scrollBarMaxHeight = height - 8;
 
 			// outer border
-			Renderer.drawRect(g, scrollBarX, y, 5, 5, 1, scrollTrackColor);
-			Renderer.drawRect(g, scrollBarX, y + height - 5, 5, 5, 1, scrollTrackColor);
+			Draw.drawRect(g, scrollBarX, y, 5, 5, 1, scrollTrackColor);
+			Draw.drawRect(g, scrollBarX, y + height - 5, 5, 5, 1, scrollTrackColor);
 
-			Renderer.drawRect(g, scrollBarX, scrollBarY, 5, scrollBarMaxHeight, 1, scrollTrackColor);
+			Draw.drawRect(g, scrollBarX, scrollBarY, 5, scrollBarMaxHeight, 1, scrollTrackColor);
 
 			// inner scroll indicator (or thumb)
 		// calculate its height
@@ -397,23 +397,23 @@ public final class ScrollableText
 			int scrollIndicatedPos = (scrollBarMaxHeight - 2 - thumbHeight) * scrollOffset / (contentHeight - height) + 1;
 
 			// arrows
-			Renderer.fillRect(g, scrollBarX + 2, y + 1, 1, 1, scrollThumbColor);
-			Renderer.fillRect(g, scrollBarX + 1, y + 2, 1, 1, scrollThumbColor);
-			Renderer.fillRect(g, scrollBarX + 3, y + 2, 1, 1, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 2, y + 1, 1, 1, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 1, y + 2, 1, 1, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 3, y + 2, 1, 1, scrollThumbColor);
 
-			Renderer.fillRect(g, scrollBarX + 2, y + height - 2, 1, 1, scrollThumbColor);
-			Renderer.fillRect(g, scrollBarX + 1, y + height - 3, 1, 1, scrollThumbColor);
-			Renderer.fillRect(g, scrollBarX + 3, y + height - 3, 1, 1, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 2, y + height - 2, 1, 1, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 1, y + height - 3, 1, 1, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 3, y + height - 3, 1, 1, scrollThumbColor);
 
 			// draw indicator
-			Renderer.fillRect(g, scrollBarX + 1, scrollBarY + scrollIndicatedPos, 3, thumbHeight, scrollThumbColor);
+			Draw.fillRect(g, scrollBarX + 1, scrollBarY + scrollIndicatedPos, 3, thumbHeight, scrollThumbColor);
 		}
 	}
 
 
 	public final void paintAligned(Graphics g, int x, int y, int anchorWidth, int mcRefHeight, int align)
 	{
-		paint(g, Renderer.alignX(width, x, anchorWidth, align), Renderer.alignY(height, y, mcRefHeight, align));
+		paint(g, Draw.alignX(width, x, anchorWidth, align), Draw.alignY(height, y, mcRefHeight, align));
 	}
 
 
@@ -429,29 +429,29 @@ public final class ScrollableText
 		//### MODE 0 ###
 			case 0:
 				//# Touch screen interface for scrolling #
-				if (Game.isKeyPressed(134217728))
+				if (GameConfig.isKeyPressed(134217728))
 				{
-					touchStartY = Game.pointerY;
+					touchStartY = GameConfig.pointerY;
 					touchStartOffset = scrollOffset;
 				}
-				else if (Game.isKeyDown(134217728))
+				else if (GameConfig.isKeyDown(134217728))
 				{
-					scrollOffset = -Game.pointerY + touchStartY + touchStartOffset;
+					scrollOffset = -GameConfig.pointerY + touchStartY + touchStartOffset;
 				}
 
-				if (holdCount > 5 && Game.isKeyDown(styleFlags[0]) || Game.isKeyPressed(styleFlags[0]))
+				if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[0]) || GameConfig.isKeyPressed(styleFlags[0]))
 				{
 					scrollOffset -= lineHeight;
 				}
-				else if (holdCount > 5 && Game.isKeyDown(styleFlags[1]) || Game.isKeyPressed(styleFlags[1]))
+				else if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[1]) || GameConfig.isKeyPressed(styleFlags[1]))
 				{
 					scrollOffset += lineHeight;
 				}
-				else if (holdCount > 5 && Game.isKeyDown(styleFlags[2]) || Game.isKeyPressed(styleFlags[2]))
+				else if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[2]) || GameConfig.isKeyPressed(styleFlags[2]))
 				{
 					scrollOffset -= pageHeight;
 				}
-				else if (holdCount > 5 && Game.isKeyDown(styleFlags[3]) || Game.isKeyPressed(styleFlags[3]))
+				else if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[3]) || GameConfig.isKeyPressed(styleFlags[3]))
 				{
 					// return true when reaching page bottom
 					if (scrollOffset < contentHeight - height)
@@ -463,7 +463,7 @@ public final class ScrollableText
 				}
 
 				// count how long a scroll key is held
-				if (Game.isKeyDown(styleFlags[0] | styleFlags[1] | styleFlags[2] | styleFlags[3]))
+				if (GameConfig.isKeyDown(styleFlags[0] | styleFlags[1] | styleFlags[2] | styleFlags[3]))
 				{
 					++holdCount;
 				}
@@ -486,7 +486,7 @@ public final class ScrollableText
 
 		//### MODE 1 ###
 			case 1:
-				if (Game.isKeyPressed(styleFlags[3] | 0x8000000))
+				if (GameConfig.isKeyPressed(styleFlags[3] | 0x8000000))
 				{
 					if (scrollOffset + pageHeight < contentHeight)
 					{
@@ -499,9 +499,9 @@ public final class ScrollableText
 
 		//### MODE 2 ###
 			case 2:
-				if (!Game.isKeyDown(styleFlags[0] | 0x8000000))
+				if (!GameConfig.isKeyDown(styleFlags[0] | 0x8000000))
 				{
-					if (Game.isKeyDown(styleFlags[1]))
+					if (GameConfig.isKeyDown(styleFlags[1]))
 						scrollOffset += scrollStep << 2; // x4 speed
 					else
 						scrollOffset += scrollStep;

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Canvas;
+
+/** Runs the MIDlet on MicroEmulator's headless phone, in this JVM, and presses its keys. */
+public final class Phone
+{
+	private static boolean started;
+
+	public static synchronized void start() throws InterruptedException
+	{
+		if (!started)
+		{
+			started = true;
+			new Thread()
+			{
+				public void run()
+				{
+					org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet" });
+				}
+			}.start();
+		}
+		for (int i = 0; i < 200 && !GameConfig.coverReady; ++i)
+			Thread.sleep(50);
+		frames(2);
+	}
+
+	// waits until the frame loop has run n more frames
+	public static void frames(int n) throws InterruptedException
+	{
+		int end = Draw.frameCount + n;
+		for (int i = 0; i < 100 * n && Draw.frameCount < end; ++i)
+			Thread.sleep(10);
+	}
+
+	public static void down(int keyCode)
+	{
+		GameConfig.gameScreen.keyPressed(keyCode);
+	}
+
+	public static void up(int keyCode) throws InterruptedException
+	{
+		GameConfig.gameScreen.keyReleased(keyCode);
+		frames(1);
+	}
+
+	public static void press(int keyCode) throws InterruptedException
+	{
+		down(keyCode);
+		frames(2);
+		up(keyCode);
+	}
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int KEY_0 = Canvas.KEY_NUM0;
+}
