@@ -1,8 +1,11 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -217,5 +220,68 @@ public final class Draw
 		g.setColor(color);
 		for (int i = 0; i < thickness; ++i)
 			g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
+	}
+
+//### HELPERS ###
+	public static int clamp(int value, int min, int max)
+	{
+		return value < min ? min : value > max ? max : value;
+	}
+
+	// a digest of the text: its hash code as eight hex digits
+	public static String hash(String text)
+	{
+		String hex = Integer.toHexString(text.hashCode());
+		return "00000000".substring(hex.length()) + hex;
+	}
+
+//### OUTSIDE ###
+	// posts the message to the address; the server's answer, 1 when it accepted it, -1 when it can't be reached
+	public static int send(String message, String address)
+	{
+		HttpConnection connection = null;
+		try
+		{
+			connection = (HttpConnection) Connector.open(address);
+			connection.setRequestMethod(HttpConnection.POST);
+			byte[] body = message.getBytes("UTF-8");
+			connection.setRequestProperty("Content-Length", String.valueOf(body.length));
+			OutputStream out = connection.openOutputStream();
+			out.write(body);
+			out.close();
+			InputStream in = connection.openInputStream();
+			StringBuffer answer = new StringBuffer();
+			for (int c = in.read(); c >= 0; c = in.read())
+				answer.append((char) c);
+			in.close();
+			return Integer.parseInt(answer.toString().trim());
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
+		finally
+		{
+			try
+			{
+				if (connection != null)
+					connection.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
+	// opens the link on the phone
+	public static void launch(String url)
+	{
+		try
+		{
+			midlet.platformRequest(url);
+		}
+		catch (Exception e)
+		{
+		}
 	}
 }

@@ -30,6 +30,8 @@ public final class GameConfig extends Canvas
 	public static int state;
 	public static int screenState;
 	private static int nextState = -1;
+	// true while a form over the game is shown
+	public static boolean paused;
 
 //### KEYS ###
 	public static int pointerX;

@@ -38,14 +38,14 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
      */
     private static void returnToGame() {
         Display.getDisplay(Draw.midlet).setCurrent(GameConfig.gameScreen);
-        GameConfig.inMenu = false;
+        GameConfig.paused = false;
     }
 
     // 화면 번호별 커맨드 로직
     private void showScreen(int scrId) {
         this.deleteAll();
-        removeCommand(okCommand);
-        removeCommand(backCommand);
+        if (okCommand != null) removeCommand(okCommand);
+        if (backCommand != null) removeCommand(backCommand);
         this.screen = scrId;
         this.setTitle(texts[scrId]);
 
