@@ -98,6 +98,30 @@ public final class Draw
 		}
 	}
 
+	// a whole resource; an empty array where it is missing
+	public static byte[] loadBytes(String path)
+	{
+		try
+		{
+			InputStream in = open(path);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+				out.write(buffer, 0, n);
+			in.close();
+			return out.toByteArray();
+		}
+		catch (IOException e)
+		{
+			return new byte[0];
+		}
+	}
+
+	public static Image getImage(Image[] images, int index)
+	{
+		return images[index];
+	}
+
 	private static InputStream open(String path) throws IOException
 	{
 		InputStream in = Draw.class.getResourceAsStream(path);
@@ -204,6 +228,23 @@ public final class Draw
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
+	// the outline of the rectangle left, top to right, bottom
+	public static void drawRect(Graphics g, int left, int top, int right, int bottom, int color)
+	{
+		drawRect(g, left, top, right - left, bottom - top, 1, color);
+	}
+
+	// lines outlines around the rectangle, spread pixels apart at most, their distance pulsing over period frames
+	public static void drawGlowRect(Graphics g, int left, int top, int right, int bottom, int spread, int period, int lines, int color)
+	{
+		int grow = spread * (frameCount % period) / period;
+		for (int i = 1; i <= lines; ++i)
+		{
+			int d = grow * i / lines + 1;
+			drawRect(g, left - d, top - d, right + d, bottom + d, color);
+		}
+	}
+
 	// colours are 0xAARRGGBB: a clear colour draws nothing
 	public static void fillRect(Graphics g, int x, int y, int width, int height, int color)
 	{
@@ -233,6 +274,118 @@ public final class Draw
 	{
 		String hex = Integer.toHexString(text.hashCode());
 		return "00000000".substring(hex.length()) + hex;
+	}
+
+	// a big-endian short or int in the bytes at pos
+	public static short readShort(byte[] data, int pos)
+	{
+		return (short) ((data[pos] & 0xFF) << 8 | (data[pos + 1] & 0xFF));
+	}
+
+	public static int readInt(byte[] data, int pos)
+	{
+		return (data[pos] & 0xFF) << 24 | (data[pos + 1] & 0xFF) << 16 | (data[pos + 2] & 0xFF) << 8 | (data[pos + 3] & 0xFF);
+	}
+
+	// whether any of the mask's bits is set
+	public static boolean testBits(int value, int mask)
+	{
+		return (value & mask) != 0;
+	}
+
+	// the value with the mask's bits set or cleared
+	public static int setFlag(int value, boolean on, int mask)
+	{
+		return on ? value | mask : value & ~mask;
+	}
+
+	// the value with the field under the mask written, shifted into place
+	public static int setFlag(int value, int field, int mask, int shift)
+	{
+		return (value & ~mask) | ((field << shift) & mask);
+	}
+
+	// the array with count elements inserted at index, or removed there when count is negative
+	public static short[][] resize(short[][] array, int index, int count)
+	{
+		short[][] result = new short[array.length + count][];
+		copyResized(array, array.length, result, index, count);
+		return result;
+	}
+
+	public static byte[] resize(byte[] array, int index, int count)
+	{
+		byte[] result = new byte[array.length + count];
+		copyResized(array, array.length, result, index, count);
+		return result;
+	}
+
+	private static void copyResized(Object array, int length, Object result, int index, int count)
+	{
+		System.arraycopy(array, 0, result, 0, index);
+		if (count > 0)
+			System.arraycopy(array, index, result, index + count, length - index);
+		else
+			System.arraycopy(array, index - count, result, index, length - index + count);
+	}
+
+	// whether the point is in the rectangle x, y, width, height
+	public static boolean contains(int px, int py, int x, int y, int width, int height)
+	{
+		return px >= x && px < x + width && py >= y && py < y + height;
+	}
+
+	// whether x, y is in x0, y0 (included) to x1, y1 (excluded)
+	public static boolean inRange(int x, int y, int x0, int y0, int x1, int y1)
+	{
+		return x >= x0 && x < x1 && y >= y0 && y < y1;
+	}
+
+	// whether x, y is in x0, y0 to x1, y1, both included
+	public static boolean overlapRect(int x, int y, int x0, int y0, int x1, int y1)
+	{
+		return x >= x0 && x <= x1 && y >= y0 && y <= y1;
+	}
+
+	// the cell that a pixel lies in
+	public static int cellOf(int pixel, int cellSize)
+	{
+		return pixel >= 0 ? pixel / cellSize : (pixel + 1) / cellSize - 1;
+	}
+
+	/**
+	 * Where the box x, y, width, height lies after the transform (0-7, as MIDP's) about cx, cy: its new
+	 * top left corner. Without box, where the point x, y goes.
+	 */
+	public static int[] transformPoint(int x, int y, int width, int height, int cx, int cy, int transform, boolean box)
+	{
+		int[] a = turn(x - cx, y - cy, transform);
+		if (!box)
+			return new int[] { a[0] + cx, a[1] + cy };
+		int[] b = turn(x + width - cx, y + height - cy, transform);
+		return new int[] { Math.min(a[0], b[0]) + cx, Math.min(a[1], b[1]) + cy };
+	}
+
+	private static int[] turn(int x, int y, int transform)
+	{
+		switch (transform)
+		{
+			case 1:
+				return new int[] { x, -y };
+			case 2:
+				return new int[] { -x, y };
+			case 3:
+				return new int[] { -x, -y };
+			case 4:
+				return new int[] { y, x };
+			case 5:
+				return new int[] { -y, x };
+			case 6:
+				return new int[] { y, -x };
+			case 7:
+				return new int[] { -y, -x };
+		}
+		return new int[] { x, y };
 	}
 
 //### OUTSIDE ###

@@ -193,7 +193,7 @@ public final class Sprite {
         // ═══ Transform 테이블 구축 (마스크에 표시된 변환 1~7) ═══
         byte mask = data[j++];
         for (int i = 1; i < 8; i++) {
-            if (Draw.hasFlag(mask, 1 << i)) {
+            if (Draw.testBits(mask, 1 << i)) {
                 buildRotation(i);
             }
         }
@@ -568,8 +568,8 @@ public final class Sprite {
 
     public final boolean hitTest(int x, int y, int shape) {
         return Draw.contains(x, y,
-                posX + frame.getX(shape), posY + frame.getY(shape),
-                frame.getWidth(shape), frame.getHeight(shape));
+                posX + frame.left(shape), posY + frame.top(shape),
+                frame.width(shape), frame.height(shape));
     }
 
     // ═══════════════════════════════════════════════════════

@@ -249,7 +249,7 @@ public final class TileMap {
                 short v = Draw.readShort(segment, posMask);
                 posMask += 2;
                 setCellData(i, j, v & 0x01FF, (v >> 9) & 0x0007);
-                if (Draw.hasBits(v, 0x8000))
+                if (Draw.testBits(v, 0x8000))
                     placeTile(i, j, segment[posMask++], (v >> 12) & 0x0007);
             }
         }
@@ -290,7 +290,7 @@ public final class TileMap {
 
         // 四个象限，各带 256 的坐标偏移。
         for (int l = 0; l < 4; ++l) {
-            if (Draw.hasBits(flags, 1 << l)) {
+            if (Draw.testBits(flags, 1 << l)) {
                 int bxo = (l & 1) == 1 ? 256 : 0;
                 int byo = (l >> 1) > 0 ? 256 : 0;
                 int typeCount = Draw.readShort(data, pos);
@@ -557,7 +557,7 @@ public final class TileMap {
 
     // 设置格上是否放有精灵（位 31）。
     private void setCellFlag(int col, int lin, boolean mod) {
-        cellFlags[col][lin] = Draw.setBit(cellFlags[col][lin], mod, Integer.MIN_VALUE);
+        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, Integer.MIN_VALUE);
     }
 
     // 读取位 27..29。
@@ -590,7 +590,7 @@ public final class TileMap {
 
     // 设置格是否被精灵覆盖。
     private void setCellMarked(int col, int lin, boolean mod) {
-        cellFlags[col][lin] = Draw.setBit(cellFlags[col][lin], mod, 0x40000000);
+        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x40000000);
     }
 
     // 读取位 19，它决定楼梯检测使用的属性掩码。
@@ -1130,7 +1130,7 @@ public final class TileMap {
      * @return 0=不在斜坡上；左侧：2=陡坡 4=缓坡；右侧：1=陡坡 3=缓坡。
      */
     public final int checkStairs(Sprite sprite) {
-        if (!Draw.hasBits(sprite.frame.attributes[0], 0xFC))
+        if (!Draw.testBits(sprite.frame.attributes[0], 0xFC))
             return 0;
         int px = sprite.posX + sprite.frame.left(0);
         int py = sprite.posY + sprite.frame.bottom(0);
@@ -1146,21 +1146,21 @@ public final class TileMap {
             boolean solid = isCellSolid(cbx, cy);
             int tattrs = tileSet.attributes[atile];
             boolean isStair =
-                    solid ? Draw.hasBits(tattrs, 0x34) : Draw.hasBits(tattrs, 0x48);
+                    solid ? Draw.testBits(tattrs, 0x34) : Draw.testBits(tattrs, 0x48);
             if (!isStair)
                 continue;
             int btx = px - cbx * gridWidth;
             int bty = py - cy * gridHeight;
 
-            if (Draw.hasBits(tattrs, 0xC) && bty >= btx) {
+            if (Draw.testBits(tattrs, 0xC) && bty >= btx) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - btx));
                 return 2;
             }
-            if (Draw.hasBits(tattrs, 0x50) && bty >= (btx + gridHeight) >> 1) {
+            if (Draw.testBits(tattrs, 0x50) && bty >= (btx + gridHeight) >> 1) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - ((btx + gridHeight) >> 1)));
                 return 4;
             }
-            if (Draw.hasBits(tattrs, 0xA0) && bty >= (btx >> 1)) {
+            if (Draw.testBits(tattrs, 0xA0) && bty >= (btx >> 1)) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - (btx >> 1)));
                 return 4;
             }
@@ -1176,21 +1176,21 @@ public final class TileMap {
             int tattrs = tileSet.attributes[atile];
             boolean solid = isCellSolid(rcbx, cy);
             boolean isStair =
-                    solid ? Draw.hasBits(tattrs, 0x48) : Draw.hasBits(tattrs, 0x34);
+                    solid ? Draw.testBits(tattrs, 0x48) : Draw.testBits(tattrs, 0x34);
             if (!isStair)
                 continue;
             int btx = (rcbx + 1) * gridWidth - 1 - rx;
             int bty = py - cy * gridHeight;
 
-            if (Draw.hasBits(tattrs, 0xC) && bty >= btx) {
+            if (Draw.testBits(tattrs, 0xC) && bty >= btx) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - btx));
                 return 1;
             }
-            if (Draw.hasBits(tattrs, 0x50) && bty >= (btx + gridHeight) >> 1) {
+            if (Draw.testBits(tattrs, 0x50) && bty >= (btx + gridHeight) >> 1) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - ((btx + gridHeight) >> 1)));
                 return 3;
             }
-            if (Draw.hasBits(tattrs, 0xA0) && bty >= (btx >> 1)) {
+            if (Draw.testBits(tattrs, 0xA0) && bty >= (btx >> 1)) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - (btx >> 1)));
                 return 3;
             }
@@ -1337,7 +1337,7 @@ public final class TileMap {
                 int tile = getCellTile(cx, cy);
                 if ((tileSet.attributes[tile] & allow) == 0) continue;
 
-                if (Sprite.collides(sprite, cur0, tileSet, tile, bx, by, accurate)) {
+                if (Sprite.collidesWith(sprite, cur0, tileSet, tile, bx, by, accurate)) {
                     getHits = Draw.resize(getHits, 0, 1);
                     getHits[0] = new short[]{
                             (short) cx, (short) cy
@@ -1423,7 +1423,7 @@ public final class TileMap {
                     if (posY + sprite.frame.bottom(0) > by + tileSet.top(tile))
                         continue;
 
-                if (Sprite.collides(sprite, s0, tileSet, tile, bx, by, must)) {
+                if (Sprite.collidesWith(sprite, s0, tileSet, tile, bx, by, must)) {
                     hitBuffer[hitCount][0x0] = cx;
                     hitBuffer[hitCount++][0x1] = cy;
 
@@ -1538,7 +1538,7 @@ public final class TileMap {
         int pos = 1;
         int i = 0;
         while (i < tileCount) {
-            tileSet.addTile(Draw.readInt(config, pos), new byte[]{config[pos + 4], config[pos + 5], config[pos + 6], config[pos + 7]});
+            tileSet.add(Draw.readInt(config, pos), new byte[]{config[pos + 4], config[pos + 5], config[pos + 6], config[pos + 7]});
             i++;
             pos += 8;
         }
