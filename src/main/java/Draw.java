@@ -35,9 +35,16 @@ public final class Draw
 	public static byte[][] imageCache;
 
 //### PAK READER ###
+	// the pak's entries become the open pak's
 	public static byte[][] loadPak(String path)
 	{
-		imageCache = null;
+		imageCache = readPak(path);
+		return imageCache;
+	}
+
+	// all entries of a pak; none where it is missing
+	private static byte[][] readPak(String path)
+	{
 		try
 		{
 			DataInputStream in = new DataInputStream(open(path));
@@ -51,13 +58,12 @@ public final class Draw
 				in.readFully(entries[i]);
 			}
 			in.close();
-			imageCache = entries;
+			return entries;
 		}
 		catch (IOException e)
 		{
-			imageCache = new byte[0][];
+			return new byte[0][];
 		}
-		return imageCache;
 	}
 
 	public static void flushPak()
@@ -83,11 +89,10 @@ public final class Draw
 		return Image.createImage(imageCache[index], 0, imageCache[index].length);
 	}
 
-	// one entry of a pak as text
+	// one entry of a pak as text; the open pak stays open
 	public static String readText(String path, int index)
 	{
-		byte[][] entries = loadPak(path);
-		flushPak();
+		byte[][] entries = readPak(path);
 		try
 		{
 			return new String(entries[index], "UTF-8");
