@@ -25,7 +25,7 @@ public final class GameScreen implements Updatable {
     private byte bonusCounter = 0;
     private byte bossHealth = 0;
     private int cursorIndex;
-    public int progress;
+    public int cellCount;
     public int cellWidth;
     public int cellHeight;
     private Sprite player;
@@ -83,7 +83,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    public final void tick() {
+    public final void update() {
 
         new StringBuffer().append("curState=").append(curState).append("/menuState=").append(mode).append("/pase?=")
                 .append(GameConfig.paused ? "true" : "false").toString();
@@ -242,7 +242,7 @@ public final class GameScreen implements Updatable {
             case 1:
                 if (cursorIndex >= 15 && cursorIndex <= 30)
                     player.setPixelPosition(world.camera.left + ((world.camera.width >> 1) - (screenWidth >> 3)) * (cursorIndex - 15) / 15, world.pixelHeight - world.tileHeight * 9);
-                progress = cursorIndex * cellWidth / 100;
+                cellCount = cursorIndex * cellWidth / 100;
                 if (cursorIndex < 100) player.advance();
                 else if (cursorIndex == 100) {
                     player.velocityX = (cellWidth << 8) / 100;

@@ -9,8 +9,8 @@ public final class GameScreen implements Updatable {
 	public boolean lowDetail = false;
 	/** Fixed-point sizes, smaller on small screens. */
 	public int cellSize = smallScreen ? 576 : 768;
-	public int farLimit = smallScreen ? 11520 : 15360;
-	public int nearLimit = smallScreen ? 7680 : 10240;
+	public int cacheSize = smallScreen ? 11520 : 15360;
+	public int climbSpeed = smallScreen ? 7680 : 10240;
 	/** Image array handed to {@link GameConfig#drawBackground} in state 9. */
 	private static Image[] images;
 	/** Screen dimensions copied from {@link GameConfig}. */
@@ -54,7 +54,7 @@ public final class GameScreen implements Updatable {
 						int rowEnd = this.cellCount + this.world.renderer.viewWidth;
 
 						while (offset < this.world.renderer.viewWidth && offset + this.cellCount < this.cellWidth) {
-							drawTiled(graphics, this.world.renderer.image, 0,
+							drawWrapped(graphics, this.world.renderer.image, 0,
 									this.world.renderer.scrollY % this.world.gridHeight, this.cellHeight,
 									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.viewX,
 									this.world.renderer.viewY);
@@ -62,7 +62,7 @@ public final class GameScreen implements Updatable {
 						}
 
 						if (rowEnd > this.cellWidth) {
-							drawTiled(graphics, this.world.renderer.image, 0,
+							drawWrapped(graphics, this.world.renderer.image, 0,
 									this.world.renderer.scrollY % this.world.gridHeight, rowEnd - this.cellWidth,
 									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.viewX,
 									this.world.renderer.viewY);

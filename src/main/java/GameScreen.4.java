@@ -42,7 +42,7 @@ public final class GameScreen implements Updatable {
     private int comboCount;
     private int lives;
     private int currentStateId;
-    private short facing;
+    private short pcollData;
     private byte[] counters;
     private int currentScript = 0;
     private int[] hitCell = new int[2];
@@ -56,7 +56,7 @@ public final class GameScreen implements Updatable {
     private Sprite effectSprite;
     private TileMap world;
     public Sprite leftActor;
-    public Sprite boss2;
+    public Sprite rightActor;
 
     /** 碰撞检测用的占位数组（恒为 {0}） */
     private static final int[] defaultIndex = new int[]{0};
@@ -78,8 +78,8 @@ public final class GameScreen implements Updatable {
         sprite.baseIndex++;
         sprite.extraBytes[0] = (byte) -sprite.extraBytes[0];
         int reserved = 0;
-        int keyLeft = this.canActivateC(0x4012) ? -1 : 0;
-        int keyRight =  this.canActivateC(0x8048) ? 1 : 0;
+        int keyLeft = this.canActivateRight(0x4012) ? -1 : 0;
+        int keyRight =  this.canActivateRight(0x8048) ? 1 : 0;
         int keysX = keyRight + keyLeft;
         // 进入新状态时恢复的帧计数
         int resumeFrame = 0;
@@ -107,7 +107,7 @@ public final class GameScreen implements Updatable {
 
             String hh = "安全点X=" + sprite.rect[0] + "/安全点Y=" + sprite.rect[1];
             sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-            this.flagMask = this.collisionMask(sprite);
+            this.flagMask = this.getW1Col(sprite);
             hitFlag = 1;
             this.addFlags(sprite, 131072);
             sprite.extraBytes[1] = (byte)10;
@@ -116,7 +116,7 @@ public final class GameScreen implements Updatable {
             sprite.velocityX = 0;
             sprite.velocityY = 0;
         }
-        this.flagMask = this.collisionMask(sprite);
+        this.flagMask = this.getW1Col(sprite);
 
         if (sprite.posX < 0) {
             sprite.setPosition(0, sprite.fixedY);
@@ -146,13 +146,13 @@ public final class GameScreen implements Updatable {
                             case 0:
                                 this.resetPosition(sprite);
                                 sprite.subtype = 1;
-                                this.facing = sprite.rotation;
+                                this.pcollData = sprite.rotation;
                                 break;
                             case 16:
                                 this.hitFlag = 1;
                                 this.applyStateTable(42);
                                 sprite.setPixelPosition(sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight);
-                                this.flagMask = this.collisionMask(sprite);
+                                this.flagMask = this.getW1Col(sprite);
                                 if (this.bannerSprite != null) {
                                     this.stepTransition(this.bannerSprite, false);
                                 }
@@ -180,7 +180,7 @@ public final class GameScreen implements Updatable {
                                     this.stepTransition(this.bannerSprite, false);
                                 }
 
-                                this.flagMask = this.collisionMask(sprite);
+                                this.flagMask = this.getW1Col(sprite);
                                 this.clearFlags(sprite, -139329);
                                 this.addFlags(sprite, 105738);
                                 break;
@@ -222,7 +222,7 @@ public final class GameScreen implements Updatable {
 
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
-                                    this.flagMask = this.collisionMask(sprite);
+                                    this.flagMask = this.getW1Col(sprite);
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.depth-1);
                                 }
 
@@ -262,7 +262,7 @@ public final class GameScreen implements Updatable {
                                 sprite.velocityY = 0;
                                 keysX = Draw.testBits(this.flagMask, 0x2000000) ? 1 : -1;
                                 if (keysX!=0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2)) {
-                                    this.resetCursors();
+                                    this.resetTextOffset();
                                 }
                                 sprite.setPixelPosition(this.hitCell[0] * this.world.gridWidth + (sprite.rotation == 2 ? -(this.world.gridWidth >> 1) + this.world.gridWidth : (this.smallScreen ? 4 : 6)), sprite.posY);
                                 this.applyStateTable(22);
@@ -296,7 +296,7 @@ public final class GameScreen implements Updatable {
                                 this.setFlags(sprite, 131074);
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
-                                    this.flagMask = this.collisionMask(sprite);
+                                    this.flagMask = this.getW1Col(sprite);
 
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.depth - 1);
                                 }
@@ -355,7 +355,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 5: {
-                            if (canActivateA(4100)) {
+                            if (canActivateLeft(4100)) {
                                 sprite.subtype = 18;
                             }
                             if (sprite.baseIndex > 0) {
@@ -368,7 +368,7 @@ public final class GameScreen implements Updatable {
                                 sprite.advance();
                                 if (!Draw.testBits(this.flagMask, 134217728)) {
 
-                                    if (this.canActivateA(8448)) {
+                                    if (this.canActivateLeft(8448)) {
                                     sprite.moveBy(0, 256);
                                     if (this.isOnGround()){
                                         this.addFlags(sprite, 8192);
@@ -392,7 +392,7 @@ public final class GameScreen implements Updatable {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
                                             sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + 5);
-                                            this.flagMask = this.collisionMask(sprite);
+                                            this.flagMask = this.getW1Col(sprite);
                                             sprite.subtype = 1;
                                         }
                                     }
@@ -420,7 +420,7 @@ public final class GameScreen implements Updatable {
                                     if (this.lives > 0) {
                                         // 在安全点复活
                                         sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-                                        this.flagMask = this.collisionMask(sprite);
+                                        this.flagMask = this.getW1Col(sprite);
                                         this.alertTimer = this.gaugeTotal;
                                         this.hitFlag = 1;
                                         sprite.subtype = 1;
@@ -454,7 +454,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 9: {
-                            if (this.canActivateB(262176) || this.canActivateB(0x08000000)) {
+                            if (this.canActivateUp(262176) || this.canActivateUp(0x08000000)) {
                                 if (!(this.comboCount < 2 ? this.climbCount > 10 : (this.comboCount < 5 ? this.climbCount > 25 : this.climbCount > 50))){
                                     this.climbCount++;
                                 }
@@ -467,7 +467,7 @@ public final class GameScreen implements Updatable {
 
 
                         case 12: {
-                            if (this.canActivateA(12548)) {
+                            if (this.canActivateLeft(12548)) {
                                 sprite.subtype = 13;
                             }
                             if (sprite.baseIndex > 0) {
@@ -475,7 +475,7 @@ public final class GameScreen implements Updatable {
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
-                                this.resetCursors();
+                                this.resetTextOffset();
                                 sprite.subtype = 3;
                                 sprite.velocityX = this.directionOffset(this.sizeA);
                                this.addFlags(sprite, 64);
@@ -486,16 +486,16 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex > 0) {
                                 sprite.advance();
                             }
-                            if (this.canActivateC(4100)) {
+                            if (this.canActivateRight(4100)) {
                                 sprite.velocityY = -1024;
-                            } else if (this.canActivateC(8448)) {
+                            } else if (this.canActivateRight(8448)) {
                                 sprite.velocityY = 1024;
                             } else {
                                 sprite.subtype = 12;
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
-                                this.resetCursors();
+                                this.resetTextOffset();
                                 sprite.subtype = 3;
                                 sprite.velocityX = this.directionOffset(this.sizeA);
                                this.addFlags(sprite, 64);
@@ -587,7 +587,7 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (this.hasFlag(sprite, 2048)){
-                        this.collectNeighbours(sprite);
+                        this.moveColCheck(sprite);
                         this.updateAnimation(sprite);
                         boolean spawned = this.trySpawnWave(sprite);
 
@@ -621,7 +621,7 @@ public final class GameScreen implements Updatable {
                         sprite.subtype = 2;
                     }
                     if (this.hasFlag(sprite, 256) && turning) {
-                        this.resetCursors();
+                        this.resetTextOffset();
                         this.clearFlags(sprite, 64);
                     }
                     // 空中横向移动控制
@@ -634,19 +634,19 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    if (this.hasFlag(sprite, 128) && this.canActivateA(8448)) {
+                    if (this.hasFlag(sprite, 128) && this.canActivateLeft(8448)) {
                         sprite.subtype = 5;
                         this.active = false;
                     }
 
-                    if (this.hasFlag(sprite, 32) && this.canActivateA(4110)) {
+                    if (this.hasFlag(sprite, 32) && this.canActivateLeft(4110)) {
                         sprite.subtype = 3;
                         if (Draw.testBits(this.flagMask, 0x08000000)) {
                             this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.depth-1);
 
                         }
 
-                        if (keysX != 0 && this.canActivateA(10)) {
+                        if (keysX != 0 && this.canActivateLeft(10)) {
                             sprite.velocityX = this.directionOffset(this.sizeA);
                            this.addFlags(sprite, 64);
                         }
@@ -687,7 +687,7 @@ public final class GameScreen implements Updatable {
                         if (this.bannerSprite != null) {
                             this.stepTransition(this.bannerSprite, false);
                         }
-                        this.flagMask = this.collisionMask(sprite);
+                        this.flagMask = this.getW1Col(sprite);
 
                         if (sprite.layer != 7 && sprite.layer != 17) {
                             if (sprite.layer == 5) {
@@ -765,7 +765,7 @@ public final class GameScreen implements Updatable {
             }
 
         }
-        this.flagMask = this.collisionMask(sprite);
+        this.flagMask = this.getW1Col(sprite);
     }
 
     /// 返回与精灵相交且类型为 kind 的物体下标，没有则为 -1

@@ -10,13 +10,13 @@ public final class GameScreen implements Updatable {
 	private Player player;
 	private short pcollData;
 	private int[][] pcollTable;
-	private int cellHit[] = new int[2];
-	private int maincol_data = 21;
+	private int hitCell[] = new int[2];
+	private int flagMask = 21;
 	private TileMap world;
 
 	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
 	private int getW1Col(Sprite p) {
-		int maincol_data = 1 << p.layer;
+		int flagMask = 1 << p.layer;
 		int col_left, col_up, col_right, col_down;
 		// slope tiles under the feet
 		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
@@ -29,8 +29,8 @@ public final class GameScreen implements Updatable {
 				case 5:
 				case 6:
 					if (2 == world.getCellKind(cx, col_up))
-						return maincol_data | (1 << (p.rotation == 2 ? 23 : 22));
-					return maincol_data | (1 << (p.rotation == 2 ? 22 : 23));
+						return flagMask | (1 << (p.rotation == 2 ? 23 : 22));
+					return flagMask | (1 << (p.rotation == 2 ? 22 : 23));
 				}
 		}
 		// tiles at head height
@@ -41,13 +41,13 @@ public final class GameScreen implements Updatable {
 			if (Draw.inBounds(cx, col_up, 0, 0, world.cols, world.rows))
 				switch (world.getCellTile(cx, col_up)) {
 				case 9:
-					cellHit[0] = cx;
-					cellHit[1] = col_up;
-					return maincol_data | (1 << (2 == world.getCellKind(cx, col_up) ? 26 : 25));
+					hitCell[0] = cx;
+					hitCell[1] = col_up;
+					return flagMask | (1 << (2 == world.getCellKind(cx, col_up) ? 26 : 25));
 				case 13:
-					cellHit[0] = cx;
-					cellHit[1] = col_up;
-					return maincol_data | (1 << 26);
+					hitCell[0] = cx;
+					hitCell[1] = col_up;
+					return flagMask | (1 << 26);
 				}
 		}
 		// tiles along the sprite's left column, top to bottom
@@ -58,12 +58,12 @@ public final class GameScreen implements Updatable {
 			if (Draw.inBounds(col_left, cy, 0, 0, world.cols, world.rows))
 				switch (world.getCellTile(col_left, cy)) {
 				case 11:
-					cellHit[0] = col_left;
-					cellHit[1] = cy;
-					return maincol_data | (1 << 27);
+					hitCell[0] = col_left;
+					hitCell[1] = cy;
+					return flagMask | (1 << 27);
 				}
 		}
-		return maincol_data | 2097152;
+		return flagMask | 2097152;
 	}
 
 	private void moveColCheck(Sprite p) {
@@ -129,11 +129,11 @@ public final class GameScreen implements Updatable {
 				if (v) {
 					v = false;
 					for (int b = 3; b < pcollTable[a].length; b += 3) {
-						if (maincol_data == pcollTable[a][b + 0]
+						if (flagMask == pcollTable[a][b + 0]
 								&& Draw.hasFlag(pcollTable[a][b + 2], 1 << ene.rotation)) {
 							pcollData = (short) pcollTable[a][0];
 							v = true;
-							changeState(pcollTable[a][b + 1]);
+							applyStateTable(pcollTable[a][b + 1]);
 							break;
 						}
 					}
@@ -150,38 +150,38 @@ public final class GameScreen implements Updatable {
 		if (!v) {
 			pcollData = ene.rotation;
 			if (ene.layer == 1) {
-				if (Draw.hasFlag(maincol_data, 1 << 22)) {
-					changeState(31);
+				if (Draw.hasFlag(flagMask, 1 << 22)) {
+					applyStateTable(31);
 					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
-				} else if (Draw.hasFlag(maincol_data, 1 << 23)) {
-					changeState(39);
+				} else if (Draw.hasFlag(flagMask, 1 << 23)) {
+					applyStateTable(39);
 					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
 				} else {
-					changeState(5);
+					applyStateTable(5);
 				}
 			} else if (ene.layer == 2) {
-				if (Draw.hasFlag(maincol_data, 1 << 22)) {
-					changeState(8);
+				if (Draw.hasFlag(flagMask, 1 << 22)) {
+					applyStateTable(8);
 					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
-				} else if (Draw.hasFlag(maincol_data, 1 << 23)) {
-					changeState(10);
+				} else if (Draw.hasFlag(flagMask, 1 << 23)) {
+					applyStateTable(10);
 					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
 				} else {
-					changeState(6);
+					applyStateTable(6);
 				}
 			} else if (ene.layer == 3) {
-				changeState(41);
+				applyStateTable(41);
 			} else if (ene.layer == 4) {
-				changeState(49);
+				applyStateTable(49);
 			} else if (ene.layer == 12) {
-				changeState(22);
+				applyStateTable(22);
 				pcollData = (ene.rotation == 2) ? (short) 6 : 2;
 			}
 		} else {
 			if (ene.layer == 5) {
 				pcollData = ene.rotation;
 			} else if (ene.layer == 3) {
-				changeState(41);
+				applyStateTable(41);
 			}
 		}
 	}

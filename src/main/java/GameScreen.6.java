@@ -243,7 +243,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 7:
                     if (sprite.visible) {
-                        tryLaunch(sprite, ops[pc++], ops[pc++], ops[pc++], ops[pc++], ops[pc++], ops[pc++]);
+                        fireFromSprite(sprite, ops[pc++], ops[pc++], ops[pc++], ops[pc++], ops[pc++], ops[pc++]);
                         break;
                     } else {
                         pc += 6;
@@ -570,7 +570,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 115:
                     if (sprite.baseIndex == 0) {
-                        applyHeadingSpeed(sprite, (sprite.params[2] == 5) ? ops[pc] : (ops[pc] / (this.smallScreen ? 5 : 4)), 20);
+                        applyFacingVelocity(sprite, (sprite.params[2] == 5) ? ops[pc] : (ops[pc] / (this.smallScreen ? 5 : 4)), 20);
                     }
                     pc++;
                     break;

@@ -1,32 +1,32 @@
 public final class GameScreen implements Updatable {
     public boolean lowDetail = false;
-    public int baseSpeed = smallScreen ? 576 : 768;
-    public int farRange = smallScreen ? 11520 : 15360;
-    public int nearRange = smallScreen ? 7680 : 10240;
+    public int cellSize = smallScreen ? 576 : 768;
+    public int cacheSize = smallScreen ? 11520 : 15360;
+    public int climbSpeed = smallScreen ? 7680 : 10240;
     private byte phase;
     private byte subPhase = 0;
     public int viewX;
     public int viewY;
-    private byte pendingEvent = 0;
+    private byte bonusCounter = 0;
     private int elapsed;
     public int stageIndex;
     private Sprite player;
-    private Sprite companion;
+    private Sprite boss;
     private Sprite focus;
-    private int playerHealth;
-    private short rideFacing;
-    private int[][][] firePatterns;
-    private int[][] directionTable;
-    private byte[] patternStep;
-    private int[][] patternIntervals;
-    private int[] damageValues;
-    private int weaponLevel = 0;
+    private int alertTimer;
+    private short pcollData;
+    private int[][][] spawnTable;
+    private int[][] gridCells;
+    private byte[] counters;
+    private int[][] costTable;
+    private int[] delays;
+    private int currentScript = 0;
     private World world;
-    private static final int[] DEFAULT_LAYERS = {0};
+    private static final int[] defaultIndex = {0};
 
     private void fireFromSprite(Sprite source, int interval, int duration, int muzzleBox, int bulletType,
             int bulletFlags, int endState) {
-        if (playerHealth > 0 || source.type == 20) {
+        if (alertTimer > 0 || source.type == 20) {
             boolean fire;
             if (source.type == 25) {
                 fire = source.timer % source.animations[source.currentAnimation].length == 0 && source.timer > 0;
@@ -69,7 +69,7 @@ public final class GameScreen implements Updatable {
                 if (bullet.type == 28) {
                     bullet.values[0] = 0;
                     bullet.nextState = 3;
-                    updateDroppedShot(bullet);
+                    updateScript(bullet);
                     layer = 5;
                 } else {
                     if (bullet.type == 18 || bullet.type == 17) {
@@ -83,14 +83,14 @@ public final class GameScreen implements Updatable {
                         bullet.angle = bullet.x > player.x ? (short) 6 : (short) 2;
                     }
                     if (bullet.type == 18) {
-                        updateAimedShot(bullet);
+                        updateActorState(bullet);
                     } else if (bullet.type == 4) {
                         source.linked = bullet;
                         bullet.values[3] = source.x;
                         bullet.values[4] = source.y;
                         updateSnake(bullet);
                     } else if (bullet.type == 10) {
-                        updateLinkedShot(bullet);
+                        updateMove(bullet);
                     } else if (bullet.type == 23) {
                         bullet.attrs[2] = 5;
                         updateMount(bullet);
@@ -126,8 +126,8 @@ public final class GameScreen implements Updatable {
     private void applyFacingVelocity(Sprite sprite, int multiplier, int divisor) {
         // the table holds one direction per 15 degrees
         int index = normalizeAngle(sprite.angle + 90) / 15;
-        sprite.velocityX = FixedMath.div(FixedMath.mul(directionTable[index][0], multiplier), divisor);
-        sprite.velocityY = FixedMath.div(FixedMath.mul(directionTable[index][1], multiplier), divisor);
+        sprite.velocityX = FixedMath.div(FixedMath.mul(gridCells[index][0], multiplier), divisor);
+        sprite.velocityY = FixedMath.div(FixedMath.mul(gridCells[index][1], multiplier), divisor);
     }
 
     private static void setVelocityFromAngle(Sprite sprite, int speed) {
@@ -137,16 +137,16 @@ public final class GameScreen implements Updatable {
 
     private boolean firePattern(Sprite source) {
         boolean fire;
-        if (weaponLevel == 3) {
-            fire = GameUtil.frameCount % 10 > patternIntervals[weaponLevel][patternStep[weaponLevel] - 1];
+        if (currentScript == 3) {
+            fire = GameUtil.frameCount % 10 > costTable[currentScript][counters[currentScript] - 1];
         } else {
-            fire = GameUtil.frameCount % patternIntervals[weaponLevel][patternStep[weaponLevel] - 1] == 0;
+            fire = GameUtil.frameCount % costTable[currentScript][counters[currentScript] - 1] == 0;
         }
         if (fire) {
-            for (int i = 0; i < firePatterns[weaponLevel].length; i++) {
+            for (int i = 0; i < spawnTable[currentScript].length; i++) {
                 // entry: step, template, then opcodes with their arguments
-                int[] pattern = firePatterns[weaponLevel][i];
-                if (pattern[0] == patternStep[weaponLevel]) {
+                int[] pattern = spawnTable[currentScript][i];
+                if (pattern[0] == counters[currentScript]) {
                     Sprite bullet = world.templates[pattern[1]].spawn();
                     bullet.setPosition(source.x + source.frame.boxLeft(2), source.y + source.frame.boxTop(2));
                     bullet.params[2] = 0;
@@ -158,7 +158,7 @@ public final class GameScreen implements Updatable {
                             case 1:
                                 {
                                     // offset along an angle: angle, distance
-                                    int angle = (rideFacing - 2) * 45 + pattern[pos];
+                                    int angle = (pcollData - 2) * 45 + pattern[pos];
                                     bullet.setPosition(source.x + source.frame.boxLeft(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
                                             source.y + source.frame.boxTop(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
                                     pos += 2;
@@ -175,15 +175,15 @@ public final class GameScreen implements Updatable {
                         }
                         pos++;
                     }
-                    bullet.angle = (short) ((rideFacing - 2) * 45 + bullet.params[2]);
+                    bullet.angle = (short) ((pcollData - 2) * 45 + bullet.params[2]);
                     bullet.depth = (byte) (source.depth + 1);
                     if (bullet.type == 10) {
                         bullet.linked = source;
-                        updateLinkedShot(bullet);
+                        updateMove(bullet);
                     } else if (bullet.type == 18) {
-                        updateAimedShot(bullet);
+                        updateActorState(bullet);
                     } else {
-                        updateStraightShot(bullet);
+                        executeScript(bullet);
                     }
                     world.addToLayer(4, bullet);
                 }
@@ -194,7 +194,7 @@ public final class GameScreen implements Updatable {
 
     private void flipRiders() {
         player.toggleFlag(2);
-        companion.toggleFlag(2);
+        boss.toggleFlag(2);
     }
 
     private void updateMount(Sprite mount) {
@@ -226,10 +226,10 @@ public final class GameScreen implements Updatable {
             }
         }
         if (mount.state != 0 && mount.state != 6) {
-            if (hitByLayer(mount, 5, 0, null, damageValues[2] * 100)) {
+            if (applyHit(mount, 5, 0, null, delays[2] * 100)) {
                 mount.values[0] -= 10;
             }
-            if (hitByLayer(mount, 6, 0, null, damageValues[2] * 100)) {
+            if (applyHit(mount, 6, 0, null, delays[2] * 100)) {
                 mount.values[0] -= 10;
             }
             for (int i = world.layers[4].length - 1; i >= 0; i--) {
@@ -246,13 +246,13 @@ public final class GameScreen implements Updatable {
         control: {
             switch (mount.state) {
                 case 0:
-                    if (playerHealth > 0 && player.linked == null && player.state != 6 && player.state != 17 && player.state != 7
+                    if (alertTimer > 0 && player.linked == null && player.state != 6 && player.state != 17 && player.state != 7
                             && Sprite.intersects(mount, 0, player, 0, false)) {
                         // the player climbs on
                         mount.values[0] = 100;
                         mount.nextState = 1;
                         mount.setAnimation(1);
-                        rideFacing = 2;
+                        pcollData = 2;
                         if (player.angle != 2) {
                             flipRiders();
                         }
@@ -280,7 +280,7 @@ public final class GameScreen implements Updatable {
                     }
                     if (GameUtil.frameCount % 2 == 0) {
                         for (int i = 0; i < 1; i++) {
-                            spawnParticle(8, mount.x + GameUtil.randomBetween(mount.frame.boxLeft(1), mount.frame.boxRight(1)),
+                            spawnEffect(8, mount.x + GameUtil.randomBetween(mount.frame.boxLeft(1), mount.frame.boxRight(1)),
                                     mount.y + GameUtil.randomBetween(mount.frame.boxTop(1), mount.frame.boxBottom(1)), 0, mount.depth + 1);
                         }
                     }
@@ -290,10 +290,10 @@ public final class GameScreen implements Updatable {
                         mount.values[0] = 0;
                         int particles = lowDetail ? 1 : 3;
                         for (int i = 0; i < particles; i++) {
-                            spawnParticle(8, mount.x + GameUtil.randomBetween(mount.frame.boxLeft(1), mount.frame.boxRight(1)),
+                            spawnEffect(8, mount.x + GameUtil.randomBetween(mount.frame.boxLeft(1), mount.frame.boxRight(1)),
                                     mount.y + GameUtil.randomBetween(mount.frame.boxTop(1), mount.frame.boxBottom(1)), 0, mount.depth + 1);
                         }
-                        spawnExplosion(5, mount.x, mount.y + mount.frame.boxTop(0));
+                        spawnRing(5, mount.x, mount.y + mount.frame.boxTop(0));
                         if (player.linked != null && player.linked == mount) {
                             player.linked = null;
                         }
@@ -306,7 +306,7 @@ public final class GameScreen implements Updatable {
             if (mount.velocityX != 0) {
                 mount.slowDown();
             }
-            int direction = (isKeyDown(16402) ? -1 : 0) + (isKeyDown(32840) ? 1 : 0);
+            int direction = (GameConfig.isKeyDown(16402) ? -1 : 0) + (GameConfig.isKeyDown(32840) ? 1 : 0);
             if (player.linked == null || player.linked != mount) {
                 direction = 0;
             }
@@ -318,13 +318,13 @@ public final class GameScreen implements Updatable {
                     }
                 } else if (mount.currentAnimation != (direction < 0 ? 5 : 4)) {
                     mount.setAnimation(direction < 0 ? 5 : 4);
-                    if (direction < 0 && rideFacing == 2 || direction > 0 && rideFacing == 6) {
+                    if (direction < 0 && pcollData == 2 || direction > 0 && pcollData == 6) {
                         flipRiders();
                     }
                 }
-                rideFacing = direction < 0 ? (short) 6 : (short) 2;
+                pcollData = direction < 0 ? (short) 6 : (short) 2;
             }
-            if (isKeyDown(8448)) {
+            if (GameConfig.isKeyDown(8448)) {
                 // the player jumps off
                 if (player.linked != null && player.linked == mount) {
                     player.nextState = 3;
@@ -378,7 +378,7 @@ public final class GameScreen implements Updatable {
                     }
                 case 11:
                     snake.velocityY = 0;
-                    setFacing(snake, angleToFacing(23040), snake.currentAnimation, -1);
+                    setFacing(snake, normalizeAngle(23040), snake.currentAnimation, -1);
                     snake.attrs[2] = 3;
                     break;
                 default:
@@ -442,14 +442,14 @@ public final class GameScreen implements Updatable {
                             snake.attached = new Sprite[0];
                         }
                     }
-                    setFacing(snake, angleToFacing(snake.angle << 8), snake.currentAnimation, -1);
-                    if (hitByLayer(snake, snake.attrs[2], 0, null, damageValues[2])) {}
+                    setFacing(snake, normalizeAngle(snake.angle << 8), snake.currentAnimation, -1);
+                    if (applyHit(snake, snake.attrs[2], 0, null, delays[2])) {}
                     break;
                 }
             case 6:
             case 8:
                 if (snake.currentAnimation != 2) {
-                    spawnExplosion(5, snake.x, snake.y);
+                    spawnRing(5, snake.x, snake.y);
                     Sprite next;
                     for (Sprite segment = snake; (next = segment.linked) != snake; segment = next) {
                         next.nextState = 6;
@@ -468,7 +468,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
                     if (lastHead) {
-                        pendingEvent = 5;
+                        bonusCounter = 5;
                     }
                 }
                 break;
@@ -479,7 +479,7 @@ public final class GameScreen implements Updatable {
                     snake.nextState = 5;
                     snake.playAnimation(1, snake.animationFrame);
                 }
-                setFacing(snake, angleToFacing(snake.angle << 8), snake.currentAnimation, -1);
+                setFacing(snake, normalizeAngle(snake.angle << 8), snake.currentAnimation, -1);
                 break;
             case 11:
                 if (snake.timer > snake.params[0] * 3) {
@@ -489,12 +489,12 @@ public final class GameScreen implements Updatable {
                             1);
                     for (int i = 0; i < steps; i++) {
                         snake.moveBy(snake.velocityX / steps, snake.velocityY / steps);
-                        if (-1 != findCollision(snake, 0, 4, 21, 0)) {
-                            spawnParticle(3, snake.x, snake.y, 0, snake.depth + 1);
+                        if (-1 != findTileDirection(snake, 0, 4, 21, 0)) {
+                            spawnEffect(3, snake.x, snake.y, 0, snake.depth + 1);
                             world.removeSprite(snake);
                             break;
                         }
-                        if (hitByLayer(snake, snake.attrs[2], 0, null, damageValues[2])) {
+                        if (applyHit(snake, snake.attrs[2], 0, null, delays[2])) {
                             world.removeSprite(snake);
                             break;
                         }
@@ -517,7 +517,7 @@ public final class GameScreen implements Updatable {
             sprite.values[2] = targetY;
         }
         if (sprite.timer >= 4 && sprite.timer < 28) {
-            steerToward(sprite, sprite.values[1], sprite.values[2]);
+            turnTowards(sprite, sprite.values[1], sprite.values[2]);
         }
         if (sprite.timer < 4) {
             if (sprite.timer != 0) {
@@ -541,7 +541,7 @@ public final class GameScreen implements Updatable {
                 }
             }
         } else {
-            if (GameUtil.hasFlag(world.checkTiles(sprite, DEFAULT_LAYERS, true), 71)) {
+            if (GameUtil.hasFlag(world.checkTiles(sprite, defaultIndex, true), 71)) {
                 hit = true;
             }
         }
@@ -564,10 +564,10 @@ public final class GameScreen implements Updatable {
                 }
             }
         } else {
-            steerToward(sprite, sprite.values[1], sprite.values[2]);
+            turnTowards(sprite, sprite.values[1], sprite.values[2]);
         }
         if (turn) {
-            setFacing(sprite, angleToFacing(sprite.angle << 8), sprite.currentAnimation, -1);
+            setFacing(sprite, normalizeAngle(sprite.angle << 8), sprite.currentAnimation, -1);
         }
         return arrived;
     }

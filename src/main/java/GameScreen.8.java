@@ -37,7 +37,7 @@ public final class GameScreen implements Updatable {
     private TileMap world;
     private int[][][] scriptTable;
     public Sprite leftActor;
-    public Sprite boss2;
+    public Sprite rightActor;
 
     private void updateActorState(Sprite sprite) {
         switch (sprite.paletteIndex) {
@@ -67,7 +67,7 @@ public final class GameScreen implements Updatable {
                     j = 0;
                     setFacing(sprite, i, j, -1);
                 }
-                applyHeadingSpeed(sprite, 16, 20);
+                applyFacingVelocity(sprite, 16, 20);
                 if (sprite.baseIndex > 45) {
                     sprite.paletteIndex = 1;
                     sprite.baseIndex = 13;
@@ -91,9 +91,9 @@ public final class GameScreen implements Updatable {
                 } else if (sprite.baseIndex >= 13) {
                     int i;
                     i = (smallScreen ? 2 : 4) * (sprite.baseIndex - 13);
-                    setVelocity(sprite, i);
+                    setVelocityFromAngle(sprite, i);
                 } else {
-                    applyHeadingSpeed(sprite, 2, 20);
+                    applyFacingVelocity(sprite, 2, 20);
                 }
                 if (((lowDetail == false) && (Draw.frameCount % 1 == 0))) {
                     spawnEffect(7, (sprite.posX + sprite.frame.boxX(1)), (sprite.posY + sprite.frame.boxY(1)), 0,
@@ -109,7 +109,7 @@ public final class GameScreen implements Updatable {
                     spawnEffect(7, (sprite.posX + sprite.frame.boxX(1)), (sprite.posY + sprite.frame.boxY(1)), 0,
                             target.flagsLow + 1);
                 }
-                moveToward(sprite, sprite.rect[1], sprite.rect[2], false);
+                homeOnTarget(sprite, sprite.rect[1], sprite.rect[2], false);
                 if (Sprite.collides(sprite, 0, target, 0, false)) {
                     spawnEffect(8, sprite.posX, sprite.posY, 0, target.flagsLow + 1);
                     spawnRing(5, sprite.posX, sprite.posY);
@@ -284,7 +284,7 @@ public final class GameScreen implements Updatable {
         }
         switch (sprite.layer) {
             case 0:
-                applyHeadingSpeed(sprite, 330, 20);
+                applyFacingVelocity(sprite, 330, 20);
                 sprite.rect[1] = (short) (sprite.parent.posX + sprite.parent.frame.boxX(2));
                 sprite.rect[2] = (short) (sprite.parent.posY + sprite.parent.frame.boxY(2));
                 sprite.rect[3] = (short) (sprite.parent.posX + sprite.parent.frame.boxX(2) + (sprite.velocityX >> 8));
@@ -462,7 +462,7 @@ public final class GameScreen implements Updatable {
                 sprite.setPixelPosition(j, k);
                 sprite.rotation = (short) ((i1 * l) - 180);
                 sprite.setSequence(Draw.randomRange(0, 2));
-                applyHeadingSpeed(sprite, Draw.randomRange(12, 18), 20);
+                applyFacingVelocity(sprite, Draw.randomRange(12, 18), 20);
                 world.addSprite(9, sprite);
             }
 
@@ -672,7 +672,7 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 4:
-                            updateState(sprite2);
+                            updateSnake(sprite2);
                             break;
 
                         case 10:
@@ -688,7 +688,7 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 23:
-                            updateUnit(sprite2);
+                            updateMount(sprite2);
                             break;
 
                         case 24:

@@ -22,14 +22,14 @@ public final class GameScreen implements Updatable {
     private Sprite target;
     private int alertTimer;
     private int[][] script;
-    private int[] attackPower;
+    private int[] delays;
     private int hitFlag = 1;
-    private int powerUpTimer = -1;
-    private boolean powerUpTaken = false;
+    private int bossStage = -1;
+    private boolean defeated = false;
     public static int activeButton = -1;
     private TileMap world;
     private byte dropType = -1;
-    public Sprite boss2;
+    public Sprite rightActor;
     private static final int[] defaultIndex = new int[]{0};
 
     private final void runBehavior(Sprite sprite) {
@@ -153,7 +153,7 @@ public final class GameScreen implements Updatable {
                         sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
                     }
                 } else {
-                    this.tryLaunch(sprite, this.script[sprite.extraBytes[1]][1], this.script[sprite.extraBytes[1]][2], this.script[sprite.extraBytes[1]][3], this.script[sprite.extraBytes[1]][4], this.script[sprite.extraBytes[1]][5], sprite.layer == 2 ? 1 : 5);
+                    this.fireFromSprite(sprite, this.script[sprite.extraBytes[1]][1], this.script[sprite.extraBytes[1]][2], this.script[sprite.extraBytes[1]][3], this.script[sprite.extraBytes[1]][4], this.script[sprite.extraBytes[1]][5], sprite.layer == 2 ? 1 : 5);
                 }
                 break;
             case 3:
@@ -283,7 +283,7 @@ public final class GameScreen implements Updatable {
                     sprite.setPixelPosition(this.player.posX + this.player.frame.boxLeft(2), sprite.posY);
                     column = sprite.posX / this.world.cellWidth;
                     row = (sprite.posY + sprite.frame.boxTop(0)) / this.world.cellHeight;
-                    if (this.applyHit(sprite, 5, 2, null, this.attackPower[2] << 1)) {
+                    if (this.applyHit(sprite, 5, 2, null, this.delays[2] << 1)) {
                         bounced = true;
                         this.hitFlag = 1;
                         break;
@@ -441,7 +441,7 @@ public final class GameScreen implements Updatable {
                     default:
                         break;
                     case 4:
-                        if (sprite.rect[0] > 0 && this.applyHit(sprite, 4, 0, null, this.attackPower[2] * 100)) {
+                        if (sprite.rect[0] > 0 && this.applyHit(sprite, 4, 0, null, this.delays[2] * 100)) {
                             sprite.rect[0] -= 10;
                             if (sprite.rect[0] <= 0) {
                                 new StringBuffer().append("sprt.scriteIndex=").append(sprite.paletteIndex).append("********").toString();
@@ -469,10 +469,10 @@ public final class GameScreen implements Updatable {
                 switch (sprite.layer) {
                     case 1:
                         if (Sprite.collides(sprite, 0, this.player, 0, false)) {
-                            this.powerUpTaken = true;
+                            this.defeated = true;
                             this.dropType = 9;
                             this.phase = 4;
-                            this.powerUpTimer = 0;
+                            this.bossStage = 0;
                             this.bossHealth = 10;
                             this.mode2 = 4;
                             this.world.unlinkSprite(sprite);
