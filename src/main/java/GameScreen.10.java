@@ -55,7 +55,7 @@ public final class GameScreen implements Updatable {
         sprt.baseIndex++;
         pushAside(sprt, this.player);
         attachTo(this.boss, false);
-        if (sprt.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, sprt, 1, true) && this.player.posY + this.player.frame.rectBottom(0) - 1 == sprt.posY + sprt.frame.rectY(0)) {
+        if (sprt.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, sprt, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == sprt.posY + sprt.frame.top(0)) {
             this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, sprt.velocityY);
             this.player.velocityY = sprt.velocityY;
         }
@@ -63,7 +63,7 @@ public final class GameScreen implements Updatable {
             pushAside(sprt, this.world.layerSprites[5][i]);
         }
         sprt.moveByVelocity();
-        if (Draw.inRect(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.viewX() / this.world.gridWidth - this.halfViewX, this.world.renderer.viewY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
+        if (Draw.inRect(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
             sprt.params[1] = 0;
         } else {
             sprt.params[1]++;
@@ -200,7 +200,7 @@ public final class GameScreen implements Updatable {
         }
         switch (sprt.layer) {
             case 0: {
-                sprt.setPixelPosition(this.player.posX + this.player.frame.rectX(1) + (this.player.frame.rectWidth(1) >> 1), this.player.posY + this.player.frame.rectY(1) + (this.player.frame.rectHeight(1) >> 1));
+                sprt.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
                 applyHit(sprt, 5, 0, null, 100);
                 applyHit(sprt, 6, 0, null, 100);
                 if (sprt.baseIndex++ > ((sprt.paletteIndex == 0) ? 300 : 75)) {
@@ -223,14 +223,14 @@ public final class GameScreen implements Updatable {
     // ==================== 工具方法 ====================
 
     private static int[] overlapRange(final Sprite sprite1, final int index1, final Sprite sprite2, final int index2) {
-        final int left1 = sprite1.posX + sprite1.frame.rectX(index1);
-        final int right1 = left1 + sprite1.frame.rectWidth(index1);
-        final int left2 = sprite2.posX + sprite2.frame.rectX(index2);
-        final int right2 = left2 + sprite2.frame.rectWidth(index2);
-        final int top1 = sprite1.posY + sprite1.frame.rectY(index1);
-        final int bottom1 = top1 + sprite1.frame.rectHeight(index1);
-        final int top2 = sprite2.posY + sprite2.frame.rectY(index2);
-        final int bottom2 = top2 + sprite2.frame.rectHeight(index2);
+        final int left1 = sprite1.posX + sprite1.frame.left(index1);
+        final int right1 = left1 + sprite1.frame.width(index1);
+        final int left2 = sprite2.posX + sprite2.frame.left(index2);
+        final int right2 = left2 + sprite2.frame.width(index2);
+        final int top1 = sprite1.posY + sprite1.frame.top(index1);
+        final int bottom1 = top1 + sprite1.frame.height(index1);
+        final int top2 = sprite2.posY + sprite2.frame.top(index2);
+        final int bottom2 = top2 + sprite2.frame.height(index2);
         return new int[]{Draw.overlapLength(Math.max(left1, left2), Math.min(right1, right2)), Draw.overlapLength(Math.max(top1, top2), Math.min(bottom1, bottom2))};
     }
 

@@ -107,21 +107,21 @@ public final class GameScreen implements Updatable {
                     spawnMode = 0;
                     dropType = -1;
                     menuPanel.textColor = 0xffffffff;
-                    hudD = world.templates[31].copy();
+                    hudD = world.spritesByType[31].copy();
                     GameConfig.clearButtons();
                     break;
                 case 5:
                 {
                     Sound.play(3);
-                    world.layers[6] = new Sprite[0];
-                    for (int i = world.layers[4].length - 1; i >= 0; i--)
-                        if (world.layers[4][i].kind != 23 && world.layers[4][i].kind != 21) world.remove(world.layers[4][i]);
-                    world.camera.target = new int[2];
-                    int i = world.layers[0].length - 1;
+                    world.layerSprites[6] = new Sprite[0];
+                    for (int i = world.layerSprites[4].length - 1; i >= 0; i--)
+                        if (world.layerSprites[4][i].kind != 23 && world.layerSprites[4][i].kind != 21) world.unlinkSprite(world.layerSprites[4][i]);
+                    world.renderer.target = new int[2];
+                    int i = world.layerSprites[0].length - 1;
                     while (i >= 0) {
-                        if (world.layers[0][i].kind == 30) {
-                            world.camera.target[0] = world.layers[0][i].posX;
-                            world.camera.target[1] = world.layers[0][i].posY;
+                        if (world.layerSprites[0][i].kind == 30) {
+                            world.renderer.target[0] = world.layerSprites[0][i].posX;
+                            world.renderer.target[1] = world.layerSprites[0][i].posY;
                             break;
                         }
                         i--;
@@ -141,11 +141,11 @@ public final class GameScreen implements Updatable {
                     releaseResources();
                     if (!GameConfig.resourcesLoaded) GameConfig.loadResources();
                     restoreState(true);
-                    world.initLayer(8, Draw.sharedData, 100);
-                    target = world.templates[33].copy();
+                    world.loadSegment(8, Draw.sharedData, 100);
+                    target = world.spritesByType[33].copy();
                     setSpriteState(target, stageIndex);
                     target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
-                    world.add(0, target);
+                    world.addSprite(0, target);
                     new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).append("buyStage=").append(cameraY).toString();
                     GameConfig.clearButtons();
                     ImageEffect app = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
@@ -153,9 +153,9 @@ public final class GameScreen implements Updatable {
                     ImageEffect yes = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[1]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
-                    GameConfig.addButton(app,target.frames.width(1), target.frames.height(1), target.posX+target.frames.offsetX(1), target.posY+target.frames.offsetY(1),target.frames.width(1), target.frames.height(1),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(ask,target.frames.width(2), target.frames.height(2), target.posX+target.frames.offsetX(2), target.posY+target.frames.offsetY(2),target.frames.width(2), target.frames.height(2),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(yes,target.frames.width(0), target.frames.height(0), target.posX+target.frames.offsetX(0), target.posY+target.frames.offsetY(0),target.frames.width(0), target.frames.height(0),Graphics.BOTTOM|Graphics.LEFT);
+                    GameConfig.addButton(app,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(ask,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(yes,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
                     break;
                 case 11:
                     loadLevel(1);
@@ -169,7 +169,7 @@ public final class GameScreen implements Updatable {
                     GameConfig.clearButtons();
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[3]), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-                    dialogue = world.templates[34].copy();
+                    dialogue = world.spritesByType[34].copy();
                     dialogue.setSequence(1);
                     dialogue.setPixelPosition(0 + (screenWidth >> 1), 0 + (screenHeight >> 1));
                     break;
@@ -190,13 +190,13 @@ public final class GameScreen implements Updatable {
         switch (curState) {
             case 0:
                 checkTiles();
-                applyStateTable(world.tileAt(world.camera.centerX(), world.camera.centerY()));
+                applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
                 updateAll(true);
                 break;
             case 5:
                 switch (elapsed) {
                     case 0:
-                        world.camera.follow(world.camera.target[0], world.camera.target[1], 25, 25);
+                        world.renderer.follow(world.renderer.target[0], world.renderer.target[1], 25, 25);
                         if (cursorIndex > 10) {
                             cursorIndex = 0;
                             elapsed = 1;
@@ -204,28 +204,28 @@ public final class GameScreen implements Updatable {
                         break;
                     case 1:
                         if (Draw.frameCount % 4 == 0)
-                            for (int i = world.layers[5].length - 1; i >= 0; i--) {
-                                if (world.layers[5][i].kind == 4 && world.layers[5][i].status == 2) continue;
-                                if (world.layers[5][i].kind == 7 && world.layers[5][i].layer == 7) continue;
-                                int w = world.layers[5][i].frames.width(0), h = world.layers[5][i].frames.height(0);
-                                spawnEffect(8, world.layers[5][i].posX + Draw.random(-(w >> 1), w >> 1), world.layers[5][i].posY - (h >> 1) + Draw.random(-(h >> 1), h >> 1), 0, world.layers[5][i].zOrder + 1);
+                            for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
+                                if (world.layerSprites[5][i].kind == 4 && world.layerSprites[5][i].seqIndex == 2) continue;
+                                if (world.layerSprites[5][i].kind == 7 && world.layerSprites[5][i].layer == 7) continue;
+                                int w = world.layerSprites[5][i].frame.width(0), h = world.layerSprites[5][i].frame.height(0);
+                                spawnEffect(8, world.layerSprites[5][i].posX + Draw.random(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.random(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].flagsLow + 1);
                             }
                         if (cursorIndex > 20) {
-                            for (int i = world.layers[5].length - 1; i >= 0; i--)
-                                world.remove(world.layers[5][i]);
+                            for (int i = world.layerSprites[5].length - 1; i >= 0; i--)
+                                world.unlinkSprite(world.layerSprites[5][i]);
                             cursorIndex = 0;
                             elapsed = 2;
                         }
                         break;
                     case 2:
-                        world.camera.target[0] = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
-                        world.camera.target[1] = player.posY + cameraOffset;
-                        world.camera.follow(world.camera.target[0], world.camera.target[1], 25, 25);
+                        world.renderer.target[0] = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
+                        world.renderer.target[1] = player.posY + cameraOffset;
+                        world.renderer.follow(world.renderer.target[0], world.renderer.target[1], 25, 25);
                         if (cursorIndex > 10) {
-                            for (int i = world.layers[0].length - 1; i >= 0; i--)
-                                if (world.layers[0][i].kind == 30) {
-                                    world.layers[0][i].baseIndex = 0;
-                                    world.layers[0][i].subtype = 1;
+                            for (int i = world.layerSprites[0].length - 1; i >= 0; i--)
+                                if (world.layerSprites[0][i].kind == 30) {
+                                    world.layerSprites[0][i].baseIndex = 0;
+                                    world.layerSprites[0][i].subtype = 1;
                                     break;
                                 }
                             pathPoints = new short[0][];
@@ -234,14 +234,14 @@ public final class GameScreen implements Updatable {
                         }
                         break;
                 }
-                for (int i = world.layers[9].length - 1; i >= 0; i--) {
-                    Sprite sprite = world.layers[9][i];
-                    if (sprite.stepForward()) world.remove(sprite);
+                for (int i = world.layerSprites[9].length - 1; i >= 0; i--) {
+                    Sprite sprite = world.layerSprites[9][i];
+                    if (sprite.stepForward()) world.unlinkSprite(sprite);
                 }
                 break;
             case 1:
                 if (cursorIndex >= 15 && cursorIndex <= 30)
-                    player.setPixelPosition(world.camera.left + ((world.camera.width >> 1) - (screenWidth >> 3)) * (cursorIndex - 15) / 15, world.pixelHeight - world.tileHeight * 9);
+                    player.setPixelPosition(world.renderer.viewX + ((world.renderer.viewWidth >> 1) - (screenWidth >> 3)) * (cursorIndex - 15) / 15, world.mapPixelHeight - world.gridHeight * 9);
                 cellCount = cursorIndex * cellWidth / 100;
                 if (cursorIndex < 100) player.advance();
                 else if (cursorIndex == 100) {
@@ -250,10 +250,10 @@ public final class GameScreen implements Updatable {
                     applyStateTable(41);
                 }
                 if (cursorIndex >= 100) {
-                    if (player.posY >= world.pixelHeight - world.tileHeight * 8 - 1) {
+                    if (player.posY >= world.mapPixelHeight - world.gridHeight * 8 - 1) {
                         player.velocityY = 0;
                         applyStateTable(4);
-                        player.setPixelPosition(player.posX, world.pixelHeight - world.tileHeight * 8 - 1);
+                        player.setPixelPosition(player.posX, world.mapPixelHeight - world.gridHeight * 8 - 1);
                         player.velocityX = player.velocityX * 80 / 100;
                         if (player.velocityX < 256) dropType = 0;
                     } else {
@@ -262,8 +262,8 @@ public final class GameScreen implements Updatable {
                     }
                     player.moveByVelocity();
                     player.stepForward();
-                    world.camera.moveTo(
-                            player.posX + (player.rotation == 2 ? screenWidth >> 3 : -(screenWidth >> 3)), world.pixelHeight >> 1);
+                    world.renderer.centerOn(
+                            player.posX + (player.rotation == 2 ? screenWidth >> 3 : -(screenWidth >> 3)), world.mapPixelHeight >> 1);
                 }
                 break;
             case 2:
@@ -272,9 +272,9 @@ public final class GameScreen implements Updatable {
             case 4:
                 active = false;
                 checkTiles();
-                applyStateTable(world.tileAt(world.camera.centerX(), world.camera.centerY()));
-                if (world.layers[5].length > 0)
-                    if (world.layers[5][0].kind == 24) updateShooter(world.layers[5][0]);
+                applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                if (world.layerSprites[5].length > 0)
+                    if (world.layerSprites[5][0].kind == 24) updateShooter(world.layerSprites[5][0]);
                 if (menuPanel.lines == null || cursorIndex > 4 && menuPanel.update())
                     if (spawnMode >= labels.length) {
                         bonusCounter = bossHealth;
@@ -284,12 +284,12 @@ public final class GameScreen implements Updatable {
                         hintIndex = Byte.parseByte(labels[spawnMode]);
                         if (hintIndex == 0) {
                             hudD.setSequence(1);
-                            hudD.setPixelPosition(0 - hudD.frames.offsetX(1) + 0, 0 + screenHeight);
+                            hudD.setPixelPosition(0 - hudD.frame.left(1) + 0, 0 + screenHeight);
                         } else {
                             hudD.setSequence(2);
-                            hudD.setPixelPosition(0 - hudD.frames.offsetX(1) + 0 + screenWidth, 0 + screenHeight);
+                            hudD.setPixelPosition(0 - hudD.frame.left(1) + 0 + screenWidth, 0 + screenHeight);
                         }
-                        menuPanel.setSize(hudD.frames.width(0), 3 * Draw.fontHeight >> 1);
+                        menuPanel.setSize(hudD.frame.width(0), 3 * Draw.fontHeight >> 1);
                         menuPanel.setText(labels[spawnMode + 1]);
                         spawnMode += 2;
                     }
@@ -302,20 +302,20 @@ public final class GameScreen implements Updatable {
                     cursorIndex = 0;
                     switch (elapsed) {
                         case 0:
-                            for (int i = world.layers[4].length - 1; i >= 0; i--) {
-                                if (world.layers[4][i].kind == 23) break;
-                                else if (world.layers[4][i].kind == 26) break;
-                                world.remove(world.layers[4][i]);
+                            for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
+                                if (world.layerSprites[4][i].kind == 23) break;
+                                else if (world.layerSprites[4][i].kind == 26) break;
+                                world.unlinkSprite(world.layerSprites[4][i]);
                             }
                             break;
                         case 1:
-                            for (int i = 0; i <= world.layers[5].length - 1; i++) {
-                                rightActor = world.layers[5][i];
+                            for (int i = 0; i <= world.layerSprites[5].length - 1; i++) {
+                                rightActor = world.layerSprites[5][i];
                                 if (!rightActor.visible && ((rightActor.paletteIndex & 0xE0) >>> 5) == 4) {
                                     rightActor.setPixelPosition(
-                                            rightActor.lastSequence * world.tileWidth +
-                                                    (rightActor.kind == 7 || rightActor.kind == 6 ? 0 : world.tileWidth >> 1),
-                                            world.camera.top);
+                                            rightActor.lastSequence * world.gridWidth +
+                                                    (rightActor.kind == 7 || rightActor.kind == 6 ? 0 : world.gridWidth >> 1),
+                                            world.renderer.viewY);
                                     turnAroundIfPast(rightActor);
                                     leftActor.setPixelPosition(rightActor.posX, rightActor.posY);
                                     leftActor.visible = true;
@@ -336,16 +336,16 @@ public final class GameScreen implements Updatable {
                 }
                 switch (elapsed) {
                     case 0:
-                        world.camera.follow(anchorX, anchorY, 15, 15);
+                        world.renderer.follow(anchorX, anchorY, 15, 15);
                         if (cursorIndex > 75) {
                             bossStage = 1;
-                            leftActor = world.templates[21].copy();
+                            leftActor = world.spritesByType[21].copy();
                             leftActor.visible = false;
-                            leftActor.setAnimation(1);
-                            leftActor.zOrder = 9;
-                            world.add(4, leftActor);
+                            leftActor.setSequence(1);
+                            leftActor.flagsLow = 9;
+                            world.addSprite(4, leftActor);
                         }
-                        applyStateTable(world.tileAt(world.camera.centerX(), world.camera.centerY()));
+                        applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
                         break;
                     case 1:
                         if (rightActor == null) {
@@ -355,13 +355,13 @@ public final class GameScreen implements Updatable {
                         rightActor.moveByVelocity();
                         int groundY;
                         if (rightActor.kind == 7 || rightActor.kind == 6)
-                            groundY = (rightActor.tick) * world.tileHeight;
-                        else groundY = (1 + rightActor.tick) * world.tileHeight - (rightActor.frames.offsetY(0) + rightActor.frames.height(0));
-                        leftActor.setPixelPosition(rightActor.posX, rightActor.posY + rightActor.frames.offsetY(0));
+                            groundY = (rightActor.tick) * world.gridHeight;
+                        else groundY = (1 + rightActor.tick) * world.gridHeight - (rightActor.frame.top(0) + rightActor.frame.height(0));
+                        leftActor.setPixelPosition(rightActor.posX, rightActor.posY + rightActor.frame.top(0));
                         leftActor.rect[1] = leftActor.posX;
                         leftActor.rect[2] = leftActor.posY;
                         leftActor.rect[3] = leftActor.posX;
-                        leftActor.rect[4] = world.camera.top;
+                        leftActor.rect[4] = (short) world.renderer.viewY;
                         if (rightActor.posY >= groundY) {
                             rightActor.setPixelPosition(rightActor.posX, groundY);
                             rightActor.velocityX = rightActor.velocityY = 0;
@@ -374,8 +374,8 @@ public final class GameScreen implements Updatable {
                         leftActor.rect[1] = leftActor.posX;
                         leftActor.rect[2] = leftActor.posY;
                         leftActor.rect[3] = leftActor.posX;
-                        leftActor.rect[4] = world.camera.top;
-                        if (leftActor.posY < world.camera.top) bossStage = 1;
+                        leftActor.rect[4] = (short) world.renderer.viewY;
+                        if (leftActor.posY < world.renderer.viewY) bossStage = 1;
                         break;
                     case 3:
                         if (cursorIndex > 10) bossStage = 4;
@@ -386,7 +386,7 @@ public final class GameScreen implements Updatable {
                         bossHealth = 0;
                         mode2 = 0;
                         defeated = true;
-                        world.remove(leftActor);
+                        world.unlinkSprite(leftActor);
                         leftActor = null;
                         break;
                 }
@@ -406,7 +406,7 @@ public final class GameScreen implements Updatable {
                 dialogue.stepForward();
                 if (cursorIndex > 4) {
                     if (countdown == null) {
-                        countdown = world.templates[34].copy();
+                        countdown = world.spritesByType[34].copy();
                         countdown.setSequence(2);
                         countdown.setPixelPosition(0 + (screenWidth >> 1), 0 + (screenHeight >> 1) + 40);
                     }
@@ -418,7 +418,7 @@ public final class GameScreen implements Updatable {
                     }
                     if (countdown != null && countdown.stepForward()) {
                         cancelled = true;
-                        new StringBuffer().append("倒计时完毕").append(countdown.timer).toString();
+                        new StringBuffer().append("倒计时完毕").append(countdown.baseIndex).toString();
                     }
                     if(confirmed){
                         bonusCounter = 11;
@@ -439,7 +439,7 @@ public final class GameScreen implements Updatable {
                 break;
             case 9:
                 if (Draw.frameCount % 5 == 0) {
-                    Sprite sprite = world.templates[18].copy();
+                    Sprite sprite = world.spritesByType[18].copy();
                     sprite.paletteIndex = 3;
                     sprite.baseIndex = 18;
                     sprite.params[2] = 8;
@@ -450,8 +450,8 @@ public final class GameScreen implements Updatable {
                     sprite.parent = null;
                     sprite.setPixelPosition(Draw.random(0, GameConfig.screenWidth), Draw.random(0, GameConfig.screenHeight));
                     sprite.setSequence(1);
-                    prepareSprite(sprite);
-                    world.add(5, sprite);
+                    updateActorState(sprite);
+                    world.addSprite(5, sprite);
                 }
                 updateAll(true);
                 break;
@@ -493,8 +493,8 @@ public final class GameScreen implements Updatable {
             if (player.layer == 9 && player.baseIndex > 4 || player.layer == 10) ;
             else focusX = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
             if (currentStateId == 4) {
-                focusY = player.posY + player.frames.offsetY(0);
-                focusY += player.frames.height(0) >> 1;
+                focusY = player.posY + player.frame.top(0);
+                focusY += player.frame.height(0) >> 1;
             } else {
                 focusY = player.posY;
                 focusY += cameraOffset;
@@ -516,19 +516,19 @@ public final class GameScreen implements Updatable {
                         leftLimit = focusX;
                         break;
                 }
-            world.camera.follow(focusX, focusY, 25, 25);
+            world.renderer.follow(focusX, focusY, 25, 25);
         }
         if (dropType >= 0) bonusCounter = 4;
         
         if (curState != 9) {
             if (GameConfig.isKeyPressed(1))
                 return;
-            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.camera.toWorldX(GameConfig.pointerX), world.camera.toWorldY(GameConfig.pointerY), 5))
+            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.renderer.toWorldX(GameConfig.pointerX), world.renderer.toWorldY(GameConfig.pointerY), 5))
                 do {
                     currentScript++;
                     if (currentScript >= counters.length) currentScript = 0;
                 } while (counters[currentScript] <= 0);
-            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.camera.toWorldX(GameConfig.pointerX), world.camera.toWorldY(GameConfig.pointerY), 4))
+            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.renderer.toWorldX(GameConfig.pointerX), world.renderer.toWorldY(GameConfig.pointerY), 4))
                 do {
                     currentScript--;
                     if (currentScript < 0) currentScript = counters.length - 1;
@@ -559,6 +559,6 @@ public final class GameScreen implements Updatable {
         if (hudD == null) return;
         hudD.paint(graphics, 0, 0);
         menuPanel.paint(graphics,
-                hudD.posX + hudD.frames.offsetX(0), hudD.posY + hudD.frames.offsetY(0) + (hudD.frames.height(0) >> 1) - (menuPanel.height >> 1));
+                hudD.posX + hudD.frame.left(0), hudD.posY + hudD.frame.top(0) + (hudD.frame.height(0) >> 1) - (menuPanel.height >> 1));
     }
 }

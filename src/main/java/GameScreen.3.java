@@ -49,23 +49,23 @@ public final class GameScreen implements Updatable {
 			case 1: {
 				if (this.world.renderer != null) {
 					if (this.cursorIndex < 100) {
-						int tileX = this.world.renderer.x * this.world.gridHeight;
+						int tileX = this.world.renderer.viewX / this.world.gridWidth * this.world.gridHeight;
 						int offset = -this.cellCount % this.cellHeight;
 						int rowEnd = this.cellCount + this.world.renderer.viewWidth;
 
 						while (offset < this.world.renderer.viewWidth && offset + this.cellCount < this.cellWidth) {
 							drawWrapped(graphics, this.world.renderer.image, 0,
-									this.world.renderer.scrollY % this.world.gridHeight, this.cellHeight,
-									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.viewX,
-									this.world.renderer.viewY);
+									this.world.renderer.viewY % this.world.gridHeight, this.cellHeight,
+									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.offsetX,
+									this.world.renderer.offsetY);
 							offset += this.cellHeight;
 						}
 
 						if (rowEnd > this.cellWidth) {
 							drawWrapped(graphics, this.world.renderer.image, 0,
-									this.world.renderer.scrollY % this.world.gridHeight, rowEnd - this.cellWidth,
-									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.viewX,
-									this.world.renderer.viewY);
+									this.world.renderer.viewY % this.world.gridHeight, rowEnd - this.cellWidth,
+									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.offsetX,
+									this.world.renderer.offsetY);
 						}
 
 						offset = -(this.cellCount * 2) % 96;
@@ -74,8 +74,8 @@ public final class GameScreen implements Updatable {
 
 						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 2 < this.cellWidth * 2
 								- this.world.renderer.viewWidth * 1) {
-							this.world.spritesByType[33].paint(graphics, this.world.renderer.viewX + offset,
-									this.world.renderer.viewY - this.world.renderer.scrollY);
+							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
+									this.world.renderer.offsetY - this.world.renderer.viewY);
 							offset += 96;
 						}
 
@@ -83,20 +83,20 @@ public final class GameScreen implements Updatable {
 						this.world.spritesByType[33].setSequence(0);
 						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 3 < this.cellWidth * 3
 								- this.world.renderer.viewWidth * 2) {
-							this.world.spritesByType[33].paint(graphics, this.world.renderer.viewX + offset,
-									this.world.renderer.viewY - this.world.renderer.scrollY);
+							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
+									this.world.renderer.offsetY - this.world.renderer.viewY);
 							offset += 96;
 						}
 
-						this.player.paint(graphics, this.world.renderer.viewX,
-								this.world.renderer.viewY - this.world.renderer.scrollY);
+						this.player.paint(graphics, this.world.renderer.offsetX,
+								this.world.renderer.offsetY - this.world.renderer.viewY);
 						this.world.spritesByType[33].setSequence(1);
 						offset = -(this.cellCount * 4) % 192;
 
 						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 4 < this.cellWidth * 4
 								- this.world.renderer.viewWidth * 3) {
-							this.world.spritesByType[33].paint(graphics, this.world.renderer.viewX + offset,
-									this.world.renderer.viewY - this.world.renderer.scrollY);
+							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
+									this.world.renderer.offsetY - this.world.renderer.viewY);
 							offset += 192;
 						}
 					} else {
@@ -172,7 +172,7 @@ public final class GameScreen implements Updatable {
 			}
 
 			if (Draw.hasFlag(activeButton, 4)) {
-				int gaugeTarget = this.hudA.frame.rectWidth(0) * this.alertTimer / this.gaugeTotal;
+				int gaugeTarget = this.hudA.frame.width(0) * this.alertTimer / this.gaugeTotal;
 				int delta = gaugeTarget - this.gaugeShown;
 				if (delta != 0) {
 					int step = delta >> 2;
@@ -180,55 +180,55 @@ public final class GameScreen implements Updatable {
 				}
 
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.rectX(0), this.hudA.posY
-							+ this.hudA.frame.rectY(0), this.hudA.frame.rectWidth(0), this.hudA.frame.rectHeight(0),
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(0), this.hudA.posY
+							+ this.hudA.frame.top(0), this.hudA.frame.width(0), this.hudA.frame.height(0),
 							-16777216);
 				}
 
-				Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.rectX(0), this.hudA.posY
-						+ this.hudA.frame.rectY(0), this.gaugeShown, this.hudA.frame.rectHeight(0), -65536);
+				Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(0), this.hudA.posY
+						+ this.hudA.frame.top(0), this.gaugeShown, this.hudA.frame.height(0), -65536);
 			}
 
 			if (!this.lowDetail || Draw.hasFlag(activeButton, 8)) {
 				activeButton = Draw.setFlag(activeButton, false, 8);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.rectX(1), this.hudA.posY
-							+ this.hudA.frame.rectY(1), this.hudA.frame.rectWidth(1), this.hudA.frame.rectHeight(1),
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(1), this.hudA.posY
+							+ this.hudA.frame.top(1), this.hudA.frame.width(1), this.hudA.frame.height(1),
 							-16777216);
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.lives - 1 > 0 ? this.lives - 1 : 0),
-						this.hudA.posX + this.hudA.frame.rectX(1) + (this.hudA.frame.rectWidth(1) >> 1),
-						this.hudA.posY + this.hudA.frame.rectY(1) + (this.hudA.frame.rectHeight(1) >> 1), 0, 0, 3);
+						this.hudA.posX + this.hudA.frame.left(1) + (this.hudA.frame.width(1) >> 1),
+						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, 3);
 			}
 
 			if (!this.lowDetail || Draw.hasFlag(activeButton, 16)) {
 				activeButton = Draw.setFlag(activeButton, false, 16);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.rectX(2), this.hudA.posY
-							+ this.hudA.frame.rectY(2), this.hudA.frame.rectWidth(2), this.hudA.frame.rectHeight(2),
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(2), this.hudA.posY
+							+ this.hudA.frame.top(2), this.hudA.frame.width(2), this.hudA.frame.height(2),
 							-16777216);
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1,
-						String.valueOf(this.combo), this.hudA.posX + this.hudA.frame.rectX(2) + (this.hudA.frame.rectWidth(
-								2) >> 1), this.hudA.posY + this.hudA.frame.rectY(2) + (this.hudA.frame.rectHeight(2) >> 1),
+						String.valueOf(this.combo), this.hudA.posX + this.hudA.frame.left(2) + (this.hudA.frame.width(
+								2) >> 1), this.hudA.posY + this.hudA.frame.top(2) + (this.hudA.frame.height(2) >> 1),
 						0, 0, 3);
 			}
 
 			if (!this.lowDetail || Draw.hasFlag(activeButton, 32)) {
 				activeButton = Draw.setFlag(activeButton, false, 32);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.rectX(3), this.hudA.posY
-							+ this.hudA.frame.rectY(3), this.hudA.frame.rectWidth(3), this.hudA.frame.rectHeight(3),
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(3), this.hudA.posY
+							+ this.hudA.frame.top(3), this.hudA.frame.width(3), this.hudA.frame.height(3),
 							-16777216);
 				}
 
 				this.effectSprite.layer = this.effectSprite.seqIndex;
 				this.effectSprite.subtype = this.effectSprite.frameIndex;
-				this.effectSprite.paint(graphics, this.hudA.posX + this.hudA.frame.rectX(3) + (this.hudA.frame.rectWidth(
-						3) >> 1), this.hudA.posY + this.hudA.frame.rectY(3) + (this.hudA.frame.rectHeight(3) >> 1));
+				this.effectSprite.paint(graphics, this.hudA.posX + this.hudA.frame.left(3) + (this.hudA.frame.width(
+						3) >> 1), this.hudA.posY + this.hudA.frame.top(3) + (this.hudA.frame.height(3) >> 1));
 			}
 		}
 
@@ -274,10 +274,10 @@ public final class GameScreen implements Updatable {
 	 * against the mask.
 	 */
 	private boolean checkHitbox(int button) {
-		int left = this.world.renderer.toScreenX(this.player.posX) + this.player.frame.rectX(0) - 8;
-		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.frame.rectY(0) - 8;
-		int right = left + this.player.frame.rectWidth(0) + 16;
-		int bottom = top + this.player.frame.rectHeight(0) + 8;
+		int left = this.world.renderer.toScreenX(this.player.posX) + this.player.frame.left(0) - 8;
+		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.frame.top(0) - 8;
+		int right = left + this.player.frame.width(0) + 16;
+		int bottom = top + this.player.frame.height(0) + 8;
 		if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, left, top, right, bottom)) {
 			return (button & 262176) != 0;
 		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, 0, top, left, bottom)) {

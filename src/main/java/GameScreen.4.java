@@ -99,7 +99,7 @@ public final class GameScreen implements Updatable {
         // 掉出地图底部：回到安全点
         if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageCodes[this.stageIndex] == 2
                 || this.defeated && this.stageCodes[this.stageIndex] == 0
-                && sprite.posY + sprite.minY >= this.world.renderer.viewTop + this.world.renderer.viewHeight)
+                && sprite.posY + sprite.minY >= this.world.renderer.viewY + this.world.renderer.viewHeight)
                 && sprite.layer != 7) {
             if (sprite.layer != 6 && sprite.layer != 17) {
                 this.countdown(sprite, 10);
@@ -124,8 +124,8 @@ public final class GameScreen implements Updatable {
             sprite.setPosition(this.world.mapPixelWidth - 1 << 8, sprite.fixedY);
         }
 
-        if (this.defeated && this.stageCodes[this.stageIndex] == 2 && sprite.posX < this.world.renderer.viewLeft) {
-            sprite.setPixelPosition(this.world.renderer.viewLeft, sprite.posY);
+        if (this.defeated && this.stageCodes[this.stageIndex] == 2 && sprite.posX < this.world.renderer.viewX) {
+            sprite.setPixelPosition(this.world.renderer.viewX, sprite.posY);
         }
 
         if (sprite.extraBytes[1] > 0) {
@@ -223,7 +223,7 @@ public final class GameScreen implements Updatable {
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
                                     this.flagMask = this.getW1Col(sprite);
-                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.depth-1);
+                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
                                 }
 
                                 this.setSignedSpeed(sprite, -this.cellSize);
@@ -298,7 +298,7 @@ public final class GameScreen implements Updatable {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
                                     this.flagMask = this.getW1Col(sprite);
 
-                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.depth - 1);
+                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow - 1);
                                 }
                                 this.pushOutOfWall(sprite);
 
@@ -326,7 +326,7 @@ public final class GameScreen implements Updatable {
                         case 1: {
                              if (Draw.frameCounter % 6 == 0) {
                                  if (Draw.testBits(this.flagMask, 0x08000000)) {
-                                     this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.depth-1);
+                                     this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
                                  }
                              }
                             break;
@@ -337,7 +337,7 @@ public final class GameScreen implements Updatable {
                             }
                             if (Draw.frameCounter % 2 == 0) {
                                  if (Draw.testBits(this.flagMask, 0x08000000)) {
-                                     this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.depth-1);
+                                     this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow-1);
                                  }
                             }
                             break;
@@ -377,7 +377,7 @@ public final class GameScreen implements Updatable {
                                     }
                                     }
                                 } else if (Draw.frameCounter % 9 == 0) {
-                                    this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.depth-1);
+                                    this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
                                 }
 
                             }
@@ -589,7 +589,7 @@ public final class GameScreen implements Updatable {
                     if (this.hasFlag(sprite, 2048)){
                         this.moveColCheck(sprite);
                         this.updateAnimation(sprite);
-                        boolean spawned = this.trySpawnWave(sprite);
+                        boolean spawned = this.firePattern(sprite);
 
                         if (sprite.layer != 3) {
                             if (spawned) {
@@ -642,7 +642,7 @@ public final class GameScreen implements Updatable {
                     if (this.hasFlag(sprite, 32) && this.canActivateLeft(4110)) {
                         sprite.subtype = 3;
                         if (Draw.testBits(this.flagMask, 0x08000000)) {
-                            this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.depth-1);
+                            this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
 
                         }
 
@@ -703,7 +703,7 @@ public final class GameScreen implements Updatable {
                             this.boss.visible = false;
                             sprite.visible = false;
                         }
-                        this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.depth+1);
+                        this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow+1);
                         this.clearFlags(sprite, 131072);
                     }
 

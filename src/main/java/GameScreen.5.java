@@ -19,11 +19,11 @@ public final class GameScreen implements Updatable {
 		int flagMask = 1 << p.layer;
 		int col_left, col_up, col_right, col_down;
 		// slope tiles under the feet
-		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
-		col_up = (p.posY + p.frame.getBottom(0)) / world.col_h;
-		col_right = (p.posX + p.frame.getRight(0)) / world.col_w;
+		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
+		col_up = (p.posY + p.frame.bottom(0)) / world.gridHeight;
+		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
 		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.inBounds(cx, col_up, 0, 0, world.cols, world.rows))
+			if (Draw.inBounds(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(cx, col_up)) {
 				case 3:
 				case 5:
@@ -34,11 +34,11 @@ public final class GameScreen implements Updatable {
 				}
 		}
 		// tiles at head height
-		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
-		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.col_h;
-		col_right = (p.posX + p.frame.getRight(0)) / world.col_w;
+		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
+		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
+		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
 		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.inBounds(cx, col_up, 0, 0, world.cols, world.rows))
+			if (Draw.inBounds(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(cx, col_up)) {
 				case 9:
 					hitCell[0] = cx;
@@ -51,11 +51,11 @@ public final class GameScreen implements Updatable {
 				}
 		}
 		// tiles along the sprite's left column, top to bottom
-		col_left = (p.posX + p.frame.getLeft(0)) / world.col_w;
-		col_down = p.posY / world.col_h;
-		col_up = (p.posY + p.frame.getTop(0)) / world.col_h;
+		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
+		col_down = p.posY / world.gridHeight;
+		col_up = (p.posY + p.frame.top(0)) / world.gridHeight;
 		for (int cy = col_up; cy <= col_down; ++cy) {
-			if (Draw.inBounds(col_left, cy, 0, 0, world.cols, world.rows))
+			if (Draw.inBounds(col_left, cy, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(col_left, cy)) {
 				case 11:
 					hitCell[0] = col_left;
@@ -67,49 +67,49 @@ public final class GameScreen implements Updatable {
 	}
 
 	private void moveColCheck(Sprite p) {
-		p.aux = new Sprite[0];
-		p.aux = world.layerSprites[5];
-		for (int i = p.aux.length - 1; i >= 0; i--) {
-			Sprite other = p.aux[i];
-			if (other.hp[0] <= 0 || !Draw.hasFlag(other.frame.flags[0], 65536) || world.culler.isCulled(other)
-					|| !other.active) {
-				p.aux = Sprite.splice(p.aux, i, -1);
+		p.children = new Sprite[0];
+		p.children = world.layerSprites[5];
+		for (int i = p.children.length - 1; i >= 0; i--) {
+			Sprite other = p.children[i];
+			if (other.rect[0] <= 0 || !Draw.hasFlag(other.frame.attributes[0], 65536) || world.isOutsideView(other)
+					|| !other.visible) {
+				p.children = Sprite.resizeArray(p.children, i, -1);
 			}
 		}
 		if (!lowDetail)
-			sort(p.aux, 0, p.aux.length - 1);
+			sort(p.children, 0, p.children.length - 1);
 	}
 
 	private void updateAnimation(Sprite ene) {
 		boolean v = false;
 		int v_a, v_b, v_c, v_d;
-		for (int i = 0; i < ene.aux.length; ++i) {
-			Sprite contact = ene.aux[i];
+		for (int i = 0; i < ene.children.length; ++i) {
+			Sprite contact = ene.children[i];
 			int top = (smallScreen) ? 33 : 25;
 
 			if ((ene.posX < contact.posX && ene.posY >= contact.posY)
 					|| (ene.posX <= contact.posX && ene.posY > contact.posY)) {
-				v_a = (contact.posY + contact.frame.getTop(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
+				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
 			} else if ((ene.posX < contact.posX && ene.posY <= contact.posY)
 					|| (ene.posX <= contact.posX && ene.posY < contact.posY)) {
-				v_a = (contact.posY + contact.frame.getTop(0) - (ene.posY - 25));
-				v_b = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
+				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - 25));
+				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
 			} else if ((ene.posX >= contact.posX && ene.posY < contact.posY)
 					|| (ene.posX > contact.posX && ene.posY <= contact.posY)) {
-				v_a = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.getTop(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
+				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
 			} else {
-				v_a = (contact.posY + contact.frame.getTop(0) + contact.frame.getHeight(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.getLeft(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.getTop(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.getLeft(0) + contact.frame.getWidth(0) - (ene.posX + 0));
+				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
 			}
 			if (v_a == 0 && v_b == 0) {
 				v_a = 1;

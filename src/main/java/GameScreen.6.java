@@ -140,7 +140,7 @@ public final class GameScreen implements Updatable {
                     pc += 2;
                     break;
                 case 29:
-                    if (this.world.renderer.isOutOfView(sprite) && (((sprite.rotation == 2) ? (sprite.posX >= this.world.renderer.viewX + this.world.renderer.viewWidth) : sprite.posX < this.world.renderer.viewX))) {
+                    if (this.world.renderer.isOutside(sprite) && (((sprite.rotation == 2) ? (sprite.posX >= this.world.renderer.viewX + this.world.renderer.viewWidth) : sprite.posX < this.world.renderer.viewX))) {
                         sprite.rect[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;
@@ -176,7 +176,7 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 10:
-                    if (this.world.renderer.isOutOfView(sprite)) {
+                    if (this.world.renderer.isOutside(sprite)) {
                         sprite.rect[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;

@@ -26,77 +26,77 @@ public final class GameScreen implements Updatable {
 
     private void fireFromSprite(Sprite source, int interval, int duration, int muzzleBox, int bulletType,
             int bulletFlags, int endState) {
-        if (alertTimer > 0 || source.type == 20) {
+        if (alertTimer > 0 || source.kind == 20) {
             boolean fire;
-            if (source.type == 25) {
-                fire = source.timer % source.animations[source.currentAnimation].length == 0 && source.timer > 0;
+            if (source.kind == 25) {
+                fire = source.baseIndex % source.sequences[source.seqIndex].length == 0 && source.baseIndex > 0;
             } else if (bulletType == 10) {
-                fire = source.timer % duration > interval;
+                fire = source.baseIndex % duration > interval;
             } else if (bulletType == 4) {
-                fire = source.timer % interval == 0 && source.timer > 0 && source.linked == null;
+                fire = source.baseIndex % interval == 0 && source.baseIndex > 0 && source.parent == null;
             } else {
-                fire = source.timer % interval == 0 && source.timer > 0;
+                fire = source.baseIndex % interval == 0 && source.baseIndex > 0;
             }
             if (fire) {
                 Sprite bullet = null;
-                if (source.type == 25) {
+                if (source.kind == 25) {
                     // the weapon depends on the current animation
-                    if (source.currentAnimation == 0) {
-                        bullet = world.templates[17].spawn();
-                    } else if (source.currentAnimation == 1) {
-                        bullet = world.templates[18].spawn();
-                        bullet.variant = 1;
-                    } else if (source.currentAnimation == 2) {
-                        bullet = world.templates[10].spawn();
+                    if (source.seqIndex == 0) {
+                        bullet = world.spritesByType[17].copy();
+                    } else if (source.seqIndex == 1) {
+                        bullet = world.spritesByType[18].copy();
+                        bullet.paletteIndex = 1;
+                    } else if (source.seqIndex == 2) {
+                        bullet = world.spritesByType[10].copy();
                     }
                 } else {
-                    bullet = world.templates[bulletType].spawn();
+                    bullet = world.spritesByType[bulletType].copy();
                     byte flags = (byte) bulletFlags;
-                    bullet.variant = flags == -1 ? source.variant : flags;
+                    bullet.paletteIndex = flags == -1 ? source.paletteIndex : flags;
                 }
-                bullet.attrs[2] = 3;
-                bullet.values[0] = 1;
-                bullet.params[2] = 0;
+                bullet.params[2] = 3;
+                bullet.rect[0] = 1;
+                bullet.extraBytes[2] = 0;
                 if (bulletType != 23) {
-                    if (bullet.angle != source.angle) {
-                        bullet.toggleFlag(2);
+                    if (bullet.rotation != source.rotation) {
+                        bullet.rotate(2);
                     }
-                    bullet.angle = (short) ((source.angle - 2) * 45 + bullet.params[2]);
+                    bullet.rotation = (short) ((source.rotation - 2) * 45 + bullet.extraBytes[2]);
                 }
-                bullet.linked = source;
-                bullet.setPosition(source.x + source.frame.boxLeft(muzzleBox), source.y + source.frame.boxTop(muzzleBox));
+                bullet.parent = source;
+                bullet.setPixelPosition(source.posX + source.frame.left(muzzleBox), source.posY + source.frame.top(muzzleBox));
                 int layer;
-                if (bullet.type == 28) {
-                    bullet.values[0] = 0;
-                    bullet.nextState = 3;
+                if (bullet.kind == 28) {
+                    bullet.rect[0] = 0;
+                    bullet.subtype = 3;
                     updateScript(bullet);
                     layer = 5;
                 } else {
-                    if (bullet.type == 18 || bullet.type == 17) {
-                        bullet.setAnimation(1);
+                    if (bullet.kind == 18 || bullet.kind == 17) {
+                        bullet.setSequence(1);
                     }
-                    if (bullet.type == 0) {
-                        bullet.nextState = (byte) bulletFlags;
-                        bullet.angle = bullet.x > player.x ? (short) 6 : (short) 2;
+                    if (bullet.kind == 0) {
+                        bullet.subtype = (byte) bulletFlags;
+                        bullet.rotation = bullet.posX > player.posX ? (short) 6 : (short) 2;
                     }
-                    if (bullet.type == 19) {
-                        bullet.angle = bullet.x > player.x ? (short) 6 : (short) 2;
+                    if (bullet.kind == 19) {
+                        bullet.rotation = bullet.posX > player.posX ? (short) 6 : (short) 2;
                     }
-                    if (bullet.type == 18) {
+                    if (bullet.kind == 18) {
                         updateActorState(bullet);
-                    } else if (bullet.type == 4) {
-                        source.linked = bullet;
-                        bullet.values[3] = source.x;
-                        bullet.values[4] = source.y;
+                    } else if (bullet.kind == 4) {
+                        source.parent = bullet;
+                        bullet.rect[3] = source.posX;
+                        bullet.rect[4] = source.posY;
                         updateSnake(bullet);
-                    } else if (bullet.type == 10) {
+                    } else if (bullet.kind == 10) {
                         updateMove(bullet);
-                    } else if (bullet.type == 23) {
-                        bullet.attrs[2] = 5;
+                    } else if (bullet.kind == 23) {
+                        bullet.params[2] = 5;
                         updateMount(bullet);
                     }
-                    if (bullet.type != 18 && bullet.type != 0) {
-                        if (bullet.type == 23) {
+                    if (bullet.kind != 18 && bullet.kind != 0) {
+                        if (bullet.kind == 23) {
                             layer = 4;
                         } else {
                             layer = 6;
@@ -105,12 +105,12 @@ public final class GameScreen implements Updatable {
                         layer = 5;
                     }
                 }
-                world.addToLayer(layer, bullet);
+                world.addSprite(layer, bullet);
             }
         }
-        int period = source.type != 25 ? duration : source.animations[source.currentAnimation].length;
-        if (source.timer > period) {
-            source.nextState = (byte) endState;
+        int period = source.kind != 25 ? duration : source.sequences[source.seqIndex].length;
+        if (source.baseIndex > period) {
+            source.subtype = (byte) endState;
         }
     }
 
@@ -125,14 +125,14 @@ public final class GameScreen implements Updatable {
 
     private void applyFacingVelocity(Sprite sprite, int multiplier, int divisor) {
         // the table holds one direction per 15 degrees
-        int index = normalizeAngle(sprite.angle + 90) / 15;
+        int index = normalizeAngle(sprite.rotation + 90) / 15;
         sprite.velocityX = FixedMath.div(FixedMath.mul(gridCells[index][0], multiplier), divisor);
         sprite.velocityY = FixedMath.div(FixedMath.mul(gridCells[index][1], multiplier), divisor);
     }
 
     private static void setVelocityFromAngle(Sprite sprite, int speed) {
-        sprite.velocityX = FixedMath.cos(sprite.angle << 8) * speed;
-        sprite.velocityY = FixedMath.sin(sprite.angle << 8) * speed;
+        sprite.velocityX = FixedMath.cos(sprite.rotation << 8) * speed;
+        sprite.velocityY = FixedMath.sin(sprite.rotation << 8) * speed;
     }
 
     private boolean firePattern(Sprite source) {
@@ -147,11 +147,11 @@ public final class GameScreen implements Updatable {
                 // entry: step, template, then opcodes with their arguments
                 int[] pattern = spawnTable[currentScript][i];
                 if (pattern[0] == counters[currentScript]) {
-                    Sprite bullet = world.templates[pattern[1]].spawn();
-                    bullet.setPosition(source.x + source.frame.boxLeft(2), source.y + source.frame.boxTop(2));
-                    bullet.params[2] = 0;
-                    bullet.state = 0;
-                    bullet.attrs[2] = 5;
+                    Sprite bullet = world.spritesByType[pattern[1]].copy();
+                    bullet.setPixelPosition(source.posX + source.frame.left(2), source.posY + source.frame.top(2));
+                    bullet.extraBytes[2] = 0;
+                    bullet.layer = 0;
+                    bullet.params[2] = 5;
                     int pos = 2;
                     while (pos < pattern.length) {
                         switch (pattern[pos++]) {
@@ -159,33 +159,33 @@ public final class GameScreen implements Updatable {
                                 {
                                     // offset along an angle: angle, distance
                                     int angle = (pcollData - 2) * 45 + pattern[pos];
-                                    bullet.setPosition(source.x + source.frame.boxLeft(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
-                                            source.y + source.frame.boxTop(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
+                                    bullet.setPixelPosition(source.posX + source.frame.left(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
+                                            source.posY + source.frame.top(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
                                     pos += 2;
                                     continue;
                                 }
                             case 2:
-                                bullet.params[2] = (byte) pattern[pos];
+                                bullet.extraBytes[2] = (byte) pattern[pos];
                                 break;
                             case 3:
-                                bullet.playAnimation(bullet.currentAnimation, pattern[pos]);
+                                bullet.setFrame(bullet.seqIndex, pattern[pos]);
                                 break;
                             default:
                                 continue;
                         }
                         pos++;
                     }
-                    bullet.angle = (short) ((pcollData - 2) * 45 + bullet.params[2]);
-                    bullet.depth = (byte) (source.depth + 1);
-                    if (bullet.type == 10) {
-                        bullet.linked = source;
+                    bullet.rotation = (short) ((pcollData - 2) * 45 + bullet.extraBytes[2]);
+                    bullet.flagsLow = (byte) (source.flagsLow + 1);
+                    if (bullet.kind == 10) {
+                        bullet.parent = source;
                         updateMove(bullet);
-                    } else if (bullet.type == 18) {
+                    } else if (bullet.kind == 18) {
                         updateActorState(bullet);
                     } else {
                         executeScript(bullet);
                     }
-                    world.addToLayer(4, bullet);
+                    world.addSprite(4, bullet);
                 }
             }
         }
@@ -193,111 +193,111 @@ public final class GameScreen implements Updatable {
     }
 
     private void flipRiders() {
-        player.toggleFlag(2);
-        boss.toggleFlag(2);
+        player.rotate(2);
+        boss.rotate(2);
     }
 
     private void updateMount(Sprite mount) {
-        if (mount.nextState != -1) {
-            mount.state = mount.nextState;
-            mount.nextState = -1;
-            mount.timer = 0;
+        if (mount.subtype != -1) {
+            mount.layer = mount.subtype;
+            mount.subtype = -1;
+            mount.baseIndex = 0;
         }
-        int column = (mount.x + (mount.velocityX > 0 ? mount.frame.boxRight(1) : mount.frame.boxLeft(1) - 1)) / world.tileWidth;
-        int row = (mount.y + mount.frame.boxBottom(1)) / world.tileHeight;
+        int column = (mount.posX + (mount.velocityX > 0 ? mount.frame.right(1) : mount.frame.left(1) - 1)) / world.gridWidth;
+        int row = (mount.posY + mount.frame.bottom(1)) / world.gridHeight;
         int tileAbove = 0;
         int tile;
-        if (GameUtil.inRect(column, row, 0, 0, world.mapColumns + 4, world.mapRows)) {
-            tile = world.tileAt(column, row);
-            tileAbove = world.tileAt(column, row - 1);
+        if (GameUtil.inRect(column, row, 0, 0, world.gridCountH + 4, world.gridCountV)) {
+            tile = world.getCellTile(column, row);
+            tileAbove = world.getCellTile(column, row - 1);
         } else {
             tile = -1;
         }
         if (tile == -1 || tile == 11 || tileAbove == 11) {
-            mount.state = 6;
+            mount.layer = 6;
         }
         if (tile != 0 && tileAbove != 1 && tileAbove != 6 && tileAbove != 5) {
             world.moveSprite(mount, null, false);
-            int margin = (mount.frame.boxWidth(1) >> 1) + 1;
-            if (mount.x <= margin) {
-                mount.setPosition(margin, mount.y);
-            } else if (mount.x >= world.mapWidth - margin) {
-                mount.setPosition(world.mapWidth - margin, mount.y);
+            int margin = (mount.frame.width(1) >> 1) + 1;
+            if (mount.posX <= margin) {
+                mount.setPixelPosition(margin, mount.posY);
+            } else if (mount.posX >= world.mapPixelWidth - margin) {
+                mount.setPixelPosition(world.mapPixelWidth - margin, mount.posY);
             }
         }
-        if (mount.state != 0 && mount.state != 6) {
+        if (mount.layer != 0 && mount.layer != 6) {
             if (applyHit(mount, 5, 0, null, delays[2] * 100)) {
-                mount.values[0] -= 10;
+                mount.rect[0] -= 10;
             }
             if (applyHit(mount, 6, 0, null, delays[2] * 100)) {
-                mount.values[0] -= 10;
+                mount.rect[0] -= 10;
             }
-            for (int i = world.layers[4].length - 1; i >= 0; i--) {
-                Sprite other = world.layers[4][i];
-                if (other.type == 23 && other != mount && Sprite.intersects(mount, 1, other, 0, false)) {
-                    other.nextState = 6;
+            for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
+                Sprite other = world.layerSprites[4][i];
+                if (other.kind == 23 && other != mount && TileMap.spritesCollide(mount, 1, other, 0, false)) {
+                    other.subtype = 6;
                     break;
                 }
             }
-            if (mount.values[0] <= 0 && mount.state != 4) {
-                mount.nextState = 4;
+            if (mount.rect[0] <= 0 && mount.layer != 4) {
+                mount.subtype = 4;
             }
         }
         control: {
-            switch (mount.state) {
+            switch (mount.layer) {
                 case 0:
-                    if (alertTimer > 0 && player.linked == null && player.state != 6 && player.state != 17 && player.state != 7
-                            && Sprite.intersects(mount, 0, player, 0, false)) {
+                    if (alertTimer > 0 && player.parent == null && player.layer != 6 && player.layer != 17 && player.layer != 7
+                            && TileMap.spritesCollide(mount, 0, player, 0, false)) {
                         // the player climbs on
-                        mount.values[0] = 100;
-                        mount.nextState = 1;
-                        mount.setAnimation(1);
+                        mount.rect[0] = 100;
+                        mount.subtype = 1;
+                        mount.setSequence(1);
                         pcollData = 2;
-                        if (player.angle != 2) {
+                        if (player.rotation != 2) {
                             flipRiders();
                         }
-                        player.nextState = 19;
-                        player.linked = mount;
+                        player.subtype = 19;
+                        player.parent = mount;
                         break control;
                     }
                     mount.slowDown();
                     break control;
                 case 1:
-                    if (mount.isAnimationDone()) {
-                        mount.nextState = 2;
-                        mount.setAnimation(2);
+                    if (mount.stepForward()) {
+                        mount.subtype = 2;
+                        mount.setSequence(2);
                     }
                     break control;
                 case 2:
                     break;
                 case 4:
-                    if (mount.timer > 100) {
-                        mount.nextState = 6;
-                        if (player.linked != null && player.linked == mount) {
-                            player.nextState = 3;
+                    if (mount.baseIndex > 100) {
+                        mount.subtype = 6;
+                        if (player.parent != null && player.parent == mount) {
+                            player.subtype = 3;
                         }
                         break;
                     }
                     if (GameUtil.frameCount % 2 == 0) {
                         for (int i = 0; i < 1; i++) {
-                            spawnEffect(8, mount.x + GameUtil.randomBetween(mount.frame.boxLeft(1), mount.frame.boxRight(1)),
-                                    mount.y + GameUtil.randomBetween(mount.frame.boxTop(1), mount.frame.boxBottom(1)), 0, mount.depth + 1);
+                            spawnEffect(8, mount.posX + GameUtil.randomBetween(mount.frame.left(1), mount.frame.right(1)),
+                                    mount.posY + GameUtil.randomBetween(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
                         }
                     }
                     break;
                 case 6:
                     {
-                        mount.values[0] = 0;
+                        mount.rect[0] = 0;
                         int particles = lowDetail ? 1 : 3;
                         for (int i = 0; i < particles; i++) {
-                            spawnEffect(8, mount.x + GameUtil.randomBetween(mount.frame.boxLeft(1), mount.frame.boxRight(1)),
-                                    mount.y + GameUtil.randomBetween(mount.frame.boxTop(1), mount.frame.boxBottom(1)), 0, mount.depth + 1);
+                            spawnEffect(8, mount.posX + GameUtil.randomBetween(mount.frame.left(1), mount.frame.right(1)),
+                                    mount.posY + GameUtil.randomBetween(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
                         }
-                        spawnRing(5, mount.x, mount.y + mount.frame.boxTop(0));
-                        if (player.linked != null && player.linked == mount) {
-                            player.linked = null;
+                        spawnRing(5, mount.posX, mount.posY + mount.frame.top(0));
+                        if (player.parent != null && player.parent == mount) {
+                            player.parent = null;
                         }
-                        world.removeSprite(mount);
+                        world.unlinkSprite(mount);
                         break control;
                     }
                 default:
@@ -307,17 +307,17 @@ public final class GameScreen implements Updatable {
                 mount.slowDown();
             }
             int direction = (GameConfig.isKeyDown(16402) ? -1 : 0) + (GameConfig.isKeyDown(32840) ? 1 : 0);
-            if (player.linked == null || player.linked != mount) {
+            if (player.parent == null || player.parent != mount) {
                 direction = 0;
             }
             if (direction != 0) {
-                if (mount.values[0] > 25) {
-                    if (mount.currentAnimation != (direction < 0 ? 3 : 2)) {
-                        mount.setAnimation(direction < 0 ? 3 : 2);
+                if (mount.rect[0] > 25) {
+                    if (mount.seqIndex != (direction < 0 ? 3 : 2)) {
+                        mount.setSequence(direction < 0 ? 3 : 2);
                         flipRiders();
                     }
-                } else if (mount.currentAnimation != (direction < 0 ? 5 : 4)) {
-                    mount.setAnimation(direction < 0 ? 5 : 4);
+                } else if (mount.seqIndex != (direction < 0 ? 5 : 4)) {
+                    mount.setSequence(direction < 0 ? 5 : 4);
                     if (direction < 0 && pcollData == 2 || direction > 0 && pcollData == 6) {
                         flipRiders();
                     }
@@ -326,143 +326,143 @@ public final class GameScreen implements Updatable {
             }
             if (GameConfig.isKeyDown(8448)) {
                 // the player jumps off
-                if (player.linked != null && player.linked == mount) {
-                    player.nextState = 3;
-                    player.linked = null;
-                    player.params[1] = 5;
-                    mount.nextState = 4;
+                if (player.parent != null && player.parent == mount) {
+                    player.subtype = 3;
+                    player.parent = null;
+                    player.extraBytes[1] = 5;
+                    mount.subtype = 4;
                 }
             } else {
                 mount.velocityX = direction * 1024;
-                if (player.linked != null && player.linked == mount) {
-                    updatePlayerMovement(player);
-                    updatePlayerPose(player);
+                if (player.parent != null && player.parent == mount) {
+                    updateSprite(player);
+                    updateAnimation(player);
                     firePattern(mount);
                 }
             }
         }
-        mount.timer++;
+        mount.baseIndex++;
     }
 
     private void updateSnake(Sprite snake) {
-        if (snake.nextState != -1) {
-            snake.state = snake.nextState;
-            snake.nextState = -1;
-            snake.timer = 0;
-            switch (snake.state) {
+        if (snake.subtype != -1) {
+            snake.layer = snake.subtype;
+            snake.subtype = -1;
+            snake.baseIndex = 0;
+            switch (snake.layer) {
                 case 1:
                 case 9:
                     {
-                        snake.angle = 90;
-                        int count = !lowDetail && (snake.variant & 0x1c) >>> 2 == 1 ? 5 : 2;
+                        snake.rotation = 90;
+                        int count = !lowDetail && (snake.paletteIndex & 0x1c) >>> 2 == 1 ? 5 : 2;
                         for (int i = 0; i < count; i++) {
-                            Sprite segment = snake.spawn();
-                            segment.setAnimation(2);
-                            segment.depth -= i + 1;
-                            segment.variant = (byte) (count - i - 1);
-                            segment.values[1] = snake.x;
-                            segment.values[2] = snake.y;
+                            Sprite segment = snake.copy();
+                            segment.setSequence(2);
+                            segment.flagsLow -= i + 1;
+                            segment.paletteIndex = (byte) (count - i - 1);
+                            segment.rect[1] = snake.posX;
+                            segment.rect[2] = snake.posY;
                             // each segment follows the one spawned before it
                             if (i == 0) {
-                                segment.linked = snake;
+                                segment.parent = snake;
                             } else {
-                                segment.linked = world.layers[5][world.layers[5].length - 1];
+                                segment.parent = world.layerSprites[5][world.layerSprites[5].length - 1];
                             }
-                            resetSegment(segment, 0);
-                            segment.nextState = 3;
-                            world.addSprite(segment);
+                            setFlags(segment, 0);
+                            segment.subtype = 3;
+                            world.relinkSprite(segment);
                         }
-                        snake.linked = world.layers[5][world.layers[5].length - 1];
-                        snake.attrs[2] = 3;
+                        snake.parent = world.layerSprites[5][world.layerSprites[5].length - 1];
+                        snake.params[2] = 3;
                         break;
                     }
                 case 11:
                     snake.velocityY = 0;
-                    setFacing(snake, normalizeAngle(23040), snake.currentAnimation, -1);
-                    snake.attrs[2] = 3;
+                    setFacing(snake, normalizeAngle(23040), snake.seqIndex, -1);
+                    snake.params[2] = 3;
                     break;
                 default:
                     break;
             }
         }
-        switch (snake.state) {
+        switch (snake.layer) {
             case 0:
-                snake.values[0] = (short) ((snake.variant & 0x1c) >>> 2 == 1 ? 800 : 200);
-                snake.nextState = 1;
+                snake.rect[0] = (short) ((snake.paletteIndex & 0x1c) >>> 2 == 1 ? 800 : 200);
+                snake.subtype = 1;
                 break;
             case 1:
-                if (snake.timer == 0) {
-                    snake.playAnimation(1, snake.animationFrame);
+                if (snake.baseIndex == 0) {
+                    snake.setFrame(1, snake.frameIndex);
                 }
-                if (snake.timer > 20) {
+                if (snake.baseIndex > 20) {
                     snake.velocityX = 0;
                     snake.velocityY = 0;
-                    snake.values[3] = snake.x;
-                    snake.values[4] = snake.y;
-                    snake.playAnimation(0, snake.animationFrame);
-                    snake.nextState = 5;
+                    snake.rect[3] = snake.posX;
+                    snake.rect[4] = snake.posY;
+                    snake.setFrame(0, snake.frameIndex);
+                    snake.subtype = 5;
                 }
                 break;
             case 2:
                 if (returnToAnchor(snake, false)) {
                     Sprite next;
-                    for (Sprite segment = snake; (next = segment.linked) != snake; segment = next) {
-                        next.nextState = 6;
+                    for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
+                        next.subtype = 6;
                     }
-                    snake.nextState = 4;
+                    snake.subtype = 4;
                 }
                 break;
             case 3:
-                snake.moveBy(FixedMath.div((snake.values[1] << 8) + (snake.linked.fixedX - (snake.values[1] << 8)) * snake.variant / (snake.variant + 1) - snake.fixedX, 512 - (snake.variant << 8) / 10),
-                        FixedMath.div((snake.values[2] << 8) + (snake.linked.fixedY - (snake.values[2] << 8)) * snake.variant / (snake.variant + 1) - snake.fixedY,
-                        512 - (snake.variant << 8) / 10));
+                snake.moveBy(FixedMath.div((snake.rect[1] << 8) + (snake.parent.fixedX - (snake.rect[1] << 8)) * snake.paletteIndex / (snake.paletteIndex + 1) - snake.fixedX, 512 - (snake.paletteIndex << 8) / 10),
+                        FixedMath.div((snake.rect[2] << 8) + (snake.parent.fixedY - (snake.rect[2] << 8)) * snake.paletteIndex / (snake.paletteIndex + 1) - snake.fixedY,
+                        512 - (snake.paletteIndex << 8) / 10));
                 break;
             case 4:
-                if (snake.timer == 0) {
-                    snake.setPosition(snake.values[3], snake.values[4]);
+                if (snake.baseIndex == 0) {
+                    snake.setPixelPosition(snake.rect[3], snake.rect[4]);
                 }
-                if (snake.timer > 20) {
-                    snake.nextState = 1;
+                if (snake.baseIndex > 20) {
+                    snake.subtype = 1;
                 }
                 break;
             case 5:
                 {
                     boolean reached = false;
-                    if (homeOnTarget(snake, player.x, (short) (player.y - (player.frame.boxHeight(1) >> 1)), true)) {
-                        snake.nextState = 2;
-                        snake.values[1] = snake.values[3];
-                        snake.values[2] = snake.values[4];
-                        snake.playAnimation(1, snake.animationFrame);
+                    if (homeOnTarget(snake, player.posX, (short) (player.posY - (player.frame.height(1) >> 1)), true)) {
+                        snake.subtype = 2;
+                        snake.rect[1] = snake.rect[3];
+                        snake.rect[2] = snake.rect[4];
+                        snake.setFrame(1, snake.frameIndex);
                         reached = true;
                     }
-                    if (snake.attached != null && snake.attached.length > 0) {
-                        snake.attached[0].setPosition(snake.x + snake.frame.boxLeft(2), snake.y + snake.frame.boxTop(2));
+                    if (snake.children != null && snake.children.length > 0) {
+                        snake.children[0].setPixelPosition(snake.posX + snake.frame.left(2), snake.posY + snake.frame.top(2));
                         if (reached) {
-                            snake.attached[0].nextState = 7;
-                            snake.attached = new Sprite[0];
+                            snake.children[0].subtype = 7;
+                            snake.children = new Sprite[0];
                         }
                     }
-                    setFacing(snake, normalizeAngle(snake.angle << 8), snake.currentAnimation, -1);
-                    if (applyHit(snake, snake.attrs[2], 0, null, delays[2])) {}
+                    setFacing(snake, normalizeAngle(snake.rotation << 8), snake.seqIndex, -1);
+                    if (applyHit(snake, snake.params[2], 0, null, delays[2])) {}
                     break;
                 }
             case 6:
             case 8:
-                if (snake.currentAnimation != 2) {
-                    spawnRing(5, snake.x, snake.y);
+                if (snake.seqIndex != 2) {
+                    spawnRing(5, snake.posX, snake.posY);
                     Sprite next;
-                    for (Sprite segment = snake; (next = segment.linked) != snake; segment = next) {
-                        next.nextState = 6;
+                    for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
+                        next.subtype = 6;
                     }
                 }
-                snake.values[0] = 0;
-                world.removeSprite(snake);
-                if (1 == (snake.variant & 0x1c) >>> 2) {
+                snake.rect[0] = 0;
+                world.unlinkSprite(snake);
+                if (1 == (snake.paletteIndex & 0x1c) >>> 2) {
                     boolean lastHead = true;
-                    for (int i = world.layers[5].length - 1; i >= 0; i--) {
-                        Sprite other = world.layers[5][i];
-                        if (other.type == 4 && other.currentAnimation != 2 && 1 == (snake.variant & 0x1c) >>> 2) {
-                            new StringBuffer().append("curAnimate=").append(other.currentAnimation).toString();
+                    for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
+                        Sprite other = world.layerSprites[5][i];
+                        if (other.kind == 4 && other.seqIndex != 2 && 1 == (snake.paletteIndex & 0x1c) >>> 2) {
+                            new StringBuffer().append("curAnimate=").append(other.seqIndex).toString();
                             lastHead = false;
                             break;
                         }
@@ -473,79 +473,79 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 9:
-                if (homeOnTarget(snake, snake.values[1], snake.values[2], false)) {
-                    snake.attached[0].nextState = 3;
-                    snake.setPosition(snake.values[1], snake.values[2]);
-                    snake.nextState = 5;
-                    snake.playAnimation(1, snake.animationFrame);
+                if (homeOnTarget(snake, snake.rect[1], snake.rect[2], false)) {
+                    snake.children[0].subtype = 3;
+                    snake.setPixelPosition(snake.rect[1], snake.rect[2]);
+                    snake.subtype = 5;
+                    snake.setFrame(1, snake.frameIndex);
                 }
-                setFacing(snake, normalizeAngle(snake.angle << 8), snake.currentAnimation, -1);
+                setFacing(snake, normalizeAngle(snake.rotation << 8), snake.seqIndex, -1);
                 break;
             case 11:
-                if (snake.timer > snake.params[0] * 3) {
+                if (snake.baseIndex > snake.extraBytes[0] * 3) {
                     snake.velocityY += 448;
                     // split the move into steps no longer than the box
-                    int steps = Math.max(Math.max(Math.abs(snake.velocityX) / snake.frame.boxWidth(0), Math.abs(snake.velocityY) / snake.frame.boxHeight(0)) + 256 - 1 >> 8,
+                    int steps = Math.max(Math.max(Math.abs(snake.velocityX) / snake.frame.width(0), Math.abs(snake.velocityY) / snake.frame.height(0)) + 256 - 1 >> 8,
                             1);
                     for (int i = 0; i < steps; i++) {
                         snake.moveBy(snake.velocityX / steps, snake.velocityY / steps);
                         if (-1 != findTileDirection(snake, 0, 4, 21, 0)) {
-                            spawnEffect(3, snake.x, snake.y, 0, snake.depth + 1);
-                            world.removeSprite(snake);
+                            spawnEffect(3, snake.posX, snake.posY, 0, snake.flagsLow + 1);
+                            world.unlinkSprite(snake);
                             break;
                         }
-                        if (applyHit(snake, snake.attrs[2], 0, null, delays[2])) {
-                            world.removeSprite(snake);
+                        if (applyHit(snake, snake.params[2], 0, null, delays[2])) {
+                            world.unlinkSprite(snake);
                             break;
                         }
                     }
                 }
-                if (world.camera.isOffscreen(snake)) {
-                    world.removeSprite(snake);
+                if (world.renderer.isOutside(snake)) {
+                    world.unlinkSprite(snake);
                 }
                 break;
             default:
                 break;
         }
-        snake.timer++;
+        snake.baseIndex++;
     }
 
     private boolean homeOnTarget(Sprite sprite, short targetX, short targetY, boolean checkTiles) {
         boolean hit = false;
-        if (sprite.timer == 4) {
-            sprite.values[1] = targetX;
-            sprite.values[2] = targetY;
+        if (sprite.baseIndex == 4) {
+            sprite.rect[1] = targetX;
+            sprite.rect[2] = targetY;
         }
-        if (sprite.timer >= 4 && sprite.timer < 28) {
-            turnTowards(sprite, sprite.values[1], sprite.values[2]);
+        if (sprite.baseIndex >= 4 && sprite.baseIndex < 28) {
+            turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
         }
-        if (sprite.timer < 4) {
-            if (sprite.timer != 0) {
+        if (sprite.baseIndex < 4) {
+            if (sprite.baseIndex != 0) {
                 sprite.velocityX >>= 1;
                 sprite.velocityY >>= 1;
             } else {
                 applyFacingVelocity(sprite, 16, 20);
             }
-        } else if (sprite.timer >= 28) {
-            setVelocityFromAngle(sprite, 4 * (sprite.timer - 28));
+        } else if (sprite.baseIndex >= 28) {
+            setVelocityFromAngle(sprite, 4 * (sprite.baseIndex - 28));
         } else {
             applyFacingVelocity(sprite, 1, 20);
         }
         if (!checkTiles) {
-            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.boxWidth(0), Math.abs(sprite.velocityY) / sprite.frame.boxHeight(0)) + 256 - 1 >> 8, 1);
+            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
             for (int i = 0; i < steps; i++) {
                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
-                if (Geometry.containsPoint(sprite.values[1], sprite.values[2], sprite.x + sprite.frame.boxLeft(0), sprite.y + sprite.frame.boxTop(0), sprite.frame.boxWidth(0), sprite.frame.boxHeight(0))) {
+                if (Geometry.containsPoint(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
                     hit = true;
                     break;
                 }
             }
         } else {
-            if (GameUtil.hasFlag(world.checkTiles(sprite, defaultIndex, true), 71)) {
+            if (GameUtil.hasFlag(world.moveSprite(sprite, defaultIndex, true), 71)) {
                 hit = true;
             }
         }
-        if (world.camera != null && world.camera.isOffscreen(sprite)) {
+        if (world.renderer != null && world.renderer.isOutside(sprite)) {
             hit = true;
         }
         return hit;
@@ -553,21 +553,21 @@ public final class GameScreen implements Updatable {
 
     private boolean returnToAnchor(Sprite sprite, boolean turn) {
         boolean arrived = false;
-        if (sprite.timer >= 16) {
+        if (sprite.baseIndex >= 16) {
             setVelocityFromAngle(sprite, 20);
-            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.boxWidth(0), Math.abs(sprite.velocityY) / sprite.frame.boxHeight(0)) + 256 - 1 >> 8, 1);
+            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
             for (int i = 0; i < steps; i++) {
                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
-                if (Geometry.containsPoint(sprite.values[1], sprite.values[2], sprite.x + sprite.frame.boxLeft(0), sprite.y + sprite.frame.boxTop(0), sprite.frame.boxWidth(0), sprite.frame.boxHeight(0))) {
+                if (Geometry.containsPoint(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
                     arrived = true;
                     break;
                 }
             }
         } else {
-            turnTowards(sprite, sprite.values[1], sprite.values[2]);
+            turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
         }
         if (turn) {
-            setFacing(sprite, normalizeAngle(sprite.angle << 8), sprite.currentAnimation, -1);
+            setFacing(sprite, normalizeAngle(sprite.rotation << 8), sprite.seqIndex, -1);
         }
         return arrived;
     }

@@ -47,7 +47,7 @@ public final class GameScreen implements Updatable {
                 if (sprite.parent != null) {
                     if (sprite.parent.rect[0] > 0) {
                         turnTowards(sprite, sprite.parent.posX,
-                                (sprite.parent.posY - (sprite.parent.frame.boxHeight(0) >> 1)));
+                                (sprite.parent.posY - (sprite.parent.frame.height(0) >> 1)));
                     } else {
                         sprite.parent = null;
                         flag = true;
@@ -77,7 +77,7 @@ public final class GameScreen implements Updatable {
             case 1:
                 if (sprite.baseIndex == 4) {
                     sprite.rect[1] = player.posX;
-                    sprite.rect[2] = (short) (player.posY - (player.frame.boxHeight(1) >> 1));
+                    sprite.rect[2] = (short) (player.posY - (player.frame.height(1) >> 1));
                 }
                 if ((sprite.baseIndex >= 4) && (sprite.baseIndex < 13)) {
                     turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
@@ -96,7 +96,7 @@ public final class GameScreen implements Updatable {
                     applyFacingVelocity(sprite, 2, 20);
                 }
                 if (((lowDetail == false) && (Draw.frameCount % 1 == 0))) {
-                    spawnEffect(7, (sprite.posX + sprite.frame.boxX(1)), (sprite.posY + sprite.frame.boxY(1)), 0,
+                    spawnEffect(7, (sprite.posX + sprite.frame.left(1)), (sprite.posY + sprite.frame.top(1)), 0,
                             sprite.flagsLow + 1);
                 }
                 break;
@@ -106,7 +106,7 @@ public final class GameScreen implements Updatable {
                 break;
             case 3: {
                 if (Draw.frameCount % 1 == 0) {
-                    spawnEffect(7, (sprite.posX + sprite.frame.boxX(1)), (sprite.posY + sprite.frame.boxY(1)), 0,
+                    spawnEffect(7, (sprite.posX + sprite.frame.left(1)), (sprite.posY + sprite.frame.top(1)), 0,
                             target.flagsLow + 1);
                 }
                 homeOnTarget(sprite, sprite.rect[1], sprite.rect[2], false);
@@ -211,12 +211,12 @@ public final class GameScreen implements Updatable {
                 }
                 int i, k;
                 short h;
-                i = (sprite.posX + sprite.frame.boxX(0));
+                i = (sprite.posX + sprite.frame.left(0));
                 h = sprite.posY;
                 k = (i / world.gridWidth);
                 i = (h / world.gridHeight);
                 // Scan the tile rows from the top of the box down to the sprite's row.
-                for (int n = ((sprite.posY + sprite.frame.boxY(0)) / world.gridHeight); n <= i; n++) {
+                for (int n = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); n <= i; n++) {
                     if (Draw.inBounds(k, n, 0, 0, world.gridCountH, world.gridCountV)) {
                         switch (world.getCellTile(k, n)) {
                             case 11:
@@ -235,7 +235,7 @@ public final class GameScreen implements Updatable {
                     sprite.subtype = nextSubtype;
                 } else {
                     sprite.moveByVelocity();
-                    if (sprite.posY >= player.posY + player.frame.boxY(2)) {
+                    if (sprite.posY >= player.posY + player.frame.top(2)) {
                         sprite.subtype = 7;
                     }
                     break;
@@ -285,10 +285,10 @@ public final class GameScreen implements Updatable {
         switch (sprite.layer) {
             case 0:
                 applyFacingVelocity(sprite, 330, 20);
-                sprite.rect[1] = (short) (sprite.parent.posX + sprite.parent.frame.boxX(2));
-                sprite.rect[2] = (short) (sprite.parent.posY + sprite.parent.frame.boxY(2));
-                sprite.rect[3] = (short) (sprite.parent.posX + sprite.parent.frame.boxX(2) + (sprite.velocityX >> 8));
-                sprite.rect[4] = (short) (sprite.parent.posY + sprite.parent.frame.boxY(2) + (sprite.velocityY >> 8));
+                sprite.rect[1] = (short) (sprite.parent.posX + sprite.parent.frame.left(2));
+                sprite.rect[2] = (short) (sprite.parent.posY + sprite.parent.frame.top(2));
+                sprite.rect[3] = (short) (sprite.parent.posX + sprite.parent.frame.left(2) + (sprite.velocityX >> 8));
+                sprite.rect[4] = (short) (sprite.parent.posY + sprite.parent.frame.top(2) + (sprite.velocityY >> 8));
                 sprite.params[3] = sprite.parent.kind == 1 ? 0 : 1;
                 sprite.params[4] = sprite.parent.kind == 1 ? counters[currentScript] : 2;
                 if ((world.renderer.isOutside(sprite) == false)) {
@@ -445,7 +445,7 @@ public final class GameScreen implements Updatable {
         if (j < 0) {
             spawnEffect(i, sprite.posX, sprite.posY, k, l);
         } else {
-            spawnEffect(i, sprite.posX + sprite.frame.boxX(j), sprite.posY + sprite.frame.boxY(j), k, l);
+            spawnEffect(i, sprite.posX + sprite.frame.left(j), sprite.posY + sprite.frame.top(j), k, l);
         }
     }
 
@@ -494,9 +494,9 @@ public final class GameScreen implements Updatable {
             case 1:
                 for (int k1 = world.layerSprites[i].length - 1; k1 >= 0; k1--) {
                     Sprite sprite2 = world.layerSprites[i][k1];
-                    if (Collision.intersects((sprite2.posX + sprite2.frame.boxX(i1)),
-                            (sprite2.posY + sprite2.frame.boxY(i1)), sprite2.frame.boxWidth(i1),
-                            sprite2.frame.boxHeight(i1), ai[0], ai[1], ai[2], ai[3])) {
+                    if (Collision.intersects((sprite2.posX + sprite2.frame.left(i1)),
+                            (sprite2.posY + sprite2.frame.top(i1)), sprite2.frame.width(i1),
+                            sprite2.frame.height(i1), ai[0], ai[1], ai[2], ai[3])) {
                         abyte0 = Draw.insertSlots(abyte0, 0, 1);
                         abyte0[0] = (byte) k1;
                     }
@@ -514,7 +514,7 @@ public final class GameScreen implements Updatable {
                                 0x40000)))
                         && ((sprite1.extraBytes[1] <= 0) || (sprite1.kind == 3))
                         && ((sprite1.visible) || (sprite1.kind != 3))
-                        && Draw.testBits(sprite1.frame.boxFlags[i1], 0x10000)) {
+                        && Draw.testBits(sprite1.frame.attributes[i1], 0x10000)) {
                     flag = true;
                     switch (j) {
                         case 0:
@@ -524,8 +524,8 @@ public final class GameScreen implements Updatable {
 
                         case 1:
                             ai1[0] = sprite1.posX;
-                            ai1[1] = sprite1.posY + sprite1.frame.boxY(i1)
-                                    + Draw.randomRange(0, sprite1.frame.boxHeight(i1));
+                            ai1[1] = sprite1.posY + sprite1.frame.top(i1)
+                                    + Draw.randomRange(0, sprite1.frame.height(i1));
                             break;
                     }
                     int j2 = 3;

@@ -101,13 +101,13 @@ public final class GameScreen implements Updatable {
 
                 sprite.moveByVelocity();
                 if (this.world.hasCellHit(sprite, 0, 1, false)) {
-                    sprite.setPixelPosition(this.world.mapPixelWidth - this.world.cellWidth - sprite.frame.boxRight(0), sprite.posY);
+                    sprite.setPixelPosition(this.world.mapPixelWidth - this.world.gridWidth - sprite.frame.right(0), sprite.posY);
                     sprite.rect[1] = sprite.posX;
                     sprite.rect[2] = sprite.posY;
                     sprite.velocityX = -sprite.velocityX;
                 }
 
-                if (Math.abs((sprite.posX - sprite.rect[1]) / this.world.cellWidth) >= 3) {
+                if (Math.abs((sprite.posX - sprite.rect[1]) / this.world.gridWidth) >= 3) {
                     sprite.rect[1] = sprite.posX;
                     sprite.rect[2] = sprite.posY;
                     sprite.velocityX = -sprite.velocityX;
@@ -247,10 +247,10 @@ public final class GameScreen implements Updatable {
         switch (sprite.layer) {
             case 0:
                 if (!this.world.isOutsideView(sprite)) {
-                    column = sprite.posX / this.world.cellWidth;
-                    row = (sprite.posY + sprite.frame.boxTop(0)) / this.world.cellHeight;
+                    column = sprite.posX / this.world.gridWidth;
+                    row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
                     if ((tile = this.world.getCellTile(column, row)) == 10) {
-                        sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.cellHeight - 12);
+                        sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.gridHeight - 12);
                         sprite.layer = 3;
                         sprite.frameIndex = 1;
                         this.player.parent = sprite;
@@ -259,7 +259,7 @@ public final class GameScreen implements Updatable {
                     } else if (tile == 1) {
                         sprite.velocityY = -sprite.velocityY;
                         sprite.layer = 2;
-                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.tick + 1);
+                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
                     } else {
                         sprite.layer = 1;
                     }
@@ -274,15 +274,15 @@ public final class GameScreen implements Updatable {
                 boolean bounced = false;
                 boolean grabbed = false;
                 // move in steps no larger than the sprite's height
-                int steps = Math.abs(sprite.velocityY) / (sprite.frame.boxHeight(0) << 8);
+                int steps = Math.abs(sprite.velocityY) / (sprite.frame.height(0) << 8);
                 steps = Math.max(steps, 1);
                 int stepY = sprite.velocityY / steps;
 
                 for (int step = steps - 1; step >= 0; --step) {
                     sprite.moveBy(0, stepY);
-                    sprite.setPixelPosition(this.player.posX + this.player.frame.boxLeft(2), sprite.posY);
-                    column = sprite.posX / this.world.cellWidth;
-                    row = (sprite.posY + sprite.frame.boxTop(0)) / this.world.cellHeight;
+                    sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
+                    column = sprite.posX / this.world.gridWidth;
+                    row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
                     if (this.applyHit(sprite, 5, 2, null, this.delays[2] << 1)) {
                         bounced = true;
                         this.hitFlag = 1;
@@ -295,14 +295,14 @@ public final class GameScreen implements Updatable {
                     }
 
                     if ((tile = this.world.getCellTile(column, row)) == 10) {
-                        sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.cellHeight - 12);
+                        sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.gridHeight - 12);
                         grabbed = true;
                         break;
                     }
 
                     if (tile == 1) {
                         bounced = true;
-                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.tick + 1);
+                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
                         break;
                     }
 
@@ -325,8 +325,8 @@ public final class GameScreen implements Updatable {
                 break;
             case 2:
                 sprite.moveByVelocity();
-                sprite.setPixelPosition(this.player.posX + this.player.frame.boxLeft(2), sprite.posY);
-                if (sprite.posY >= this.player.posY + this.player.frame.boxTop(2)) {
+                sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
+                if (sprite.posY >= this.player.posY + this.player.frame.top(2)) {
                     sprite.layer = 4;
                     sprite.visible = false;
                     sprite.extraBytes[2] = 4;
@@ -346,8 +346,8 @@ public final class GameScreen implements Updatable {
         if (sprite.layer != 4) {
             sprite.rect[1] = sprite.posX;
             sprite.rect[2] = sprite.posY;
-            sprite.rect[3] = (short)(this.player.posX + this.player.frame.boxLeft(2));
-            sprite.rect[4] = (short)(this.player.posY + this.player.frame.boxTop(2));
+            sprite.rect[3] = (short)(this.player.posX + this.player.frame.left(2));
+            sprite.rect[4] = (short)(this.player.posY + this.player.frame.top(2));
         }
 
         ++sprite.baseIndex;
@@ -359,7 +359,7 @@ public final class GameScreen implements Updatable {
                 if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
                     this.dropType = sprite.paletteIndex;
                     this.world.unlinkSprite(sprite);
-                    this.world.removeCellEntry(sprite.lastSequence, sprite.spawnRow);
+                    this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
                     this.phase = 4;
                 }
                 return;
@@ -390,7 +390,7 @@ public final class GameScreen implements Updatable {
                 switch (sprite.layer) {
                     case 0:
                         if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
-                            sprite.velocityX = ((this.world.cellWidth >> 2) << 8) * (sprite.rotation == 2 ? 1 : -1);
+                            sprite.velocityX = ((this.world.gridWidth >> 2) << 8) * (sprite.rotation == 2 ? 1 : -1);
                             sprite.subtype = 4;
                         }
                         break;
@@ -400,13 +400,13 @@ public final class GameScreen implements Updatable {
                         break;
                     case 2:
                         sprite.moveByVelocity();
-                        int column = sprite.posX / this.world.cellWidth;
-                        int row = sprite.posY / this.world.cellHeight;
+                        int column = sprite.posX / this.world.gridWidth;
+                        int row = sprite.posY / this.world.gridHeight;
                         if (Draw.inBounds(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && this.world.getCellTile(column, row) == 12) {
                             for (int i = 0; i < 3; ++i) {
-                                int x = sprite.posX + sprite.frame.boxLeft(i + 1);
-                                int y = sprite.posY + sprite.frame.boxTop(i + 1);
-                                this.spawnEffect(8, x, y, 0, sprite.tick + 1);
+                                int x = sprite.posX + sprite.frame.left(i + 1);
+                                int y = sprite.posY + sprite.frame.top(i + 1);
+                                this.spawnEffect(8, x, y, 0, sprite.flagsLow + 1);
                                 this.spawnRing(Draw.randomInt(1, 3), x, y);
                             }
 
@@ -414,9 +414,9 @@ public final class GameScreen implements Updatable {
                             this.world.placeTile(column, row, -1, 0);
                         }
 
-                        if (Math.abs(sprite.posX / this.world.cellWidth - sprite.lastSequence) > (sprite.paletteIndex & 31) >>> 0) {
+                        if (Math.abs(sprite.posX / this.world.gridWidth - sprite.lastSequence) > (sprite.paletteIndex & 31) >>> 0) {
                             this.world.unlinkSprite(sprite);
-                            this.world.removeCellEntry(sprite.lastSequence, sprite.spawnRow);
+                            this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
                         } else if (sprite.baseIndex > 10) {
                             sprite.subtype = 4;
                         }
@@ -430,7 +430,7 @@ public final class GameScreen implements Updatable {
             case 3:
                 switch (sprite.layer) {
                     case 0:
-                        sprite.tick = 0;
+                        sprite.flagsLow = 0;
                         sprite.setSequence(1);
                         sprite.rect[0] = 200;
                         sprite.layer = 1;
@@ -447,10 +447,10 @@ public final class GameScreen implements Updatable {
                                 new StringBuffer().append("sprt.scriteIndex=").append(sprite.paletteIndex).append("********").toString();
                                 int count = this.lowDetail ? 1 : 2;
                                 for (int i = 0; i < count; ++i) {
-                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomInt(-8, 8)), sprite.posY - this.world.cellHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomInt(-8, 8)), 0, sprite.tick + 1);
+                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomInt(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomInt(-8, 8)), 0, sprite.flagsLow + 1);
                                 }
 
-                                this.spawnRing(5, sprite.posX, sprite.posY - this.world.cellHeight * 3 / 4);
+                                this.spawnRing(5, sprite.posX, sprite.posY - this.world.gridHeight * 3 / 4);
                                 sprite.setSequence(2);
                                 sprite.subtype = 99;
                                 if (!this.attachNearbyEnemy(sprite.parent)) {
@@ -476,7 +476,7 @@ public final class GameScreen implements Updatable {
                             this.bossHealth = 10;
                             this.mode2 = 4;
                             this.world.unlinkSprite(sprite);
-                            this.world.removeCellEntry(sprite.lastSequence, sprite.spawnRow);
+                            this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
                         }
                 }
                 break;
@@ -504,11 +504,11 @@ public final class GameScreen implements Updatable {
         switch (sprite.layer) {
             case 1:
                 if (sprite.baseIndex < 40 && sprite.baseIndex % 4 == 0) {
-                    int width = sprite.frame.boxWidth(0);
-                    int height = sprite.frame.boxHeight(0);
+                    int width = sprite.frame.width(0);
+                    int height = sprite.frame.height(0);
                     int ringSize = Draw.randomInt(2, 5);
                     int halfWidth = width >> 1;
-                    this.spawnEffect(8, sprite.posX + Draw.randomInt(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomInt(-(height >> 1), height >> 1), 0, sprite.tick + 1);
+                    this.spawnEffect(8, sprite.posX + Draw.randomInt(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomInt(-(height >> 1), height >> 1), 0, sprite.flagsLow + 1);
                     this.spawnRing(ringSize, sprite.posX, sprite.posY - (height >> 1));
                 } else {
                     sprite.visible = false;
@@ -550,7 +550,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 6:
                     sprite.setFrame(2, 0);
-                    this.spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.tick + 1);
+                    this.spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
             }
         }
 
@@ -585,7 +585,7 @@ public final class GameScreen implements Updatable {
                 if (sprite.baseIndex > 59) {
                     sprite.subtype = 4;
                 } else if (sprite.baseIndex > 20 && this.alertTimer > 0) {
-                    (bullet = this.world.spritesByType[10].copy()).setPixelPosition(sprite.posX + sprite.frame.boxLeft(1), sprite.posY + sprite.frame.boxTop(1));
+                    (bullet = this.world.spritesByType[10].copy()).setPixelPosition(sprite.posX + sprite.frame.left(1), sprite.posY + sprite.frame.top(1));
                     bullet.rotation = (short)(sprite.rotation == 2 ? 3 : 5);
                     bullet.rotation = (short)((bullet.rotation - 2) * 45);
                     bullet.rotation += (sprite.baseIndex - 20) / 10 * 15 * (sprite.rotation == 2 ? 1 : -1);
@@ -600,7 +600,7 @@ public final class GameScreen implements Updatable {
                 sprite.subtype = 10;
                 break;
             case 7:
-                this.spawnEffect(8, sprite.posX + Draw.randomInt(-2, 2), sprite.posY - 3 + Draw.randomInt(-3, 3), 0, sprite.tick + 1);
+                this.spawnEffect(8, sprite.posX + Draw.randomInt(-2, 2), sprite.posY - 3 + Draw.randomInt(-3, 3), 0, sprite.flagsLow + 1);
                 this.spawnSparks(sprite, 0);
                 this.world.unlinkSprite(sprite);
                 break;
@@ -617,7 +617,7 @@ public final class GameScreen implements Updatable {
                             carrier.subtype = 9;
                             carrier.rect[1] = sprite.posX;
                             carrier.rect[2] = sprite.posY;
-                            carrier.setFrame(0, sprite.currentFrame);
+                            carrier.setFrame(0, sprite.frameIndex);
                             break;
                         }
                     }
@@ -631,7 +631,7 @@ public final class GameScreen implements Updatable {
         if (!this.lowDetail) {
             for (int i = 0; i < 12; ++i) {
                 Sprite spark = this.world.spritesByType[17].copy();
-                spark.setPixelPosition(source.posX + source.frame.boxLeft(box) + (source.frame.boxWidth(box) >> 1), source.posY + source.frame.boxTop(box) + (source.frame.boxHeight(box) >> 1));
+                spark.setPixelPosition(source.posX + source.frame.left(box) + (source.frame.width(box) >> 1), source.posY + source.frame.top(box) + (source.frame.height(box) >> 1));
                 spark.rotation = (short)(i * 30);
                 spark.setSequence(1);
                 spark.params[2] = 3;
@@ -649,8 +649,8 @@ public final class GameScreen implements Updatable {
         short startY = mover.posY;
         int nextX = FixedMath.toInt(mover.fixedX + mover.velocityX);
         int nextY = FixedMath.toInt(mover.fixedY + mover.velocityY);
-        int moverTop = mover.posY + mover.frame.boxTop(0);
-        int riderBottom = rider.posY + rider.frame.boxBottom(0) - 1;
+        int moverTop = mover.posY + mover.frame.top(0);
+        int riderBottom = rider.posY + rider.frame.bottom(0) - 1;
         if (TileMap.spritesCollide(rider, 0, mover, 1, true) && riderBottom == moverTop - 1) {
             mover.moveByVelocity();
             this.world.moveSpriteOffset(rider, defaultIndex, false, nextX - startX << 8, nextY - startY << 8);
@@ -661,7 +661,7 @@ public final class GameScreen implements Updatable {
 
             mover.moveByVelocity();
             if (moverTop > riderBottom && TileMap.spritesCollide(mover, 0, rider, 0, true)) {
-                this.world.moveSpriteOffset(rider, defaultIndex, false, 0, nextY + mover.frame.boxTop(0) - 1 - riderBottom << 8);
+                this.world.moveSpriteOffset(rider, defaultIndex, false, 0, nextY + mover.frame.top(0) - 1 - riderBottom << 8);
             }
         }
 

@@ -281,35 +281,35 @@ public final class GameScreen implements Updatable {
         if (curState != 9 && curState != 11 && curState != 12) {
             prepareStage();
         }
-        short[][] objects = world.loadLevel(stageIndex, Draw.scalePercent, 100);
-        world.addToLayer(3, world.templates[ 2 ].copy());
+        short[][] objects = world.loadSegment(stageIndex, Draw.scalePercent, 100);
+        world.addSprite(3, world.spritesByType[ 2 ].copy());
         int index = objects.length;
         while (--index >= 0) {
             if (objects[ index ][ 0 ] == 1) {
-                world.addSprite(createSprite(objects[ index ]));
+                world.relinkSprite(createSprite(objects[ index ]));
                 break;
             }
         }
         boss = world.layerSprites[ 3 ][ 0 ];
         player = world.layerSprites[ 3 ][ 1 ];
-        player.action = 7;
-        boss.action = 7;
-        hudA = world.templates[ 31 ];
-        effectSprite = world.templates[ 34 ];
+        player.subtype = 7;
+        boss.subtype = 7;
+        hudA = world.spritesByType[ 31 ];
+        effectSprite = world.spritesByType[ 34 ];
         effectSprite.setFrame(0, (counters[ currentScript ] - 1) * counters.length + currentScript);
         flushSprites(true);
-        world.renderer.centerOn(player.posX + (player.direction == 2 ? screenWidth >> 2 : -(screenWidth >> 2)), player.posY + cameraOffset);
-        halfViewX = world.renderer.areaWidth * 3 / 4 / world.gridWidth;
-        halfViewY = world.renderer.areaHeight * 3 / 4 / world.gridHeight;
-        world.buildRegion(objects, (halfViewX << 1) + 1, (halfViewY << 1) + 1);
-        spawnObjects(world.getObjectsAround(world.renderer.centerX(), world.renderer.centerY(), halfViewX, halfViewY));
+        world.renderer.centerOn(player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2)), player.posY + cameraOffset);
+        halfViewX = world.renderer.viewWidth * 3 / 4 / world.gridWidth;
+        halfViewY = world.renderer.viewHeight * 3 / 4 / world.gridHeight;
+        world.buildCellIndex(objects, (halfViewX << 1) + 1, (halfViewY << 1) + 1);
+        spawnObjects(world.queryRect(world.renderer.centerX(), world.renderer.centerY(), halfViewX, halfViewY));
         // the first object of kind 27 with spawn mode 4 and low bits 1 marks the anchor tile
         int anchorIndex = objects.length;
         while (--anchorIndex >= 0) {
             if (objects[ anchorIndex ][ 0 ] == 27 && (objects[ anchorIndex ][ 4 ] & 0xe0) >>> 5 == 4 && (objects[ anchorIndex ][ 4 ] & 0x1f) >>> 0 == 1) {
                 anchorX = objects[ anchorIndex ][ 1 ] * world.gridWidth;
                 anchorY = objects[ anchorIndex ][ 2 ] * world.gridHeight;
-                world.markTile(objects[ anchorIndex ][ 1 ], objects[ anchorIndex ][ 2 ]);
+                world.removeCellEntry(objects[ anchorIndex ][ 1 ], objects[ anchorIndex ][ 2 ]);
                 break;
             }
         }
@@ -317,21 +317,21 @@ public final class GameScreen implements Updatable {
 
 	private Sprite createSprite(short[] data) {
         Sprite sprite;
-        (sprite = world.templates[ data[ 0 ] ].copy()).lastSequence = data[ 1 ];
-        sprite.gridRow = data[ 2 ];
+        (sprite = world.spritesByType[ data[ 0 ] ].copy()).lastSequence = data[ 1 ];
+        sprite.tick = data[ 2 ];
         int x;
         int y;
         if (data[ 0 ] != 7 && data[ 0 ] != 6) {
             // centred on the tile and standing on its bottom edge
             x = data[ 1 ] * world.gridWidth + (world.gridWidth >> 1);
-            y = (data[ 2 ] + 1) * world.gridHeight - (sprite.anim.frameHeight(0) + sprite.anim.frameTop(0));
+            y = (data[ 2 ] + 1) * world.gridHeight - (sprite.frame.height(0) + sprite.frame.top(0));
         } else {
             x = data[ 1 ] * world.gridWidth;
             y = data[ 2 ] * world.gridHeight;
         }
-        sprite.setPosition(x, y);
+        sprite.setPixelPosition(x, y);
         if (data[ 3 ] == 3) {
-            sprite.setFlip(2);
+            sprite.rotate(2);
         }
         sprite.paletteIndex = (byte) data[ 4 ];
         return sprite;
@@ -342,7 +342,7 @@ public final class GameScreen implements Updatable {
         while (--index >= 0) {
             short[] entry = objects[ index ];
             byte type;
-            if ((type = world.templates[ entry[ 0 ] ].flagsHigh) == 3) {
+            if ((type = world.spritesByType[ entry[ 0 ] ].flagsHigh) == 3) {
                 continue;
             }
             int spawnMode = (entry[ 4 ] & 0xe0) >>> 5;
@@ -368,7 +368,7 @@ public final class GameScreen implements Updatable {
                         int spriteIndex = world.layerSprites[ 5 ].length;
                         while (--spriteIndex >= 0) {
                             Sprite sprite = world.layerSprites[ 5 ][ spriteIndex ];
-                            if (sprite.lastSequence == entry[ 1 ] && sprite.gridRow == entry[ 2 ]) {
+                            if (sprite.lastSequence == entry[ 1 ] && sprite.tick == entry[ 2 ]) {
                                 spawn = false;
                                 break;
                             }
@@ -379,21 +379,21 @@ public final class GameScreen implements Updatable {
                 int spriteIndex = world.layerSprites[ 0 ].length;
                 while (--spriteIndex >= 0) {
                     Sprite sprite = world.layerSprites[ 0 ][ spriteIndex ];
-                    if (sprite.lastSequence == entry[ 1 ] && sprite.gridRow == entry[ 2 ]) {
+                    if (sprite.lastSequence == entry[ 1 ] && sprite.tick == entry[ 2 ]) {
                         spawn = false;
                         break;
                     }
                 }
             }
             if (entry[ 0 ] == 28 || entry[ 0 ] == 6 || entry[ 0 ] == 30) {
-                world.markTile(entry[ 1 ], entry[ 2 ]);
+                world.removeCellEntry(entry[ 1 ], entry[ 2 ]);
             }
             if (spawn) {
                 Sprite sprite;
                 if ((sprite = createSprite(entry)).kind == 29) {
-                    sprite.setTarget(world.hero);
+                    sprite.parent = player;
                 }
-                world.addSprite(sprite);
+                world.relinkSprite(sprite);
             }
         }
         int pathIndex = pathPoints.length;
@@ -406,7 +406,7 @@ public final class GameScreen implements Updatable {
                     boolean free = true;
                     for (int i = world.layerSprites[ 5 ].length - 1; i >= 0; i--) {
                         Sprite sprite;
-                        if ((sprite = world.layerSprites[ 5 ][ i ]).lastSequence == entry[ 1 ] && sprite.gridRow == entry[ 2 ]) {
+                        if ((sprite = world.layerSprites[ 5 ][ i ]).lastSequence == entry[ 1 ] && sprite.tick == entry[ 2 ]) {
                             free = false;
                             break;
                         }
@@ -424,8 +424,8 @@ public final class GameScreen implements Updatable {
                             x = entry[ 1 ] * world.gridWidth;
                             row = entry[ 2 ] + 1;
                         }
-                        sprite.setPosition(x, row * world.gridHeight);
-                        world.addSprite(sprite);
+                        sprite.setPixelPosition(x, row * world.gridHeight);
+                        world.relinkSprite(sprite);
                     }
                 }
                 continue;
@@ -439,36 +439,36 @@ public final class GameScreen implements Updatable {
                     int y;
                     if (fromLeft) {
                         x = world.renderer.viewX - 3 + 1;
-                        y = player.posY + player.anim.frameHeight(0);
+                        y = player.posY + player.frame.height(0);
                     } else {
                         x = world.renderer.viewX + world.renderer.viewWidth + 3 - 2;
                         y = player.posY;
                     }
                     int spawnY = y + Draw.random(0, world.renderer.viewHeight >> 1) - (world.renderer.viewHeight >> 2);
                     Sprite sprite;
-                    (sprite = createSprite(entry)).setPosition(x, spawnY);
+                    (sprite = createSprite(entry)).setPixelPosition(x, spawnY);
                     if (!fromLeft) {
-                        sprite.setFlip(2);
+                        sprite.rotate(2);
                     }
                     sprite.paletteIndex = (byte) ((flags & 3) >>> 0);
-                    if (world.collides(sprite, 0, 1, false)) {
+                    if (world.hasCellHit(sprite, 0, 1, false)) {
                         continue;
                     }
-                    world.addSprite(sprite);
+                    world.relinkSprite(sprite);
                 }
                 continue;
             case 4:
                 {
                     Sprite sprite;
-                    (sprite = world.templates[ entry[ 0 ] ].copy()).enabled = false;
+                    (sprite = world.spritesByType[ entry[ 0 ] ].copy()).visible = false;
                     sprite.lastSequence = entry[ 1 ];
-                    sprite.gridRow = entry[ 2 ];
+                    sprite.tick = entry[ 2 ];
                     if (entry[ 3 ] == 3) {
-                        sprite.setFlip(2);
+                        sprite.rotate(2);
                     }
                     sprite.paletteIndex = (byte) entry[ 4 ];
-                    world.addSprite(sprite);
-                    world.markTile(entry[ 1 ], entry[ 2 ]);
+                    world.relinkSprite(sprite);
+                    world.removeCellEntry(entry[ 1 ], entry[ 2 ]);
                     pathPoints = Draw.resize(pathPoints, pathIndex, -1);
                     continue;
                 }

@@ -433,6 +433,13 @@ public final class Sprite {
     }
 
     /**
+     * 마찰: 수평 속도를 80%로 줄임
+     */
+    public final void slowDown() {
+        velocityX = velocityX * 80 / 100;
+    }
+
+    /**
      * 고정소수점 속도로 위치 업데이트
      * (velocityX, velocityY -> fixedX, fixedY -> posX, posY)
      */
