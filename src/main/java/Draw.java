@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -164,6 +165,52 @@ public final class Draw
 		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
+	// the text on one line, as a ticker shows it: its escapes (see ScrollableText) dropped, its line breaks spaces
+	public static String formatText(String text)
+	{
+		StringBuffer line = new StringBuffer();
+		for (int i = 0; i < text.length(); ++i)
+		{
+			char c = text.charAt(i);
+			if (c == '`')
+				i += text.charAt(i + 1) == 's' ? 2 : 7;
+			else
+				line.append(c == '\n' || c == '|' ? ' ' : c);
+		}
+		return line.toString();
+	}
+
+	/**
+	 * Draws the text with the font's images, one a character from first on, spacing pixels apart, the whole
+	 * aligned by the anchor in the box at x, y. Characters without an image are left out.
+	 */
+	public static void drawText(Graphics g, ImageSet font, char first, int spacing, String text, int x, int y, int boxWidth, int boxHeight, int anchor)
+	{
+		Image[] images = new Image[text.length()];
+		int width = -spacing;
+		int height = 0;
+		for (int i = 0; i < images.length; ++i)
+		{
+			int index = text.charAt(i) - first;
+			images[i] = index >= 0 && index < font.images.length ? font.images[index] : null;
+			if (images[i] != null)
+			{
+				width += images[i].getWidth() + spacing;
+				height = Math.max(height, images[i].getHeight());
+			}
+		}
+		x = alignX(width, x, boxWidth, anchor);
+		y = alignY(height, y, boxHeight, anchor);
+		for (int i = 0; i < images.length; ++i)
+		{
+			if (images[i] != null)
+			{
+				g.drawImage(images[i], x, y, Graphics.TOP | Graphics.LEFT);
+				x += images[i].getWidth() + spacing;
+			}
+		}
+	}
+
 	public static String[] split(String s, char separator)
 	{
 		Vector parts = new Vector();
@@ -269,9 +316,25 @@ public final class Draw
 	}
 
 //### HELPERS ###
+	private static final Random RANDOM = new Random();
+
 	public static int clamp(int value, int min, int max)
 	{
 		return value < min ? min : value > max ? max : value;
+	}
+
+	// a random number from min to max, both included
+	public static int randomRange(int min, int max)
+	{
+		if (max < min)
+			return randomRange(max, min);
+		return min + (RANDOM.nextInt() >>> 1) % (max - min + 1);
+	}
+
+	// the middle of start to end: where the overlap of two boxes, from the greater left to the lesser right, is centred
+	public static int overlapLength(int start, int end)
+	{
+		return (start + end) / 2;
 	}
 
 	// a digest of the text: its hash code as eight hex digits
@@ -302,6 +365,12 @@ public final class Draw
 	public static int setFlag(int value, boolean on, int mask)
 	{
 		return on ? value | mask : value & ~mask;
+	}
+
+	// the field under the mask, shifted down
+	public static int extractBits(int value, int mask, int shift)
+	{
+		return (value & mask) >>> shift;
 	}
 
 	// the value with the field under the mask written, shifted into place

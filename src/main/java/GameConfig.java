@@ -6,14 +6,15 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The game canvas and its state: screen size, keys, the current screen and its state, the title menu,
- * loading, sound and the saved record.
+ * The game canvas and its state: screen size, keys, the on-screen buttons, the current screen and its
+ * state, the title and in-game menus, loading, sound and the saved record.
  * Keys are one bit each: 0-9 number keys, 10 *, 11 #, 12-15 up, down, left, right, 16 left soft key,
  * 17 right soft key, 18 fire, 20 clear, 27 the pointer.
  */
@@ -32,13 +33,30 @@ public final class GameConfig extends Canvas
 	private static int nextState = -1;
 	// true while a form over the game is shown
 	public static boolean paused;
+	// true while the canvas is hidden (a form, a call, another application)
+	public static boolean suspended;
+	// the game is to pause (set when the canvas is hidden), or is paused
+	public static boolean pauseRequested;
+	// the screen is cleared before the current screen paints, every frame; refresh() does it once
+	public static boolean fullRedraw;
+	private static boolean refreshing;
 
 //### KEYS ###
 	public static int pointerX;
 	public static int pointerY;
 	private static int keysDown;
 	private static int keysHit;
-	private static int keysPressed;
+	private static int keysLifted;
+	// the keys pressed this frame (the pointer's press left out where a button took it), and released
+	public static int inputFlags;
+	private static int keysReleased;
+
+//### ON-SCREEN BUTTONS ###
+	public static ImageEffect[] effects = new ImageEffect[0];
+	// the button that the pointer pressed this frame
+	private static ImageEffect buttonHit;
+	// whether the buttons are drawn
+	public static boolean softKeysVisible = true;
 
 //### TITLE MENU ###
 	public static boolean coverReady;
@@ -52,13 +70,26 @@ public final class GameConfig extends Canvas
 	private static final int[] MENU_ITEMS = { 3, 4, 10 };
 	private static String[] menuLabels;
 
+//### IN-GAME MENU ###
+	// results of its items: resume, quit; /s.pak holds no labels for them
+	private static final int[] GAME_ITEMS = { 12, 1 };
+	private static final String[] GAME_LABELS = { "Resume", "Quit" };
+	// frames that the menu has been drawn since the screen was last cleared: its backdrop is drawn at 0
+	public static int overlayCounter;
+	private static int overlayColor;
+
 //### LOADING ###
 	public static int gameMode;
 	public static boolean loading;
+	// whether the game screen's resources for screenState are loaded
+	public static boolean resourcesLoaded;
+	// the loading job, started once the frame's update is over
+	private static Thread loader;
 
 //### SOUND ###
 	public static boolean soundEnabled;
 	private static Player player;
+	private static Player effectPlayer;
 	private static int soundTrack = -1;
 	private static int soundVolume;
 
@@ -88,8 +119,20 @@ public final class GameConfig extends Canvas
 	{
 		synchronized (gameScreen)
 		{
-			keysPressed = keysHit;
+			inputFlags = keysHit;
+			keysReleased = keysLifted;
 			keysHit = 0;
+			keysLifted = 0;
+		}
+		// the top button under the pointer's press takes it
+		buttonHit = null;
+		for (int i = effects.length - 1; i >= 0 && buttonHit == null && isKeyPressed(1 << 27); --i)
+		{
+			if (effects[i].contains(pointerX, pointerY))
+			{
+				buttonHit = effects[i];
+				inputFlags &= ~(1 << 27);
+			}
 		}
 		if (!loading)
 		{
@@ -102,8 +145,16 @@ public final class GameConfig extends Canvas
 			if (screen != null)
 				screen.update();
 		}
-		gameScreen.repaint();
-		gameScreen.serviceRepaints();
+		if (loader != null)
+		{
+			loader.start();
+			loader = null;
+		}
+		if (!suspended)
+		{
+			gameScreen.repaint();
+			gameScreen.serviceRepaints();
+		}
 		++Draw.frameCount;
 	}
 
@@ -117,7 +168,35 @@ public final class GameConfig extends Canvas
 			Draw.fillRect(g, screenWidth / 4 + 2, screenHeight / 2 - 2, (screenWidth / 2 - 4) * Draw.progress / 100, 4, 0xffffffff);
 		}
 		else
+		{
+			if (fullRedraw || refreshing)
+			{
+				clearScreen(g, 0xff000000);
+				refreshing = false;
+				overlayCounter = 0;
+			}
 			screen.paint(g);
+			for (int i = 0; i < effects.length && softKeysVisible; ++i)
+				effects[i].paint(g);
+		}
+	}
+
+	// the screen is painted in full at the next frame
+	public static void refresh()
+	{
+		refreshing = true;
+	}
+
+	protected void hideNotify()
+	{
+		suspended = true;
+		pauseRequested = true;
+	}
+
+	protected void showNotify()
+	{
+		suspended = false;
+		refresh();
 	}
 
 	public static void clearScreen(Graphics g, int color)
@@ -126,50 +205,85 @@ public final class GameConfig extends Canvas
 	}
 
 //### SCREENS ###
-	// 2 the title
+	/**
+	 * 2 the title, 6 the game (the stage select and the stages). Naming GameScreen makes javac compile
+	 * GameScreen.java, which stays out of the build until its pieces are joined: uncomment the lines marked
+	 * JOIN then.
+	 */
 	private static Updatable createScreen(int id)
 	{
 		switch (id)
 		{
 			case 2:
 				return new CoverScreen();
+			// JOIN case 6:
+			// JOIN 	return new GameScreen();
 		}
 		return null;
+	}
+
+	// whether the current screen is the game's (the one screen besides the title)
+	private static boolean inGame()
+	{
+		return screen != null && !(screen instanceof CoverScreen);
 	}
 
 	// goes to a screen at once, in the state set by setNextState (the cover where none is)
 	public static void switchScreen(int id)
 	{
+		clearButtons();
+		pauseRequested = false;
 		screen = createScreen(id);
 		setState(nextState != -1 ? nextState : 0);
 		nextState = -1;
 	}
 
-	// shows the loading screen while the screen is made, which then starts in the given state
+	/**
+	 * Shows the loading screen while the screen is made (id -1: the current one stays), which then starts in
+	 * the given state; the game screen loads its resources for it. The job starts once the frame's update
+	 * is over.
+	 */
 	public static void startLoading(final int id, final int newState)
 	{
 		loading = true;
+		resourcesLoaded = false;
 		Draw.progress = 0;
 		screenState = newState;
-		new Thread()
+		clearButtons();
+		loader = new Thread()
 		{
 			public void run()
 			{
-				Updatable next = createScreen(id);
+				Updatable next = id != -1 ? createScreen(id) : screen;
 				if (next != null)
 				{
 					screen = next;
+					if (inGame())
+						loadResources();
 					Draw.progress = 100;
 					state = newState;
 					nextState = -1;
 					loading = false;
 				}
 			}
-		}.start();
+		};
 	}
 
+	// the game screen's resources for screenState: 9 the stage select, else the stage to play
+	public static void loadResources()
+	{
+		// JOIN ((GameScreen) screen).loadResources();
+		resourcesLoaded = true;
+	}
+
+	// the game screen loads again for the state: 9 the stage select, else the stage to play
 	public static void setState(int newState)
 	{
+		if (inGame())
+		{
+			startLoading(-1, newState);
+			return;
+		}
 		state = newState;
 		if (screen instanceof CoverScreen)
 		{
@@ -198,12 +312,31 @@ public final class GameConfig extends Canvas
 //### KEYS ###
 	public static boolean isKeyPressed(int mask)
 	{
-		return (keysPressed & mask) != 0;
+		return (inputFlags & mask) != 0;
 	}
 
 	public static boolean isKeyDown(int mask)
 	{
 		return (keysDown & mask) != 0;
+	}
+
+	public static boolean isKeyReleased(int mask)
+	{
+		return (keysReleased & mask) != 0;
+	}
+
+	// forgets the keys pressed, held and released, and the button pressed
+	public static void resetKeys()
+	{
+		synchronized (gameScreen)
+		{
+			keysDown = 0;
+			keysHit = 0;
+			keysLifted = 0;
+		}
+		inputFlags = 0;
+		keysReleased = 0;
+		buttonHit = null;
 	}
 
 	private int keyBit(int keyCode)
@@ -248,7 +381,9 @@ public final class GameConfig extends Canvas
 
 	protected synchronized void keyReleased(int keyCode)
 	{
-		keysDown &= ~keyBit(keyCode);
+		int bit = keyBit(keyCode);
+		keysDown &= ~bit;
+		keysLifted |= bit;
 	}
 
 	protected synchronized void pointerPressed(int x, int y)
@@ -268,6 +403,40 @@ public final class GameConfig extends Canvas
 	protected synchronized void pointerReleased(int x, int y)
 	{
 		keysDown &= ~(1 << 27);
+		keysLifted |= 1 << 27;
+	}
+
+//### ON-SCREEN BUTTONS ###
+	// puts the button, width by height, in the box by the anchor; a button at the box's left or right stands for that soft key
+	public static void addButton(ImageEffect button, int width, int height, int boxX, int boxY, int boxWidth, int boxHeight, int anchor)
+	{
+		button.width = width;
+		button.height = height;
+		button.x = Draw.alignX(width, boxX, boxWidth, anchor);
+		button.y = Draw.alignY(height, boxY, boxHeight, anchor);
+		button.side = (anchor & Graphics.LEFT) != 0 ? 0 : (anchor & Graphics.RIGHT) != 0 ? 1 : -1;
+		// a new array: a screen may keep the old one and put it back
+		ImageEffect[] buttons = new ImageEffect[effects.length + 1];
+		System.arraycopy(effects, 0, buttons, 0, effects.length);
+		buttons[effects.length] = button;
+		effects = buttons;
+	}
+
+	public static void clearButtons()
+	{
+		effects = new ImageEffect[0];
+	}
+
+	// whether the pointer pressed a button of the kind this frame
+	public static boolean isButtonPressed(int kind)
+	{
+		return buttonHit != null && buttonHit.kind == kind;
+	}
+
+	// whether the pointer pressed the button of the on-screen soft key this frame: 0 left, 1 right
+	public static boolean isSoftKeyPressed(int side)
+	{
+		return buttonHit != null && buttonHit.side == side;
 	}
 
 //### TITLE MENU ###
@@ -285,27 +454,33 @@ public final class GameConfig extends Canvas
 		}
 		if (menuResult == -1)
 		{
-			if (isKeyPressed(4100))
-				menuCursor = (menuCursor + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
-			else if (isKeyPressed(8448))
-				menuCursor = (menuCursor + 1) % MENU_ITEMS.length;
-			else if (isKeyPressed(1179648))
-				menuResult = -2;
-			else if (isKeyPressed(327712))
+			int item = pickItem(MENU_ITEMS);
+			if (item == 10)
 			{
-				if (MENU_ITEMS[menuCursor] == 10)
-				{
-					CoverScreen cover = (CoverScreen) screen;
-					cover.textPanel.setText(Draw.readText("/s.pak", 3));
-					setState(2);
-				}
-				else
-					menuResult = MENU_ITEMS[menuCursor];
+				CoverScreen cover = (CoverScreen) screen;
+				cover.textPanel.setText(Draw.readText("/s.pak", 3));
+				setState(2);
 			}
+			else
+				menuResult = item;
 		}
 		int result = menuResult;
 		menuResult = -1;
 		return result;
+	}
+
+	// moves the cursor over the items by the keys: the item's result when picked, -2 back, -1 nothing
+	private static int pickItem(int[] items)
+	{
+		if (isKeyPressed(4100))
+			menuCursor = (menuCursor + items.length - 1) % items.length;
+		else if (isKeyPressed(8448))
+			menuCursor = (menuCursor + 1) % items.length;
+		else if (isKeyPressed(1179648))
+			return -2;
+		else if (isKeyPressed(327712))
+			return items[menuCursor];
+		return -1;
 	}
 
 	public static void setMenuResult(int result)
@@ -315,11 +490,16 @@ public final class GameConfig extends Canvas
 
 	public static void paintMenu(Graphics g)
 	{
+		paintItems(g, MENU_ITEMS.length, menuLabels, screenHeight - (MENU_ITEMS.length + 1) * (Draw.fontHeight + 4));
+	}
+
+	// count items' labels one under the other from y, the cursor's highlighted
+	private static void paintItems(Graphics g, int count, String[] labels, int y)
+	{
 		int lineHeight = Draw.fontHeight + 4;
-		int y = screenHeight - (MENU_ITEMS.length + 1) * lineHeight;
-		for (int i = 0; i < MENU_ITEMS.length; ++i, y += lineHeight)
+		for (int i = 0; i < count; ++i, y += lineHeight)
 		{
-			String label = i < menuLabels.length ? menuLabels[i] : "";
+			String label = i < labels.length ? labels[i] : "";
 			int x = Draw.alignX(Draw.stringWidth(label), 0, screenWidth, Graphics.HCENTER);
 			if (i == menuCursor)
 				Draw.fillRect(g, x - 4, y - 2, Draw.stringWidth(label) + 8, lineHeight, 0xff3050a0);
@@ -327,10 +507,66 @@ public final class GameConfig extends Canvas
 		}
 	}
 
+//### IN-GAME MENU ###
+	/**
+	 * Opens the menu (2: the in-game one, resume and quit, the only one there is) with the cursor on the
+	 * item given, over a backdrop shade percent dark (100 black).
+	 */
+	public static void openMenu(int menu, int cursor, int shade)
+	{
+		menuCursor = cursor;
+		int c = 0xff * (100 - Draw.clamp(shade, 0, 100)) / 100;
+		overlayColor = 0xff000000 | c << 16 | c << 8 | c;
+		overlayCounter = 0;
+	}
+
+	// the open menu's answer to the keys: 12 resume or 1 quit when picked, -2 back, -1 nothing
+	public static int menuSelection()
+	{
+		return pickItem(GAME_ITEMS);
+	}
+
+	public static void drawOverlayBackground(Graphics g)
+	{
+		clearScreen(g, overlayColor);
+	}
+
+	// the open menu's items, in the middle of the screen
+	public static void drawOverlay(Graphics g)
+	{
+		paintItems(g, GAME_ITEMS.length, GAME_LABELS, (screenHeight - GAME_ITEMS.length * (Draw.fontHeight + 4)) / 2);
+		++overlayCounter;
+	}
+
+//### BACKGROUNDS ###
+	// the menu's two images: the first at the top, the second at the bottom, centred
+	public static void drawImages(Graphics g, Image[] images)
+	{
+		Draw.drawImage(g, images[0], 0, 0, screenWidth, screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
+		Draw.drawImage(g, images[1], 0, 0, screenWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	// black under the menu's images
+	public static void drawBackground(Graphics g, Image[] images)
+	{
+		clearScreen(g, 0xff000000);
+		drawImages(g, images);
+	}
+
 //### SOUND ###
-	// plays the track (the resource /<track>.mid) over and over while sound is enabled
+	/**
+	 * Channel 0, the music: plays the track (the resource /<track>.mid) over and over while sound is enabled.
+	 * Other channels: plays the track once over the music.
+	 */
 	public static void playSound(int channel, int track, int volume)
 	{
+		if (channel != 0)
+		{
+			if (effectPlayer != null)
+				effectPlayer.close();
+			effectPlayer = soundEnabled ? createPlayer(track, volume, 1) : null;
+			return;
+		}
 		if (player != null && (track != soundTrack || !soundEnabled))
 		{
 			player.close();
@@ -340,20 +576,27 @@ public final class GameConfig extends Canvas
 		soundVolume = volume;
 		if (player != null || !soundEnabled || track < 0)
 			return;
+		player = createPlayer(track, volume, -1);
+	}
+
+	// a started player of the track, playing it count times (-1 for ever); null where it can't play
+	private static Player createPlayer(int track, int volume, int count)
+	{
 		try
 		{
 			InputStream in = GameConfig.class.getResourceAsStream("/" + track + ".mid");
-			player = Manager.createPlayer(in, "audio/midi");
-			player.realize();
-			player.setLoopCount(-1);
-			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+			Player p = Manager.createPlayer(in, "audio/midi");
+			p.realize();
+			p.setLoopCount(count);
+			VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
 			if (control != null)
 				control.setLevel(volume);
-			player.start();
+			p.start();
+			return p;
 		}
 		catch (Exception e)
 		{
-			player = null;
+			return null;
 		}
 	}
 
