@@ -63,7 +63,7 @@ public final class GameScreen implements Updatable {
             pushAside(sprt, this.world.layerSprites[5][i]);
         }
         sprt.moveByVelocity();
-        if (Draw.inRect(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
+        if (Draw.contains(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
             sprt.params[1] = 0;
         } else {
             sprt.params[1]++;
@@ -265,7 +265,7 @@ public final class GameScreen implements Updatable {
     // ==================== 资源加载 ====================
 
     private final void loadLevel(final int command) {
-        final String text = Draw.readPakString("/s.pak", 0);
+        final String text = Draw.readText("/s.pak", 0);
         final String[] lines = Draw.split(text, (char)10);
         this.firstLine = lines[2];
         this.message = lines[3];
@@ -294,22 +294,22 @@ public final class GameScreen implements Updatable {
     // ==================== 选项菜单 ====================
 
     private final int resolveMenuChoice() {
-        if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.softKeyPressed(0)) {
+        if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.isSoftKeyPressed(0)) {
             final ImageEffect[] savedEffects = GameConfig.effects;
-            GameConfig.resetEffects();
+            GameConfig.clearButtons();
             if (Draw.confirm(this.firstLine, this.message) == 1) {
                 return 1;
             }
             GameConfig.effects = savedEffects;
-        } else if (GameConfig.isKeyPressed(1179648) || GameConfig.softKeyPressed(1)) {
+        } else if (GameConfig.isKeyPressed(1179648) || GameConfig.isSoftKeyPressed(1)) {
             return 2;
         }
-        GameConfig.clearInput();
+        GameConfig.resetKeys();
         return 0;
     }
 
     private final void drawMenu(final Graphics graphics) {
-        GameConfig.fillBackground(graphics,  -15200717);
+        GameConfig.clearScreen(graphics,  -15200717);
         GameConfig.drawImages(graphics, GameScreen.images);
         this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, 3);
     }
@@ -317,8 +317,8 @@ public final class GameScreen implements Updatable {
     // ==================== 制作者名单 ====================
 
     private final void loadCredits() {
-        this.creditsText = Draw.formatText(Draw.readPakString("/s.pak", 3));
-        this.pointsBonus = Draw.textWidth(this.creditsText);
+        this.creditsText = Draw.formatText(Draw.readText("/s.pak", 3));
+        this.pointsBonus = Draw.stringWidth(this.creditsText);
     }
 
     private final void resetTextOffset() {
@@ -327,7 +327,7 @@ public final class GameScreen implements Updatable {
 
     private final void drawCredits(final Graphics graphics) {
         if (this.textOffset < this.screenWidth + this.pointsBonus) {
-            Draw.drawText(graphics, this.creditsText, this.screenWidth - this.textOffset, this.screenHeight - Draw.fontHeight, -1, 0, 0);
+            Draw.drawString(graphics, this.creditsText, -1, 0, this.screenWidth - this.textOffset, this.screenHeight - Draw.fontHeight, 0, 0, 0, 0);
             ++this.textOffset;
         }
     }

@@ -72,13 +72,13 @@ public final class GameScreen implements Updatable {
             down = (stateTable[state] & (~0xFFFF)) >> 16;
             if (state == 52) new StringBuffer().append("tmpUp=").append(up).append("/tmpDown=").append(down).toString();
             player.setSequence(up - 1 < 0 ? 0 : up - 1);
-            if (down != 0 && !Draw.hasFlag(flagMask, 0x8000000)) {
+            if (down != 0 && !Draw.testBits(flagMask, 0x8000000)) {
                 boss.visible = true;
                 boss.setSequence(down - 1);
             } else {
                 boss.visible = false;
             }
-            if (up == 28 || state == 45 && Draw.hasFlag(flagMask, 0x8000000)) player.visible = false;
+            if (up == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
             else player.visible = true;
         }
     }
@@ -103,7 +103,7 @@ public final class GameScreen implements Updatable {
             switch (curState) {
                 case 4:
                     menuPanel = new ScrollableText(1, screenWidth - 8, 24, 0xff000000, 0xffcfcfcf, 0, 3);
-                    labels = Draw.split(Draw.loadEntry("/talk.pak", dropType), '\n');
+                    labels = Draw.split(Draw.readText("/talk.pak", dropType), '\n');
                     spawnMode = 0;
                     dropType = -1;
                     menuPanel.textColor = 0xffffffff;
@@ -112,7 +112,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 5:
                 {
-                    Sound.play(3);
+                    GameConfig.playSound(1, 3, 100);
                     world.layerSprites[6] = new Sprite[0];
                     for (int i = world.layerSprites[4].length - 1; i >= 0; i--)
                         if (world.layerSprites[4][i].kind != 23 && world.layerSprites[4][i].kind != 21) world.unlinkSprite(world.layerSprites[4][i]);
@@ -141,7 +141,7 @@ public final class GameScreen implements Updatable {
                     releaseResources();
                     if (!GameConfig.resourcesLoaded) GameConfig.loadResources();
                     restoreState(true);
-                    world.loadSegment(8, Draw.sharedData, 100);
+                    world.loadSegment(8, Draw.progress, 100);
                     target = world.spritesByType[33].copy();
                     setSpriteState(target, stageIndex);
                     target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
@@ -180,7 +180,7 @@ public final class GameScreen implements Updatable {
                     applyState(true, true);
                     hudA = null;
                     menuPanel = new ScrollableText(2, screenWidth - 32, screenHeight - 32, 0xffffffff, 0xffcfcfcf, 0, 3);
-                    menuPanel.setText(Draw.decodeText(Draw.loadEntry("/talk.pak", 11)));
+                    menuPanel.setText(Draw.readText("/talk.pak", 11));
                     GameConfig.paused = true;
                     new MenuForm(0, stageIndex - 1, combo).show();
                     return;
@@ -208,7 +208,7 @@ public final class GameScreen implements Updatable {
                                 if (world.layerSprites[5][i].kind == 4 && world.layerSprites[5][i].seqIndex == 2) continue;
                                 if (world.layerSprites[5][i].kind == 7 && world.layerSprites[5][i].layer == 7) continue;
                                 int w = world.layerSprites[5][i].frame.width(0), h = world.layerSprites[5][i].frame.height(0);
-                                spawnEffect(8, world.layerSprites[5][i].posX + Draw.random(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.random(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].flagsLow + 1);
+                                spawnEffect(8, world.layerSprites[5][i].posX + Draw.randomRange(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.randomRange(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].flagsLow + 1);
                             }
                         if (cursorIndex > 20) {
                             for (int i = world.layerSprites[5].length - 1; i >= 0; i--)
@@ -448,7 +448,7 @@ public final class GameScreen implements Updatable {
                     sprite.rect[1] = target.posX;
                     sprite.rect[2] = target.posY;
                     sprite.parent = null;
-                    sprite.setPixelPosition(Draw.random(0, GameConfig.screenWidth), Draw.random(0, GameConfig.screenHeight));
+                    sprite.setPixelPosition(Draw.randomRange(0, GameConfig.screenWidth), Draw.randomRange(0, GameConfig.screenHeight));
                     sprite.setSequence(1);
                     updateActorState(sprite);
                     world.addSprite(5, sprite);
@@ -545,14 +545,14 @@ public final class GameScreen implements Updatable {
         if (srcY < visibleHeight)
             if (srcY + height > visibleHeight) {
                 int topHeight = visibleHeight - srcY;
-                Draw.drawRegion(graphics, image, srcX, scroll + srcY, width, topHeight, destX, destY);
-                Draw.drawRegion(graphics, image, srcX, 0, width, height - topHeight, destX, destY + topHeight);
+                Draw.drawClipped(graphics, image, destX - srcX, destY - scroll - srcY, destX, destY, destX + width, destY + topHeight);
+                Draw.drawClipped(graphics, image, destX - srcX, destY + topHeight, destX, destY + topHeight, destX + width, destY + height);
                 return;
             } else
                 srcY += scroll;
         else
             srcY -= visibleHeight;
-        Draw.drawRegion(graphics, image, srcX, srcY, width, height, destX, destY);
+        Draw.drawClipped(graphics, image, destX - srcX, destY - srcY, destX, destY, destX + width, destY + height);
     }
 
     private final void drawTalk(Graphics graphics) {

@@ -129,7 +129,7 @@ public final class GameScreen implements Updatable {
 				break;
 			}
 			case 8: {
-				GameConfig.fillScreen(graphics, -16774371);
+				GameConfig.clearScreen(graphics, -16774371);
 				if (this.menuPanel != null) {
 					this.menuPanel.paint(graphics, this.screenWidth - this.menuPanel.width >> 1,
 							this.screenHeight - this.menuPanel.height >> 1);
@@ -162,7 +162,7 @@ public final class GameScreen implements Updatable {
 		}
 
 		if (this.hudA != null && this.curState != 11) {
-			if (!this.lowDetail || Draw.hasFlag(activeButton, 2)) {
+			if (!this.lowDetail || Draw.testBits(activeButton, 2)) {
 				if (this.lowDetail) {
 					Draw.fillRect(graphics, 0, 0, this.screenWidth, 27, -16777216);
 				}
@@ -171,7 +171,7 @@ public final class GameScreen implements Updatable {
 				this.hudA.paint(graphics, 0, 0);
 			}
 
-			if (Draw.hasFlag(activeButton, 4)) {
+			if (Draw.testBits(activeButton, 4)) {
 				int gaugeTarget = this.hudA.frame.width(0) * this.alertTimer / this.gaugeTotal;
 				int delta = gaugeTarget - this.gaugeShown;
 				if (delta != 0) {
@@ -189,7 +189,7 @@ public final class GameScreen implements Updatable {
 						+ this.hudA.frame.top(0), this.gaugeShown, this.hudA.frame.height(0), -65536);
 			}
 
-			if (!this.lowDetail || Draw.hasFlag(activeButton, 8)) {
+			if (!this.lowDetail || Draw.testBits(activeButton, 8)) {
 				activeButton = Draw.setFlag(activeButton, false, 8);
 				if (this.lowDetail) {
 					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(1), this.hudA.posY
@@ -203,7 +203,7 @@ public final class GameScreen implements Updatable {
 						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, 3);
 			}
 
-			if (!this.lowDetail || Draw.hasFlag(activeButton, 16)) {
+			if (!this.lowDetail || Draw.testBits(activeButton, 16)) {
 				activeButton = Draw.setFlag(activeButton, false, 16);
 				if (this.lowDetail) {
 					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(2), this.hudA.posY
@@ -217,7 +217,7 @@ public final class GameScreen implements Updatable {
 						0, 0, 3);
 			}
 
-			if (!this.lowDetail || Draw.hasFlag(activeButton, 32)) {
+			if (!this.lowDetail || Draw.testBits(activeButton, 32)) {
 				activeButton = Draw.setFlag(activeButton, false, 32);
 				if (this.lowDetail) {
 					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(3), this.hudA.posY
@@ -259,7 +259,7 @@ public final class GameScreen implements Updatable {
 
 	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyHeld(int)}. */
 	private boolean canActivateRight(int button) {
-		return !(!this.active || !GameConfig.isKeyHeld((int) button)
+		return !(!this.active || !GameConfig.isKeyDown((int) button)
 				&& !this.canHitRight((int) button));
 	}
 
@@ -278,19 +278,19 @@ public final class GameScreen implements Updatable {
 		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.frame.top(0) - 8;
 		int right = left + this.player.frame.width(0) + 16;
 		int bottom = top + this.player.frame.height(0) + 8;
-		if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, left, top, right, bottom)) {
+		if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, right, bottom)) {
 			return (button & 262176) != 0;
-		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, 0, top, left, bottom)) {
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, top, left, bottom)) {
 			return (button & 16400) != 0;
-		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, left, top, GameConfig.screenWidth, bottom)) {
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, GameConfig.screenWidth, bottom)) {
 			return (button & 32832) != 0;
-		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, left, 0, right, top)) {
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, 0, right, top)) {
 			return (button & 4100) != 0;
-		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, 0, 0, left, top)) {
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, 0, left, top)) {
 			return (button & 2) != 0;
-		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, right, 0, GameConfig.screenWidth, top)) {
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, right, 0, GameConfig.screenWidth, top)) {
 			return (button & 8) != 0;
-		} else if (Draw.contains(GameConfig.pointerX, GameConfig.pointerY, 0, bottom, GameConfig.screenWidth,
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, bottom, GameConfig.screenWidth,
 				GameConfig.screenHeight)) {
 			return (button & 8448) != 0;
 		} else {
@@ -305,7 +305,7 @@ public final class GameScreen implements Updatable {
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is held. */
 	private boolean canHitRight(int button) {
-		return GameConfig.isKeyHeld(134217728) ? this.checkHitbox((int) button) : false;
+		return GameConfig.isKeyDown(134217728) ? this.checkHitbox((int) button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is released. */

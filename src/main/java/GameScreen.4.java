@@ -206,9 +206,9 @@ public final class GameScreen implements Updatable {
                                 this.setFlags(sprite, 131074);
                                 break;
                             case 7:
-                                Feedback.trigger(0);
+                                javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
                                 this.lives--;
-                                activeButton = Draw.setBit(activeButton, true, 8);
+                                activeButton = Draw.setFlag(activeButton, true, 8);
                                 this.counters[this.currentScript] = (byte) (this.currentScript == 0 ? 1 : 0);
                                 this.currentScript = 0;
                                 this.effectSprite.setFrame(0, (this.counters[this.currentScript] - 1) * this.counters.length + this.currentScript);
@@ -288,7 +288,7 @@ public final class GameScreen implements Updatable {
                                 this.setFlags(sprite, 20480);
                                 break;
                             case 17:
-                                Feedback.trigger(0);
+                                javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
                                 this.climbCount = 0;
                                 this.setSignedSpeed(sprite, -this.sizeA);
                                 sprite.velocityY = -this.jumpSpeed >> 1;
@@ -324,7 +324,7 @@ public final class GameScreen implements Updatable {
                     // 各状态的每帧处理
                     switch (sprite.layer) {
                         case 1: {
-                             if (Draw.frameCounter % 6 == 0) {
+                             if (Draw.frameCount % 6 == 0) {
                                  if (Draw.testBits(this.flagMask, 0x08000000)) {
                                      this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
                                  }
@@ -335,7 +335,7 @@ public final class GameScreen implements Updatable {
                             if (!this.isPathClear(this.player, defaultIndex)) {
                                 this.saveCheckpoint(sprite);
                             }
-                            if (Draw.frameCounter % 2 == 0) {
+                            if (Draw.frameCount % 2 == 0) {
                                  if (Draw.testBits(this.flagMask, 0x08000000)) {
                                      this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow-1);
                                  }
@@ -376,7 +376,7 @@ public final class GameScreen implements Updatable {
                                         sprite.moveBy(0, -256);
                                     }
                                     }
-                                } else if (Draw.frameCounter % 9 == 0) {
+                                } else if (Draw.frameCount % 9 == 0) {
                                     this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
                                 }
 
@@ -752,7 +752,7 @@ public final class GameScreen implements Updatable {
         int left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
         int right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
         int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
-        if (Draw.inRect(left, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && Draw.inRect(right, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) {
+        if (Draw.contains(left, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && Draw.contains(right, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) {
             while(true) {
                 if (this.world.getCellTile(left, row) != 1 && this.world.getCellTile(right, row) != 1 && (row + 1 > this.world.gridCountV - 1 || this.world.getCellTile(left, row + 1) != 1) && (row + 1 > this.world.gridCountV - 1 || this.world.getCellTile(right, row + 1) != 1)) {
                     break;
@@ -809,7 +809,7 @@ public final class GameScreen implements Updatable {
         if (this.alertTimer <= 0) {
             sprite.subtype = 7;
         }
-        activeButton = Draw.setBit(activeButton, true, 4);
+        activeButton = Draw.setFlag(activeButton, true, 4);
     }
 
 

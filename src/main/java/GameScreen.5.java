@@ -23,7 +23,7 @@ public final class GameScreen implements Updatable {
 		col_up = (p.posY + p.frame.bottom(0)) / world.gridHeight;
 		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
 		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.inBounds(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
+			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(cx, col_up)) {
 				case 3:
 				case 5:
@@ -38,7 +38,7 @@ public final class GameScreen implements Updatable {
 		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
 		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
 		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.inBounds(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
+			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(cx, col_up)) {
 				case 9:
 					hitCell[0] = cx;
@@ -55,7 +55,7 @@ public final class GameScreen implements Updatable {
 		col_down = p.posY / world.gridHeight;
 		col_up = (p.posY + p.frame.top(0)) / world.gridHeight;
 		for (int cy = col_up; cy <= col_down; ++cy) {
-			if (Draw.inBounds(col_left, cy, 0, 0, world.gridCountH, world.gridCountV))
+			if (Draw.contains(col_left, cy, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(col_left, cy)) {
 				case 11:
 					hitCell[0] = col_left;
@@ -71,7 +71,7 @@ public final class GameScreen implements Updatable {
 		p.children = world.layerSprites[5];
 		for (int i = p.children.length - 1; i >= 0; i--) {
 			Sprite other = p.children[i];
-			if (other.rect[0] <= 0 || !Draw.hasFlag(other.frame.attributes[0], 65536) || world.isOutsideView(other)
+			if (other.rect[0] <= 0 || !Draw.testBits(other.frame.attributes[0], 65536) || world.isOutsideView(other)
 					|| !other.visible) {
 				p.children = Sprite.resizeArray(p.children, i, -1);
 			}
@@ -130,7 +130,7 @@ public final class GameScreen implements Updatable {
 					v = false;
 					for (int b = 3; b < pcollTable[a].length; b += 3) {
 						if (flagMask == pcollTable[a][b + 0]
-								&& Draw.hasFlag(pcollTable[a][b + 2], 1 << ene.rotation)) {
+								&& Draw.testBits(pcollTable[a][b + 2], 1 << ene.rotation)) {
 							pcollData = (short) pcollTable[a][0];
 							v = true;
 							applyStateTable(pcollTable[a][b + 1]);
@@ -150,20 +150,20 @@ public final class GameScreen implements Updatable {
 		if (!v) {
 			pcollData = ene.rotation;
 			if (ene.layer == 1) {
-				if (Draw.hasFlag(flagMask, 1 << 22)) {
+				if (Draw.testBits(flagMask, 1 << 22)) {
 					applyStateTable(31);
 					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
-				} else if (Draw.hasFlag(flagMask, 1 << 23)) {
+				} else if (Draw.testBits(flagMask, 1 << 23)) {
 					applyStateTable(39);
 					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(5);
 				}
 			} else if (ene.layer == 2) {
-				if (Draw.hasFlag(flagMask, 1 << 22)) {
+				if (Draw.testBits(flagMask, 1 << 22)) {
 					applyStateTable(8);
 					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
-				} else if (Draw.hasFlag(flagMask, 1 << 23)) {
+				} else if (Draw.testBits(flagMask, 1 << 23)) {
 					applyStateTable(10);
 					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
 				} else {

@@ -116,7 +116,7 @@ public final class GameScreen implements Updatable {
                 int opcode = ops[pc++];
                 switch (opcode) {
                 case 30:
-                    if (((Draw.hasBits(touchMask, 2) && sprite.rotation == 6) || (Draw.hasBits(touchMask, 4) && sprite.rotation == 2))) {
+                    if (((Draw.testBits(touchMask, 2) && sprite.rotation == 6) || (Draw.testBits(touchMask, 4) && sprite.rotation == 2))) {
                         new StringBuffer().append("撞墙了！").append(sprite.rotation).append("/state=").append(sprite.layer).append("/spdx=").append(sprite.velocityX >> 8).toString();
                         sprite.subtype = (byte) ops[pc++];
                     } else {
@@ -224,7 +224,7 @@ public final class GameScreen implements Updatable {
                     pc += 3;
                     break;
                 case 5:
-                    if (Draw.hasBits(touchMask, 71)) {
+                    if (Draw.testBits(touchMask, 71)) {
                         sprite.subtype = (byte) ops[pc++];
                         break;
                     } else {
@@ -250,7 +250,7 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 20:
-                    if (Draw.hasBits(touchMask, 1)) {
+                    if (Draw.testBits(touchMask, 1)) {
                         sprite.rect[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;
@@ -376,7 +376,7 @@ public final class GameScreen implements Updatable {
                     int column = leftPx / this.world.gridWidth;
                     int lastRow = topPx / this.world.gridHeight;
                     for (int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight; row <= lastRow; ++row) {
-                        if (!Draw.inBounds(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) continue;
+                        if (!Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) continue;
                         int cellType = this.world.getCellTile(column, row);
                         switch (cellType) {
                         case 11: {
@@ -488,7 +488,7 @@ public final class GameScreen implements Updatable {
                     pc += 3;
                     break;
                 case 21:
-                    if (Draw.hasBits(touchMask, 1)) {
+                    if (Draw.testBits(touchMask, 1)) {
                         int npcSeqIndex = ops[pc];
                         spawnEffectOn(ops[pc + 1], sprite, npcSeqIndex, sprite.transform);
                     }
@@ -547,7 +547,7 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 119:
-                    if (!Draw.hasBits(touchMask, 57)) {
+                    if (!Draw.testBits(touchMask, 57)) {
                         sprite.subtype = (byte) ops[pc];
                     }
                     pc++;
@@ -634,7 +634,7 @@ public final class GameScreen implements Updatable {
                     } else {
                         pc++;
                     }
-                    if (Draw.hasBits(touchMask, 1)) {
+                    if (Draw.testBits(touchMask, 1)) {
                         sprite.velocityY = (-sprite.velocityY * ops[pc]) / 100;
                     }
                     pc++;
@@ -680,7 +680,7 @@ public final class GameScreen implements Updatable {
                         if (discriminant < 0) {
                             t = ops[pc + 1];
                         } else {
-                            int flightTime = FixedMath.fromFixed(FixedMath.div(-slope + FixedMath.sqrt(discriminant), 448));
+                            int flightTime = FixedMath.toInt(FixedMath.div(-slope + FixedMath.sqrt(discriminant), 448));
                             if (flightTime <= 0) {
                                 t = ops[pc + 1];
                             } else {
@@ -719,7 +719,7 @@ public final class GameScreen implements Updatable {
                     if (sprite.baseIndex == 0) {
                         setSignedSpeed(sprite, ops[pc]);
                         sprite.velocityY = ops[pc + 1];
-                    } else if (Draw.hasBits(touchMask, 1)) {
+                    } else if (Draw.testBits(touchMask, 1)) {
                         if (sprite.rect[1] == sprite.posX) {
                             sprite.rotate(2);
                         }

@@ -138,9 +138,9 @@ public final class GameScreen implements Updatable {
     private boolean firePattern(Sprite source) {
         boolean fire;
         if (currentScript == 3) {
-            fire = GameUtil.frameCount % 10 > costTable[currentScript][counters[currentScript] - 1];
+            fire = Draw.frameCount % 10 > costTable[currentScript][counters[currentScript] - 1];
         } else {
-            fire = GameUtil.frameCount % costTable[currentScript][counters[currentScript] - 1] == 0;
+            fire = Draw.frameCount % costTable[currentScript][counters[currentScript] - 1] == 0;
         }
         if (fire) {
             for (int i = 0; i < spawnTable[currentScript].length; i++) {
@@ -207,7 +207,7 @@ public final class GameScreen implements Updatable {
         int row = (mount.posY + mount.frame.bottom(1)) / world.gridHeight;
         int tileAbove = 0;
         int tile;
-        if (GameUtil.inRect(column, row, 0, 0, world.gridCountH + 4, world.gridCountV)) {
+        if (Draw.contains(column, row, 0, 0, world.gridCountH + 4, world.gridCountV)) {
             tile = world.getCellTile(column, row);
             tileAbove = world.getCellTile(column, row - 1);
         } else {
@@ -278,10 +278,10 @@ public final class GameScreen implements Updatable {
                         }
                         break;
                     }
-                    if (GameUtil.frameCount % 2 == 0) {
+                    if (Draw.frameCount % 2 == 0) {
                         for (int i = 0; i < 1; i++) {
-                            spawnEffect(8, mount.posX + GameUtil.randomBetween(mount.frame.left(1), mount.frame.right(1)),
-                                    mount.posY + GameUtil.randomBetween(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
+                            spawnEffect(8, mount.posX + Draw.randomRange(mount.frame.left(1), mount.frame.right(1)),
+                                    mount.posY + Draw.randomRange(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
                         }
                     }
                     break;
@@ -290,8 +290,8 @@ public final class GameScreen implements Updatable {
                         mount.rect[0] = 0;
                         int particles = lowDetail ? 1 : 3;
                         for (int i = 0; i < particles; i++) {
-                            spawnEffect(8, mount.posX + GameUtil.randomBetween(mount.frame.left(1), mount.frame.right(1)),
-                                    mount.posY + GameUtil.randomBetween(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
+                            spawnEffect(8, mount.posX + Draw.randomRange(mount.frame.left(1), mount.frame.right(1)),
+                                    mount.posY + Draw.randomRange(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
                         }
                         spawnRing(5, mount.posX, mount.posY + mount.frame.top(0));
                         if (player.parent != null && player.parent == mount) {
@@ -535,13 +535,13 @@ public final class GameScreen implements Updatable {
             int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
             for (int i = 0; i < steps; i++) {
                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
-                if (Geometry.containsPoint(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
+                if (Draw.contains(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
                     hit = true;
                     break;
                 }
             }
         } else {
-            if (GameUtil.hasFlag(world.moveSprite(sprite, defaultIndex, true), 71)) {
+            if (Draw.testBits(world.moveSprite(sprite, defaultIndex, true), 71)) {
                 hit = true;
             }
         }
@@ -558,7 +558,7 @@ public final class GameScreen implements Updatable {
             int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
             for (int i = 0; i < steps; i++) {
                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
-                if (Geometry.containsPoint(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
+                if (Draw.contains(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
                     arrived = true;
                     break;
                 }

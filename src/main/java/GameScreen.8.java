@@ -206,7 +206,7 @@ public final class GameScreen implements Updatable {
                     world.moveSprite(sprite, null, false);
                     if (TileMap.spritesCollide(sprite, 0, player, 0, false)) {
                         sprite.subtype = 7;
-                        Sound.play(2);
+                        GameConfig.playSound(1, 2, 100);
                     }
                 }
                 int i, k;
@@ -217,7 +217,7 @@ public final class GameScreen implements Updatable {
                 i = (h / world.gridHeight);
                 // Scan the tile rows from the top of the box down to the sprite's row.
                 for (int n = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); n <= i; n++) {
-                    if (Draw.inBounds(k, n, 0, 0, world.gridCountH, world.gridCountV)) {
+                    if (Draw.contains(k, n, 0, 0, world.gridCountH, world.gridCountV)) {
                         switch (world.getCellTile(k, n)) {
                             case 11:
                                 sprite.subtype = 8;
@@ -266,7 +266,7 @@ public final class GameScreen implements Updatable {
                     }
                 }
                 effectSprite.setFrame(0, ((counters[currentScript] - 1) * counters.length) + currentScript);
-                activeButton = Draw.setBits(activeButton, true, 32);
+                activeButton = Draw.setFlag(activeButton, true, 32);
                 world.removeCellEntry(sprite.lastSequence, sprite.tick);
             }
             case 8:
@@ -497,7 +497,7 @@ public final class GameScreen implements Updatable {
                     if (Collision.intersects((sprite2.posX + sprite2.frame.left(i1)),
                             (sprite2.posY + sprite2.frame.top(i1)), sprite2.frame.width(i1),
                             sprite2.frame.height(i1), ai[0], ai[1], ai[2], ai[3])) {
-                        abyte0 = Draw.insertSlots(abyte0, 0, 1);
+                        abyte0 = Draw.resize(abyte0, 0, 1);
                         abyte0[0] = (byte) k1;
                     }
                 }
@@ -593,7 +593,7 @@ public final class GameScreen implements Updatable {
                                 if (combo > 9999) {
                                     combo = 9999;
                                 }
-                                activeButton = Draw.setBits(activeButton, true, 16);
+                                activeButton = Draw.setFlag(activeButton, true, 16);
                             }
                             if ((j == 2) && (sprite1.kind == 28)) {
                                 sprite1.setPixelPosition(sprite.posX, sprite.posY);

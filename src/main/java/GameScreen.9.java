@@ -6,8 +6,8 @@ public final class GameScreen implements Updatable {
     public int cellSize = smallScreen ? 576 : 768;
     public int cacheSize = smallScreen ? 11520 : 15360;
     private static Image[] images;
-    private int screenWidth = GameConfig.width;
-    private int screenHeight = GameConfig.height;
+    private int screenWidth = GameConfig.screenWidth;
+    private int screenHeight = GameConfig.screenHeight;
     private byte mode;
     private byte phase = 0;
     private byte mode2 = 0;
@@ -402,12 +402,12 @@ public final class GameScreen implements Updatable {
                         sprite.moveByVelocity();
                         int column = sprite.posX / this.world.gridWidth;
                         int row = sprite.posY / this.world.gridHeight;
-                        if (Draw.inBounds(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && this.world.getCellTile(column, row) == 12) {
+                        if (Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && this.world.getCellTile(column, row) == 12) {
                             for (int i = 0; i < 3; ++i) {
                                 int x = sprite.posX + sprite.frame.left(i + 1);
                                 int y = sprite.posY + sprite.frame.top(i + 1);
                                 this.spawnEffect(8, x, y, 0, sprite.flagsLow + 1);
-                                this.spawnRing(Draw.randomInt(1, 3), x, y);
+                                this.spawnRing(Draw.randomRange(1, 3), x, y);
                             }
 
                             this.world.renderer.shake(-2, 3, 2);
@@ -447,7 +447,7 @@ public final class GameScreen implements Updatable {
                                 new StringBuffer().append("sprt.scriteIndex=").append(sprite.paletteIndex).append("********").toString();
                                 int count = this.lowDetail ? 1 : 2;
                                 for (int i = 0; i < count; ++i) {
-                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomInt(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomInt(-8, 8)), 0, sprite.flagsLow + 1);
+                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomRange(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomRange(-8, 8)), 0, sprite.flagsLow + 1);
                                 }
 
                                 this.spawnRing(5, sprite.posX, sprite.posY - this.world.gridHeight * 3 / 4);
@@ -489,7 +489,7 @@ public final class GameScreen implements Updatable {
 
     private static void fadeOut(Sprite sprite) {
         if (sprite.baseIndex > 0) {
-            sprite.setPixelPosition((GameConfig.width >> 1) + Draw.randomInt(-sprite.baseIndex, sprite.baseIndex), (GameConfig.height >> 1) + Draw.randomInt(-sprite.baseIndex, sprite.baseIndex));
+            sprite.setPixelPosition((GameConfig.screenWidth >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex), (GameConfig.screenHeight >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex));
             --sprite.baseIndex;
         }
     }
@@ -506,9 +506,9 @@ public final class GameScreen implements Updatable {
                 if (sprite.baseIndex < 40 && sprite.baseIndex % 4 == 0) {
                     int width = sprite.frame.width(0);
                     int height = sprite.frame.height(0);
-                    int ringSize = Draw.randomInt(2, 5);
+                    int ringSize = Draw.randomRange(2, 5);
                     int halfWidth = width >> 1;
-                    this.spawnEffect(8, sprite.posX + Draw.randomInt(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomInt(-(height >> 1), height >> 1), 0, sprite.flagsLow + 1);
+                    this.spawnEffect(8, sprite.posX + Draw.randomRange(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomRange(-(height >> 1), height >> 1), 0, sprite.flagsLow + 1);
                     this.spawnRing(ringSize, sprite.posX, sprite.posY - (height >> 1));
                 } else {
                     sprite.visible = false;
@@ -600,7 +600,7 @@ public final class GameScreen implements Updatable {
                 sprite.subtype = 10;
                 break;
             case 7:
-                this.spawnEffect(8, sprite.posX + Draw.randomInt(-2, 2), sprite.posY - 3 + Draw.randomInt(-3, 3), 0, sprite.flagsLow + 1);
+                this.spawnEffect(8, sprite.posX + Draw.randomRange(-2, 2), sprite.posY - 3 + Draw.randomRange(-3, 3), 0, sprite.flagsLow + 1);
                 this.spawnSparks(sprite, 0);
                 this.world.unlinkSprite(sprite);
                 break;

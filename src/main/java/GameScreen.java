@@ -11,8 +11,8 @@ public final class GameScreen implements Updatable {
 	public int cacheSize    = smallScreen ? 11520 : 15360;
 	public int climbSpeed   = smallScreen ? 7680  : 10240;
 	private static Image[]   images;
-	private int     screenWidth  = GameConfig.width;
-	private int     screenHeight = GameConfig.height;
+	private int     screenWidth  = GameConfig.screenWidth;
+	private int     screenHeight = GameConfig.screenHeight;
 	private byte     mode;
 	private byte     phase = 0;
 	private byte	    mode2 = 0;
@@ -165,7 +165,7 @@ public final class GameScreen implements Updatable {
         GameConfig.init();
         world = new TileMap();
         loadCredits();
-        Draw.scalePercent = 100;
+        Draw.progress = 100;
     }
 
 	private void applyState(boolean restart, boolean forward) {
@@ -281,7 +281,7 @@ public final class GameScreen implements Updatable {
         if (curState != 9 && curState != 11 && curState != 12) {
             prepareStage();
         }
-        short[][] objects = world.loadSegment(stageIndex, Draw.scalePercent, 100);
+        short[][] objects = world.loadSegment(stageIndex, Draw.progress, 100);
         world.addSprite(3, world.spritesByType[ 2 ].copy());
         int index = objects.length;
         while (--index >= 0) {
@@ -432,7 +432,7 @@ public final class GameScreen implements Updatable {
             case 2:
                 if (Draw.frameCount % (((flags & 0x1c) >>> 2) * (lowDetail ? 30 : 15)) == 0 && world.layerSprites[ 5 ].length < 12) {
                     // enters from the left edge one time in four, else from the right
-                    boolean fromLeft = Draw.random(0, 4) == 0;
+                    boolean fromLeft = Draw.randomRange(0, 4) == 0;
                     int dx = 0;
                     int dy = 0;
                     int x;
@@ -444,7 +444,7 @@ public final class GameScreen implements Updatable {
                         x = world.renderer.viewX + world.renderer.viewWidth + 3 - 2;
                         y = player.posY;
                     }
-                    int spawnY = y + Draw.random(0, world.renderer.viewHeight >> 1) - (world.renderer.viewHeight >> 2);
+                    int spawnY = y + Draw.randomRange(0, world.renderer.viewHeight >> 1) - (world.renderer.viewHeight >> 2);
                     Sprite sprite;
                     (sprite = createSprite(entry)).setPixelPosition(x, spawnY);
                     if (!fromLeft) {
@@ -505,7 +505,7 @@ public final class GameScreen implements Updatable {
 					}
 					continue;
 				}
-				if (!Draw.inRect(col, row, world.renderer.centerX() / world.gridWidth - halfViewX, world.renderer.centerY() / world.gridHeight - halfViewY, (halfViewX << 1) + 1, ( halfViewY << 1 ) + 1)) {
+				if (!Draw.contains(col, row, world.renderer.centerX() / world.gridWidth - halfViewX, world.renderer.centerY() / world.gridHeight - halfViewY, (halfViewX << 1) + 1, ( halfViewY << 1 ) + 1)) {
 					if ( sprite.flagsHigh == 5 ) {
 						if ( sprite.lastSequence >= 0 && ++sprite.params[1] > 15 ) {
 							sprite.subtype = 8;
@@ -549,8 +549,8 @@ public final class GameScreen implements Updatable {
                     GameConfig.pauseRequested = true;
                     break;
                 case 7:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.CONFIRM, buttonImages[ 4 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
-                    GameConfig.addButton( new ImageEffect( ImageEffect.BACK, buttonImages[ 3 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 40 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_OK, buttonImages[ 4 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_BACK, buttonImages[ 3 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 40 );
                     break;
                 default:
                     break;
@@ -597,8 +597,8 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 5:
-                if ( !GameConfig.isKeyPressed( 16400 ) && !GameConfig.isButtonPressed( ImageEffect.PREVIOUS ) ) {
-                    if ( ( GameConfig.isKeyPressed( 32832 ) || GameConfig.isButtonPressed( ImageEffect.NEXT ) ) && target.frameIndex < cameraX ) {
+                if ( !GameConfig.isKeyPressed( 16400 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_PREV ) ) {
+                    if ( ( GameConfig.isKeyPressed( 32832 ) || GameConfig.isButtonPressed( ImageEffect.BUTTON_NEXT ) ) && target.frameIndex < cameraX ) {
                         target.stepForward();
                         setSpriteState( target, target.frameIndex );
                     }
@@ -606,8 +606,8 @@ public final class GameScreen implements Updatable {
                     target.stepBack();
                     setSpriteState( target, target.frameIndex );
                 }
-                if ( !GameConfig.isKeyPressed( 327712 ) && !GameConfig.isButtonPressed( ImageEffect.CONFIRM ) ) {
-                    if ( !GameConfig.isKeyPressed( 1179648 ) && !GameConfig.isButtonPressed( ImageEffect.BACK ) ) {
+                if ( !GameConfig.isKeyPressed( 327712 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_OK ) ) {
+                    if ( !GameConfig.isKeyPressed( 1179648 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_BACK ) ) {
                         break;
                     }
                     screen = 2;
@@ -618,7 +618,7 @@ public final class GameScreen implements Updatable {
                     stageIndex = target.frameIndex;
                     applyState(true, false);
                     new StringBuffer().append("curState=").append(GameConfig.getValue(9)).toString();
-                    GameConfig.launch(0);
+                    GameConfig.setState(0);
                     break;
                 }
                 stageIndex = target.frameIndex;
