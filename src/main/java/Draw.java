@@ -500,6 +500,12 @@ public final class Draw
 		}
 	}
 
+	// the game's payment: asks the payment service to charge for what the title and message name; 1 when paid
+	public static int confirm(String title, String message)
+	{
+		return PaymentService.pay(title, message) ? 1 : 0;
+	}
+
 	// opens the link on the phone
 	public static void launch(String url)
 	{

@@ -216,8 +216,8 @@ public final class GameConfig extends Canvas
 		{
 			case 2:
 				return new CoverScreen();
-			// JOIN case 6:
-			// JOIN 	return new GameScreen();
+			case 6:
+				return new GameScreen();
 		}
 		return null;
 	}
@@ -272,7 +272,7 @@ public final class GameConfig extends Canvas
 	// the game screen's resources for screenState: 9 the stage select, else the stage to play
 	public static void loadResources()
 	{
-		// JOIN ((GameScreen) screen).loadResources();
+		((GameScreen) screen).loadResources();
 		resourcesLoaded = true;
 	}
 

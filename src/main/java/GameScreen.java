@@ -1,28 +1,47 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
+/**
+ * Central game state machine handling input, rendering and logic.
+ * 游戏主逻辑类：关卡流程、精灵状态机与绘制。
+ */
 public final class GameScreen implements Updatable {
 
+    /** Whether the small-screen speed values are used. */
     public boolean smallScreen = false;
+	/** When set, HUD parts are only redrawn when flagged, each over a black background. */
 	public boolean lowDetail = false;
+    /** Horizontal walk speed, in 16.8 fixed-point. */
 	public int sizeA     = smallScreen ? 819   : 1024;
+    /** Jump impulse, in 16.8 fixed-point. */
 	public int jumpSpeed      = smallScreen ? 2413  : 3328;
+	/** Fixed-point sizes, smaller on small screens. */
 	public int cellSize    = smallScreen ? 576   : 768;
+    /** Upward knockback speed on death, in 16.8 fixed-point. */
 	public int dashSpeed  = smallScreen ? 2304  : 3072;
+    /** Projectile speed, in 16.8 fixed-point. */
 	public int cacheSize    = smallScreen ? 11520 : 15360;
+    /** Climb speed, in 16.8 fixed-point. */
 	public int climbSpeed   = smallScreen ? 7680  : 10240;
+	/** Image array handed to {@link GameConfig#drawBackground} in state 9. */
 	private static Image[]   images;
+	/** Screen dimensions copied from {@link GameConfig}. */
 	private int     screenWidth  = GameConfig.screenWidth;
 	private int     screenHeight = GameConfig.screenHeight;
+    /** Current game mode. */
 	private byte     mode;
+    /** Sub-phase of the current mode. */
 	private byte     phase = 0;
 	private byte	    mode2 = 0;
 	private Image[]    buttonImages;
+    /** Current level index. */
 	public int    stageIndex = -1;
 	public int    cameraX;
 	public int    cameraY;
     private int         frameTick;
 	private byte[]   levelDeltas = { 0, 3, 8 };
 	private int     cameraOffset;
+	/** Current state of the screen's state machine. */
 	private byte    curState;
 	private byte    bonusCounter = 0;
 	private byte    bossHealth = 0;
@@ -41,6 +60,7 @@ public final class GameScreen implements Updatable {
 	private int      lives;
 	private int      combo;
 	private int[]    stats;
+	/** Gauge width currently drawn; eased towards its target each frame. */
 	private int      gaugeShown;
 	private int[]    stateTable;
 	private int      currentStateId;
@@ -68,6 +88,7 @@ public final class GameScreen implements Updatable {
 	private int  anchorY;
 
 	private ImageSet        font;
+	/** Bit flags marking HUD parts that still need redrawing. */
 	public  static int      activeButton = -1;
 	private byte[]          stageCodes;
 	private int  climbCount;
@@ -82,17 +103,27 @@ public final class GameScreen implements Updatable {
     private short[][]                     pathPoints = new short[0][];
     private int                    halfViewX;
     private int                    halfViewY;
+    // Behaviour scripts, indexed by sprite kind and then by script state.
 	private int[][][] scriptTable;
         private ScrollableText        menuPanel;
 	private byte           dropType = -1;
 	private byte           hintIndex;
     private String[]              labels;
-	private byte spawnMode;
+	private byte spawnMode;               // 动作表
+
 	public Sprite leftActor;	
     public Sprite rightActor;
+
+    /** 碰撞检测用的占位数组（恒为 {0}） */
 	private static final int[] defaultIndex = { 0 };
+
+    /** updateSprite 结束时置 true，进入状态 5 时置 false */
 	private boolean active;
+
+    /** 地面缓存脏标记，每次 updateSprite 开始时置 true */
 	private boolean dirty;
+
+    /** 缓存的 isPathClear(player, ...) 结果 */
 	private boolean onGround;
 	private ScrollableText dialog;
 	private String firstLine;
@@ -100,6 +131,7 @@ public final class GameScreen implements Updatable {
 	private int textOffset;
 	private String creditsText;
 	private int pointsBonus;
+
 
 	public final void loadResources() {
         switch (GameConfig.screenState) {
@@ -279,7 +311,7 @@ public final class GameScreen implements Updatable {
         releaseAll();
         restoreState(true);
         if (curState != 9 && curState != 11 && curState != 12) {
-            prepareStage();
+            releaseResources();
         }
         short[][] objects = world.loadSegment(stageIndex, Draw.progress, 100);
         world.addSprite(3, world.spritesByType[ 2 ].copy());
@@ -639,4 +671,4632 @@ public final class GameScreen implements Updatable {
         }
     }
 
+
+    private void applyStateTable(int state) {
+        if (currentStateId != state) {
+            if (player == null || boss == null) return;
+            int up, down;
+            currentStateId = state;
+            up = stateTable[state] & 0xFFFF;
+            down = (stateTable[state] & (~0xFFFF)) >> 16;
+            if (state == 52) new StringBuffer().append("tmpUp=").append(up).append("/tmpDown=").append(down).toString();
+            player.setSequence(up - 1 < 0 ? 0 : up - 1);
+            if (down != 0 && !Draw.testBits(flagMask, 0x8000000)) {
+                boss.visible = true;
+                boss.setSequence(down - 1);
+            } else {
+                boss.visible = false;
+            }
+            if (up == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
+            else player.visible = true;
+        }
+    }
+
+    public final void update() {
+
+        new StringBuffer().append("curState=").append(curState).append("/menuState=").append(mode).append("/pase?=")
+                .append(GameConfig.paused ? "true" : "false").toString();
+
+        if (GameConfig.inputFlags != 0) activeButton = -1;
+
+        if (runStateMachine()) return;
+
+        cursorIndex++;
+        if (bonusCounter != -1) {
+            curState = bonusCounter;
+            bonusCounter = -1;
+            cursorIndex = 0;
+            menuPanel = null;
+            labels = null;
+            elapsed = 0;
+            switch (curState) {
+                case 4:
+                    menuPanel = new ScrollableText(1, screenWidth - 8, 24, 0xff000000, 0xffcfcfcf, 0, 3);
+                    labels = Draw.split(Draw.readText("/talk.pak", dropType), '\n');
+                    spawnMode = 0;
+                    dropType = -1;
+                    menuPanel.textColor = 0xffffffff;
+                    hudD = world.spritesByType[31].copy();
+                    GameConfig.clearButtons();
+                    break;
+                case 5:
+                {
+                    GameConfig.playSound(1, 3, 100);
+                    world.layerSprites[6] = new Sprite[0];
+                    for (int i = world.layerSprites[4].length - 1; i >= 0; i--)
+                        if (world.layerSprites[4][i].kind != 23 && world.layerSprites[4][i].kind != 21) world.unlinkSprite(world.layerSprites[4][i]);
+                    world.renderer.target = new int[2];
+                    int i = world.layerSprites[0].length - 1;
+                    while (i >= 0) {
+                        if (world.layerSprites[0][i].kind == 30) {
+                            world.renderer.target[0] = world.layerSprites[0][i].posX;
+                            world.renderer.target[1] = world.layerSprites[0][i].posY;
+                            break;
+                        }
+                        i--;
+                    }
+                    break;
+                }
+                case 6:
+                    stageIndex++;
+                    if (stageIndex >= 8) stageIndex = 7;
+                    if (stageIndex > cameraX) cameraX = stageIndex;
+                    new StringBuffer().append("buyStage=").append(cameraY).toString();
+                    applyState(true, false);
+                    GameConfig.paused = true;
+                    new MenuForm(0, stageIndex - 1, combo).show();
+                    return;
+                case 9:
+                    releaseResources();
+                    if (!GameConfig.resourcesLoaded) GameConfig.loadResources();
+                    restoreState(true);
+                    world.loadSegment(8, Draw.progress, 100);
+                    target = world.spritesByType[33].copy();
+                    setSpriteState(target, stageIndex);
+                    target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
+                    world.addSprite(0, target);
+                    new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).append("buyStage=").append(cameraY).toString();
+                    GameConfig.clearButtons();
+                    ImageEffect app = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
+                    ImageEffect ask = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
+                    ImageEffect yes = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
+                    GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+                    GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[1]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
+                    GameConfig.addButton(app,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(ask,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(yes,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
+                    break;
+                case 11:
+                    loadLevel(1);
+                    break;
+                case 12:
+                    loadLevel(0);
+                    restoreState(true);
+                    break;
+                case 7:
+                    releaseResources();
+                    GameConfig.clearButtons();
+                    GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[3]), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                    dialogue = world.spritesByType[34].copy();
+                    dialogue.setSequence(1);
+                    dialogue.setPixelPosition(0 + (screenWidth >> 1), 0 + (screenHeight >> 1));
+                    break;
+                case 8:
+                    stageIndex++;
+                    if (stageIndex >= 8) stageIndex = 7;
+                    if (stageIndex > cameraX) cameraX = stageIndex;
+                    applyState(true, true);
+                    hudA = null;
+                    menuPanel = new ScrollableText(2, screenWidth - 32, screenHeight - 32, 0xffffffff, 0xffcfcfcf, 0, 3);
+                    menuPanel.setText(Draw.readText("/talk.pak", 11));
+                    GameConfig.paused = true;
+                    new MenuForm(0, stageIndex - 1, combo).show();
+                    return;
+            }
+            if (smallScreen) GameConfig.softKeysVisible = curState != 0;
+        }
+        switch (curState) {
+            case 0:
+                checkTiles();
+                applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                updateAll(true);
+                break;
+            case 5:
+                switch (elapsed) {
+                    case 0:
+                        world.renderer.follow(world.renderer.target[0], world.renderer.target[1], 25, 25);
+                        if (cursorIndex > 10) {
+                            cursorIndex = 0;
+                            elapsed = 1;
+                        }
+                        break;
+                    case 1:
+                        if (Draw.frameCount % 4 == 0)
+                            for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
+                                if (world.layerSprites[5][i].kind == 4 && world.layerSprites[5][i].seqIndex == 2) continue;
+                                if (world.layerSprites[5][i].kind == 7 && world.layerSprites[5][i].layer == 7) continue;
+                                int w = world.layerSprites[5][i].frame.width(0), h = world.layerSprites[5][i].frame.height(0);
+                                spawnEffect(8, world.layerSprites[5][i].posX + Draw.randomRange(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.randomRange(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].flagsLow + 1);
+                            }
+                        if (cursorIndex > 20) {
+                            for (int i = world.layerSprites[5].length - 1; i >= 0; i--)
+                                world.unlinkSprite(world.layerSprites[5][i]);
+                            cursorIndex = 0;
+                            elapsed = 2;
+                        }
+                        break;
+                    case 2:
+                        world.renderer.target[0] = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
+                        world.renderer.target[1] = player.posY + cameraOffset;
+                        world.renderer.follow(world.renderer.target[0], world.renderer.target[1], 25, 25);
+                        if (cursorIndex > 10) {
+                            for (int i = world.layerSprites[0].length - 1; i >= 0; i--)
+                                if (world.layerSprites[0][i].kind == 30) {
+                                    world.layerSprites[0][i].baseIndex = 0;
+                                    world.layerSprites[0][i].subtype = 1;
+                                    break;
+                                }
+                            pathPoints = new short[0][];
+                            cursorIndex = 0;
+                            bonusCounter = 0;
+                        }
+                        break;
+                }
+                for (int i = world.layerSprites[9].length - 1; i >= 0; i--) {
+                    Sprite sprite = world.layerSprites[9][i];
+                    if (sprite.stepForward()) world.unlinkSprite(sprite);
+                }
+                break;
+            case 1:
+                if (cursorIndex >= 15 && cursorIndex <= 30)
+                    player.setPixelPosition(world.renderer.viewX + ((world.renderer.viewWidth >> 1) - (screenWidth >> 3)) * (cursorIndex - 15) / 15, world.mapPixelHeight - world.gridHeight * 9);
+                cellCount = cursorIndex * cellWidth / 100;
+                if (cursorIndex < 100) player.advance();
+                else if (cursorIndex == 100) {
+                    player.velocityX = (cellWidth << 8) / 100;
+                    player.velocityY = -jumpSpeed;
+                    applyStateTable(41);
+                }
+                if (cursorIndex >= 100) {
+                    if (player.posY >= world.mapPixelHeight - world.gridHeight * 8 - 1) {
+                        player.velocityY = 0;
+                        applyStateTable(4);
+                        player.setPixelPosition(player.posX, world.mapPixelHeight - world.gridHeight * 8 - 1);
+                        player.velocityX = player.velocityX * 80 / 100;
+                        if (player.velocityX < 256) dropType = 0;
+                    } else {
+                        player.velocityY += 448;
+                        if (player.velocityY > 0 && currentStateId != 42) applyStateTable(42);
+                    }
+                    player.moveByVelocity();
+                    player.stepForward();
+                    world.renderer.centerOn(
+                            player.posX + (player.rotation == 2 ? screenWidth >> 3 : -(screenWidth >> 3)), world.mapPixelHeight >> 1);
+                }
+                break;
+            case 2:
+                if (cursorIndex >= 16) bonusCounter = 0;
+                break;
+            case 4:
+                active = false;
+                checkTiles();
+                applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                if (world.layerSprites[5].length > 0)
+                    if (world.layerSprites[5][0].kind == 24) updateShooter(world.layerSprites[5][0]);
+                if (menuPanel.lines == null || cursorIndex > 4 && menuPanel.update())
+                    if (spawnMode >= labels.length) {
+                        bonusCounter = bossHealth;
+                        phase = mode2;
+                        hudD = null;
+                    } else {
+                        hintIndex = Byte.parseByte(labels[spawnMode]);
+                        if (hintIndex == 0) {
+                            hudD.setSequence(1);
+                            hudD.setPixelPosition(0 - hudD.frame.left(1) + 0, 0 + screenHeight);
+                        } else {
+                            hudD.setSequence(2);
+                            hudD.setPixelPosition(0 - hudD.frame.left(1) + 0 + screenWidth, 0 + screenHeight);
+                        }
+                        menuPanel.setSize(hudD.frame.width(0), 3 * Draw.fontHeight >> 1);
+                        menuPanel.setText(labels[spawnMode + 1]);
+                        spawnMode += 2;
+                    }
+                if (hudD != null) hudD.stepForward();
+                break;
+            case 10:
+                if (bossStage != -1) {
+                    elapsed = bossStage;
+                    bossStage = -1;
+                    cursorIndex = 0;
+                    switch (elapsed) {
+                        case 0:
+                            for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
+                                if (world.layerSprites[4][i].kind == 23) break;
+                                else if (world.layerSprites[4][i].kind == 26) break;
+                                world.unlinkSprite(world.layerSprites[4][i]);
+                            }
+                            break;
+                        case 1:
+                            for (int i = 0; i <= world.layerSprites[5].length - 1; i++) {
+                                rightActor = world.layerSprites[5][i];
+                                if (!rightActor.visible && ((rightActor.paletteIndex & 0xE0) >>> 5) == 4) {
+                                    rightActor.setPixelPosition(
+                                            rightActor.lastSequence * world.gridWidth +
+                                                    (rightActor.kind == 7 || rightActor.kind == 6 ? 0 : world.gridWidth >> 1),
+                                            world.renderer.viewY);
+                                    turnAroundIfPast(rightActor);
+                                    leftActor.setPixelPosition(rightActor.posX, rightActor.posY);
+                                    leftActor.visible = true;
+                                    leftActor.setSequence(1);
+                                    rightActor.visible = true;
+                                    rightActor.velocityY = 4096;
+                                    rightActor.velocityX = 0;
+                                    break;
+                                }
+                                rightActor = null;
+                            }
+                            break;
+                        case 2:
+                            leftActor.setSequence(0);
+                            leftActor.velocityY = -8192;
+                            break;
+                    }
+                }
+                switch (elapsed) {
+                    case 0:
+                        world.renderer.follow(anchorX, anchorY, 15, 15);
+                        if (cursorIndex > 75) {
+                            bossStage = 1;
+                            leftActor = world.spritesByType[21].copy();
+                            leftActor.visible = false;
+                            leftActor.setSequence(1);
+                            leftActor.flagsLow = 9;
+                            world.addSprite(4, leftActor);
+                        }
+                        applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                        break;
+                    case 1:
+                        if (rightActor == null) {
+                            bossStage = 3;
+                            break;
+                        }
+                        rightActor.moveByVelocity();
+                        int groundY;
+                        if (rightActor.kind == 7 || rightActor.kind == 6)
+                            groundY = (rightActor.tick) * world.gridHeight;
+                        else groundY = (1 + rightActor.tick) * world.gridHeight - (rightActor.frame.top(0) + rightActor.frame.height(0));
+                        leftActor.setPixelPosition(rightActor.posX, rightActor.posY + rightActor.frame.top(0));
+                        leftActor.rect[1] = leftActor.posX;
+                        leftActor.rect[2] = leftActor.posY;
+                        leftActor.rect[3] = leftActor.posX;
+                        leftActor.rect[4] = (short) world.renderer.viewY;
+                        if (rightActor.posY >= groundY) {
+                            rightActor.setPixelPosition(rightActor.posX, groundY);
+                            rightActor.velocityX = rightActor.velocityY = 0;
+                            rightActor = null;
+                            bossStage = 2;
+                        }
+                        break;
+                    case 2:
+                        leftActor.moveByVelocity();
+                        leftActor.rect[1] = leftActor.posX;
+                        leftActor.rect[2] = leftActor.posY;
+                        leftActor.rect[3] = leftActor.posX;
+                        leftActor.rect[4] = (short) world.renderer.viewY;
+                        if (leftActor.posY < world.renderer.viewY) bossStage = 1;
+                        break;
+                    case 3:
+                        if (cursorIndex > 10) bossStage = 4;
+                        break;
+                    case 4:
+                        dropType = 10;
+                        phase = 4;
+                        bossHealth = 0;
+                        mode2 = 0;
+                        defeated = true;
+                        world.unlinkSprite(leftActor);
+                        leftActor = null;
+                        break;
+                }
+                cursorIndex++;
+                break;
+            case 6:
+                new StringBuffer().append("pase?=").append(GameConfig.paused ? "true" : "false").toString();
+                if (!GameConfig.paused) {
+                    phase = 0;
+                    new StringBuffer().append("过关！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).toString();
+                    releaseAll();
+                    GameConfig.setState(9);
+                    return;
+                }
+                break;
+            case 7:
+                dialogue.stepForward();
+                if (cursorIndex > 4) {
+                    if (countdown == null) {
+                        countdown = world.spritesByType[34].copy();
+                        countdown.setSequence(2);
+                        countdown.setPixelPosition(0 + (screenWidth >> 1), 0 + (screenHeight >> 1) + 40);
+                    }
+                    boolean confirmed=false,cancelled=false;
+                    if (GameConfig.isKeyPressed(65536)||GameConfig.isKeyPressed(262176)||GameConfig.isButtonPressed(ImageEffect.BUTTON_OK)){
+                        confirmed=true;
+                    }else if (GameConfig.isKeyPressed(1179648)||GameConfig.isButtonPressed(ImageEffect.BUTTON_BACK)) {
+                        cancelled=true;
+                    }
+                    if (countdown != null && countdown.stepForward()) {
+                        cancelled = true;
+                        new StringBuffer().append("倒计时完毕").append(countdown.baseIndex).toString();
+                    }
+                    if(confirmed){
+                        bonusCounter = 11;
+                        GameConfig.resetKeys();
+                    }else if(cancelled){
+                        dialogue=null;
+                        countdown=null;
+                        GameConfig.setState(9);
+                    }
+                }
+                break;
+            case 8:
+                if (!GameConfig.paused && menuPanel != null && menuPanel.update()) {
+                    GameConfig.switchScreen(2);
+                    return;
+                }
+                cursorIndex++;
+                break;
+            case 9:
+                if (Draw.frameCount % 5 == 0) {
+                    Sprite sprite = world.spritesByType[18].copy();
+                    sprite.paletteIndex = 3;
+                    sprite.baseIndex = 18;
+                    sprite.params[2] = 8;
+                    sprite.rect[0] = 1;
+                    sprite.extraBytes[2] = 0;
+                    sprite.rect[1] = target.posX;
+                    sprite.rect[2] = target.posY;
+                    sprite.parent = null;
+                    sprite.setPixelPosition(Draw.randomRange(0, GameConfig.screenWidth), Draw.randomRange(0, GameConfig.screenHeight));
+                    sprite.setSequence(1);
+                    updateActorState(sprite);
+                    world.addSprite(5, sprite);
+                }
+                updateAll(true);
+                break;
+            case 11:
+                int chooice=resolveMenuChoice();
+                GameConfig.resetKeys();
+                switch (chooice) {
+                    case 1:
+                        lives = 3;
+                        dialogue = null;
+                        countdown = null;
+                        bonusCounter=0;
+                        phase=0;
+                        if(lowDetail) activeButton = -1;
+                        break;
+                    case 2:
+                        curState=7;
+                        break;
+                }
+                break;
+            case 12:
+                chooice=resolveMenuChoice();
+                GameConfig.resetKeys();
+                switch (chooice) {
+                    case 1:
+                        cameraY ++;
+                        applyState(true,false);
+                        GameConfig.setState(0);
+                        break;
+                    case 2:
+                        curState=9;
+                        mode=5;
+                        break;
+                }
+                break;
+        }
+        if (curState == 4 || curState == 0) if (player != null) {
+            int focusX = 0, focusY = 0;
+            if (player.layer == 9 && player.baseIndex > 4 || player.layer == 10) ;
+            else focusX = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
+            if (currentStateId == 4) {
+                focusY = player.posY + player.frame.top(0);
+                focusY += player.frame.height(0) >> 1;
+            } else {
+                focusY = player.posY;
+                focusY += cameraOffset;
+            }
+            if (defeated)
+                switch (stageCodes[stageIndex]) {
+                    case 0:
+                        focusY = focusY < rightLimit ? focusY : rightLimit;
+                        if (player.layer != 3 && player.layer != 6 && player.layer != 17 && player.layer != 7 &&
+                                player.layer != 15 && player.layer != 14 && player.layer != 4)
+                            rightLimit = focusY;
+                        break;
+                    case 2:
+                        focusX = focusX < leftLimit ? leftLimit : focusX;
+                        leftLimit = focusX;
+                        break;
+                    case 6:
+                        focusX = focusX >= leftLimit ? leftLimit : focusX;
+                        leftLimit = focusX;
+                        break;
+                }
+            world.renderer.follow(focusX, focusY, 25, 25);
+        }
+        if (dropType >= 0) bonusCounter = 4;
+        
+        if (curState != 9) {
+            if (GameConfig.isKeyPressed(1))
+                return;
+            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.renderer.toWorldX(GameConfig.pointerX), world.renderer.toWorldY(GameConfig.pointerY), 5))
+                do {
+                    currentScript++;
+                    if (currentScript >= counters.length) currentScript = 0;
+                } while (counters[currentScript] <= 0);
+            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.renderer.toWorldX(GameConfig.pointerX), world.renderer.toWorldY(GameConfig.pointerY), 4))
+                do {
+                    currentScript--;
+                    if (currentScript < 0) currentScript = counters.length - 1;
+                } while (counters[currentScript] <= 0);
+            else return;
+            effectSprite.setFrame(0, (counters[currentScript] - 1) * counters.length + currentScript);
+            activeButton = Draw.setFlag(activeButton, true, 32);
+        }
+    }
+
+    // Draws a region of a vertically scrolled image, wrapping around at the image's bottom edge.
+    private static void drawWrapped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int scroll, int destX, int destY) {
+        int visibleHeight = image.getHeight() - scroll;
+        if (srcY < visibleHeight)
+            if (srcY + height > visibleHeight) {
+                int topHeight = visibleHeight - srcY;
+                Draw.drawClipped(graphics, image, destX - srcX, destY - scroll - srcY, destX, destY, destX + width, destY + topHeight);
+                Draw.drawClipped(graphics, image, destX - srcX, destY + topHeight, destX, destY + topHeight, destX + width, destY + height);
+                return;
+            } else
+                srcY += scroll;
+        else
+            srcY -= visibleHeight;
+        Draw.drawClipped(graphics, image, destX - srcX, destY - srcY, destX, destY, destX + width, destY + height);
+    }
+
+    private final void drawTalk(Graphics graphics) {
+        if (hudD == null) return;
+        hudD.paint(graphics, 0, 0);
+        menuPanel.paint(graphics,
+                hudD.posX + hudD.frame.left(0), hudD.posY + hudD.frame.top(0) + (hudD.frame.height(0) >> 1) - (menuPanel.height >> 1));
+    }
+
+	@Override
+	public final void paint(Graphics graphics) {
+		switch (this.curState) {
+			case 1: {
+				if (this.world.renderer != null) {
+					if (this.cursorIndex < 100) {
+						int tileX = this.world.renderer.viewX / this.world.gridWidth * this.world.gridHeight;
+						int offset = -this.cellCount % this.cellHeight;
+						int rowEnd = this.cellCount + this.world.renderer.viewWidth;
+
+						while (offset < this.world.renderer.viewWidth && offset + this.cellCount < this.cellWidth) {
+							drawWrapped(graphics, this.world.renderer.image, 0,
+									this.world.renderer.viewY % this.world.gridHeight, this.cellHeight,
+									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.offsetX,
+									this.world.renderer.offsetY);
+							offset += this.cellHeight;
+						}
+
+						if (rowEnd > this.cellWidth) {
+							drawWrapped(graphics, this.world.renderer.image, 0,
+									this.world.renderer.viewY % this.world.gridHeight, rowEnd - this.cellWidth,
+									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.offsetX,
+									this.world.renderer.offsetY);
+						}
+
+						offset = -(this.cellCount * 2) % 96;
+
+						this.world.spritesByType[33].setSequence(1);
+
+						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 2 < this.cellWidth * 2
+								- this.world.renderer.viewWidth * 1) {
+							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
+									this.world.renderer.offsetY - this.world.renderer.viewY);
+							offset += 96;
+						}
+
+						offset = -(this.cellCount * 3) % 96;
+						this.world.spritesByType[33].setSequence(0);
+						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 3 < this.cellWidth * 3
+								- this.world.renderer.viewWidth * 2) {
+							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
+									this.world.renderer.offsetY - this.world.renderer.viewY);
+							offset += 96;
+						}
+
+						this.player.paint(graphics, this.world.renderer.offsetX,
+								this.world.renderer.offsetY - this.world.renderer.viewY);
+						this.world.spritesByType[33].setSequence(1);
+						offset = -(this.cellCount * 4) % 192;
+
+						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 4 < this.cellWidth * 4
+								- this.world.renderer.viewWidth * 3) {
+							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
+									this.world.renderer.offsetY - this.world.renderer.viewY);
+							offset += 192;
+						}
+					} else {
+						this.world.render(graphics);
+					}
+				}
+				break;
+			}
+			case 3: {
+				this.menuPanel.paint(graphics, 10, 5);
+				break;
+			}
+			default:
+				if (this.world.renderer != null) {
+					this.world.render(graphics);
+				}
+				break;
+			case 9: {
+				GameConfig.drawBackground(graphics, images);
+
+				for (int layer = 0; layer < 10; ++layer) {
+					Sprite[] sprites = this.world.layerSprites[layer];
+					for (int index = sprites.length - 1; index >= 0; --index) {
+						sprites[index].paint(graphics, 0, 0);
+					}
+				}
+
+				Draw.drawText(graphics, this.font, (char) 48, 1, String.valueOf(
+						this.stats[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, 33);
+				break;
+			}
+			case 8: {
+				GameConfig.clearScreen(graphics, -16774371);
+				if (this.menuPanel != null) {
+					this.menuPanel.paint(graphics, this.screenWidth - this.menuPanel.width >> 1,
+							this.screenHeight - this.menuPanel.height >> 1);
+				}
+				break;
+			}
+			case 11: {
+				drawMenu(graphics);
+				break;
+			}
+			case 12: {
+				drawMenu(graphics);
+				break;
+			}
+			case 7: {
+				if (this.world.renderer != null) {
+					this.world.render(graphics);
+				}
+
+				if (this.dialogue != null) {
+					this.dialogue.paint(graphics, 0, 0);
+				}
+
+				if (this.countdown != null) {
+					this.countdown.paint(graphics, 0, 0);
+					break;
+				}
+				break;
+			}
+		}
+
+		if (this.hudA != null && this.curState != 11) {
+			if (!this.lowDetail || Draw.testBits(activeButton, 2)) {
+				if (this.lowDetail) {
+					Draw.fillRect(graphics, 0, 0, this.screenWidth, 27, -16777216);
+				}
+
+				activeButton = Draw.setFlag(activeButton, false, 2);
+				this.hudA.paint(graphics, 0, 0);
+			}
+
+			if (Draw.testBits(activeButton, 4)) {
+				int gaugeTarget = this.hudA.frame.width(0) * this.alertTimer / this.gaugeTotal;
+				int delta = gaugeTarget - this.gaugeShown;
+				if (delta != 0) {
+					int step = delta >> 2;
+					this.gaugeShown += step != 0 ? step : step < 0 ? -1 : 1;
+				}
+
+				if (this.lowDetail) {
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(0), this.hudA.posY
+							+ this.hudA.frame.top(0), this.hudA.frame.width(0), this.hudA.frame.height(0),
+							-16777216);
+				}
+
+				Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(0), this.hudA.posY
+						+ this.hudA.frame.top(0), this.gaugeShown, this.hudA.frame.height(0), -65536);
+			}
+
+			if (!this.lowDetail || Draw.testBits(activeButton, 8)) {
+				activeButton = Draw.setFlag(activeButton, false, 8);
+				if (this.lowDetail) {
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(1), this.hudA.posY
+							+ this.hudA.frame.top(1), this.hudA.frame.width(1), this.hudA.frame.height(1),
+							-16777216);
+				}
+
+				Draw.drawText(graphics, this.font, (char) 48, 1,
+						String.valueOf(this.lives - 1 > 0 ? this.lives - 1 : 0),
+						this.hudA.posX + this.hudA.frame.left(1) + (this.hudA.frame.width(1) >> 1),
+						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, 3);
+			}
+
+			if (!this.lowDetail || Draw.testBits(activeButton, 16)) {
+				activeButton = Draw.setFlag(activeButton, false, 16);
+				if (this.lowDetail) {
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(2), this.hudA.posY
+							+ this.hudA.frame.top(2), this.hudA.frame.width(2), this.hudA.frame.height(2),
+							-16777216);
+				}
+
+				Draw.drawText(graphics, this.font, (char) 48, 1,
+						String.valueOf(this.combo), this.hudA.posX + this.hudA.frame.left(2) + (this.hudA.frame.width(
+								2) >> 1), this.hudA.posY + this.hudA.frame.top(2) + (this.hudA.frame.height(2) >> 1),
+						0, 0, 3);
+			}
+
+			if (!this.lowDetail || Draw.testBits(activeButton, 32)) {
+				activeButton = Draw.setFlag(activeButton, false, 32);
+				if (this.lowDetail) {
+					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(3), this.hudA.posY
+							+ this.hudA.frame.top(3), this.hudA.frame.width(3), this.hudA.frame.height(3),
+							-16777216);
+				}
+
+				this.effectSprite.layer = this.effectSprite.seqIndex;
+				this.effectSprite.subtype = this.effectSprite.frameIndex;
+				this.effectSprite.paint(graphics, this.hudA.posX + this.hudA.frame.left(3) + (this.hudA.frame.width(
+						3) >> 1), this.hudA.posY + this.hudA.frame.top(3) + (this.hudA.frame.height(3) >> 1));
+			}
+		}
+
+		if (this.mode == 1) {
+			if (GameConfig.overlayCounter == 0) {
+				GameConfig.drawOverlayBackground(graphics);
+			}
+
+			GameConfig.drawOverlay(graphics);
+		}
+
+		if (this.curState == 4) {
+			drawTalk(graphics);
+		}
+
+		if (this.curState != 9 && this.curState != 11 && this.curState != 12) {
+			drawCredits(graphics);
+		}
+	}
+
+	/**
+	 * While input is active, tests the mask with {@link GameConfig#isKeyPressed(int)} or by the pointer hit test.
+	 */
+	private boolean canActivateLeft(int button) {
+		return !(!this.active || !GameConfig.isKeyPressed((int) button)
+				&& !this.canHitLeft((int) button));
+	}
+
+	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyHeld(int)}. */
+	private boolean canActivateRight(int button) {
+		return !(!this.active || !GameConfig.isKeyDown((int) button)
+				&& !this.canHitRight((int) button));
+	}
+
+	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyReleased(int)}. */
+	private boolean canActivateUp(int button) {
+		return !(!this.active || !GameConfig.isKeyReleased((int) button)
+				&& !this.canHitUp((int) button));
+	}
+
+	/**
+	 * Finds the screen region around the player that holds the pointer and tests that region's key bits
+	 * against the mask.
+	 */
+	private boolean checkHitbox(int button) {
+		int left = this.world.renderer.toScreenX(this.player.posX) + this.player.frame.left(0) - 8;
+		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.frame.top(0) - 8;
+		int right = left + this.player.frame.width(0) + 16;
+		int bottom = top + this.player.frame.height(0) + 8;
+		if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, right, bottom)) {
+			return (button & 262176) != 0;
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, top, left, bottom)) {
+			return (button & 16400) != 0;
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, GameConfig.screenWidth, bottom)) {
+			return (button & 32832) != 0;
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, 0, right, top)) {
+			return (button & 4100) != 0;
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, 0, left, top)) {
+			return (button & 2) != 0;
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, right, 0, GameConfig.screenWidth, top)) {
+			return (button & 8) != 0;
+		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, bottom, GameConfig.screenWidth,
+				GameConfig.screenHeight)) {
+			return (button & 8448) != 0;
+		} else {
+			return false;
+		}
+	}
+
+	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is pressed. */
+	private boolean canHitLeft(int button) {
+		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox((int) button) : false;
+	}
+
+	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is held. */
+	private boolean canHitRight(int button) {
+		return GameConfig.isKeyDown(134217728) ? this.checkHitbox((int) button) : false;
+	}
+
+	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is released. */
+	private boolean canHitUp(int button) {
+		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox((int) button) : false;
+	}
+
+	/** Moves the sprite to the player's position and optionally advances it. */
+	private final void attachTo(Sprite sprite, boolean bl) {
+		sprite.setPixelPosition(this.player.posX, this.player.posY);
+		if (bl) {
+			sprite.advance();
+		}
+
+	}
+
+    private void updateSprite(Sprite sprite) {
+        if (sprite.extraBytes[0] > 0) {
+            sprite.extraBytes[0]--;
+            return;
+        }
+        sprite.baseIndex++;
+        sprite.extraBytes[0] = (byte) -sprite.extraBytes[0];
+        int reserved = 0;
+        int keyLeft = this.canActivateRight(0x4012) ? -1 : 0;
+        int keyRight =  this.canActivateRight(0x8048) ? 1 : 0;
+        int keysX = keyRight + keyLeft;
+        // 进入新状态时恢复的帧计数
+        int resumeFrame = 0;
+        boolean firstEntry = true;
+        // 重力
+        if (this.hasFlag(sprite, 0x02) && !Draw.testBits(flagMask, 0x08000000)) {
+            sprite.velocityY += 0b1_1100_0000;
+        }
+        boolean fallingFast = sprite.velocityY >= this.jumpSpeed + (this.jumpSpeed >> 1);
+
+        // 墙面碰撞检测
+        int sliderX = 0;
+        if (sprite.layer != 0x0F) {
+            sliderX = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
+        }
+
+        // 掉出地图底部：回到安全点
+        if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageCodes[this.stageIndex] == 2
+                || this.defeated && this.stageCodes[this.stageIndex] == 0
+                && sprite.posY + sprite.minY >= this.world.renderer.viewY + this.world.renderer.viewHeight)
+                && sprite.layer != 7) {
+            if (sprite.layer != 6 && sprite.layer != 17) {
+                this.countdown(sprite, 10);
+            }
+
+            String hh = "安全点X=" + sprite.rect[0] + "/安全点Y=" + sprite.rect[1];
+            sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
+            this.flagMask = this.getW1Col(sprite);
+            hitFlag = 1;
+            this.addFlags(sprite, 131072);
+            sprite.extraBytes[1] = (byte)10;
+            sprite.visible = true;
+            this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
+            sprite.velocityX = 0;
+            sprite.velocityY = 0;
+        }
+        this.flagMask = this.getW1Col(sprite);
+
+        if (sprite.posX < 0) {
+            sprite.setPosition(0, sprite.fixedY);
+        } else if (sprite.posX >= this.world.mapPixelWidth) {
+            sprite.setPosition(this.world.mapPixelWidth - 1 << 8, sprite.fixedY);
+        }
+
+        if (this.defeated && this.stageCodes[this.stageIndex] == 2 && sprite.posX < this.world.renderer.viewX) {
+            sprite.setPixelPosition(this.world.renderer.viewX, sprite.posY);
+        }
+
+        if (sprite.extraBytes[1] > 0) {
+            sprite.extraBytes[1]--;
+        }
+
+        this.dirty = true;
+
+        while(true) {
+            while(true) {
+                while(true) {
+                    if (sprite.subtype != -1) {
+                        sprite.layer = sprite.subtype;
+                        sprite.subtype = -1;
+                        sprite.baseIndex = resumeFrame;
+
+                        switch (sprite.layer) {
+                            case 0:
+                                this.resetPosition(sprite);
+                                sprite.subtype = 1;
+                                this.pcollData = sprite.rotation;
+                                break;
+                            case 16:
+                                this.hitFlag = 1;
+                                this.applyStateTable(42);
+                                sprite.setPixelPosition(sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight);
+                                this.flagMask = this.getW1Col(sprite);
+                                if (this.bannerSprite != null) {
+                                    this.stepTransition(this.bannerSprite, false);
+                                }
+                                this.boss.visible = false;
+                                sprite.subtype = 1;
+                                // 继续执行状态 1 的初始化
+                            case 1:
+                                sprite.velocityX = 0;
+                                this.saveCheckpoint(sprite);
+                                if (firstEntry) {
+                                    this.applyStateTable(this.hasFlag(sprite, 2048) ? 5 : 0);
+                                }
+                                this.setFlags(sprite, 88501);
+                                break;
+                            case 2:
+                                this.saveCheckpoint(sprite);
+                                this.setSignedSpeed(sprite, this.sizeA);
+                                this.setFlags(sprite, 106422);
+                                break;
+                            case 3:
+                                sprite.velocityY = -this.jumpSpeed;
+                                this.applyStateTable(41);
+                                this.world.moveSpriteOffset(sprite, defaultIndex, true, 0, -(smallScreen ? 15 : 20) << 8);
+                                if (this.bannerSprite != null) {
+                                    this.stepTransition(this.bannerSprite, false);
+                                }
+
+                                this.flagMask = this.getW1Col(sprite);
+                                this.clearFlags(sprite, -139329);
+                                this.addFlags(sprite, 105738);
+                                break;
+                            case 4:
+                                this.clearFlags(sprite, -8257);
+                                this.addFlags(sprite, 236810);
+                                break;
+                            case 5:
+                                sprite.velocityX = 0;
+                                this.applyStateTable(4);
+                                this.setFlags(sprite, 151829);
+                                if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                    sprite.visible = false;
+                                } else {
+                                    sprite.visible = true;
+                                }
+                                break;
+                            case 6:
+                                this.climbCount = 0;
+                                this.setSignedSpeed(sprite, -this.sizeA >> 1);
+                                sprite.velocityY = -256;
+                                this.pushOutOfWall(sprite);
+                                this.setFlags(sprite, 131074);
+                                break;
+                            case 7:
+                                javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
+                                this.lives--;
+                                activeButton = Draw.setFlag(activeButton, true, 8);
+                                this.counters[this.currentScript] = (byte) (this.currentScript == 0 ? 1 : 0);
+                                this.currentScript = 0;
+                                this.effectSprite.setFrame(0, (this.counters[this.currentScript] - 1) * this.counters.length + this.currentScript);
+
+                                this.applyStateTable(3);
+                                this.setFlags(sprite, 131074);
+                                if (this.bannerSprite != null) {
+                                    this.world.unlinkSprite(this.bannerSprite);
+                                    this.bannerSprite = null;
+                                }
+
+                                if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                    this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
+                                    this.flagMask = this.getW1Col(sprite);
+                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
+                                }
+
+                                this.setSignedSpeed(sprite, -this.cellSize);
+                                sprite.velocityY = -this.dashSpeed;
+
+                                this.pushOutOfWall(sprite);
+                                break;
+                            case 8:
+                                if (this.isOnGround()) {
+                                    this.applyStateTable(44);
+                                    this.clearFlags(sprite, -65);
+                                    this.addFlags(sprite, 70666);
+                                } else {
+                                    sprite.velocityX = 0;
+                                    this.applyStateTable(firstEntry ? (this.currentStateId == 4 ? 4 : 5) : 5);
+                                    this.setFlags(sprite, 4100);
+                                }
+                                break;
+
+                            case 10:
+                                if (this.isOnGround()) {
+                                    this.clearFlags(sprite, -65);
+                                    this.addFlags(sprite, 1034);
+                                } else {
+                                    sprite.velocityX = 0;
+                                    this.setFlags(sprite, 4);
+                                }
+                                if (firstEntry) {
+                                    this.comboCount -= climbCount > 50 ? 5 : (climbCount > 25 ? 2 : 1);
+                                }
+                                this.climbCount = 0;
+                                break;
+                            case 12:
+                                this.hitFlag = 1;
+                                this.setSignedSpeed(sprite, 0);
+                                sprite.velocityY = 0;
+                                keysX = Draw.testBits(this.flagMask, 0x2000000) ? 1 : -1;
+                                if (keysX!=0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2)) {
+                                    this.resetTextOffset();
+                                }
+                                sprite.setPixelPosition(this.hitCell[0] * this.world.gridWidth + (sprite.rotation == 2 ? -(this.world.gridWidth >> 1) + this.world.gridWidth : (this.smallScreen ? 4 : 6)), sprite.posY);
+                                this.applyStateTable(22);
+                                this.setFlags(sprite, 22528);
+                                break;
+                            case 13:
+                                this.applyStateTable(20);
+                                this.clearFlags(sprite, 67712);
+                                this.addFlags(sprite, 8);
+                                break;
+                            case 14:
+                                sprite.velocityX = 0;
+                                sprite.velocityY = 0;
+                                this.applyStateTable(Draw.testBits(this.flagMask, 4194304) ? 30 : (Draw.testBits(this.flagMask, 8388608) ? 36 : 13));
+                                this.pushOutOfWall(sprite);
+                                this.setFlags(sprite, 20480);
+                                break;
+                            case 15:
+                                sprite.velocityX = 0;
+                                sprite.velocityY = -this.climbSpeed;
+                                this.boss.visible = true;
+                                this.applyStateTable(13);
+                                this.setFlags(sprite, 20480);
+                                break;
+                            case 17:
+                                javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
+                                this.climbCount = 0;
+                                this.setSignedSpeed(sprite, -this.sizeA);
+                                sprite.velocityY = -this.jumpSpeed >> 1;
+                                this.applyStateTable(46);
+                                this.setFlags(sprite, 131074);
+                                if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                    this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
+                                    this.flagMask = this.getW1Col(sprite);
+
+                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow - 1);
+                                }
+                                this.pushOutOfWall(sprite);
+
+
+                                break;
+                            case 18:
+                                this.applyStateTable(0);
+                                this.setFlags(sprite, 4373);
+                                break;
+                            case 19:
+                                this.setFlags(sprite, 0);
+                                this.applyStateTable(52);
+                        }
+
+                        resumeFrame = 0;
+                        firstEntry = true;
+                    }
+
+                    if (Draw.testBits(this.flagMask, 12582912)) {
+                        this.clearFlags(sprite, 128);
+                    }
+
+                    // 各状态的每帧处理
+                    switch (sprite.layer) {
+                        case 1: {
+                             if (Draw.frameCount % 6 == 0) {
+                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                     this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
+                                 }
+                             }
+                            break;
+                        }
+                        case 2: {
+                            if (!this.isPathClear(this.player, defaultIndex)) {
+                                this.saveCheckpoint(sprite);
+                            }
+                            if (Draw.frameCount % 2 == 0) {
+                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                     this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow-1);
+                                 }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (sprite.baseIndex > 0) {
+                                sprite.advance();
+                            }
+                            if (sprite.baseIndex == 1) {
+                                this.addFlags(sprite, 8);
+                            }
+                            if (sprite.velocityY >= 0) {
+                                this.addFlags(sprite, 131072);
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (canActivateLeft(4100)) {
+                                sprite.subtype = 18;
+                            }
+                            if (sprite.baseIndex > 0) {
+                                if (sprite.baseIndex == 1) {
+                                    this.addFlags(sprite, 2048);
+                                    if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                        this.clearFlags(sprite, 2048);
+                                    }
+                                }
+                                sprite.advance();
+                                if (!Draw.testBits(this.flagMask, 134217728)) {
+
+                                    if (this.canActivateLeft(8448)) {
+                                    sprite.moveBy(0, 256);
+                                    if (this.isOnGround()){
+                                        this.addFlags(sprite, 8192);
+                                    } else {
+                                        sprite.moveBy(0, -256);
+                                    }
+                                    }
+                                } else if (Draw.frameCount % 9 == 0) {
+                                    this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
+                                }
+
+                            }
+                            break;
+                        }
+                        case 6: {
+                            if (sprite.baseIndex > 0) {
+                                if (this.isOnGround()) {
+                                    if (sprite.baseIndex > 2) {
+                                        // 落地后对齐栅格
+                                        if (Draw.testBits(this.flagMask, 134217728)) {
+                                            sprite.velocityX = 0;
+                                            sprite.velocityY = 0;
+                                            sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + 5);
+                                            this.flagMask = this.getW1Col(sprite);
+                                            sprite.subtype = 1;
+                                        }
+                                    }
+                                } else {
+                                    this.hitFlag = 1;
+                                    this.addFlags(sprite, 4);
+                                    sprite.subtype = 1;
+                                }
+                            }
+                            break;
+                        }
+                        case 7: {
+                            if (sprite.baseIndex > 0) {
+
+                                sprite.advance();
+                                if (!this.isOnGround()) {
+                                    this.hitFlag = 1;
+                                    this.applyStateTable(45);
+                                    sprite.velocityX = sprite.velocityX * 80 / 100;
+                                } else if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                    sprite.visible = false;
+                                }
+                                int deathDelay = this.world.isOutsideView(sprite) ? 15 : 60;
+                                if (sprite.baseIndex > deathDelay) {
+                                    if (this.lives > 0) {
+                                        // 在安全点复活
+                                        sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
+                                        this.flagMask = this.getW1Col(sprite);
+                                        this.alertTimer = this.gaugeTotal;
+                                        this.hitFlag = 1;
+                                        sprite.subtype = 1;
+                                        this.addFlags(sprite, 131072);
+                                        sprite.extraBytes[1] = (byte)10;
+                                        sprite.visible = true;
+                                        this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
+                                        if (this.bannerSprite == null) {
+                                            this.bannerSprite = this.world.spritesByType[26].copy();
+                                            this.bannerSprite.setPixelPosition(this.player.posX, this.player.posY);
+                                            this.bannerSprite.paletteIndex = 1;
+                                            this.world.relinkSprite(this.bannerSprite);
+                                            this.addFlags(this.player, 262144);
+                                        } else {
+                                            this.bannerSprite.baseIndex = 0;
+                                        }
+                                    } else {
+                                        this.bonusCounter = 7;
+                                        this.phase = 2;
+                                    }
+                                }
+
+                             }
+
+                            break;
+                        }
+                        case 8: {
+                            sprite.stepForward();
+                            if (sprite.baseIndex > 0) {
+                            }
+                            break;
+                        }
+                        case 9: {
+                            if (this.canActivateUp(262176) || this.canActivateUp(0x08000000)) {
+                                if (!(this.comboCount < 2 ? this.climbCount > 10 : (this.comboCount < 5 ? this.climbCount > 25 : this.climbCount > 50))){
+                                    this.climbCount++;
+                                }
+
+                            }
+                            break;
+
+                        }
+
+
+
+                        case 12: {
+                            if (this.canActivateLeft(12548)) {
+                                sprite.subtype = 13;
+                            }
+                            if (sprite.baseIndex > 0) {
+                                sprite.advance();
+                            }
+
+                            if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
+                                this.resetTextOffset();
+                                sprite.subtype = 3;
+                                sprite.velocityX = this.directionOffset(this.sizeA);
+                               this.addFlags(sprite, 64);
+                            }
+                            break;
+                        }
+                        case 13: {
+                            if (sprite.baseIndex > 0) {
+                                sprite.advance();
+                            }
+                            if (this.canActivateRight(4100)) {
+                                sprite.velocityY = -1024;
+                            } else if (this.canActivateRight(8448)) {
+                                sprite.velocityY = 1024;
+                            } else {
+                                sprite.subtype = 12;
+                            }
+
+                            if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
+                                this.resetTextOffset();
+                                sprite.subtype = 3;
+                                sprite.velocityX = this.directionOffset(this.sizeA);
+                               this.addFlags(sprite, 64);
+                            } else if (!Draw.testBits(this.flagMask, 100663296)) {
+                                sprite.subtype = (byte) (sprite.velocityY < 0 ? 3 : 4);
+                                sprite.velocityX = this.directionOffset(this.sizeA);
+                               this.addFlags(sprite, 64);
+                            }
+                            break;
+                        }
+                        case 14: {
+                            // 第一帧生成向上飞行的精灵
+                            if (sprite.baseIndex == 1) {
+                                Sprite projectile = this.world.spritesByType[21].copy();
+                                projectile.velocityX = 0;
+                                projectile.velocityY = -this.cacheSize;
+                                projectile.layer = 0;
+                                projectile.setPixelPosition(sprite.posX + sprite.frame.left(2), sprite.posY + sprite.frame.top(2));
+                                this.updateWalker(projectile);
+                                this.world.addSprite(4, projectile);
+                            }
+                            break;
+                        }
+                        case 15: {
+                            int stepCount = Math.max(Math.abs(sprite.velocityY) / (sprite.frame.height(0) << 8) + 256 - 1 >> 8, 1);
+                            int stepSize = sprite.velocityY / stepCount;
+                            int remaining = stepCount;
+
+                            while(true) {
+                                --remaining;
+                                if (remaining < 0) {
+                                    break;
+                                }
+
+                                sprite.moveBy(0, stepSize);
+                                if (this.bannerSprite != null) {
+                                    this.stepTransition(this.bannerSprite, false);
+                                }
+
+                                if (sprite.posY + sprite.frame.top(0) < sprite.parent.posY - 12) {
+                                    sprite.parent.layer = 4;
+                                    sprite.parent.extraBytes[2] = 3;
+                                    sprite.parent = null;
+                                }
+                            }
+                            break;
+                        }
+                        case 17: {
+                            if (sprite.baseIndex > 0) {
+                                sprite.stepForward();
+                                if (!this.isOnGround()) {
+                                    this.hitFlag = 1;
+                                    this.addFlags(sprite, 4);
+                                    this.applyStateTable(45);
+                                    sprite.velocityX = sprite.velocityX * 80 / 100;
+                                    if (Math.abs(sprite.velocityX) < 256) {
+                                        sprite.subtype = 1;
+                                    }
+                                } else if (Draw.testBits(this.flagMask, 134217728)) {
+                                    sprite.subtype = 1;
+                                }
+                                if (sprite.baseIndex > 2) {
+
+                                }
+                            }
+                            break;
+                        }
+                        case 18: {
+                            if (sprite.baseIndex > 0) {
+                                sprite.subtype = 1;
+                            }
+                            break;
+                        }
+                        case 19: {
+                            if (sprite.parent != null) {
+                                sprite.setPixelPosition(sprite.parent.posX, sprite.parent.posY);
+                            }
+                            break;
+
+                        }
+                    }
+
+                    // 按键进入状态 14
+                    if (this.hasFlag(sprite, 65536) && this.hitFlag > 0 && sprite.baseIndex > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideView(sprite)) {
+                        sprite.subtype = 14;
+                        if (sprite.layer != 1 && sprite.layer != 2) {
+                            --this.hitFlag;
+                        }
+                    }
+
+                    if (this.hasFlag(sprite, 2048)){
+                        this.moveColCheck(sprite);
+                        this.updateAnimation(sprite);
+                        boolean spawned = this.firePattern(sprite);
+
+                        if (sprite.layer != 3) {
+                            if (spawned) {
+                                sprite.setFrame(sprite.seqIndex, 0);
+                            } else {
+                                sprite.setFrame(sprite.seqIndex, 1);
+                            }
+                        }
+                    }
+
+                    if (this.hasFlag(sprite, 32768) && Draw.testBits(sliderX, 6) && Draw.testBits(this.flagMask, 100663296)) {
+                        sprite.subtype = 12;
+                    }
+
+                    if (this.hasFlag(sprite, 512) && keysX == 0) {
+                        this.applyStateTable(hasFlag(sprite, 2048) ? 5 : 0);
+                        sprite.subtype = 1;
+                        firstEntry = false;
+                    }
+
+                    // 按键方向与当前朝向相反
+                    boolean turning = keysX != 0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2);
+                    if (this.hasFlag(sprite, 1) && keysX != 0) {
+                        this.applyStateTable(6);
+                        sprite.subtype = 2;
+                    }
+                    if (this.hasFlag(sprite, 16) && turning) {
+                        this.applyStateTable(6);
+                        sprite.subtype = 2;
+                    }
+                    if (this.hasFlag(sprite, 256) && turning) {
+                        this.resetTextOffset();
+                        this.clearFlags(sprite, 64);
+                    }
+                    // 空中横向移动控制
+                    if (this.hasFlag(sprite, 1024)) {
+                        if (turning) {
+                            this.clearFlags(sprite, 64);
+                        }
+                        if (!this.hasFlag(sprite, 64)) {
+                            sprite.velocityX = keysX * this.sizeA;
+                        }
+                    }
+
+                    if (this.hasFlag(sprite, 128) && this.canActivateLeft(8448)) {
+                        sprite.subtype = 5;
+                        this.active = false;
+                    }
+
+                    if (this.hasFlag(sprite, 32) && this.canActivateLeft(4110)) {
+                        sprite.subtype = 3;
+                        if (Draw.testBits(this.flagMask, 0x08000000)) {
+                            this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
+
+                        }
+
+                        if (keysX != 0 && this.canActivateLeft(10)) {
+                            sprite.velocityX = this.directionOffset(this.sizeA);
+                           this.addFlags(sprite, 64);
+                        }
+                    }
+
+                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.flagMask, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isOnGround() : !this.isOnGround())) {
+                        if (sprite.layer == 8) {
+                            sprite.subtype = 8;
+                            firstEntry = false;
+                            resumeFrame = sprite.baseIndex;
+                        }else if (sprite.layer == 9) {
+                            sprite.subtype = 9;
+                            resumeFrame = sprite.baseIndex;
+                            firstEntry = false;
+                        }else    if (sprite.layer == 10) {
+                            sprite.subtype = 10;
+                            resumeFrame = sprite.baseIndex;
+                            firstEntry = false;
+                        } else if (this.hasFlag(sprite, 4)) {
+                            sprite.subtype = 4;
+                        } else {
+                            if (sprite.velocityY >= 0) {
+                                if (!fallingFast) {
+                                    this.applyStateTable(43);
+                                }
+                                sprite.subtype = 1;
+                                this.saveCheckpoint(sprite);
+                            }
+                            this.hitFlag = 1;
+                        }
+                    }
+
+                    if (this.hasFlag(sprite, 131072) && Draw.testBits(this.flagMask, 0x08000000)) {
+                        this.hitFlag = 1;
+                        sprite.velocityX = 0;
+                        sprite.velocityY = 0;
+                        sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + (smallScreen ? 3 : 5));
+                        if (this.bannerSprite != null) {
+                            this.stepTransition(this.bannerSprite, false);
+                        }
+                        this.flagMask = this.getW1Col(sprite);
+
+                        if (sprite.layer != 7 && sprite.layer != 17) {
+                            if (sprite.layer == 5) {
+                                this.clearFlags(sprite, 2048);
+                            } else if (sprite.layer == 6) {
+
+                            } else {
+                                this.boss.visible = false;
+                                sprite.subtype = 1;
+                            }
+                        } else {
+                                this.applyStateTable(45);
+                            this.boss.visible = false;
+                            sprite.visible = false;
+                        }
+                        this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow+1);
+                        this.clearFlags(sprite, 131072);
+                    }
+
+                    if (sprite.subtype == -1) {
+                        this.active = true;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /// 下移一像素后是否既无地块也无其他精灵阻挡
+    private boolean isPathClear(Sprite sprite,int[]slots) {
+
+        short startY = sprite.posY;
+        int startFixedY = sprite.fixedY;
+        boolean ret = true;
+        sprite.moveBy(0, 256);
+        if ( this.world.hasCellHitTile(sprite, 0, startY, 3, true)) {
+            ret = false;
+        }
+        if (ret && this.world.hitsAnySprite(sprite, 0, startY, slots,0, 3, true)) {
+            ret = false;
+        }
+        if (ret && this.world.checkStairs(sprite) != 0) {
+        ret = false;
+        }
+        sprite.setPosition(sprite.fixedX, startFixedY);
+        return ret;
+
+    }
+
+    /// 缓存的 isPathClear(player) 结果：脚下无阻挡时为 true
+    private boolean isOnGround(){
+        if (this.dirty) {
+            this.onGround = this.isPathClear(this.player,defaultIndex);
+            this.dirty = false;
+        }
+
+        return this.onGround;
+    }
+
+    /// 强制爬出墙体
+    private void pushOutOfWall(Sprite sprite) {
+        int left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
+        int right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
+        int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+        if (Draw.contains(left, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && Draw.contains(right, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) {
+            while(true) {
+                if (this.world.getCellTile(left, row) != 1 && this.world.getCellTile(right, row) != 1 && (row + 1 > this.world.gridCountV - 1 || this.world.getCellTile(left, row + 1) != 1) && (row + 1 > this.world.gridCountV - 1 || this.world.getCellTile(right, row + 1) != 1)) {
+                    break;
+                }
+
+                sprite.moveBy(0, 256);
+                left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
+                right = (sprite.posX + sprite.frame.right(0)) / this.world.gridWidth;
+                row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+            }
+
+        }
+        this.flagMask = this.getW1Col(sprite);
+    }
+
+    /// 返回与精灵相交且类型为 kind 的物体下标，没有则为 -1
+    private int findTileDirection(Sprite sprite, int offset, int layer, int kind, int flags) {
+
+            byte found = -1;
+            byte[] hits;
+            int index = (hits = this.world.findCollidingSprites(sprite, offset, this.world.layerSprites[layer], flags, -1, false, false)).length - 1;
+
+            while (index >= 0) {
+                if ((this.world.layerSprites[layer][hits[index]]).kind == kind) {
+                    found = hits[index];
+                    break;
+                }
+                --index;
+            }
+        return found;
+    }
+
+    /// 存档点：所在位置没有类型 29 的物体时记录安全点
+    private void saveCheckpoint(Sprite sprite) {
+        int found = this.findTileDirection(sprite, 0, 0, 29, 1);
+        if (-1 != found) {
+            return;
+        }
+        if (sprite.extraBytes[1] <= 0 && sprite.extraBytes[0] <= 0) {
+            sprite.rect[0] = sprite.posX;
+            sprite.rect[1] = sprite.posY;
+        String hh = "save x=" + sprite.rect[0] + "/y=" + sprite.rect[1];
+        }
+
+    }
+
+    ///  倒计时，归零时进入死亡状态。
+    private void countdown(Sprite sprite, int amount) {
+        if (this.player.parent != null) {
+            this.player.parent = null;
+        }
+
+        this.alertTimer -= amount;
+        if (this.alertTimer <= 0) {
+            sprite.subtype = 7;
+        }
+        activeButton = Draw.setFlag(activeButton, true, 4);
+    }
+
+	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
+	private int getW1Col(Sprite p) {
+		int flagMask = 1 << p.layer;
+		int col_left, col_up, col_right, col_down;
+		// slope tiles under the feet
+		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
+		col_up = (p.posY + p.frame.bottom(0)) / world.gridHeight;
+		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
+		for (int cx = col_left; cx <= col_right; ++cx) {
+			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(cx, col_up)) {
+				case 3:
+				case 5:
+				case 6:
+					if (2 == world.getCellKind(cx, col_up))
+						return flagMask | (1 << (p.rotation == 2 ? 23 : 22));
+					return flagMask | (1 << (p.rotation == 2 ? 22 : 23));
+				}
+		}
+		// tiles at head height
+		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
+		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
+		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
+		for (int cx = col_left; cx <= col_right; ++cx) {
+			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(cx, col_up)) {
+				case 9:
+					hitCell[0] = cx;
+					hitCell[1] = col_up;
+					return flagMask | (1 << (2 == world.getCellKind(cx, col_up) ? 26 : 25));
+				case 13:
+					hitCell[0] = cx;
+					hitCell[1] = col_up;
+					return flagMask | (1 << 26);
+				}
+		}
+		// tiles along the sprite's left column, top to bottom
+		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
+		col_down = p.posY / world.gridHeight;
+		col_up = (p.posY + p.frame.top(0)) / world.gridHeight;
+		for (int cy = col_up; cy <= col_down; ++cy) {
+			if (Draw.contains(col_left, cy, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(col_left, cy)) {
+				case 11:
+					hitCell[0] = col_left;
+					hitCell[1] = cy;
+					return flagMask | (1 << 27);
+				}
+		}
+		return flagMask | 2097152;
+	}
+
+	private void moveColCheck(Sprite p) {
+		p.children = new Sprite[0];
+		p.children = world.layerSprites[5];
+		for (int i = p.children.length - 1; i >= 0; i--) {
+			Sprite other = p.children[i];
+			if (other.rect[0] <= 0 || !Draw.testBits(other.frame.attributes[0], 65536) || world.isOutsideView(other)
+					|| !other.visible) {
+				p.children = Sprite.resizeArray(p.children, i, -1);
+			}
+		}
+		if (!lowDetail)
+			sort(p.children, 0, p.children.length - 1);
+	}
+
+	private void updateAnimation(Sprite ene) {
+		boolean v = false;
+		int v_a, v_b, v_c, v_d;
+		for (int i = 0; i < ene.children.length; ++i) {
+			Sprite contact = ene.children[i];
+			int top = (smallScreen) ? 33 : 25;
+
+			if ((ene.posX < contact.posX && ene.posY >= contact.posY)
+					|| (ene.posX <= contact.posX && ene.posY > contact.posY)) {
+				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+			} else if ((ene.posX < contact.posX && ene.posY <= contact.posY)
+					|| (ene.posX <= contact.posX && ene.posY < contact.posY)) {
+				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - 25));
+				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+			} else if ((ene.posX >= contact.posX && ene.posY < contact.posY)
+					|| (ene.posX > contact.posX && ene.posY <= contact.posY)) {
+				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+			} else {
+				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
+				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
+				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+			}
+			if (v_a == 0 && v_b == 0) {
+				v_a = 1;
+				v_b = 1;
+			}
+			if (v_c == 0 && v_d == 0) {
+				v_c = 1;
+				v_d = 1;
+			}
+			int as = FixedMath.atan2(v_a, v_b);
+			int ae = FixedMath.atan2(v_c, v_d);
+			for (int a = 0; a < pcollTable.length; ++a) {
+				if ((pcollTable[a][0] == 0) ? (((as > 46080) && (as <= 68864)) && (ae > -23040 && ae < 0))
+						: ((as <= (pcollTable[a][1] << 8)) && (ae > (pcollTable[a][2] << 8)))) {
+					v = true;
+				}
+				if (v) {
+					v = false;
+					for (int b = 3; b < pcollTable[a].length; b += 3) {
+						if (flagMask == pcollTable[a][b + 0]
+								&& Draw.testBits(pcollTable[a][b + 2], 1 << ene.rotation)) {
+							pcollData = (short) pcollTable[a][0];
+							v = true;
+							applyStateTable(pcollTable[a][b + 1]);
+							break;
+						}
+					}
+
+					if (v)
+						break;
+				}
+			}
+
+			if (v) {
+				break;
+			}
+		}
+		if (!v) {
+			pcollData = ene.rotation;
+			if (ene.layer == 1) {
+				if (Draw.testBits(flagMask, 1 << 22)) {
+					applyStateTable(31);
+					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+				} else if (Draw.testBits(flagMask, 1 << 23)) {
+					applyStateTable(39);
+					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+				} else {
+					applyStateTable(5);
+				}
+			} else if (ene.layer == 2) {
+				if (Draw.testBits(flagMask, 1 << 22)) {
+					applyStateTable(8);
+					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+				} else if (Draw.testBits(flagMask, 1 << 23)) {
+					applyStateTable(10);
+					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+				} else {
+					applyStateTable(6);
+				}
+			} else if (ene.layer == 3) {
+				applyStateTable(41);
+			} else if (ene.layer == 4) {
+				applyStateTable(49);
+			} else if (ene.layer == 12) {
+				applyStateTable(22);
+				pcollData = (ene.rotation == 2) ? (short) 6 : 2;
+			}
+		} else {
+			if (ene.layer == 5) {
+				pcollData = ene.rotation;
+			} else if (ene.layer == 3) {
+				applyStateTable(41);
+			}
+		}
+	}
+
+	private int distcheck(Sprite target) {
+		return Math.abs(target.posX - player.posX + (target.posY - player.posY));
+	}
+
+	private void sort(Sprite[] array, int i, int j) {
+		if (i >= j)
+			return;
+		Sprite sprite = array[i];
+		int lo = i;
+		int hi = j + 1;
+		while (true) {
+			if (lo + 1 < array.length) {
+				++lo;
+				if (distcheck(array[lo]) < distcheck(sprite))
+					continue;
+			}
+			while (hi - 1 > -1) {
+				--hi;
+				if (distcheck(array[hi]) <= distcheck(sprite))
+					break;
+			}
+			if (lo < hi)
+				swap(array, lo, hi);
+			else {
+				array[i] = array[hi];
+				array[hi] = sprite;
+				sort(array, i, hi - 1);
+				sort(array, hi + 1, j);
+				return;
+			}
+		}
+	}
+
+	private static void swap(Sprite array[], int i, int j) {
+		Sprite sprite = array[i];
+		array[i] = array[j];
+		array[j] = sprite;
+	}
+
+    // Runs one tick of the sprite's behaviour script. Each state's op list holds two header
+    // values (flags and sequence) followed by opcodes and their arguments.
+    private final void executeScript(Sprite sprite) {
+        int touchMask;
+        if (sprite.extraBytes[0] > 0) {
+            sprite.extraBytes[0]--;
+            return;
+        }
+        sprite.extraBytes[0] *= -1;
+        if (hasFlag(sprite, 1)) {
+            sprite.velocityY += 448;
+        }
+        touchMask = 0;
+        if (hasFlag(sprite, 2)) {
+            touchMask = this.world.moveSpriteKeep(sprite, defaultIndex, hasFlag(sprite, 4), hasFlag(sprite, 8), hasFlag(sprite, 16));
+        } else if (!hasFlag(sprite, 2048)) {
+            sprite.moveByVelocity();
+        }
+        sprite.baseIndex++;
+        if (hasFlag(sprite, 32)) {
+            if (sprite.posX < 0) {
+                sprite.setPosition(0, sprite.fixedY);
+            } else if (sprite.posX >= this.world.mapPixelWidth) {
+                sprite.setPosition((this.world.mapPixelWidth - 1) << 8, sprite.fixedY);
+            }
+        }
+
+        int[][] scriptStream = scriptTable[sprite.kind];
+        do {
+            int[] ops;
+            ops = scriptStream[sprite.layer];
+            if (sprite.subtype != -1) {
+                sprite.layer = sprite.subtype;
+                sprite.subtype = -1;
+                sprite.baseIndex = 0;
+                ops = scriptStream[sprite.layer];
+
+                int layerValue = ops[0];
+                switch (sprite.layer) {
+                    case 0:
+                        sprite.rect[0] = (short) layerValue;
+                        sprite.subtype = (byte) ((ops[1] != -1) ? ops[1] : sprite.paletteIndex);
+                        if (sprite.kind != 20) {
+                            if (sprite.kind != 14) continue;
+                            int pathIndex = (sprite.paletteIndex & 0x1C) >>> 2;
+                            sprite.rect[0] = (short) ((pathIndex == 1) ? layerValue : (layerValue >> 2));
+                            continue;
+                        }
+                        int tableIndex = (sprite.paletteIndex & 0x1C) >>> 2;
+                        sprite.children = new Sprite[0];
+                        for (int slot = 0; slot < pathTable[tableIndex].length; slot++) {
+                            Sprite child = this.world.spritesByType[25].copy();
+                            child.setSequence(pathTable[tableIndex][slot]);
+                            child.parent = sprite;
+                            sprite.children = Sprite.resizeArray(sprite.children, sprite.children.length, 1);
+                            sprite.children[sprite.children.length - 1] = child;
+                            child.setPixelPosition(sprite.posX + sprite.frame.left(slot + 1), sprite.posY + sprite.frame.top(slot + 1));
+                            child.flagsLow = (byte) (sprite.flagsLow - 1);
+                            child.rotation = sprite.rotation;
+                            executeScript(child);
+                            this.world.addSprite(5, child);
+                        }
+                        continue;
+                    case 6:
+                    case 8:
+                        sprite.rect[0] = 0;
+                        break;
+                }
+                setFlags(sprite, layerValue);
+                if (hasFlag(sprite, 128)) {
+                    sprite.setSequence(ops[1]);
+                }
+                if (hasFlag(sprite, 64)) {
+                    sprite.rect[1] = sprite.posX;
+                    sprite.rect[2] = sprite.posY;
+                }
+            }
+            int pc = 2;
+            while (pc < ops.length) {
+                int opcode = ops[pc++];
+                switch (opcode) {
+                case 30:
+                    if (((Draw.testBits(touchMask, 2) && sprite.rotation == 6) || (Draw.testBits(touchMask, 4) && sprite.rotation == 2))) {
+                        new StringBuffer().append("撞墙了！").append(sprite.rotation).append("/state=").append(sprite.layer).append("/spdx=").append(sprite.velocityX >> 8).toString();
+                        sprite.subtype = (byte) ops[pc++];
+                    } else {
+                        pc++;
+                    }
+                    break;
+                case 24:
+                    if ((player.posY + player.frame.top(0) + (player.frame.height(0) >> 1)) < sprite.rect[2]) {
+                        sprite.rect[2] = (short) (sprite.rect[2] - ops[pc++]);
+                    } else {
+                        sprite.rect[2] = (short) (sprite.rect[2] + ops[pc++]);
+                    }
+                    break;
+                case 22:
+                    if (sprite.baseIndex > 0) {
+                        if (sprite.stepForward()) {
+                            spawnEffectOn(ops[pc + 1], sprite, ops[pc], sprite.transform);
+                            this.world.unlinkSprite(sprite);
+                        }
+                    }
+                    pc += 2;
+                    break;
+                case 29:
+                    if (this.world.renderer.isOutside(sprite) && (((sprite.rotation == 2) ? (sprite.posX >= this.world.renderer.viewX + this.world.renderer.viewWidth) : sprite.posX < this.world.renderer.viewX))) {
+                        sprite.rect[0] = 0;
+                        this.world.unlinkSprite(sprite);
+                        break;
+                    }
+                    break;
+                case 32:
+                    if (sprite.baseIndex < ops[pc++]) {
+                        pc++;
+                        break;
+                    } else {
+                        if (!isPathClear(sprite, defaultIndex)) {
+                            sprite.subtype = (byte) ops[pc];
+                        }
+                        pc++;
+                        break;
+                    }
+                case 26:
+                    if (sprite.baseIndex > ops[pc++]) {
+                        if (Draw.randomRange(1, 100) <= 50) {
+                            sprite.rotate(2);
+                        }
+                        sprite.baseIndex = 0;
+                    }
+                    pc++;
+                    break;
+                case 19:
+                    if (sprite.baseIndex == ops[pc++]) {
+                        int effectSeqIndex = ops[pc++];
+                        spawnEffectOn(ops[pc++], sprite, effectSeqIndex, sprite.transform);
+                        break;
+                    } else {
+                        pc += 2;
+                        break;
+                    }
+                case 10:
+                    if (this.world.renderer.isOutside(sprite)) {
+                        sprite.rect[0] = 0;
+                        this.world.unlinkSprite(sprite);
+                        break;
+                    }
+                    break;
+                case 12:
+                    if (sprite.baseIndex >= ops[pc++]) {
+                        sprite.rect[0] = 0;
+                        if (sprite.kind == 20) {
+                            for (int kidx = sprite.children.length - 1; kidx >= 0; kidx--) {
+                                sprite.children[kidx].rect[0] = 0;
+                                this.world.unlinkSprite(sprite.children[kidx]);
+                            }
+                        }
+                        this.world.unlinkSprite(sprite);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 3:
+                    byte triggerType = (byte) ops[pc + 1];
+                    if (triggerType < 0) {
+                        if (applyHit(sprite, sprite.params[2], 0, null, 10) && triggerType == -2) {
+                            sprite.subtype = (byte) 6;
+                            // the arguments are not skipped on this path
+                            break;
+                        }
+                        pc += 2;
+                        break;
+                    } else if (TileMap.spritesCollide(sprite, ops[pc], this.player, 0, false)) {
+                        sprite.subtype = triggerType;
+                        pc += 2;
+                        break;
+                    } else {
+                        pc += 2;
+                        break;
+                    }
+                case 31:
+                    if ((sprite.baseIndex % ops[pc]) == 0) {
+                        int boxIndex = ops[pc + 1];
+                        int wallImpactX = Draw.randomRange(sprite.posX + sprite.frame.left(boxIndex), (sprite.posX + sprite.frame.right(boxIndex)) - 1);
+                        int wallImpactY = Draw.randomRange(sprite.posY + sprite.frame.top(boxIndex), (sprite.posY + sprite.frame.bottom(boxIndex)) - 1);
+                        spawnEffect(ops[pc + 2], wallImpactX, wallImpactY, sprite.transform, -1);
+                    }
+                    pc += 3;
+                    break;
+                case 5:
+                    if (Draw.testBits(touchMask, 71)) {
+                        sprite.subtype = (byte) ops[pc++];
+                        break;
+                    } else {
+                        pc++;
+                        break;
+                    }
+                case 14:
+                    if (sprite.baseIndex > 0) {
+                        sprite.stepForward();
+                        break;
+                    } else {
+                        break;
+                    }
+                case 9:
+                    sprite.visible = !sprite.visible;
+                    break;
+                case 7:
+                    if (sprite.visible) {
+                        fireFromSprite(sprite, ops[pc++], ops[pc++], ops[pc++], ops[pc++], ops[pc++], ops[pc++]);
+                        break;
+                    } else {
+                        pc += 6;
+                        break;
+                    }
+                case 20:
+                    if (Draw.testBits(touchMask, 1)) {
+                        sprite.rect[0] = 0;
+                        this.world.unlinkSprite(sprite);
+                        break;
+                    }
+                    break;
+                case 6:
+                    if (sprite.baseIndex >= ops[pc++]) {
+                        sprite.subtype = (byte) ops[pc];
+                    }
+                    pc++;
+                    break;
+                case 8:
+                    Sprite effect = sprite.copy();
+                    effect.setSequence(ops[pc++]);
+                    effect.flagsLow = (byte) (effect.flagsLow - 1);
+                    effect.kind = (byte) 33;
+                    effect.parent = sprite;
+                    effect.visible = false;
+                    setFlags(effect, 0);
+                    this.world.relinkSprite(effect);
+                    break;
+                case 13:
+                    if (sprite.baseIndex > 0) {
+                        sprite.advance();
+                        break;
+                    } else {
+                        break;
+                    }
+                case 17:
+                    if (sprite.baseIndex == 0) {
+                        Sprite lastSprite = sprite;
+                        for (int sidx = this.world.layerSprites[5].length - 1; sidx >= 0; sidx--) {
+                            Sprite currentSprite = this.world.layerSprites[5][sidx];
+                            if (currentSprite == sprite) {
+                                break;
+                            } else if (currentSprite.parent == sprite) {
+                                setFlags(currentSprite, 2);
+                                currentSprite.velocityX = lastSprite.fixedX - currentSprite.fixedX;
+                                currentSprite.velocityY = (lastSprite.fixedY - currentSprite.fixedY) << 1;
+                                new StringBuffer().append("x,y=").append(currentSprite.velocityX).append(",").append(currentSprite.velocityY).toString();
+                                currentSprite.subtype = (byte) 6;
+                                lastSprite = currentSprite;
+                            }
+                        }
+                        break;
+                    } else {
+                        break;
+                    }
+                case 25:
+                    int spread;
+                    Sprite baseSprite = sprite;
+                    byte[] hits = this.world.collectSpriteHits(baseSprite, 0, baseSprite.posY, this.world.layerSprites[5], 0, 1, true, false);
+                    for (spread = hits.length - 1; spread >= 0; spread--) {
+                        Sprite other = this.world.layerSprites[5][hits[spread]];
+                        if (other.kind == baseSprite.kind) {
+                            int newY = (other.posY + other.frame.top(0)) - (baseSprite.frame.top(0) + baseSprite.frame.height(0));
+                            baseSprite.setPixelPosition(baseSprite.posX, newY);
+                            baseSprite.velocityY = 0;
+                        }
+                    }
+                    break;
+                case 15:
+                    for (int copyIdx = 0; copyIdx < ops[pc]; copyIdx++) {
+                        Sprite copy = sprite.copy();
+                        copy.setSequence(ops[pc + 1]);
+                        copy.flagsLow = (byte) (copy.flagsLow - (copyIdx + 1));
+                        copy.paletteIndex = (byte) ((ops[pc] - copyIdx) - 1);
+                        copy.kind = (byte) 34;
+                        if (copyIdx == 0) {
+                            copy.parent = sprite;
+                        } else {
+                            copy.parent = this.world.layerSprites[5][this.world.layerSprites[5].length - 1];
+                        }
+                        setFlags(copy, 0);
+                        this.world.relinkSprite(copy);
+                    }
+                    sprite.parent = this.world.layerSprites[5][this.world.layerSprites[5].length - 1];
+                    pc = pc + 2;
+                    break;
+                case 18:
+                    if (sprite.baseIndex == 0) {
+                        Sprite chainSprite = sprite;
+                        while (true) {
+                            Sprite nextSprite = chainSprite.parent;
+                            chainSprite = nextSprite;
+                            if (nextSprite == sprite) {
+                                break;
+                            } else {
+                                chainSprite.setFrame(4, chainSprite.paletteIndex);
+                                chainSprite.subtype = (byte) 6;
+                            }
+                        }
+                    } else {
+                        break;
+                    }
+                    break;
+                case 101:
+                    if (sprite.baseIndex == 0) {
+                        sprite.velocityX = 0;
+                        break;
+                    } else {
+                        break;
+                    }
+                case 106:
+                    if (sprite.baseIndex == 0) {
+                        setSignedSpeed(sprite, ops[pc++]);
+                    } else {
+                        pc++;
+                    }
+                    sprite.velocityX = ((sprite.velocityX * ops[pc++]) / 100);
+                    break;
+                case 102:
+                    if (sprite.baseIndex % ops[pc++] == 0) {
+                        sprite.velocityX = (Draw.randomRange(1, 100) <= ops[pc++] ? 1 : -1) * signedByDirection(sprite, ops[pc++]);
+                        break;
+                    } else {
+                        pc += 2;
+                        break;
+                    }
+                case 124:
+                    int leftPx = sprite.posX + sprite.frame.left(0);
+                    int topPx = sprite.posY;
+                    int column = leftPx / this.world.gridWidth;
+                    int lastRow = topPx / this.world.gridHeight;
+                    for (int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight; row <= lastRow; ++row) {
+                        if (!Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) continue;
+                        int cellType = this.world.getCellTile(column, row);
+                        switch (cellType) {
+                        case 11: {
+                            sprite.subtype = (byte)ops[pc];
+                            spawnEffect(4, sprite.posX, (row + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow + 1);
+                        }
+                    }
+                    }
+                    ++pc;
+                    break;
+                case 33:
+                    if (ops[pc] != 1) {
+                        int distance = Math.abs(sprite.velocityX) / sprite.frame.width(0);
+                        int distanceY = Math.abs(sprite.velocityY) / sprite.frame.height(0);
+                        // split the move into steps no longer than one frame box
+                        int steps = Math.max(Math.max(distance, distanceY) + 256 - 1 >> 8, 1);
+                        for (int step = 0; step < steps; step++) {
+                            if (sprite.baseIndex != 0) {
+                                sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
+                            }
+                            if (applyHit(sprite, sprite.params[2], 0, null, ops[pc + 3])) {
+                                sprite.subtype = (byte) ops[pc + 2];
+                                break;
+                            }
+                        }
+                    } else {
+                        sprite.rect[1] = (short) ((sprite.kind != 22) ? sprite.posX : (sprite.posX + sprite.frame.left(0)));
+                        sprite.rect[2] = (short) ((sprite.kind != 22) ? sprite.posY : (sprite.posY + sprite.frame.top(0)));
+                        sprite.moveByVelocity();
+                        if (applyHit(sprite, sprite.params[2], 1, new int[]{(sprite.kind != 22) ? sprite.posX : (sprite.posX + sprite.frame.left(0)), (sprite.kind != 22) ? sprite.posY : (sprite.posY + sprite.frame.top(0)), sprite.rect[1], sprite.rect[2]}, ops[pc + 3])) {
+                            sprite.subtype = (byte) ops[pc + 2];
+                        }
+                    }
+                    pc += 4;
+                    break;
+                case 4:
+                    if (!TileMap.spritesCollide(sprite, ops[pc], this.player, 0, false)) {
+                        sprite.subtype = (byte) ops[pc + 1];
+                    }
+                    pc += 2;
+                    break;
+                case 11:
+                    if (sprite.baseIndex > 0 && sprite.stepForward()) {
+                        sprite.rect[0] = 0;
+                        this.world.unlinkSprite(sprite);
+                        break;
+                    }
+                    break;
+                case 16:
+                    if (sprite.baseIndex == 0) {
+                        for (int layerIdx = sprite.sequences[sprite.seqIndex].length; --layerIdx >= 0; ) {
+                            Sprite layerSprite = sprite.copy();
+                            layerSprite.setFrame(sprite.seqIndex, layerIdx);
+                            layerSprite.subtype = (byte) ops[pc];
+                            layerSprite.velocityY = -448;
+                            this.world.relinkSprite(layerSprite);
+                        }
+                    }
+                    pc++;
+                    break;
+                case 1:
+                    turnAroundIfPast(sprite);
+                    break;
+                case 28:
+                    if (sprite.baseIndex == 0) {
+                        for (int midx = this.world.layerSprites[5].length; --midx >= 0; ) {
+                            Sprite memberSprite = this.world.layerSprites[5][midx];
+                            if (memberSprite.parent == sprite) {
+                                memberSprite.parent = null;
+                                memberSprite.subtype = (byte) 6;
+                            }
+                        }
+                        break;
+                    } else {
+                        break;
+                    }
+                case 125:
+                    new StringBuffer().append("倒车speedx=").append(sprite.velocityX >> 8).toString();
+                    sprite.rotate(2);
+                    sprite.subtype = (byte) ops[pc + 1];
+                    pc += 2;
+                    break;
+                case 118:
+                    if (Math.abs((sprite.posX - sprite.rect[1]) / this.world.gridWidth) >= ops[pc++]) {
+                        sprite.subtype = (byte) ops[pc];
+                    }
+                    pc++;
+                    break;
+                case 27:
+                    if (sprite.baseIndex == 0) {
+                        int trimAt = this.world.layerSprites[5].length;
+                        while (true) {
+                            trimAt--;
+                            if (trimAt < 0) break;
+                            if (this.world.layerSprites[5][trimAt] == sprite) break;
+                        }
+                        this.world.layerSprites[5] = Sprite.resizeArray(this.world.layerSprites[5], trimAt, ops[pc + 2]);
+                        int addCount = ops[pc + 2];
+                        while (true) {
+                            addCount--;
+                            if (addCount < 0) break;
+                            Sprite child = this.world.spritesByType[ops[pc]].copy();
+                            child.paletteIndex = (byte) ops[pc + 1];
+                            child.rect[1] = (short) ((addCount * 360) / ops[pc + 2]);
+                            child.parent = sprite;
+                            this.world.layerSprites[5][trimAt + addCount] = child;
+                        }
+                    }
+                    pc += 3;
+                    break;
+                case 21:
+                    if (Draw.testBits(touchMask, 1)) {
+                        int npcSeqIndex = ops[pc];
+                        spawnEffectOn(ops[pc + 1], sprite, npcSeqIndex, sprite.transform);
+                    }
+                    pc += 2;
+                    break;
+                case 121:
+                    if (this.alertTimer > 0) {
+                        int posX1 = sprite.posX;
+                        int posY1 = (sprite.posY + sprite.frame.top(0)) + (sprite.frame.height(0) >> 1);
+                        int posX2 = this.player.posX;
+                        int posY2 = (this.player.posY + this.player.frame.top(0)) + (this.player.frame.height(0) >> 1);
+                        int playerWidth = this.player.frame.width(0);
+                        int playerHeight = this.player.frame.height(0);
+                        int facing;
+                        if (Math.abs(posY1 - posY2) <= (playerHeight >> 1)) {
+                            sprite.setSequence(1);
+                            facing = (posX2 < posX1) ? 6 : 2;
+                        } else if (Math.abs(posX1 - posX2) <= (playerWidth >> 1)) {
+                            if (posY2 > posY1) {
+                                sprite.setSequence(5);
+                                facing = 4;
+                            } else {
+                                sprite.setSequence(3);
+                                facing = 0;
+                            }
+                        } else if (posY2 > posY1) {
+                            sprite.setSequence(4);
+                            facing = (posX2 < posX1) ? 5 : 3;
+                        } else {
+                            sprite.setSequence(2);
+                            facing = (posX2 < posX1) ? 7 : 1;
+                        }
+                        if (sprite.rotation == 2) {
+                            if (sprite.posX > this.player.posX) {
+                                sprite.rotate(2);
+                            }
+                        } else if (sprite.posX < this.player.posX) {
+                            sprite.rotate(2);
+                        }
+                        if (Draw.frameCount % 30 == 0) {
+                            sprite.setFrame(sprite.seqIndex, 1);
+                            Sprite burst = this.world.spritesByType[17].copy();
+                            burst.setPixelPosition(sprite.posX + sprite.frame.left(1), sprite.posY + sprite.frame.top(1));
+                            burst.params[2] = 3;
+                            burst.extraBytes[2] = 0;
+                            burst.rotation = (short) (((facing - 2) * 45) + burst.extraBytes[2]);
+                            burst.setSequence(1);
+                            burst.visible = true;
+                            executeScript(burst);
+                            this.world.addSprite(6, burst);
+                        } else {
+                            sprite.setFrame(sprite.seqIndex, 0);
+                        }
+                        break;
+                    } else {
+                        break;
+                    }
+                case 119:
+                    if (!Draw.testBits(touchMask, 57)) {
+                        sprite.subtype = (byte) ops[pc];
+                    }
+                    pc++;
+                    break;
+                case 122:
+                    sprite.params[ops[pc++]] = ops[pc++];
+                    break;
+                case 112:
+                    if (sprite.baseIndex == 0) {
+                        sprite.velocityX = Draw.randomRange(-ops[pc], ops[pc]);
+                        sprite.velocityY = ops[pc + 1];
+                    }
+                    pc += 2;
+                    break;
+                case 23:
+                    if (sprite.baseIndex > 0 && sprite.stepForward()) {
+                        sprite.subtype = (byte) ops[pc];
+                    }
+                    pc++;
+                    break;
+                case 115:
+                    if (sprite.baseIndex == 0) {
+                        applyFacingVelocity(sprite, (sprite.params[2] == 5) ? ops[pc] : (ops[pc] / (this.smallScreen ? 5 : 4)), 20);
+                    }
+                    pc++;
+                    break;
+                case 127:
+                    spawnSparks(sprite, ops[pc]);
+                    pc++;
+                    break;
+                case 120:
+                    if (sprite.baseIndex == 0) {
+                        int sparkCount = this.lowDetail ? 1 : ops[pc];
+                        int bonusCount = ops[pc + 1];
+                        int width = sprite.frame.width(0);
+                        int height = sprite.frame.height(0);
+                        if (sparkCount >= 1) {
+                            for (int spark = 0; spark < sparkCount; spark++) {
+                                spawnEffect(8, sprite.posX + ((sparkCount == 1) ? 0 : Draw.randomRange(-(width >> 1), width >> 1)), sprite.posY - (height >> 1) + ((sparkCount == 1) ? 0 : Draw.randomRange(-(height >> 1), height >> 1)), 0, sprite.flagsLow + 1);
+                            }
+                        }
+                        if (bonusCount >= 1) {
+                            spawnRing(bonusCount, sprite.posX, sprite.posY - (height >> 1));
+                        }
+                    }
+                    pc += 2;
+                    break;
+                case 110:
+                    if (sprite.baseIndex == 0 || (sprite.velocityX > 0 && sprite.posX >= sprite.rect[1] + sprite.rect[3]) || (sprite.velocityX < 0 && sprite.posX <= sprite.rect[1] + sprite.rect[3])) {
+                        sprite.rect[3] = (short) signedByDirection(sprite, Draw.randomRange(ops[pc], ops[pc + 1]));
+                    }
+                    sprite.velocityX = Draw.clamp((sprite.velocityX + ((sprite.posX < sprite.rect[1] + sprite.rect[3]) ? ops[pc + 2] : (-ops[pc + 2]))), -ops[pc + 3], ops[pc + 3]);
+                    if (sprite.baseIndex % ops[pc + 4] == 0) {
+                        sprite.rect[4] = (short) Draw.clamp(sprite.rect[4] + ((Draw.randomRange(0, 1) == 0) ? ops[pc + 8] : (-ops[pc + 8])), ops[pc + 6], ops[pc + 7]);
+                    }
+                    sprite.setPosition(sprite.fixedX, (sprite.rect[2] + ops[pc + 5] << 8) + (sprite.rect[4] * FixedMath.sin(((360 * (sprite.params[ops[pc + 9]]++ % 360)) / ops[pc + 4]) << 8)));
+                    pc += 10;
+                    break;
+                case 114:
+                    int headDx = ops[pc] * FixedMath.cos((sprite.rect[1] << 8) + (sprite.baseIndex * ops[pc + 1]));
+                    int headDy = ops[pc] * FixedMath.sin((sprite.rect[1] << 8) + (sprite.baseIndex * ops[pc + 1]));
+                    if (sprite.rotation != sprite.parent.rotation) {
+                        sprite.rotate(2);
+                    }
+                    sprite.setPosition(sprite.parent.fixedX + headDx, sprite.parent.fixedY + headDy);
+                    pc += 2;
+                    break;
+                case 100:
+                    if (sprite.baseIndex == 0) {
+                        sprite.velocityX = 0;
+                        sprite.velocityY = 0;
+                    }
+                    break;
+                case 105:
+                    if (sprite.baseIndex == 0 || ((sprite.rotation == 2) ? (sprite.velocityX < 0) : (sprite.velocityX > 0))) {
+                        setSignedSpeed(sprite, ops[pc++]);
+                    } else {
+                        pc++;
+                    }
+                    break;
+                case 113:
+                    if (sprite.baseIndex == 0) {
+                        sprite.velocityY = ops[pc++];
+                    } else {
+                        pc++;
+                    }
+                    if (Draw.testBits(touchMask, 1)) {
+                        sprite.velocityY = (-sprite.velocityY * ops[pc]) / 100;
+                    }
+                    pc++;
+                    break;
+                case 107:
+                    if (sprite.baseIndex == 0) {
+                        setSignedSpeed(sprite, ops[pc + 1]);
+                    }
+                    int curAngle = FixedMath.atan2(sprite.velocityY, sprite.velocityX);
+                    if (curAngle < 0) {
+                        curAngle += 92160;
+                    }
+                    int targetDx = this.player.fixedX - sprite.fixedX;
+                    int targetDy = (((this.player.posY + this.player.frame.top(0)) + (this.player.frame.height(0) >> 1)) - sprite.posY) << 8;
+                    if (targetDx != 0 || targetDy != 0) {
+                        int targetAngle = FixedMath.atan2(targetDy, targetDx);
+                        if (targetAngle < 0) {
+                            targetAngle += 92160;
+                        }
+                        int delta = targetAngle - curAngle;
+                        if (delta > 46080) {
+                            delta -= 92160;
+                        } else if (delta < -46080) {
+                            delta += 92160;
+                        }
+                        // limit how far the heading turns per tick
+                        if (delta > ops[pc]) {
+                            targetAngle = curAngle + ops[pc];
+                        } else if (delta < (-ops[pc])) {
+                            targetAngle = curAngle - ops[pc];
+                        }
+                        sprite.velocityX = FixedMath.mul((ops[pc + 1]), FixedMath.cos(targetAngle));
+                        sprite.velocityY = FixedMath.mul((ops[pc + 1]), FixedMath.sin(targetAngle));
+                    }
+                    pc += 2;
+                    break;
+                case 104:
+                    if (sprite.baseIndex == 0) {
+                        int slope = -ops[pc];
+                        // time to reach the player's height under gravity decides the horizontal speed
+                        int discriminant = FixedMath.mul(slope, slope) + 896 * (player.posY - sprite.posY);
+                        int t;
+                        if (discriminant < 0) {
+                            t = ops[pc + 1];
+                        } else {
+                            int flightTime = FixedMath.toInt(FixedMath.div(-slope + FixedMath.sqrt(discriminant), 448));
+                            if (flightTime <= 0) {
+                                t = ops[pc + 1];
+                            } else {
+                                t = Math.abs(sprite.fixedX - player.fixedX) / flightTime;
+                            }
+                        }
+                        setSignedSpeed(sprite, t);
+                        sprite.velocityY = slope;
+                    }
+                    pc += 2;
+                    break;
+                case 108:
+                    if (sprite.baseIndex == 0) {
+                        setSignedSpeed(sprite, ops[pc++]);
+                    } else {
+                        pc++;
+                    }
+                    sprite.setPosition(sprite.fixedX, (sprite.rect[2] << 8) + (ops[pc++] * FixedMath.sin(((360 * (sprite.baseIndex % 360)) / ops[pc]) << 8)));
+                    pc++;
+                    break;
+                case 103:
+                    if (sprite.baseIndex == 0) {
+                        int newAngle;
+                        if (((sprite.rotation == 2) ? (this.player.posX <= sprite.posX) : (this.player.posX >= sprite.posX))) {
+                            newAngle = (sprite.rotation == 2) ? ops[pc + 3] : (ops[pc + 3] + 46080);
+                        } else {
+                            newAngle = FixedMath.atan2(this.player.fixedY + (this.player.frame.top(0) + (this.player.frame.height(0) >> 1) << 8) - sprite.fixedY, this.player.fixedX - sprite.fixedX);
+                            newAngle = Draw.clamp(newAngle, (sprite.rotation == 2) ? ops[pc + 1] : (ops[pc + 1] + 46080), (sprite.rotation == 2) ? ops[pc + 2] : (ops[pc + 2] + 46080));
+                        }
+                        sprite.velocityX = FixedMath.mul((ops[pc]), FixedMath.cos(newAngle));
+                        sprite.velocityY = FixedMath.mul((ops[pc]), FixedMath.sin(newAngle));
+                    }
+                    pc += 4;
+                    break;
+                case 109:
+                    if (sprite.baseIndex == 0) {
+                        setSignedSpeed(sprite, ops[pc]);
+                        sprite.velocityY = ops[pc + 1];
+                    } else if (Draw.testBits(touchMask, 1)) {
+                        if (sprite.rect[1] == sprite.posX) {
+                            sprite.rotate(2);
+                        }
+                        sprite.subtype = (byte) ops[pc + 2];
+                    }
+                    pc += 3;
+                    break;
+                case 111:
+                    sprite.moveBy(FixedMath.div(((sprite.rect[1] << 8) + (((sprite.parent.fixedX - (sprite.rect[1] << 8)) * sprite.paletteIndex) / (sprite.paletteIndex + 1))) - sprite.fixedX, 512 - ((sprite.paletteIndex << 8) / ops[pc])), FixedMath.div(((sprite.rect[2] << 8) + (((sprite.parent.fixedY - (sprite.rect[2] << 8)) * sprite.paletteIndex) / (sprite.paletteIndex + 1))) - sprite.fixedY, 512 - ((sprite.paletteIndex << 8) / ops[pc])));
+                    pc++;
+                    break;
+                case 126: {
+                    boolean allCleared = true;
+                    for (int kidx = sprite.children.length - 1; kidx >= 0; kidx--) {
+                        Sprite child = sprite.children[kidx];
+                        child.setPixelPosition(sprite.posX + sprite.frame.left(kidx + 1), sprite.posY + sprite.frame.top(kidx + 1));
+                        allCleared = allCleared && child.rect[0] <= 0;
+                    }
+                    if (allCleared) {
+                        for (int kidx = sprite.children.length - 1; kidx >= 0; kidx--) {
+                            Sprite child = sprite.children[kidx];
+                            child.rect[0] = 0;
+                            this.world.unlinkSprite(child);
+                        }
+                        sprite.subtype = (byte) 6;
+                    }
+                    break;
+                }
+            }
+        }
+    } while (sprite.subtype != -1);
+}
+
+    private void fireFromSprite(Sprite source, int interval, int duration, int muzzleBox, int bulletType,
+            int bulletFlags, int endState) {
+        if (alertTimer > 0 || source.kind == 20) {
+            boolean fire;
+            if (source.kind == 25) {
+                fire = source.baseIndex % source.sequences[source.seqIndex].length == 0 && source.baseIndex > 0;
+            } else if (bulletType == 10) {
+                fire = source.baseIndex % duration > interval;
+            } else if (bulletType == 4) {
+                fire = source.baseIndex % interval == 0 && source.baseIndex > 0 && source.parent == null;
+            } else {
+                fire = source.baseIndex % interval == 0 && source.baseIndex > 0;
+            }
+            if (fire) {
+                Sprite bullet = null;
+                if (source.kind == 25) {
+                    // the weapon depends on the current animation
+                    if (source.seqIndex == 0) {
+                        bullet = world.spritesByType[17].copy();
+                    } else if (source.seqIndex == 1) {
+                        bullet = world.spritesByType[18].copy();
+                        bullet.paletteIndex = 1;
+                    } else if (source.seqIndex == 2) {
+                        bullet = world.spritesByType[10].copy();
+                    }
+                } else {
+                    bullet = world.spritesByType[bulletType].copy();
+                    byte flags = (byte) bulletFlags;
+                    bullet.paletteIndex = flags == -1 ? source.paletteIndex : flags;
+                }
+                bullet.params[2] = 3;
+                bullet.rect[0] = 1;
+                bullet.extraBytes[2] = 0;
+                if (bulletType != 23) {
+                    if (bullet.rotation != source.rotation) {
+                        bullet.rotate(2);
+                    }
+                    bullet.rotation = (short) ((source.rotation - 2) * 45 + bullet.extraBytes[2]);
+                }
+                bullet.parent = source;
+                bullet.setPixelPosition(source.posX + source.frame.left(muzzleBox), source.posY + source.frame.top(muzzleBox));
+                int layer;
+                if (bullet.kind == 28) {
+                    bullet.rect[0] = 0;
+                    bullet.subtype = 3;
+                    updateScript(bullet);
+                    layer = 5;
+                } else {
+                    if (bullet.kind == 18 || bullet.kind == 17) {
+                        bullet.setSequence(1);
+                    }
+                    if (bullet.kind == 0) {
+                        bullet.subtype = (byte) bulletFlags;
+                        bullet.rotation = bullet.posX > player.posX ? (short) 6 : (short) 2;
+                    }
+                    if (bullet.kind == 19) {
+                        bullet.rotation = bullet.posX > player.posX ? (short) 6 : (short) 2;
+                    }
+                    if (bullet.kind == 18) {
+                        updateActorState(bullet);
+                    } else if (bullet.kind == 4) {
+                        source.parent = bullet;
+                        bullet.rect[3] = source.posX;
+                        bullet.rect[4] = source.posY;
+                        updateSnake(bullet);
+                    } else if (bullet.kind == 10) {
+                        updateMove(bullet);
+                    } else if (bullet.kind == 23) {
+                        bullet.params[2] = 5;
+                        updateMount(bullet);
+                    }
+                    if (bullet.kind != 18 && bullet.kind != 0) {
+                        if (bullet.kind == 23) {
+                            layer = 4;
+                        } else {
+                            layer = 6;
+                        }
+                    } else {
+                        layer = 5;
+                    }
+                }
+                world.addSprite(layer, bullet);
+            }
+        }
+        int period = source.kind != 25 ? duration : source.sequences[source.seqIndex].length;
+        if (source.baseIndex > period) {
+            source.subtype = (byte) endState;
+        }
+    }
+
+    private static int[][] buildDirectionTable(int step, int radius) {
+        int[][] table = new int[360 / step][2];
+        for (int angle = -90; angle < 270; angle += step) {
+            table[(angle + 90) / step][0] = FixedMath.cos(angle << 8) * radius;
+            table[(angle + 90) / step][1] = FixedMath.sin(angle << 8) * radius;
+        }
+        return table;
+    }
+
+    private void applyFacingVelocity(Sprite sprite, int multiplier, int divisor) {
+        // the table holds one direction per 15 degrees
+        int index = normalizeAngle(sprite.rotation + 90) / 15;
+        sprite.velocityX = FixedMath.div(FixedMath.mul(gridCells[index][0], multiplier), divisor);
+        sprite.velocityY = FixedMath.div(FixedMath.mul(gridCells[index][1], multiplier), divisor);
+    }
+
+    private static void setVelocityFromAngle(Sprite sprite, int speed) {
+        sprite.velocityX = FixedMath.cos(sprite.rotation << 8) * speed;
+        sprite.velocityY = FixedMath.sin(sprite.rotation << 8) * speed;
+    }
+
+    private boolean firePattern(Sprite source) {
+        boolean fire;
+        if (currentScript == 3) {
+            fire = Draw.frameCount % 10 > costTable[currentScript][counters[currentScript] - 1];
+        } else {
+            fire = Draw.frameCount % costTable[currentScript][counters[currentScript] - 1] == 0;
+        }
+        if (fire) {
+            for (int i = 0; i < spawnTable[currentScript].length; i++) {
+                // entry: step, template, then opcodes with their arguments
+                int[] pattern = spawnTable[currentScript][i];
+                if (pattern[0] == counters[currentScript]) {
+                    Sprite bullet = world.spritesByType[pattern[1]].copy();
+                    bullet.setPixelPosition(source.posX + source.frame.left(2), source.posY + source.frame.top(2));
+                    bullet.extraBytes[2] = 0;
+                    bullet.layer = 0;
+                    bullet.params[2] = 5;
+                    int pos = 2;
+                    while (pos < pattern.length) {
+                        switch (pattern[pos++]) {
+                            case 1:
+                                {
+                                    // offset along an angle: angle, distance
+                                    int angle = (pcollData - 2) * 45 + pattern[pos];
+                                    bullet.setPixelPosition(source.posX + source.frame.left(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
+                                            source.posY + source.frame.top(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
+                                    pos += 2;
+                                    continue;
+                                }
+                            case 2:
+                                bullet.extraBytes[2] = (byte) pattern[pos];
+                                break;
+                            case 3:
+                                bullet.setFrame(bullet.seqIndex, pattern[pos]);
+                                break;
+                            default:
+                                continue;
+                        }
+                        pos++;
+                    }
+                    bullet.rotation = (short) ((pcollData - 2) * 45 + bullet.extraBytes[2]);
+                    bullet.flagsLow = (byte) (source.flagsLow + 1);
+                    if (bullet.kind == 10) {
+                        bullet.parent = source;
+                        updateMove(bullet);
+                    } else if (bullet.kind == 18) {
+                        updateActorState(bullet);
+                    } else {
+                        executeScript(bullet);
+                    }
+                    world.addSprite(4, bullet);
+                }
+            }
+        }
+        return fire;
+    }
+
+    private void flipRiders() {
+        player.rotate(2);
+        boss.rotate(2);
+    }
+
+    private void updateMount(Sprite mount) {
+        if (mount.subtype != -1) {
+            mount.layer = mount.subtype;
+            mount.subtype = -1;
+            mount.baseIndex = 0;
+        }
+        int column = (mount.posX + (mount.velocityX > 0 ? mount.frame.right(1) : mount.frame.left(1) - 1)) / world.gridWidth;
+        int row = (mount.posY + mount.frame.bottom(1)) / world.gridHeight;
+        int tileAbove = 0;
+        int tile;
+        if (Draw.contains(column, row, 0, 0, world.gridCountH + 4, world.gridCountV)) {
+            tile = world.getCellTile(column, row);
+            tileAbove = world.getCellTile(column, row - 1);
+        } else {
+            tile = -1;
+        }
+        if (tile == -1 || tile == 11 || tileAbove == 11) {
+            mount.layer = 6;
+        }
+        if (tile != 0 && tileAbove != 1 && tileAbove != 6 && tileAbove != 5) {
+            world.moveSprite(mount, null, false);
+            int margin = (mount.frame.width(1) >> 1) + 1;
+            if (mount.posX <= margin) {
+                mount.setPixelPosition(margin, mount.posY);
+            } else if (mount.posX >= world.mapPixelWidth - margin) {
+                mount.setPixelPosition(world.mapPixelWidth - margin, mount.posY);
+            }
+        }
+        if (mount.layer != 0 && mount.layer != 6) {
+            if (applyHit(mount, 5, 0, null, delays[2] * 100)) {
+                mount.rect[0] -= 10;
+            }
+            if (applyHit(mount, 6, 0, null, delays[2] * 100)) {
+                mount.rect[0] -= 10;
+            }
+            for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
+                Sprite other = world.layerSprites[4][i];
+                if (other.kind == 23 && other != mount && TileMap.spritesCollide(mount, 1, other, 0, false)) {
+                    other.subtype = 6;
+                    break;
+                }
+            }
+            if (mount.rect[0] <= 0 && mount.layer != 4) {
+                mount.subtype = 4;
+            }
+        }
+        control: {
+            switch (mount.layer) {
+                case 0:
+                    if (alertTimer > 0 && player.parent == null && player.layer != 6 && player.layer != 17 && player.layer != 7
+                            && TileMap.spritesCollide(mount, 0, player, 0, false)) {
+                        // the player climbs on
+                        mount.rect[0] = 100;
+                        mount.subtype = 1;
+                        mount.setSequence(1);
+                        pcollData = 2;
+                        if (player.rotation != 2) {
+                            flipRiders();
+                        }
+                        player.subtype = 19;
+                        player.parent = mount;
+                        break control;
+                    }
+                    mount.slowDown();
+                    break control;
+                case 1:
+                    if (mount.stepForward()) {
+                        mount.subtype = 2;
+                        mount.setSequence(2);
+                    }
+                    break control;
+                case 2:
+                    break;
+                case 4:
+                    if (mount.baseIndex > 100) {
+                        mount.subtype = 6;
+                        if (player.parent != null && player.parent == mount) {
+                            player.subtype = 3;
+                        }
+                        break;
+                    }
+                    if (Draw.frameCount % 2 == 0) {
+                        for (int i = 0; i < 1; i++) {
+                            spawnEffect(8, mount.posX + Draw.randomRange(mount.frame.left(1), mount.frame.right(1)),
+                                    mount.posY + Draw.randomRange(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
+                        }
+                    }
+                    break;
+                case 6:
+                    {
+                        mount.rect[0] = 0;
+                        int particles = lowDetail ? 1 : 3;
+                        for (int i = 0; i < particles; i++) {
+                            spawnEffect(8, mount.posX + Draw.randomRange(mount.frame.left(1), mount.frame.right(1)),
+                                    mount.posY + Draw.randomRange(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
+                        }
+                        spawnRing(5, mount.posX, mount.posY + mount.frame.top(0));
+                        if (player.parent != null && player.parent == mount) {
+                            player.parent = null;
+                        }
+                        world.unlinkSprite(mount);
+                        break control;
+                    }
+                default:
+                    break control;
+            }
+            if (mount.velocityX != 0) {
+                mount.slowDown();
+            }
+            int direction = (GameConfig.isKeyDown(16402) ? -1 : 0) + (GameConfig.isKeyDown(32840) ? 1 : 0);
+            if (player.parent == null || player.parent != mount) {
+                direction = 0;
+            }
+            if (direction != 0) {
+                if (mount.rect[0] > 25) {
+                    if (mount.seqIndex != (direction < 0 ? 3 : 2)) {
+                        mount.setSequence(direction < 0 ? 3 : 2);
+                        flipRiders();
+                    }
+                } else if (mount.seqIndex != (direction < 0 ? 5 : 4)) {
+                    mount.setSequence(direction < 0 ? 5 : 4);
+                    if (direction < 0 && pcollData == 2 || direction > 0 && pcollData == 6) {
+                        flipRiders();
+                    }
+                }
+                pcollData = direction < 0 ? (short) 6 : (short) 2;
+            }
+            if (GameConfig.isKeyDown(8448)) {
+                // the player jumps off
+                if (player.parent != null && player.parent == mount) {
+                    player.subtype = 3;
+                    player.parent = null;
+                    player.extraBytes[1] = 5;
+                    mount.subtype = 4;
+                }
+            } else {
+                mount.velocityX = direction * 1024;
+                if (player.parent != null && player.parent == mount) {
+                    updateSprite(player);
+                    updateAnimation(player);
+                    firePattern(mount);
+                }
+            }
+        }
+        mount.baseIndex++;
+    }
+
+    private void updateSnake(Sprite snake) {
+        if (snake.subtype != -1) {
+            snake.layer = snake.subtype;
+            snake.subtype = -1;
+            snake.baseIndex = 0;
+            switch (snake.layer) {
+                case 1:
+                case 9:
+                    {
+                        snake.rotation = 90;
+                        int count = !lowDetail && (snake.paletteIndex & 0x1c) >>> 2 == 1 ? 5 : 2;
+                        for (int i = 0; i < count; i++) {
+                            Sprite segment = snake.copy();
+                            segment.setSequence(2);
+                            segment.flagsLow -= i + 1;
+                            segment.paletteIndex = (byte) (count - i - 1);
+                            segment.rect[1] = snake.posX;
+                            segment.rect[2] = snake.posY;
+                            // each segment follows the one spawned before it
+                            if (i == 0) {
+                                segment.parent = snake;
+                            } else {
+                                segment.parent = world.layerSprites[5][world.layerSprites[5].length - 1];
+                            }
+                            setFlags(segment, 0);
+                            segment.subtype = 3;
+                            world.relinkSprite(segment);
+                        }
+                        snake.parent = world.layerSprites[5][world.layerSprites[5].length - 1];
+                        snake.params[2] = 3;
+                        break;
+                    }
+                case 11:
+                    snake.velocityY = 0;
+                    setFacing(snake, normalizeAngle(23040), snake.seqIndex, -1);
+                    snake.params[2] = 3;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (snake.layer) {
+            case 0:
+                snake.rect[0] = (short) ((snake.paletteIndex & 0x1c) >>> 2 == 1 ? 800 : 200);
+                snake.subtype = 1;
+                break;
+            case 1:
+                if (snake.baseIndex == 0) {
+                    snake.setFrame(1, snake.frameIndex);
+                }
+                if (snake.baseIndex > 20) {
+                    snake.velocityX = 0;
+                    snake.velocityY = 0;
+                    snake.rect[3] = snake.posX;
+                    snake.rect[4] = snake.posY;
+                    snake.setFrame(0, snake.frameIndex);
+                    snake.subtype = 5;
+                }
+                break;
+            case 2:
+                if (returnToAnchor(snake, false)) {
+                    Sprite next;
+                    for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
+                        next.subtype = 6;
+                    }
+                    snake.subtype = 4;
+                }
+                break;
+            case 3:
+                snake.moveBy(FixedMath.div((snake.rect[1] << 8) + (snake.parent.fixedX - (snake.rect[1] << 8)) * snake.paletteIndex / (snake.paletteIndex + 1) - snake.fixedX, 512 - (snake.paletteIndex << 8) / 10),
+                        FixedMath.div((snake.rect[2] << 8) + (snake.parent.fixedY - (snake.rect[2] << 8)) * snake.paletteIndex / (snake.paletteIndex + 1) - snake.fixedY,
+                        512 - (snake.paletteIndex << 8) / 10));
+                break;
+            case 4:
+                if (snake.baseIndex == 0) {
+                    snake.setPixelPosition(snake.rect[3], snake.rect[4]);
+                }
+                if (snake.baseIndex > 20) {
+                    snake.subtype = 1;
+                }
+                break;
+            case 5:
+                {
+                    boolean reached = false;
+                    if (homeOnTarget(snake, player.posX, (short) (player.posY - (player.frame.height(1) >> 1)), true)) {
+                        snake.subtype = 2;
+                        snake.rect[1] = snake.rect[3];
+                        snake.rect[2] = snake.rect[4];
+                        snake.setFrame(1, snake.frameIndex);
+                        reached = true;
+                    }
+                    if (snake.children != null && snake.children.length > 0) {
+                        snake.children[0].setPixelPosition(snake.posX + snake.frame.left(2), snake.posY + snake.frame.top(2));
+                        if (reached) {
+                            snake.children[0].subtype = 7;
+                            snake.children = new Sprite[0];
+                        }
+                    }
+                    setFacing(snake, normalizeAngle(snake.rotation << 8), snake.seqIndex, -1);
+                    if (applyHit(snake, snake.params[2], 0, null, delays[2])) {}
+                    break;
+                }
+            case 6:
+            case 8:
+                if (snake.seqIndex != 2) {
+                    spawnRing(5, snake.posX, snake.posY);
+                    Sprite next;
+                    for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
+                        next.subtype = 6;
+                    }
+                }
+                snake.rect[0] = 0;
+                world.unlinkSprite(snake);
+                if (1 == (snake.paletteIndex & 0x1c) >>> 2) {
+                    boolean lastHead = true;
+                    for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
+                        Sprite other = world.layerSprites[5][i];
+                        if (other.kind == 4 && other.seqIndex != 2 && 1 == (snake.paletteIndex & 0x1c) >>> 2) {
+                            new StringBuffer().append("curAnimate=").append(other.seqIndex).toString();
+                            lastHead = false;
+                            break;
+                        }
+                    }
+                    if (lastHead) {
+                        bonusCounter = 5;
+                    }
+                }
+                break;
+            case 9:
+                if (homeOnTarget(snake, snake.rect[1], snake.rect[2], false)) {
+                    snake.children[0].subtype = 3;
+                    snake.setPixelPosition(snake.rect[1], snake.rect[2]);
+                    snake.subtype = 5;
+                    snake.setFrame(1, snake.frameIndex);
+                }
+                setFacing(snake, normalizeAngle(snake.rotation << 8), snake.seqIndex, -1);
+                break;
+            case 11:
+                if (snake.baseIndex > snake.extraBytes[0] * 3) {
+                    snake.velocityY += 448;
+                    // split the move into steps no longer than the box
+                    int steps = Math.max(Math.max(Math.abs(snake.velocityX) / snake.frame.width(0), Math.abs(snake.velocityY) / snake.frame.height(0)) + 256 - 1 >> 8,
+                            1);
+                    for (int i = 0; i < steps; i++) {
+                        snake.moveBy(snake.velocityX / steps, snake.velocityY / steps);
+                        if (-1 != findTileDirection(snake, 0, 4, 21, 0)) {
+                            spawnEffect(3, snake.posX, snake.posY, 0, snake.flagsLow + 1);
+                            world.unlinkSprite(snake);
+                            break;
+                        }
+                        if (applyHit(snake, snake.params[2], 0, null, delays[2])) {
+                            world.unlinkSprite(snake);
+                            break;
+                        }
+                    }
+                }
+                if (world.renderer.isOutside(snake)) {
+                    world.unlinkSprite(snake);
+                }
+                break;
+            default:
+                break;
+        }
+        snake.baseIndex++;
+    }
+
+    private boolean homeOnTarget(Sprite sprite, short targetX, short targetY, boolean checkTiles) {
+        boolean hit = false;
+        if (sprite.baseIndex == 4) {
+            sprite.rect[1] = targetX;
+            sprite.rect[2] = targetY;
+        }
+        if (sprite.baseIndex >= 4 && sprite.baseIndex < 28) {
+            turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
+        }
+        if (sprite.baseIndex < 4) {
+            if (sprite.baseIndex != 0) {
+                sprite.velocityX >>= 1;
+                sprite.velocityY >>= 1;
+            } else {
+                applyFacingVelocity(sprite, 16, 20);
+            }
+        } else if (sprite.baseIndex >= 28) {
+            setVelocityFromAngle(sprite, 4 * (sprite.baseIndex - 28));
+        } else {
+            applyFacingVelocity(sprite, 1, 20);
+        }
+        if (!checkTiles) {
+            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
+            for (int i = 0; i < steps; i++) {
+                sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
+                if (Draw.contains(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
+                    hit = true;
+                    break;
+                }
+            }
+        } else {
+            if (Draw.testBits(world.moveSprite(sprite, defaultIndex, true), 71)) {
+                hit = true;
+            }
+        }
+        if (world.renderer != null && world.renderer.isOutside(sprite)) {
+            hit = true;
+        }
+        return hit;
+    }
+
+    private boolean returnToAnchor(Sprite sprite, boolean turn) {
+        boolean arrived = false;
+        if (sprite.baseIndex >= 16) {
+            setVelocityFromAngle(sprite, 20);
+            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
+            for (int i = 0; i < steps; i++) {
+                sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
+                if (Draw.contains(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
+                    arrived = true;
+                    break;
+                }
+            }
+        } else {
+            turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
+        }
+        if (turn) {
+            setFacing(sprite, normalizeAngle(sprite.rotation << 8), sprite.seqIndex, -1);
+        }
+        return arrived;
+    }
+
+    private void updateActorState(Sprite sprite) {
+        switch (sprite.paletteIndex) {
+            case 0: {
+                boolean flag;
+                flag = false;
+                if (sprite.parent != null) {
+                    if (sprite.parent.rect[0] > 0) {
+                        turnTowards(sprite, sprite.parent.posX,
+                                (sprite.parent.posY - (sprite.parent.frame.height(0) >> 1)));
+                    } else {
+                        sprite.parent = null;
+                        flag = true;
+                    }
+                } else {
+                    flag = true;
+                }
+                if (flag) {
+                    if (!(player.children.length == 0)) {
+                        if ((world.renderer.isOutside(player.children[0]) == false)) {
+                            sprite.parent = player.children[0];
+                        }
+                    }
+                    int i;
+                    int j;
+                    i = normalizeAngle(sprite.rotation << 8);
+                    j = 0;
+                    setFacing(sprite, i, j, -1);
+                }
+                applyFacingVelocity(sprite, 16, 20);
+                if (sprite.baseIndex > 45) {
+                    sprite.paletteIndex = 1;
+                    sprite.baseIndex = 13;
+                }
+                break;
+            }
+            case 1:
+                if (sprite.baseIndex == 4) {
+                    sprite.rect[1] = player.posX;
+                    sprite.rect[2] = (short) (player.posY - (player.frame.height(1) >> 1));
+                }
+                if ((sprite.baseIndex >= 4) && (sprite.baseIndex < 13)) {
+                    turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
+                }
+                if (sprite.baseIndex < 4) {
+                    if (sprite.baseIndex == 0) {
+                        sprite.velocityX = ((sprite.parent.rotation == 2 ? 1 : -1) * 4096);
+                    } else {
+                        sprite.velocityX >>= 1;
+                    }
+                } else if (sprite.baseIndex >= 13) {
+                    int i;
+                    i = (smallScreen ? 2 : 4) * (sprite.baseIndex - 13);
+                    setVelocityFromAngle(sprite, i);
+                } else {
+                    applyFacingVelocity(sprite, 2, 20);
+                }
+                if (((lowDetail == false) && (Draw.frameCount % 1 == 0))) {
+                    spawnEffect(7, (sprite.posX + sprite.frame.left(1)), (sprite.posY + sprite.frame.top(1)), 0,
+                            sprite.flagsLow + 1);
+                }
+                break;
+            case 2:
+                sprite.velocityX = ((sprite.rotation == 2 ? 1 : -1) * ((sprite.baseIndex * 4) << 8));
+                sprite.velocityY = 0;
+                break;
+            case 3: {
+                if (Draw.frameCount % 1 == 0) {
+                    spawnEffect(7, (sprite.posX + sprite.frame.left(1)), (sprite.posY + sprite.frame.top(1)), 0,
+                            target.flagsLow + 1);
+                }
+                homeOnTarget(sprite, sprite.rect[1], sprite.rect[2], false);
+                if (Sprite.collides(sprite, 0, target, 0, false)) {
+                    spawnEffect(8, sprite.posX, sprite.posY, 0, target.flagsLow + 1);
+                    spawnRing(5, sprite.posX, sprite.posY);
+                    target.baseIndex = 4;
+                    world.unlinkSprite(sprite);
+                }
+                if (sprite.baseIndex > 50) {
+                    world.unlinkSprite(sprite);
+                }
+                break;
+            }
+            case 6:
+            case 7:
+                spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                world.unlinkSprite(sprite);
+                return;
+        }
+        setFacing(sprite, normalizeAngle(sprite.rotation << 8), sprite.seqIndex, -1);
+        sprite.rect[3] = sprite.posX;
+        sprite.rect[4] = sprite.posY;
+        sprite.moveByVelocity();
+        if ((sprite.paletteIndex != 3) && applyHit(sprite, sprite.params[2], 1, new int[] { sprite.posX, sprite.posY,
+                sprite.rect[3], sprite.rect[4] }, delays[2])) {
+            sprite.parent = null;
+            sprite.rect[0] = 0;
+            world.unlinkSprite(sprite);
+        }
+        if (((world.renderer != null) && world.renderer.isOutside(sprite))) {
+            world.unlinkSprite(sprite);
+        }
+        sprite.baseIndex++;
+    }
+
+    private void turnTowards(Sprite sprite, int i, int j) {
+        int dx;
+        int dy;
+        dx = (sprite.posX - i);
+        dy = (sprite.posY - j);
+        short h;
+        if ((dx == 0) && (dy == 0)) {
+            sprite.rotation = 90;
+            return;
+        }
+        int angle;
+        // Heading difference shifted by 90 degrees and wrapped into [0, 360) in 8.8 fixed point.
+        angle = normalizeAngle(FixedMath.atan2(dy << 8, dx << 8) - (sprite.rotation << 8) + 90 * 256);
+        if ((angle < 262 * 256) && (angle >= 90 * 256)) {
+            h = (short) (sprite.rotation - 16);
+        } else if (((angle > 302 * 256) && (angle <= 359 * 256)) || ((angle >= 0) && (angle < 90 * 256))) {
+            h = (short) (sprite.rotation + 16);
+        } else {
+            h = (short) (sprite.rotation + ((angle >> 8) - 270));
+        }
+        sprite.rotation = h;
+    }
+
+    private void updateScript(Sprite sprite) {
+        if (sprite.subtype != -1) {
+            sprite.layer = sprite.subtype;
+            sprite.subtype = -1;
+            sprite.baseIndex = 0;
+        }
+        byte nextSubtype;
+        switch (sprite.layer) {
+            case 0: {
+                sprite.rect[2] = sprite.posY;
+                sprite.velocityX = -2 * 256;
+                sprite.rect[0] = 1;
+                sprite.setSequence(0);
+                nextSubtype = 2;
+                sprite.subtype = nextSubtype;
+                break;
+            }
+            case 2:
+                sprite.fixedX += sprite.velocityX;
+                sprite.setPosition(sprite.fixedX,
+                        (sprite.rect[2] << 8) + 15 * FixedMath.sin((360 * (sprite.baseIndex % 360) / 10) << 8));
+                if (sprite.baseIndex > 150) {
+                    sprite.visible = !sprite.visible;
+                    break;
+                } else if (sprite.baseIndex > 200) {
+                    sprite.subtype = 6;
+                }
+                break;
+            case 3: {
+                if (sprite.baseIndex == 0) {
+                    sprite.setFrame(1, (sprite.paletteIndex & 7 << 2) >>> 2);
+                }
+                if (sprite.baseIndex == 0) {
+                    sprite.velocityX = 0;
+                    sprite.velocityY = 0;
+                } else {
+                    sprite.velocityY += 4 * 56;
+                    world.moveSprite(sprite, null, false);
+                    if (TileMap.spritesCollide(sprite, 0, player, 0, false)) {
+                        sprite.subtype = 7;
+                        GameConfig.playSound(1, 2, 100);
+                    }
+                }
+                int i, k;
+                short h;
+                i = (sprite.posX + sprite.frame.left(0));
+                h = sprite.posY;
+                k = (i / world.gridWidth);
+                i = (h / world.gridHeight);
+                // Scan the tile rows from the top of the box down to the sprite's row.
+                for (int n = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); n <= i; n++) {
+                    if (Draw.contains(k, n, 0, 0, world.gridCountH, world.gridCountV)) {
+                        switch (world.getCellTile(k, n)) {
+                            case 11:
+                                sprite.subtype = 8;
+                                spawnEffect(4, sprite.posX, ((n + 1) * world.gridHeight) - 15, 0,
+                                        sprite.flagsLow + 1);
+                                break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4:
+                if (((player.layer == 6) || (player.layer == 7)) || (player.layer == 17)) {
+                    nextSubtype = 3;
+                    sprite.subtype = nextSubtype;
+                } else {
+                    sprite.moveByVelocity();
+                    if (sprite.posY >= player.posY + player.frame.top(2)) {
+                        sprite.subtype = 7;
+                    }
+                    break;
+                }
+                break;
+            case 6:
+                nextSubtype = 3;
+                sprite.subtype = nextSubtype;
+                break;
+            case 7: {
+                int k;
+                k = (sprite.paletteIndex & 7 << 2) >>> 2;
+                new StringBuffer().append("script=").append(k).toString();
+                if (k < counters.length) {
+                    counters[k]++;
+                    if (counters[k] > 2) {
+                        counters[k] = 2;
+                    }
+                    currentScript = k;
+                } else if (k == counters.length) {
+                    if (bannerSprite == null) {
+                        bannerSprite = world.spritesByType[26].copy();
+                        bannerSprite.setPixelPosition(player.posX, player.posY);
+                        world.relinkSprite(bannerSprite);
+                        addFlags(player, 262144);
+                    } else {
+                        bannerSprite.baseIndex = 0;
+                    }
+                }
+                effectSprite.setFrame(0, ((counters[currentScript] - 1) * counters.length) + currentScript);
+                activeButton = Draw.setFlag(activeButton, true, 32);
+                world.removeCellEntry(sprite.lastSequence, sprite.tick);
+            }
+            case 8:
+                world.unlinkSprite(sprite);
+                break;
+        }
+        sprite.baseIndex++;
+    }
+
+    private void updateMove(Sprite sprite) {
+        if (sprite.subtype != -1) {
+            sprite.layer = sprite.subtype;
+            sprite.subtype = -1;
+            sprite.baseIndex = 0;
+        }
+        switch (sprite.layer) {
+            case 0:
+                applyFacingVelocity(sprite, 330, 20);
+                sprite.rect[1] = (short) (sprite.parent.posX + sprite.parent.frame.left(2));
+                sprite.rect[2] = (short) (sprite.parent.posY + sprite.parent.frame.top(2));
+                sprite.rect[3] = (short) (sprite.parent.posX + sprite.parent.frame.left(2) + (sprite.velocityX >> 8));
+                sprite.rect[4] = (short) (sprite.parent.posY + sprite.parent.frame.top(2) + (sprite.velocityY >> 8));
+                sprite.params[3] = sprite.parent.kind == 1 ? 0 : 1;
+                sprite.params[4] = sprite.parent.kind == 1 ? counters[currentScript] : 2;
+                if ((world.renderer.isOutside(sprite) == false)) {
+                    applyHit(sprite, sprite.params[2], 1, new int[] { sprite.rect[1], sprite.rect[2], sprite.rect[3],
+                            sprite.rect[4] }, delays[3]);
+                }
+                sprite.subtype = 7;
+                return;
+            case 6:
+            case 7:
+                world.unlinkSprite(sprite);
+                break;
+        }
+    }
+
+    private static int normalizeDegrees(int i) {
+        if (i < 0) {
+            return i + 360;
+        }
+        if (i >= 360) {
+            return i - 360;
+        } else {
+            return i;
+        }
+    }
+
+    private static int normalizeAngle(int i) {
+        if (i < 0) {
+            return i + 360 * 256;
+        }
+        if (i >= 360 * 256) {
+            return i - 360 * 256;
+        } else {
+            return i;
+        }
+    }
+
+    private static void setFacing(Sprite sprite, int i, int j, int k) {
+        int l;
+        int i1;
+        l = FixedMath.wrap(i) >> 8;
+        sprite.rotation = (short) l;
+        i1 = l * 32 / 360 % 4;
+        // Mirror the frame step within every other 45-degree sector.
+        i1 = ((l / 45) & 1) == 0 ? i1 : 4 - i1;
+        int n = 0;
+        if (l < 45) {
+            if (k < 0) {
+                n = 0;
+            } else {
+                n = 3;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 90) {
+            if (k < 0) {
+                n = 4;
+            } else {
+                n = 7;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 135) {
+            if (k < 0) {
+                n = 5;
+            } else {
+                n = 6;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 180) {
+            if (k < 0) {
+                n = 2;
+            } else {
+                n = 1;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 225) {
+            if (k < 0) {
+                n = 3;
+            } else {
+                n = 0;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 270) {
+            if (k < 0) {
+                n = 7;
+            } else {
+                n = 4;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 315) {
+            if (k < 0) {
+                n = 6;
+            } else {
+                n = 5;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        } else if (l < 360) {
+            if (k < 0) {
+                n = 1;
+            } else {
+                n = 2;
+            }
+            sprite.setFrameAndTransform(j, i1, n);
+        }
+    }
+
+    private static void setFlags(Sprite sprite, int i) {
+        sprite.params[0] = i;
+    }
+
+    private static void addFlags(Sprite sprite, int i) {
+        sprite.params[0] |= i;
+    }
+
+    private static void clearFlags(Sprite sprite, int i) {
+        sprite.params[0] &= ~i;
+    }
+
+    private static boolean hasFlag(Sprite sprite, int i) {
+        return Draw.testBits(sprite.params[0], i);
+    }
+
+    private final int directionOffset(int i) {
+        return signedByDirection(player, i);
+    }
+
+    private static int signedByDirection(Sprite sprite, int i) {
+        if (sprite.rotation == 2) {
+            return i;
+        } else {
+            return -i;
+        }
+    }
+
+    private static void setSignedSpeed(Sprite sprite, int i) {
+        sprite.velocityX = sprite.rotation != 2 ? -i : i;
+    }
+
+    private final void spawnEffect(int i, int j, int k, int l, int i1) {
+        Sprite sprite;
+        sprite = world.spritesByType[32].copy();
+        sprite.setSequence(i);
+        sprite.setPixelPosition(j, k);
+        sprite.rotate(l);
+        if (i1 > 0) {
+            sprite.flagsLow = (byte) i1;
+        }
+        world.addSprite(9, sprite);
+    }
+
+    private final void spawnEffectAt(int i, Sprite sprite, int j, int k, int l) {
+        Sprite sprite1;
+        sprite1 = world.spritesByType[32].copy();
+        sprite1.setSequence(i);
+        if (j < 0) {
+            spawnEffect(i, sprite.posX, sprite.posY, k, l);
+        } else {
+            spawnEffect(i, sprite.posX + sprite.frame.left(j), sprite.posY + sprite.frame.top(j), k, l);
+        }
+    }
+
+    private final void spawnEffectOn(int i, Sprite sprite, int j, int k) {
+        spawnEffectAt(i, sprite, j, k, -1);
+    }
+
+    private final void spawnRing(int i, int j, int k) {
+        if (lowDetail == false) {
+            int l = i != 1 ? 180 / (i - 1) : 0;
+            for (int i1 = 0; i1 < i; i1++) {
+                Sprite sprite;
+                sprite = world.spritesByType[32].copy();
+                sprite.setPixelPosition(j, k);
+                sprite.rotation = (short) ((i1 * l) - 180);
+                sprite.setSequence(Draw.randomRange(0, 2));
+                applyFacingVelocity(sprite, Draw.randomRange(12, 18), 20);
+                world.addSprite(9, sprite);
+            }
+
+        }
+    }
+
+    private final void resetPosition(Sprite sprite) {
+        world.moveSpriteOffset(sprite, new int[] { 0 }, true, 0, world.gridHeight << 8);
+    }
+
+    private boolean applyHit(Sprite sprite, int i, int j, int ai[], int k) {
+        boolean flag = false;
+        int i1 = 0;
+        int j1 = 0;
+        if (sprite.kind == 23) {
+            j1 = 1;
+        }
+        if (i == 3) {
+            i1 = 1;
+        }
+        byte abyte0[] = new byte[0];
+        int ai1[] = new int[2];
+        switch (j) {
+            case 0:
+            case 2:
+                abyte0 = world.findCollidingSprites(sprite, j1, world.layerSprites[i], i1, -1, false, false);
+                break;
+
+            case 1:
+                for (int k1 = world.layerSprites[i].length - 1; k1 >= 0; k1--) {
+                    Sprite sprite2 = world.layerSprites[i][k1];
+                    if (Collision.intersects((sprite2.posX + sprite2.frame.left(i1)),
+                            (sprite2.posY + sprite2.frame.top(i1)), sprite2.frame.width(i1),
+                            sprite2.frame.height(i1), ai[0], ai[1], ai[2], ai[3])) {
+                        abyte0 = Draw.resize(abyte0, 0, 1);
+                        abyte0[0] = (byte) k1;
+                    }
+                }
+
+                break;
+        }
+        if (abyte0.length > 0) {
+            for (int l1 = abyte0.length - 1; l1 >= 0; l1--) {
+                Sprite sprite1 = world.layerSprites[i][abyte0[l1]];
+                if (((sprite1.flagsHigh != 5) || (sprite1.kind == 28) || (sprite1.rect[0] > 0))
+                        && ((sprite1.kind != 28) || (j == 2) || (sprite1.rect[0] > 0))
+                        && ((sprite1.flagsHigh != 3) || (alertTimer > 0))
+                        && ((sprite1.flagsHigh != 3) || (alertTimer <= 0) || (sprite1.visible && !hasFlag(sprite1,
+                                0x40000)))
+                        && ((sprite1.extraBytes[1] <= 0) || (sprite1.kind == 3))
+                        && ((sprite1.visible) || (sprite1.kind != 3))
+                        && Draw.testBits(sprite1.frame.attributes[i1], 0x10000)) {
+                    flag = true;
+                    switch (j) {
+                        case 0:
+                        case 2:
+                            ai1 = overlapRange(sprite, j1, sprite1, i1);
+                            break;
+
+                        case 1:
+                            ai1[0] = sprite1.posX;
+                            ai1[1] = sprite1.posY + sprite1.frame.top(i1)
+                                    + Draw.randomRange(0, sprite1.frame.height(i1));
+                            break;
+                    }
+                    int j2 = 3;
+                    if (sprite.kind == 18) {
+                        j2 = 8;
+                    }
+                    spawnEffect(j2, ai1[0], ai1[1], 0, sprite.flagsLow + 1);
+                    if ((sprite.kind == 26)
+                            && ((sprite1.kind == 14) || (sprite1.kind == 4) || (sprite1.kind == 3))) {
+                        sprite.subtype = 6;
+                        flag = true;
+                        return flag;
+                    }
+                    switch (i) {
+                        case 3:
+                            if (k < 10) {
+                                sprite1.extraBytes[1] = 15;
+                                sprite1.subtype = 6;
+                                applyStateTable(2);
+                            } else {
+                                sprite1.extraBytes[1] = 30;
+                                sprite1.subtype = 17;
+                            }
+                            for (int k2 = world.layerSprites[4].length - 1; k2 >= 0; k2--) {
+                                Sprite sprite3 = world.layerSprites[4][k2];
+                                if (sprite3.kind == 21) {
+                                    sprite3.layer = 4;
+                                    break;
+                                }
+                            }
+
+                            countdown(sprite1, k);
+                            break;
+
+                        case 4:
+                            sprite1.rect[0] -= k;
+                            if (sprite1.rect[0] <= 0) {
+                                sprite1.subtype = 6;
+                            }
+                            break;
+
+                        case 5:
+                        case 6:
+                            sprite1.rect[0] -= k;
+                            if (sprite1.rect[0] <= 0) {
+                                if (sprite1.kind == 18) {
+                                    sprite1.paletteIndex = 6;
+                                } else if (((sprite1.kind == 14) && ((((sprite1.paletteIndex & 0x1c) >>> 2) == 1)))
+                                        || (sprite1.kind == 3)) {
+                                    if ((player.subtype != 6) && (player.subtype != 7) && (player.subtype != 17)) {
+                                        player.subtype = 1;
+                                    }
+                                    bonusCounter = 5;
+                                } else {
+                                    sprite1.subtype = 6;
+                                    if ((sprite1.kind == 6) || (sprite1.kind == 7) || (sprite1.kind == 11)
+                                            || (sprite1.kind == 16) || (sprite1.kind == 9) || (sprite1.kind == 8)
+                                            || (sprite1.kind == 13) || (sprite1.kind == 12) || (sprite1.kind == 14)
+                                            || (sprite1.kind == 4)) {
+                                        world.removeCellEntry(sprite1.lastSequence, sprite1.tick);
+                                    }
+                                }
+                                int ai2[] = scriptTable[sprite1.kind][0];
+                                combo += ai2[3];
+                                if (combo > 9999) {
+                                    combo = 9999;
+                                }
+                                activeButton = Draw.setFlag(activeButton, true, 16);
+                            }
+                            if ((j == 2) && (sprite1.kind == 28)) {
+                                sprite1.setPixelPosition(sprite.posX, sprite.posY);
+                                sprite1.subtype = 4;
+                                sprite1.velocityX = 0;
+                                sprite1.velocityY = Math.abs(sprite.velocityY);
+                            }
+                            break;
+                    }
+                }
+            }
+
+        }
+        return flag;
+    }
+
+    private void updateSpriteOnPause(Sprite sprite) {
+        if (sprite.baseIndex > 0) {
+            sprite.visible = !sprite.visible;
+            sprite.baseIndex--;
+        } else {
+            world.unlinkSprite(sprite);
+        }
+    }
+
+    private final void updateAll(boolean flag) {
+        int j = 9;
+        do {
+            if (j < 0) {
+                break;
+            }
+            Sprite asprite[] = world.layerSprites[j];
+            int k = asprite.length - 1;
+            do {
+                if (k < 0) {
+                    break;
+                }
+                Sprite sprite2 = asprite[k];
+                if (j == 8) {
+                    updateSpriteOnPause(sprite2);
+                } else if ((j != 5) || (sprite2.visible) || (sprite2.kind == 3)) {
+                    switch (sprite2.kind) {
+                        case 0:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 19:
+                        case 20:
+                        case 22:
+                        case 25:
+                        case 34:
+                            executeScript(sprite2);
+                            break;
+
+                        case 1:
+                            if (flag) {
+                                updateSprite(sprite2);
+                            }
+                            break;
+
+                        case 2:
+                            attachTo(sprite2, true);
+                            break;
+
+                        case 3:
+                            runBehavior(sprite2);
+                            break;
+
+                        case 4:
+                            updateSnake(sprite2);
+                            break;
+
+                        case 10:
+                            updateMove(sprite2);
+                            break;
+
+                        case 18:
+                            updateActorState(sprite2);
+                            break;
+
+                        case 21:
+                            updateWalker(sprite2);
+                            break;
+
+                        case 23:
+                            updateMount(sprite2);
+                            break;
+
+                        case 24:
+                            updateShooter(sprite2);
+                            break;
+
+                        case 26:
+                            stepTransition(sprite2, true);
+                            break;
+
+                        case 27:
+                            updateByType(sprite2);
+                            break;
+
+                        case 28:
+                            updateScript(sprite2);
+                            break;
+
+                        case 29:
+                            updateCharacter(sprite2);
+                            break;
+
+                        case 30:
+                            updateBurst(sprite2);
+                            break;
+
+                        case 33:
+                            fadeOut(sprite2);
+                            break;
+
+                        case 32:
+                            switch (sprite2.seqIndex) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                    sprite2.advance();
+                                    sprite2.velocityY += 448;
+                                    sprite2.moveByVelocity();
+                                    if ((world.renderer != null) && world.renderer.isOutside(sprite2)
+                                            || sprite2.baseIndex > 20) {
+                                        world.unlinkSprite(sprite2);
+                                    }
+                                    break;
+
+                                default:
+                                    if (sprite2.stepForward()) {
+                                        world.unlinkSprite(sprite2);
+                                    }
+                                    break;
+                            }
+                            sprite2.baseIndex++;
+                            break;
+                    }
+                }
+                k--;
+            } while (true);
+            j--;
+        } while (true);
+    }
+
+    private final void runBehavior(Sprite sprite) {
+        if (sprite.subtype != -1) {
+            sprite.layer = sprite.subtype;
+            sprite.subtype = -1;
+            sprite.baseIndex = 0;
+            switch (sprite.layer) {
+                case 0:
+                    sprite.rect[0] = 2000;
+                    sprite.rect[3] = sprite.rect[0];
+                    this.turnAroundIfPast(sprite);
+                    sprite.rect[1] = sprite.posX;
+                    sprite.rect[2] = sprite.posY;
+                    break;
+                case 1:
+                    sprite.setSequence(0);
+                    sprite.velocityX = (sprite.extraBytes[0] < 0 ? -1 : 1) << 9;
+                    if (sprite.rect[0] <= sprite.rect[3] * 9 / 10) {
+                        sprite.extraBytes[2] = 1;
+                        sprite.rect[3] = sprite.rect[0];
+                    }
+                    break;
+                case 2:
+                    sprite.extraBytes[0] = (byte)(sprite.velocityX > 0 ? 1 : -1);
+                    sprite.velocityX = 0;
+                    ++sprite.extraBytes[1];
+                    if (sprite.extraBytes[1] >= this.script.length) {
+                        sprite.extraBytes[1] = 0;
+                    }
+
+                    sprite.setSequence(this.script[sprite.extraBytes[1]][0]);
+                    break;
+                case 3:
+                    sprite.velocityX = 0;
+                    sprite.setSequence(2);
+                    break;
+                case 4:
+                    ++sprite.extraBytes[1];
+                    if (sprite.extraBytes[1] >= this.script.length) {
+                        sprite.extraBytes[1] = 0;
+                    }
+
+                    sprite.visible = false;
+                    sprite.setPixelPosition(sprite.parent.posX, sprite.parent.posY);
+                    sprite.setSequence(6);
+                    break;
+                case 5:
+                    sprite.visible = false;
+                    sprite.setPixelPosition(sprite.parent.posX, sprite.parent.posY);
+                    sprite.setSequence(6);
+                    break;
+                case 6:
+                    sprite.visible = true;
+                    sprite.setFrame(2, sprite.sequences[2].length - 1);
+            }
+        }
+
+        switch (sprite.layer) {
+            case 0:
+                sprite.subtype = 1;
+                break;
+            case 1:
+                if (sprite.velocityX < 0) {
+                    sprite.advance();
+                } else if (sprite.velocityX > 0) {
+                    sprite.gotoEnd();
+                }
+
+                sprite.moveByVelocity();
+                if (this.world.hasCellHit(sprite, 0, 1, false)) {
+                    sprite.setPixelPosition(this.world.mapPixelWidth - this.world.gridWidth - sprite.frame.right(0), sprite.posY);
+                    sprite.rect[1] = sprite.posX;
+                    sprite.rect[2] = sprite.posY;
+                    sprite.velocityX = -sprite.velocityX;
+                }
+
+                if (Math.abs((sprite.posX - sprite.rect[1]) / this.world.gridWidth) >= 3) {
+                    sprite.rect[1] = sprite.posX;
+                    sprite.rect[2] = sprite.posY;
+                    sprite.velocityX = -sprite.velocityX;
+                }
+
+                if (sprite.baseIndex > 0 && sprite.baseIndex % 40 == 0) {
+                    sprite.subtype = 2;
+                }
+
+                if (sprite.extraBytes[2] == 1) {
+                    Sprite other;
+                    for (int i = this.world.layerSprites[0].length - 1; i >= 0; --i) {
+                        if ((other = this.world.layerSprites[0][i]).kind == 27 && 3 == (other.paletteIndex & 224) >>> 5 && other.rect[0] > 0 && Sprite.collides(sprite, 5, other, 1, false)) {
+                            other.layer = 4;
+                            sprite.subtype = 3;
+                            other.parent = sprite;
+                            sprite.parent = other;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                ++sprite.rect[4];
+            case 2:
+                sprite.advance();
+                if (this.script[sprite.extraBytes[1]][4] == 4) {
+                    Sprite drop;
+                    if (sprite.baseIndex == this.script[sprite.extraBytes[1]][1]) {
+                        for (int i = 0; i < 5; ++i) {
+                            (drop = this.world.spritesByType[4].copy()).setPixelPosition(this.world.renderer.viewX + (this.player.posX < this.world.renderer.viewX + (this.world.renderer.viewWidth >> 1) ? 10 + i * (drop.getWidth() + 10) : this.world.renderer.viewWidth - (10 + i * (drop.getWidth() + 10))), this.world.renderer.viewY + 5);
+                            drop.subtype = 11;
+                            drop.extraBytes[0] = (byte)i;
+                            this.world.relinkSprite(drop);
+                        }
+                    } else if (sprite.baseIndex >= this.script[sprite.extraBytes[1]][2]) {
+                        sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
+                    }
+                } else if (this.script[sprite.extraBytes[1]][4] == 17) {
+                    if (sprite.baseIndex == this.script[sprite.extraBytes[1]][1]) {
+                        this.spawnSparks(sprite, this.script[sprite.extraBytes[1]][3]);
+                    } else if (sprite.baseIndex >= this.script[sprite.extraBytes[1]][2]) {
+                        sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
+                    }
+                } else {
+                    this.fireFromSprite(sprite, this.script[sprite.extraBytes[1]][1], this.script[sprite.extraBytes[1]][2], this.script[sprite.extraBytes[1]][3], this.script[sprite.extraBytes[1]][4], this.script[sprite.extraBytes[1]][5], sprite.layer == 2 ? 1 : 5);
+                }
+                break;
+            case 3:
+                if (sprite.stepForward()) {
+                    sprite.subtype = 5;
+                }
+                break;
+            case 5:
+                ++sprite.rect[4];
+                if (sprite.baseIndex == 15) {
+                    sprite.visible = true;
+                } else if (sprite.baseIndex == 30) {
+                    sprite.visible = false;
+                    if (sprite.rect[4] > 100) {
+                        sprite.rect[4] = 0;
+                        if (this.attachNearbyEnemy(sprite)) {
+                            ;
+                        }
+                    }
+                } else if (sprite.baseIndex == 45) {
+                    sprite.subtype = 4;
+                }
+                break;
+            case 6:
+                if (sprite.stepBack()) {
+                    sprite.subtype = 1;
+                    sprite.rect[1] = sprite.posX;
+                    sprite.rect[2] = sprite.posY;
+                }
+        }
+
+        if (sprite.baseIndex % 30 == 0) {
+            this.turnAroundIfPast(sprite);
+        }
+
+        ++sprite.baseIndex;
+    }
+
+    private boolean attachNearbyEnemy(Sprite sprite) {
+        Sprite higher = null;
+        Sprite lowest = sprite.parent;
+
+        Sprite candidate;
+        for (int i = this.world.layerSprites[0].length - 1; i >= 0; --i) {
+            if ((candidate = this.world.layerSprites[0][i]).kind == 27
+                    && candidate != sprite.parent
+                    && 3 == (candidate.paletteIndex & 224) >>> 5
+                    && candidate.rect[0] > 0) {
+                if ((candidate.paletteIndex & 31) >>> 0 > (sprite.paletteIndex & 31) >>> 0) {
+                    higher = candidate;
+                    break;
+                }
+
+                if ((candidate.paletteIndex & 31) >>> 0 < (lowest.paletteIndex & 31) >>> 0) {
+                    lowest = candidate;
+                }
+            }
+        }
+
+        if (higher != null) {
+            sprite.subtype = 5;
+            sprite.parent.layer = 1;
+            sprite.parent.parent = null;
+            sprite.parent = higher;
+            higher.parent = sprite;
+            higher.layer = 4;
+            return true;
+        } else if (lowest != sprite.parent) {
+            sprite.subtype = 5;
+            sprite.parent.layer = 1;
+            sprite.parent.parent = null;
+            sprite.parent = lowest;
+            lowest.parent = sprite;
+            lowest.layer = 4;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void turnAroundIfPast(Sprite sprite) {
+        if (sprite.rotation == 2 ? sprite.posX > this.player.posX : sprite.posX < this.player.posX) {
+            sprite.rotate(2);
+        }
+    }
+
+    private final void updateWalker(Sprite sprite) {
+        int column;
+        int row;
+        int tile;
+        switch (sprite.layer) {
+            case 0:
+                if (!this.world.isOutsideView(sprite)) {
+                    column = sprite.posX / this.world.gridWidth;
+                    row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+                    if ((tile = this.world.getCellTile(column, row)) == 10) {
+                        sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.gridHeight - 12);
+                        sprite.layer = 3;
+                        sprite.frameIndex = 1;
+                        this.player.parent = sprite;
+                        this.player.subtype = 15;
+                        this.hitFlag = 1;
+                    } else if (tile == 1) {
+                        sprite.velocityY = -sprite.velocityY;
+                        sprite.layer = 2;
+                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                    } else {
+                        sprite.layer = 1;
+                    }
+                } else if (sprite.posY - this.world.renderer.viewY + this.world.renderer.offsetY <= 12) {
+                    sprite.velocityY = -sprite.velocityY;
+                    sprite.layer = 2;
+                } else {
+                    sprite.layer = 1;
+                }
+                break;
+            case 1:
+                boolean bounced = false;
+                boolean grabbed = false;
+                // move in steps no larger than the sprite's height
+                int steps = Math.abs(sprite.velocityY) / (sprite.frame.height(0) << 8);
+                steps = Math.max(steps, 1);
+                int stepY = sprite.velocityY / steps;
+
+                for (int step = steps - 1; step >= 0; --step) {
+                    sprite.moveBy(0, stepY);
+                    sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
+                    column = sprite.posX / this.world.gridWidth;
+                    row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+                    if (this.applyHit(sprite, 5, 2, null, this.delays[2] << 1)) {
+                        bounced = true;
+                        this.hitFlag = 1;
+                        break;
+                    }
+
+                    if (this.world.isOutsideView(sprite)) {
+                        bounced = true;
+                        break;
+                    }
+
+                    if ((tile = this.world.getCellTile(column, row)) == 10) {
+                        sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.gridHeight - 12);
+                        grabbed = true;
+                        break;
+                    }
+
+                    if (tile == 1) {
+                        bounced = true;
+                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                        break;
+                    }
+
+                    if (sprite.posY - this.world.renderer.viewY <= 0 + (smallScreen ? 9 : 12)) {
+                        bounced = true;
+                        break;
+                    }
+                }
+
+                if (grabbed) {
+                    sprite.layer = 3;
+                    sprite.frameIndex = 1;
+                    this.player.parent = sprite;
+                    this.player.subtype = 15;
+                    this.hitFlag = 1;
+                } else if (bounced) {
+                    sprite.velocityY = -sprite.velocityY;
+                    sprite.layer = 2;
+                }
+                break;
+            case 2:
+                sprite.moveByVelocity();
+                sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
+                if (sprite.posY >= this.player.posY + this.player.frame.top(2)) {
+                    sprite.layer = 4;
+                    sprite.visible = false;
+                    sprite.extraBytes[2] = 4;
+                }
+                break;
+            case 3:
+            default:
+                break;
+            case 4:
+                if (this.player.subtype != 6 && this.player.subtype != 7 && this.player.subtype != 17) {
+                    this.player.subtype = sprite.extraBytes[2];
+                }
+
+                this.world.removeSpriteFrom(4, sprite);
+        }
+
+        if (sprite.layer != 4) {
+            sprite.rect[1] = sprite.posX;
+            sprite.rect[2] = sprite.posY;
+            sprite.rect[3] = (short)(this.player.posX + this.player.frame.left(2));
+            sprite.rect[4] = (short)(this.player.posY + this.player.frame.top(2));
+        }
+
+        ++sprite.baseIndex;
+    }
+
+    private final void updateByType(Sprite sprite) {
+        switch ((sprite.paletteIndex & 224) >>> 5) {
+            case 0:
+                if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
+                    this.dropType = sprite.paletteIndex;
+                    this.world.unlinkSprite(sprite);
+                    this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
+                    this.phase = 4;
+                }
+                return;
+            case 1:
+                if (sprite.baseIndex == 0) {
+                    sprite.subtype = 99;
+                    int direction;
+                    if ((direction = (sprite.paletteIndex & 31) >>> 0) == 1) {
+                        sprite.rotate(5);
+                    } else if (direction == 2) {
+                        sprite.rotate(1);
+                    } else if (direction == 3) {
+                        sprite.rotate(6);
+                    }
+                }
+
+                if (sprite.baseIndex % 2 == 0) {
+                    sprite.visible = !sprite.visible;
+                }
+                break;
+            case 2:
+                if (sprite.subtype != -1) {
+                    sprite.layer = sprite.subtype;
+                    sprite.subtype = -1;
+                    sprite.baseIndex = 0;
+                }
+
+                switch (sprite.layer) {
+                    case 0:
+                        if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
+                            sprite.velocityX = ((this.world.gridWidth >> 2) << 8) * (sprite.rotation == 2 ? 1 : -1);
+                            sprite.subtype = 4;
+                        }
+                        break;
+                    case 1:
+                    case 3:
+                    default:
+                        break;
+                    case 2:
+                        sprite.moveByVelocity();
+                        int column = sprite.posX / this.world.gridWidth;
+                        int row = sprite.posY / this.world.gridHeight;
+                        if (Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && this.world.getCellTile(column, row) == 12) {
+                            for (int i = 0; i < 3; ++i) {
+                                int x = sprite.posX + sprite.frame.left(i + 1);
+                                int y = sprite.posY + sprite.frame.top(i + 1);
+                                this.spawnEffect(8, x, y, 0, sprite.flagsLow + 1);
+                                this.spawnRing(Draw.randomRange(1, 3), x, y);
+                            }
+
+                            this.world.renderer.shake(-2, 3, 2);
+                            this.world.placeTile(column, row, -1, 0);
+                        }
+
+                        if (Math.abs(sprite.posX / this.world.gridWidth - sprite.lastSequence) > (sprite.paletteIndex & 31) >>> 0) {
+                            this.world.unlinkSprite(sprite);
+                            this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
+                        } else if (sprite.baseIndex > 10) {
+                            sprite.subtype = 4;
+                        }
+                        break;
+                    case 4:
+                        if (sprite.baseIndex > 8) {
+                            sprite.subtype = 2;
+                        }
+                }
+                break;
+            case 3:
+                switch (sprite.layer) {
+                    case 0:
+                        sprite.flagsLow = 0;
+                        sprite.setSequence(1);
+                        sprite.rect[0] = 200;
+                        sprite.layer = 1;
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    default:
+                        break;
+                    case 4:
+                        if (sprite.rect[0] > 0 && this.applyHit(sprite, 4, 0, null, this.delays[2] * 100)) {
+                            sprite.rect[0] -= 10;
+                            if (sprite.rect[0] <= 0) {
+                                new StringBuffer().append("sprt.scriteIndex=").append(sprite.paletteIndex).append("********").toString();
+                                int count = this.lowDetail ? 1 : 2;
+                                for (int i = 0; i < count; ++i) {
+                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomRange(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomRange(-8, 8)), 0, sprite.flagsLow + 1);
+                                }
+
+                                this.spawnRing(5, sprite.posX, sprite.posY - this.world.gridHeight * 3 / 4);
+                                sprite.setSequence(2);
+                                sprite.subtype = 99;
+                                if (!this.attachNearbyEnemy(sprite.parent)) {
+                                    sprite.parent.subtype = 6;
+                                }
+                            }
+                        }
+                }
+                break;
+            case 4:
+                if (sprite.baseIndex == 0 && (sprite.paletteIndex & 31) >>> 0 == 0) {
+                    sprite.layer = 1;
+                    sprite.setSequence(0);
+                }
+
+                switch (sprite.layer) {
+                    case 1:
+                        if (Sprite.collides(sprite, 0, this.player, 0, false)) {
+                            this.defeated = true;
+                            this.dropType = 9;
+                            this.phase = 4;
+                            this.bossStage = 0;
+                            this.bossHealth = 10;
+                            this.mode2 = 4;
+                            this.world.unlinkSprite(sprite);
+                            this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
+                        }
+                }
+                break;
+            default:
+                return;
+        }
+
+        ++sprite.baseIndex;
+    }
+
+    private static void fadeOut(Sprite sprite) {
+        if (sprite.baseIndex > 0) {
+            sprite.setPixelPosition((GameConfig.screenWidth >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex), (GameConfig.screenHeight >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex));
+            --sprite.baseIndex;
+        }
+    }
+
+    private final void updateBurst(Sprite sprite) {
+        if (sprite.subtype != -1) {
+            sprite.layer = sprite.subtype;
+            sprite.subtype = -1;
+            sprite.baseIndex = 0;
+        }
+
+        switch (sprite.layer) {
+            case 1:
+                if (sprite.baseIndex < 40 && sprite.baseIndex % 4 == 0) {
+                    int width = sprite.frame.width(0);
+                    int height = sprite.frame.height(0);
+                    int ringSize = Draw.randomRange(2, 5);
+                    int halfWidth = width >> 1;
+                    this.spawnEffect(8, sprite.posX + Draw.randomRange(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomRange(-(height >> 1), height >> 1), 0, sprite.flagsLow + 1);
+                    this.spawnRing(ringSize, sprite.posX, sprite.posY - (height >> 1));
+                } else {
+                    sprite.visible = false;
+                    sprite.setSequence(1);
+                    sprite.layer = 2;
+                }
+                break;
+            case 2:
+                if (Sprite.collides(sprite, 0, this.player, 0, false) && sprite.rotation == 6 ? this.player.posX <= 5 : this.player.posX >= this.world.mapPixelWidth - 5) {
+                    this.bonusCounter = (byte)(this.stageIndex == 7 ? 8 : 6);
+                    this.phase = 4;
+                }
+        }
+
+        ++sprite.baseIndex;
+    }
+
+    private final void updateShooter(Sprite sprite) {
+        if (sprite.subtype != -1) {
+            sprite.layer = sprite.subtype;
+            sprite.subtype = -1;
+            sprite.baseIndex = 0;
+            switch (sprite.layer) {
+                case 0:
+                    sprite.rect[0] = 200;
+                    sprite.setFrame(0, 0);
+                    break;
+                case 2:
+                    sprite.setFrame(0, 0);
+                    break;
+                case 3:
+                    sprite.setFrame(2, 0);
+                    break;
+                case 4:
+                    sprite.setFrame(1, 0);
+                    break;
+                case 5:
+                    sprite.setFrame(0, 2);
+                    break;
+                case 6:
+                    sprite.setFrame(2, 0);
+                    this.spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+            }
+        }
+
+        Sprite bullet;
+        switch (sprite.layer) {
+            case 0:
+                if (sprite.baseIndex > 40) {
+                    sprite.subtype = 2;
+                }
+                break;
+            case 1:
+            case 8:
+            case 9:
+            default:
+                break;
+            case 2:
+                if (sprite.stepForward()) {
+                    sprite.subtype = 5;
+                }
+                break;
+            case 3:
+                if (sprite.parent.rect[0] <= 0) {
+                    sprite.subtype = 6;
+                }
+                break;
+            case 4:
+                if (sprite.stepForward() && sprite.baseIndex > 40) {
+                    sprite.subtype = 5;
+                }
+                break;
+            case 5:
+                if (sprite.baseIndex > 59) {
+                    sprite.subtype = 4;
+                } else if (sprite.baseIndex > 20 && this.alertTimer > 0) {
+                    (bullet = this.world.spritesByType[10].copy()).setPixelPosition(sprite.posX + sprite.frame.left(1), sprite.posY + sprite.frame.top(1));
+                    bullet.rotation = (short)(sprite.rotation == 2 ? 3 : 5);
+                    bullet.rotation = (short)((bullet.rotation - 2) * 45);
+                    bullet.rotation += (sprite.baseIndex - 20) / 10 * 15 * (sprite.rotation == 2 ? 1 : -1);
+                    bullet.params[2] = 3;
+                    bullet.rect[0] = 1;
+                    bullet.parent = sprite;
+                    this.world.addSprite(6, bullet);
+                    this.updateMove(bullet);
+                }
+                break;
+            case 6:
+                sprite.subtype = 10;
+                break;
+            case 7:
+                this.spawnEffect(8, sprite.posX + Draw.randomRange(-2, 2), sprite.posY - 3 + Draw.randomRange(-3, 3), 0, sprite.flagsLow + 1);
+                this.spawnSparks(sprite, 0);
+                this.world.unlinkSprite(sprite);
+                break;
+            case 10:
+                if (sprite.baseIndex > 75) {
+                    sprite.baseIndex = -1;
+                } else if (sprite.baseIndex == 0) {
+                    for (int i = this.world.layerSprites[5].length - 1; i >= 0; --i) {
+                        Sprite carrier;
+                        if ((carrier = this.world.layerSprites[5][i]).kind == 4 && carrier.layer == 4) {
+                            sprite.parent = carrier;
+                            carrier.children = new Sprite[1];
+                            carrier.children[0] = sprite;
+                            carrier.subtype = 9;
+                            carrier.rect[1] = sprite.posX;
+                            carrier.rect[2] = sprite.posY;
+                            carrier.setFrame(0, sprite.frameIndex);
+                            break;
+                        }
+                    }
+                }
+        }
+
+        ++sprite.baseIndex;
+    }
+
+    private void spawnSparks(Sprite source, int box) {
+        if (!this.lowDetail) {
+            for (int i = 0; i < 12; ++i) {
+                Sprite spark = this.world.spritesByType[17].copy();
+                spark.setPixelPosition(source.posX + source.frame.left(box) + (source.frame.width(box) >> 1), source.posY + source.frame.top(box) + (source.frame.height(box) >> 1));
+                spark.rotation = (short)(i * 30);
+                spark.setSequence(1);
+                spark.params[2] = 3;
+                spark.rect[0] = 1;
+                spark.extraBytes[2] = 0;
+                this.world.addSprite(6, spark);
+            }
+        }
+
+    }
+
+    // Moves the sprite one step and carries along the sprite resting on top of it.
+    private final void pushAside(Sprite mover, Sprite rider) {
+        short startX = mover.posX;
+        short startY = mover.posY;
+        int nextX = FixedMath.toInt(mover.fixedX + mover.velocityX);
+        int nextY = FixedMath.toInt(mover.fixedY + mover.velocityY);
+        int moverTop = mover.posY + mover.frame.top(0);
+        int riderBottom = rider.posY + rider.frame.bottom(0) - 1;
+        if (TileMap.spritesCollide(rider, 0, mover, 1, true) && riderBottom == moverTop - 1) {
+            mover.moveByVelocity();
+            this.world.moveSpriteOffset(rider, defaultIndex, false, nextX - startX << 8, nextY - startY << 8);
+        } else {
+            if (nextY >= startY) {
+                return;
+            }
+
+            mover.moveByVelocity();
+            if (moverTop > riderBottom && TileMap.spritesCollide(mover, 0, rider, 0, true)) {
+                this.world.moveSpriteOffset(rider, defaultIndex, false, 0, nextY + mover.frame.top(0) - 1 - riderBottom << 8);
+            }
+        }
+
+        mover.moveBy(-mover.velocityX, -mover.velocityY);
+    }
+
+
+    // ==================== 演员 / 地图 规则 ====================
+
+    private final void updateCharacter(final Sprite sprt) {
+        sprt.baseIndex++;
+        pushAside(sprt, this.player);
+        attachTo(this.boss, false);
+        if (sprt.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, sprt, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == sprt.posY + sprt.frame.top(0)) {
+            this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, sprt.velocityY);
+            this.player.velocityY = sprt.velocityY;
+        }
+        for (int i = this.world.layerSprites[5].length; --i >= 0; ) {
+            pushAside(sprt, this.world.layerSprites[5][i]);
+        }
+        sprt.moveByVelocity();
+        if (Draw.contains(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
+            sprt.params[1] = 0;
+        } else {
+            sprt.params[1]++;
+        }
+        // 平台状态: 1 停留 -> 2 前进 -> 3 停留 -> 4 返回
+        do {
+            if (sprt.subtype != -1) {
+                sprt.layer = sprt.subtype;
+                sprt.subtype = -1;
+                sprt.baseIndex = 0;
+                switch (sprt.layer) {
+                    case 0: {
+                        sprt.rect[0] = sprt.posX;
+                        sprt.rect[1] = sprt.posY;
+                        int distance = Draw.extractBits(sprt.paletteIndex, 63, 0);
+                        switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                            default:
+                                break;
+                            case 0:
+                                sprt.params[0] = 0;
+                                distance *= this.world.gridWidth;
+                                break;
+                            case 3:
+                                sprt.params[0] = 11520;
+                                distance *= this.world.gridHeight * 3 / 2;
+                                break;
+                            case 2:
+                                sprt.params[0] = -11520;
+                                distance *= this.world.gridHeight * 3 / 2;
+                                break;
+                            case 1:
+                                sprt.params[0] = -23040;
+                                distance *= this.world.gridHeight;
+                                break;
+                        }
+                        sprt.params[2] = 30 + (FixedMath.div(distance << 8, 512) << 1 >> 8);
+                        new StringBuffer()
+                                .append("sprt.extraInt[ITEM_\u5e73\u53f0_EX_INT_\u6765\u56de\u65f6\u95f4]=")
+                                .append(sprt.params[2]).toString();
+                        sprt.subtype = 1;
+                        break;
+                    }
+                    case 2:
+                        sprt.velocityX = FixedMath.mul(512, FixedMath.cos(sprt.params[0]));
+                        sprt.velocityY = FixedMath.mul(512, FixedMath.sin(sprt.params[0]));
+                        sprt.params[0] += 46080;
+                        break;
+                    case 1:
+                    case 3:
+                        sprt.velocityY = (sprt.velocityX = 0);
+                        break;
+                    case 4:
+                        sprt.velocityX = FixedMath.mul(512, FixedMath.cos(sprt.params[0]));
+                        sprt.velocityY = FixedMath.mul(512, FixedMath.sin(sprt.params[0]));
+                        sprt.params[0] += 46080;
+                        break;
+                }
+            }
+            switch (sprt.layer) {
+                case 2: {
+                    final int offset = (sprt.paletteIndex & 0x3F) * this.world.gridWidth;
+                    switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                        case 3:
+                        case 2:
+                        case 0:
+                            if (sprt.posX == offset + sprt.rect[0]) {
+                                sprt.subtype = 3;
+                            } else {
+                                if ((offset + sprt.rect[0] << 8) - sprt.fixedX < sprt.velocityX) {
+                                    sprt.velocityX = (offset + sprt.rect[0] << 8) - sprt.fixedX;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (sprt.posY == sprt.rect[1] - offset) {
+                                sprt.subtype = 3;
+                            } else {
+                                if ((sprt.rect[1] - offset << 8) - sprt.fixedY > sprt.velocityY) {
+                                    sprt.velocityY = (sprt.rect[1] - offset << 8) - sprt.fixedY;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                }
+                case 3:
+                    if (sprt.baseIndex > 30) {
+                        sprt.subtype = 4;
+                        break;
+                    }
+                    break;
+                case 4:
+                    switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                        case 3:
+                        case 2:
+                        case 0:
+                            if (sprt.posX == sprt.rect[0]) {
+                                sprt.subtype = 1;
+                            } else {
+                                if ((sprt.rect[0] << 8) - sprt.fixedX > sprt.velocityX) {
+                                    sprt.velocityX = (sprt.rect[0] << 8) - sprt.fixedX;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (sprt.posY == sprt.rect[1]) {
+                                sprt.subtype = 1;
+                            } else {
+                                if ((sprt.rect[1] << 8) - sprt.fixedY < sprt.velocityY) {
+                                    sprt.velocityY = (sprt.rect[1] << 8) - sprt.fixedY;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 1:
+                    if (sprt.baseIndex > 30) {
+                        sprt.subtype = 2;
+                        break;
+                    }
+                    break;
+            }
+        } while (sprt.subtype != -1);
+    }
+
+    private final void stepTransition(final Sprite sprt, final boolean atTarget) {
+        if (sprt.subtype != -1) {
+            sprt.layer = sprt.subtype;
+            sprt.subtype = -1;
+            sprt.baseIndex = 0;
+        }
+        if (atTarget) {
+            sprt.advance();
+        }
+        switch (sprt.layer) {
+            case 0: {
+                sprt.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
+                applyHit(sprt, 5, 0, null, 100);
+                applyHit(sprt, 6, 0, null, 100);
+                if (sprt.baseIndex++ > ((sprt.paletteIndex == 0) ? 300 : 75)) {
+                    sprt.subtype = 6;
+                    return;
+                }
+                addFlags(this.player, 262144);
+                return;
+            }
+            case 6: {
+                clearFlags(this.player, 262144);
+                this.bannerSprite = null;
+                this.player.extraBytes[1] = 15;
+                this.world.unlinkSprite(sprt);
+                break;
+            }
+        }
+    }
+
+    // ==================== 工具方法 ====================
+
+    private static int[] overlapRange(final Sprite sprite1, final int index1, final Sprite sprite2, final int index2) {
+        final int left1 = sprite1.posX + sprite1.frame.left(index1);
+        final int right1 = left1 + sprite1.frame.width(index1);
+        final int left2 = sprite2.posX + sprite2.frame.left(index2);
+        final int right2 = left2 + sprite2.frame.width(index2);
+        final int top1 = sprite1.posY + sprite1.frame.top(index1);
+        final int bottom1 = top1 + sprite1.frame.height(index1);
+        final int top2 = sprite2.posY + sprite2.frame.top(index2);
+        final int bottom2 = top2 + sprite2.frame.height(index2);
+        return new int[]{Draw.overlapLength(Math.max(left1, left2), Math.min(right1, right2)), Draw.overlapLength(Math.max(top1, top2), Math.min(bottom1, bottom2))};
+    }
+
+    // ==================== 磁贴索引表 ====================
+
+    private void loadTileTable() {
+        this.stateTable = new int[] {1 | (1 << 16), 2 | (2 << 16), 5 | (9 << 16), 6, 4 | (3 << 16), 7 | (1 << 16), 7 | (2 << 16), 8 | (1 << 16), 8 | (2 << 16), 9 | (1 << 16), 9 | (2 << 16), 10 | (1 << 16), 10 | (2 << 16), 11 | (1 << 16), 11 | (2 << 16), 12 | (4 << 16), 13 | (4 << 16), 14 | (4 << 16), 15 | (4 << 16), 16 | (4 << 16), 17 | (5 << 16), 18 | (6 << 16), 19 | (6 << 16), 20 | (6 << 16), 21 | (6 << 16), 22 | (6 << 16), 23 | (6 << 16), 24 | (6 << 16), 25 | (6 << 16), 1 | (7 << 16), 11 | (7 << 16), 8 | (7 << 16), 7 | (7 << 16), 9 | (7 << 16), 10 | (7 << 16), 1 | (8 << 16), 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 3, 10 | (8 << 16), 1 | (1 << 16), 3, 26, 27, 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 28, };
+        (this.scriptTable = new int[35][][])[24] = new int[][] { { 2000, 2, 1, 100, 512 } };
+        this.scriptTable[3] = new int[][] { { 2000, 2, 1, 100, 512 } };
+        this.scriptTable[4] = new int[][] { { 2000, 2, 1, 100, 512 } };
+        this.scriptTable[28] = new int[][] { { 2000, 2, 1, 100, 512 } };
+        this.scriptTable[18] = new int[][] { { 2000, 2, 1, 100, 512 } };
+        this.scriptTable[0] = new int[][] { { 1, 1, 1, 1, 512 }, { 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 169 - 30, 1, 105, this.smallScreen ? 1536 : 2048, 3, 0, -2, 30, 6, 13, 6, 30, 6 }, { 139, 0, 122, 2, 3, 1, 3, 0, -2, 30, 6, 109, 768, -256, 2 }, new int[0], new int[0], { 0, 0, 6, 0, 7 }, { 0 + 1, 0, 120, 1, 3, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[5] = new int[][] { { 1, 1, 1, 1, 512 }, { 0, 0, 122, 2, 3, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 139, 0, 3, 0, -1, 105, 256, 32, 200, 7, 30, 7, 13 }, { 128, 1, 120, 1, 3, 12, 0 }, { 128, 1, 127, 1, 120, 1, 3, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[11] = new int[][] { { 40, 1, 1, 1, 512 }, { 128, 0, 1, 3, 1, 2 }, { 0 + 128, 1, 23, 5 }, new int[0], { 0, 0, 6, 0, 5 }, { 128, 2, 7, 20, 20, 1, 17, -1, 4, 14 }, { 0 + 128, 3, 6, 0, 7 }, { 0 + 0, 0, 120, 4, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[12] = new int[][] { { 300 + 300, 1, 5, 1, 0 }, { 0, 0, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 0, 0, 7, 50, 50, 1, 19, -1, 1, 14 }, { 0, 0, 6, 0, 7 }, { 0 + 0, 0, 120, 4, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[13] = new int[][] { { 400 + 400, 1, 5, 1, 0 }, { 0, 0, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 0, 0, 7, 40, 40, 1, 18, 1, 1, 14 }, { 0, 0, 6, 0, 7 }, { 0 + 0, 0, 120, 4, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[14] = new int[][] { { 500 + 500, 1, 5, 1, 0 }, { 0, 0, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 0, 0, 7, 40, 60, 1, 10, -1, 1, 14 }, { 0, 0, 6, 0, 7 }, { 0 + 0, 0, 120, 4, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[6] = new int[][] { { 10, 1, 1, 1, 512 }, { 128, 0, 6, 30, 2 }, { 0 + 128, 2, 23, 3 }, { 128, 1, 6, 15, 4 }, { 0 + 128, 3, 23, 1 }, new int[0], { 0, 0, 7, 2, 2, 1, 28, -1, 7, 14 }, { 0 + 0, 0, 120, 4, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[7] = new int[][] { { 40, 1, 1, 1, 512 }, { 0, 0, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 0, 0, 101, 0 + 121, 13 }, { 0 + 0, 0, 6, 0, 7 }, { 0 + 0, 0, 120, 4, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[9] = new int[][] { { 1, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 139 + 64, 0, 3, 0, -1, 6, 30, 5 }, new int[0], new int[0], { 0 + 128 + 3, 1, 3, 0, -1, 7, 20, 20, 1, 18, 2, 2, 14 }, { 139 + 0 + 54, 2, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[8] = new int[][] { { 1, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 139 + 32, 0, 3, 0, -1, 6, 30, 5 }, new int[0], new int[0], { 139 + 32, 1, 3, 0, -1, 7, 20, 20, 1, 18, 1, 2, 14 }, { 139 + 0 + 54, 2, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[15] = new int[][] { { 5, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 139 + 64, 0, 3, 0, -1, 105, this.smallScreen ? 576 : 768, 118, 3, 3, 119, 4, 30, 4, 13 }, { 0 + 128, 1, 3, 0, -1, 101, 6, 10, 5 }, { 139 + 64, 0, 3, 0, -1, 109, this.smallScreen ? 576 : 768, this.smallScreen ? -3072 : -4096, 2, 124, 6, 13 }, { 0 + 128 + 3, 1, 101, 0 + 3, 0, -1, 7, 5, 10, 3, 17, -1, 2, 13 }, { 139 + 0 + 54, 2, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[16] = new int[][] { { 1, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 0 + 3, 0, 101, 0 + 3, 0, -1, 121, 13 }, { 139 + 0 + 54, 6, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[17] = new int[][] { { 1, 2, 1, 1, 1536 }, new int[0], { 0 + 2048, 0, 115, this.smallScreen ? 26 : 35, 33, 1, 0, 6, this.delays[0], 13, 10 }, new int[0], new int[0], new int[0], { 128 * 16, 0, 12, 0 } };
+        this.scriptTable[22] = new int[][] { { 1, 2, 1, 1, 512 }, new int[0], { 0 + 2048, 0, 115, this.smallScreen ? 7 : 10, 33, 1, 0, 6, this.delays[4], 13, 10 }, new int[0], new int[0], new int[0], { 0 + 2048, 0, 12, 0 } };
+        this.scriptTable[19] = new int[][] { { 1, 2, 1, 1, 512 }, new int[0], { 128 + 7, 0, 104, 0, 512, 5, 3, 13, 10 }, { 0 + 128, 0, 6, 10, 4 }, { 0 * 16 + 128, 1, 23, 5 }, { 128, 2, 3, 0, 6, 6, 50, 6, 13 }, { 0 + 128, 3, 120, 1, 5, 33, 0, 0, -1, this.delays[2], 12, 0 } };
+        this.scriptTable[25] = new int[][] { { 200, 1, 1, 1, 512 }, { 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 0 + 0, 0, 3, 0, -1, 7, 10, 10, 1, 19, -1, 3, 13 }, { 0, 0, 3, 0, -1, 6, 0, 2 }, new int[0], new int[0], { 128, 3 }, { 0 + 128, 3, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
+        this.scriptTable[20] = new int[][] { { 500, 1, 1, 1, 512 }, { 0 + 3, 0, 122, 2, 3, 1, 6, 0, 2 }, { 64 + 3, 0, 124, 6, 126, 105, 256, 3, 0, -1, 30, 3, 118, 4, 3, 13 }, { 0 + 3, 0, 126, 0 + 3, 0, -1, 125, 2, 2 }, new int[0], new int[0], { 128, 1, 120, 3, 5, 7, 2, 2, 4, 23, -1, 7, 14 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
+    }
+
+    // ==================== 资源加载 ====================
+
+    private final void loadLevel(final int command) {
+        final String text = Draw.readText("/s.pak", 0);
+        final String[] lines = Draw.split(text, (char)10);
+        this.firstLine = lines[2];
+        this.message = lines[3];
+        this.dialog = new ScrollableText(0, this.screenWidth - 24 - 24, this.screenHeight - 24 - 24, -1, 0, 0, 2);
+        switch (command) {
+            case 0: {
+                this.dialog.setText(lines[0]);
+                break;
+            }
+            case 1: {
+                this.dialog.setText(lines[1]);
+                break;
+            }
+        }
+        for (int i = lines.length; --i >= 0;) {
+            lines[i] = null;
+        }
+    }
+
+    private final void releaseResources() {
+        this.dialog = null;
+        this.firstLine = null;
+        this.message = null;
+    }
+
+    // ==================== 选项菜单 ====================
+
+    private final int resolveMenuChoice() {
+        if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.isSoftKeyPressed(0)) {
+            final ImageEffect[] savedEffects = GameConfig.effects;
+            GameConfig.clearButtons();
+            if (Draw.confirm(this.firstLine, this.message) == 1) {
+                return 1;
+            }
+            GameConfig.effects = savedEffects;
+        } else if (GameConfig.isKeyPressed(1179648) || GameConfig.isSoftKeyPressed(1)) {
+            return 2;
+        }
+        GameConfig.resetKeys();
+        return 0;
+    }
+
+    private final void drawMenu(final Graphics graphics) {
+        GameConfig.clearScreen(graphics,  -15200717);
+        GameConfig.drawImages(graphics, GameScreen.images);
+        this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, 3);
+    }
+
+    // ==================== 制作者名单 ====================
+
+    private final void loadCredits() {
+        this.creditsText = Draw.formatText(Draw.readText("/s.pak", 3));
+        this.pointsBonus = Draw.stringWidth(this.creditsText);
+    }
+
+    private final void resetTextOffset() {
+        this.textOffset = 0;
+    }
+
+    private final void drawCredits(final Graphics graphics) {
+        if (this.textOffset < this.screenWidth + this.pointsBonus) {
+            Draw.drawString(graphics, this.creditsText, -1, 0, this.screenWidth - this.textOffset, this.screenHeight - Draw.fontHeight, 0, 0, 0, 0);
+            ++this.textOffset;
+        }
+    }
 }

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The view onto the map: the part of the world at viewX, viewY, viewWidth by viewHeight pixels, drawn at
@@ -15,6 +16,14 @@ public final class TileRenderer
 	public int viewHeight;
 	public int offsetX;
 	public int offsetY;
+	// the point the view follows, in world pixels
+	public int[] target;
+	// the image the stage intro tiles as its backdrop
+	public Image image;
+	// frames left to draw the view shaken, and by how much at most
+	private int shakeFrames;
+	private int shakeMin;
+	private int shakeMax;
 
 	// the sprites to draw this frame
 	private Sprite[] sprites = new Sprite[0];
@@ -115,6 +124,14 @@ public final class TileRenderer
 		return y - offsetY + viewY;
 	}
 
+	// draws the view displaced by a random amount from min to max pixels for the next frames
+	public void shake(int min, int max, int frames)
+	{
+		shakeMin = min;
+		shakeMax = max;
+		shakeFrames = frames;
+	}
+
 	// whether the sprite lies wholly outside the view
 	public boolean isOutside(Sprite sprite)
 	{
@@ -139,6 +156,12 @@ public final class TileRenderer
 		int lin1 = Math.min(map.gridCountV - 1, (viewY + viewHeight - 1) / gh);
 		int dx = offsetX - viewX;
 		int dy = offsetY - viewY;
+		if (shakeFrames > 0)
+		{
+			--shakeFrames;
+			dx += Draw.randomRange(shakeMin, shakeMax);
+			dy += Draw.randomRange(shakeMin, shakeMax);
+		}
 
 		for (int lin = lin0; lin <= lin1; ++lin)
 		{
