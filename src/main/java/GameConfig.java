@@ -205,11 +205,7 @@ public final class GameConfig extends Canvas
 	}
 
 //### SCREENS ###
-	/**
-	 * 2 the title, 6 the game (the stage select and the stages). Naming GameScreen makes javac compile
-	 * GameScreen.java, which stays out of the build until its pieces are joined: uncomment the lines marked
-	 * JOIN then.
-	 */
+	// 2 the title, 6 the game (the stage select and the stages); a new game starts its record anew
 	private static Updatable createScreen(int id)
 	{
 		switch (id)
@@ -217,6 +213,8 @@ public final class GameConfig extends Canvas
 			case 2:
 				return new CoverScreen();
 			case 6:
+				if (gameMode == 1)
+					newGame();
 				return new GameScreen();
 		}
 		return null;
@@ -605,6 +603,9 @@ public final class GameConfig extends Canvas
 	{
 		values = new int[values.length];
 		counters = new byte[counters.length];
+		// a record not saved yet: three lives and the first item
+		values[8] = 3;
+		counters[0] = 1;
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("game", true);
@@ -620,6 +621,19 @@ public final class GameConfig extends Canvas
 		catch (Exception e)
 		{
 		}
+	}
+
+	// a new game: three lives from the first stage with the first item; the best scores and the stages bought stay
+	private static void newGame()
+	{
+		loadRecord(1);
+		values[8] = 3;
+		values[9] = 0;
+		values[11] = 0;
+		counters = new byte[counters.length];
+		counters[0] = 1;
+		saveRecord(1);
+		gameMode = 0;
 	}
 
 	public static void saveRecord(int id)

@@ -324,8 +324,8 @@ public final class GameScreen implements Updatable {
         }
         boss = world.layerSprites[ 3 ][ 0 ];
         player = world.layerSprites[ 3 ][ 1 ];
-        player.subtype = 7;
-        boss.subtype = 7;
+        player.flagsLow = 7;
+        boss.flagsLow = 7;
         hudA = world.spritesByType[ 31 ];
         effectSprite = world.spritesByType[ 34 ];
         effectSprite.setFrame(0, (counters[ currentScript ] - 1) * counters.length + currentScript);
@@ -799,7 +799,7 @@ public final class GameScreen implements Updatable {
         switch (curState) {
             case 0:
                 checkTiles();
-                applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 updateAll(true);
                 break;
             case 5:
@@ -881,7 +881,7 @@ public final class GameScreen implements Updatable {
             case 4:
                 active = false;
                 checkTiles();
-                applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 if (world.layerSprites[5].length > 0)
                     if (world.layerSprites[5][0].kind == 24) updateShooter(world.layerSprites[5][0]);
                 if (menuPanel.lines == null || cursorIndex > 4 && menuPanel.update())
@@ -954,7 +954,7 @@ public final class GameScreen implements Updatable {
                             leftActor.flagsLow = 9;
                             world.addSprite(4, leftActor);
                         }
-                        applyStateTable(world.getCellTile(world.renderer.centerX() / world.gridWidth, world.renderer.centerY() / world.gridHeight));
+                        spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                         break;
                     case 1:
                         if (rightActor == null) {
@@ -3223,7 +3223,7 @@ public final class GameScreen implements Updatable {
 
     private void applyFacingVelocity(Sprite sprite, int multiplier, int divisor) {
         // the table holds one direction per 15 degrees
-        int index = normalizeAngle(sprite.rotation + 90) / 15;
+        int index = normalizeDegrees(sprite.rotation + 90) / 15;
         sprite.velocityX = FixedMath.div(FixedMath.mul(gridCells[index][0], multiplier), divisor);
         sprite.velocityY = FixedMath.div(FixedMath.mul(gridCells[index][1], multiplier), divisor);
     }
