@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The title menu's new game opens the loading screen; the record keeps what is saved. */
+/** The record keeps what is saved. */
 public class LoadingTest
 {
 	@BeforeClass
@@ -29,17 +29,5 @@ public class LoadingTest
 
 		GameConfig.loadRecord(2);
 		assertEquals(0, GameConfig.getScore(3));
-	}
-
-	@Test
-	public void newGameOpensTheLoadingScreen() throws Exception
-	{
-		Phone.press(Phone.FIRE);
-		assertEquals(1, GameConfig.state);
-		assertEquals(0, GameConfig.menuCursor);
-		Phone.press(Phone.FIRE);
-		assertTrue(GameConfig.loading);
-		assertEquals(9, GameConfig.screenState);
-		assertEquals(1, GameConfig.gameMode);
 	}
 }

@@ -49,6 +49,49 @@ public final class Phone
 		up(keyCode);
 	}
 
+	// waits until the loading screen is gone
+	public static void loaded() throws InterruptedException
+	{
+		for (int i = 0; i < 500 && (GameConfig.loading || GameConfig.screen == null); ++i)
+			Thread.sleep(10);
+		frames(2);
+	}
+
+	// from the title: the menu's item (0 new game, 1 continue), then the stage select
+	public static GameScreen stageSelect(int item) throws Exception
+	{
+		if (!(GameConfig.screen instanceof CoverScreen))
+		{
+			GameConfig.switchScreen(2);
+			frames(1);
+		}
+		if (GameConfig.state != 1)
+			press(KEY_0);
+		while (GameConfig.menuCursor != item)
+			press(DOWN);
+		press(FIRE);
+		loaded();
+		return (GameScreen) GameConfig.screen;
+	}
+
+	// a field of the object (a class: its static field), read or written by name
+	public static Object get(Object of, String name) throws Exception
+	{
+		return field(of, name).get(of instanceof Class ? null : of);
+	}
+
+	public static void set(Object of, String name, Object value) throws Exception
+	{
+		field(of, name).set(of instanceof Class ? null : of, value);
+	}
+
+	private static java.lang.reflect.Field field(Object of, String name) throws Exception
+	{
+		java.lang.reflect.Field f = (of instanceof Class ? (Class) of : of.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-	public static final int KEY_0 = Canvas.KEY_NUM0;
+	public static final int KEY_0 = Canvas.KEY_NUM0, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 }

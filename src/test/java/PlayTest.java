@@ -1,0 +1,98 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Playing a stage: it loads, the player stands, walks, jumps and climbs, tiles block, the view follows, the HUD. */
+public class PlayTest
+{
+	private static GameScreen game;
+	private static Sprite player;
+	private static TileMap world;
+
+	@BeforeClass
+	public static void startStage() throws Exception
+	{
+		Phone.start();
+		game = Phone.stageSelect(0);
+		Phone.press(Phone.FIRE);
+		Phone.loaded();
+		player = (Sprite) Phone.get(game, "player");
+		world = (TileMap) Phone.get(game, "world");
+		Phone.frames(20);
+	}
+
+	private static boolean solid(int x, int y)
+	{
+		return world.getCellTile(x / world.gridWidth, y / world.gridHeight) != 0;
+	}
+
+	// holds the key down for n frames
+	private static void hold(int key, int n) throws Exception
+	{
+		Phone.down(key);
+		Phone.frames(n);
+		Phone.up(key);
+	}
+
+	@Test
+	public void thePlayerStandsWalksJumpsAndTheViewFollows() throws Exception
+	{
+		assertEquals(100, Draw.progress);
+		assertEquals(0, ((Byte) Phone.get(game, "curState")).intValue());
+		int ground = player.posY;
+		assertTrue(solid(player.posX, ground) && !solid(player.posX, ground - 1));
+		Phone.frames(5);
+		assertEquals(ground, player.posY);
+
+		int x = player.posX;
+		hold(Phone.RIGHT, 15);
+		assertTrue(player.posX > x + 20);
+		assertTrue(world.renderer.viewX > 0);
+
+		Phone.press(Phone.UP);
+		Phone.frames(3);
+		assertTrue(player.posY < ground - 8);
+		Phone.frames(40);
+		assertEquals(ground, player.posY);
+	}
+
+	@Test
+	public void aWallStopsThePlayerAndAVineTakesHimUpTheCliff() throws Exception
+	{
+		// before the wall two cells high at column 14
+		int ground = player.posY;
+		player.setPixelPosition(12 * world.gridWidth, ground);
+		hold(Phone.RIGHT, 25);
+		assertEquals(ground, player.posY);
+		assertTrue(player.posX + player.frame.right(0) <= 14 * world.gridWidth);
+
+		// at the vine by the cliff, six cells high, up the vine onto the cliff's top
+		player.setPixelPosition(26 * world.gridWidth, ground);
+		hold(Phone.RIGHT, 20);
+		Phone.frames(5);
+		hold(Phone.UP, 90);
+		Phone.frames(20);
+		assertEquals(ground - 6 * world.gridHeight, player.posY);
+	}
+
+	@Test
+	public void theHudShowsGaugeLivesScoreAndTheItemThatStarAndPoundChange() throws Exception
+	{
+		assertNotNull(Phone.get(game, "hudA"));
+		assertEquals(10, ((ImageSet) Phone.get(game, "font")).images.length);
+		assertEquals(3, ((Integer) Phone.get(game, "lives")).intValue());
+		byte[] counters = (byte[]) Phone.get(game, "counters");
+		Sprite item = (Sprite) Phone.get(game, "effectSprite");
+		assertEquals(0, item.frameIndex);
+
+		// only items with a level can be chosen: next skips item 1
+		counters[2] = 2;
+		Phone.press(Phone.STAR);
+		assertEquals(2, ((Integer) Phone.get(game, "currentScript")).intValue());
+		assertEquals(counters.length + 2, item.frameIndex);
+		Phone.press(Phone.POUND);
+		assertEquals(0, ((Integer) Phone.get(game, "currentScript")).intValue());
+		assertEquals(0, item.frameIndex);
+	}
+}
