@@ -791,7 +791,7 @@ public final class GameScreen implements Updatable {
                     menuPanel = new ScrollableText(2, screenWidth - 32, screenHeight - 32, 0xffffffff, 0xffcfcfcf, 0, 3);
                     menuPanel.setText(Draw.readText("/talk.pak", 11));
                     GameConfig.paused = true;
-                    new MenuForm(0, stageIndex - 1, combo).show();
+                    new MenuForm(0, stageIndex, combo).show();
                     return;
             }
             if (smallScreen) GameConfig.softKeysVisible = curState != 0;

@@ -92,6 +92,55 @@ public final class Phone
 		return f;
 	}
 
+	// runs frames until the condition holds, at most n; whether it holds
+	public static boolean until(java.util.concurrent.Callable<Boolean> condition, int n) throws Exception
+	{
+		for (int i = 0; i < n && !condition.call(); ++i)
+			frames(1);
+		return condition.call();
+	}
+
+	// the pointer touches the screen at x, y and lifts
+	public static void tap(int x, int y) throws InterruptedException
+	{
+		GameConfig.gameScreen.pointerPressed(x, y);
+		frames(2);
+		GameConfig.gameScreen.pointerReleased(x, y);
+		frames(1);
+	}
+
+	// the screen as it paints now: its pixels 0xRRGGBB, row by row
+	public static int[] screen()
+	{
+		int w = GameConfig.screenWidth, h = GameConfig.screenHeight;
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+		GameConfig.gameScreen.paint(image.getGraphics());
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		for (int i = 0; i < rgb.length; ++i)
+			rgb[i] &= 0xFFFFFF;
+		return rgb;
+	}
+
+	// picks the command with that label on the form the phone shows, as the phone does
+	public static void command(String label) throws Exception
+	{
+		javax.microedition.lcdui.Displayable form = javax.microedition.lcdui.Display.getDisplay(Draw.midlet).getCurrent();
+		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		java.util.Vector list = (java.util.Vector) commands.invoke(form);
+		for (int i = 0; i < list.size(); ++i)
+		{
+			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) list.elementAt(i);
+			if (c.getLabel().equals(label))
+			{
+				((javax.microedition.lcdui.CommandListener) form).commandAction(c, form);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + form);
+	}
+
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	public static final int KEY_0 = Canvas.KEY_NUM0, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 }
