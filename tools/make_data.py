@@ -105,7 +105,12 @@ def make_type(frames, sequences, boxes, kind, layer=0, mask=0xFE, extra=4, rect=
                        rect=rect, params=params)
 
 
-def plain_type(kind, size, rgb, layer=0, sequences=4, length=4, attributes=0):
+# box attributes: bit 16 a box that hits and is hit (GameScreen.applyHit, the player's aim), bits 0-1 a box
+# that stops at solid tiles as it moves (TileMap.moveSprite) and, on list 0, stops movers
+HIT, SOLID = 0x10000, 3
+
+
+def plain_type(kind, size, rgb, layer=0, sequences=7, length=5, attributes=HIT | SOLID):
     """One square image, `sequences` sequences of `length` frames, boxes 0-5 all the square."""
     half = size // 2
     body = (-half, -half, size, size, attributes)
@@ -127,28 +132,109 @@ for c in PLAYER_COLOURS:
     body = image(12, 22, c)
     player_frames += [(0, [(body, -6, -22)]), (0, [(flash, 6, -17), (body, -6, -22)])]
 TYPES[1] = make_type(player_frames, [[2 * (i % 7), 2 * (i % 7) + 1] for i in range(28)],
-                     [[(-6, -22, 12, 22, 0xFF), (-4, -15, 8, 8, 0), (6, -15, 2, 2, 0)]], kind=1, layer=3)
+                     [[(-6, -22, 12, 22, 0xFF), (-4, -15, 8, 8, HIT), (6, -15, 2, 2, 0)]], kind=1, layer=3)
 # 2 drawn over the player (kind 2, follows him): a cap, sequences 0-8 (stateTable's high halves)
 cap = image(10, 4, (30, 30, 160))
-TYPES[2] = make_type([(0, [(cap, -5, -26)])], [[0, 0] for _ in range(9)], [[(-5, -26, 10, 4, 0)]], kind=2, layer=3)
+# (list 3 is what the enemies' lasers hit, testing every sprite's box 1 there: the cap has one, never hit)
+TYPES[2] = make_type([(0, [(cap, -5, -26)])], [[0, 0] for _ in range(9)], [[(-5, -26, 10, 4, 0)] * 2], kind=2, layer=3)
 
 # 10, 17, 18, 22: the shots of items 3, 0 and 1, 2, 4 (GameScreen.spawnTable); 21 the shot upwards (key 5)
-TYPES[10] = plain_type(10, 4, (255, 80, 80), layer=4, sequences=2)
-TYPES[17] = plain_type(17, 4, (255, 255, 255), layer=4, sequences=2)
-TYPES[21] = plain_type(21, 6, (255, 200, 0), layer=4, sequences=2)
-TYPES[22] = plain_type(22, 6, (120, 255, 120), layer=4, sequences=2)
+# (box 0 of a shot marks it as one that hits: the boss's nodes and the mount test it)
+TYPES[10] = plain_type(10, 4, (255, 80, 80), layer=4, sequences=2, attributes=HIT)
+TYPES[17] = plain_type(17, 4, (255, 255, 255), layer=4, sequences=2, attributes=HIT)
+TYPES[21] = plain_type(21, 6, (255, 200, 0), layer=4, sequences=2, attributes=HIT)
+TYPES[22] = plain_type(22, 6, (120, 255, 120), layer=4, sequences=2, attributes=HIT)
 # 18 the sparkles (kind 18): two sequences of five frames, one per heading (GameScreen.setFacing);
 # box 0 the body, box 1 its tail where its trail starts
 spark = [image(6, 6, (255, 240, 120)), image(6, 6, (255, 220, 80)), image(6, 6, (255, 200, 40)),
          image(6, 6, (255, 180, 0)), image(6, 6, (255, 160, 0))]
 TYPES[18] = make_type([(0, [(s, -3, -3)]) for s in spark], [list(range(5)), list(range(5))],
-                      [[(-3, -3, 6, 6, 0), (0, 0, 1, 1, 0)]], kind=18, layer=5)
+                      [[(-3, -3, 6, 6, HIT), (0, 0, 1, 1, 0)]], kind=18, layer=5)
 # 26 the shield after a revive (kind 26): four frames
 TYPES[26] = make_type([(0, [(image(28, 28, c), -14, -14)]) for c in [(120, 200, 255), (160, 220, 255)]],
                       [[0, 0, 1, 1]], [[(-14, -14, 28, 28, 0)]], kind=26, layer=4)
-# 27 a talk trigger (kind 27, not drawn): touching it starts talk script `param` (GameScreen.updateByType)
-TYPES[27] = make_type([(0, [(image(4, 4, (0, 0, 0)), -2, -4)])], [[0], [0], [0]],
-                      [[(-8, -32, 16, 32, 0)] * 4], kind=27, layer=0)
+# 27 a marker (kind 27, list 0, drawn only when its code sets subtype 99; GameScreen.updateByType by the spawn
+# mode, param bits 5-7): 0 a talk trigger, touching box 0 starts talk script `param`; 3 a node of the boss
+# (its box 1 meets the boss's box 5, its box 0 takes the player's shots); 4 with low bits 0 the boss's intro,
+# with low bits 1 the point the view goes to in the intro (GameScreen.setupLevel)
+TYPES[27] = make_type([(0, [(image(16, 32, (200, 60, 200)), -8, -32)])], [[0], [0], [0]],
+                      [[(-8, -32, 16, 32, 0), (-24, -40, 48, 40, 0), (-8, -32, 16, 32, 0), (-8, -32, 16, 32, 0)]],
+                      kind=27, layer=0)
+
+
+def actor(kind, width, height, colours, lengths, boxes, layer, feet=True):
+    """A sprite of one image a sequence (its colour), sequence i of lengths[i] frames (a white mark at each
+    frame's number so that frames differ); standing on its origin (feet) or centred on it."""
+    left, top = -(width // 2), (-height if feet else -(height // 2))
+    frames, sequences = [], []
+    for colour, length in zip(colours, lengths):
+        body = image(width, height, colour)
+        sequences.append(list(range(len(frames), len(frames) + length)))
+        frames += [(0, [(image(2, 2, (255, 255, 255)), left + 2 * n, top), (body, left, top)]) for n in range(length)]
+    return make_type(frames, sequences, [boxes], kind=kind, layer=layer)
+
+
+# THE ENEMIES AND OBJECTS (list 5 the enemies and items, the player's shots hit them; list 0 the markers,
+# platforms and the exit; list 4 the mount). Box 0 is the body.
+# 0 a bomb the boss throws (executeScript): hops and walks at the player, bursts at a wall
+TYPES[0] = actor(0, 8, 8, [(90, 90, 90), (140, 140, 140)], [2, 2], [(-4, -8, 8, 8, HIT | SOLID), (-4, -8, 8, 8, 0)], 5)
+# 3 the boss (runBehavior): walks three cells about its place and fires the rows of GameScreen.script in turn
+# (sequences 3, 1, 5, 1, 1, 4 while firing; 2 a node's grip, played to its end and back; 6 hidden). Boxes: 1-3
+# the muzzles the rows name, 5 the box that meets a node's box 1
+TYPES[3] = actor(3, 32, 40, [(160, 20, 20), (190, 40, 40), (120, 0, 120), (220, 60, 0), (200, 120, 0), (230, 0, 60),
+                             (60, 0, 0)], [2, 2, 4, 2, 2, 2, 1],
+                 [(-16, -40, 32, 40, HIT), (16, -30, 2, 2, 0), (16, -20, 2, 2, 0), (0, -42, 2, 2, 0), (0, -20, 2, 2, 0),
+                  (-16, -40, 32, 40, 0)], 5)
+# 4 a snake (updateSnake): a head that darts at the player and returns, its segments (sequence 2) follow it;
+# variant 1 (param bits 2-4) the stage's boss with five segments. Five frames a sequence: its heading.
+TYPES[4] = actor(4, 12, 12, [(40, 160, 40), (80, 200, 80), (30, 110, 30)], [5, 5, 5],
+                 [(-6, -6, 12, 12, HIT | SOLID), (-6, -6, 12, 12, 0), (6, -1, 2, 2, 0)], 5, feet=False)
+# 5 a runner (executeScript): walks at the player, after 200 frames or at a wall it bursts into sparks
+TYPES[5] = actor(5, 12, 16, [(200, 120, 60), (240, 200, 60)], [2, 2], [(-6, -16, 12, 16, HIT | SOLID), (-6, -12, 12, 8, 0)], 5)
+# 7 a gun on the wall (executeScript, op 121): turns and fires at the player every 30 frames; placed at its
+# cell's top left corner. Sequences 0-5 the aim, box 1 the muzzle
+TYPES[7] = actor(7, 16, 16, [(90, 90, 140)] * 6, [2] * 6, [(-8, -16, 16, 16, HIT), (8, -8, 2, 2, 0)], 5)
+# 11 a gunner (executeScript): when the player comes near (box 1) it rises (sequence 1) and fires (2)
+TYPES[11] = actor(11, 14, 18, [(100, 140, 200), (120, 160, 220), (140, 180, 240)], [2, 3, 2],
+                  [(-7, -18, 14, 18, HIT | SOLID), (-60, -40, 120, 60, 0), (7, -12, 2, 2, 0)], 5)
+# 14 a laser gun (executeScript): fires lasers from box 1; variant 1 is a stage's boss (1000 health)
+TYPES[14] = actor(14, 28, 28, [(150, 150, 40), (200, 200, 60)], [2, 2],
+                  [(-14, -28, 28, 28, HIT | SOLID), (-14, -20, 2, 2, 0), (-14, -20, 2, 2, 0)], 5)
+# 15 a walker (executeScript): walks three cells, stops and fires from box 3, jumps when the ground ends;
+# sequences 0 walk, 1 fire, 2 hit
+TYPES[15] = actor(15, 14, 20, [(230, 90, 160), (250, 130, 190), (120, 40, 80)], [2, 2, 2],
+                  [(-7, -20, 14, 20, HIT | SOLID), (-7, -20, 14, 20, 0), (-7, -20, 14, 20, 0), (7, -14, 2, 2, 0)], 5)
+# 19 a grenade (executeScript): lobbed at the player, lands, blinks (1) and bursts (3, box 0 hits)
+TYPES[19] = actor(19, 6, 6, [(60, 60, 60), (255, 60, 60), (60, 60, 60), (255, 160, 0)], [2, 2, 2, 2],
+                  [(-3, -6, 6, 6, HIT | SOLID)], 6)
+# 20 a tank (executeScript) carrying riders (type 25) at boxes 1-3 (param bits 2-4 which: GameScreen.pathTable);
+# when they are all down it bursts and leaves a mount (type 23) at box 4
+TYPES[20] = actor(20, 48, 20, [(90, 110, 60), (60, 70, 40)], [2, 2],
+                  [(-24, -20, 48, 20, HIT | SOLID), (-18, -30, 1, 1, 0), (-5, -30, 1, 1, 0), (8, -30, 1, 1, 0),
+                   (0, -10, 1, 1, 0)], 5)
+# 23 a mount (updateMount, list 4): the player gets on by touching it, rides it with left / right (it fires
+# from box 2), gets off with down. Sequences 1 getting on, 2 / 3 right / left, 4 / 5 the same when hurt;
+# box 1 reaches one pixel below its feet (it only moves where there is ground) and rams enemies
+TYPES[23] = actor(23, 28, 18, [(160, 160, 220), (180, 180, 240), (200, 200, 250), (200, 200, 250), (220, 140, 140),
+                               (220, 140, 140)], [2, 3, 2, 2, 2, 2],
+                  [(-14, -18, 28, 18, SOLID), (-14, -18, 28, 19, 0), (14, -12, 2, 2, 0)], 4)
+# 24 a shooter (updateShooter): every 60 frames it sweeps a fan of lasers from box 1 (each laser is drawn
+# from its shooter's box 2, GameScreen.updateMove); when hit down it rides
+# the next snake that comes back (updateSnake state 9)
+TYPES[24] = actor(24, 16, 16, [(60, 200, 200), (80, 220, 220), (30, 90, 90)], [3, 3, 3],
+                  [(-8, -16, 16, 16, HIT), (8, -10, 2, 2, 0), (8, -10, 2, 2, 0)], 5)
+# 25 a rider of the tank (executeScript): fires by its sequence, 0 shots, 1 sparkles, 2 lasers; 3 down
+TYPES[25] = actor(25, 10, 10, [(200, 200, 200), (220, 200, 120), (240, 120, 120), (80, 80, 80)], [2, 2, 2, 2],
+                  [(-5, -10, 10, 10, HIT), (5, -6, 2, 2, 0), (5, -6, 2, 2, 0)], 5)
+# 28 an item (updateScript): floats along; shot, it drops (sequence 1, frame = its param bits 2-4) and the
+# player takes it by touching it: 0-4 a weapon's level, 5 a shield
+TYPES[28] = actor(28, 10, 10, [(255, 255, 255), (255, 240, 0)], [1, 6], [(-5, -10, 10, 10, HIT | SOLID)], 5)
+# 29 a moving platform (updateCharacter, list 0): stands on box 0 (solid from above), carries what is on box 1;
+# param bits 6-7 the way (0 right, 1 up), bits 0-5 how many cells
+TYPES[29] = actor(29, 48, 8, [(200, 160, 80)], [1], [(-24, -8, 48, 8, 2), (-24, -10, 48, 10, 0)], 0)
+# 30 the exit (updateBurst, list 0): after the boss falls it bursts open; then the stage ends when the player
+# reaches the map's right edge
+TYPES[30] = actor(30, 24, 48, [(250, 250, 250), (250, 250, 250)], [1, 1], [(-12, -48, 24, 48, 0)], 0)
 
 # 31 the HUD (not in a list, drawn at 0, 0). Sequence 0 the bar: box 0 the gauge, 1 lives, 2 score, 3 the item,
 # 4 and 5 where a touch picks the previous / next item. Sequences 1 and 2 the talk panel at the screen's
@@ -232,16 +318,66 @@ def layout():
     return struct.pack(">h", len(TILE_COLOURS)) + bytes([0, 0, len(TILE_COLOURS)]) + bytes(TILE_KINDS)
 
 
-# each stage: the player (type 1) at column 2, a talk trigger, a wall two cells high to jump over, a block
-# overhead, a cliff of six cells with a vine beside it to climb, a slope up onto a step
-STAGE_TYPES = [1, 2, 10, 17, 18, 21, 22, 26, 27, 31, 32, 34]
-HEIGHT, GROUND_ROW = 20, 17
+# the objects of a stage: (type, column, row, mirror, param). param bits 5-7 the spawn mode (list 5: 0 placed
+# when the view comes near, 1 one at a time at its place every (bits 2-4) * 15 frames, 2 from the view's
+# edges as often, 4 kept hidden for the boss's intro), bits 2-4 the variant
+HEIGHT, GROUND_ROW, WIDTH = 20, 17, 96
+FLOOR = GROUND_ROW - 1
+MODE_PERIODIC, MODE_EDGES, MODE_INTRO = 1 << 5, 2 << 5, 4 << 5
+MODE_NODE = 3 << 5
+VARIANT_1 = 1 << 2
+
+
+def boss_area(boss, param=0):
+    """The boss's intro trigger at column 60 (out of the objects' reach until the player comes there), the
+    point the view goes to in the intro, the boss kept hidden until it drops in, two nodes, the exit (in reach
+    of the view in the intro: the clear sequence looks for it when the boss falls)."""
+    return [(27, 60, FLOOR, 0, MODE_INTRO), (27, 80, GROUND_ROW - 5, 0, MODE_INTRO | 1),
+            (boss, 80, FLOOR, 0, MODE_INTRO | param), (27, 77, FLOOR, 0, MODE_NODE | 1),
+            (27, 83, FLOOR, 0, MODE_NODE | 2), (30, 86, FLOOR, 0, 0)]
+
+
+# each stage: the player (type 1) at column 2, a wall two cells high to jump over, a block overhead, a cliff
+# of six cells with a vine beside it to climb, a slope up onto a step; the flat end (columns 60-95) is the
+# boss's. The stages of stageCodes 2 (0, 1, 3, 5, 6, 7) have a pit at columns 44-45: falling out of the map
+# costs gauge and puts the player back on the last ground he stood on (his safe point, saveCheckpoint).
 STAGE_BLOCKS = [(14, GROUND_ROW - 2, GROUND_ROW - 1, GROUND), (20, GROUND_ROW - 4, GROUND_ROW - 4, GROUND),
                 (27, GROUND_ROW - 8, GROUND_ROW - 1, VINE)] + \
                [(x, GROUND_ROW - 6, GROUND_ROW - 1, GROUND) for x in (28, 29, 30)] + \
                [(35, GROUND_ROW - 1, GROUND_ROW - 1, SLOPE), (36, GROUND_ROW - 1, GROUND_ROW - 1, GROUND)]
-STAGES = [stage(40, HEIGHT, GROUND_ROW, STAGE_BLOCKS, [(1, 2, GROUND_ROW - 1, 0, 0), (27, 8, GROUND_ROW - 1, 0, 1)],
-                STAGE_TYPES) for _ in range(8)]
+PIT = [(x, GROUND_ROW, HEIGHT - 1, SKY) for x in (44, 45)]
+START, TALK_TRIGGER = (1, 2, FLOOR, 0, 0), (27, 8, FLOOR, 0, 1)
+STAGE_OBJECTS = [
+    # 0: a walker, an item (variant 1: the spread shot), a shooter, the boss with its intro and the exit
+    [START, TALK_TRIGGER, (15, 18, FLOOR, 0, 0), (28, 23, GROUND_ROW - 6, 0, VARIANT_1), (24, 24, FLOOR, 0, 0)]
+    + boss_area(3),
+    # 1: snakes with a shooter that rides them; the boss a snake of variant 1
+    [START, (4, 20, GROUND_ROW - 5, 0, 0), (24, 23, FLOOR, 0, 0), (4, 50, GROUND_ROW - 5, 0, 0)]
+    + boss_area(4, VARIANT_1),
+    # 2: moving platforms (right four cells, up five) and a mount to ride; the boss a laser gun of variant 1
+    [START, (29, 40, GROUND_ROW - 3, 0, 4), (29, 50, GROUND_ROW - 2, 0, 1 << 6 | 5), (23, 6, FLOOR, 0, 0)]
+    + boss_area(14, VARIANT_1),
+    # 3: spawners of runners (at their place every 30 frames; from the view's edges every 60), a gun on the
+    # wall, a gunner; the boss
+    [START, (5, 22, FLOOR, 0, MODE_PERIODIC | 2 << 2), (5, 50, FLOOR, 0, MODE_EDGES | 4 << 2),
+     (7, 28, GROUND_ROW - 6, 0, 0), (11, 38, FLOOR, 0, 0)] + boss_area(3),
+    # 4: a tank with three riders (variant 6) that leaves a mount; a platform; the boss a snake of variant 1
+    [START, (20, 50, FLOOR, 0, 6 << 2), (29, 40, GROUND_ROW - 3, 0, 4)] + boss_area(4, VARIANT_1),
+    # 5: the other enemies of GameScreen.scriptTable: 8, 9 (hop and fire sparkles), 12 (grenades), 13
+    # (sparkles), 16 (hangs and fires), a crate (6) that drops an item; the boss a laser gun
+    [START, (8, 18, FLOOR, 0, 0), (9, 24, FLOOR, 0, 0), (12, 38, FLOOR, 0, 0), (13, 50, FLOOR, 0, 0),
+     (16, 54, GROUND_ROW - 4, 0, 0), (6, 10, FLOOR, 0, 2 << 2)] + boss_area(14, VARIANT_1),
+    # 6: walkers, shooters and an item
+    [START, TALK_TRIGGER, (15, 18, FLOOR, 0, 0), (15, 38, FLOOR, 0, 0), (24, 24, FLOOR, 0, 0),
+     (11, 50, FLOOR, 0, 0), (28, 23, GROUND_ROW - 6, 0, 5 << 2)] + boss_area(3),
+    # 7, the last: as stage 0
+    [START, TALK_TRIGGER, (15, 18, FLOOR, 0, 0), (28, 23, GROUND_ROW - 6, 0, VARIANT_1), (24, 24, FLOOR, 0, 0)]
+    + boss_area(3),
+]
+STAGE_CODES = [2, 2, 0, 2, 0, 2, 2, 2]  # GameScreen.stageCodes: 2 scrolls sideways, 0 upwards
+ALL_TYPES = list(range(35))
+STAGES = [stage(WIDTH, HEIGHT, GROUND_ROW, STAGE_BLOCKS + (PIT if STAGE_CODES[n] == 2 else []), STAGE_OBJECTS[n],
+                ALL_TYPES) for n in range(8)]
 # the stage select: the panel (33), its sparkles (18) and their effects (32)
 SELECT = stage(15, 20, 18, [], [], [18, 32, 33])
 SEGMENTS = STAGES + [SELECT]
@@ -271,8 +407,8 @@ pak("UI.pak", [png(6, 10, (255, 255, 255), [[d[(y // 2) * 3 + x // 2] == "1" for
 TALK = ["0\nLet's go!",
         "0\nA vine grows by the cliff ahead.\n1\nWalk into the cliff, then hold up to climb it.",
         "0\nWhat was that?", "0\nOnward.", "0\nOnward.", "0\nOnward.", "0\nOnward.", "0\nOnward.", "0\nOnward.",
+        "0\nThe ground shakes...",
         "1\nYou found me!\n0\nTime to fight.",
-        "1\nYou have beaten me.\n0\nThe way is open.",
         "`cffff00THE END||`cffffffThe last stage is cleared.||Thanks for playing!"]
 pak("talk.pak", TALK)
 
