@@ -23,7 +23,7 @@ public class WorldTest
 	// the player's type, standing with its feet at x, y
 	private static Sprite player(int x, int y)
 	{
-		Sprite sprite = world.spritesByType[0].copy();
+		Sprite sprite = world.spritesByType[1].copy();
 		sprite.setPixelPosition(x, y);
 		return sprite;
 	}
@@ -46,17 +46,17 @@ public class WorldTest
 	public void stageLoadsDrawsAndStopsASpriteAtGroundAndWalls() throws Exception
 	{
 		assertEquals(100, Draw.progress);
-		assertEquals(40 * 16, world.mapPixelWidth);
-		assertNotNull(world.spritesByType[0]);
-		assertEquals(0, objects[0][0]);
+		assertEquals(96 * 16, world.mapPixelWidth);
+		assertNotNull(world.spritesByType[1]);
+		assertEquals(1, objects[0][0]);
 		assertEquals(2, objects[0][1]);
-		assertEquals(11, objects[0][2]);
+		assertEquals(16, objects[0][2]);
 
 		// drawn: sky above the ground, the ground, and the sprite over them
 		world.createRenderer();
 		world.renderer.setSize(160, 240);
-		world.renderer.scrollTo(0, 0);
-		Sprite sprite = player(40, 150);
+		world.renderer.scrollTo(0, 80);
+		Sprite sprite = player(40, 230);
 		world.addSprite(3, sprite);
 		Image screen = Image.createImage(160, 240);
 		world.render(screen.getGraphics());
@@ -65,21 +65,21 @@ public class WorldTest
 		assertEquals(0xE62828, pixel(screen, 40, 140));
 		world.removeSpriteFrom(3, sprite);
 
-		// falls onto the ground at row 12
-		sprite = player(40, 150);
+		// falls onto the ground at row 17
+		sprite = player(40, 250);
 		assertEquals(1, moveUntilStopped(sprite, 0, 5));
-		assertEquals(12 * 16, sprite.posY);
-		// walks into the wall at column 20
+		assertEquals(17 * 16, sprite.posY);
+		// walks into the wall at column 14
 		assertEquals(4, moveUntilStopped(sprite, 3, 0));
-		assertEquals(20 * 16, sprite.posX + sprite.frame.right(0));
+		assertEquals(14 * 16, sprite.posX + sprite.frame.right(0));
 		// and from its other side
-		sprite = player(22 * 16, 12 * 16);
+		sprite = player(17 * 16, 17 * 16);
 		assertEquals(2, moveUntilStopped(sprite, -3, 0));
-		assertEquals(21 * 16, sprite.posX + sprite.frame.left(0));
-		// jumps into the block overhead at row 8
-		sprite = player(12 * 16 + 8, 12 * 16);
+		assertEquals(15 * 16, sprite.posX + sprite.frame.left(0));
+		// jumps into the block overhead at column 20, row 13
+		sprite = player(20 * 16 + 8, 17 * 16);
 		assertEquals(64, moveUntilStopped(sprite, 0, -5));
-		assertEquals(9 * 16, sprite.posY + sprite.frame.top(0));
+		assertEquals(14 * 16, sprite.posY + sprite.frame.top(0));
 	}
 
 	private static int pixel(Image image, int x, int y)
@@ -92,46 +92,46 @@ public class WorldTest
 	@Test
 	public void slopeLiftsASpriteOntoItsSurfaceAndLetsItWalkUp()
 	{
-		// the slope at column 27, row 11 rises to the right: its surface is 7 pixels down at 7 from its right edge
-		Sprite sprite = player(27 * 16 + 8 - 5, 11 * 16 + 14);
+		// the slope at column 35, row 16 rises to the right: its surface is 7 pixels down at 7 from its right edge
+		Sprite sprite = player(35 * 16 + 8 - 5, 16 * 16 + 14);
 		assertEquals(1, world.checkStairs(sprite));
-		assertEquals(11 * 16 + 7, sprite.posY);
+		assertEquals(16 * 16 + 7, sprite.posY);
 		// above the surface nothing happens
-		sprite = player(27 * 16 + 8 - 5, 11 * 16 + 4);
+		sprite = player(35 * 16 + 8 - 5, 16 * 16 + 4);
 		assertEquals(0, world.checkStairs(sprite));
-		assertEquals(11 * 16 + 4, sprite.posY);
+		assertEquals(16 * 16 + 4, sprite.posY);
 		// on flat ground neither
-		sprite = player(100, 12 * 16);
+		sprite = player(100, 17 * 16);
 		assertEquals(0, world.checkStairs(sprite));
 
 		// walking right along the ground climbs the slope instead of being stopped by it, onto the step
-		sprite = player(25 * 16, 12 * 16);
+		sprite = player(33 * 16, 17 * 16);
 		for (int i = 0; i < 40; ++i)
 		{
 			sprite.velocityX = 2 << 8;
 			sprite.velocityY = 2 << 8;
 			assertEquals(0, world.moveSprite(sprite, null, false) & 4);
 		}
-		assertEquals(11 * 16, sprite.posY);
-		assertTrue(sprite.posX > 28 * 16);
+		assertEquals(16 * 16, sprite.posY);
+		assertTrue(sprite.posX > 36 * 16);
 	}
 
 	@Test
 	public void cellsAndQueriesReadTheMap()
 	{
-		assertEquals(1, world.getCellTile(20, 10));
-		assertEquals(0, world.getCellTile(20, 9));
-		assertEquals(3, world.getCellTile(27, 11));
-		assertEquals(1, world.getCellTile(0, 14));
+		assertEquals(1, world.getCellTile(14, 15));
+		assertEquals(0, world.getCellTile(14, 14));
+		assertEquals(3, world.getCellTile(35, 16));
+		assertEquals(1, world.getCellTile(0, 19));
 
 		world.buildCellIndex(objects, 4, 4);
 		// far from the player's entry: nothing in range; coming near brings it in once
 		assertEquals(0, world.queryRect(30 * 16, 11 * 16, 2, 2).length);
-		short[][] found = world.updateQuery(3 * 16, 11 * 16);
+		short[][] found = world.updateQuery(3 * 16, 16 * 16);
 		assertEquals(1, found.length);
-		assertEquals(0, found[0][0]);
-		assertEquals(0, world.updateQuery(3 * 16, 11 * 16).length);
-		assertEquals(0, world.updateQuery(4 * 16, 11 * 16).length);
+		assertEquals(1, found[0][0]);
+		assertEquals(0, world.updateQuery(3 * 16, 16 * 16).length);
+		assertEquals(0, world.updateQuery(4 * 16, 16 * 16).length);
 	}
 
 	@Test
