@@ -194,8 +194,8 @@ TYPES[5] = actor(5, 12, 16, [(200, 120, 60), (240, 200, 60)], [2, 2], [(-6, -16,
 # 7 a gun on the wall (executeScript, op 121): turns and fires at the player every 30 frames; placed at its
 # cell's top left corner. Sequences 0-5 the aim, box 1 the muzzle
 TYPES[7] = actor(7, 16, 16, [(90, 90, 140)] * 6, [2] * 6, [(-8, -16, 16, 16, HIT), (8, -8, 2, 2, 0)], 5)
-# 11 a gunner (executeScript): when the player comes near (box 1) it rises (sequence 1) and fires (2)
-TYPES[11] = actor(11, 14, 18, [(100, 140, 200), (120, 160, 220), (140, 180, 240)], [2, 3, 2],
+# 11 a gunner (executeScript): when the player comes near (box 1) it rises (sequence 1) and fires (2); 3 hit
+TYPES[11] = actor(11, 14, 18, [(100, 140, 200), (120, 160, 220), (140, 180, 240), (60, 80, 120)], [2, 3, 2, 2],
                   [(-7, -18, 14, 18, HIT | SOLID), (-60, -40, 120, 60, 0), (7, -12, 2, 2, 0)], 5)
 # 14 a laser gun (executeScript): fires lasers from box 1; variant 1 is a stage's boss (1000 health)
 TYPES[14] = actor(14, 28, 28, [(150, 150, 40), (200, 200, 60)], [2, 2],
