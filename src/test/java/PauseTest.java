@@ -19,9 +19,7 @@ public class PauseTest
 	@Before
 	public void play() throws Exception
 	{
-		game = Phone.stageSelect(0);
-		Phone.press(Phone.FIRE);
-		Phone.loaded();
+		game = Phone.firstStage();
 		assertEquals(0, mode());
 	}
 

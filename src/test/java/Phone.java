@@ -74,6 +74,15 @@ public final class Phone
 		return (GameScreen) GameConfig.screen;
 	}
 
+	// a new game's first stage, in play
+	public static GameScreen firstStage() throws Exception
+	{
+		GameScreen game = stageSelect(0);
+		press(FIRE);
+		loaded();
+		return game;
+	}
+
 	// a field of the object (a class: its static field), read or written by name
 	public static Object get(Object of, String name) throws Exception
 	{

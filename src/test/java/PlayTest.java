@@ -14,9 +14,7 @@ public class PlayTest
 	public static void startStage() throws Exception
 	{
 		Phone.start();
-		game = Phone.stageSelect(0);
-		Phone.press(Phone.FIRE);
-		Phone.loaded();
+		game = Phone.firstStage();
 		player = (Sprite) Phone.get(game, "player");
 		world = (TileMap) Phone.get(game, "world");
 		Phone.frames(20);

@@ -42,9 +42,7 @@ public class PurchaseTest
 	// in stage 0 with the last life, the gauge empties: the continue countdown
 	private static GameScreen gameOver() throws Exception
 	{
-		GameScreen game = Phone.stageSelect(0);
-		Phone.press(Phone.FIRE);
-		Phone.loaded();
+		GameScreen game = Phone.firstStage();
 		Phone.set(game, "lives", Integer.valueOf(1));
 		((Sprite) Phone.get(game, "player")).subtype = 7;
 		for (int i = 0; i < 200 && state(game) != 7; ++i)

@@ -24,9 +24,7 @@ public class StagePlayTest
 	{
 		Phone.up(Phone.RIGHT);
 		GameConfig.paused = false;
-		game = Phone.stageSelect(0);
-		Phone.press(Phone.FIRE);
-		Phone.loaded();
+		game = Phone.firstStage();
 		game = (GameScreen) GameConfig.screen;
 		assertEquals(0, game.stageIndex);
 	}
