@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's data files into src/main/resources: the paks (a big-endian short count, an int
-length per entry, then the entries), single-colour placeholder PNG images and a silent music track.
+length per entry, then the entries), single-colour placeholder PNG images and silent tracks.
 Run from anywhere: python3 tools/make_data.py"""
 import os
 import struct
@@ -412,7 +412,8 @@ TALK = ["0\nLet's go!",
         "`cffff00THE END||`cffffffThe last stage is cleared.||Thanks for playing!"]
 pak("talk.pak", TALK)
 
-# a silent track: one MIDI track that only waits and ends
-with open(os.path.join(OUT, "30.mid"), "wb") as f:
-    track = b"\x87\x40\xff\x2f\x00"
-    f.write(b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
+# silent tracks: one MIDI track that only waits and ends; 30 the title's music, 2 and 3 the game's sounds
+for number in (2, 3, 30):
+    with open(os.path.join(OUT, "%d.mid" % number), "wb") as f:
+        track = b"\x87\x40\xff\x2f\x00"
+        f.write(b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track)
