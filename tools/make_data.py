@@ -38,7 +38,7 @@ PURCHASE = [
     "Purchase",
     "Confirm the purchase?",
 ]
-MENU = ["New game", "Continue", "Credits"]
+MENU = ["New game", "Continue", "Credits", "All stages"]
 # the results form (MenuForm): titles 0-6, then commands, labels and the submission's pieces
 RESULTS = [
     "Results", "Submit score", "Sent", "Not sent", "All stages", "Notice", "Thanks",

@@ -66,8 +66,8 @@ public final class GameConfig extends Canvas
 	public static int menuCursor;
 	private static int menuResult = -1;
 	private static int returnState = -1;
-	// results of the menu's items: new game, continue, credits
-	private static final int[] MENU_ITEMS = { 3, 4, 10 };
+	// results of the menu's items: new game, continue, credits, all stages' records
+	private static final int[] MENU_ITEMS = { 3, 4, 10, 11 };
 	private static String[] menuLabels;
 
 //### IN-GAME MENU ###
@@ -438,7 +438,7 @@ public final class GameConfig extends Canvas
 	}
 
 //### TITLE MENU ###
-	// -1 nothing yet, -2 back, else the chosen item's result; the credits item shows the credits itself
+	// -1 nothing yet, -2 back, else the chosen item's result; the credits and records items show theirs itself
 	public static int getMenuResult()
 	{
 		if (returnState != -1)
@@ -459,6 +459,8 @@ public final class GameConfig extends Canvas
 				cover.textPanel.setText(Draw.readText("/s.pak", 3));
 				setState(2);
 			}
+			else if (item == 11)
+				new MenuForm(4).show();
 			else
 				menuResult = item;
 		}

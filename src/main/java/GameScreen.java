@@ -1132,12 +1132,12 @@ public final class GameScreen implements Updatable {
         if (curState != 9) {
             if (GameConfig.isKeyPressed(1))
                 return;
-            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.renderer.toWorldX(GameConfig.pointerX), world.renderer.toWorldY(GameConfig.pointerY), 5))
+            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 5))
                 do {
                     currentScript++;
                     if (currentScript >= counters.length) currentScript = 0;
                 } while (counters[currentScript] <= 0);
-            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(world.renderer.toWorldX(GameConfig.pointerX), world.renderer.toWorldY(GameConfig.pointerY), 4))
+            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 4))
                 do {
                     currentScript--;
                     if (currentScript < 0) currentScript = counters.length - 1;
@@ -1642,7 +1642,7 @@ public final class GameScreen implements Updatable {
                                 sprite.velocityY = 0;
                                 keysX = Draw.testBits(this.flagMask, 0x2000000) ? 1 : -1;
                                 if (keysX!=0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2)) {
-                                    this.resetTextOffset();
+                                    this.flipRiders();
                                 }
                                 sprite.setPixelPosition(this.hitCell[0] * this.world.gridWidth + (sprite.rotation == 2 ? -(this.world.gridWidth >> 1) + this.world.gridWidth : (this.smallScreen ? 4 : 6)), sprite.posY);
                                 this.applyStateTable(22);
@@ -1855,7 +1855,7 @@ public final class GameScreen implements Updatable {
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
-                                this.resetTextOffset();
+                                this.flipRiders();
                                 sprite.subtype = 3;
                                 sprite.velocityX = this.directionOffset(this.sizeA);
                                this.addFlags(sprite, 64);
@@ -1875,7 +1875,7 @@ public final class GameScreen implements Updatable {
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
-                                this.resetTextOffset();
+                                this.flipRiders();
                                 sprite.subtype = 3;
                                 sprite.velocityX = this.directionOffset(this.sizeA);
                                this.addFlags(sprite, 64);
@@ -2001,7 +2001,7 @@ public final class GameScreen implements Updatable {
                         sprite.subtype = 2;
                     }
                     if (this.hasFlag(sprite, 256) && turning) {
-                        this.resetTextOffset();
+                        this.flipRiders();
                         this.clearFlags(sprite, 64);
                     }
                     // 空中横向移动控制

@@ -53,6 +53,19 @@ public class PlayTest
 		assertTrue(player.posY < ground - 8);
 		Phone.frames(40);
 		assertEquals(ground, player.posY);
+
+		// left turns him and walks him back, right turns him again, and the game runs on
+		for (int i = 0; i < 2; ++i)
+		{
+			x = player.posX;
+			hold(Phone.LEFT, 10);
+			assertEquals(6, player.rotation);
+			assertTrue(player.posX < x - 10);
+			x = player.posX;
+			hold(Phone.RIGHT, 10);
+			assertEquals(2, player.rotation);
+			assertTrue(player.posX > x + 10);
+		}
 	}
 
 	@Test
@@ -92,5 +105,15 @@ public class PlayTest
 		Phone.press(Phone.POUND);
 		assertEquals(0, ((Integer) Phone.get(game, "currentScript")).intValue());
 		assertEquals(0, item.frameIndex);
+
+		// the HUD's arrows (boxes 5 next, 4 previous) by touch, at the screen's coordinates wherever the view is
+		Sprite hud = (Sprite) Phone.get(game, "hudA");
+		player.setPixelPosition(26 * world.gridWidth, player.posY);
+		Phone.frames(30);
+		assertTrue(world.renderer.viewX >= GameConfig.screenWidth);
+		Phone.tap(hud.posX + hud.frame.left(5) + hud.frame.width(5) / 2, hud.posY + hud.frame.top(5) + hud.frame.height(5) / 2);
+		assertEquals(2, ((Integer) Phone.get(game, "currentScript")).intValue());
+		Phone.tap(hud.posX + hud.frame.left(4) + hud.frame.width(4) / 2, hud.posY + hud.frame.top(4) + hud.frame.height(4) / 2);
+		assertEquals(0, ((Integer) Phone.get(game, "currentScript")).intValue());
 	}
 }

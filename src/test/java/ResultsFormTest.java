@@ -127,6 +127,34 @@ public class ResultsFormTest
 	}
 
 	@Test
+	public void titleMenuShowsAllStagesRecordsThenTheNoticeAndReturnsToTheTitle() throws Exception
+	{
+		for (int i = 0; i < 8; ++i)
+			GameConfig.setValue(i, 100 * i);
+		if (GameConfig.state != 1)
+			Phone.press(Phone.KEY_0);
+		for (int i = 0; i < 4 && GameConfig.menuCursor != 3; ++i)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		MenuForm form = (MenuForm) current();
+		assertEquals("All stages", form.getTitle());
+		assertEquals("Stage 1: 0\nStage 2: 100\nStage 3: 200\nStage 4: 300\nStage 5: 400\nStage 6: 500\nStage 7: 600\nStage 8: 700\nTotal: 2800\nRating: 35", text(form));
+
+		command(form, "Close");
+		assertEquals("Results", form.getTitle());
+		assertEquals("Stage clear!\nTotal: 2800\nRating: 35", text(form));
+		command(form, "Close");
+		assertEquals("Notice", form.getTitle());
+		command(form, "Open");
+		assertEquals("http://localhost:8765/ranking", requests.lastElement());
+		command(form, "Close");
+		assertSame(GameConfig.gameScreen, current());
+		assertTrue(GameConfig.screen instanceof CoverScreen);
+		Phone.press(Phone.UP);
+		assertEquals(2, GameConfig.menuCursor);
+	}
+
+	@Test
 	public void ratingCountsEachBestUpToAThousandAndStaysWithinOneToAHundred() throws Exception
 	{
 		int[][] cases = { { 0, 0, 1 }, { 5000, 0, 12 }, { 1000, 1000, 100 }, { -50, 0, 1 } };

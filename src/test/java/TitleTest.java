@@ -47,11 +47,11 @@ public class TitleTest
 		toMenu();
 		int cursor = GameConfig.menuCursor;
 		Phone.press(Phone.DOWN);
-		assertEquals((cursor + 1) % 3, GameConfig.menuCursor);
+		assertEquals((cursor + 1) % 4, GameConfig.menuCursor);
 		Phone.press(Phone.UP);
 		assertEquals(cursor, GameConfig.menuCursor);
 		Phone.press(Phone.UP);
-		assertEquals((cursor + 2) % 3, GameConfig.menuCursor);
+		assertEquals((cursor + 3) % 4, GameConfig.menuCursor);
 
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, GameConfig.state);
