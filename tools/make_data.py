@@ -321,7 +321,7 @@ def layout():
 # the objects of a stage: (type, column, row, mirror, param). param bits 5-7 the spawn mode (list 5: 0 placed
 # when the view comes near, 1 one at a time at its place every (bits 2-4) * 15 frames, 2 from the view's
 # edges as often, 4 kept hidden for the boss's intro), bits 2-4 the variant
-HEIGHT, GROUND_ROW, WIDTH = 20, 17, 96
+HEIGHT, GROUND_ROW, WIDTH = 20, 17, 88
 FLOOR = GROUND_ROW - 1
 MODE_PERIODIC, MODE_EDGES, MODE_INTRO = 1 << 5, 2 << 5, 4 << 5
 MODE_NODE = 3 << 5
@@ -334,11 +334,11 @@ def boss_area(boss, param=0):
     of the view in the intro: the clear sequence looks for it when the boss falls)."""
     return [(27, 60, FLOOR, 0, MODE_INTRO), (27, 80, GROUND_ROW - 5, 0, MODE_INTRO | 1),
             (boss, 80, FLOOR, 0, MODE_INTRO | param), (27, 77, FLOOR, 0, MODE_NODE | 1),
-            (27, 83, FLOOR, 0, MODE_NODE | 2), (30, 86, FLOOR, 0, 0)]
+            (27, 83, FLOOR, 0, MODE_NODE | 2), (30, 87, FLOOR, 0, 0)]
 
 
 # each stage: the player (type 1) at column 2, a wall two cells high to jump over, a block overhead, a cliff
-# of six cells with a vine beside it to climb, a slope up onto a step; the flat end (columns 60-95) is the
+# of six cells with a vine beside it to climb, a slope up onto a step; the flat end (columns 60-87) is the
 # boss's. The stages of stageCodes 2 (0, 1, 3, 5, 6, 7) have a pit at columns 44-45: falling out of the map
 # costs gauge and puts the player back on the last ground he stood on (his safe point, saveCheckpoint).
 STAGE_BLOCKS = [(14, GROUND_ROW - 2, GROUND_ROW - 1, GROUND), (20, GROUND_ROW - 4, GROUND_ROW - 4, GROUND),

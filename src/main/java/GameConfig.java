@@ -582,10 +582,11 @@ public final class GameConfig extends Canvas
 	// a started player of the track, playing it count times (-1 for ever); null where it can't play
 	private static Player createPlayer(int track, int volume, int count)
 	{
+		Player p = null;
 		try
 		{
 			InputStream in = GameConfig.class.getResourceAsStream("/" + track + ".mid");
-			Player p = Manager.createPlayer(in, "audio/midi");
+			p = Manager.createPlayer(in, "audio/midi");
 			p.realize();
 			p.setLoopCount(count);
 			VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
@@ -596,6 +597,8 @@ public final class GameConfig extends Canvas
 		}
 		catch (Exception e)
 		{
+			if (p != null)
+				p.close();
 			return null;
 		}
 	}

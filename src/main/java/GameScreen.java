@@ -1132,12 +1132,12 @@ public final class GameScreen implements Updatable {
         if (curState != 9) {
             if (GameConfig.isKeyPressed(1))
                 return;
-            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 5))
+            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA != null && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 5))
                 do {
                     currentScript++;
                     if (currentScript >= counters.length) currentScript = 0;
                 } while (counters[currentScript] <= 0);
-            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 4))
+            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA != null && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 4))
                 do {
                     currentScript--;
                     if (currentScript < 0) currentScript = counters.length - 1;
@@ -2140,7 +2140,7 @@ public final class GameScreen implements Updatable {
 
                 sprite.moveBy(0, 256);
                 left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
-                right = (sprite.posX + sprite.frame.right(0)) / this.world.gridWidth;
+                right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
                 row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
             }
 
@@ -2246,7 +2246,7 @@ public final class GameScreen implements Updatable {
 
 	private void moveColCheck(Sprite p) {
 		p.children = new Sprite[0];
-		p.children = world.layerSprites[5];
+		p.children = Sprite.resizeArray(world.layerSprites[5], 0, 0);
 		for (int i = p.children.length - 1; i >= 0; i--) {
 			Sprite other = p.children[i];
 			if (other.rect[0] <= 0 || !Draw.testBits(other.frame.attributes[0], 65536) || world.isOutsideView(other)
@@ -2365,7 +2365,7 @@ public final class GameScreen implements Updatable {
 	}
 
 	private int distcheck(Sprite target) {
-		return Math.abs(target.posX - player.posX + (target.posY - player.posY));
+		return Math.abs(target.posX - player.posX) + Math.abs(target.posY - player.posY);
 	}
 
 	private void sort(Sprite[] array, int i, int j) {
@@ -3818,11 +3818,11 @@ public final class GameScreen implements Updatable {
                 sprite.fixedX += sprite.velocityX;
                 sprite.setPosition(sprite.fixedX,
                         (sprite.rect[2] << 8) + 15 * FixedMath.sin((360 * (sprite.baseIndex % 360) / 10) << 8));
-                if (sprite.baseIndex > 150) {
-                    sprite.visible = !sprite.visible;
-                    break;
-                } else if (sprite.baseIndex > 200) {
+                if (sprite.baseIndex > 200) {
                     sprite.subtype = 6;
+                    break;
+                } else if (sprite.baseIndex > 150) {
+                    sprite.visible = !sprite.visible;
                 }
                 break;
             case 3: {
@@ -4865,7 +4865,7 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 2:
-                if (Sprite.collides(sprite, 0, this.player, 0, false) && sprite.rotation == 6 ? this.player.posX <= 5 : this.player.posX >= this.world.mapPixelWidth - 5) {
+                if (Sprite.collides(sprite, 0, this.player, 0, false) && (sprite.rotation == 6 ? this.player.posX <= 5 : this.player.posX >= this.world.mapPixelWidth - 5)) {
                     this.bonusCounter = (byte)(this.stageIndex == 7 ? 8 : 6);
                     this.phase = 4;
                 }

@@ -147,8 +147,10 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 break;
 
             case 3: // 전송 실패
-                if (currentCmd == okCommand) startSubmit();
-                else if (currentCmd == backCommand) showScreen(1);
+                if (currentCmd == okCommand && !busy) {
+                    busy = true;
+                    startSubmit();
+                } else if (currentCmd == backCommand) showScreen(1);
                 break;
 
             case 4: // 상세 결과

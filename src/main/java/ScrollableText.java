@@ -214,6 +214,10 @@ public final class ScrollableText
 					lineWidth = maxLineWidth - 5;
 					lineVector.removeAllElements();
 					lineBuffer.setLength(0);
+					segments = new int[0][];
+					fontMode = this.fontMode;
+					textColor = this.textColor;
+					shadowColor = this.shadowColor;
 				}
 			}
 		}

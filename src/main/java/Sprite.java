@@ -168,7 +168,7 @@ public final class Sprite {
         sequences = new byte[k2][];
 
         for (int l2 = 0; l2 < k2; l2++) {
-            byte seqLen = data[j++]; // 시퀀스별 길이
+            int seqLen = data[j++] & 0xff; // 시퀀스별 길이
             sequences[l2] = new byte[seqLen];
             System.arraycopy(data, j, sequences[l2], 0, seqLen);
             j += seqLen;

@@ -1506,7 +1506,7 @@ public final class TileMap {
      * @param s0n       候选精灵的碰撞框序号。
      * @param colTyp    属性掩码。
      * @param must      为 true 时精灵须带有掩码属性，并精确检测。
-     * @param firstOnly 为 true 时只检测一层，且每层只取第一个命中。
+     * @param firstOnly 为 true 时每层只取第一个命中，且在第一个有命中的层返回。
      * @return hitBuffer，前 hitCount 项为 {层号, 层内下标}。
      */
     private int[][] collectSpriteIndices(Sprite sprite, int s0, int posY, int[] npcs, int s0n, int colTyp, boolean must, boolean firstOnly) {
@@ -1522,7 +1522,7 @@ public final class TileMap {
                 hitBuffer[hitCount++][0x1] = getHits[j];
             }
 
-            if (firstOnly)
+            if (firstOnly && hitCount > 0x0)
                 return hitBuffer;
         }
         return hitBuffer;

@@ -59,6 +59,11 @@ public class EndingTest
 		assertEquals(450, GameConfig.getScore(7));
 		Phone.command("Continue");
 		assertFalse(GameConfig.paused);
+		// the ending has no HUD: a tap on the screen goes by
+		Phone.tap(110, 30);
+		int frame = Draw.frameCount;
+		Phone.frames(1);
+		assertTrue("the frame loop goes on", Draw.frameCount > frame);
 		assertTrue(Phone.until(() -> GameConfig.screen instanceof CoverScreen, 600));
 
 		GameConfig.loadRecord(1);

@@ -90,6 +90,19 @@ public class TitleTest
 		Phone.up(Phone.UP);
 	}
 
+	// text that overflows in mode 0 is laid out again, narrower for the scroll bar: its escapes count once, from the start
+	@Test
+	public void textLaidOutAgainForTheScrollBarKeepsItsStyles() throws Exception
+	{
+		ScrollableText text = new ScrollableText(0, 200, 30, 0xffffffff, 0, 0, 0);
+		text.setText("`sAa|`cff0000b|c|d|e");
+		int[][] segments = (int[][]) Phone.get(text, "segments");
+		assertEquals(2, segments.length);
+		assertEquals(495, segments[0][2]);
+		assertEquals(0xffffffff, segments[0][3]);
+		assertEquals(0xffff0000, segments[1][3]);
+	}
+
 	private static int rollToTheEnd(ScrollableText text, int limit)
 	{
 		for (int n = 1; n < 10000 && (limit == 0 || n <= limit); ++n)

@@ -31,11 +31,16 @@ public class WorldTest
 	// moves the sprite by vx, vy pixels a step until something stops it; the collision bits
 	private static int moveUntilStopped(Sprite sprite, int vx, int vy)
 	{
+		return moveUntilStopped(sprite, vx, vy, null);
+	}
+
+	private static int moveUntilStopped(Sprite sprite, int vx, int vy, int[] layers)
+	{
 		for (int i = 0; i < 100; ++i)
 		{
 			sprite.velocityX = vx << 8;
 			sprite.velocityY = vy << 8;
-			int bits = world.moveSprite(sprite, null, false);
+			int bits = world.moveSprite(sprite, layers, false);
 			if (bits != 0)
 				return bits;
 		}
@@ -46,7 +51,7 @@ public class WorldTest
 	public void stageLoadsDrawsAndStopsASpriteAtGroundAndWalls() throws Exception
 	{
 		assertEquals(100, Draw.progress);
-		assertEquals(96 * 16, world.mapPixelWidth);
+		assertEquals(88 * 16, world.mapPixelWidth);
 		assertNotNull(world.spritesByType[1]);
 		assertEquals(1, objects[0][0]);
 		assertEquals(2, objects[0][1]);
@@ -87,6 +92,20 @@ public class WorldTest
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
+	}
+
+	// a step that sinks into a sprite on any of the layers it collides with is pushed back out onto it
+	@Test
+	public void aFallingSpriteLandsOnAPlatformOfAnyCollisionLayer()
+	{
+		// a moving platform (type 29, solid from above) in the air, its top at 192
+		Sprite platform = world.spritesByType[29].copy();
+		platform.setPixelPosition(40, 200);
+		world.addSprite(1, platform);
+		Sprite sprite = player(40, 189);
+		assertEquals(1, moveUntilStopped(sprite, 0, 5, new int[] { 1, 2 }));
+		assertEquals(192, sprite.posY);
+		world.removeSpriteFrom(1, platform);
 	}
 
 	@Test
