@@ -233,7 +233,7 @@ TYPES[28] = actor(28, 10, 10, [(255, 255, 255), (255, 240, 0)], [1, 6], [(-5, -1
 # param bits 6-7 the way (0 right, 1 up), bits 0-5 how many cells
 TYPES[29] = actor(29, 48, 8, [(200, 160, 80)], [1], [(-24, -8, 48, 8, 2), (-24, -10, 48, 10, 0)], 0)
 # 30 the exit (updateBurst, list 0): after the boss falls it bursts open; then the stage ends when the player
-# reaches the map's right edge
+# touches it at the map's right edge, where it stands
 TYPES[30] = actor(30, 24, 48, [(250, 250, 250), (250, 250, 250)], [1, 1], [(-12, -48, 24, 48, 0)], 0)
 
 # 31 the HUD (not in a list, drawn at 0, 0). Sequence 0 the bar: box 0 the gauge, 1 lives, 2 score, 3 the item,
