@@ -66,12 +66,12 @@ public final class Collision
 	}
 
 	// turns every box by the transform (0-7, as MIDP's) about the point x, y
-	public void transform(int transform, int x, int y, boolean boxes)
+	public void transform(int transform, int x, int y, boolean asBoxes)
 	{
 		for (int i = 0; i < count; ++i)
 		{
 			short[] box = this.boxes[i];
-			int[] corner = Draw.transformPoint(box[0], box[1], box[2], box[3], x, y, transform, boxes);
+			int[] corner = Draw.transformPoint(box[0], box[1], box[2], box[3], x, y, transform, asBoxes);
 			box[0] = (short) corner[0];
 			box[1] = (short) corner[1];
 			if (transform >= 4)
