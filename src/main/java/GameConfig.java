@@ -455,8 +455,7 @@ public final class GameConfig extends Canvas
 			int item = pickItem(MENU_ITEMS);
 			if (item == 10)
 			{
-				CoverScreen cover = (CoverScreen) screen;
-				cover.textPanel.setText(Draw.readText("/s.pak", 3));
+				((CoverScreen) screen).textPanel.setText(Draw.readText("/s.pak", 3));
 				setState(2);
 			}
 			else if (item == 11)
