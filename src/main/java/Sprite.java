@@ -2,85 +2,85 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 프레임 시퀀스 스프라이트 클래스
- * 미리 정의된 프레임 시퀀스를 재생한다.
+ * A frame-sequence sprite
+ * Plays predefined frame sequences.
  *
- * <p>create(data, images, imageOffsets)로 byte[] 데이터와 Image[] 배열에서 로드한다.
+ * <p>create(data, images, imageOffsets) loads it from byte[] data and an Image[] array.
  */
 public final class Sprite {
 
     // ═══════════════════════════════════════════════════════
-    //  필드
+    //  Fields
     // ═══════════════════════════════════════════════════════
 
     public int baseIndex = 0;
 
-    /* ── 이미지/타일 관련 ── */
-    public ImageSet images;               // 이 스프라이트의 이미지 세트
-    public byte[][] tileIds;               // [frame][tileIndex] → 이미지 ID
-    private byte[] tileSlots;              // [frame] → 충돌 세트 인덱스
-    public byte[][][] offsetX = new byte[8][][];   // [transform][frame][tile] → 블리트 X 오프셋
-    public byte[][][] offsetY = new byte[8][][];   // [transform][frame][tile] → 블리트 Y 오프셋
-    public byte[][][] flipCodes = new byte[8][][]; // [transform][frame][tile] → TRANSFORM_TABLE 결과
+    /* ── Images/tiles ── */
+    public ImageSet images;               // this sprite's image set
+    public byte[][] tileIds;               // [frame][tileIndex] → image ID
+    private byte[] tileSlots;              // [frame] → collision set index
+    public byte[][][] offsetX = new byte[8][][];   // [transform][frame][tile] → blit X offset
+    public byte[][][] offsetY = new byte[8][][];   // [transform][frame][tile] → blit Y offset
+    public byte[][][] flipCodes = new byte[8][][]; // [transform][frame][tile] → TRANSFORM_TABLE result
 
-    /* ── 시퀀스/프레임 ── */
-    public byte[][] sequences = new byte[0][]; // [seq][frame] → 프레임/타일 인덱스
-    public byte seqIndex = 0;              // 현재 시퀀스
-    public byte frameIndex = 0;            // 현재 프레임
+    /* ── Sequences/frames ── */
+    public byte[][] sequences = new byte[0][]; // [seq][frame] → frame/tile index
+    public byte seqIndex = 0;              // current sequence
+    public byte frameIndex = 0;            // current frame
 
-    /* ── 스프라이트 속성 ── */
-    public byte kind;                      // 스프라이트 타입
-    public byte subtype;                   // 타입별 서브필드
-    public byte flagsLow;                  // 비트 플래그 (하위 니블)
-    public byte flagsHigh;                 // 비트 플래그 (상위 니블)
+    /* ── Sprite attributes ── */
+    public byte kind;                      // sprite type
+    public byte subtype;                   // per-type subfield
+    public byte flagsLow;                  // bit flags (low nibble)
+    public byte flagsHigh;                 // bit flags (high nibble)
     public byte paletteIndex;
     public byte layer;
 
-    /* ── 위치/좌표 ── */
-    public short posX = 0;                 // 현재 픽셀 X
-    public short posY = 0;                 // 현재 픽셀 Y
-    public int fixedX;                     // 8.8 서브픽셀 X
-    public int fixedY;                     // 8.8 서브픽셀 Y
+    /* ── Position/coordinates ── */
+    public short posX = 0;                 // current pixel X
+    public short posY = 0;                 // current pixel Y
+    public int fixedX;                     // 8.8 subpixel X
+    public int fixedY;                     // 8.8 subpixel Y
     public short unitWidth = 0;
     public short tick;
 
-    /* ── 바운딩 박스 ── */
-    public byte minX = 127;               // 최소 X 오프셋
-    public byte minY = 127;               // 최소 Y 오프셋
-    public byte maxX = -128;              // 최대 X 오프셋
-    public byte maxY = -128;              // 최대 Y 오프셋
+    /* ── Bounding box ── */
+    public byte minX = 127;               // minimum X offset
+    public byte minY = 127;               // minimum Y offset
+    public byte maxX = -128;              // maximum X offset
+    public byte maxY = -128;              // maximum Y offset
 
-    /* ── 상태 ── */
-    public byte transform = (byte)0xFF;    // 현재 변환 (-1=미설정)
-    public boolean visible = true;         // 렌더링 여부
-    public byte state = 0;                 // 상태
+    /* ── State ── */
+    public byte transform = (byte)0xFF;    // current transform (-1 = unset)
+    public boolean visible = true;         // whether it is drawn
+    public byte state = 0;                 // state
 
-    /* ── 충돌 프레임 (이중 구조) ── */
-    private Collision[][] frameTables = new Collision[8][0]; // [transform][shape] → 변환별 충돌 세트
-    public Collision frame;                // 현재 충돌 프레임 뷰
+    /* ── Collision frames (two levels) ── */
+    private Collision[][] frameTables = new Collision[8][0]; // [transform][shape] → collision sets per transform
+    public Collision frame;                // current collision frame view
 
-    /* ── 기타 데이터 ── */
-    public byte[] extraBytes;              // 추가 데이터
-    public short[] rect;                   // 16비트 데이터 (윤곽선 사각형)
-    public int[] params;                   // 32비트 데이터
+    /* ── Other data ── */
+    public byte[] extraBytes;              // extra data
+    public short[] rect;                   // 16-bit data (outline rectangle)
+    public int[] params;                   // 32-bit data
 
-    /* ── 관계/물리 ── */
+    /* ── Relations/physics ── */
     public short lastSequence = -1;
-    public Sprite[] children = null;       // 자식 스프라이트 배열 (실제 Sprite 객체 배열)
-    public Sprite parent = null;           // 부모 스프라이트 참조
-    public int velocityX;                  // 8.8 고정소수점 속도 X
-    public int velocityY;                  // 8.8 고정소수점 속도 Y
-    public short rotation = 2;             // 방향 (0~7)
+    public Sprite[] children = null;       // child sprites (an array of actual Sprite objects)
+    public Sprite parent = null;           // parent sprite
+    public int velocityX;                  // 8.8 fixed-point velocity X
+    public int velocityY;                  // 8.8 fixed-point velocity Y
+    public short rotation = 2;             // direction (0-7)
 
-    /** 테두리는 있나 */
+    /** Whether it has an outline */
     public boolean hasOutline = false;
 
     // ═══════════════════════════════════════════════════════
-    //  상수
+    //  Constants
     // ═══════════════════════════════════════════════════════
 
     /**
-     * Transform 조작 테이블: TRANSFORM_TABLE[current][requested] → result
+     * Transform composition table: TRANSFORM_TABLE[current][requested] → result
      */
     public static final byte[][] TRANSFORM_TABLE = {
         {0, 1, 2, 3, 4, 5, 6, 7},
@@ -94,27 +94,27 @@ public final class Sprite {
     };
 
     // ═══════════════════════════════════════════════════════
-    //  로더 (Image[] + imageOffsets)
+    //  Loader (Image[] + imageOffsets)
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 데이터의 이미지 범위 항목에 따라 Image[] 풀에서 이미지 세트 구성
+     * Builds the image set from the Image[] pool, following the data's image range entries
      *
-     * @param data        직렬화된 스프라이트 데이터
-     * @param imagePool   이 스프라이트에 사용할 Image[] 풀
-     * @param imageOffsets 이미지 풀 오프셋 테이블
+     * @param data        serialized sprite data
+     * @param imagePool   the Image[] pool for this sprite
+     * @param imageOffsets offset table into the image pool
      */
     private void loadImages(byte data[], Image imagePool[], short imageOffsets[]) {
         int j = 0;
-        j++; // skip wrapper/version byte
-        int k = data[0] & 0xff; // 이미지 개수
+        j++; // past the image count, data[0]
+        int k = data[0] & 0xff; // number of images
 
         images = new ImageSet();
 
         while (k > 0) {
             int offsetIndex = data[j++] & 0xff;    // imageOffsetsIndex
-            int startFrame = data[j++] & 0xff;     // 시작 프레임
-            int frameCount = data[j++] & 0xff;     // 프레임 개수
+            int startFrame = data[j++] & 0xff;     // first frame
+            int frameCount = data[j++] & 0xff;     // number of frames
 
             for (int n = 0; n < frameCount; n++) {
                 images.add(Draw.getImage(imagePool, imageOffsets[offsetIndex] + startFrame + n));
@@ -124,21 +124,21 @@ public final class Sprite {
     }
 
     /**
-     * 바이트 배열에서 메인 스프라이트 데이터 로드
+     * Loads the main sprite data from the byte array
      */
     private void loadData(byte data[]) {
         int j = 0;
-        j++; // skip wrapper/version byte
+        j++; // past the image count, data[0]
         int k1 = data[0] & 0xff;
 
-        // 이미지 범위 항목 건너뛰기 (loadImages에서 처리됨)
+        // Skip the image range entries (loadImages handles them)
         for (int k = k1; k > 0;) {
             j += 2; // skip offsetIndex, startFrame
-            int l = data[j++] & 0xff; // 이 범위의 프레임 개수
+            int l = data[j++] & 0xff; // number of frames in this range
             k -= (l & 0xff);
         }
 
-        // ═══ 타일 프레임 데이터 로드 ═══
+        // ═══ Load the tile frame data ═══
         int l1 = data[j++] & 0xff;
         tileIds = new byte[l1][];
         tileSlots = new byte[l1];
@@ -147,8 +147,8 @@ public final class Sprite {
         flipCodes[0] = new byte[l1][];
 
         for (int i2 = 0; i2 < l1; i2++) {
-            tileSlots[i2] = data[j++]; // 충돌 세트 인덱스
-            int j2 = data[j++] & 0xff; // 타일 개수
+            tileSlots[i2] = data[j++]; // collision set index
+            int j2 = data[j++] & 0xff; // number of tiles
 
             tileIds[i2] = new byte[j2];
             offsetX[0][i2] = new byte[j2];
@@ -163,18 +163,18 @@ public final class Sprite {
             }
         }
 
-        // ═══ 시퀀스 데이터 로드 (=frameIds) ═══
-        int k2 = data[j++] & 0xff; // 시퀀스 개수
+        // ═══ Load the sequence data (=frameIds) ═══
+        int k2 = data[j++] & 0xff; // number of sequences
         sequences = new byte[k2][];
 
         for (int l2 = 0; l2 < k2; l2++) {
-            int seqLen = data[j++] & 0xff; // 시퀀스별 길이
+            int seqLen = data[j++] & 0xff; // length of each sequence
             sequences[l2] = new byte[seqLen];
             System.arraycopy(data, j, sequences[l2], 0, seqLen);
             j += seqLen;
         }
 
-        // ═══ 충돌/히트박스 프레임 로드 ═══
+        // ═══ Load the collision/hitbox frames ═══
         int l2 = data[j++] & 0xff;
         frameTables[0] = new Collision[l2];
 
@@ -190,7 +190,7 @@ public final class Sprite {
             }
         }
 
-        // ═══ Transform 테이블 구축 (마스크에 표시된 변환 1~7) ═══
+        // ═══ Build the transform tables (the transforms 1-7 set in the mask) ═══
         byte mask = data[j++];
         for (int i = 1; i < 8; i++) {
             if (Draw.testBits(mask, 1 << i)) {
@@ -198,30 +198,30 @@ public final class Sprite {
             }
         }
 
-        // 프레임 0, 변환 0 설정
+        // Set frame 0, transform 0
         setFrameAndTransform(0, 0, 0);
 
-        // ═══ 기타 필드 ═══
-        // 하위 니블 = flagsLow, 상위 니블 = flagsHigh
+        // ═══ Other fields ═══
+        // low nibble = flagsLow, high nibble = flagsHigh
         flagsLow = (byte) (data[j] & 0x0f);
         flagsHigh = (byte) ((data[j++] & 0xFF) >>> 4);
         kind = (byte) (data[j++] & 0xff);
 
-        // 추가 바이트 읽기
+        // Extra bytes: only their count is read
         int extraLen = data[j++] & 0xff;
         extraBytes = new byte[extraLen];
 
-        // 16비트 데이터 읽기
+        // 16-bit data: only its length is read
         int rectLen = data[j++] & 0xff;
         rect = new short[rectLen];
 
-        // 32비트 데이터 읽기
+        // 32-bit data: only its length is read
         int param_len = data[j] & 0xff;
         params = new int[param_len];
     }
 
     /**
-     * 특정 회전(1-7)에 대해 프레임 데이터 구축
+     * Builds the frame data for one transform (1-7)
      */
     private final void buildRotation(int rot) {
         int cnt = offsetX[0].length;
@@ -258,9 +258,9 @@ public final class Sprite {
     }
 
     /**
-     * 메인 팩토리: byte[] 데이터와 Image[] 배열에서 인스턴스 생성
+     * Main factory: creates an instance from byte[] data and an Image[] array
      *
-     * @return 새 Sprite 인스턴스
+     * @return the new Sprite
      */
     public static final Sprite create(byte data[], Image imagePool[], short imageOffsets[]) {
         Sprite obj = new Sprite();
@@ -270,11 +270,11 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  헬퍼
+    //  Helpers
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 배열 리사이즈 (index 위치에서 delta만큼 삽입/삭제)
+     * Resizes the array (inserts/removes delta slots at index)
      */
     public static final Sprite[] resizeArray(Sprite sprites[], int index, int delta) {
         int len = sprites.length;
@@ -287,26 +287,26 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  애니메이션 API
+    //  Animation API
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 새 시퀀스 설정 (프레임 0부터, 현재 변환 유지)
+     * Sets a new sequence (from frame 0, keeping the current transform)
      */
     public final void setSequence(int seq) {
         applySequenceFrame(seq, 0);
     }
 
     /**
-     * 새 프레임 설정 (현재 변환 유지)
+     * Sets a new frame (keeping the current transform)
      */
     public final void setFrame(int seq, int frameNo) {
         applySequenceFrame(seq, frameNo);
     }
 
     /**
-     * 이전 프레임으로 후퇴
-     * @return true = 시퀀스 start에 도달함
+     * Steps back to the previous frame
+     * @return true = at the start of the sequence
      */
     public final boolean stepBack() {
         if (frameIndex > 0) {
@@ -317,14 +317,14 @@ public final class Sprite {
     }
 
     /**
-     * 이전 프레임으로 후퇴, 처음이면 마지막 프레임으로 순환
+     * Steps back a frame; from the first, wraps round to the last
      */
     public final void gotoEnd() {
         retreatWrapped(sequences[seqIndex].length - 1, 0);
     }
 
     /**
-     * 이전 프레임으로 후퇴, 범위 이탈 시 wrap
+     * Steps back a frame, wrapping when it leaves the range
      */
     private void retreatWrapped(int param_wrapTo, int param_minFrame) {
         int nf = frameIndex - 1;
@@ -335,8 +335,8 @@ public final class Sprite {
     }
 
     /**
-     * 다음 프레임으로 전진
-     * @return true = 시퀀스 end에 도달함
+     * Advances to the next frame
+     * @return true = at the end of the sequence
      */
     public final boolean stepForward() {
         if (frameIndex < sequences[seqIndex].length - 1) {
@@ -347,14 +347,14 @@ public final class Sprite {
     }
 
     /**
-     * 다음 프레임으로 전진, 끝이면 첫 프레임으로 순환
+     * Advances a frame; from the last, wraps round to the first
      */
     public final void advance() {
         advanceWrapped(0, Integer.MAX_VALUE);
     }
 
     /**
-     * 다음 프레임으로 전진, 범위 초과 시 wrap
+     * Advances a frame, wrapping when it passes the range
      */
     private void advanceWrapped(int param_wrapTo, int param_maxFrame) {
         int nf = frameIndex + 1;
@@ -365,15 +365,15 @@ public final class Sprite {
     }
 
     /**
-     * 지정한 시퀀스/프레임으로 애니메이션 설정 (현재 변환 유지)
+     * Sets the animation to the given sequence/frame (keeping the current transform)
      */
     private void applySequenceFrame(int seq, int frameNo) {
         setFrameAndTransform(seq, frameNo, transform);
     }
 
     /**
-     * 지정한 시퀀스, 프레임, 변환으로 애니메이션 설정
-     * 표시 프레임이나 변환이 바뀌면 충돌 프레임과 바운딩 박스를 다시 계산한다.
+     * Sets the animation to the given sequence, frame and transform.
+     * When the shown frame or the transform changes, recomputes the collision frame and the bounding box.
      */
     public final void setFrameAndTransform(int seq, int frameNo, int trans) {
         int prevBmpId = sequences[seqIndex][frameIndex] & 0xff;
@@ -419,11 +419,11 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  위치 API
+    //  Position API
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 고정소수점 이동량만큼 위치 이동
+     * Moves the position by a fixed-point amount
      */
     public final void moveBy(int dx, int dy) {
         fixedX += dx;
@@ -433,14 +433,14 @@ public final class Sprite {
     }
 
     /**
-     * 마찰: 수평 속도를 80%로 줄임
+     * Friction: cuts the horizontal velocity to 80%
      */
     public final void slowDown() {
         velocityX = velocityX * 80 / 100;
     }
 
     /**
-     * 고정소수점 속도로 위치 업데이트
+     * Updates the position by the fixed-point velocity
      * (velocityX, velocityY -> fixedX, fixedY -> posX, posY)
      */
     public final void moveByVelocity() {
@@ -451,7 +451,7 @@ public final class Sprite {
     }
 
     /**
-     * 절대 고정소수점 위치 설정
+     * Sets an absolute fixed-point position
      */
     public final void setPosition(int x, int y) {
         fixedX = x;
@@ -461,7 +461,7 @@ public final class Sprite {
     }
 
     /**
-     * 절대 픽셀 위치 설정 (고정소수점 업데이트)
+     * Sets an absolute pixel position (updating the fixed-point one)
      */
     public final void setPixelPosition(int x, int y) {
         posX = (short) x;
@@ -471,18 +471,18 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  치수 API
+    //  Size API
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 현재 변환의 프레임 높이
+     * The frame's height in the current transform
      */
     public final int getHeight() {
         return maxY - minY;
     }
 
     /**
-     * 현재 변환의 프레임 너비
+     * The frame's width in the current transform
      */
     public final int getWidth() {
         return maxX - minX;
@@ -490,11 +490,11 @@ public final class Sprite {
 
 
     // ═══════════════════════════════════════════════════════
-    //  변환 내부
+    //  Transform internals
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 변환 설정 (같으면 무시)
+     * Sets the transform (nothing when it is the same)
      */
     private void setTransform(int param_val) {
         if( param_val == transform )
@@ -503,7 +503,7 @@ public final class Sprite {
     }
 
     /**
-     * 현재 변환에 요청 변환을 합성하여 적용 (2이면 방향도 반전)
+     * Composes the requested transform with the current one (for 2, also reverses the direction)
      */
     public final void rotate(int i1) {
         setTransform(TRANSFORM_TABLE[transform][i1]);
@@ -513,10 +513,10 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  렌더링
+    //  Rendering
     // ═══════════════════════════════════════════════════════
 
-    /** Outline 색상 [param][count] */
+    /** Outline colours [param][count] */
     private int[][] colors = {
         {0xFF0030FF, 0xFF00E4FF},
         {0xFF00FF24, 0xFFA8FDB4}
@@ -529,7 +529,7 @@ public final class Sprite {
         if (kind == 10) {
             int cnt = hasOutline ? ((params[4] == 2) ? 1 : 0) : 2;
 
-            // 주변 빛
+            // surrounding glow
             for( int i = 0; i < cnt; ++i )
                  Draw.drawGlowRect(g, (dx + rect[1]), (dy + rect[2]), (dx + rect[3]), (dy + rect[4]), 7, 12, 5, colors[params[3]][i]);
             if( params[4] == 2 || hasOutline )
@@ -554,7 +554,7 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  충돌 감지
+    //  Collision detection
     // ═══════════════════════════════════════════════════════
 
     public static final boolean collides(Sprite sprite, int shape, Sprite other, int otherShape,
@@ -570,7 +570,7 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  히트테스트
+    //  Hit test
     // ═══════════════════════════════════════════════════════
 
     public final boolean hitTest(int x, int y, int shape) {
@@ -580,56 +580,56 @@ public final class Sprite {
     }
 
     // ═══════════════════════════════════════════════════════
-    //  복제
+    //  Copying
     // ═══════════════════════════════════════════════════════
 
     /**
-     * 현재 상태로 스프라이트 복제
+     * Copies the sprite in its current state
      */
     public final Sprite copy() {
         Sprite copy = new Sprite();
 
-        // 이미지/타일
+        // images/tiles
         copy.images = this.images;
 
-        // 속성
+        // attributes
         copy.kind = this.kind;
         copy.flagsHigh = this.flagsHigh;
         copy.flagsLow = this.flagsLow;
 
-        // 위치 복사
+        // position
         copy.posX = this.posX;
         copy.posY = this.posY;
         copy.fixedX = this.fixedX;
         copy.fixedY = this.fixedY;
 
-        // 바운딩 박스
+        // bounding box
         copy.minX = this.minX;
         copy.minY = this.minY;
         copy.maxX = this.maxX;
         copy.maxY = this.maxY;
 
-        // 상태
+        // state
         copy.transform = this.transform;
         copy.visible = this.visible;
 
-        // 충돌 프레임
+        // collision frame
         copy.frameTables = this.frameTables;
         copy.frame = this.frame;
 
-        // 타일 데이터
+        // tile data
         copy.tileIds = this.tileIds;
         copy.tileSlots = this.tileSlots;
         copy.offsetX = this.offsetX;
         copy.offsetY = this.offsetY;
         copy.flipCodes = this.flipCodes;
 
-        // 시퀀스
+        // sequences
         copy.sequences = this.sequences;
         copy.seqIndex = this.seqIndex;
         copy.frameIndex = this.frameIndex;
 
-        // 기타 데이터 (deep copy)
+        // other data (deep copy)
         if (this.extraBytes != null) {
             copy.extraBytes = new byte[this.extraBytes.length];
             System.arraycopy(this.extraBytes, 0, copy.extraBytes, 0, this.extraBytes.length);
@@ -643,10 +643,10 @@ public final class Sprite {
             System.arraycopy(this.params, 0, copy.params, 0, this.params.length);
         }
 
-        // 방향
+        // direction
         copy.rotation = this.rotation;
 
-        // 상태
+        // state
         copy.state = (byte) this.state;
 
         return copy;
