@@ -18,7 +18,7 @@ public final class Sprite {
     /* ── Images/tiles ── */
     public ImageSet images;               // this sprite's image set
     public byte[][] tileIds;               // [frame][tileIndex] → image ID
-    private byte[] tileSlots;              // [frame] → collision set index
+    private byte[] collisionIndex;         // [frame] → collision set index
     public byte[][][] offsetX = new byte[8][][];   // [transform][frame][tile] → blit X offset
     public byte[][][] offsetY = new byte[8][][];   // [transform][frame][tile] → blit Y offset
     public byte[][][] flipCodes = new byte[8][][]; // [transform][frame][tile] → TRANSFORM_TABLE result
@@ -105,21 +105,21 @@ public final class Sprite {
      * @param imageOffsets offset table into the image pool
      */
     private void loadImages(byte data[], Image imagePool[], short imageOffsets[]) {
-        int j = 0;
-        j++; // past the image count, data[0]
-        int k = data[0] & 0xff; // number of images
+        int pos = 0;
+        pos++; // past the image count, data[0]
+        int remaining = data[0] & 0xff; // number of images
 
         images = new ImageSet();
 
-        while (k > 0) {
-            int offsetIndex = data[j++] & 0xff;    // imageOffsetsIndex
-            int startFrame = data[j++] & 0xff;     // first frame
-            int frameCount = data[j++] & 0xff;     // number of frames
+        while (remaining > 0) {
+            int offsetIndex = data[pos++] & 0xff;    // imageOffsetsIndex
+            int startFrame = data[pos++] & 0xff;     // first frame
+            int frameCount = data[pos++] & 0xff;     // number of frames
 
             for (int n = 0; n < frameCount; n++) {
                 images.add(Draw.getImage(imagePool, imageOffsets[offsetIndex] + startFrame + n));
             }
-            k -= frameCount;
+            remaining -= frameCount;
         }
     }
 
@@ -127,133 +127,133 @@ public final class Sprite {
      * Loads the main sprite data from the byte array
      */
     private void loadData(byte data[]) {
-        int j = 0;
-        j++; // past the image count, data[0]
-        int k1 = data[0] & 0xff;
+        int pos = 0;
+        pos++; // past the image count, data[0]
+        int imageCount = data[0] & 0xff;
 
         // Skip the image range entries (loadImages handles them)
-        for (int k = k1; k > 0;) {
-            j += 2; // skip offsetIndex, startFrame
-            int l = data[j++] & 0xff; // number of frames in this range
-            k -= (l & 0xff);
+        for (int remaining = imageCount; remaining > 0;) {
+            pos += 2; // skip offsetIndex, startFrame
+            int imagesInRange = data[pos++] & 0xff; // number of frames in this range
+            remaining -= (imagesInRange & 0xff);
         }
 
         // ═══ Load the tile frame data ═══
-        int l1 = data[j++] & 0xff;
-        tileIds = new byte[l1][];
-        tileSlots = new byte[l1];
-        offsetX[0] = new byte[l1][];
-        offsetY[0] = new byte[l1][];
-        flipCodes[0] = new byte[l1][];
+        int frameCount = data[pos++] & 0xff;
+        tileIds = new byte[frameCount][];
+        collisionIndex = new byte[frameCount];
+        offsetX[0] = new byte[frameCount][];
+        offsetY[0] = new byte[frameCount][];
+        flipCodes[0] = new byte[frameCount][];
 
-        for (int i2 = 0; i2 < l1; i2++) {
-            tileSlots[i2] = data[j++]; // collision set index
-            int j2 = data[j++] & 0xff; // number of tiles
+        for (int frameId = 0; frameId < frameCount; frameId++) {
+            collisionIndex[frameId] = data[pos++]; // collision set index
+            int tileCount = data[pos++] & 0xff; // number of tiles
 
-            tileIds[i2] = new byte[j2];
-            offsetX[0][i2] = new byte[j2];
-            offsetY[0][i2] = new byte[j2];
-            flipCodes[0][i2] = new byte[j2];
+            tileIds[frameId] = new byte[tileCount];
+            offsetX[0][frameId] = new byte[tileCount];
+            offsetY[0][frameId] = new byte[tileCount];
+            flipCodes[0][frameId] = new byte[tileCount];
 
-            for (int k2 = 0; k2 < j2; k2++) {
-                tileIds[i2][k2] = data[j++]; // Bitmap_Flip_Id
-                offsetX[0][i2][k2] = data[j++]; // x_off
-                offsetY[0][i2][k2] = data[j++]; // y_off
-                flipCodes[0][i2][k2] = data[j++]; // Flip_Val
+            for (int tile = 0; tile < tileCount; tile++) {
+                tileIds[frameId][tile] = data[pos++]; // Bitmap_Flip_Id
+                offsetX[0][frameId][tile] = data[pos++]; // x_off
+                offsetY[0][frameId][tile] = data[pos++]; // y_off
+                flipCodes[0][frameId][tile] = data[pos++]; // Flip_Val
             }
         }
 
         // ═══ Load the sequence data (=frameIds) ═══
-        int k2 = data[j++] & 0xff; // number of sequences
-        sequences = new byte[k2][];
+        int sequenceCount = data[pos++] & 0xff; // number of sequences
+        sequences = new byte[sequenceCount][];
 
-        for (int l2 = 0; l2 < k2; l2++) {
-            int seqLen = data[j++] & 0xff; // length of each sequence
-            sequences[l2] = new byte[seqLen];
-            System.arraycopy(data, j, sequences[l2], 0, seqLen);
-            j += seqLen;
+        for (int seq = 0; seq < sequenceCount; seq++) {
+            int seqLen = data[pos++] & 0xff; // length of each sequence
+            sequences[seq] = new byte[seqLen];
+            System.arraycopy(data, pos, sequences[seq], 0, seqLen);
+            pos += seqLen;
         }
 
         // ═══ Load the collision/hitbox frames ═══
-        int l2 = data[j++] & 0xff;
-        frameTables[0] = new Collision[l2];
+        int setCount = data[pos++] & 0xff;
+        frameTables[0] = new Collision[setCount];
 
-        for (int i3 = 0; i3 < l2; i3++) {
-            int j3 = data[j++] & 0xff;
-            frameTables[0][i3] = new Collision();
+        for (int set = 0; set < setCount; set++) {
+            int boxCount = data[pos++] & 0xff;
+            frameTables[0][set] = new Collision();
 
-            for (int k3 = 0; k3 < j3; k3++) {
-                int l3 = Draw.readInt(data, j);
-                j += 4;
-                frameTables[0][i3].add(l3,
-                    new byte[] { data[j++], data[j++], data[j++], data[j++] });
+            for (int box = 0; box < boxCount; box++) {
+                int packed = Draw.readInt(data, pos);
+                pos += 4;
+                frameTables[0][set].add(packed,
+                    new byte[] { data[pos++], data[pos++], data[pos++], data[pos++] });
             }
         }
 
         // ═══ Build the transform tables (the transforms 1-7 set in the mask) ═══
-        byte mask = data[j++];
+        byte mask = data[pos++];
         for (int i = 1; i < 8; i++) {
             if (Draw.testBits(mask, 1 << i)) {
-                buildRotation(i);
+                buildTransform(i);
             }
         }
 
-        // Set frame 0, transform 0
+        // Set frameId 0, transform 0
         setFrameAndTransform(0, 0, 0);
 
         // ═══ Other fields ═══
         // low nibble = flagsLow, high nibble = flagsHigh
-        flagsLow = (byte) (data[j] & 0x0f);
-        flagsHigh = (byte) ((data[j++] & 0xFF) >>> 4);
-        kind = (byte) (data[j++] & 0xff);
+        flagsLow = (byte) (data[pos] & 0x0f);
+        flagsHigh = (byte) ((data[pos++] & 0xFF) >>> 4);
+        kind = (byte) (data[pos++] & 0xff);
 
         // Extra bytes: only their count is read
-        int extraLen = data[j++] & 0xff;
+        int extraLen = data[pos++] & 0xff;
         extraBytes = new byte[extraLen];
 
         // 16-bit data: only its length is read
-        int rectLen = data[j++] & 0xff;
+        int rectLen = data[pos++] & 0xff;
         rect = new short[rectLen];
 
         // 32-bit data: only its length is read
-        int param_len = data[j] & 0xff;
+        int param_len = data[pos] & 0xff;
         params = new int[param_len];
     }
 
     /**
      * Builds the frame data for one transform (1-7)
      */
-    private final void buildRotation(int rot) {
+    private final void buildTransform(int trans) {
         int cnt = offsetX[0].length;
-        offsetX[rot] = new byte[cnt][];
-        offsetY[rot] = new byte[cnt][];
-        flipCodes[rot] = new byte[cnt][];
+        offsetX[trans] = new byte[cnt][];
+        offsetY[trans] = new byte[cnt][];
+        flipCodes[trans] = new byte[cnt][];
         for( int i = 0; i < cnt; ++i ) {
             int subCnt = offsetX[0][i].length;
-            offsetX[rot][i] = new byte[subCnt];
-            offsetY[rot][i] = new byte[subCnt];
-            flipCodes[rot][i] = new byte[subCnt];
+            offsetX[trans][i] = new byte[subCnt];
+            offsetY[trans][i] = new byte[subCnt];
+            flipCodes[trans][i] = new byte[subCnt];
             for( int j = 0; j < subCnt; ++j ) {
-                flipCodes[rot][i][j] = TRANSFORM_TABLE[flipCodes[0][i][j]][rot];
-                int frameOffsetX, frameOffsetY;
+                flipCodes[trans][i][j] = TRANSFORM_TABLE[flipCodes[0][i][j]][trans];
+                int width, height;
                 if( flipCodes[0][i][j] < 4 ) {
-                    frameOffsetX = images.getImageWidth(tileIds[i][j] & 0xFF);
-                    frameOffsetY = images.getImageHeight(tileIds[i][j] & 0xFF);
+                    width = images.getImageWidth(tileIds[i][j] & 0xFF);
+                    height = images.getImageHeight(tileIds[i][j] & 0xFF);
                 } else {
-                    frameOffsetX = images.getImageHeight(tileIds[i][j] & 0xFF);
-                    frameOffsetY = images.getImageWidth(tileIds[i][j] & 0xFF);
+                    width = images.getImageHeight(tileIds[i][j] & 0xFF);
+                    height = images.getImageWidth(tileIds[i][j] & 0xFF);
                 }
-                int[] coords = Draw.transformPoint(offsetX[0][i][j], offsetY[0][i][j], frameOffsetX, frameOffsetY, 0, 0, rot, true);
-                offsetX[rot][i][j] = (byte) coords[0];
-                offsetY[rot][i][j] = (byte) coords[1];
+                int[] coords = Draw.transformPoint(offsetX[0][i][j], offsetY[0][i][j], width, height, 0, 0, trans, true);
+                offsetX[trans][i][j] = (byte) coords[0];
+                offsetY[trans][i][j] = (byte) coords[1];
             }
         }
         int collisionCnt = frameTables[0].length;
-        frameTables[rot] = new Collision[collisionCnt];
+        frameTables[trans] = new Collision[collisionCnt];
         
         for (int i = 0; i < collisionCnt; i++) {
-            frameTables[rot][i] = frameTables[0][i].copy();
-            frameTables[rot][i].transform(rot, 0, 0, true);
+            frameTables[trans][i] = frameTables[0][i].copy();
+            frameTables[trans][i].transform(trans, 0, 0, true);
         }
     }
 
@@ -326,12 +326,12 @@ public final class Sprite {
     /**
      * Steps back a frame, wrapping when it leaves the range
      */
-    private void retreatWrapped(int param_wrapTo, int param_minFrame) {
-        int nf = frameIndex - 1;
-        if (nf < param_minFrame || nf < 0) {
-            nf = (byte) param_wrapTo;
+    private void retreatWrapped(int wrapTo, int minFrame) {
+        int newFrame = frameIndex - 1;
+        if (newFrame < minFrame || newFrame < 0) {
+            newFrame = (byte) wrapTo;
         }
-        applySequenceFrame(seqIndex, nf);
+        applySequenceFrame(seqIndex, newFrame);
     }
 
     /**
@@ -356,12 +356,12 @@ public final class Sprite {
     /**
      * Advances a frame, wrapping when it passes the range
      */
-    private void advanceWrapped(int param_wrapTo, int param_maxFrame) {
-        int nf = frameIndex + 1;
-        if (nf > param_maxFrame || nf >= sequences[seqIndex].length) {
-            nf = (byte) param_wrapTo;
+    private void advanceWrapped(int wrapTo, int maxFrame) {
+        int newFrame = frameIndex + 1;
+        if (newFrame > maxFrame || newFrame >= sequences[seqIndex].length) {
+            newFrame = (byte) wrapTo;
         }
-        applySequenceFrame(seqIndex, nf);
+        applySequenceFrame(seqIndex, newFrame);
     }
 
     /**
@@ -376,39 +376,39 @@ public final class Sprite {
      * When the shown frame or the transform changes, recomputes the collision frame and the bounding box.
      */
     public final void setFrameAndTransform(int seq, int frameNo, int trans) {
-        int prevBmpId = sequences[seqIndex][frameIndex] & 0xff;
+        int prevFrameId = sequences[seqIndex][frameIndex] & 0xff;
         int prevTransform = transform;
-        int bmpId = sequences[seq][frameNo] & 0xff;
+        int frameId = sequences[seq][frameNo] & 0xff;
 
         seqIndex = (byte) seq;
         frameIndex = (byte) frameNo;
         transform = (byte) trans;
 
-        if (bmpId != prevBmpId || transform != prevTransform) {
-            frame = frameTables[transform][tileSlots[bmpId]];
-            int frmIndex = tileIds[bmpId][0] & 0xff;
-            minX = offsetX[transform][bmpId][0];
-            minY = offsetY[transform][bmpId][0];
+        if (frameId != prevFrameId || transform != prevTransform) {
+            frame = frameTables[transform][collisionIndex[frameId]];
+            int imageId = tileIds[frameId][0] & 0xff;
+            minX = offsetX[transform][frameId][0];
+            minY = offsetY[transform][frameId][0];
 
-            if (flipCodes[transform][bmpId][0] < 4) {
-                maxX = (byte) (minX + images.getImageWidth(frmIndex));
-                maxY = (byte) (minY + images.getImageHeight(frmIndex));
+            if (flipCodes[transform][frameId][0] < 4) {
+                maxX = (byte) (minX + images.getImageWidth(imageId));
+                maxY = (byte) (minY + images.getImageHeight(imageId));
             } else {
-                maxX = (byte) (minX + images.getImageHeight(frmIndex));
-                maxY = (byte) (minY + images.getImageWidth(frmIndex));
+                maxX = (byte) (minX + images.getImageHeight(imageId));
+                maxY = (byte) (minY + images.getImageWidth(imageId));
             }
 
-            for (int i2 = tileIds[bmpId].length - 1; i2 > 0; i2--) {
-                frmIndex = tileIds[bmpId][i2] & 0xff;
-                int tileX = offsetX[transform][bmpId][i2];
-                int tileY = offsetY[transform][bmpId][i2];
+            for (int tile = tileIds[frameId].length - 1; tile > 0; tile--) {
+                imageId = tileIds[frameId][tile] & 0xff;
+                int tileX = offsetX[transform][frameId][tile];
+                int tileY = offsetY[transform][frameId][tile];
                 byte tileRight, tileBottom;
-                if (flipCodes[transform][bmpId][i2] < 4) {
-                    tileRight = (byte) (tileX + images.getImageWidth(frmIndex));
-                    tileBottom = (byte) (tileY + images.getImageHeight(frmIndex));
+                if (flipCodes[transform][frameId][tile] < 4) {
+                    tileRight = (byte) (tileX + images.getImageWidth(imageId));
+                    tileBottom = (byte) (tileY + images.getImageHeight(imageId));
                 } else {
-                    tileRight = (byte) (tileX + images.getImageHeight(frmIndex));
-                    tileBottom = (byte) (tileY + images.getImageWidth(frmIndex));
+                    tileRight = (byte) (tileX + images.getImageHeight(imageId));
+                    tileBottom = (byte) (tileY + images.getImageWidth(imageId));
                 }
                 if (tileX < minX) minX = (byte) tileX;
                 if (tileRight > maxX) maxX = tileRight;
@@ -496,18 +496,18 @@ public final class Sprite {
     /**
      * Sets the transform (nothing when it is the same)
      */
-    private void setTransform(int param_val) {
-        if( param_val == transform )
+    private void setTransform(int trans) {
+        if( trans == transform )
             return;
-        setFrameAndTransform(seqIndex, frameIndex, param_val);
+        setFrameAndTransform(seqIndex, frameIndex, trans);
     }
 
     /**
      * Composes the requested transform with the current one (for 2, also reverses the direction)
      */
-    public final void rotate(int i1) {
-        setTransform(TRANSFORM_TABLE[transform][i1]);
-        if( i1 == 2) {
+    public final void rotate(int trans) {
+        setTransform(TRANSFORM_TABLE[transform][trans]);
+        if( trans == 2) {
             rotation = (short) (byte) ((rotation + 4) % 8);
         }
     }
@@ -542,12 +542,12 @@ public final class Sprite {
 
         byte tiles[] = tileIds[sequences[seqIndex][frameIndex] & 0xff];
 
-        for (int l = tiles.length - 1; l >= 0; l--) {
+        for (int tile = tiles.length - 1; tile >= 0; tile--) {
             images.drawImageAt(g,
-                tiles[l] & 0xff,
-                posX + offsetX[transform][sequences[seqIndex][frameIndex] & 0xff][l] + dx,
-                posY + offsetY[transform][sequences[seqIndex][frameIndex] & 0xff][l] + dy,
-                flipCodes[transform][sequences[seqIndex][frameIndex] & 0xff][l]);
+                tiles[tile] & 0xff,
+                posX + offsetX[transform][sequences[seqIndex][frameIndex] & 0xff][tile] + dx,
+                posY + offsetY[transform][sequences[seqIndex][frameIndex] & 0xff][tile] + dy,
+                flipCodes[transform][sequences[seqIndex][frameIndex] & 0xff][tile]);
         }
         if(kind == 21)
             Draw.drawRect(g, (dx + rect[1]), (dy + rect[2]), (dx + rect[3]), (dy + rect[4]), 0xFF98B0BE);
@@ -557,26 +557,26 @@ public final class Sprite {
     //  Collision detection
     // ═══════════════════════════════════════════════════════
 
-    public static final boolean collides(Sprite sprite, int shape, Sprite other, int otherShape,
-            boolean sourceHasBlocks) {
-        return Collision.collide(sprite.frame, shape, sprite.posX, sprite.posY,
-                other.frame, otherShape, other.posX, other.posY, sourceHasBlocks);
+    public static final boolean collides(Sprite sprite, int box, Sprite other, int otherBox,
+            boolean strict) {
+        return Collision.collide(sprite.frame, box, sprite.posX, sprite.posY,
+                other.frame, otherBox, other.posX, other.posY, strict);
     }
 
-    public static final boolean collidesWith(Sprite sprite, int shape, Collision collisionData, int otherShape,
-            int x, int y, boolean sourceHasBlocks) {
-        return Collision.collide(sprite.frame, shape, sprite.posX, sprite.posY,
-                collisionData, otherShape, x, y, sourceHasBlocks);
+    public static final boolean collidesWith(Sprite sprite, int box, Collision collisionData, int otherBox,
+            int x, int y, boolean strict) {
+        return Collision.collide(sprite.frame, box, sprite.posX, sprite.posY,
+                collisionData, otherBox, x, y, strict);
     }
 
     // ═══════════════════════════════════════════════════════
     //  Hit test
     // ═══════════════════════════════════════════════════════
 
-    public final boolean hitTest(int x, int y, int shape) {
+    public final boolean hitTest(int x, int y, int box) {
         return Draw.contains(x, y,
-                posX + frame.left(shape), posY + frame.top(shape),
-                frame.width(shape), frame.height(shape));
+                posX + frame.left(box), posY + frame.top(box),
+                frame.width(box), frame.height(box));
     }
 
     // ═══════════════════════════════════════════════════════
@@ -619,7 +619,7 @@ public final class Sprite {
 
         // tile data
         copy.tileIds = this.tileIds;
-        copy.tileSlots = this.tileSlots;
+        copy.collisionIndex = this.collisionIndex;
         copy.offsetX = this.offsetX;
         copy.offsetY = this.offsetY;
         copy.flipCodes = this.flipCodes;
