@@ -135,7 +135,7 @@ public final class Sprite {
         for (int remaining = imageCount; remaining > 0;) {
             pos += 2; // skip offsetIndex, startFrame
             int imagesInRange = data[pos++] & 0xff; // number of frames in this range
-            remaining -= (imagesInRange & 0xff);
+            remaining -= imagesInRange;
         }
 
         // ═══ Load the tile frame data ═══
@@ -208,16 +208,13 @@ public final class Sprite {
         kind = (byte) (data[pos++] & 0xff);
 
         // Extra bytes: only their count is read
-        int extraLen = data[pos++] & 0xff;
-        extraBytes = new byte[extraLen];
+        extraBytes = new byte[data[pos++] & 0xff];
 
         // 16-bit data: only its length is read
-        int rectLen = data[pos++] & 0xff;
-        rect = new short[rectLen];
+        rect = new short[data[pos++] & 0xff];
 
         // 32-bit data: only its length is read
-        int param_len = data[pos] & 0xff;
-        params = new int[param_len];
+        params = new int[data[pos] & 0xff];
     }
 
     /**
@@ -508,7 +505,7 @@ public final class Sprite {
     public final void rotate(int trans) {
         setTransform(TRANSFORM_TABLE[transform][trans]);
         if( trans == 2) {
-            rotation = (short) (byte) ((rotation + 4) % 8);
+            rotation = (short) ((rotation + 4) % 8);
         }
     }
 
@@ -647,7 +644,7 @@ public final class Sprite {
         copy.rotation = this.rotation;
 
         // state
-        copy.state = (byte) this.state;
+        copy.state = this.state;
 
         return copy;
     }
