@@ -29,11 +29,11 @@ public final class ImageSet {
     }
 
     public final void drawImage(Graphics g, int index, int x, int y) {
-        g.drawImage(images[index], x, y, 20);
+        g.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawImageAt(Graphics g, int index, int x, int y, int flip) {
-        Draw.drawTransformed(g, images[index], x, y, flip);
+    public final void drawImageAt(Graphics g, int index, int x, int y, int transform) {
+        Draw.drawTransformed(g, images[index], x, y, transform);
     }
 
     public final void drawImageRegion(Graphics g, int index, int scrX, int scrY,
