@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CoverScreen implements Updatable
 {
-// 이미지 리소스
+// image resources
 	public Image
 		headerImage,
 		overlayImage,
