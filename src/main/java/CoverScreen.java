@@ -117,7 +117,7 @@ public final class CoverScreen implements Updatable
 		// paint title background
 		if (GameConfig.state == 0 || GameConfig.state == 2 || (GameConfig.state == 1 && GameConfig.menuLevel == 0))
 		{
-			Draw.drawImage(g, headerImage, 0, GameConfig.screenHeight * 1 / 6, GameConfig.screenWidth, GameConfig.screenHeight, 0, 17);
+			Draw.drawImage(g, headerImage, 0, GameConfig.screenHeight * 1 / 6, GameConfig.screenWidth, GameConfig.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		switch (GameConfig.state)
@@ -127,21 +127,21 @@ public final class CoverScreen implements Updatable
 				// blinking image
 				if (Draw.frameCount % 10 < 7)
 				{
-					Draw.drawImage(g, blinkImage, GameConfig.cursorX, GameConfig.cursorY, 1, 1, 0, 3);
+					Draw.drawImage(g, blinkImage, GameConfig.cursorX, GameConfig.cursorY, 1, 1, 0, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
-				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, 33);
+				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 
 			case 1:
 				GameConfig.paintMenu(g);
 
-				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, 33);
+				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 
 		//### UI for Rolling Credits (+ scroll) ###
 			case 2:
-				textPanel.paintAligned(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 3);
+				textPanel.paintAligned(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 		}
 	}
