@@ -12,7 +12,7 @@ public final class ScrollableText
 	// text shown inside this region only (without scroll bar)
 	public int lineWidth;
 
-	public static final int[] STYLE_FLAGS =
+	public static final int[] SCROLL_KEYS =
 	{
 		4100,
 		8448,
@@ -21,7 +21,7 @@ public final class ScrollableText
 	};
 
 
-	public int[] styleFlags = STYLE_FLAGS;
+	public int[] scrollKeys = SCROLL_KEYS;
 
 // TEXT ATTRIBUTES
 	// true when the text needs a scroll bar
@@ -443,19 +443,19 @@ public final class ScrollableText
 					scrollOffset = -GameConfig.pointerY + touchStartY + touchStartOffset;
 				}
 
-				if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[0]) || GameConfig.isKeyPressed(styleFlags[0]))
+				if (holdCount > 5 && GameConfig.isKeyDown(scrollKeys[0]) || GameConfig.isKeyPressed(scrollKeys[0]))
 				{
 					scrollOffset -= lineHeight;
 				}
-				else if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[1]) || GameConfig.isKeyPressed(styleFlags[1]))
+				else if (holdCount > 5 && GameConfig.isKeyDown(scrollKeys[1]) || GameConfig.isKeyPressed(scrollKeys[1]))
 				{
 					scrollOffset += lineHeight;
 				}
-				else if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[2]) || GameConfig.isKeyPressed(styleFlags[2]))
+				else if (holdCount > 5 && GameConfig.isKeyDown(scrollKeys[2]) || GameConfig.isKeyPressed(scrollKeys[2]))
 				{
 					scrollOffset -= pageHeight;
 				}
-				else if (holdCount > 5 && GameConfig.isKeyDown(styleFlags[3]) || GameConfig.isKeyPressed(styleFlags[3]))
+				else if (holdCount > 5 && GameConfig.isKeyDown(scrollKeys[3]) || GameConfig.isKeyPressed(scrollKeys[3]))
 				{
 					// return true when reaching page bottom
 					if (scrollOffset < contentHeight - height)
@@ -467,7 +467,7 @@ public final class ScrollableText
 				}
 
 				// count how long a scroll key is held
-				if (GameConfig.isKeyDown(styleFlags[0] | styleFlags[1] | styleFlags[2] | styleFlags[3]))
+				if (GameConfig.isKeyDown(scrollKeys[0] | scrollKeys[1] | scrollKeys[2] | scrollKeys[3]))
 				{
 					++holdCount;
 				}
@@ -490,7 +490,7 @@ public final class ScrollableText
 
 		//### MODE 1 ###
 			case 1:
-				if (GameConfig.isKeyPressed(styleFlags[3] | 0x8000000))
+				if (GameConfig.isKeyPressed(scrollKeys[3] | 0x8000000))
 				{
 					if (scrollOffset + pageHeight < contentHeight)
 					{
@@ -503,9 +503,9 @@ public final class ScrollableText
 
 		//### MODE 2 ###
 			case 2:
-				if (!GameConfig.isKeyDown(styleFlags[0] | 0x8000000))
+				if (!GameConfig.isKeyDown(scrollKeys[0] | 0x8000000))
 				{
-					if (GameConfig.isKeyDown(styleFlags[1]))
+					if (GameConfig.isKeyDown(scrollKeys[1]))
 						scrollOffset += scrollStep << 2; // x4 speed
 					else
 						scrollOffset += scrollStep;
