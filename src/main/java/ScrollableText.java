@@ -415,9 +415,9 @@ public final class ScrollableText
 	}
 
 
-	public final void paintAligned(Graphics g, int x, int y, int anchorWidth, int mcRefHeight, int align)
+	public final void paintAligned(Graphics g, int x, int y, int boxWidth, int boxHeight, int align)
 	{
-		paint(g, Draw.alignX(width, x, anchorWidth, align), Draw.alignY(height, y, mcRefHeight, align));
+		paint(g, Draw.alignX(width, x, boxWidth, align), Draw.alignY(height, y, boxHeight, align));
 	}
 
 
