@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollableText
@@ -30,7 +31,7 @@ public final class ScrollableText
 	public int shadowColor;
 	public int backgroundColor;
 
-	public int fontIndex = 8;
+	public int fontIndex = Font.SIZE_SMALL;
 
 	public int fontMode = 0;
 	public int fontSize = 20;
