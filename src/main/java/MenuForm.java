@@ -18,7 +18,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         init(param_menuType);
     }
 
-    /** 초기화 공통 */
+    /** Shared initialisation */
     private void init(int param_menuType) {
         this.menuType = param_menuType;
         texts = Draw.split(Draw.readText("/s.pak", 2), '\n');
@@ -27,21 +27,21 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
     }
 
     /**
-     * 폼 표시
+     * Shows the form
      */
     public final void show() {
         Display.getDisplay(Draw.midlet).setCurrent(this);
     }
 
     /**
-     * 게임 화면으로 복귀
+     * Returns to the game screen
      */
     private static void returnToGame() {
         Display.getDisplay(Draw.midlet).setCurrent(GameConfig.gameScreen);
         GameConfig.paused = false;
     }
 
-    // 화면 번호별 커맨드 로직
+    // commands by screen number
     private void showScreen(int scrId) {
         this.deleteAll();
         if (okCommand != null) removeCommand(okCommand);
@@ -50,7 +50,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         this.setTitle(texts[scrId]);
 
         switch (scrId) {
-            // ── 화면 0: 결과 ──
+            // ── Screen 0: results ──
             case 0: {
                 this.okCommand = new Command(texts[7], Command.OK, 1);
                 if (this.menuType == 0)
@@ -69,7 +69,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.append(s);
                 return;
             }
-            // ── 화면 1: 입력 ──
+            // ── Screen 1: input ──
             case 1: {
                 this.append(new TextField(texts[14], userInput, 13, TextField.NUMERIC));
                 this.okCommand = new Command(texts[15], Command.OK, 1);
@@ -77,7 +77,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.addCommand(this.okCommand);
                 break;
             }
-            // ── 화면 2: 전송 성공 / 화면 5: 안내 ──
+            // ── Screen 2: sent / screen 5: notice ──
             case 2:
             case 5: {
                 this.append((scrId == 2 ? texts[17] + "\n" : "") + texts[18] + texts[19]);
@@ -86,7 +86,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.backCommand = new Command(texts[scrId == 2 ? 23 : 26], Command.BACK, 1);
                 break;
             }
-            // ── 화면 3: 전송 실패 (재시도) ──
+            // ── Screen 3: not sent (retry) ──
             case 3: {
                 this.append(texts[24]);
                 this.okCommand = new Command(texts[25], Command.OK, 1);
@@ -94,7 +94,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.addCommand(this.okCommand);
                 break;
             }
-            // ── 화면 4: 상세 결과 ──
+            // ── Screen 4: detailed results ──
             case 4: {
                 String s = "";
                 for (int i = 0; i < 8; i++)
@@ -104,7 +104,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.backCommand = new Command(texts[26], Command.BACK, 1);
                 break;
             }
-            // ── 화면 6 ──
+            // ── Screen 6 ──
             case 6: {
                 this.append(texts[41]);
                 this.backCommand = new Command(texts[23], Command.BACK, 1);
@@ -116,10 +116,10 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         this.addCommand(this.backCommand);
     }
 
-    // 커맨드 핸들러
+    // command handler
     public final void commandAction(Command currentCmd, Displayable displayable) {
         switch (this.screen) {
-            case 0: // 결과 화면
+            case 0: // results screen
                 if (currentCmd == okCommand) showScreen(1);
                 else if (currentCmd == backCommand) {
                     if (menuType == 0) returnToGame();
@@ -127,7 +127,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 }
                 break;
 
-            case 1: // 입력
+            case 1: // input
                 if (busy)
                     return;
                 else {
@@ -139,25 +139,25 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                     break;
                 }
 
-            case 2: // 전송 성공
+            case 2: // sent
                 if (currentCmd == okCommand) {
                     String s = texts[21];
                     Draw.launch(s);
                 } else if (currentCmd == backCommand) showScreen(0);
                 break;
 
-            case 3: // 전송 실패
+            case 3: // not sent
                 if (currentCmd == okCommand && !busy) {
                     busy = true;
                     startSubmit();
                 } else if (currentCmd == backCommand) showScreen(1);
                 break;
 
-            case 4: // 상세 결과
+            case 4: // detailed results
                 if (currentCmd == backCommand) showScreen(0);
                 break;
 
-            case 5: // 안내
+            case 5: // notice
                 if (currentCmd == okCommand) {
                     String s = texts[21];
                     Draw.launch(s);
@@ -178,10 +178,10 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         }
     }
 
-    // ── 결과 전송 ──
+    // ── Sending the result ──
 
     /**
-     * 결과 전송 (별도 스레드에서 실행)
+     * Sends the result (runs in a separate thread)
      */
     public final void run() {
         String s = texts[38] + (userInput.equals("") ? "0" : userInput) + " " + getPlayerRating();
@@ -189,30 +189,30 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         s1 = s1.substring(0, 2) + s1.substring(s1.length() - 2);
         s = texts[37] + s + " " + s1 + texts[39];
         int i = Draw.send(s, texts[40]);
-        showScreen(i != 1 ? 3 : 2); // 성공 시 화면2, 실패/거부 시 화면3
+        showScreen(i != 1 ? 3 : 2); // screen 2 on success, screen 3 on failure or refusal
         busy = false;
     }
 
-    /** Thread로 전송 시작 */
+    /** Starts sending in a Thread */
     private void startSubmit() {
         new Thread(this).start();
     }
 
-    // ── 상태 ──
-    private String texts[]; // 텍스트 리스트
-    private int numNodes, ms, menuType; // 기록 인덱스, 표시 값, 메뉴 타입
+    // ── State ──
+    private String texts[]; // text list
+    private int numNodes, ms, menuType; // record index, value shown, menu type
     private Command okCommand, backCommand; // OK, BACK
-    private int screen; // 현재 화면
-    private static String userInput = ""; // 입력값 (static)
+    private int screen; // current screen
+    private static String userInput = ""; // input value (static)
     private boolean busy = false;
 
-    // ── GameConfig 값 접근 ──
+    // ── Access to GameConfig values ──
 
     private static int getPlayerRank(int i) {
         return GameConfig.getScore(0 + i);
     }
 
-    /** 합산 */
+    /** Sum */
     private static int getAvgStat() {
         int idx = 8;
         int j = 0;
@@ -221,7 +221,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         return j;
     }
 
-    // ── 등급 (1~100) ──
+    // ── Rating (1-100) ──
     private static int getPlayerRating() {
         int i = 0;
         for (int j = 8; --j >= 0;)
