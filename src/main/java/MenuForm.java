@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class MenuForm extends Form implements Runnable, CommandListener {
-    public MenuForm(int param_menuType, int param_numNodes, int param_ms) {
+    public MenuForm(int menuType, int stage, int score) {
         super("");
-        this.numNodes = param_numNodes;
-        this.ms = param_ms;
-        init(param_menuType);
+        this.stage = stage;
+        this.score = score;
+        init(menuType);
     }
 
-    public MenuForm(int param_menuType) {
+    public MenuForm(int menuType) {
         super("");
-        init(param_menuType);
+        init(menuType);
     }
 
     /** Shared initialisation */
-    private void init(int param_menuType) {
-        this.menuType = param_menuType;
+    private void init(int menuType) {
+        this.menuType = menuType;
         texts = Draw.split(Draw.readText("/s.pak", 2), '\n');
         setCommandListener(this);
-        showScreen(param_menuType);
+        showScreen(menuType);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
                 String s = "";
                 if (this.menuType == 0)
-                    s += texts[10] + this.ms + "\n" + texts[11] + getPlayerRank(this.numNodes) + "\n";
+                    s += texts[10] + this.score + "\n" + texts[11] + getPlayerRank(this.stage) + "\n";
                 s += texts[12] + getAvgStat() + "\n" + texts[13] + getPlayerRating();
                 this.append(s);
                 return;
@@ -200,7 +200,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
     // ── State ──
     private String texts[]; // text list
-    private int numNodes, ms, menuType; // record index, value shown, menu type
+    private int stage, score, menuType; // the record's stage, the score shown, menu type
     private Command okCommand, backCommand; // OK, BACK
     private int screen; // current screen
     private static String userInput = ""; // input value (static)
