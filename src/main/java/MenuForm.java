@@ -64,8 +64,8 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
                 String s = "";
                 if (this.menuType == 0)
-                    s += texts[10] + this.score + "\n" + texts[11] + getPlayerRank(this.stage) + "\n";
-                s += texts[12] + getAvgStat() + "\n" + texts[13] + getPlayerRating();
+                    s += texts[10] + this.score + "\n" + texts[11] + getBestScore(this.stage) + "\n";
+                s += texts[12] + getTotalScore() + "\n" + texts[13] + getPlayerRating();
                 this.append(s);
                 return;
             }
@@ -98,8 +98,8 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
             case 4: {
                 String s = "";
                 for (int i = 0; i < 8; i++)
-                    s += texts[27] + texts[28 + i] + texts[36] + getPlayerRank(i) + "\n";
-                s += texts[12] + getAvgStat() + "\n" + texts[13] + getPlayerRating();
+                    s += texts[27] + texts[28 + i] + texts[36] + getBestScore(i) + "\n";
+                s += texts[12] + getTotalScore() + "\n" + texts[13] + getPlayerRating();
                 this.append(s);
                 this.backCommand = new Command(texts[26], Command.BACK, 1);
                 break;
@@ -208,24 +208,24 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
     // ── Access to GameConfig values ──
 
-    private static int getPlayerRank(int i) {
-        return GameConfig.getScore(0 + i);
+    private static int getBestScore(int stage) {
+        return GameConfig.getScore(0 + stage);
     }
 
     /** Sum */
-    private static int getAvgStat() {
-        int idx = 8;
-        int j = 0;
-        while (--idx >= 0)
-            j += GameConfig.getScore(0 + idx);
-        return j;
+    private static int getTotalScore() {
+        int stage = 8;
+        int total = 0;
+        while (--stage >= 0)
+            total += GameConfig.getScore(0 + stage);
+        return total;
     }
 
     // ── Rating (1-100) ──
     private static int getPlayerRating() {
-        int i = 0;
-        for (int j = 8; --j >= 0;)
-            i += Draw.clamp(GameConfig.getScore(0 + j), 0, 1000);
-        return Draw.clamp(i * 100 / 8000, 1, 100);
+        int total = 0;
+        for (int stage = 8; --stage >= 0;)
+            total += Draw.clamp(GameConfig.getScore(0 + stage), 0, 1000);
+        return Draw.clamp(total * 100 / 8000, 1, 100);
     }
 }
