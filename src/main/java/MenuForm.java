@@ -141,8 +141,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
             case 2: // sent
                 if (currentCmd == okCommand) {
-                    String s = texts[21];
-                    Draw.launch(s);
+                    Draw.launch(texts[21]);
                 } else if (currentCmd == backCommand) showScreen(0);
                 break;
 
@@ -159,8 +158,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
             case 5: // notice
                 if (currentCmd == okCommand) {
-                    String s = texts[21];
-                    Draw.launch(s);
+                    Draw.launch(texts[21]);
                 } else if (currentCmd == backCommand) {
                     showScreen(6);
                     returnToGame();
