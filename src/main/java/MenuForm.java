@@ -183,11 +183,11 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
      */
     public final void run() {
         String s = texts[38] + (userInput.equals("") ? "0" : userInput) + " " + getPlayerRating();
-        String s1 = Draw.hash(s);
-        s1 = s1.substring(0, 2) + s1.substring(s1.length() - 2);
-        s = texts[37] + s + " " + s1 + texts[39];
-        int i = Draw.send(s, texts[40]);
-        showScreen(i != 1 ? 3 : 2); // screen 2 on success, screen 3 on failure or refusal
+        String check = Draw.hash(s);
+        check = check.substring(0, 2) + check.substring(check.length() - 2);
+        s = texts[37] + s + " " + check + texts[39];
+        int answer = Draw.send(s, texts[40]);
+        showScreen(answer != 1 ? 3 : 2); // screen 2 on success, screen 3 on failure or refusal
         busy = false;
     }
 
