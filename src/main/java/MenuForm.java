@@ -6,42 +6,42 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 public final class MenuForm extends Form implements Runnable, CommandListener {
-    public MenuForm(int param_menuType, int param_numNodes, int param_ms) {
+    public MenuForm(int menuType, int stage, int score) {
         super("");
-        this.numNodes = param_numNodes;
-        this.ms = param_ms;
-        init(param_menuType);
+        this.stage = stage;
+        this.score = score;
+        init(menuType);
     }
 
-    public MenuForm(int param_menuType) {
+    public MenuForm(int menuType) {
         super("");
-        init(param_menuType);
+        init(menuType);
     }
 
-    /** 초기화 공통 */
-    private void init(int param_menuType) {
-        this.menuType = param_menuType;
+    /** Shared initialisation */
+    private void init(int menuType) {
+        this.menuType = menuType;
         texts = Draw.split(Draw.readText("/s.pak", 2), '\n');
         setCommandListener(this);
-        showScreen(param_menuType);
+        showScreen(menuType);
     }
 
     /**
-     * 폼 표시
+     * Shows the form
      */
     public final void show() {
         Display.getDisplay(Draw.midlet).setCurrent(this);
     }
 
     /**
-     * 게임 화면으로 복귀
+     * Returns to the game screen
      */
     private static void returnToGame() {
         Display.getDisplay(Draw.midlet).setCurrent(GameConfig.gameScreen);
         GameConfig.paused = false;
     }
 
-    // 화면 번호별 커맨드 로직
+    // commands by screen number
     private void showScreen(int scrId) {
         this.deleteAll();
         if (okCommand != null) removeCommand(okCommand);
@@ -50,7 +50,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         this.setTitle(texts[scrId]);
 
         switch (scrId) {
-            // ── 화면 0: 결과 ──
+            // ── Screen 0: results ──
             case 0: {
                 this.okCommand = new Command(texts[7], Command.OK, 1);
                 if (this.menuType == 0)
@@ -64,12 +64,12 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
 
                 String s = "";
                 if (this.menuType == 0)
-                    s += texts[10] + this.ms + "\n" + texts[11] + getPlayerRank(this.numNodes) + "\n";
-                s += texts[12] + getAvgStat() + "\n" + texts[13] + getPlayerRating();
+                    s += texts[10] + this.score + "\n" + texts[11] + getBestScore(this.stage) + "\n";
+                s += texts[12] + getTotalScore() + "\n" + texts[13] + getPlayerRating();
                 this.append(s);
                 return;
             }
-            // ── 화면 1: 입력 ──
+            // ── Screen 1: input ──
             case 1: {
                 this.append(new TextField(texts[14], userInput, 13, TextField.NUMERIC));
                 this.okCommand = new Command(texts[15], Command.OK, 1);
@@ -77,7 +77,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.addCommand(this.okCommand);
                 break;
             }
-            // ── 화면 2: 전송 성공 / 화면 5: 안내 ──
+            // ── Screen 2: sent / screen 5: notice ──
             case 2:
             case 5: {
                 this.append((scrId == 2 ? texts[17] + "\n" : "") + texts[18] + texts[19]);
@@ -86,7 +86,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.backCommand = new Command(texts[scrId == 2 ? 23 : 26], Command.BACK, 1);
                 break;
             }
-            // ── 화면 3: 전송 실패 (재시도) ──
+            // ── Screen 3: not sent (retry) ──
             case 3: {
                 this.append(texts[24]);
                 this.okCommand = new Command(texts[25], Command.OK, 1);
@@ -94,17 +94,17 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 this.addCommand(this.okCommand);
                 break;
             }
-            // ── 화면 4: 상세 결과 ──
+            // ── Screen 4: detailed results ──
             case 4: {
                 String s = "";
                 for (int i = 0; i < 8; i++)
-                    s += texts[27] + texts[28 + i] + texts[36] + getPlayerRank(i) + "\n";
-                s += texts[12] + getAvgStat() + "\n" + texts[13] + getPlayerRating();
+                    s += texts[27] + texts[28 + i] + texts[36] + getBestScore(i) + "\n";
+                s += texts[12] + getTotalScore() + "\n" + texts[13] + getPlayerRating();
                 this.append(s);
                 this.backCommand = new Command(texts[26], Command.BACK, 1);
                 break;
             }
-            // ── 화면 6 ──
+            // ── Screen 6 ──
             case 6: {
                 this.append(texts[41]);
                 this.backCommand = new Command(texts[23], Command.BACK, 1);
@@ -116,10 +116,10 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         this.addCommand(this.backCommand);
     }
 
-    // 커맨드 핸들러
+    // command handler
     public final void commandAction(Command currentCmd, Displayable displayable) {
         switch (this.screen) {
-            case 0: // 결과 화면
+            case 0: // results screen
                 if (currentCmd == okCommand) showScreen(1);
                 else if (currentCmd == backCommand) {
                     if (menuType == 0) returnToGame();
@@ -127,7 +127,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                 }
                 break;
 
-            case 1: // 입력
+            case 1: // input
                 if (busy)
                     return;
                 else {
@@ -139,28 +139,26 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
                     break;
                 }
 
-            case 2: // 전송 성공
+            case 2: // sent
                 if (currentCmd == okCommand) {
-                    String s = texts[21];
-                    Draw.launch(s);
+                    Draw.launch(texts[21]);
                 } else if (currentCmd == backCommand) showScreen(0);
                 break;
 
-            case 3: // 전송 실패
+            case 3: // not sent
                 if (currentCmd == okCommand && !busy) {
                     busy = true;
                     startSubmit();
                 } else if (currentCmd == backCommand) showScreen(1);
                 break;
 
-            case 4: // 상세 결과
+            case 4: // detailed results
                 if (currentCmd == backCommand) showScreen(0);
                 break;
 
-            case 5: // 안내
+            case 5: // notice
                 if (currentCmd == okCommand) {
-                    String s = texts[21];
-                    Draw.launch(s);
+                    Draw.launch(texts[21]);
                 } else if (currentCmd == backCommand) {
                     showScreen(6);
                     returnToGame();
@@ -178,54 +176,54 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
         }
     }
 
-    // ── 결과 전송 ──
+    // ── Sending the result ──
 
     /**
-     * 결과 전송 (별도 스레드에서 실행)
+     * Sends the result (runs in a separate thread)
      */
     public final void run() {
         String s = texts[38] + (userInput.equals("") ? "0" : userInput) + " " + getPlayerRating();
-        String s1 = Draw.hash(s);
-        s1 = s1.substring(0, 2) + s1.substring(s1.length() - 2);
-        s = texts[37] + s + " " + s1 + texts[39];
-        int i = Draw.send(s, texts[40]);
-        showScreen(i != 1 ? 3 : 2); // 성공 시 화면2, 실패/거부 시 화면3
+        String check = Draw.hash(s);
+        check = check.substring(0, 2) + check.substring(check.length() - 2);
+        s = texts[37] + s + " " + check + texts[39];
+        int answer = Draw.send(s, texts[40]);
+        showScreen(answer != 1 ? 3 : 2); // screen 2 on success, screen 3 on failure or refusal
         busy = false;
     }
 
-    /** Thread로 전송 시작 */
+    /** Starts sending in a Thread */
     private void startSubmit() {
         new Thread(this).start();
     }
 
-    // ── 상태 ──
-    private String texts[]; // 텍스트 리스트
-    private int numNodes, ms, menuType; // 기록 인덱스, 표시 값, 메뉴 타입
+    // ── State ──
+    private String texts[]; // text list
+    private int stage, score, menuType; // the record's stage, the score shown, menu type
     private Command okCommand, backCommand; // OK, BACK
-    private int screen; // 현재 화면
-    private static String userInput = ""; // 입력값 (static)
+    private int screen; // current screen
+    private static String userInput = ""; // input value (static)
     private boolean busy = false;
 
-    // ── GameConfig 값 접근 ──
+    // ── Access to GameConfig values ──
 
-    private static int getPlayerRank(int i) {
-        return GameConfig.getScore(0 + i);
+    private static int getBestScore(int stage) {
+        return GameConfig.getScore(0 + stage);
     }
 
-    /** 합산 */
-    private static int getAvgStat() {
-        int idx = 8;
-        int j = 0;
-        while (--idx >= 0)
-            j += GameConfig.getScore(0 + idx);
-        return j;
+    /** Sum */
+    private static int getTotalScore() {
+        int stage = 8;
+        int total = 0;
+        while (--stage >= 0)
+            total += GameConfig.getScore(0 + stage);
+        return total;
     }
 
-    // ── 등급 (1~100) ──
+    // ── Rating (1-100) ──
     private static int getPlayerRating() {
-        int i = 0;
-        for (int j = 8; --j >= 0;)
-            i += Draw.clamp(GameConfig.getScore(0 + j), 0, 1000);
-        return Draw.clamp(i * 100 / 8000, 1, 100);
+        int total = 0;
+        for (int stage = 8; --stage >= 0;)
+            total += Draw.clamp(GameConfig.getScore(0 + stage), 0, 1000);
+        return Draw.clamp(total * 100 / 8000, 1, 100);
     }
 }
