@@ -1461,22 +1461,22 @@ public final class GameScreen implements Updatable {
         int keyLeft = this.canActivateRight(0x4012) ? -1 : 0;
         int keyRight =  this.canActivateRight(0x8048) ? 1 : 0;
         int keysX = keyRight + keyLeft;
-        // 进入新状态时恢复的帧计数
+        // frame count restored on entering the new state
         int resumeFrame = 0;
         boolean firstEntry = true;
-        // 重力
+        // gravity
         if (this.hasFlag(sprite, 0x02) && !Draw.testBits(flagMask, 0x08000000)) {
             sprite.velocityY += 0b1_1100_0000;
         }
         boolean fallingFast = sprite.velocityY >= this.jumpSpeed + (this.jumpSpeed >> 1);
 
-        // 墙面碰撞检测
+        // wall collision check
         int sliderX = 0;
         if (sprite.layer != 0x0F) {
             sliderX = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
         }
 
-        // 掉出地图底部：回到安全点
+        // fell out of the bottom of the map: back to the safe point
         if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageCodes[this.stageIndex] == 2
                 || this.defeated && this.stageCodes[this.stageIndex] == 0
                 && sprite.posY + sprite.minY >= this.world.renderer.viewY + this.world.renderer.viewHeight)
@@ -1538,7 +1538,7 @@ public final class GameScreen implements Updatable {
                                 }
                                 this.boss.visible = false;
                                 sprite.subtype = 1;
-                                // 继续执行状态 1 的初始化
+                                // go on with state 1's set-up
                             case 1:
                                 sprite.velocityX = 0;
                                 this.saveCheckpoint(sprite);
@@ -1701,7 +1701,7 @@ public final class GameScreen implements Updatable {
                         this.clearFlags(sprite, 128);
                     }
 
-                    // 各状态的每帧处理
+                    // per-frame handling of each state
                     switch (sprite.layer) {
                         case 1: {
                              if (Draw.frameCount % 6 == 0) {
@@ -1767,7 +1767,7 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex > 0) {
                                 if (this.isOnGround()) {
                                     if (sprite.baseIndex > 2) {
-                                        // 落地后对齐栅格
+                                        // after landing, align to the grid
                                         if (Draw.testBits(this.flagMask, 134217728)) {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
@@ -1798,7 +1798,7 @@ public final class GameScreen implements Updatable {
                                 int deathDelay = this.world.isOutsideView(sprite) ? 15 : 60;
                                 if (sprite.baseIndex > deathDelay) {
                                     if (this.lives > 0) {
-                                        // 在安全点复活
+                                        // revive at the safe point
                                         sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
                                         this.flagMask = this.getW1Col(sprite);
                                         this.alertTimer = this.gaugeTotal;
@@ -1887,7 +1887,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 14: {
-                            // 第一帧生成向上飞行的精灵
+                            // on the first frame, spawn a sprite flying upwards
                             if (sprite.baseIndex == 1) {
                                 Sprite projectile = this.world.spritesByType[21].copy();
                                 projectile.velocityX = 0;
@@ -1958,7 +1958,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    // 按键进入状态 14
+                    // a key press enters state 14
                     if (this.hasFlag(sprite, 65536) && this.hitFlag > 0 && sprite.baseIndex > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideView(sprite)) {
                         sprite.subtype = 14;
                         if (sprite.layer != 1 && sprite.layer != 2) {
@@ -1990,7 +1990,7 @@ public final class GameScreen implements Updatable {
                         firstEntry = false;
                     }
 
-                    // 按键方向与当前朝向相反
+                    // the key direction is opposite to the facing
                     boolean turning = keysX != 0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2);
                     if (this.hasFlag(sprite, 1) && keysX != 0) {
                         this.applyStateTable(6);
@@ -2004,7 +2004,7 @@ public final class GameScreen implements Updatable {
                         this.flipRiders();
                         this.clearFlags(sprite, 64);
                     }
-                    // 空中横向移动控制
+                    // horizontal movement control in the air
                     if (this.hasFlag(sprite, 1024)) {
                         if (turning) {
                             this.clearFlags(sprite, 64);
@@ -2096,7 +2096,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    /// 下移一像素后是否既无地块也无其他精灵阻挡
+    /// whether, moved down one pixel, the sprite is blocked by neither a tile nor another sprite
     private boolean isPathClear(Sprite sprite,int[]slots) {
 
         short startY = sprite.posY;
@@ -2117,7 +2117,7 @@ public final class GameScreen implements Updatable {
 
     }
 
-    /// 缓存的 isPathClear(player) 结果：脚下无阻挡时为 true
+    /// cached isPathClear(player) result: true when nothing is under the feet
     private boolean isOnGround(){
         if (this.dirty) {
             this.onGround = this.isPathClear(this.player,defaultIndex);
@@ -2127,7 +2127,7 @@ public final class GameScreen implements Updatable {
         return this.onGround;
     }
 
-    /// 强制爬出墙体
+    /// forces the sprite out of a wall
     private void pushOutOfWall(Sprite sprite) {
         int left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
         int right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
@@ -2148,7 +2148,7 @@ public final class GameScreen implements Updatable {
         this.flagMask = this.getW1Col(sprite);
     }
 
-    /// 返回与精灵相交且类型为 kind 的物体下标，没有则为 -1
+    /// returns the index of the object of type kind that intersects the sprite, or -1 if none
     private int findTileDirection(Sprite sprite, int offset, int layer, int kind, int flags) {
 
             byte found = -1;
@@ -2165,7 +2165,7 @@ public final class GameScreen implements Updatable {
         return found;
     }
 
-    /// 存档点：所在位置没有类型 29 的物体时记录安全点
+    /// checkpoint: records the safe point when no object of type 29 is at the position
     private void saveCheckpoint(Sprite sprite) {
         int found = this.findTileDirection(sprite, 0, 0, 29, 1);
         if (-1 != found) {
@@ -2179,7 +2179,7 @@ public final class GameScreen implements Updatable {
 
     }
 
-    ///  倒计时，归零时进入死亡状态。
+    ///  counts down; at zero the sprite enters the death state.
     private void countdown(Sprite sprite, int amount) {
         if (this.player.parent != null) {
             this.player.parent = null;
