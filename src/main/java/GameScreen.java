@@ -1457,7 +1457,6 @@ public final class GameScreen implements Updatable {
         }
         sprite.baseIndex++;
         sprite.extraBytes[0] = (byte) -sprite.extraBytes[0];
-        int reserved = 0;
         int keyLeft = this.canActivateRight(0x4012) ? -1 : 0;
         int keyRight =  this.canActivateRight(0x8048) ? 1 : 0;
         int keysX = keyRight + keyLeft;
@@ -1466,14 +1465,14 @@ public final class GameScreen implements Updatable {
         boolean firstEntry = true;
         // gravity
         if (this.hasFlag(sprite, 0x02) && !Draw.testBits(flagMask, 0x08000000)) {
-            sprite.velocityY += 0b1_1100_0000;
+            sprite.velocityY += 448;
         }
         boolean fallingFast = sprite.velocityY >= this.jumpSpeed + (this.jumpSpeed >> 1);
 
         // wall collision check
-        int sliderX = 0;
+        int touchMask = 0;
         if (sprite.layer != 0x0F) {
-            sliderX = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
+            touchMask = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
         }
 
         // fell out of the bottom of the map: back to the safe point
@@ -1490,7 +1489,7 @@ public final class GameScreen implements Updatable {
             this.flagMask = this.getW1Col(sprite);
             hitFlag = 1;
             this.addFlags(sprite, 131072);
-            sprite.extraBytes[1] = (byte)10;
+            sprite.extraBytes[1] = 10;
             sprite.visible = true;
             this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
             sprite.velocityX = 0;
@@ -1805,7 +1804,7 @@ public final class GameScreen implements Updatable {
                                         this.hitFlag = 1;
                                         sprite.subtype = 1;
                                         this.addFlags(sprite, 131072);
-                                        sprite.extraBytes[1] = (byte)10;
+                                        sprite.extraBytes[1] = 10;
                                         sprite.visible = true;
                                         this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
                                         if (this.bannerSprite == null) {
@@ -1980,7 +1979,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    if (this.hasFlag(sprite, 32768) && Draw.testBits(sliderX, 6) && Draw.testBits(this.flagMask, 100663296)) {
+                    if (this.hasFlag(sprite, 32768) && Draw.testBits(touchMask, 6) && Draw.testBits(this.flagMask, 100663296)) {
                         sprite.subtype = 12;
                     }
 
