@@ -1611,7 +1611,7 @@ public final class GameScreen implements Updatable {
                                 this.pushOutOfWall(sprite);
                                 break;
                             case 8:
-                                if (this.isOnGround()) {
+                                if (this.isAirborne()) {
                                     this.applyStateTable(44);
                                     this.clearFlags(sprite, -65);
                                     this.addFlags(sprite, 70666);
@@ -1623,7 +1623,7 @@ public final class GameScreen implements Updatable {
                                 break;
 
                             case 10:
-                                if (this.isOnGround()) {
+                                if (this.isAirborne()) {
                                     this.clearFlags(sprite, -65);
                                     this.addFlags(sprite, 1034);
                                 } else {
@@ -1749,7 +1749,7 @@ public final class GameScreen implements Updatable {
 
                                     if (this.canActivateLeft(8448)) {
                                     sprite.moveBy(0, 256);
-                                    if (this.isOnGround()){
+                                    if (this.isAirborne()){
                                         this.addFlags(sprite, 8192);
                                     } else {
                                         sprite.moveBy(0, -256);
@@ -1764,7 +1764,7 @@ public final class GameScreen implements Updatable {
                         }
                         case 6: {
                             if (sprite.baseIndex > 0) {
-                                if (this.isOnGround()) {
+                                if (this.isAirborne()) {
                                     if (sprite.baseIndex > 2) {
                                         // after landing, align to the grid
                                         if (Draw.testBits(this.flagMask, 134217728)) {
@@ -1787,7 +1787,7 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex > 0) {
 
                                 sprite.advance();
-                                if (!this.isOnGround()) {
+                                if (!this.isAirborne()) {
                                     this.hitFlag = 1;
                                     this.applyStateTable(45);
                                     sprite.velocityX = sprite.velocityX * 80 / 100;
@@ -1925,7 +1925,7 @@ public final class GameScreen implements Updatable {
                         case 17: {
                             if (sprite.baseIndex > 0) {
                                 sprite.stepForward();
-                                if (!this.isOnGround()) {
+                                if (!this.isAirborne()) {
                                     this.hitFlag = 1;
                                     this.addFlags(sprite, 4);
                                     this.applyStateTable(45);
@@ -2031,7 +2031,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.flagMask, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isOnGround() : !this.isOnGround())) {
+                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.flagMask, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isAirborne() : !this.isAirborne())) {
                         if (sprite.layer == 8) {
                             sprite.subtype = 8;
                             firstEntry = false;
@@ -2117,7 +2117,7 @@ public final class GameScreen implements Updatable {
     }
 
     /// cached isPathClear(player) result: true when nothing is under the feet
-    private boolean isOnGround(){
+    private boolean isAirborne(){
         if (this.dirty) {
             this.onGround = this.isPathClear(this.player,defaultIndex);
             this.dirty = false;
