@@ -2100,19 +2100,19 @@ public final class GameScreen implements Updatable {
 
         short startY = sprite.posY;
         int startFixedY = sprite.fixedY;
-        boolean ret = true;
+        boolean clear = true;
         sprite.moveBy(0, 256);
         if ( this.world.hasCellHitTile(sprite, 0, startY, 3, true)) {
-            ret = false;
+            clear = false;
         }
-        if (ret && this.world.hitsAnySprite(sprite, 0, startY, slots,0, 3, true)) {
-            ret = false;
+        if (clear && this.world.hitsAnySprite(sprite, 0, startY, slots,0, 3, true)) {
+            clear = false;
         }
-        if (ret && this.world.checkStairs(sprite) != 0) {
-        ret = false;
+        if (clear && this.world.checkStairs(sprite) != 0) {
+        clear = false;
         }
         sprite.setPosition(sprite.fixedX, startFixedY);
-        return ret;
+        return clear;
 
     }
 
@@ -2166,8 +2166,7 @@ public final class GameScreen implements Updatable {
 
     /// checkpoint: records the safe point when no object of type 29 is at the position
     private void saveCheckpoint(Sprite sprite) {
-        int found = this.findTileDirection(sprite, 0, 0, 29, 1);
-        if (-1 != found) {
+        if (-1 != this.findTileDirection(sprite, 0, 0, 29, 1)) {
             return;
         }
         if (sprite.extraBytes[1] <= 0 && sprite.extraBytes[0] <= 0) {
