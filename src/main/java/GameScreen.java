@@ -1486,7 +1486,7 @@ public final class GameScreen implements Updatable {
 
             String hh = "安全点X=" + sprite.rect[0] + "/安全点Y=" + sprite.rect[1];
             sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-            this.flagMask = this.getW1Col(sprite);
+            this.flagMask = this.contactFlags(sprite);
             hitFlag = 1;
             this.addFlags(sprite, 131072);
             sprite.extraBytes[1] = 10;
@@ -1495,7 +1495,7 @@ public final class GameScreen implements Updatable {
             sprite.velocityX = 0;
             sprite.velocityY = 0;
         }
-        this.flagMask = this.getW1Col(sprite);
+        this.flagMask = this.contactFlags(sprite);
 
         if (sprite.posX < 0) {
             sprite.setPosition(0, sprite.fixedY);
@@ -1531,7 +1531,7 @@ public final class GameScreen implements Updatable {
                                 this.hitFlag = 1;
                                 this.applyStateTable(42);
                                 sprite.setPixelPosition(sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight);
-                                this.flagMask = this.getW1Col(sprite);
+                                this.flagMask = this.contactFlags(sprite);
                                 if (this.bannerSprite != null) {
                                     this.stepTransition(this.bannerSprite, false);
                                 }
@@ -1559,7 +1559,7 @@ public final class GameScreen implements Updatable {
                                     this.stepTransition(this.bannerSprite, false);
                                 }
 
-                                this.flagMask = this.getW1Col(sprite);
+                                this.flagMask = this.contactFlags(sprite);
                                 this.clearFlags(sprite, -139329);
                                 this.addFlags(sprite, 105738);
                                 break;
@@ -1601,7 +1601,7 @@ public final class GameScreen implements Updatable {
 
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
-                                    this.flagMask = this.getW1Col(sprite);
+                                    this.flagMask = this.contactFlags(sprite);
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
                                 }
 
@@ -1675,7 +1675,7 @@ public final class GameScreen implements Updatable {
                                 this.setFlags(sprite, 131074);
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
-                                    this.flagMask = this.getW1Col(sprite);
+                                    this.flagMask = this.contactFlags(sprite);
 
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow - 1);
                                 }
@@ -1771,7 +1771,7 @@ public final class GameScreen implements Updatable {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
                                             sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + 5);
-                                            this.flagMask = this.getW1Col(sprite);
+                                            this.flagMask = this.contactFlags(sprite);
                                             sprite.subtype = 1;
                                         }
                                     }
@@ -1799,7 +1799,7 @@ public final class GameScreen implements Updatable {
                                     if (this.lives > 0) {
                                         // revive at the safe point
                                         sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-                                        this.flagMask = this.getW1Col(sprite);
+                                        this.flagMask = this.contactFlags(sprite);
                                         this.alertTimer = this.gaugeTotal;
                                         this.hitFlag = 1;
                                         sprite.subtype = 1;
@@ -2066,7 +2066,7 @@ public final class GameScreen implements Updatable {
                         if (this.bannerSprite != null) {
                             this.stepTransition(this.bannerSprite, false);
                         }
-                        this.flagMask = this.getW1Col(sprite);
+                        this.flagMask = this.contactFlags(sprite);
 
                         if (sprite.layer != 7 && sprite.layer != 17) {
                             if (sprite.layer == 5) {
@@ -2144,7 +2144,7 @@ public final class GameScreen implements Updatable {
             }
 
         }
-        this.flagMask = this.getW1Col(sprite);
+        this.flagMask = this.contactFlags(sprite);
     }
 
     /// returns the index of the object of type kind that intersects the sprite, or -1 if none
@@ -2191,55 +2191,55 @@ public final class GameScreen implements Updatable {
     }
 
 	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
-	private int getW1Col(Sprite p) {
-		int flagMask = 1 << p.layer;
-		int col_left, col_up, col_right, col_down;
+	private int contactFlags(Sprite sprite) {
+		int layerBit = 1 << sprite.layer;
+		int leftColumn, row, rightColumn, bottomRow;
 		// slope tiles under the feet
-		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
-		col_up = (p.posY + p.frame.bottom(0)) / world.gridHeight;
-		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
-		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
-				switch (world.getCellTile(cx, col_up)) {
+		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		row = (sprite.posY + sprite.frame.bottom(0)) / world.gridHeight;
+		rightColumn = (sprite.posX + sprite.frame.right(0)) / world.gridWidth;
+		for (int cx = leftColumn; cx <= rightColumn; ++cx) {
+			if (Draw.contains(cx, row, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(cx, row)) {
 				case 3:
 				case 5:
 				case 6:
-					if (2 == world.getCellKind(cx, col_up))
-						return flagMask | (1 << (p.rotation == 2 ? 23 : 22));
-					return flagMask | (1 << (p.rotation == 2 ? 22 : 23));
+					if (2 == world.getCellKind(cx, row))
+						return layerBit | (1 << (sprite.rotation == 2 ? 23 : 22));
+					return layerBit | (1 << (sprite.rotation == 2 ? 22 : 23));
 				}
 		}
 		// tiles at head height
-		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
-		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
-		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
-		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
-				switch (world.getCellTile(cx, col_up)) {
+		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		row = (sprite.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
+		rightColumn = (sprite.posX + sprite.frame.right(0)) / world.gridWidth;
+		for (int cx = leftColumn; cx <= rightColumn; ++cx) {
+			if (Draw.contains(cx, row, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(cx, row)) {
 				case 9:
 					hitCell[0] = cx;
-					hitCell[1] = col_up;
-					return flagMask | (1 << (2 == world.getCellKind(cx, col_up) ? 26 : 25));
+					hitCell[1] = row;
+					return layerBit | (1 << (2 == world.getCellKind(cx, row) ? 26 : 25));
 				case 13:
 					hitCell[0] = cx;
-					hitCell[1] = col_up;
-					return flagMask | (1 << 26);
+					hitCell[1] = row;
+					return layerBit | (1 << 26);
 				}
 		}
 		// tiles along the sprite's left column, top to bottom
-		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
-		col_down = p.posY / world.gridHeight;
-		col_up = (p.posY + p.frame.top(0)) / world.gridHeight;
-		for (int cy = col_up; cy <= col_down; ++cy) {
-			if (Draw.contains(col_left, cy, 0, 0, world.gridCountH, world.gridCountV))
-				switch (world.getCellTile(col_left, cy)) {
+		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		bottomRow = sprite.posY / world.gridHeight;
+		row = (sprite.posY + sprite.frame.top(0)) / world.gridHeight;
+		for (int cy = row; cy <= bottomRow; ++cy) {
+			if (Draw.contains(leftColumn, cy, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(leftColumn, cy)) {
 				case 11:
-					hitCell[0] = col_left;
+					hitCell[0] = leftColumn;
 					hitCell[1] = cy;
-					return flagMask | (1 << 27);
+					return layerBit | (1 << 27);
 				}
 		}
-		return flagMask | 2097152;
+		return layerBit | 2097152;
 	}
 
 	private void moveColCheck(Sprite p) {
