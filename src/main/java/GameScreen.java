@@ -1966,7 +1966,7 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (this.hasFlag(sprite, 2048)){
-                        this.moveColCheck(sprite);
+                        this.collectTargets(sprite);
                         this.updateAnimation(sprite);
                         boolean spawned = this.firePattern(sprite);
 
@@ -2242,121 +2242,121 @@ public final class GameScreen implements Updatable {
 		return layerBit | 2097152;
 	}
 
-	private void moveColCheck(Sprite p) {
-		p.children = new Sprite[0];
-		p.children = Sprite.resizeArray(world.layerSprites[5], 0, 0);
-		for (int i = p.children.length - 1; i >= 0; i--) {
-			Sprite other = p.children[i];
+	private void collectTargets(Sprite sprite) {
+		sprite.children = new Sprite[0];
+		sprite.children = Sprite.resizeArray(world.layerSprites[5], 0, 0);
+		for (int i = sprite.children.length - 1; i >= 0; i--) {
+			Sprite other = sprite.children[i];
 			if (other.rect[0] <= 0 || !Draw.testBits(other.frame.attributes[0], 65536) || world.isOutsideView(other)
 					|| !other.visible) {
-				p.children = Sprite.resizeArray(p.children, i, -1);
+				sprite.children = Sprite.resizeArray(sprite.children, i, -1);
 			}
 		}
 		if (!lowDetail)
-			sort(p.children, 0, p.children.length - 1);
+			sort(sprite.children, 0, sprite.children.length - 1);
 	}
 
-	private void updateAnimation(Sprite ene) {
-		boolean v = false;
-		int v_a, v_b, v_c, v_d;
-		for (int i = 0; i < ene.children.length; ++i) {
-			Sprite contact = ene.children[i];
+	private void updateAnimation(Sprite sprite) {
+		boolean matched = false;
+		int startDy, startDx, endDy, endDx;
+		for (int i = 0; i < sprite.children.length; ++i) {
+			Sprite contact = sprite.children[i];
 			int top = (smallScreen) ? 33 : 25;
 
-			if ((ene.posX < contact.posX && ene.posY >= contact.posY)
-					|| (ene.posX <= contact.posX && ene.posY > contact.posY)) {
-				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
-			} else if ((ene.posX < contact.posX && ene.posY <= contact.posY)
-					|| (ene.posX <= contact.posX && ene.posY < contact.posY)) {
-				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - 25));
-				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
-			} else if ((ene.posX >= contact.posX && ene.posY < contact.posY)
-					|| (ene.posX > contact.posX && ene.posY <= contact.posY)) {
-				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+			if ((sprite.posX < contact.posX && sprite.posY >= contact.posY)
+					|| (sprite.posX <= contact.posX && sprite.posY > contact.posY)) {
+				startDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+			} else if ((sprite.posX < contact.posX && sprite.posY <= contact.posY)
+					|| (sprite.posX <= contact.posX && sprite.posY < contact.posY)) {
+				startDy = (contact.posY + contact.frame.top(0) - (sprite.posY - 25));
+				startDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+			} else if ((sprite.posX >= contact.posX && sprite.posY < contact.posY)
+					|| (sprite.posX > contact.posX && sprite.posY <= contact.posY)) {
+				startDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
 			} else {
-				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+				startDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
 			}
-			if (v_a == 0 && v_b == 0) {
-				v_a = 1;
-				v_b = 1;
+			if (startDy == 0 && startDx == 0) {
+				startDy = 1;
+				startDx = 1;
 			}
-			if (v_c == 0 && v_d == 0) {
-				v_c = 1;
-				v_d = 1;
+			if (endDy == 0 && endDx == 0) {
+				endDy = 1;
+				endDx = 1;
 			}
-			int as = FixedMath.atan2(v_a, v_b);
-			int ae = FixedMath.atan2(v_c, v_d);
-			for (int a = 0; a < pcollTable.length; ++a) {
-				if ((pcollTable[a][0] == 0) ? (((as > 46080) && (as <= 68864)) && (ae > -23040 && ae < 0))
-						: ((as <= (pcollTable[a][1] << 8)) && (ae > (pcollTable[a][2] << 8)))) {
-					v = true;
+			int startAngle = FixedMath.atan2(startDy, startDx);
+			int endAngle = FixedMath.atan2(endDy, endDx);
+			for (int entry = 0; entry < pcollTable.length; ++entry) {
+				if ((pcollTable[entry][0] == 0) ? (((startAngle > 46080) && (startAngle <= 68864)) && (endAngle > -23040 && endAngle < 0))
+						: ((startAngle <= (pcollTable[entry][1] << 8)) && (endAngle > (pcollTable[entry][2] << 8)))) {
+					matched = true;
 				}
-				if (v) {
-					v = false;
-					for (int b = 3; b < pcollTable[a].length; b += 3) {
-						if (flagMask == pcollTable[a][b + 0]
-								&& Draw.testBits(pcollTable[a][b + 2], 1 << ene.rotation)) {
-							pcollData = (short) pcollTable[a][0];
-							v = true;
-							applyStateTable(pcollTable[a][b + 1]);
+				if (matched) {
+					matched = false;
+					for (int slot = 3; slot < pcollTable[entry].length; slot += 3) {
+						if (flagMask == pcollTable[entry][slot + 0]
+								&& Draw.testBits(pcollTable[entry][slot + 2], 1 << sprite.rotation)) {
+							pcollData = (short) pcollTable[entry][0];
+							matched = true;
+							applyStateTable(pcollTable[entry][slot + 1]);
 							break;
 						}
 					}
 
-					if (v)
+					if (matched)
 						break;
 				}
 			}
 
-			if (v) {
+			if (matched) {
 				break;
 			}
 		}
-		if (!v) {
-			pcollData = ene.rotation;
-			if (ene.layer == 1) {
+		if (!matched) {
+			pcollData = sprite.rotation;
+			if (sprite.layer == 1) {
 				if (Draw.testBits(flagMask, 1 << 22)) {
 					applyStateTable(31);
-					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+					pcollData = (sprite.rotation == 2) ? (short) 1 : 7;
 				} else if (Draw.testBits(flagMask, 1 << 23)) {
 					applyStateTable(39);
-					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+					pcollData = (sprite.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(5);
 				}
-			} else if (ene.layer == 2) {
+			} else if (sprite.layer == 2) {
 				if (Draw.testBits(flagMask, 1 << 22)) {
 					applyStateTable(8);
-					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+					pcollData = (sprite.rotation == 2) ? (short) 1 : 7;
 				} else if (Draw.testBits(flagMask, 1 << 23)) {
 					applyStateTable(10);
-					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+					pcollData = (sprite.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(6);
 				}
-			} else if (ene.layer == 3) {
+			} else if (sprite.layer == 3) {
 				applyStateTable(41);
-			} else if (ene.layer == 4) {
+			} else if (sprite.layer == 4) {
 				applyStateTable(49);
-			} else if (ene.layer == 12) {
+			} else if (sprite.layer == 12) {
 				applyStateTable(22);
-				pcollData = (ene.rotation == 2) ? (short) 6 : 2;
+				pcollData = (sprite.rotation == 2) ? (short) 6 : 2;
 			}
 		} else {
-			if (ene.layer == 5) {
-				pcollData = ene.rotation;
-			} else if (ene.layer == 3) {
+			if (sprite.layer == 5) {
+				pcollData = sprite.rotation;
+			} else if (sprite.layer == 3) {
 				applyStateTable(41);
 			}
 		}
