@@ -2362,34 +2362,34 @@ public final class GameScreen implements Updatable {
 		}
 	}
 
-	private int distcheck(Sprite target) {
-		return Math.abs(target.posX - player.posX) + Math.abs(target.posY - player.posY);
+	private int distanceToPlayer(Sprite sprite) {
+		return Math.abs(sprite.posX - player.posX) + Math.abs(sprite.posY - player.posY);
 	}
 
-	private void sort(Sprite[] array, int i, int j) {
-		if (i >= j)
+	private void sort(Sprite[] array, int first, int last) {
+		if (first >= last)
 			return;
-		Sprite sprite = array[i];
-		int lo = i;
-		int hi = j + 1;
+		Sprite pivot = array[first];
+		int lo = first;
+		int hi = last + 1;
 		while (true) {
 			if (lo + 1 < array.length) {
 				++lo;
-				if (distcheck(array[lo]) < distcheck(sprite))
+				if (distanceToPlayer(array[lo]) < distanceToPlayer(pivot))
 					continue;
 			}
 			while (hi - 1 > -1) {
 				--hi;
-				if (distcheck(array[hi]) <= distcheck(sprite))
+				if (distanceToPlayer(array[hi]) <= distanceToPlayer(pivot))
 					break;
 			}
 			if (lo < hi)
 				swap(array, lo, hi);
 			else {
-				array[i] = array[hi];
-				array[hi] = sprite;
-				sort(array, i, hi - 1);
-				sort(array, hi + 1, j);
+				array[first] = array[hi];
+				array[hi] = pivot;
+				sort(array, first, hi - 1);
+				sort(array, hi + 1, last);
 				return;
 			}
 		}
