@@ -2438,15 +2438,15 @@ public final class GameScreen implements Updatable {
                 sprite.baseIndex = 0;
                 ops = scriptStream[sprite.layer];
 
-                int layerValue = ops[0];
+                int header = ops[0];
                 switch (sprite.layer) {
                     case 0:
-                        sprite.rect[0] = (short) layerValue;
+                        sprite.rect[0] = (short) header;
                         sprite.subtype = (byte) ((ops[1] != -1) ? ops[1] : sprite.paletteIndex);
                         if (sprite.kind != 20) {
                             if (sprite.kind != 14) continue;
                             int pathIndex = (sprite.paletteIndex & 0x1C) >>> 2;
-                            sprite.rect[0] = (short) ((pathIndex == 1) ? layerValue : (layerValue >> 2));
+                            sprite.rect[0] = (short) ((pathIndex == 1) ? header : (header >> 2));
                             continue;
                         }
                         int tableIndex = (sprite.paletteIndex & 0x1C) >>> 2;
@@ -2469,7 +2469,7 @@ public final class GameScreen implements Updatable {
                         sprite.rect[0] = 0;
                         break;
                 }
-                setFlags(sprite, layerValue);
+                setFlags(sprite, header);
                 if (hasFlag(sprite, 128)) {
                     sprite.setSequence(ops[1]);
                 }
@@ -2567,7 +2567,7 @@ public final class GameScreen implements Updatable {
                     byte triggerType = (byte) ops[pc + 1];
                     if (triggerType < 0) {
                         if (applyHit(sprite, sprite.params[2], 0, null, 10) && triggerType == -2) {
-                            sprite.subtype = (byte) 6;
+                            sprite.subtype = 6;
                             // the arguments are not skipped on this path
                             break;
                         }
@@ -2633,7 +2633,7 @@ public final class GameScreen implements Updatable {
                     Sprite effect = sprite.copy();
                     effect.setSequence(ops[pc++]);
                     effect.flagsLow = (byte) (effect.flagsLow - 1);
-                    effect.kind = (byte) 33;
+                    effect.kind = 33;
                     effect.parent = sprite;
                     effect.visible = false;
                     setFlags(effect, 0);
@@ -2658,7 +2658,7 @@ public final class GameScreen implements Updatable {
                                 currentSprite.velocityX = lastSprite.fixedX - currentSprite.fixedX;
                                 currentSprite.velocityY = (lastSprite.fixedY - currentSprite.fixedY) << 1;
                                 new StringBuffer().append("x,y=").append(currentSprite.velocityX).append(",").append(currentSprite.velocityY).toString();
-                                currentSprite.subtype = (byte) 6;
+                                currentSprite.subtype = 6;
                                 lastSprite = currentSprite;
                             }
                         }
@@ -2667,15 +2667,14 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 25:
-                    int spread;
-                    Sprite baseSprite = sprite;
-                    byte[] hits = this.world.collectSpriteHits(baseSprite, 0, baseSprite.posY, this.world.layerSprites[5], 0, 1, true, false);
-                    for (spread = hits.length - 1; spread >= 0; spread--) {
-                        Sprite other = this.world.layerSprites[5][hits[spread]];
-                        if (other.kind == baseSprite.kind) {
-                            int newY = (other.posY + other.frame.top(0)) - (baseSprite.frame.top(0) + baseSprite.frame.height(0));
-                            baseSprite.setPixelPosition(baseSprite.posX, newY);
-                            baseSprite.velocityY = 0;
+                    int hit;
+                    byte[] hits = this.world.collectSpriteHits(sprite, 0, sprite.posY, this.world.layerSprites[5], 0, 1, true, false);
+                    for (hit = hits.length - 1; hit >= 0; hit--) {
+                        Sprite other = this.world.layerSprites[5][hits[hit]];
+                        if (other.kind == sprite.kind) {
+                            int newY = (other.posY + other.frame.top(0)) - (sprite.frame.top(0) + sprite.frame.height(0));
+                            sprite.setPixelPosition(sprite.posX, newY);
+                            sprite.velocityY = 0;
                         }
                     }
                     break;
@@ -2685,7 +2684,7 @@ public final class GameScreen implements Updatable {
                         copy.setSequence(ops[pc + 1]);
                         copy.flagsLow = (byte) (copy.flagsLow - (copyIdx + 1));
                         copy.paletteIndex = (byte) ((ops[pc] - copyIdx) - 1);
-                        copy.kind = (byte) 34;
+                        copy.kind = 34;
                         if (copyIdx == 0) {
                             copy.parent = sprite;
                         } else {
@@ -2701,13 +2700,12 @@ public final class GameScreen implements Updatable {
                     if (sprite.baseIndex == 0) {
                         Sprite chainSprite = sprite;
                         while (true) {
-                            Sprite nextSprite = chainSprite.parent;
-                            chainSprite = nextSprite;
-                            if (nextSprite == sprite) {
+                            chainSprite = chainSprite.parent;
+                            if (chainSprite == sprite) {
                                 break;
                             } else {
                                 chainSprite.setFrame(4, chainSprite.paletteIndex);
-                                chainSprite.subtype = (byte) 6;
+                                chainSprite.subtype = 6;
                             }
                         }
                     } else {
@@ -2738,14 +2736,11 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 124:
-                    int leftPx = sprite.posX + sprite.frame.left(0);
-                    int topPx = sprite.posY;
-                    int column = leftPx / this.world.gridWidth;
-                    int lastRow = topPx / this.world.gridHeight;
+                    int column = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
+                    int lastRow = sprite.posY / this.world.gridHeight;
                     for (int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight; row <= lastRow; ++row) {
                         if (!Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) continue;
-                        int cellType = this.world.getCellTile(column, row);
-                        switch (cellType) {
+                        switch (this.world.getCellTile(column, row)) {
                         case 11: {
                             sprite.subtype = (byte)ops[pc];
                             spawnEffect(4, sprite.posX, (row + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow + 1);
@@ -2794,12 +2789,12 @@ public final class GameScreen implements Updatable {
                     break;
                 case 16:
                     if (sprite.baseIndex == 0) {
-                        for (int layerIdx = sprite.sequences[sprite.seqIndex].length; --layerIdx >= 0; ) {
-                            Sprite layerSprite = sprite.copy();
-                            layerSprite.setFrame(sprite.seqIndex, layerIdx);
-                            layerSprite.subtype = (byte) ops[pc];
-                            layerSprite.velocityY = -448;
-                            this.world.relinkSprite(layerSprite);
+                        for (int frameIndex = sprite.sequences[sprite.seqIndex].length; --frameIndex >= 0; ) {
+                            Sprite fragment = sprite.copy();
+                            fragment.setFrame(sprite.seqIndex, frameIndex);
+                            fragment.subtype = (byte) ops[pc];
+                            fragment.velocityY = -448;
+                            this.world.relinkSprite(fragment);
                         }
                     }
                     pc++;
@@ -2813,7 +2808,7 @@ public final class GameScreen implements Updatable {
                             Sprite memberSprite = this.world.layerSprites[5][midx];
                             if (memberSprite.parent == sprite) {
                                 memberSprite.parent = null;
-                                memberSprite.subtype = (byte) 6;
+                                memberSprite.subtype = 6;
                             }
                         }
                         break;
@@ -2856,8 +2851,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 21:
                     if (Draw.testBits(touchMask, 1)) {
-                        int npcSeqIndex = ops[pc];
-                        spawnEffectOn(ops[pc + 1], sprite, npcSeqIndex, sprite.transform);
+                        spawnEffectOn(ops[pc + 1], sprite, ops[pc], sprite.transform);
                     }
                     pc += 2;
                     break;
@@ -3043,18 +3037,18 @@ public final class GameScreen implements Updatable {
                         int slope = -ops[pc];
                         // time to reach the player's height under gravity decides the horizontal speed
                         int discriminant = FixedMath.mul(slope, slope) + 896 * (player.posY - sprite.posY);
-                        int t;
+                        int speed;
                         if (discriminant < 0) {
-                            t = ops[pc + 1];
+                            speed = ops[pc + 1];
                         } else {
                             int flightTime = FixedMath.toInt(FixedMath.div(-slope + FixedMath.sqrt(discriminant), 448));
                             if (flightTime <= 0) {
-                                t = ops[pc + 1];
+                                speed = ops[pc + 1];
                             } else {
-                                t = Math.abs(sprite.fixedX - player.fixedX) / flightTime;
+                                speed = Math.abs(sprite.fixedX - player.fixedX) / flightTime;
                             }
                         }
-                        setSignedSpeed(sprite, t);
+                        setSignedSpeed(sprite, speed);
                         sprite.velocityY = slope;
                     }
                     pc += 2;
@@ -3111,7 +3105,7 @@ public final class GameScreen implements Updatable {
                             child.rect[0] = 0;
                             this.world.unlinkSprite(child);
                         }
-                        sprite.subtype = (byte) 6;
+                        sprite.subtype = 6;
                     }
                     break;
                 }
