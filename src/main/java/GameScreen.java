@@ -1457,26 +1457,25 @@ public final class GameScreen implements Updatable {
         }
         sprite.baseIndex++;
         sprite.extraBytes[0] = (byte) -sprite.extraBytes[0];
-        int reserved = 0;
         int keyLeft = this.canActivateRight(0x4012) ? -1 : 0;
         int keyRight =  this.canActivateRight(0x8048) ? 1 : 0;
         int keysX = keyRight + keyLeft;
-        // 进入新状态时恢复的帧计数
+        // frame count restored on entering the new state
         int resumeFrame = 0;
         boolean firstEntry = true;
-        // 重力
+        // gravity
         if (this.hasFlag(sprite, 0x02) && !Draw.testBits(flagMask, 0x08000000)) {
-            sprite.velocityY += 0b1_1100_0000;
+            sprite.velocityY += 448;
         }
         boolean fallingFast = sprite.velocityY >= this.jumpSpeed + (this.jumpSpeed >> 1);
 
-        // 墙面碰撞检测
-        int sliderX = 0;
+        // wall collision check
+        int touchMask = 0;
         if (sprite.layer != 0x0F) {
-            sliderX = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
+            touchMask = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
         }
 
-        // 掉出地图底部：回到安全点
+        // fell out of the bottom of the map: back to the safe point
         if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageCodes[this.stageIndex] == 2
                 || this.defeated && this.stageCodes[this.stageIndex] == 0
                 && sprite.posY + sprite.minY >= this.world.renderer.viewY + this.world.renderer.viewHeight)
@@ -1487,16 +1486,16 @@ public final class GameScreen implements Updatable {
 
             String hh = "安全点X=" + sprite.rect[0] + "/安全点Y=" + sprite.rect[1];
             sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-            this.flagMask = this.getW1Col(sprite);
+            this.flagMask = this.contactFlags(sprite);
             hitFlag = 1;
             this.addFlags(sprite, 131072);
-            sprite.extraBytes[1] = (byte)10;
+            sprite.extraBytes[1] = 10;
             sprite.visible = true;
             this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
             sprite.velocityX = 0;
             sprite.velocityY = 0;
         }
-        this.flagMask = this.getW1Col(sprite);
+        this.flagMask = this.contactFlags(sprite);
 
         if (sprite.posX < 0) {
             sprite.setPosition(0, sprite.fixedY);
@@ -1532,13 +1531,13 @@ public final class GameScreen implements Updatable {
                                 this.hitFlag = 1;
                                 this.applyStateTable(42);
                                 sprite.setPixelPosition(sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight);
-                                this.flagMask = this.getW1Col(sprite);
+                                this.flagMask = this.contactFlags(sprite);
                                 if (this.bannerSprite != null) {
                                     this.stepTransition(this.bannerSprite, false);
                                 }
                                 this.boss.visible = false;
                                 sprite.subtype = 1;
-                                // 继续执行状态 1 的初始化
+                                // go on with state 1's set-up
                             case 1:
                                 sprite.velocityX = 0;
                                 this.saveCheckpoint(sprite);
@@ -1560,7 +1559,7 @@ public final class GameScreen implements Updatable {
                                     this.stepTransition(this.bannerSprite, false);
                                 }
 
-                                this.flagMask = this.getW1Col(sprite);
+                                this.flagMask = this.contactFlags(sprite);
                                 this.clearFlags(sprite, -139329);
                                 this.addFlags(sprite, 105738);
                                 break;
@@ -1602,7 +1601,7 @@ public final class GameScreen implements Updatable {
 
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
-                                    this.flagMask = this.getW1Col(sprite);
+                                    this.flagMask = this.contactFlags(sprite);
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
                                 }
 
@@ -1612,7 +1611,7 @@ public final class GameScreen implements Updatable {
                                 this.pushOutOfWall(sprite);
                                 break;
                             case 8:
-                                if (this.isOnGround()) {
+                                if (this.isAirborne()) {
                                     this.applyStateTable(44);
                                     this.clearFlags(sprite, -65);
                                     this.addFlags(sprite, 70666);
@@ -1624,7 +1623,7 @@ public final class GameScreen implements Updatable {
                                 break;
 
                             case 10:
-                                if (this.isOnGround()) {
+                                if (this.isAirborne()) {
                                     this.clearFlags(sprite, -65);
                                     this.addFlags(sprite, 1034);
                                 } else {
@@ -1676,7 +1675,7 @@ public final class GameScreen implements Updatable {
                                 this.setFlags(sprite, 131074);
                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
-                                    this.flagMask = this.getW1Col(sprite);
+                                    this.flagMask = this.contactFlags(sprite);
 
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow - 1);
                                 }
@@ -1701,7 +1700,7 @@ public final class GameScreen implements Updatable {
                         this.clearFlags(sprite, 128);
                     }
 
-                    // 各状态的每帧处理
+                    // per-frame handling of each state
                     switch (sprite.layer) {
                         case 1: {
                              if (Draw.frameCount % 6 == 0) {
@@ -1750,7 +1749,7 @@ public final class GameScreen implements Updatable {
 
                                     if (this.canActivateLeft(8448)) {
                                     sprite.moveBy(0, 256);
-                                    if (this.isOnGround()){
+                                    if (this.isAirborne()){
                                         this.addFlags(sprite, 8192);
                                     } else {
                                         sprite.moveBy(0, -256);
@@ -1765,14 +1764,14 @@ public final class GameScreen implements Updatable {
                         }
                         case 6: {
                             if (sprite.baseIndex > 0) {
-                                if (this.isOnGround()) {
+                                if (this.isAirborne()) {
                                     if (sprite.baseIndex > 2) {
-                                        // 落地后对齐栅格
+                                        // after landing, align to the grid
                                         if (Draw.testBits(this.flagMask, 134217728)) {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
                                             sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + 5);
-                                            this.flagMask = this.getW1Col(sprite);
+                                            this.flagMask = this.contactFlags(sprite);
                                             sprite.subtype = 1;
                                         }
                                     }
@@ -1788,7 +1787,7 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex > 0) {
 
                                 sprite.advance();
-                                if (!this.isOnGround()) {
+                                if (!this.isAirborne()) {
                                     this.hitFlag = 1;
                                     this.applyStateTable(45);
                                     sprite.velocityX = sprite.velocityX * 80 / 100;
@@ -1798,14 +1797,14 @@ public final class GameScreen implements Updatable {
                                 int deathDelay = this.world.isOutsideView(sprite) ? 15 : 60;
                                 if (sprite.baseIndex > deathDelay) {
                                     if (this.lives > 0) {
-                                        // 在安全点复活
+                                        // revive at the safe point
                                         sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-                                        this.flagMask = this.getW1Col(sprite);
+                                        this.flagMask = this.contactFlags(sprite);
                                         this.alertTimer = this.gaugeTotal;
                                         this.hitFlag = 1;
                                         sprite.subtype = 1;
                                         this.addFlags(sprite, 131072);
-                                        sprite.extraBytes[1] = (byte)10;
+                                        sprite.extraBytes[1] = 10;
                                         sprite.visible = true;
                                         this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
                                         if (this.bannerSprite == null) {
@@ -1887,7 +1886,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 14: {
-                            // 第一帧生成向上飞行的精灵
+                            // on the first frame, spawn a sprite flying upwards
                             if (sprite.baseIndex == 1) {
                                 Sprite projectile = this.world.spritesByType[21].copy();
                                 projectile.velocityX = 0;
@@ -1926,7 +1925,7 @@ public final class GameScreen implements Updatable {
                         case 17: {
                             if (sprite.baseIndex > 0) {
                                 sprite.stepForward();
-                                if (!this.isOnGround()) {
+                                if (!this.isAirborne()) {
                                     this.hitFlag = 1;
                                     this.addFlags(sprite, 4);
                                     this.applyStateTable(45);
@@ -1958,7 +1957,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    // 按键进入状态 14
+                    // a key press enters state 14
                     if (this.hasFlag(sprite, 65536) && this.hitFlag > 0 && sprite.baseIndex > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideView(sprite)) {
                         sprite.subtype = 14;
                         if (sprite.layer != 1 && sprite.layer != 2) {
@@ -1967,7 +1966,7 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (this.hasFlag(sprite, 2048)){
-                        this.moveColCheck(sprite);
+                        this.collectTargets(sprite);
                         this.updateAnimation(sprite);
                         boolean spawned = this.firePattern(sprite);
 
@@ -1980,7 +1979,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    if (this.hasFlag(sprite, 32768) && Draw.testBits(sliderX, 6) && Draw.testBits(this.flagMask, 100663296)) {
+                    if (this.hasFlag(sprite, 32768) && Draw.testBits(touchMask, 6) && Draw.testBits(this.flagMask, 100663296)) {
                         sprite.subtype = 12;
                     }
 
@@ -1990,7 +1989,7 @@ public final class GameScreen implements Updatable {
                         firstEntry = false;
                     }
 
-                    // 按键方向与当前朝向相反
+                    // the key direction is opposite to the facing
                     boolean turning = keysX != 0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2);
                     if (this.hasFlag(sprite, 1) && keysX != 0) {
                         this.applyStateTable(6);
@@ -2004,7 +2003,7 @@ public final class GameScreen implements Updatable {
                         this.flipRiders();
                         this.clearFlags(sprite, 64);
                     }
-                    // 空中横向移动控制
+                    // horizontal movement control in the air
                     if (this.hasFlag(sprite, 1024)) {
                         if (turning) {
                             this.clearFlags(sprite, 64);
@@ -2032,7 +2031,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.flagMask, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isOnGround() : !this.isOnGround())) {
+                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.flagMask, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isAirborne() : !this.isAirborne())) {
                         if (sprite.layer == 8) {
                             sprite.subtype = 8;
                             firstEntry = false;
@@ -2067,7 +2066,7 @@ public final class GameScreen implements Updatable {
                         if (this.bannerSprite != null) {
                             this.stepTransition(this.bannerSprite, false);
                         }
-                        this.flagMask = this.getW1Col(sprite);
+                        this.flagMask = this.contactFlags(sprite);
 
                         if (sprite.layer != 7 && sprite.layer != 17) {
                             if (sprite.layer == 5) {
@@ -2096,29 +2095,29 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    /// 下移一像素后是否既无地块也无其他精灵阻挡
+    /// whether, moved down one pixel, the sprite is blocked by neither a tile nor another sprite
     private boolean isPathClear(Sprite sprite,int[]slots) {
 
         short startY = sprite.posY;
         int startFixedY = sprite.fixedY;
-        boolean ret = true;
+        boolean clear = true;
         sprite.moveBy(0, 256);
         if ( this.world.hasCellHitTile(sprite, 0, startY, 3, true)) {
-            ret = false;
+            clear = false;
         }
-        if (ret && this.world.hitsAnySprite(sprite, 0, startY, slots,0, 3, true)) {
-            ret = false;
+        if (clear && this.world.hitsAnySprite(sprite, 0, startY, slots,0, 3, true)) {
+            clear = false;
         }
-        if (ret && this.world.checkStairs(sprite) != 0) {
-        ret = false;
+        if (clear && this.world.checkStairs(sprite) != 0) {
+        clear = false;
         }
         sprite.setPosition(sprite.fixedX, startFixedY);
-        return ret;
+        return clear;
 
     }
 
-    /// 缓存的 isPathClear(player) 结果：脚下无阻挡时为 true
-    private boolean isOnGround(){
+    /// cached isPathClear(player) result: true when nothing is under the feet
+    private boolean isAirborne(){
         if (this.dirty) {
             this.onGround = this.isPathClear(this.player,defaultIndex);
             this.dirty = false;
@@ -2127,7 +2126,7 @@ public final class GameScreen implements Updatable {
         return this.onGround;
     }
 
-    /// 强制爬出墙体
+    /// forces the sprite out of a wall
     private void pushOutOfWall(Sprite sprite) {
         int left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
         int right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
@@ -2145,10 +2144,10 @@ public final class GameScreen implements Updatable {
             }
 
         }
-        this.flagMask = this.getW1Col(sprite);
+        this.flagMask = this.contactFlags(sprite);
     }
 
-    /// 返回与精灵相交且类型为 kind 的物体下标，没有则为 -1
+    /// returns the index of the object of type kind that intersects the sprite, or -1 if none
     private int findTileDirection(Sprite sprite, int offset, int layer, int kind, int flags) {
 
             byte found = -1;
@@ -2165,10 +2164,9 @@ public final class GameScreen implements Updatable {
         return found;
     }
 
-    /// 存档点：所在位置没有类型 29 的物体时记录安全点
+    /// checkpoint: records the safe point when no object of type 29 is at the position
     private void saveCheckpoint(Sprite sprite) {
-        int found = this.findTileDirection(sprite, 0, 0, 29, 1);
-        if (-1 != found) {
+        if (-1 != this.findTileDirection(sprite, 0, 0, 29, 1)) {
             return;
         }
         if (sprite.extraBytes[1] <= 0 && sprite.extraBytes[0] <= 0) {
@@ -2179,7 +2177,7 @@ public final class GameScreen implements Updatable {
 
     }
 
-    ///  倒计时，归零时进入死亡状态。
+    ///  counts down; at zero the sprite enters the death state.
     private void countdown(Sprite sprite, int amount) {
         if (this.player.parent != null) {
             this.player.parent = null;
@@ -2193,205 +2191,205 @@ public final class GameScreen implements Updatable {
     }
 
 	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
-	private int getW1Col(Sprite p) {
-		int flagMask = 1 << p.layer;
-		int col_left, col_up, col_right, col_down;
+	private int contactFlags(Sprite sprite) {
+		int layerBit = 1 << sprite.layer;
+		int leftColumn, row, rightColumn, bottomRow;
 		// slope tiles under the feet
-		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
-		col_up = (p.posY + p.frame.bottom(0)) / world.gridHeight;
-		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
-		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
-				switch (world.getCellTile(cx, col_up)) {
+		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		row = (sprite.posY + sprite.frame.bottom(0)) / world.gridHeight;
+		rightColumn = (sprite.posX + sprite.frame.right(0)) / world.gridWidth;
+		for (int cx = leftColumn; cx <= rightColumn; ++cx) {
+			if (Draw.contains(cx, row, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(cx, row)) {
 				case 3:
 				case 5:
 				case 6:
-					if (2 == world.getCellKind(cx, col_up))
-						return flagMask | (1 << (p.rotation == 2 ? 23 : 22));
-					return flagMask | (1 << (p.rotation == 2 ? 22 : 23));
+					if (2 == world.getCellKind(cx, row))
+						return layerBit | (1 << (sprite.rotation == 2 ? 23 : 22));
+					return layerBit | (1 << (sprite.rotation == 2 ? 22 : 23));
 				}
 		}
 		// tiles at head height
-		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
-		col_up = (p.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
-		col_right = (p.posX + p.frame.right(0)) / world.gridWidth;
-		for (int cx = col_left; cx <= col_right; ++cx) {
-			if (Draw.contains(cx, col_up, 0, 0, world.gridCountH, world.gridCountV))
-				switch (world.getCellTile(cx, col_up)) {
+		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		row = (sprite.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
+		rightColumn = (sprite.posX + sprite.frame.right(0)) / world.gridWidth;
+		for (int cx = leftColumn; cx <= rightColumn; ++cx) {
+			if (Draw.contains(cx, row, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(cx, row)) {
 				case 9:
 					hitCell[0] = cx;
-					hitCell[1] = col_up;
-					return flagMask | (1 << (2 == world.getCellKind(cx, col_up) ? 26 : 25));
+					hitCell[1] = row;
+					return layerBit | (1 << (2 == world.getCellKind(cx, row) ? 26 : 25));
 				case 13:
 					hitCell[0] = cx;
-					hitCell[1] = col_up;
-					return flagMask | (1 << 26);
+					hitCell[1] = row;
+					return layerBit | (1 << 26);
 				}
 		}
 		// tiles along the sprite's left column, top to bottom
-		col_left = (p.posX + p.frame.left(0)) / world.gridWidth;
-		col_down = p.posY / world.gridHeight;
-		col_up = (p.posY + p.frame.top(0)) / world.gridHeight;
-		for (int cy = col_up; cy <= col_down; ++cy) {
-			if (Draw.contains(col_left, cy, 0, 0, world.gridCountH, world.gridCountV))
-				switch (world.getCellTile(col_left, cy)) {
+		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		bottomRow = sprite.posY / world.gridHeight;
+		row = (sprite.posY + sprite.frame.top(0)) / world.gridHeight;
+		for (int cy = row; cy <= bottomRow; ++cy) {
+			if (Draw.contains(leftColumn, cy, 0, 0, world.gridCountH, world.gridCountV))
+				switch (world.getCellTile(leftColumn, cy)) {
 				case 11:
-					hitCell[0] = col_left;
+					hitCell[0] = leftColumn;
 					hitCell[1] = cy;
-					return flagMask | (1 << 27);
+					return layerBit | (1 << 27);
 				}
 		}
-		return flagMask | 2097152;
+		return layerBit | 2097152;
 	}
 
-	private void moveColCheck(Sprite p) {
-		p.children = new Sprite[0];
-		p.children = Sprite.resizeArray(world.layerSprites[5], 0, 0);
-		for (int i = p.children.length - 1; i >= 0; i--) {
-			Sprite other = p.children[i];
+	private void collectTargets(Sprite sprite) {
+		sprite.children = new Sprite[0];
+		sprite.children = Sprite.resizeArray(world.layerSprites[5], 0, 0);
+		for (int i = sprite.children.length - 1; i >= 0; i--) {
+			Sprite other = sprite.children[i];
 			if (other.rect[0] <= 0 || !Draw.testBits(other.frame.attributes[0], 65536) || world.isOutsideView(other)
 					|| !other.visible) {
-				p.children = Sprite.resizeArray(p.children, i, -1);
+				sprite.children = Sprite.resizeArray(sprite.children, i, -1);
 			}
 		}
 		if (!lowDetail)
-			sort(p.children, 0, p.children.length - 1);
+			sort(sprite.children, 0, sprite.children.length - 1);
 	}
 
-	private void updateAnimation(Sprite ene) {
-		boolean v = false;
-		int v_a, v_b, v_c, v_d;
-		for (int i = 0; i < ene.children.length; ++i) {
-			Sprite contact = ene.children[i];
+	private void updateAnimation(Sprite sprite) {
+		boolean matched = false;
+		int startDy, startDx, endDy, endDx;
+		for (int i = 0; i < sprite.children.length; ++i) {
+			Sprite contact = sprite.children[i];
 			int top = (smallScreen) ? 33 : 25;
 
-			if ((ene.posX < contact.posX && ene.posY >= contact.posY)
-					|| (ene.posX <= contact.posX && ene.posY > contact.posY)) {
-				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
-			} else if ((ene.posX < contact.posX && ene.posY <= contact.posY)
-					|| (ene.posX <= contact.posX && ene.posY < contact.posY)) {
-				v_a = (contact.posY + contact.frame.top(0) - (ene.posY - 25));
-				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
-			} else if ((ene.posX >= contact.posX && ene.posY < contact.posY)
-					|| (ene.posX > contact.posX && ene.posY <= contact.posY)) {
-				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
+			if ((sprite.posX < contact.posX && sprite.posY >= contact.posY)
+					|| (sprite.posX <= contact.posX && sprite.posY > contact.posY)) {
+				startDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+			} else if ((sprite.posX < contact.posX && sprite.posY <= contact.posY)
+					|| (sprite.posX <= contact.posX && sprite.posY < contact.posY)) {
+				startDy = (contact.posY + contact.frame.top(0) - (sprite.posY - 25));
+				startDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+			} else if ((sprite.posX >= contact.posX && sprite.posY < contact.posY)
+					|| (sprite.posX > contact.posX && sprite.posY <= contact.posY)) {
+				startDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
 			} else {
-				v_a = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (ene.posY - top));
-				v_b = (contact.posX + contact.frame.left(0) - (ene.posX + 0));
-				v_c = (contact.posY + contact.frame.top(0) - (ene.posY - top));
-				v_d = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (ene.posX + 0));
+				startDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
 			}
-			if (v_a == 0 && v_b == 0) {
-				v_a = 1;
-				v_b = 1;
+			if (startDy == 0 && startDx == 0) {
+				startDy = 1;
+				startDx = 1;
 			}
-			if (v_c == 0 && v_d == 0) {
-				v_c = 1;
-				v_d = 1;
+			if (endDy == 0 && endDx == 0) {
+				endDy = 1;
+				endDx = 1;
 			}
-			int as = FixedMath.atan2(v_a, v_b);
-			int ae = FixedMath.atan2(v_c, v_d);
-			for (int a = 0; a < pcollTable.length; ++a) {
-				if ((pcollTable[a][0] == 0) ? (((as > 46080) && (as <= 68864)) && (ae > -23040 && ae < 0))
-						: ((as <= (pcollTable[a][1] << 8)) && (ae > (pcollTable[a][2] << 8)))) {
-					v = true;
+			int startAngle = FixedMath.atan2(startDy, startDx);
+			int endAngle = FixedMath.atan2(endDy, endDx);
+			for (int entry = 0; entry < pcollTable.length; ++entry) {
+				if ((pcollTable[entry][0] == 0) ? (((startAngle > 46080) && (startAngle <= 68864)) && (endAngle > -23040 && endAngle < 0))
+						: ((startAngle <= (pcollTable[entry][1] << 8)) && (endAngle > (pcollTable[entry][2] << 8)))) {
+					matched = true;
 				}
-				if (v) {
-					v = false;
-					for (int b = 3; b < pcollTable[a].length; b += 3) {
-						if (flagMask == pcollTable[a][b + 0]
-								&& Draw.testBits(pcollTable[a][b + 2], 1 << ene.rotation)) {
-							pcollData = (short) pcollTable[a][0];
-							v = true;
-							applyStateTable(pcollTable[a][b + 1]);
+				if (matched) {
+					matched = false;
+					for (int slot = 3; slot < pcollTable[entry].length; slot += 3) {
+						if (flagMask == pcollTable[entry][slot + 0]
+								&& Draw.testBits(pcollTable[entry][slot + 2], 1 << sprite.rotation)) {
+							pcollData = (short) pcollTable[entry][0];
+							matched = true;
+							applyStateTable(pcollTable[entry][slot + 1]);
 							break;
 						}
 					}
 
-					if (v)
+					if (matched)
 						break;
 				}
 			}
 
-			if (v) {
+			if (matched) {
 				break;
 			}
 		}
-		if (!v) {
-			pcollData = ene.rotation;
-			if (ene.layer == 1) {
+		if (!matched) {
+			pcollData = sprite.rotation;
+			if (sprite.layer == 1) {
 				if (Draw.testBits(flagMask, 1 << 22)) {
 					applyStateTable(31);
-					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+					pcollData = (sprite.rotation == 2) ? (short) 1 : 7;
 				} else if (Draw.testBits(flagMask, 1 << 23)) {
 					applyStateTable(39);
-					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+					pcollData = (sprite.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(5);
 				}
-			} else if (ene.layer == 2) {
+			} else if (sprite.layer == 2) {
 				if (Draw.testBits(flagMask, 1 << 22)) {
 					applyStateTable(8);
-					pcollData = (ene.rotation == 2) ? (short) 1 : 7;
+					pcollData = (sprite.rotation == 2) ? (short) 1 : 7;
 				} else if (Draw.testBits(flagMask, 1 << 23)) {
 					applyStateTable(10);
-					pcollData = (ene.rotation == 2) ? (short) 3 : 5;
+					pcollData = (sprite.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(6);
 				}
-			} else if (ene.layer == 3) {
+			} else if (sprite.layer == 3) {
 				applyStateTable(41);
-			} else if (ene.layer == 4) {
+			} else if (sprite.layer == 4) {
 				applyStateTable(49);
-			} else if (ene.layer == 12) {
+			} else if (sprite.layer == 12) {
 				applyStateTable(22);
-				pcollData = (ene.rotation == 2) ? (short) 6 : 2;
+				pcollData = (sprite.rotation == 2) ? (short) 6 : 2;
 			}
 		} else {
-			if (ene.layer == 5) {
-				pcollData = ene.rotation;
-			} else if (ene.layer == 3) {
+			if (sprite.layer == 5) {
+				pcollData = sprite.rotation;
+			} else if (sprite.layer == 3) {
 				applyStateTable(41);
 			}
 		}
 	}
 
-	private int distcheck(Sprite target) {
-		return Math.abs(target.posX - player.posX) + Math.abs(target.posY - player.posY);
+	private int distanceToPlayer(Sprite sprite) {
+		return Math.abs(sprite.posX - player.posX) + Math.abs(sprite.posY - player.posY);
 	}
 
-	private void sort(Sprite[] array, int i, int j) {
-		if (i >= j)
+	private void sort(Sprite[] array, int first, int last) {
+		if (first >= last)
 			return;
-		Sprite sprite = array[i];
-		int lo = i;
-		int hi = j + 1;
+		Sprite pivot = array[first];
+		int lo = first;
+		int hi = last + 1;
 		while (true) {
 			if (lo + 1 < array.length) {
 				++lo;
-				if (distcheck(array[lo]) < distcheck(sprite))
+				if (distanceToPlayer(array[lo]) < distanceToPlayer(pivot))
 					continue;
 			}
 			while (hi - 1 > -1) {
 				--hi;
-				if (distcheck(array[hi]) <= distcheck(sprite))
+				if (distanceToPlayer(array[hi]) <= distanceToPlayer(pivot))
 					break;
 			}
 			if (lo < hi)
 				swap(array, lo, hi);
 			else {
-				array[i] = array[hi];
-				array[hi] = sprite;
-				sort(array, i, hi - 1);
-				sort(array, hi + 1, j);
+				array[first] = array[hi];
+				array[hi] = pivot;
+				sort(array, first, hi - 1);
+				sort(array, hi + 1, last);
 				return;
 			}
 		}
@@ -2440,15 +2438,15 @@ public final class GameScreen implements Updatable {
                 sprite.baseIndex = 0;
                 ops = scriptStream[sprite.layer];
 
-                int layerValue = ops[0];
+                int header = ops[0];
                 switch (sprite.layer) {
                     case 0:
-                        sprite.rect[0] = (short) layerValue;
+                        sprite.rect[0] = (short) header;
                         sprite.subtype = (byte) ((ops[1] != -1) ? ops[1] : sprite.paletteIndex);
                         if (sprite.kind != 20) {
                             if (sprite.kind != 14) continue;
                             int pathIndex = (sprite.paletteIndex & 0x1C) >>> 2;
-                            sprite.rect[0] = (short) ((pathIndex == 1) ? layerValue : (layerValue >> 2));
+                            sprite.rect[0] = (short) ((pathIndex == 1) ? header : (header >> 2));
                             continue;
                         }
                         int tableIndex = (sprite.paletteIndex & 0x1C) >>> 2;
@@ -2471,7 +2469,7 @@ public final class GameScreen implements Updatable {
                         sprite.rect[0] = 0;
                         break;
                 }
-                setFlags(sprite, layerValue);
+                setFlags(sprite, header);
                 if (hasFlag(sprite, 128)) {
                     sprite.setSequence(ops[1]);
                 }
@@ -2569,7 +2567,7 @@ public final class GameScreen implements Updatable {
                     byte triggerType = (byte) ops[pc + 1];
                     if (triggerType < 0) {
                         if (applyHit(sprite, sprite.params[2], 0, null, 10) && triggerType == -2) {
-                            sprite.subtype = (byte) 6;
+                            sprite.subtype = 6;
                             // the arguments are not skipped on this path
                             break;
                         }
@@ -2635,7 +2633,7 @@ public final class GameScreen implements Updatable {
                     Sprite effect = sprite.copy();
                     effect.setSequence(ops[pc++]);
                     effect.flagsLow = (byte) (effect.flagsLow - 1);
-                    effect.kind = (byte) 33;
+                    effect.kind = 33;
                     effect.parent = sprite;
                     effect.visible = false;
                     setFlags(effect, 0);
@@ -2660,7 +2658,7 @@ public final class GameScreen implements Updatable {
                                 currentSprite.velocityX = lastSprite.fixedX - currentSprite.fixedX;
                                 currentSprite.velocityY = (lastSprite.fixedY - currentSprite.fixedY) << 1;
                                 new StringBuffer().append("x,y=").append(currentSprite.velocityX).append(",").append(currentSprite.velocityY).toString();
-                                currentSprite.subtype = (byte) 6;
+                                currentSprite.subtype = 6;
                                 lastSprite = currentSprite;
                             }
                         }
@@ -2669,15 +2667,14 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 25:
-                    int spread;
-                    Sprite baseSprite = sprite;
-                    byte[] hits = this.world.collectSpriteHits(baseSprite, 0, baseSprite.posY, this.world.layerSprites[5], 0, 1, true, false);
-                    for (spread = hits.length - 1; spread >= 0; spread--) {
-                        Sprite other = this.world.layerSprites[5][hits[spread]];
-                        if (other.kind == baseSprite.kind) {
-                            int newY = (other.posY + other.frame.top(0)) - (baseSprite.frame.top(0) + baseSprite.frame.height(0));
-                            baseSprite.setPixelPosition(baseSprite.posX, newY);
-                            baseSprite.velocityY = 0;
+                    int hit;
+                    byte[] hits = this.world.collectSpriteHits(sprite, 0, sprite.posY, this.world.layerSprites[5], 0, 1, true, false);
+                    for (hit = hits.length - 1; hit >= 0; hit--) {
+                        Sprite other = this.world.layerSprites[5][hits[hit]];
+                        if (other.kind == sprite.kind) {
+                            int newY = (other.posY + other.frame.top(0)) - (sprite.frame.top(0) + sprite.frame.height(0));
+                            sprite.setPixelPosition(sprite.posX, newY);
+                            sprite.velocityY = 0;
                         }
                     }
                     break;
@@ -2687,7 +2684,7 @@ public final class GameScreen implements Updatable {
                         copy.setSequence(ops[pc + 1]);
                         copy.flagsLow = (byte) (copy.flagsLow - (copyIdx + 1));
                         copy.paletteIndex = (byte) ((ops[pc] - copyIdx) - 1);
-                        copy.kind = (byte) 34;
+                        copy.kind = 34;
                         if (copyIdx == 0) {
                             copy.parent = sprite;
                         } else {
@@ -2703,13 +2700,12 @@ public final class GameScreen implements Updatable {
                     if (sprite.baseIndex == 0) {
                         Sprite chainSprite = sprite;
                         while (true) {
-                            Sprite nextSprite = chainSprite.parent;
-                            chainSprite = nextSprite;
-                            if (nextSprite == sprite) {
+                            chainSprite = chainSprite.parent;
+                            if (chainSprite == sprite) {
                                 break;
                             } else {
                                 chainSprite.setFrame(4, chainSprite.paletteIndex);
-                                chainSprite.subtype = (byte) 6;
+                                chainSprite.subtype = 6;
                             }
                         }
                     } else {
@@ -2740,14 +2736,11 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 124:
-                    int leftPx = sprite.posX + sprite.frame.left(0);
-                    int topPx = sprite.posY;
-                    int column = leftPx / this.world.gridWidth;
-                    int lastRow = topPx / this.world.gridHeight;
+                    int column = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
+                    int lastRow = sprite.posY / this.world.gridHeight;
                     for (int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight; row <= lastRow; ++row) {
                         if (!Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) continue;
-                        int cellType = this.world.getCellTile(column, row);
-                        switch (cellType) {
+                        switch (this.world.getCellTile(column, row)) {
                         case 11: {
                             sprite.subtype = (byte)ops[pc];
                             spawnEffect(4, sprite.posX, (row + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow + 1);
@@ -2796,12 +2789,12 @@ public final class GameScreen implements Updatable {
                     break;
                 case 16:
                     if (sprite.baseIndex == 0) {
-                        for (int layerIdx = sprite.sequences[sprite.seqIndex].length; --layerIdx >= 0; ) {
-                            Sprite layerSprite = sprite.copy();
-                            layerSprite.setFrame(sprite.seqIndex, layerIdx);
-                            layerSprite.subtype = (byte) ops[pc];
-                            layerSprite.velocityY = -448;
-                            this.world.relinkSprite(layerSprite);
+                        for (int frameIndex = sprite.sequences[sprite.seqIndex].length; --frameIndex >= 0; ) {
+                            Sprite fragment = sprite.copy();
+                            fragment.setFrame(sprite.seqIndex, frameIndex);
+                            fragment.subtype = (byte) ops[pc];
+                            fragment.velocityY = -448;
+                            this.world.relinkSprite(fragment);
                         }
                     }
                     pc++;
@@ -2815,7 +2808,7 @@ public final class GameScreen implements Updatable {
                             Sprite memberSprite = this.world.layerSprites[5][midx];
                             if (memberSprite.parent == sprite) {
                                 memberSprite.parent = null;
-                                memberSprite.subtype = (byte) 6;
+                                memberSprite.subtype = 6;
                             }
                         }
                         break;
@@ -2858,8 +2851,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 21:
                     if (Draw.testBits(touchMask, 1)) {
-                        int npcSeqIndex = ops[pc];
-                        spawnEffectOn(ops[pc + 1], sprite, npcSeqIndex, sprite.transform);
+                        spawnEffectOn(ops[pc + 1], sprite, ops[pc], sprite.transform);
                     }
                     pc += 2;
                     break;
@@ -3045,18 +3037,18 @@ public final class GameScreen implements Updatable {
                         int slope = -ops[pc];
                         // time to reach the player's height under gravity decides the horizontal speed
                         int discriminant = FixedMath.mul(slope, slope) + 896 * (player.posY - sprite.posY);
-                        int t;
+                        int speed;
                         if (discriminant < 0) {
-                            t = ops[pc + 1];
+                            speed = ops[pc + 1];
                         } else {
                             int flightTime = FixedMath.toInt(FixedMath.div(-slope + FixedMath.sqrt(discriminant), 448));
                             if (flightTime <= 0) {
-                                t = ops[pc + 1];
+                                speed = ops[pc + 1];
                             } else {
-                                t = Math.abs(sprite.fixedX - player.fixedX) / flightTime;
+                                speed = Math.abs(sprite.fixedX - player.fixedX) / flightTime;
                             }
                         }
-                        setSignedSpeed(sprite, t);
+                        setSignedSpeed(sprite, speed);
                         sprite.velocityY = slope;
                     }
                     pc += 2;
@@ -3113,7 +3105,7 @@ public final class GameScreen implements Updatable {
                             child.rect[0] = 0;
                             this.world.unlinkSprite(child);
                         }
-                        sprite.subtype = (byte) 6;
+                        sprite.subtype = 6;
                     }
                     break;
                 }
