@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Central game state machine handling input, rendering and logic.
- * 游戏主逻辑类：关卡流程、精灵状态机与绘制。
+ * Main game logic: the stage flow, the sprites' state machines and drawing.
  */
 public final class GameScreen implements Updatable {
 
@@ -15,7 +15,7 @@ public final class GameScreen implements Updatable {
 	public int sizeA     = smallScreen ? 819   : 1024;
     /** Jump impulse, in 16.8 fixed-point. */
 	public int jumpSpeed      = smallScreen ? 2413  : 3328;
-	/** Fixed-point sizes, smaller on small screens. */
+	/** Backward knockback speed on death, in 16.8 fixed-point. */
 	public int cellSize    = smallScreen ? 576   : 768;
     /** Upward knockback speed on death, in 16.8 fixed-point. */
 	public int dashSpeed  = smallScreen ? 2304  : 3072;
@@ -109,21 +109,21 @@ public final class GameScreen implements Updatable {
 	private byte           dropType = -1;
 	private byte           hintIndex;
     private String[]              labels;
-	private byte spawnMode;               // 动作表
+	private byte spawnMode;               // index of the next line in labels
 
 	public Sprite leftActor;	
     public Sprite rightActor;
 
-    /** 碰撞检测用的占位数组（恒为 {0}） */
+    /** Sprite layers taking part in collision tests (always {0}). */
 	private static final int[] defaultIndex = { 0 };
 
-    /** updateSprite 结束时置 true，进入状态 5 时置 false */
+    /** Set to true when updateSprite ends, to false on entering state 5. */
 	private boolean active;
 
-    /** 地面缓存脏标记，每次 updateSprite 开始时置 true */
+    /** Dirty flag of the cached ground test, set to true on each updateSprite. */
 	private boolean dirty;
 
-    /** 缓存的 isPathClear(player, ...) 结果 */
+    /** Cached result of isPathClear(player, ...). */
 	private boolean onGround;
 	private ScrollableText dialog;
 	private String firstLine;
@@ -1385,7 +1385,7 @@ public final class GameScreen implements Updatable {
 				&& !this.canHitLeft((int) button));
 	}
 
-	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyHeld(int)}. */
+	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyDown(int)}. */
 	private boolean canActivateRight(int button) {
 		return !(!this.active || !GameConfig.isKeyDown((int) button)
 				&& !this.canHitRight((int) button));
