@@ -190,7 +190,6 @@ public final class GameScreen implements Updatable {
     }
 
     public GameScreen() {
-        byte[][] pairs = { { 3, 1 }, { 3, 0 }, { 5, 0 } };
         leftActor = null;
         rightActor = null;
         active = true;
@@ -245,14 +244,14 @@ public final class GameScreen implements Updatable {
     }
 
 	private void resetArrays() {
-        pcollTable = (int[][]) null;
-		stageCodes = (byte[]) null;
-        costTable = (int[][]) null;
-        gridCells = (int[][]) null;
-        spawnTable = (int[][][]) null;
-        delays = (int[]) null;
-        pathTable = (int[][]) null;
-        script = (int[][]) null;
+        pcollTable = null;
+		stageCodes = null;
+        costTable = null;
+        gridCells = null;
+        spawnTable = null;
+        delays = null;
+        pathTable = null;
+        script = null;
         {
             script = new int[][] { { 3, 5, 10, 2, 17, -1, 1 }, { 1, 8, 15, 1, 0, 3, 1 }, { 5, 20, 50, 3, 10, -1, 1 }, { 1, 8, 15, 1, 18, 1, 1 }, { 1, 8, 15, 1, 19, -1, 1 }, { 4, 8, 15, 1, 4, -1, 1 } };
             stageCodes = new byte[]{ 2, 2, 0, 2, 0, 2, 2, 2 };
@@ -445,8 +444,6 @@ public final class GameScreen implements Updatable {
                     }
                     if (free) {
                         Sprite sprite = createSprite(entry);
-                        int dx = 0;
-                        int dy = 0;
                         int x;
                         int row;
                         if (sprite.kind == 16) {
@@ -465,8 +462,6 @@ public final class GameScreen implements Updatable {
                 if (Draw.frameCount % (((flags & 0x1c) >>> 2) * (lowDetail ? 30 : 15)) == 0 && world.layerSprites[ 5 ].length < 12) {
                     // enters from the left edge one time in four, else from the right
                     boolean fromLeft = Draw.randomRange(0, 4) == 0;
-                    int dx = 0;
-                    int dy = 0;
                     int x;
                     int y;
                     if (fromLeft) {
@@ -592,7 +587,6 @@ public final class GameScreen implements Updatable {
                 }
             }
 
-            int screen;
             switch (mode) {
             case 0:
                 if ( keys == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 1 ) ) || GameConfig.pauseRequested ) {
@@ -618,8 +612,7 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                     if ( key == 1 ) {
-                        screen = 2;
-                        GameConfig.switchScreen( screen );
+                        GameConfig.switchScreen( 2 );
                     }
                     break;
                 }
@@ -642,8 +635,7 @@ public final class GameScreen implements Updatable {
                     if ( !GameConfig.isKeyPressed( 1179648 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_BACK ) ) {
                         break;
                     }
-                    screen = 2;
-                    GameConfig.switchScreen( screen );
+                    GameConfig.switchScreen( 2 );
                     break;
                 }
                 if ( target.frameIndex <= cameraY ) {
@@ -1381,20 +1373,20 @@ public final class GameScreen implements Updatable {
 	 * While input is active, tests the mask with {@link GameConfig#isKeyPressed(int)} or by the pointer hit test.
 	 */
 	private boolean canActivateLeft(int button) {
-		return !(!this.active || !GameConfig.isKeyPressed((int) button)
-				&& !this.canHitLeft((int) button));
+		return !(!this.active || !GameConfig.isKeyPressed(button)
+				&& !this.canHitLeft(button));
 	}
 
 	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyDown(int)}. */
 	private boolean canActivateRight(int button) {
-		return !(!this.active || !GameConfig.isKeyDown((int) button)
-				&& !this.canHitRight((int) button));
+		return !(!this.active || !GameConfig.isKeyDown(button)
+				&& !this.canHitRight(button));
 	}
 
 	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyReleased(int)}. */
 	private boolean canActivateUp(int button) {
-		return !(!this.active || !GameConfig.isKeyReleased((int) button)
-				&& !this.canHitUp((int) button));
+		return !(!this.active || !GameConfig.isKeyReleased(button)
+				&& !this.canHitUp(button));
 	}
 
 	/**
@@ -1428,17 +1420,17 @@ public final class GameScreen implements Updatable {
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is pressed. */
 	private boolean canHitLeft(int button) {
-		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox((int) button) : false;
+		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is held. */
 	private boolean canHitRight(int button) {
-		return GameConfig.isKeyDown(134217728) ? this.checkHitbox((int) button) : false;
+		return GameConfig.isKeyDown(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is released. */
 	private boolean canHitUp(int button) {
-		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox((int) button) : false;
+		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Moves the sprite to the player's position and optionally advances it. */
