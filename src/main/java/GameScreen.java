@@ -562,8 +562,8 @@ public final class GameScreen implements Updatable {
                 GameConfig.clearButtons();
                 switch (mode) {
                 case 0:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.PAUSE, buttonImages[ 0 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 40 );
-                    GameConfig.addButton( new ImageEffect( ImageEffect.MENU, buttonImages[ 5 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.PAUSE, buttonImages[ 0 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.MENU, buttonImages[ 5 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
                     flushSprites(false);
                     GameConfig.refresh();
                     break;
@@ -572,12 +572,12 @@ public final class GameScreen implements Updatable {
                     GameConfig.openMenu( 2, 0, 100 );
                     break;
                 case 3:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.RESUME, buttonImages[ 2 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.RESUME, buttonImages[ 2 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
                     GameConfig.pauseRequested = true;
                     break;
                 case 7:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_OK, buttonImages[ 4 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
-                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_BACK, buttonImages[ 3 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 40 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_OK, buttonImages[ 4 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_BACK, buttonImages[ 3 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
                     break;
                 default:
                     break;
@@ -1245,7 +1245,7 @@ public final class GameScreen implements Updatable {
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1, String.valueOf(
-						this.stats[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, 33);
+						this.stats[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			}
 			case 8: {
@@ -1320,7 +1320,7 @@ public final class GameScreen implements Updatable {
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.lives - 1 > 0 ? this.lives - 1 : 0),
 						this.hudA.posX + this.hudA.frame.left(1) + (this.hudA.frame.width(1) >> 1),
-						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, 3);
+						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.lowDetail || Draw.testBits(activeButton, 16)) {
@@ -1334,7 +1334,7 @@ public final class GameScreen implements Updatable {
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.combo), this.hudA.posX + this.hudA.frame.left(2) + (this.hudA.frame.width(
 								2) >> 1), this.hudA.posY + this.hudA.frame.top(2) + (this.hudA.frame.height(2) >> 1),
-						0, 0, 3);
+						0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.lowDetail || Draw.testBits(activeButton, 32)) {
