@@ -199,29 +199,29 @@ public final class GameScreen implements Updatable {
         Draw.progress = 100;
     }
 
-	private void applyState(boolean restart, boolean forward) {
+	private void applyState(boolean toRecord, boolean currentStage) {
         GameConfig.setValue(8, lives);
         GameConfig.setValue(9, stageIndex);
         GameConfig.setValue(11, cameraX);
         GameConfig.setValue(12, cameraY);
 		if (curState != 9) {
-            int savedCombo = GameConfig.getValue(forward?stageIndex:stageIndex - 1);
-			if (combo > savedCombo) {
-                GameConfig.setValue(forward?stageIndex:stageIndex - 1, combo);
+            int bestScore = GameConfig.getValue(currentStage?stageIndex:stageIndex - 1);
+			if (combo > bestScore) {
+                GameConfig.setValue(currentStage?stageIndex:stageIndex - 1, combo);
             }
 		}
         for ( int i = 0; i < counters.length; i++ ) {
             GameConfig.setCounter(i, counters[i]);
 		}
-		if (restart) {
+		if (toRecord) {
             GameConfig.saveRecord(1);
 		} else {
 			savedStateB = alertTimer;
 		}
 	}
 
-	private void restoreState(boolean keep) {
-        if (keep) {
+	private void restoreState(boolean fromRecord) {
+        if (fromRecord) {
             GameConfig.loadRecord(1);
         } else {
             alertTimer = savedStateB;
@@ -554,7 +554,7 @@ public final class GameScreen implements Updatable {
     }
 
 	private final boolean runStateMachine() {
-        int keys = 1;
+        int firstPass = 1;
         do {
             if (phase != -1) {
                 mode = phase;
@@ -589,11 +589,11 @@ public final class GameScreen implements Updatable {
 
             switch (mode) {
             case 0:
-                if ( keys == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 1 ) ) || GameConfig.pauseRequested ) {
+                if ( firstPass == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 1 ) ) || GameConfig.pauseRequested ) {
                     phase = 3;
                     break;
                 }
-                if ( keys == 1 && ( GameConfig.isKeyPressed( 1179648 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
+                if ( firstPass == 1 && ( GameConfig.isKeyPressed( 1179648 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
                     phase = 1;
                     if (smallScreen) {
                         GameConfig.fullRedraw = true;
@@ -603,7 +603,7 @@ public final class GameScreen implements Updatable {
             case 1:
                 {
                     int key = GameConfig.menuSelection();
-                    if ( keys == 1 && ( key == -2 || key == 12 ) ) {
+                    if ( firstPass == 1 && ( key == -2 || key == 12 ) ) {
                         phase = 0;
                         if (smallScreen) {
                             GameConfig.fullRedraw = false;
@@ -617,7 +617,7 @@ public final class GameScreen implements Updatable {
                     break;
                 }
             case 3:
-                if ( keys == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
+                if ( firstPass == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
                     phase = 0;
                 }
                 break;
@@ -654,7 +654,7 @@ public final class GameScreen implements Updatable {
             default:
                 break;
             }
-            keys = 0;
+            firstPass = 0;
         } while (phase != -1);
 		if (mode == 0 || mode == 2 || mode == 4 || mode == 5 || mode == 7 || mode == 8) {
             return false;
@@ -667,19 +667,19 @@ public final class GameScreen implements Updatable {
     private void applyStateTable(int state) {
         if (currentStateId != state) {
             if (player == null || boss == null) return;
-            int up, down;
+            int playerSequence, capSequence;
             currentStateId = state;
-            up = stateTable[state] & 0xFFFF;
-            down = (stateTable[state] & (~0xFFFF)) >> 16;
-            if (state == 52) new StringBuffer().append("tmpUp=").append(up).append("/tmpDown=").append(down).toString();
-            player.setSequence(up - 1 < 0 ? 0 : up - 1);
-            if (down != 0 && !Draw.testBits(flagMask, 0x8000000)) {
+            playerSequence = stateTable[state] & 0xFFFF;
+            capSequence = (stateTable[state] & (~0xFFFF)) >> 16;
+            if (state == 52) new StringBuffer().append("tmpUp=").append(playerSequence).append("/tmpDown=").append(capSequence).toString();
+            player.setSequence(playerSequence - 1 < 0 ? 0 : playerSequence - 1);
+            if (capSequence != 0 && !Draw.testBits(flagMask, 0x8000000)) {
                 boss.visible = true;
-                boss.setSequence(down - 1);
+                boss.setSequence(capSequence - 1);
             } else {
                 boss.visible = false;
             }
-            if (up == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
+            if (playerSequence == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
             else player.visible = true;
         }
     }
@@ -749,14 +749,14 @@ public final class GameScreen implements Updatable {
                     world.addSprite(0, target);
                     new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).append("buyStage=").append(cameraY).toString();
                     GameConfig.clearButtons();
-                    ImageEffect app = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
-                    ImageEffect ask = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
-                    ImageEffect yes = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
+                    ImageEffect prevButton = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
+                    ImageEffect nextButton = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
+                    ImageEffect okButton = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[1]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
-                    GameConfig.addButton(app,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(ask,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(yes,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
+                    GameConfig.addButton(prevButton,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(nextButton,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(okButton,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
                     break;
                 case 11:
                     loadLevel(1);
@@ -1057,9 +1057,9 @@ public final class GameScreen implements Updatable {
                 updateAll(true);
                 break;
             case 11:
-                int chooice=resolveMenuChoice();
+                int choice=resolveMenuChoice();
                 GameConfig.resetKeys();
-                switch (chooice) {
+                switch (choice) {
                     case 1:
                         lives = 3;
                         dialogue = null;
@@ -1074,9 +1074,9 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 12:
-                chooice=resolveMenuChoice();
+                choice=resolveMenuChoice();
                 GameConfig.resetKeys();
-                switch (chooice) {
+                switch (choice) {
                     case 1:
                         cameraY ++;
                         applyState(true,false);
@@ -1434,9 +1434,9 @@ public final class GameScreen implements Updatable {
 	}
 
 	/** Moves the sprite to the player's position and optionally advances it. */
-	private final void attachTo(Sprite sprite, boolean bl) {
+	private final void attachTo(Sprite sprite, boolean advance) {
 		sprite.setPixelPosition(this.player.posX, this.player.posY);
-		if (bl) {
+		if (advance) {
 			sprite.advance();
 		}
 
