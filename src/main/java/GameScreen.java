@@ -199,7 +199,7 @@ public final class GameScreen implements Updatable {
         Draw.progress = 100;
     }
 
-	private void applyState(boolean toRecord, boolean currentStage) {
+	private void saveState(boolean toRecord, boolean currentStage) {
         GameConfig.setValue(8, lives);
         GameConfig.setValue(9, stageIndex);
         GameConfig.setValue(11, cameraX);
@@ -266,7 +266,7 @@ public final class GameScreen implements Updatable {
 	}
 
 	private final void releaseAll() {
-        saveCursor();
+        saveView();
         hudA = null;
         dialogue = null;
         player = null;
@@ -282,7 +282,7 @@ public final class GameScreen implements Updatable {
         stats = null;
     }
 
-	private final void flushSprites(boolean force) {
+	private final void restoreView(boolean force) {
         if (pendingX != -1 || force) {
             world.createRenderer();
             world.renderer.setSize(screenWidth, screenHeight - (lowDetail?27:0));
@@ -295,7 +295,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-	private final void saveCursor() {
+	private final void saveView() {
         if (world.renderer != null) {
             pendingX = world.renderer.viewX;
             pendingY = world.renderer.viewY;
@@ -328,7 +328,7 @@ public final class GameScreen implements Updatable {
         hudA = world.spritesByType[ 31 ];
         effectSprite = world.spritesByType[ 34 ];
         effectSprite.setFrame(0, (counters[ currentScript ] - 1) * counters.length + currentScript);
-        flushSprites(true);
+        restoreView(true);
         world.renderer.centerOn(player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2)), player.posY + cameraOffset);
         halfViewX = world.renderer.viewWidth * 3 / 4 / world.gridWidth;
         halfViewY = world.renderer.viewHeight * 3 / 4 / world.gridHeight;
@@ -505,7 +505,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-	private void checkTiles() {
+	private void removeDistantSprites() {
 
         Sprite sprite;
 		int i = world.layerSprites.length;
@@ -549,8 +549,8 @@ public final class GameScreen implements Updatable {
 		}
     }
 
-	private void setSpriteState(Sprite sprite, int state) {
-        sprite.setFrame(state <= cameraY ? 0 : 1, state);
+	private void showStage(Sprite sprite, int stage) {
+        sprite.setFrame(stage <= cameraY ? 0 : 1, stage);
     }
 
 	private final boolean runStateMachine() {
@@ -564,11 +564,11 @@ public final class GameScreen implements Updatable {
                 case 0:
                     GameConfig.addButton( new ImageEffect( ImageEffect.PAUSE, buttonImages[ 0 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
                     GameConfig.addButton( new ImageEffect( ImageEffect.MENU, buttonImages[ 5 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
-                    flushSprites(false);
+                    restoreView(false);
                     GameConfig.refresh();
                     break;
                 case 1:
-                    saveCursor();
+                    saveView();
                     GameConfig.openMenu( 2, 0, 100 );
                     break;
                 case 3:
@@ -625,11 +625,11 @@ public final class GameScreen implements Updatable {
                 if ( !GameConfig.isKeyPressed( 16400 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_PREV ) ) {
                     if ( ( GameConfig.isKeyPressed( 32832 ) || GameConfig.isButtonPressed( ImageEffect.BUTTON_NEXT ) ) && target.frameIndex < cameraX ) {
                         target.stepForward();
-                        setSpriteState( target, target.frameIndex );
+                        showStage( target, target.frameIndex );
                     }
                 } else {
                     target.stepBack();
-                    setSpriteState( target, target.frameIndex );
+                    showStage( target, target.frameIndex );
                 }
                 if ( !GameConfig.isKeyPressed( 327712 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_OK ) ) {
                     if ( !GameConfig.isKeyPressed( 1179648 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_BACK ) ) {
@@ -640,13 +640,13 @@ public final class GameScreen implements Updatable {
                 }
                 if ( target.frameIndex <= cameraY ) {
                     stageIndex = target.frameIndex;
-                    applyState(true, false);
+                    saveState(true, false);
                     new StringBuffer().append("curState=").append(GameConfig.getValue(9)).toString();
                     GameConfig.setState(0);
                     break;
                 }
                 stageIndex = target.frameIndex;
-                applyState(true, false);
+                saveState(true, false);
                 bonusCounter = 12;
                 phase = 7;
                 GameConfig.refresh();
@@ -734,7 +734,7 @@ public final class GameScreen implements Updatable {
                     if (stageIndex >= 8) stageIndex = 7;
                     if (stageIndex > cameraX) cameraX = stageIndex;
                     new StringBuffer().append("buyStage=").append(cameraY).toString();
-                    applyState(true, false);
+                    saveState(true, false);
                     GameConfig.paused = true;
                     new MenuForm(0, stageIndex - 1, combo).show();
                     return;
@@ -744,7 +744,7 @@ public final class GameScreen implements Updatable {
                     restoreState(true);
                     world.loadSegment(8, Draw.progress, 100);
                     target = world.spritesByType[33].copy();
-                    setSpriteState(target, stageIndex);
+                    showStage(target, stageIndex);
                     target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                     world.addSprite(0, target);
                     new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).append("buyStage=").append(cameraY).toString();
@@ -778,7 +778,7 @@ public final class GameScreen implements Updatable {
                     stageIndex++;
                     if (stageIndex >= 8) stageIndex = 7;
                     if (stageIndex > cameraX) cameraX = stageIndex;
-                    applyState(true, true);
+                    saveState(true, true);
                     hudA = null;
                     menuPanel = new ScrollableText(2, screenWidth - 32, screenHeight - 32, 0xffffffff, 0xffcfcfcf, 0, 3);
                     menuPanel.setText(Draw.readText("/talk.pak", 11));
@@ -790,7 +790,7 @@ public final class GameScreen implements Updatable {
         }
         switch (curState) {
             case 0:
-                checkTiles();
+                removeDistantSprites();
                 spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 updateAll(true);
                 break;
@@ -872,7 +872,7 @@ public final class GameScreen implements Updatable {
                 break;
             case 4:
                 active = false;
-                checkTiles();
+                removeDistantSprites();
                 spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 if (world.layerSprites[5].length > 0)
                     if (world.layerSprites[5][0].kind == 24) updateShooter(world.layerSprites[5][0]);
@@ -1079,7 +1079,7 @@ public final class GameScreen implements Updatable {
                 switch (choice) {
                     case 1:
                         cameraY ++;
-                        applyState(true,false);
+                        saveState(true,false);
                         GameConfig.setState(0);
                         break;
                     case 2:
@@ -1374,19 +1374,19 @@ public final class GameScreen implements Updatable {
 	 */
 	private boolean canActivateLeft(int button) {
 		return !(!this.active || !GameConfig.isKeyPressed(button)
-				&& !this.canHitLeft(button));
+				&& !this.canHitPressed(button));
 	}
 
 	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyDown(int)}. */
 	private boolean canActivateRight(int button) {
 		return !(!this.active || !GameConfig.isKeyDown(button)
-				&& !this.canHitRight(button));
+				&& !this.canHitHeld(button));
 	}
 
 	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyReleased(int)}. */
 	private boolean canActivateUp(int button) {
 		return !(!this.active || !GameConfig.isKeyReleased(button)
-				&& !this.canHitUp(button));
+				&& !this.canHitReleased(button));
 	}
 
 	/**
@@ -1419,17 +1419,17 @@ public final class GameScreen implements Updatable {
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is pressed. */
-	private boolean canHitLeft(int button) {
+	private boolean canHitPressed(int button) {
 		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is held. */
-	private boolean canHitRight(int button) {
+	private boolean canHitHeld(int button) {
 		return GameConfig.isKeyDown(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is released. */
-	private boolean canHitUp(int button) {
+	private boolean canHitReleased(int button) {
 		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox(button) : false;
 	}
 
