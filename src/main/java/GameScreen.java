@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Central game state machine handling input, rendering and logic.
- * 游戏主逻辑类：关卡流程、精灵状态机与绘制。
+ * Main game logic: the stage flow, the sprites' state machines and drawing.
  */
 public final class GameScreen implements Updatable {
 
@@ -15,7 +15,7 @@ public final class GameScreen implements Updatable {
 	public int sizeA     = smallScreen ? 819   : 1024;
     /** Jump impulse, in 16.8 fixed-point. */
 	public int jumpSpeed      = smallScreen ? 2413  : 3328;
-	/** Fixed-point sizes, smaller on small screens. */
+	/** Backward knockback speed on death, in 16.8 fixed-point. */
 	public int cellSize    = smallScreen ? 576   : 768;
     /** Upward knockback speed on death, in 16.8 fixed-point. */
 	public int dashSpeed  = smallScreen ? 2304  : 3072;
@@ -109,21 +109,21 @@ public final class GameScreen implements Updatable {
 	private byte           dropType = -1;
 	private byte           hintIndex;
     private String[]              labels;
-	private byte spawnMode;               // 动作表
+	private byte spawnMode;               // index of the next line in labels
 
 	public Sprite leftActor;	
     public Sprite rightActor;
 
-    /** 碰撞检测用的占位数组（恒为 {0}） */
+    /** Sprite layers taking part in collision tests (always {0}). */
 	private static final int[] defaultIndex = { 0 };
 
-    /** updateSprite 结束时置 true，进入状态 5 时置 false */
+    /** Set to true when updateSprite ends, to false on entering state 5. */
 	private boolean active;
 
-    /** 地面缓存脏标记，每次 updateSprite 开始时置 true */
+    /** Dirty flag of the cached ground test, set to true on each updateSprite. */
 	private boolean dirty;
 
-    /** 缓存的 isPathClear(player, ...) 结果 */
+    /** Cached result of isPathClear(player, ...). */
 	private boolean onGround;
 	private ScrollableText dialog;
 	private String firstLine;
@@ -190,7 +190,6 @@ public final class GameScreen implements Updatable {
     }
 
     public GameScreen() {
-        byte[][] pairs = { { 3, 1 }, { 3, 0 }, { 5, 0 } };
         leftActor = null;
         rightActor = null;
         active = true;
@@ -200,29 +199,29 @@ public final class GameScreen implements Updatable {
         Draw.progress = 100;
     }
 
-	private void applyState(boolean restart, boolean forward) {
+	private void saveState(boolean toRecord, boolean currentStage) {
         GameConfig.setValue(8, lives);
         GameConfig.setValue(9, stageIndex);
         GameConfig.setValue(11, cameraX);
         GameConfig.setValue(12, cameraY);
 		if (curState != 9) {
-            int savedCombo = GameConfig.getValue(forward?stageIndex:stageIndex - 1);
-			if (combo > savedCombo) {
-                GameConfig.setValue(forward?stageIndex:stageIndex - 1, combo);
+            int bestScore = GameConfig.getValue(currentStage?stageIndex:stageIndex - 1);
+			if (combo > bestScore) {
+                GameConfig.setValue(currentStage?stageIndex:stageIndex - 1, combo);
             }
 		}
         for ( int i = 0; i < counters.length; i++ ) {
             GameConfig.setCounter(i, counters[i]);
 		}
-		if (restart) {
+		if (toRecord) {
             GameConfig.saveRecord(1);
 		} else {
 			savedStateB = alertTimer;
 		}
 	}
 
-	private void restoreState(boolean keep) {
-        if (keep) {
+	private void restoreState(boolean fromRecord) {
+        if (fromRecord) {
             GameConfig.loadRecord(1);
         } else {
             alertTimer = savedStateB;
@@ -245,14 +244,14 @@ public final class GameScreen implements Updatable {
     }
 
 	private void resetArrays() {
-        pcollTable = (int[][]) null;
-		stageCodes = (byte[]) null;
-        costTable = (int[][]) null;
-        gridCells = (int[][]) null;
-        spawnTable = (int[][][]) null;
-        delays = (int[]) null;
-        pathTable = (int[][]) null;
-        script = (int[][]) null;
+        pcollTable = null;
+		stageCodes = null;
+        costTable = null;
+        gridCells = null;
+        spawnTable = null;
+        delays = null;
+        pathTable = null;
+        script = null;
         {
             script = new int[][] { { 3, 5, 10, 2, 17, -1, 1 }, { 1, 8, 15, 1, 0, 3, 1 }, { 5, 20, 50, 3, 10, -1, 1 }, { 1, 8, 15, 1, 18, 1, 1 }, { 1, 8, 15, 1, 19, -1, 1 }, { 4, 8, 15, 1, 4, -1, 1 } };
             stageCodes = new byte[]{ 2, 2, 0, 2, 0, 2, 2, 2 };
@@ -267,7 +266,7 @@ public final class GameScreen implements Updatable {
 	}
 
 	private final void releaseAll() {
-        saveCursor();
+        saveView();
         hudA = null;
         dialogue = null;
         player = null;
@@ -283,7 +282,7 @@ public final class GameScreen implements Updatable {
         stats = null;
     }
 
-	private final void flushSprites(boolean force) {
+	private final void restoreView(boolean force) {
         if (pendingX != -1 || force) {
             world.createRenderer();
             world.renderer.setSize(screenWidth, screenHeight - (lowDetail?27:0));
@@ -296,7 +295,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-	private final void saveCursor() {
+	private final void saveView() {
         if (world.renderer != null) {
             pendingX = world.renderer.viewX;
             pendingY = world.renderer.viewY;
@@ -329,7 +328,7 @@ public final class GameScreen implements Updatable {
         hudA = world.spritesByType[ 31 ];
         effectSprite = world.spritesByType[ 34 ];
         effectSprite.setFrame(0, (counters[ currentScript ] - 1) * counters.length + currentScript);
-        flushSprites(true);
+        restoreView(true);
         world.renderer.centerOn(player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2)), player.posY + cameraOffset);
         halfViewX = world.renderer.viewWidth * 3 / 4 / world.gridWidth;
         halfViewY = world.renderer.viewHeight * 3 / 4 / world.gridHeight;
@@ -445,8 +444,6 @@ public final class GameScreen implements Updatable {
                     }
                     if (free) {
                         Sprite sprite = createSprite(entry);
-                        int dx = 0;
-                        int dy = 0;
                         int x;
                         int row;
                         if (sprite.kind == 16) {
@@ -465,8 +462,6 @@ public final class GameScreen implements Updatable {
                 if (Draw.frameCount % (((flags & 0x1c) >>> 2) * (lowDetail ? 30 : 15)) == 0 && world.layerSprites[ 5 ].length < 12) {
                     // enters from the left edge one time in four, else from the right
                     boolean fromLeft = Draw.randomRange(0, 4) == 0;
-                    int dx = 0;
-                    int dy = 0;
                     int x;
                     int y;
                     if (fromLeft) {
@@ -510,7 +505,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-	private void checkTiles() {
+	private void removeDistantSprites() {
 
         Sprite sprite;
 		int i = world.layerSprites.length;
@@ -554,12 +549,12 @@ public final class GameScreen implements Updatable {
 		}
     }
 
-	private void setSpriteState(Sprite sprite, int state) {
-        sprite.setFrame(state <= cameraY ? 0 : 1, state);
+	private void showStage(Sprite sprite, int stage) {
+        sprite.setFrame(stage <= cameraY ? 0 : 1, stage);
     }
 
 	private final boolean runStateMachine() {
-        int keys = 1;
+        int firstPass = 1;
         do {
             if (phase != -1) {
                 mode = phase;
@@ -567,22 +562,22 @@ public final class GameScreen implements Updatable {
                 GameConfig.clearButtons();
                 switch (mode) {
                 case 0:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.PAUSE, buttonImages[ 0 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 40 );
-                    GameConfig.addButton( new ImageEffect( ImageEffect.MENU, buttonImages[ 5 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
-                    flushSprites(false);
+                    GameConfig.addButton( new ImageEffect( ImageEffect.PAUSE, buttonImages[ 0 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.MENU, buttonImages[ 5 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
+                    restoreView(false);
                     GameConfig.refresh();
                     break;
                 case 1:
-                    saveCursor();
+                    saveView();
                     GameConfig.openMenu( 2, 0, 100 );
                     break;
                 case 3:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.RESUME, buttonImages[ 2 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.RESUME, buttonImages[ 2 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
                     GameConfig.pauseRequested = true;
                     break;
                 case 7:
-                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_OK, buttonImages[ 4 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 36 );
-                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_BACK, buttonImages[ 3 ] ), 16, 16, 0, 0, screenWidth, screenHeight, 40 );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_OK, buttonImages[ 4 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT );
+                    GameConfig.addButton( new ImageEffect( ImageEffect.BUTTON_BACK, buttonImages[ 3 ] ), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
                     break;
                 default:
                     break;
@@ -592,14 +587,13 @@ public final class GameScreen implements Updatable {
                 }
             }
 
-            int screen;
             switch (mode) {
             case 0:
-                if ( keys == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 1 ) ) || GameConfig.pauseRequested ) {
+                if ( firstPass == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 1 ) ) || GameConfig.pauseRequested ) {
                     phase = 3;
                     break;
                 }
-                if ( keys == 1 && ( GameConfig.isKeyPressed( 1179648 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
+                if ( firstPass == 1 && ( GameConfig.isKeyPressed( 1179648 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
                     phase = 1;
                     if (smallScreen) {
                         GameConfig.fullRedraw = true;
@@ -609,7 +603,7 @@ public final class GameScreen implements Updatable {
             case 1:
                 {
                     int key = GameConfig.menuSelection();
-                    if ( keys == 1 && ( key == -2 || key == 12 ) ) {
+                    if ( firstPass == 1 && ( key == -2 || key == 12 ) ) {
                         phase = 0;
                         if (smallScreen) {
                             GameConfig.fullRedraw = false;
@@ -618,13 +612,12 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                     if ( key == 1 ) {
-                        screen = 2;
-                        GameConfig.switchScreen( screen );
+                        GameConfig.switchScreen( 2 );
                     }
                     break;
                 }
             case 3:
-                if ( keys == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
+                if ( firstPass == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
                     phase = 0;
                 }
                 break;
@@ -632,29 +625,28 @@ public final class GameScreen implements Updatable {
                 if ( !GameConfig.isKeyPressed( 16400 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_PREV ) ) {
                     if ( ( GameConfig.isKeyPressed( 32832 ) || GameConfig.isButtonPressed( ImageEffect.BUTTON_NEXT ) ) && target.frameIndex < cameraX ) {
                         target.stepForward();
-                        setSpriteState( target, target.frameIndex );
+                        showStage( target, target.frameIndex );
                     }
                 } else {
                     target.stepBack();
-                    setSpriteState( target, target.frameIndex );
+                    showStage( target, target.frameIndex );
                 }
                 if ( !GameConfig.isKeyPressed( 327712 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_OK ) ) {
                     if ( !GameConfig.isKeyPressed( 1179648 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_BACK ) ) {
                         break;
                     }
-                    screen = 2;
-                    GameConfig.switchScreen( screen );
+                    GameConfig.switchScreen( 2 );
                     break;
                 }
                 if ( target.frameIndex <= cameraY ) {
                     stageIndex = target.frameIndex;
-                    applyState(true, false);
+                    saveState(true, false);
                     new StringBuffer().append("curState=").append(GameConfig.getValue(9)).toString();
                     GameConfig.setState(0);
                     break;
                 }
                 stageIndex = target.frameIndex;
-                applyState(true, false);
+                saveState(true, false);
                 bonusCounter = 12;
                 phase = 7;
                 GameConfig.refresh();
@@ -662,7 +654,7 @@ public final class GameScreen implements Updatable {
             default:
                 break;
             }
-            keys = 0;
+            firstPass = 0;
         } while (phase != -1);
 		if (mode == 0 || mode == 2 || mode == 4 || mode == 5 || mode == 7 || mode == 8) {
             return false;
@@ -675,19 +667,19 @@ public final class GameScreen implements Updatable {
     private void applyStateTable(int state) {
         if (currentStateId != state) {
             if (player == null || boss == null) return;
-            int up, down;
+            int playerSequence, capSequence;
             currentStateId = state;
-            up = stateTable[state] & 0xFFFF;
-            down = (stateTable[state] & (~0xFFFF)) >> 16;
-            if (state == 52) new StringBuffer().append("tmpUp=").append(up).append("/tmpDown=").append(down).toString();
-            player.setSequence(up - 1 < 0 ? 0 : up - 1);
-            if (down != 0 && !Draw.testBits(flagMask, 0x8000000)) {
+            playerSequence = stateTable[state] & 0xFFFF;
+            capSequence = (stateTable[state] & (~0xFFFF)) >> 16;
+            if (state == 52) new StringBuffer().append("tmpUp=").append(playerSequence).append("/tmpDown=").append(capSequence).toString();
+            player.setSequence(playerSequence - 1 < 0 ? 0 : playerSequence - 1);
+            if (capSequence != 0 && !Draw.testBits(flagMask, 0x8000000)) {
                 boss.visible = true;
-                boss.setSequence(down - 1);
+                boss.setSequence(capSequence - 1);
             } else {
                 boss.visible = false;
             }
-            if (up == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
+            if (playerSequence == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
             else player.visible = true;
         }
     }
@@ -742,7 +734,7 @@ public final class GameScreen implements Updatable {
                     if (stageIndex >= 8) stageIndex = 7;
                     if (stageIndex > cameraX) cameraX = stageIndex;
                     new StringBuffer().append("buyStage=").append(cameraY).toString();
-                    applyState(true, false);
+                    saveState(true, false);
                     GameConfig.paused = true;
                     new MenuForm(0, stageIndex - 1, combo).show();
                     return;
@@ -752,19 +744,19 @@ public final class GameScreen implements Updatable {
                     restoreState(true);
                     world.loadSegment(8, Draw.progress, 100);
                     target = world.spritesByType[33].copy();
-                    setSpriteState(target, stageIndex);
+                    showStage(target, stageIndex);
                     target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                     world.addSprite(0, target);
                     new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).append("buyStage=").append(cameraY).toString();
                     GameConfig.clearButtons();
-                    ImageEffect app = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
-                    ImageEffect ask = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
-                    ImageEffect yes = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
+                    ImageEffect prevButton = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
+                    ImageEffect nextButton = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
+                    ImageEffect okButton = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[1]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
-                    GameConfig.addButton(app,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(ask,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(yes,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
+                    GameConfig.addButton(prevButton,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(nextButton,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(okButton,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
                     break;
                 case 11:
                     loadLevel(1);
@@ -786,7 +778,7 @@ public final class GameScreen implements Updatable {
                     stageIndex++;
                     if (stageIndex >= 8) stageIndex = 7;
                     if (stageIndex > cameraX) cameraX = stageIndex;
-                    applyState(true, true);
+                    saveState(true, true);
                     hudA = null;
                     menuPanel = new ScrollableText(2, screenWidth - 32, screenHeight - 32, 0xffffffff, 0xffcfcfcf, 0, 3);
                     menuPanel.setText(Draw.readText("/talk.pak", 11));
@@ -798,7 +790,7 @@ public final class GameScreen implements Updatable {
         }
         switch (curState) {
             case 0:
-                checkTiles();
+                removeDistantSprites();
                 spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 updateAll(true);
                 break;
@@ -880,7 +872,7 @@ public final class GameScreen implements Updatable {
                 break;
             case 4:
                 active = false;
-                checkTiles();
+                removeDistantSprites();
                 spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 if (world.layerSprites[5].length > 0)
                     if (world.layerSprites[5][0].kind == 24) updateShooter(world.layerSprites[5][0]);
@@ -1065,9 +1057,9 @@ public final class GameScreen implements Updatable {
                 updateAll(true);
                 break;
             case 11:
-                int chooice=resolveMenuChoice();
+                int choice=resolveMenuChoice();
                 GameConfig.resetKeys();
-                switch (chooice) {
+                switch (choice) {
                     case 1:
                         lives = 3;
                         dialogue = null;
@@ -1082,12 +1074,12 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 12:
-                chooice=resolveMenuChoice();
+                choice=resolveMenuChoice();
                 GameConfig.resetKeys();
-                switch (chooice) {
+                switch (choice) {
                     case 1:
                         cameraY ++;
-                        applyState(true,false);
+                        saveState(true,false);
                         GameConfig.setState(0);
                         break;
                     case 2:
@@ -1253,7 +1245,7 @@ public final class GameScreen implements Updatable {
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1, String.valueOf(
-						this.stats[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, 33);
+						this.stats[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			}
 			case 8: {
@@ -1328,7 +1320,7 @@ public final class GameScreen implements Updatable {
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.lives - 1 > 0 ? this.lives - 1 : 0),
 						this.hudA.posX + this.hudA.frame.left(1) + (this.hudA.frame.width(1) >> 1),
-						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, 3);
+						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.lowDetail || Draw.testBits(activeButton, 16)) {
@@ -1342,7 +1334,7 @@ public final class GameScreen implements Updatable {
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.combo), this.hudA.posX + this.hudA.frame.left(2) + (this.hudA.frame.width(
 								2) >> 1), this.hudA.posY + this.hudA.frame.top(2) + (this.hudA.frame.height(2) >> 1),
-						0, 0, 3);
+						0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.lowDetail || Draw.testBits(activeButton, 32)) {
@@ -1381,20 +1373,20 @@ public final class GameScreen implements Updatable {
 	 * While input is active, tests the mask with {@link GameConfig#isKeyPressed(int)} or by the pointer hit test.
 	 */
 	private boolean canActivateLeft(int button) {
-		return !(!this.active || !GameConfig.isKeyPressed((int) button)
-				&& !this.canHitLeft((int) button));
+		return !(!this.active || !GameConfig.isKeyPressed(button)
+				&& !this.canHitPressed(button));
 	}
 
-	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyHeld(int)}. */
+	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyDown(int)}. */
 	private boolean canActivateRight(int button) {
-		return !(!this.active || !GameConfig.isKeyDown((int) button)
-				&& !this.canHitRight((int) button));
+		return !(!this.active || !GameConfig.isKeyDown(button)
+				&& !this.canHitHeld(button));
 	}
 
 	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyReleased(int)}. */
 	private boolean canActivateUp(int button) {
-		return !(!this.active || !GameConfig.isKeyReleased((int) button)
-				&& !this.canHitUp((int) button));
+		return !(!this.active || !GameConfig.isKeyReleased(button)
+				&& !this.canHitReleased(button));
 	}
 
 	/**
@@ -1427,24 +1419,24 @@ public final class GameScreen implements Updatable {
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is pressed. */
-	private boolean canHitLeft(int button) {
-		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox((int) button) : false;
+	private boolean canHitPressed(int button) {
+		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is held. */
-	private boolean canHitRight(int button) {
-		return GameConfig.isKeyDown(134217728) ? this.checkHitbox((int) button) : false;
+	private boolean canHitHeld(int button) {
+		return GameConfig.isKeyDown(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is released. */
-	private boolean canHitUp(int button) {
-		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox((int) button) : false;
+	private boolean canHitReleased(int button) {
+		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox(button) : false;
 	}
 
 	/** Moves the sprite to the player's position and optionally advances it. */
-	private final void attachTo(Sprite sprite, boolean bl) {
+	private final void attachTo(Sprite sprite, boolean advance) {
 		sprite.setPixelPosition(this.player.posX, this.player.posY);
-		if (bl) {
+		if (advance) {
 			sprite.advance();
 		}
 
