@@ -3673,30 +3673,26 @@ public final class GameScreen implements Updatable {
     private void updateActorState(Sprite sprite) {
         switch (sprite.paletteIndex) {
             case 0: {
-                boolean flag;
-                flag = false;
+                boolean retarget;
+                retarget = false;
                 if (sprite.parent != null) {
                     if (sprite.parent.rect[0] > 0) {
                         turnTowards(sprite, sprite.parent.posX,
                                 (sprite.parent.posY - (sprite.parent.frame.height(0) >> 1)));
                     } else {
                         sprite.parent = null;
-                        flag = true;
+                        retarget = true;
                     }
                 } else {
-                    flag = true;
+                    retarget = true;
                 }
-                if (flag) {
+                if (retarget) {
                     if (!(player.children.length == 0)) {
                         if ((world.renderer.isOutside(player.children[0]) == false)) {
                             sprite.parent = player.children[0];
                         }
                     }
-                    int i;
-                    int j;
-                    i = normalizeAngle(sprite.rotation << 8);
-                    j = 0;
-                    setFacing(sprite, i, j, -1);
+                    setFacing(sprite, normalizeAngle(sprite.rotation << 8), 0, -1);
                 }
                 applyFacingVelocity(sprite, 16, 20);
                 if (sprite.baseIndex > 45) {
@@ -3720,9 +3716,7 @@ public final class GameScreen implements Updatable {
                         sprite.velocityX >>= 1;
                     }
                 } else if (sprite.baseIndex >= 13) {
-                    int i;
-                    i = (smallScreen ? 2 : 4) * (sprite.baseIndex - 13);
-                    setVelocityFromAngle(sprite, i);
+                    setVelocityFromAngle(sprite, (smallScreen ? 2 : 4) * (sprite.baseIndex - 13));
                 } else {
                     applyFacingVelocity(sprite, 2, 20);
                 }
@@ -3774,12 +3768,12 @@ public final class GameScreen implements Updatable {
         sprite.baseIndex++;
     }
 
-    private void turnTowards(Sprite sprite, int i, int j) {
+    private void turnTowards(Sprite sprite, int targetX, int targetY) {
         int dx;
         int dy;
-        dx = (sprite.posX - i);
-        dy = (sprite.posY - j);
-        short h;
+        dx = (sprite.posX - targetX);
+        dy = (sprite.posY - targetY);
+        short newRotation;
         if ((dx == 0) && (dy == 0)) {
             sprite.rotation = 90;
             return;
@@ -3788,13 +3782,13 @@ public final class GameScreen implements Updatable {
         // Heading difference shifted by 90 degrees and wrapped into [0, 360) in 8.8 fixed point.
         angle = normalizeAngle(FixedMath.atan2(dy << 8, dx << 8) - (sprite.rotation << 8) + 90 * 256);
         if ((angle < 262 * 256) && (angle >= 90 * 256)) {
-            h = (short) (sprite.rotation - 16);
+            newRotation = (short) (sprite.rotation - 16);
         } else if (((angle > 302 * 256) && (angle <= 359 * 256)) || ((angle >= 0) && (angle < 90 * 256))) {
-            h = (short) (sprite.rotation + 16);
+            newRotation = (short) (sprite.rotation + 16);
         } else {
-            h = (short) (sprite.rotation + ((angle >> 8) - 270));
+            newRotation = (short) (sprite.rotation + ((angle >> 8) - 270));
         }
-        sprite.rotation = h;
+        sprite.rotation = newRotation;
     }
 
     private void updateScript(Sprite sprite) {
