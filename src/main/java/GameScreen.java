@@ -3797,15 +3797,13 @@ public final class GameScreen implements Updatable {
             sprite.subtype = -1;
             sprite.baseIndex = 0;
         }
-        byte nextSubtype;
         switch (sprite.layer) {
             case 0: {
                 sprite.rect[2] = sprite.posY;
                 sprite.velocityX = -2 * 256;
                 sprite.rect[0] = 1;
                 sprite.setSequence(0);
-                nextSubtype = 2;
-                sprite.subtype = nextSubtype;
+                sprite.subtype = 2;
                 break;
             }
             case 2:
@@ -3834,19 +3832,15 @@ public final class GameScreen implements Updatable {
                         GameConfig.playSound(1, 2, 100);
                     }
                 }
-                int i, k;
-                short h;
-                i = (sprite.posX + sprite.frame.left(0));
-                h = sprite.posY;
-                k = (i / world.gridWidth);
-                i = (h / world.gridHeight);
+                int column = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+                int bottomRow = sprite.posY / world.gridHeight;
                 // Scan the tile rows from the top of the box down to the sprite's row.
-                for (int n = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); n <= i; n++) {
-                    if (Draw.contains(k, n, 0, 0, world.gridCountH, world.gridCountV)) {
-                        switch (world.getCellTile(k, n)) {
+                for (int row = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); row <= bottomRow; row++) {
+                    if (Draw.contains(column, row, 0, 0, world.gridCountH, world.gridCountV)) {
+                        switch (world.getCellTile(column, row)) {
                             case 11:
                                 sprite.subtype = 8;
-                                spawnEffect(4, sprite.posX, ((n + 1) * world.gridHeight) - 15, 0,
+                                spawnEffect(4, sprite.posX, ((row + 1) * world.gridHeight) - 15, 0,
                                         sprite.flagsLow + 1);
                                 break;
                         }
@@ -3856,8 +3850,7 @@ public final class GameScreen implements Updatable {
             }
             case 4:
                 if (((player.layer == 6) || (player.layer == 7)) || (player.layer == 17)) {
-                    nextSubtype = 3;
-                    sprite.subtype = nextSubtype;
+                    sprite.subtype = 3;
                 } else {
                     sprite.moveByVelocity();
                     if (sprite.posY >= player.posY + player.frame.top(2)) {
@@ -3867,20 +3860,19 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 6:
-                nextSubtype = 3;
-                sprite.subtype = nextSubtype;
+                sprite.subtype = 3;
                 break;
             case 7: {
-                int k;
-                k = (sprite.paletteIndex & 7 << 2) >>> 2;
-                new StringBuffer().append("script=").append(k).toString();
-                if (k < counters.length) {
-                    counters[k]++;
-                    if (counters[k] > 2) {
-                        counters[k] = 2;
+                int itemType;
+                itemType = (sprite.paletteIndex & 7 << 2) >>> 2;
+                new StringBuffer().append("script=").append(itemType).toString();
+                if (itemType < counters.length) {
+                    counters[itemType]++;
+                    if (counters[itemType] > 2) {
+                        counters[itemType] = 2;
                     }
-                    currentScript = k;
-                } else if (k == counters.length) {
+                    currentScript = itemType;
+                } else if (itemType == counters.length) {
                     if (bannerSprite == null) {
                         bannerSprite = world.spritesByType[26].copy();
                         bannerSprite.setPixelPosition(player.posX, player.posY);
