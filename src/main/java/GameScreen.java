@@ -3921,126 +3921,126 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private static int normalizeDegrees(int i) {
-        if (i < 0) {
-            return i + 360;
+    private static int normalizeDegrees(int degrees) {
+        if (degrees < 0) {
+            return degrees + 360;
         }
-        if (i >= 360) {
-            return i - 360;
+        if (degrees >= 360) {
+            return degrees - 360;
         } else {
-            return i;
+            return degrees;
         }
     }
 
-    private static int normalizeAngle(int i) {
-        if (i < 0) {
-            return i + 360 * 256;
+    private static int normalizeAngle(int angle) {
+        if (angle < 0) {
+            return angle + 360 * 256;
         }
-        if (i >= 360 * 256) {
-            return i - 360 * 256;
+        if (angle >= 360 * 256) {
+            return angle - 360 * 256;
         } else {
-            return i;
+            return angle;
         }
     }
 
-    private static void setFacing(Sprite sprite, int i, int j, int k) {
-        int l;
-        int i1;
-        l = FixedMath.wrap(i) >> 8;
-        sprite.rotation = (short) l;
-        i1 = l * 32 / 360 % 4;
+    private static void setFacing(Sprite sprite, int angle, int sequence, int reverse) {
+        int degrees;
+        int frame;
+        degrees = FixedMath.wrap(angle) >> 8;
+        sprite.rotation = (short) degrees;
+        frame = degrees * 32 / 360 % 4;
         // Mirror the frame step within every other 45-degree sector.
-        i1 = ((l / 45) & 1) == 0 ? i1 : 4 - i1;
-        int n = 0;
-        if (l < 45) {
-            if (k < 0) {
-                n = 0;
+        frame = ((degrees / 45) & 1) == 0 ? frame : 4 - frame;
+        int transform = 0;
+        if (degrees < 45) {
+            if (reverse < 0) {
+                transform = 0;
             } else {
-                n = 3;
+                transform = 3;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 90) {
-            if (k < 0) {
-                n = 4;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 90) {
+            if (reverse < 0) {
+                transform = 4;
             } else {
-                n = 7;
+                transform = 7;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 135) {
-            if (k < 0) {
-                n = 5;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 135) {
+            if (reverse < 0) {
+                transform = 5;
             } else {
-                n = 6;
+                transform = 6;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 180) {
-            if (k < 0) {
-                n = 2;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 180) {
+            if (reverse < 0) {
+                transform = 2;
             } else {
-                n = 1;
+                transform = 1;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 225) {
-            if (k < 0) {
-                n = 3;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 225) {
+            if (reverse < 0) {
+                transform = 3;
             } else {
-                n = 0;
+                transform = 0;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 270) {
-            if (k < 0) {
-                n = 7;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 270) {
+            if (reverse < 0) {
+                transform = 7;
             } else {
-                n = 4;
+                transform = 4;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 315) {
-            if (k < 0) {
-                n = 6;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 315) {
+            if (reverse < 0) {
+                transform = 6;
             } else {
-                n = 5;
+                transform = 5;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 360) {
-            if (k < 0) {
-                n = 1;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 360) {
+            if (reverse < 0) {
+                transform = 1;
             } else {
-                n = 2;
+                transform = 2;
             }
-            sprite.setFrameAndTransform(j, i1, n);
+            sprite.setFrameAndTransform(sequence, frame, transform);
         }
     }
 
-    private static void setFlags(Sprite sprite, int i) {
-        sprite.params[0] = i;
+    private static void setFlags(Sprite sprite, int flags) {
+        sprite.params[0] = flags;
     }
 
-    private static void addFlags(Sprite sprite, int i) {
-        sprite.params[0] |= i;
+    private static void addFlags(Sprite sprite, int flags) {
+        sprite.params[0] |= flags;
     }
 
-    private static void clearFlags(Sprite sprite, int i) {
-        sprite.params[0] &= ~i;
+    private static void clearFlags(Sprite sprite, int flags) {
+        sprite.params[0] &= ~flags;
     }
 
-    private static boolean hasFlag(Sprite sprite, int i) {
-        return Draw.testBits(sprite.params[0], i);
+    private static boolean hasFlag(Sprite sprite, int flags) {
+        return Draw.testBits(sprite.params[0], flags);
     }
 
-    private final int directionOffset(int i) {
-        return signedByDirection(player, i);
+    private final int directionOffset(int value) {
+        return signedByDirection(player, value);
     }
 
-    private static int signedByDirection(Sprite sprite, int i) {
+    private static int signedByDirection(Sprite sprite, int value) {
         if (sprite.rotation == 2) {
-            return i;
+            return value;
         } else {
-            return -i;
+            return -value;
         }
     }
 
-    private static void setSignedSpeed(Sprite sprite, int i) {
-        sprite.velocityX = sprite.rotation != 2 ? -i : i;
+    private static void setSignedSpeed(Sprite sprite, int speed) {
+        sprite.velocityX = sprite.rotation != 2 ? -speed : speed;
     }
 
     private final void spawnEffect(int i, int j, int k, int l, int i1) {
