@@ -4043,41 +4043,38 @@ public final class GameScreen implements Updatable {
         sprite.velocityX = sprite.rotation != 2 ? -speed : speed;
     }
 
-    private final void spawnEffect(int i, int j, int k, int l, int i1) {
+    private final void spawnEffect(int sequence, int x, int y, int transform, int flagsLow) {
         Sprite sprite;
         sprite = world.spritesByType[32].copy();
-        sprite.setSequence(i);
-        sprite.setPixelPosition(j, k);
-        sprite.rotate(l);
-        if (i1 > 0) {
-            sprite.flagsLow = (byte) i1;
+        sprite.setSequence(sequence);
+        sprite.setPixelPosition(x, y);
+        sprite.rotate(transform);
+        if (flagsLow > 0) {
+            sprite.flagsLow = (byte) flagsLow;
         }
         world.addSprite(9, sprite);
     }
 
-    private final void spawnEffectAt(int i, Sprite sprite, int j, int k, int l) {
-        Sprite sprite1;
-        sprite1 = world.spritesByType[32].copy();
-        sprite1.setSequence(i);
-        if (j < 0) {
-            spawnEffect(i, sprite.posX, sprite.posY, k, l);
+    private final void spawnEffectAt(int sequence, Sprite sprite, int box, int transform, int flagsLow) {
+        if (box < 0) {
+            spawnEffect(sequence, sprite.posX, sprite.posY, transform, flagsLow);
         } else {
-            spawnEffect(i, sprite.posX + sprite.frame.left(j), sprite.posY + sprite.frame.top(j), k, l);
+            spawnEffect(sequence, sprite.posX + sprite.frame.left(box), sprite.posY + sprite.frame.top(box), transform, flagsLow);
         }
     }
 
-    private final void spawnEffectOn(int i, Sprite sprite, int j, int k) {
-        spawnEffectAt(i, sprite, j, k, -1);
+    private final void spawnEffectOn(int sequence, Sprite sprite, int box, int transform) {
+        spawnEffectAt(sequence, sprite, box, transform, -1);
     }
 
-    private final void spawnRing(int i, int j, int k) {
+    private final void spawnRing(int count, int x, int y) {
         if (lowDetail == false) {
-            int l = i != 1 ? 180 / (i - 1) : 0;
-            for (int i1 = 0; i1 < i; i1++) {
+            int angleStep = count != 1 ? 180 / (count - 1) : 0;
+            for (int i = 0; i < count; i++) {
                 Sprite sprite;
                 sprite = world.spritesByType[32].copy();
-                sprite.setPixelPosition(j, k);
-                sprite.rotation = (short) ((i1 * l) - 180);
+                sprite.setPixelPosition(x, y);
+                sprite.rotation = (short) ((i * angleStep) - 180);
                 sprite.setSequence(Draw.randomRange(0, 2));
                 applyFacingVelocity(sprite, Draw.randomRange(12, 18), 20);
                 world.addSprite(9, sprite);
