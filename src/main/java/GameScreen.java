@@ -4087,133 +4087,132 @@ public final class GameScreen implements Updatable {
         world.moveSpriteOffset(sprite, new int[] { 0 }, true, 0, world.gridHeight << 8);
     }
 
-    private boolean applyHit(Sprite sprite, int i, int j, int ai[], int k) {
-        boolean flag = false;
-        int i1 = 0;
-        int j1 = 0;
+    private boolean applyHit(Sprite sprite, int layer, int mode, int segment[], int damage) {
+        boolean hit = false;
+        int targetBox = 0;
+        int ownBox = 0;
         if (sprite.kind == 23) {
-            j1 = 1;
+            ownBox = 1;
         }
-        if (i == 3) {
-            i1 = 1;
+        if (layer == 3) {
+            targetBox = 1;
         }
-        byte abyte0[] = new byte[0];
-        int ai1[] = new int[2];
-        switch (j) {
+        byte hits[] = new byte[0];
+        int hitPoint[] = new int[2];
+        switch (mode) {
             case 0:
             case 2:
-                abyte0 = world.findCollidingSprites(sprite, j1, world.layerSprites[i], i1, -1, false, false);
+                hits = world.findCollidingSprites(sprite, ownBox, world.layerSprites[layer], targetBox, -1, false, false);
                 break;
 
             case 1:
-                for (int k1 = world.layerSprites[i].length - 1; k1 >= 0; k1--) {
-                    Sprite sprite2 = world.layerSprites[i][k1];
-                    if (Collision.intersects((sprite2.posX + sprite2.frame.left(i1)),
-                            (sprite2.posY + sprite2.frame.top(i1)), sprite2.frame.width(i1),
-                            sprite2.frame.height(i1), ai[0], ai[1], ai[2], ai[3])) {
-                        abyte0 = Draw.resize(abyte0, 0, 1);
-                        abyte0[0] = (byte) k1;
+                for (int index = world.layerSprites[layer].length - 1; index >= 0; index--) {
+                    Sprite candidate = world.layerSprites[layer][index];
+                    if (Collision.intersects((candidate.posX + candidate.frame.left(targetBox)),
+                            (candidate.posY + candidate.frame.top(targetBox)), candidate.frame.width(targetBox),
+                            candidate.frame.height(targetBox), segment[0], segment[1], segment[2], segment[3])) {
+                        hits = Draw.resize(hits, 0, 1);
+                        hits[0] = (byte) index;
                     }
                 }
 
                 break;
         }
-        if (abyte0.length > 0) {
-            for (int l1 = abyte0.length - 1; l1 >= 0; l1--) {
-                Sprite sprite1 = world.layerSprites[i][abyte0[l1]];
-                if (((sprite1.flagsHigh != 5) || (sprite1.kind == 28) || (sprite1.rect[0] > 0))
-                        && ((sprite1.kind != 28) || (j == 2) || (sprite1.rect[0] > 0))
-                        && ((sprite1.flagsHigh != 3) || (alertTimer > 0))
-                        && ((sprite1.flagsHigh != 3) || (alertTimer <= 0) || (sprite1.visible && !hasFlag(sprite1,
+        if (hits.length > 0) {
+            for (int index = hits.length - 1; index >= 0; index--) {
+                Sprite target = world.layerSprites[layer][hits[index]];
+                if (((target.flagsHigh != 5) || (target.kind == 28) || (target.rect[0] > 0))
+                        && ((target.kind != 28) || (mode == 2) || (target.rect[0] > 0))
+                        && ((target.flagsHigh != 3) || (alertTimer > 0))
+                        && ((target.flagsHigh != 3) || (alertTimer <= 0) || (target.visible && !hasFlag(target,
                                 0x40000)))
-                        && ((sprite1.extraBytes[1] <= 0) || (sprite1.kind == 3))
-                        && ((sprite1.visible) || (sprite1.kind != 3))
-                        && Draw.testBits(sprite1.frame.attributes[i1], 0x10000)) {
-                    flag = true;
-                    switch (j) {
+                        && ((target.extraBytes[1] <= 0) || (target.kind == 3))
+                        && ((target.visible) || (target.kind != 3))
+                        && Draw.testBits(target.frame.attributes[targetBox], 0x10000)) {
+                    hit = true;
+                    switch (mode) {
                         case 0:
                         case 2:
-                            ai1 = overlapRange(sprite, j1, sprite1, i1);
+                            hitPoint = overlapRange(sprite, ownBox, target, targetBox);
                             break;
 
                         case 1:
-                            ai1[0] = sprite1.posX;
-                            ai1[1] = sprite1.posY + sprite1.frame.top(i1)
-                                    + Draw.randomRange(0, sprite1.frame.height(i1));
+                            hitPoint[0] = target.posX;
+                            hitPoint[1] = target.posY + target.frame.top(targetBox)
+                                    + Draw.randomRange(0, target.frame.height(targetBox));
                             break;
                     }
-                    int j2 = 3;
+                    int effect = 3;
                     if (sprite.kind == 18) {
-                        j2 = 8;
+                        effect = 8;
                     }
-                    spawnEffect(j2, ai1[0], ai1[1], 0, sprite.flagsLow + 1);
+                    spawnEffect(effect, hitPoint[0], hitPoint[1], 0, sprite.flagsLow + 1);
                     if ((sprite.kind == 26)
-                            && ((sprite1.kind == 14) || (sprite1.kind == 4) || (sprite1.kind == 3))) {
+                            && ((target.kind == 14) || (target.kind == 4) || (target.kind == 3))) {
                         sprite.subtype = 6;
-                        flag = true;
-                        return flag;
+                        hit = true;
+                        return hit;
                     }
-                    switch (i) {
+                    switch (layer) {
                         case 3:
-                            if (k < 10) {
-                                sprite1.extraBytes[1] = 15;
-                                sprite1.subtype = 6;
+                            if (damage < 10) {
+                                target.extraBytes[1] = 15;
+                                target.subtype = 6;
                                 applyStateTable(2);
                             } else {
-                                sprite1.extraBytes[1] = 30;
-                                sprite1.subtype = 17;
+                                target.extraBytes[1] = 30;
+                                target.subtype = 17;
                             }
-                            for (int k2 = world.layerSprites[4].length - 1; k2 >= 0; k2--) {
-                                Sprite sprite3 = world.layerSprites[4][k2];
-                                if (sprite3.kind == 21) {
-                                    sprite3.layer = 4;
+                            for (int otherIndex = world.layerSprites[4].length - 1; otherIndex >= 0; otherIndex--) {
+                                Sprite other = world.layerSprites[4][otherIndex];
+                                if (other.kind == 21) {
+                                    other.layer = 4;
                                     break;
                                 }
                             }
 
-                            countdown(sprite1, k);
+                            countdown(target, damage);
                             break;
 
                         case 4:
-                            sprite1.rect[0] -= k;
-                            if (sprite1.rect[0] <= 0) {
-                                sprite1.subtype = 6;
+                            target.rect[0] -= damage;
+                            if (target.rect[0] <= 0) {
+                                target.subtype = 6;
                             }
                             break;
 
                         case 5:
                         case 6:
-                            sprite1.rect[0] -= k;
-                            if (sprite1.rect[0] <= 0) {
-                                if (sprite1.kind == 18) {
-                                    sprite1.paletteIndex = 6;
-                                } else if (((sprite1.kind == 14) && ((((sprite1.paletteIndex & 0x1c) >>> 2) == 1)))
-                                        || (sprite1.kind == 3)) {
+                            target.rect[0] -= damage;
+                            if (target.rect[0] <= 0) {
+                                if (target.kind == 18) {
+                                    target.paletteIndex = 6;
+                                } else if (((target.kind == 14) && ((((target.paletteIndex & 0x1c) >>> 2) == 1)))
+                                        || (target.kind == 3)) {
                                     if ((player.subtype != 6) && (player.subtype != 7) && (player.subtype != 17)) {
                                         player.subtype = 1;
                                     }
                                     bonusCounter = 5;
                                 } else {
-                                    sprite1.subtype = 6;
-                                    if ((sprite1.kind == 6) || (sprite1.kind == 7) || (sprite1.kind == 11)
-                                            || (sprite1.kind == 16) || (sprite1.kind == 9) || (sprite1.kind == 8)
-                                            || (sprite1.kind == 13) || (sprite1.kind == 12) || (sprite1.kind == 14)
-                                            || (sprite1.kind == 4)) {
-                                        world.removeCellEntry(sprite1.lastSequence, sprite1.tick);
+                                    target.subtype = 6;
+                                    if ((target.kind == 6) || (target.kind == 7) || (target.kind == 11)
+                                            || (target.kind == 16) || (target.kind == 9) || (target.kind == 8)
+                                            || (target.kind == 13) || (target.kind == 12) || (target.kind == 14)
+                                            || (target.kind == 4)) {
+                                        world.removeCellEntry(target.lastSequence, target.tick);
                                     }
                                 }
-                                int ai2[] = scriptTable[sprite1.kind][0];
-                                combo += ai2[3];
+                                combo += scriptTable[target.kind][0][3];
                                 if (combo > 9999) {
                                     combo = 9999;
                                 }
                                 activeButton = Draw.setFlag(activeButton, true, 16);
                             }
-                            if ((j == 2) && (sprite1.kind == 28)) {
-                                sprite1.setPixelPosition(sprite.posX, sprite.posY);
-                                sprite1.subtype = 4;
-                                sprite1.velocityX = 0;
-                                sprite1.velocityY = Math.abs(sprite.velocityY);
+                            if ((mode == 2) && (target.kind == 28)) {
+                                target.setPixelPosition(sprite.posX, sprite.posY);
+                                target.subtype = 4;
+                                target.velocityX = 0;
+                                target.velocityY = Math.abs(sprite.velocityY);
                             }
                             break;
                     }
@@ -4221,7 +4220,7 @@ public final class GameScreen implements Updatable {
             }
 
         }
-        return flag;
+        return hit;
     }
 
     private void updateSpriteOnPause(Sprite sprite) {
