@@ -4232,23 +4232,23 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private final void updateAll(boolean flag) {
-        int j = 9;
+    private final void updateAll(boolean updatePlayer) {
+        int layer = 9;
         do {
-            if (j < 0) {
+            if (layer < 0) {
                 break;
             }
-            Sprite asprite[] = world.layerSprites[j];
-            int k = asprite.length - 1;
+            Sprite sprites[] = world.layerSprites[layer];
+            int index = sprites.length - 1;
             do {
-                if (k < 0) {
+                if (index < 0) {
                     break;
                 }
-                Sprite sprite2 = asprite[k];
-                if (j == 8) {
-                    updateSpriteOnPause(sprite2);
-                } else if ((j != 5) || (sprite2.visible) || (sprite2.kind == 3)) {
-                    switch (sprite2.kind) {
+                Sprite sprite = sprites[index];
+                if (layer == 8) {
+                    updateSpriteOnPause(sprite);
+                } else if ((layer != 5) || (sprite.visible) || (sprite.kind == 3)) {
+                    switch (sprite.kind) {
                         case 0:
                         case 5:
                         case 6:
@@ -4267,98 +4267,98 @@ public final class GameScreen implements Updatable {
                         case 22:
                         case 25:
                         case 34:
-                            executeScript(sprite2);
+                            executeScript(sprite);
                             break;
 
                         case 1:
-                            if (flag) {
-                                updateSprite(sprite2);
+                            if (updatePlayer) {
+                                updateSprite(sprite);
                             }
                             break;
 
                         case 2:
-                            attachTo(sprite2, true);
+                            attachTo(sprite, true);
                             break;
 
                         case 3:
-                            runBehavior(sprite2);
+                            runBehavior(sprite);
                             break;
 
                         case 4:
-                            updateSnake(sprite2);
+                            updateSnake(sprite);
                             break;
 
                         case 10:
-                            updateMove(sprite2);
+                            updateMove(sprite);
                             break;
 
                         case 18:
-                            updateActorState(sprite2);
+                            updateActorState(sprite);
                             break;
 
                         case 21:
-                            updateWalker(sprite2);
+                            updateWalker(sprite);
                             break;
 
                         case 23:
-                            updateMount(sprite2);
+                            updateMount(sprite);
                             break;
 
                         case 24:
-                            updateShooter(sprite2);
+                            updateShooter(sprite);
                             break;
 
                         case 26:
-                            stepTransition(sprite2, true);
+                            stepTransition(sprite, true);
                             break;
 
                         case 27:
-                            updateByType(sprite2);
+                            updateByType(sprite);
                             break;
 
                         case 28:
-                            updateScript(sprite2);
+                            updateScript(sprite);
                             break;
 
                         case 29:
-                            updateCharacter(sprite2);
+                            updateCharacter(sprite);
                             break;
 
                         case 30:
-                            updateBurst(sprite2);
+                            updateBurst(sprite);
                             break;
 
                         case 33:
-                            fadeOut(sprite2);
+                            fadeOut(sprite);
                             break;
 
                         case 32:
-                            switch (sprite2.seqIndex) {
+                            switch (sprite.seqIndex) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    sprite2.advance();
-                                    sprite2.velocityY += 448;
-                                    sprite2.moveByVelocity();
-                                    if ((world.renderer != null) && world.renderer.isOutside(sprite2)
-                                            || sprite2.baseIndex > 20) {
-                                        world.unlinkSprite(sprite2);
+                                    sprite.advance();
+                                    sprite.velocityY += 448;
+                                    sprite.moveByVelocity();
+                                    if ((world.renderer != null) && world.renderer.isOutside(sprite)
+                                            || sprite.baseIndex > 20) {
+                                        world.unlinkSprite(sprite);
                                     }
                                     break;
 
                                 default:
-                                    if (sprite2.stepForward()) {
-                                        world.unlinkSprite(sprite2);
+                                    if (sprite.stepForward()) {
+                                        world.unlinkSprite(sprite);
                                     }
                                     break;
                             }
-                            sprite2.baseIndex++;
+                            sprite.baseIndex++;
                             break;
                     }
                 }
-                k--;
+                index--;
             } while (true);
-            j--;
+            layer--;
         } while (true);
     }
 
@@ -5001,98 +5001,98 @@ public final class GameScreen implements Updatable {
 
     // ==================== 演员 / 地图 规则 ====================
 
-    private final void updateCharacter(final Sprite sprt) {
-        sprt.baseIndex++;
-        pushAside(sprt, this.player);
+    private final void updateCharacter(final Sprite platform) {
+        platform.baseIndex++;
+        pushAside(platform, this.player);
         attachTo(this.boss, false);
-        if (sprt.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, sprt, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == sprt.posY + sprt.frame.top(0)) {
-            this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, sprt.velocityY);
-            this.player.velocityY = sprt.velocityY;
+        if (platform.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, platform, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == platform.posY + platform.frame.top(0)) {
+            this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, platform.velocityY);
+            this.player.velocityY = platform.velocityY;
         }
         for (int i = this.world.layerSprites[5].length; --i >= 0; ) {
-            pushAside(sprt, this.world.layerSprites[5][i]);
+            pushAside(platform, this.world.layerSprites[5][i]);
         }
-        sprt.moveByVelocity();
-        if (Draw.contains(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
-            sprt.params[1] = 0;
+        platform.moveByVelocity();
+        if (Draw.contains(platform.posX / this.world.gridWidth, platform.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
+            platform.params[1] = 0;
         } else {
-            sprt.params[1]++;
+            platform.params[1]++;
         }
         // 平台状态: 1 停留 -> 2 前进 -> 3 停留 -> 4 返回
         do {
-            if (sprt.subtype != -1) {
-                sprt.layer = sprt.subtype;
-                sprt.subtype = -1;
-                sprt.baseIndex = 0;
-                switch (sprt.layer) {
+            if (platform.subtype != -1) {
+                platform.layer = platform.subtype;
+                platform.subtype = -1;
+                platform.baseIndex = 0;
+                switch (platform.layer) {
                     case 0: {
-                        sprt.rect[0] = sprt.posX;
-                        sprt.rect[1] = sprt.posY;
-                        int distance = Draw.extractBits(sprt.paletteIndex, 63, 0);
-                        switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                        platform.rect[0] = platform.posX;
+                        platform.rect[1] = platform.posY;
+                        int distance = Draw.extractBits(platform.paletteIndex, 63, 0);
+                        switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
                             default:
                                 break;
                             case 0:
-                                sprt.params[0] = 0;
+                                platform.params[0] = 0;
                                 distance *= this.world.gridWidth;
                                 break;
                             case 3:
-                                sprt.params[0] = 11520;
+                                platform.params[0] = 11520;
                                 distance *= this.world.gridHeight * 3 / 2;
                                 break;
                             case 2:
-                                sprt.params[0] = -11520;
+                                platform.params[0] = -11520;
                                 distance *= this.world.gridHeight * 3 / 2;
                                 break;
                             case 1:
-                                sprt.params[0] = -23040;
+                                platform.params[0] = -23040;
                                 distance *= this.world.gridHeight;
                                 break;
                         }
-                        sprt.params[2] = 30 + (FixedMath.div(distance << 8, 512) << 1 >> 8);
+                        platform.params[2] = 30 + (FixedMath.div(distance << 8, 512) << 1 >> 8);
                         new StringBuffer()
                                 .append("sprt.extraInt[ITEM_\u5e73\u53f0_EX_INT_\u6765\u56de\u65f6\u95f4]=")
-                                .append(sprt.params[2]).toString();
-                        sprt.subtype = 1;
+                                .append(platform.params[2]).toString();
+                        platform.subtype = 1;
                         break;
                     }
                     case 2:
-                        sprt.velocityX = FixedMath.mul(512, FixedMath.cos(sprt.params[0]));
-                        sprt.velocityY = FixedMath.mul(512, FixedMath.sin(sprt.params[0]));
-                        sprt.params[0] += 46080;
+                        platform.velocityX = FixedMath.mul(512, FixedMath.cos(platform.params[0]));
+                        platform.velocityY = FixedMath.mul(512, FixedMath.sin(platform.params[0]));
+                        platform.params[0] += 46080;
                         break;
                     case 1:
                     case 3:
-                        sprt.velocityY = (sprt.velocityX = 0);
+                        platform.velocityY = (platform.velocityX = 0);
                         break;
                     case 4:
-                        sprt.velocityX = FixedMath.mul(512, FixedMath.cos(sprt.params[0]));
-                        sprt.velocityY = FixedMath.mul(512, FixedMath.sin(sprt.params[0]));
-                        sprt.params[0] += 46080;
+                        platform.velocityX = FixedMath.mul(512, FixedMath.cos(platform.params[0]));
+                        platform.velocityY = FixedMath.mul(512, FixedMath.sin(platform.params[0]));
+                        platform.params[0] += 46080;
                         break;
                 }
             }
-            switch (sprt.layer) {
+            switch (platform.layer) {
                 case 2: {
-                    final int offset = (sprt.paletteIndex & 0x3F) * this.world.gridWidth;
-                    switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                    final int offset = (platform.paletteIndex & 0x3F) * this.world.gridWidth;
+                    switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
                         case 3:
                         case 2:
                         case 0:
-                            if (sprt.posX == offset + sprt.rect[0]) {
-                                sprt.subtype = 3;
+                            if (platform.posX == offset + platform.rect[0]) {
+                                platform.subtype = 3;
                             } else {
-                                if ((offset + sprt.rect[0] << 8) - sprt.fixedX < sprt.velocityX) {
-                                    sprt.velocityX = (offset + sprt.rect[0] << 8) - sprt.fixedX;
+                                if ((offset + platform.rect[0] << 8) - platform.fixedX < platform.velocityX) {
+                                    platform.velocityX = (offset + platform.rect[0] << 8) - platform.fixedX;
                                 }
                             }
                             break;
                         case 1:
-                            if (sprt.posY == sprt.rect[1] - offset) {
-                                sprt.subtype = 3;
+                            if (platform.posY == platform.rect[1] - offset) {
+                                platform.subtype = 3;
                             } else {
-                                if ((sprt.rect[1] - offset << 8) - sprt.fixedY > sprt.velocityY) {
-                                    sprt.velocityY = (sprt.rect[1] - offset << 8) - sprt.fixedY;
+                                if ((platform.rect[1] - offset << 8) - platform.fixedY > platform.velocityY) {
+                                    platform.velocityY = (platform.rect[1] - offset << 8) - platform.fixedY;
                                 }
                             }
                             break;
@@ -5100,61 +5100,61 @@ public final class GameScreen implements Updatable {
                     break;
                 }
                 case 3:
-                    if (sprt.baseIndex > 30) {
-                        sprt.subtype = 4;
+                    if (platform.baseIndex > 30) {
+                        platform.subtype = 4;
                         break;
                     }
                     break;
                 case 4:
-                    switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                    switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
                         case 3:
                         case 2:
                         case 0:
-                            if (sprt.posX == sprt.rect[0]) {
-                                sprt.subtype = 1;
+                            if (platform.posX == platform.rect[0]) {
+                                platform.subtype = 1;
                             } else {
-                                if ((sprt.rect[0] << 8) - sprt.fixedX > sprt.velocityX) {
-                                    sprt.velocityX = (sprt.rect[0] << 8) - sprt.fixedX;
+                                if ((platform.rect[0] << 8) - platform.fixedX > platform.velocityX) {
+                                    platform.velocityX = (platform.rect[0] << 8) - platform.fixedX;
                                 }
                             }
                             break;
                         case 1:
-                            if (sprt.posY == sprt.rect[1]) {
-                                sprt.subtype = 1;
+                            if (platform.posY == platform.rect[1]) {
+                                platform.subtype = 1;
                             } else {
-                                if ((sprt.rect[1] << 8) - sprt.fixedY < sprt.velocityY) {
-                                    sprt.velocityY = (sprt.rect[1] << 8) - sprt.fixedY;
+                                if ((platform.rect[1] << 8) - platform.fixedY < platform.velocityY) {
+                                    platform.velocityY = (platform.rect[1] << 8) - platform.fixedY;
                                 }
                             }
                             break;
                     }
                     break;
                 case 1:
-                    if (sprt.baseIndex > 30) {
-                        sprt.subtype = 2;
+                    if (platform.baseIndex > 30) {
+                        platform.subtype = 2;
                         break;
                     }
                     break;
             }
-        } while (sprt.subtype != -1);
+        } while (platform.subtype != -1);
     }
 
-    private final void stepTransition(final Sprite sprt, final boolean atTarget) {
-        if (sprt.subtype != -1) {
-            sprt.layer = sprt.subtype;
-            sprt.subtype = -1;
-            sprt.baseIndex = 0;
+    private final void stepTransition(final Sprite shield, final boolean animate) {
+        if (shield.subtype != -1) {
+            shield.layer = shield.subtype;
+            shield.subtype = -1;
+            shield.baseIndex = 0;
         }
-        if (atTarget) {
-            sprt.advance();
+        if (animate) {
+            shield.advance();
         }
-        switch (sprt.layer) {
+        switch (shield.layer) {
             case 0: {
-                sprt.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
-                applyHit(sprt, 5, 0, null, 100);
-                applyHit(sprt, 6, 0, null, 100);
-                if (sprt.baseIndex++ > ((sprt.paletteIndex == 0) ? 300 : 75)) {
-                    sprt.subtype = 6;
+                shield.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
+                applyHit(shield, 5, 0, null, 100);
+                applyHit(shield, 6, 0, null, 100);
+                if (shield.baseIndex++ > ((shield.paletteIndex == 0) ? 300 : 75)) {
+                    shield.subtype = 6;
                     return;
                 }
                 addFlags(this.player, 262144);
@@ -5164,7 +5164,7 @@ public final class GameScreen implements Updatable {
                 clearFlags(this.player, 262144);
                 this.bannerSprite = null;
                 this.player.extraBytes[1] = 15;
-                this.world.unlinkSprite(sprt);
+                this.world.unlinkSprite(shield);
                 break;
             }
         }
