@@ -4999,7 +4999,7 @@ public final class GameScreen implements Updatable {
     }
 
 
-    // ==================== 演员 / 地图 规则 ====================
+    // ==================== Actor / map rules ====================
 
     private final void updateCharacter(final Sprite platform) {
         platform.baseIndex++;
@@ -5018,7 +5018,7 @@ public final class GameScreen implements Updatable {
         } else {
             platform.params[1]++;
         }
-        // 平台状态: 1 停留 -> 2 前进 -> 3 停留 -> 4 返回
+        // Platform states: 1 wait -> 2 go out -> 3 wait -> 4 come back
         do {
             if (platform.subtype != -1) {
                 platform.layer = platform.subtype;
@@ -5170,7 +5170,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    // ==================== 工具方法 ====================
+    // ==================== Utility methods ====================
 
     private static int[] overlapRange(final Sprite sprite1, final int index1, final Sprite sprite2, final int index2) {
         final int left1 = sprite1.posX + sprite1.frame.left(index1);
@@ -5184,7 +5184,7 @@ public final class GameScreen implements Updatable {
         return new int[]{Draw.overlapLength(Math.max(left1, left2), Math.min(right1, right2)), Draw.overlapLength(Math.max(top1, top2), Math.min(bottom1, bottom2))};
     }
 
-    // ==================== 磁贴索引表 ====================
+    // ==================== State and script tables ====================
 
     private void loadTileTable() {
         this.stateTable = new int[] {1 | (1 << 16), 2 | (2 << 16), 5 | (9 << 16), 6, 4 | (3 << 16), 7 | (1 << 16), 7 | (2 << 16), 8 | (1 << 16), 8 | (2 << 16), 9 | (1 << 16), 9 | (2 << 16), 10 | (1 << 16), 10 | (2 << 16), 11 | (1 << 16), 11 | (2 << 16), 12 | (4 << 16), 13 | (4 << 16), 14 | (4 << 16), 15 | (4 << 16), 16 | (4 << 16), 17 | (5 << 16), 18 | (6 << 16), 19 | (6 << 16), 20 | (6 << 16), 21 | (6 << 16), 22 | (6 << 16), 23 | (6 << 16), 24 | (6 << 16), 25 | (6 << 16), 1 | (7 << 16), 11 | (7 << 16), 8 | (7 << 16), 7 | (7 << 16), 9 | (7 << 16), 10 | (7 << 16), 1 | (8 << 16), 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 3, 10 | (8 << 16), 1 | (1 << 16), 3, 26, 27, 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 28, };
@@ -5212,7 +5212,7 @@ public final class GameScreen implements Updatable {
         this.scriptTable[20] = new int[][] { { 500, 1, 1, 1, 512 }, { 0 + 3, 0, 122, 2, 3, 1, 6, 0, 2 }, { 64 + 3, 0, 124, 6, 126, 105, 256, 3, 0, -1, 30, 3, 118, 4, 3, 13 }, { 0 + 3, 0, 126, 0 + 3, 0, -1, 125, 2, 2 }, new int[0], new int[0], { 128, 1, 120, 3, 5, 7, 2, 2, 4, 23, -1, 7, 14 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
     }
 
-    // ==================== 资源加载 ====================
+    // ==================== Resource loading ====================
 
     private final void loadLevel(final int command) {
         final String text = Draw.readText("/s.pak", 0);
@@ -5241,7 +5241,7 @@ public final class GameScreen implements Updatable {
         this.message = null;
     }
 
-    // ==================== 选项菜单 ====================
+    // ==================== Options menu ====================
 
     private final int resolveMenuChoice() {
         if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.isSoftKeyPressed(0)) {
@@ -5264,7 +5264,7 @@ public final class GameScreen implements Updatable {
         this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, 3);
     }
 
-    // ==================== 制作者名单 ====================
+    // ==================== Credits ====================
 
     private final void loadCredits() {
         this.creditsText = Draw.formatText(Draw.readText("/s.pak", 3));
