@@ -5261,7 +5261,7 @@ public final class GameScreen implements Updatable {
     private final void drawMenu(final Graphics graphics) {
         GameConfig.clearScreen(graphics,  -15200717);
         GameConfig.drawImages(graphics, GameScreen.images);
-        this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, 3);
+        this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // ==================== Credits ====================
