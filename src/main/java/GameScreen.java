@@ -5215,8 +5215,7 @@ public final class GameScreen implements Updatable {
     // ==================== Resource loading ====================
 
     private final void loadLevel(final int command) {
-        final String text = Draw.readText("/s.pak", 0);
-        final String[] lines = Draw.split(text, (char)10);
+        final String[] lines = Draw.split(Draw.readText("/s.pak", 0), '\n');
         this.firstLine = lines[2];
         this.message = lines[3];
         this.dialog = new ScrollableText(0, this.screenWidth - 24 - 24, this.screenHeight - 24 - 24, -1, 0, 0, 2);
