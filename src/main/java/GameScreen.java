@@ -3657,30 +3657,26 @@ public final class GameScreen implements Updatable {
     private void updateActorState(Sprite sprite) {
         switch (sprite.paletteIndex) {
             case 0: {
-                boolean flag;
-                flag = false;
+                boolean retarget;
+                retarget = false;
                 if (sprite.parent != null) {
                     if (sprite.parent.rect[0] > 0) {
                         turnTowards(sprite, sprite.parent.posX,
                                 (sprite.parent.posY - (sprite.parent.frame.height(0) >> 1)));
                     } else {
                         sprite.parent = null;
-                        flag = true;
+                        retarget = true;
                     }
                 } else {
-                    flag = true;
+                    retarget = true;
                 }
-                if (flag) {
+                if (retarget) {
                     if (!(player.children.length == 0)) {
                         if ((world.renderer.isOutside(player.children[0]) == false)) {
                             sprite.parent = player.children[0];
                         }
                     }
-                    int i;
-                    int j;
-                    i = normalizeAngle(sprite.rotation << 8);
-                    j = 0;
-                    setFacing(sprite, i, j, -1);
+                    setFacing(sprite, normalizeAngle(sprite.rotation << 8), 0, -1);
                 }
                 applyFacingVelocity(sprite, 16, 20);
                 if (sprite.baseIndex > 45) {
@@ -3704,9 +3700,7 @@ public final class GameScreen implements Updatable {
                         sprite.velocityX >>= 1;
                     }
                 } else if (sprite.baseIndex >= 13) {
-                    int i;
-                    i = (smallScreen ? 2 : 4) * (sprite.baseIndex - 13);
-                    setVelocityFromAngle(sprite, i);
+                    setVelocityFromAngle(sprite, (smallScreen ? 2 : 4) * (sprite.baseIndex - 13));
                 } else {
                     applyFacingVelocity(sprite, 2, 20);
                 }
@@ -3758,12 +3752,12 @@ public final class GameScreen implements Updatable {
         sprite.baseIndex++;
     }
 
-    private void turnTowards(Sprite sprite, int i, int j) {
+    private void turnTowards(Sprite sprite, int targetX, int targetY) {
         int dx;
         int dy;
-        dx = (sprite.posX - i);
-        dy = (sprite.posY - j);
-        short h;
+        dx = (sprite.posX - targetX);
+        dy = (sprite.posY - targetY);
+        short newRotation;
         if ((dx == 0) && (dy == 0)) {
             sprite.rotation = 90;
             return;
@@ -3772,13 +3766,13 @@ public final class GameScreen implements Updatable {
         // Heading difference shifted by 90 degrees and wrapped into [0, 360) in 8.8 fixed point.
         angle = normalizeAngle(FixedMath.atan2(dy << 8, dx << 8) - (sprite.rotation << 8) + 90 * 256);
         if ((angle < 262 * 256) && (angle >= 90 * 256)) {
-            h = (short) (sprite.rotation - 16);
+            newRotation = (short) (sprite.rotation - 16);
         } else if (((angle > 302 * 256) && (angle <= 359 * 256)) || ((angle >= 0) && (angle < 90 * 256))) {
-            h = (short) (sprite.rotation + 16);
+            newRotation = (short) (sprite.rotation + 16);
         } else {
-            h = (short) (sprite.rotation + ((angle >> 8) - 270));
+            newRotation = (short) (sprite.rotation + ((angle >> 8) - 270));
         }
-        sprite.rotation = h;
+        sprite.rotation = newRotation;
     }
 
     private void updateScript(Sprite sprite) {
@@ -3787,15 +3781,13 @@ public final class GameScreen implements Updatable {
             sprite.subtype = -1;
             sprite.baseIndex = 0;
         }
-        byte nextSubtype;
         switch (sprite.layer) {
             case 0: {
                 sprite.rect[2] = sprite.posY;
                 sprite.velocityX = -2 * 256;
                 sprite.rect[0] = 1;
                 sprite.setSequence(0);
-                nextSubtype = 2;
-                sprite.subtype = nextSubtype;
+                sprite.subtype = 2;
                 break;
             }
             case 2:
@@ -3824,19 +3816,15 @@ public final class GameScreen implements Updatable {
                         GameConfig.playSound(1, 2, 100);
                     }
                 }
-                int i, k;
-                short h;
-                i = (sprite.posX + sprite.frame.left(0));
-                h = sprite.posY;
-                k = (i / world.gridWidth);
-                i = (h / world.gridHeight);
+                int column = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+                int bottomRow = sprite.posY / world.gridHeight;
                 // Scan the tile rows from the top of the box down to the sprite's row.
-                for (int n = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); n <= i; n++) {
-                    if (Draw.contains(k, n, 0, 0, world.gridCountH, world.gridCountV)) {
-                        switch (world.getCellTile(k, n)) {
+                for (int row = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); row <= bottomRow; row++) {
+                    if (Draw.contains(column, row, 0, 0, world.gridCountH, world.gridCountV)) {
+                        switch (world.getCellTile(column, row)) {
                             case 11:
                                 sprite.subtype = 8;
-                                spawnEffect(4, sprite.posX, ((n + 1) * world.gridHeight) - 15, 0,
+                                spawnEffect(4, sprite.posX, ((row + 1) * world.gridHeight) - 15, 0,
                                         sprite.flagsLow + 1);
                                 break;
                         }
@@ -3846,8 +3834,7 @@ public final class GameScreen implements Updatable {
             }
             case 4:
                 if (((player.layer == 6) || (player.layer == 7)) || (player.layer == 17)) {
-                    nextSubtype = 3;
-                    sprite.subtype = nextSubtype;
+                    sprite.subtype = 3;
                 } else {
                     sprite.moveByVelocity();
                     if (sprite.posY >= player.posY + player.frame.top(2)) {
@@ -3857,20 +3844,19 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 6:
-                nextSubtype = 3;
-                sprite.subtype = nextSubtype;
+                sprite.subtype = 3;
                 break;
             case 7: {
-                int k;
-                k = (sprite.paletteIndex & 7 << 2) >>> 2;
-                new StringBuffer().append("script=").append(k).toString();
-                if (k < counters.length) {
-                    counters[k]++;
-                    if (counters[k] > 2) {
-                        counters[k] = 2;
+                int itemType;
+                itemType = (sprite.paletteIndex & 7 << 2) >>> 2;
+                new StringBuffer().append("script=").append(itemType).toString();
+                if (itemType < counters.length) {
+                    counters[itemType]++;
+                    if (counters[itemType] > 2) {
+                        counters[itemType] = 2;
                     }
-                    currentScript = k;
-                } else if (k == counters.length) {
+                    currentScript = itemType;
+                } else if (itemType == counters.length) {
                     if (bannerSprite == null) {
                         bannerSprite = world.spritesByType[26].copy();
                         bannerSprite.setPixelPosition(player.posX, player.posY);
@@ -3919,163 +3905,160 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private static int normalizeDegrees(int i) {
-        if (i < 0) {
-            return i + 360;
+    private static int normalizeDegrees(int degrees) {
+        if (degrees < 0) {
+            return degrees + 360;
         }
-        if (i >= 360) {
-            return i - 360;
+        if (degrees >= 360) {
+            return degrees - 360;
         } else {
-            return i;
+            return degrees;
         }
     }
 
-    private static int normalizeAngle(int i) {
-        if (i < 0) {
-            return i + 360 * 256;
+    private static int normalizeAngle(int angle) {
+        if (angle < 0) {
+            return angle + 360 * 256;
         }
-        if (i >= 360 * 256) {
-            return i - 360 * 256;
+        if (angle >= 360 * 256) {
+            return angle - 360 * 256;
         } else {
-            return i;
+            return angle;
         }
     }
 
-    private static void setFacing(Sprite sprite, int i, int j, int k) {
-        int l;
-        int i1;
-        l = FixedMath.wrap(i) >> 8;
-        sprite.rotation = (short) l;
-        i1 = l * 32 / 360 % 4;
+    private static void setFacing(Sprite sprite, int angle, int sequence, int reverse) {
+        int degrees;
+        int frame;
+        degrees = FixedMath.wrap(angle) >> 8;
+        sprite.rotation = (short) degrees;
+        frame = degrees * 32 / 360 % 4;
         // Mirror the frame step within every other 45-degree sector.
-        i1 = ((l / 45) & 1) == 0 ? i1 : 4 - i1;
-        int n = 0;
-        if (l < 45) {
-            if (k < 0) {
-                n = 0;
+        frame = ((degrees / 45) & 1) == 0 ? frame : 4 - frame;
+        int transform = 0;
+        if (degrees < 45) {
+            if (reverse < 0) {
+                transform = 0;
             } else {
-                n = 3;
+                transform = 3;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 90) {
-            if (k < 0) {
-                n = 4;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 90) {
+            if (reverse < 0) {
+                transform = 4;
             } else {
-                n = 7;
+                transform = 7;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 135) {
-            if (k < 0) {
-                n = 5;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 135) {
+            if (reverse < 0) {
+                transform = 5;
             } else {
-                n = 6;
+                transform = 6;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 180) {
-            if (k < 0) {
-                n = 2;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 180) {
+            if (reverse < 0) {
+                transform = 2;
             } else {
-                n = 1;
+                transform = 1;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 225) {
-            if (k < 0) {
-                n = 3;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 225) {
+            if (reverse < 0) {
+                transform = 3;
             } else {
-                n = 0;
+                transform = 0;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 270) {
-            if (k < 0) {
-                n = 7;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 270) {
+            if (reverse < 0) {
+                transform = 7;
             } else {
-                n = 4;
+                transform = 4;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 315) {
-            if (k < 0) {
-                n = 6;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 315) {
+            if (reverse < 0) {
+                transform = 6;
             } else {
-                n = 5;
+                transform = 5;
             }
-            sprite.setFrameAndTransform(j, i1, n);
-        } else if (l < 360) {
-            if (k < 0) {
-                n = 1;
+            sprite.setFrameAndTransform(sequence, frame, transform);
+        } else if (degrees < 360) {
+            if (reverse < 0) {
+                transform = 1;
             } else {
-                n = 2;
+                transform = 2;
             }
-            sprite.setFrameAndTransform(j, i1, n);
+            sprite.setFrameAndTransform(sequence, frame, transform);
         }
     }
 
-    private static void setFlags(Sprite sprite, int i) {
-        sprite.params[0] = i;
+    private static void setFlags(Sprite sprite, int flags) {
+        sprite.params[0] = flags;
     }
 
-    private static void addFlags(Sprite sprite, int i) {
-        sprite.params[0] |= i;
+    private static void addFlags(Sprite sprite, int flags) {
+        sprite.params[0] |= flags;
     }
 
-    private static void clearFlags(Sprite sprite, int i) {
-        sprite.params[0] &= ~i;
+    private static void clearFlags(Sprite sprite, int flags) {
+        sprite.params[0] &= ~flags;
     }
 
-    private static boolean hasFlag(Sprite sprite, int i) {
-        return Draw.testBits(sprite.params[0], i);
+    private static boolean hasFlag(Sprite sprite, int flags) {
+        return Draw.testBits(sprite.params[0], flags);
     }
 
-    private final int directionOffset(int i) {
-        return signedByDirection(player, i);
+    private final int directionOffset(int value) {
+        return signedByDirection(player, value);
     }
 
-    private static int signedByDirection(Sprite sprite, int i) {
+    private static int signedByDirection(Sprite sprite, int value) {
         if (sprite.rotation == 2) {
-            return i;
+            return value;
         } else {
-            return -i;
+            return -value;
         }
     }
 
-    private static void setSignedSpeed(Sprite sprite, int i) {
-        sprite.velocityX = sprite.rotation != 2 ? -i : i;
+    private static void setSignedSpeed(Sprite sprite, int speed) {
+        sprite.velocityX = sprite.rotation != 2 ? -speed : speed;
     }
 
-    private final void spawnEffect(int i, int j, int k, int l, int i1) {
+    private final void spawnEffect(int sequence, int x, int y, int transform, int flagsLow) {
         Sprite sprite;
         sprite = world.spritesByType[32].copy();
-        sprite.setSequence(i);
-        sprite.setPixelPosition(j, k);
-        sprite.rotate(l);
-        if (i1 > 0) {
-            sprite.flagsLow = (byte) i1;
+        sprite.setSequence(sequence);
+        sprite.setPixelPosition(x, y);
+        sprite.rotate(transform);
+        if (flagsLow > 0) {
+            sprite.flagsLow = (byte) flagsLow;
         }
         world.addSprite(9, sprite);
     }
 
-    private final void spawnEffectAt(int i, Sprite sprite, int j, int k, int l) {
-        Sprite sprite1;
-        sprite1 = world.spritesByType[32].copy();
-        sprite1.setSequence(i);
-        if (j < 0) {
-            spawnEffect(i, sprite.posX, sprite.posY, k, l);
+    private final void spawnEffectAt(int sequence, Sprite sprite, int box, int transform, int flagsLow) {
+        if (box < 0) {
+            spawnEffect(sequence, sprite.posX, sprite.posY, transform, flagsLow);
         } else {
-            spawnEffect(i, sprite.posX + sprite.frame.left(j), sprite.posY + sprite.frame.top(j), k, l);
+            spawnEffect(sequence, sprite.posX + sprite.frame.left(box), sprite.posY + sprite.frame.top(box), transform, flagsLow);
         }
     }
 
-    private final void spawnEffectOn(int i, Sprite sprite, int j, int k) {
-        spawnEffectAt(i, sprite, j, k, -1);
+    private final void spawnEffectOn(int sequence, Sprite sprite, int box, int transform) {
+        spawnEffectAt(sequence, sprite, box, transform, -1);
     }
 
-    private final void spawnRing(int i, int j, int k) {
+    private final void spawnRing(int count, int x, int y) {
         if (lowDetail == false) {
-            int l = i != 1 ? 180 / (i - 1) : 0;
-            for (int i1 = 0; i1 < i; i1++) {
+            int angleStep = count != 1 ? 180 / (count - 1) : 0;
+            for (int i = 0; i < count; i++) {
                 Sprite sprite;
                 sprite = world.spritesByType[32].copy();
-                sprite.setPixelPosition(j, k);
-                sprite.rotation = (short) ((i1 * l) - 180);
+                sprite.setPixelPosition(x, y);
+                sprite.rotation = (short) ((i * angleStep) - 180);
                 sprite.setSequence(Draw.randomRange(0, 2));
                 applyFacingVelocity(sprite, Draw.randomRange(12, 18), 20);
                 world.addSprite(9, sprite);
@@ -4088,133 +4071,132 @@ public final class GameScreen implements Updatable {
         world.moveSpriteOffset(sprite, new int[] { 0 }, true, 0, world.gridHeight << 8);
     }
 
-    private boolean applyHit(Sprite sprite, int i, int j, int ai[], int k) {
-        boolean flag = false;
-        int i1 = 0;
-        int j1 = 0;
+    private boolean applyHit(Sprite sprite, int layer, int mode, int segment[], int damage) {
+        boolean hit = false;
+        int targetBox = 0;
+        int ownBox = 0;
         if (sprite.kind == 23) {
-            j1 = 1;
+            ownBox = 1;
         }
-        if (i == 3) {
-            i1 = 1;
+        if (layer == 3) {
+            targetBox = 1;
         }
-        byte abyte0[] = new byte[0];
-        int ai1[] = new int[2];
-        switch (j) {
+        byte hits[] = new byte[0];
+        int hitPoint[] = new int[2];
+        switch (mode) {
             case 0:
             case 2:
-                abyte0 = world.findCollidingSprites(sprite, j1, world.layerSprites[i], i1, -1, false, false);
+                hits = world.findCollidingSprites(sprite, ownBox, world.layerSprites[layer], targetBox, -1, false, false);
                 break;
 
             case 1:
-                for (int k1 = world.layerSprites[i].length - 1; k1 >= 0; k1--) {
-                    Sprite sprite2 = world.layerSprites[i][k1];
-                    if (Collision.intersects((sprite2.posX + sprite2.frame.left(i1)),
-                            (sprite2.posY + sprite2.frame.top(i1)), sprite2.frame.width(i1),
-                            sprite2.frame.height(i1), ai[0], ai[1], ai[2], ai[3])) {
-                        abyte0 = Draw.resize(abyte0, 0, 1);
-                        abyte0[0] = (byte) k1;
+                for (int index = world.layerSprites[layer].length - 1; index >= 0; index--) {
+                    Sprite candidate = world.layerSprites[layer][index];
+                    if (Collision.intersects((candidate.posX + candidate.frame.left(targetBox)),
+                            (candidate.posY + candidate.frame.top(targetBox)), candidate.frame.width(targetBox),
+                            candidate.frame.height(targetBox), segment[0], segment[1], segment[2], segment[3])) {
+                        hits = Draw.resize(hits, 0, 1);
+                        hits[0] = (byte) index;
                     }
                 }
 
                 break;
         }
-        if (abyte0.length > 0) {
-            for (int l1 = abyte0.length - 1; l1 >= 0; l1--) {
-                Sprite sprite1 = world.layerSprites[i][abyte0[l1]];
-                if (((sprite1.flagsHigh != 5) || (sprite1.kind == 28) || (sprite1.rect[0] > 0))
-                        && ((sprite1.kind != 28) || (j == 2) || (sprite1.rect[0] > 0))
-                        && ((sprite1.flagsHigh != 3) || (alertTimer > 0))
-                        && ((sprite1.flagsHigh != 3) || (alertTimer <= 0) || (sprite1.visible && !hasFlag(sprite1,
+        if (hits.length > 0) {
+            for (int index = hits.length - 1; index >= 0; index--) {
+                Sprite target = world.layerSprites[layer][hits[index]];
+                if (((target.flagsHigh != 5) || (target.kind == 28) || (target.rect[0] > 0))
+                        && ((target.kind != 28) || (mode == 2) || (target.rect[0] > 0))
+                        && ((target.flagsHigh != 3) || (alertTimer > 0))
+                        && ((target.flagsHigh != 3) || (alertTimer <= 0) || (target.visible && !hasFlag(target,
                                 0x40000)))
-                        && ((sprite1.extraBytes[1] <= 0) || (sprite1.kind == 3))
-                        && ((sprite1.visible) || (sprite1.kind != 3))
-                        && Draw.testBits(sprite1.frame.attributes[i1], 0x10000)) {
-                    flag = true;
-                    switch (j) {
+                        && ((target.extraBytes[1] <= 0) || (target.kind == 3))
+                        && ((target.visible) || (target.kind != 3))
+                        && Draw.testBits(target.frame.attributes[targetBox], 0x10000)) {
+                    hit = true;
+                    switch (mode) {
                         case 0:
                         case 2:
-                            ai1 = overlapRange(sprite, j1, sprite1, i1);
+                            hitPoint = overlapRange(sprite, ownBox, target, targetBox);
                             break;
 
                         case 1:
-                            ai1[0] = sprite1.posX;
-                            ai1[1] = sprite1.posY + sprite1.frame.top(i1)
-                                    + Draw.randomRange(0, sprite1.frame.height(i1));
+                            hitPoint[0] = target.posX;
+                            hitPoint[1] = target.posY + target.frame.top(targetBox)
+                                    + Draw.randomRange(0, target.frame.height(targetBox));
                             break;
                     }
-                    int j2 = 3;
+                    int effect = 3;
                     if (sprite.kind == 18) {
-                        j2 = 8;
+                        effect = 8;
                     }
-                    spawnEffect(j2, ai1[0], ai1[1], 0, sprite.flagsLow + 1);
+                    spawnEffect(effect, hitPoint[0], hitPoint[1], 0, sprite.flagsLow + 1);
                     if ((sprite.kind == 26)
-                            && ((sprite1.kind == 14) || (sprite1.kind == 4) || (sprite1.kind == 3))) {
+                            && ((target.kind == 14) || (target.kind == 4) || (target.kind == 3))) {
                         sprite.subtype = 6;
-                        flag = true;
-                        return flag;
+                        hit = true;
+                        return hit;
                     }
-                    switch (i) {
+                    switch (layer) {
                         case 3:
-                            if (k < 10) {
-                                sprite1.extraBytes[1] = 15;
-                                sprite1.subtype = 6;
+                            if (damage < 10) {
+                                target.extraBytes[1] = 15;
+                                target.subtype = 6;
                                 applyStateTable(2);
                             } else {
-                                sprite1.extraBytes[1] = 30;
-                                sprite1.subtype = 17;
+                                target.extraBytes[1] = 30;
+                                target.subtype = 17;
                             }
-                            for (int k2 = world.layerSprites[4].length - 1; k2 >= 0; k2--) {
-                                Sprite sprite3 = world.layerSprites[4][k2];
-                                if (sprite3.kind == 21) {
-                                    sprite3.layer = 4;
+                            for (int otherIndex = world.layerSprites[4].length - 1; otherIndex >= 0; otherIndex--) {
+                                Sprite other = world.layerSprites[4][otherIndex];
+                                if (other.kind == 21) {
+                                    other.layer = 4;
                                     break;
                                 }
                             }
 
-                            countdown(sprite1, k);
+                            countdown(target, damage);
                             break;
 
                         case 4:
-                            sprite1.rect[0] -= k;
-                            if (sprite1.rect[0] <= 0) {
-                                sprite1.subtype = 6;
+                            target.rect[0] -= damage;
+                            if (target.rect[0] <= 0) {
+                                target.subtype = 6;
                             }
                             break;
 
                         case 5:
                         case 6:
-                            sprite1.rect[0] -= k;
-                            if (sprite1.rect[0] <= 0) {
-                                if (sprite1.kind == 18) {
-                                    sprite1.paletteIndex = 6;
-                                } else if (((sprite1.kind == 14) && ((((sprite1.paletteIndex & 0x1c) >>> 2) == 1)))
-                                        || (sprite1.kind == 3)) {
+                            target.rect[0] -= damage;
+                            if (target.rect[0] <= 0) {
+                                if (target.kind == 18) {
+                                    target.paletteIndex = 6;
+                                } else if (((target.kind == 14) && ((((target.paletteIndex & 0x1c) >>> 2) == 1)))
+                                        || (target.kind == 3)) {
                                     if ((player.subtype != 6) && (player.subtype != 7) && (player.subtype != 17)) {
                                         player.subtype = 1;
                                     }
                                     bonusCounter = 5;
                                 } else {
-                                    sprite1.subtype = 6;
-                                    if ((sprite1.kind == 6) || (sprite1.kind == 7) || (sprite1.kind == 11)
-                                            || (sprite1.kind == 16) || (sprite1.kind == 9) || (sprite1.kind == 8)
-                                            || (sprite1.kind == 13) || (sprite1.kind == 12) || (sprite1.kind == 14)
-                                            || (sprite1.kind == 4)) {
-                                        world.removeCellEntry(sprite1.lastSequence, sprite1.tick);
+                                    target.subtype = 6;
+                                    if ((target.kind == 6) || (target.kind == 7) || (target.kind == 11)
+                                            || (target.kind == 16) || (target.kind == 9) || (target.kind == 8)
+                                            || (target.kind == 13) || (target.kind == 12) || (target.kind == 14)
+                                            || (target.kind == 4)) {
+                                        world.removeCellEntry(target.lastSequence, target.tick);
                                     }
                                 }
-                                int ai2[] = scriptTable[sprite1.kind][0];
-                                combo += ai2[3];
+                                combo += scriptTable[target.kind][0][3];
                                 if (combo > 9999) {
                                     combo = 9999;
                                 }
                                 activeButton = Draw.setFlag(activeButton, true, 16);
                             }
-                            if ((j == 2) && (sprite1.kind == 28)) {
-                                sprite1.setPixelPosition(sprite.posX, sprite.posY);
-                                sprite1.subtype = 4;
-                                sprite1.velocityX = 0;
-                                sprite1.velocityY = Math.abs(sprite.velocityY);
+                            if ((mode == 2) && (target.kind == 28)) {
+                                target.setPixelPosition(sprite.posX, sprite.posY);
+                                target.subtype = 4;
+                                target.velocityX = 0;
+                                target.velocityY = Math.abs(sprite.velocityY);
                             }
                             break;
                     }
@@ -4222,7 +4204,7 @@ public final class GameScreen implements Updatable {
             }
 
         }
-        return flag;
+        return hit;
     }
 
     private void updateSpriteOnPause(Sprite sprite) {
@@ -4234,23 +4216,23 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private final void updateAll(boolean flag) {
-        int j = 9;
+    private final void updateAll(boolean updatePlayer) {
+        int layer = 9;
         do {
-            if (j < 0) {
+            if (layer < 0) {
                 break;
             }
-            Sprite asprite[] = world.layerSprites[j];
-            int k = asprite.length - 1;
+            Sprite sprites[] = world.layerSprites[layer];
+            int index = sprites.length - 1;
             do {
-                if (k < 0) {
+                if (index < 0) {
                     break;
                 }
-                Sprite sprite2 = asprite[k];
-                if (j == 8) {
-                    updateSpriteOnPause(sprite2);
-                } else if ((j != 5) || (sprite2.visible) || (sprite2.kind == 3)) {
-                    switch (sprite2.kind) {
+                Sprite sprite = sprites[index];
+                if (layer == 8) {
+                    updateSpriteOnPause(sprite);
+                } else if ((layer != 5) || (sprite.visible) || (sprite.kind == 3)) {
+                    switch (sprite.kind) {
                         case 0:
                         case 5:
                         case 6:
@@ -4269,98 +4251,98 @@ public final class GameScreen implements Updatable {
                         case 22:
                         case 25:
                         case 34:
-                            executeScript(sprite2);
+                            executeScript(sprite);
                             break;
 
                         case 1:
-                            if (flag) {
-                                updateSprite(sprite2);
+                            if (updatePlayer) {
+                                updateSprite(sprite);
                             }
                             break;
 
                         case 2:
-                            attachTo(sprite2, true);
+                            attachTo(sprite, true);
                             break;
 
                         case 3:
-                            runBehavior(sprite2);
+                            runBehavior(sprite);
                             break;
 
                         case 4:
-                            updateSnake(sprite2);
+                            updateSnake(sprite);
                             break;
 
                         case 10:
-                            updateMove(sprite2);
+                            updateMove(sprite);
                             break;
 
                         case 18:
-                            updateActorState(sprite2);
+                            updateActorState(sprite);
                             break;
 
                         case 21:
-                            updateWalker(sprite2);
+                            updateWalker(sprite);
                             break;
 
                         case 23:
-                            updateMount(sprite2);
+                            updateMount(sprite);
                             break;
 
                         case 24:
-                            updateShooter(sprite2);
+                            updateShooter(sprite);
                             break;
 
                         case 26:
-                            stepTransition(sprite2, true);
+                            stepTransition(sprite, true);
                             break;
 
                         case 27:
-                            updateByType(sprite2);
+                            updateByType(sprite);
                             break;
 
                         case 28:
-                            updateScript(sprite2);
+                            updateScript(sprite);
                             break;
 
                         case 29:
-                            updateCharacter(sprite2);
+                            updateCharacter(sprite);
                             break;
 
                         case 30:
-                            updateBurst(sprite2);
+                            updateBurst(sprite);
                             break;
 
                         case 33:
-                            fadeOut(sprite2);
+                            fadeOut(sprite);
                             break;
 
                         case 32:
-                            switch (sprite2.seqIndex) {
+                            switch (sprite.seqIndex) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    sprite2.advance();
-                                    sprite2.velocityY += 448;
-                                    sprite2.moveByVelocity();
-                                    if ((world.renderer != null) && world.renderer.isOutside(sprite2)
-                                            || sprite2.baseIndex > 20) {
-                                        world.unlinkSprite(sprite2);
+                                    sprite.advance();
+                                    sprite.velocityY += 448;
+                                    sprite.moveByVelocity();
+                                    if ((world.renderer != null) && world.renderer.isOutside(sprite)
+                                            || sprite.baseIndex > 20) {
+                                        world.unlinkSprite(sprite);
                                     }
                                     break;
 
                                 default:
-                                    if (sprite2.stepForward()) {
-                                        world.unlinkSprite(sprite2);
+                                    if (sprite.stepForward()) {
+                                        world.unlinkSprite(sprite);
                                     }
                                     break;
                             }
-                            sprite2.baseIndex++;
+                            sprite.baseIndex++;
                             break;
                     }
                 }
-                k--;
+                index--;
             } while (true);
-            j--;
+            layer--;
         } while (true);
     }
 
@@ -5001,100 +4983,100 @@ public final class GameScreen implements Updatable {
     }
 
 
-    // ==================== 演员 / 地图 规则 ====================
+    // ==================== Actor / map rules ====================
 
-    private final void updateCharacter(final Sprite sprt) {
-        sprt.baseIndex++;
-        pushAside(sprt, this.player);
+    private final void updateCharacter(final Sprite platform) {
+        platform.baseIndex++;
+        pushAside(platform, this.player);
         attachTo(this.boss, false);
-        if (sprt.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, sprt, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == sprt.posY + sprt.frame.top(0)) {
-            this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, sprt.velocityY);
-            this.player.velocityY = sprt.velocityY;
+        if (platform.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, platform, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == platform.posY + platform.frame.top(0)) {
+            this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, platform.velocityY);
+            this.player.velocityY = platform.velocityY;
         }
         for (int i = this.world.layerSprites[5].length; --i >= 0; ) {
-            pushAside(sprt, this.world.layerSprites[5][i]);
+            pushAside(platform, this.world.layerSprites[5][i]);
         }
-        sprt.moveByVelocity();
-        if (Draw.contains(sprt.posX / this.world.gridWidth, sprt.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
-            sprt.params[1] = 0;
+        platform.moveByVelocity();
+        if (Draw.contains(platform.posX / this.world.gridWidth, platform.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
+            platform.params[1] = 0;
         } else {
-            sprt.params[1]++;
+            platform.params[1]++;
         }
-        // 平台状态: 1 停留 -> 2 前进 -> 3 停留 -> 4 返回
+        // Platform states: 1 wait -> 2 go out -> 3 wait -> 4 come back
         do {
-            if (sprt.subtype != -1) {
-                sprt.layer = sprt.subtype;
-                sprt.subtype = -1;
-                sprt.baseIndex = 0;
-                switch (sprt.layer) {
+            if (platform.subtype != -1) {
+                platform.layer = platform.subtype;
+                platform.subtype = -1;
+                platform.baseIndex = 0;
+                switch (platform.layer) {
                     case 0: {
-                        sprt.rect[0] = sprt.posX;
-                        sprt.rect[1] = sprt.posY;
-                        int distance = Draw.extractBits(sprt.paletteIndex, 63, 0);
-                        switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                        platform.rect[0] = platform.posX;
+                        platform.rect[1] = platform.posY;
+                        int distance = Draw.extractBits(platform.paletteIndex, 63, 0);
+                        switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
                             default:
                                 break;
                             case 0:
-                                sprt.params[0] = 0;
+                                platform.params[0] = 0;
                                 distance *= this.world.gridWidth;
                                 break;
                             case 3:
-                                sprt.params[0] = 11520;
+                                platform.params[0] = 11520;
                                 distance *= this.world.gridHeight * 3 / 2;
                                 break;
                             case 2:
-                                sprt.params[0] = -11520;
+                                platform.params[0] = -11520;
                                 distance *= this.world.gridHeight * 3 / 2;
                                 break;
                             case 1:
-                                sprt.params[0] = -23040;
+                                platform.params[0] = -23040;
                                 distance *= this.world.gridHeight;
                                 break;
                         }
-                        sprt.params[2] = 30 + (FixedMath.div(distance << 8, 512) << 1 >> 8);
+                        platform.params[2] = 30 + (FixedMath.div(distance << 8, 512) << 1 >> 8);
                         new StringBuffer()
                                 .append("sprt.extraInt[ITEM_\u5e73\u53f0_EX_INT_\u6765\u56de\u65f6\u95f4]=")
-                                .append(sprt.params[2]).toString();
-                        sprt.subtype = 1;
+                                .append(platform.params[2]).toString();
+                        platform.subtype = 1;
                         break;
                     }
                     case 2:
-                        sprt.velocityX = FixedMath.mul(512, FixedMath.cos(sprt.params[0]));
-                        sprt.velocityY = FixedMath.mul(512, FixedMath.sin(sprt.params[0]));
-                        sprt.params[0] += 46080;
+                        platform.velocityX = FixedMath.mul(512, FixedMath.cos(platform.params[0]));
+                        platform.velocityY = FixedMath.mul(512, FixedMath.sin(platform.params[0]));
+                        platform.params[0] += 46080;
                         break;
                     case 1:
                     case 3:
-                        sprt.velocityY = (sprt.velocityX = 0);
+                        platform.velocityY = (platform.velocityX = 0);
                         break;
                     case 4:
-                        sprt.velocityX = FixedMath.mul(512, FixedMath.cos(sprt.params[0]));
-                        sprt.velocityY = FixedMath.mul(512, FixedMath.sin(sprt.params[0]));
-                        sprt.params[0] += 46080;
+                        platform.velocityX = FixedMath.mul(512, FixedMath.cos(platform.params[0]));
+                        platform.velocityY = FixedMath.mul(512, FixedMath.sin(platform.params[0]));
+                        platform.params[0] += 46080;
                         break;
                 }
             }
-            switch (sprt.layer) {
+            switch (platform.layer) {
                 case 2: {
-                    final int offset = (sprt.paletteIndex & 0x3F) * this.world.gridWidth;
-                    switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                    final int offset = (platform.paletteIndex & 0x3F) * this.world.gridWidth;
+                    switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
                         case 3:
                         case 2:
                         case 0:
-                            if (sprt.posX == offset + sprt.rect[0]) {
-                                sprt.subtype = 3;
+                            if (platform.posX == offset + platform.rect[0]) {
+                                platform.subtype = 3;
                             } else {
-                                if ((offset + sprt.rect[0] << 8) - sprt.fixedX < sprt.velocityX) {
-                                    sprt.velocityX = (offset + sprt.rect[0] << 8) - sprt.fixedX;
+                                if ((offset + platform.rect[0] << 8) - platform.fixedX < platform.velocityX) {
+                                    platform.velocityX = (offset + platform.rect[0] << 8) - platform.fixedX;
                                 }
                             }
                             break;
                         case 1:
-                            if (sprt.posY == sprt.rect[1] - offset) {
-                                sprt.subtype = 3;
+                            if (platform.posY == platform.rect[1] - offset) {
+                                platform.subtype = 3;
                             } else {
-                                if ((sprt.rect[1] - offset << 8) - sprt.fixedY > sprt.velocityY) {
-                                    sprt.velocityY = (sprt.rect[1] - offset << 8) - sprt.fixedY;
+                                if ((platform.rect[1] - offset << 8) - platform.fixedY > platform.velocityY) {
+                                    platform.velocityY = (platform.rect[1] - offset << 8) - platform.fixedY;
                                 }
                             }
                             break;
@@ -5102,61 +5084,61 @@ public final class GameScreen implements Updatable {
                     break;
                 }
                 case 3:
-                    if (sprt.baseIndex > 30) {
-                        sprt.subtype = 4;
+                    if (platform.baseIndex > 30) {
+                        platform.subtype = 4;
                         break;
                     }
                     break;
                 case 4:
-                    switch (Draw.extractBits(sprt.paletteIndex, 192, 6)) {
+                    switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
                         case 3:
                         case 2:
                         case 0:
-                            if (sprt.posX == sprt.rect[0]) {
-                                sprt.subtype = 1;
+                            if (platform.posX == platform.rect[0]) {
+                                platform.subtype = 1;
                             } else {
-                                if ((sprt.rect[0] << 8) - sprt.fixedX > sprt.velocityX) {
-                                    sprt.velocityX = (sprt.rect[0] << 8) - sprt.fixedX;
+                                if ((platform.rect[0] << 8) - platform.fixedX > platform.velocityX) {
+                                    platform.velocityX = (platform.rect[0] << 8) - platform.fixedX;
                                 }
                             }
                             break;
                         case 1:
-                            if (sprt.posY == sprt.rect[1]) {
-                                sprt.subtype = 1;
+                            if (platform.posY == platform.rect[1]) {
+                                platform.subtype = 1;
                             } else {
-                                if ((sprt.rect[1] << 8) - sprt.fixedY < sprt.velocityY) {
-                                    sprt.velocityY = (sprt.rect[1] << 8) - sprt.fixedY;
+                                if ((platform.rect[1] << 8) - platform.fixedY < platform.velocityY) {
+                                    platform.velocityY = (platform.rect[1] << 8) - platform.fixedY;
                                 }
                             }
                             break;
                     }
                     break;
                 case 1:
-                    if (sprt.baseIndex > 30) {
-                        sprt.subtype = 2;
+                    if (platform.baseIndex > 30) {
+                        platform.subtype = 2;
                         break;
                     }
                     break;
             }
-        } while (sprt.subtype != -1);
+        } while (platform.subtype != -1);
     }
 
-    private final void stepTransition(final Sprite sprt, final boolean atTarget) {
-        if (sprt.subtype != -1) {
-            sprt.layer = sprt.subtype;
-            sprt.subtype = -1;
-            sprt.baseIndex = 0;
+    private final void stepTransition(final Sprite shield, final boolean animate) {
+        if (shield.subtype != -1) {
+            shield.layer = shield.subtype;
+            shield.subtype = -1;
+            shield.baseIndex = 0;
         }
-        if (atTarget) {
-            sprt.advance();
+        if (animate) {
+            shield.advance();
         }
-        switch (sprt.layer) {
+        switch (shield.layer) {
             case 0: {
-                sprt.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
-                applyHit(sprt, 5, 0, null, 100);
-                applyHit(sprt, 6, 0, null, 100);
-                if (sprt.baseIndex++ > ((sprt.paletteIndex == 0) ? 300 : 75)) {
-                    sprt.subtype = 6;
+                shield.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
+                applyHit(shield, 5, 0, null, 100);
+                applyHit(shield, 6, 0, null, 100);
+                if (shield.baseIndex++ > ((shield.paletteIndex == 0) ? 300 : 75)) {
+                    shield.subtype = 6;
                     return;
                 }
                 addFlags(this.player, 262144);
@@ -5166,13 +5148,13 @@ public final class GameScreen implements Updatable {
                 clearFlags(this.player, 262144);
                 this.bannerSprite = null;
                 this.player.extraBytes[1] = 15;
-                this.world.unlinkSprite(sprt);
+                this.world.unlinkSprite(shield);
                 break;
             }
         }
     }
 
-    // ==================== 工具方法 ====================
+    // ==================== Utility methods ====================
 
     private static int[] overlapRange(final Sprite sprite1, final int index1, final Sprite sprite2, final int index2) {
         final int left1 = sprite1.posX + sprite1.frame.left(index1);
@@ -5186,7 +5168,7 @@ public final class GameScreen implements Updatable {
         return new int[]{Draw.overlapLength(Math.max(left1, left2), Math.min(right1, right2)), Draw.overlapLength(Math.max(top1, top2), Math.min(bottom1, bottom2))};
     }
 
-    // ==================== 磁贴索引表 ====================
+    // ==================== State and script tables ====================
 
     private void loadTileTable() {
         this.stateTable = new int[] {1 | (1 << 16), 2 | (2 << 16), 5 | (9 << 16), 6, 4 | (3 << 16), 7 | (1 << 16), 7 | (2 << 16), 8 | (1 << 16), 8 | (2 << 16), 9 | (1 << 16), 9 | (2 << 16), 10 | (1 << 16), 10 | (2 << 16), 11 | (1 << 16), 11 | (2 << 16), 12 | (4 << 16), 13 | (4 << 16), 14 | (4 << 16), 15 | (4 << 16), 16 | (4 << 16), 17 | (5 << 16), 18 | (6 << 16), 19 | (6 << 16), 20 | (6 << 16), 21 | (6 << 16), 22 | (6 << 16), 23 | (6 << 16), 24 | (6 << 16), 25 | (6 << 16), 1 | (7 << 16), 11 | (7 << 16), 8 | (7 << 16), 7 | (7 << 16), 9 | (7 << 16), 10 | (7 << 16), 1 | (8 << 16), 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 3, 10 | (8 << 16), 1 | (1 << 16), 3, 26, 27, 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 28, };
@@ -5214,11 +5196,10 @@ public final class GameScreen implements Updatable {
         this.scriptTable[20] = new int[][] { { 500, 1, 1, 1, 512 }, { 0 + 3, 0, 122, 2, 3, 1, 6, 0, 2 }, { 64 + 3, 0, 124, 6, 126, 105, 256, 3, 0, -1, 30, 3, 118, 4, 3, 13 }, { 0 + 3, 0, 126, 0 + 3, 0, -1, 125, 2, 2 }, new int[0], new int[0], { 128, 1, 120, 3, 5, 7, 2, 2, 4, 23, -1, 7, 14 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
     }
 
-    // ==================== 资源加载 ====================
+    // ==================== Resource loading ====================
 
     private final void loadLevel(final int command) {
-        final String text = Draw.readText("/s.pak", 0);
-        final String[] lines = Draw.split(text, (char)10);
+        final String[] lines = Draw.split(Draw.readText("/s.pak", 0), '\n');
         this.firstLine = lines[2];
         this.message = lines[3];
         this.dialog = new ScrollableText(0, this.screenWidth - 24 - 24, this.screenHeight - 24 - 24, -1, 0, 0, 2);
@@ -5243,7 +5224,7 @@ public final class GameScreen implements Updatable {
         this.message = null;
     }
 
-    // ==================== 选项菜单 ====================
+    // ==================== Options menu ====================
 
     private final int resolveMenuChoice() {
         if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.isSoftKeyPressed(0)) {
@@ -5263,10 +5244,10 @@ public final class GameScreen implements Updatable {
     private final void drawMenu(final Graphics graphics) {
         GameConfig.clearScreen(graphics,  -15200717);
         GameConfig.drawImages(graphics, GameScreen.images);
-        this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, 3);
+        this.dialog.paintAligned(graphics, 0, 0, this.screenWidth, this.screenHeight, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    // ==================== 制作者名单 ====================
+    // ==================== Credits ====================
 
     private final void loadCredits() {
         this.creditsText = Draw.formatText(Draw.readText("/s.pak", 3));
