@@ -59,9 +59,9 @@ def box(left, top, width, height):
 
 
 TILE = 16
-# tile attribute numbers (what GameScreen.getW1Col and TileMap read): 0 empty, 1 solid, 2 solid from above
+# tile attribute numbers (what GameScreen.contactFlags and TileMap read): 0 empty, 1 solid, 2 solid from above
 # only, 3 slope rising to the right, 4 slope falling, 5-8 unused, 9 a climbable vine (not solid: the player
-# hangs on it when he walks into a wall while the vine is at his head's height, GameScreen.getW1Col bit 25)
+# hangs on it when he walks into a wall while the vine is at his head's height, GameScreen.contactFlags bit 25)
 TILE_ATTRIBUTES = [(0, 0), (0, 1), (0, 2), (0, 0x04), (0, 0x08), (0, 0), (0, 0), (0, 0), (0, 0), (0, 0)]
 # the tile images of bank 0 and the attribute number of each: sky, ground, ledge, two slopes, vine
 TILE_COLOURS = [(110, 170, 230), (120, 80, 40), (150, 150, 150), (60, 160, 60), (60, 140, 60), (200, 220, 60)]
@@ -138,7 +138,7 @@ cap = image(10, 4, (30, 30, 160))
 # (list 3 is what the enemies' lasers hit, testing every sprite's box 1 there: the cap has one, never hit)
 TYPES[2] = make_type([(0, [(cap, -5, -26)])], [[0, 0] for _ in range(9)], [[(-5, -26, 10, 4, 0)] * 2], kind=2, layer=3)
 
-# 10, 17, 18, 22: the shots of items 3, 0 and 1, 2, 4 (GameScreen.spawnTable); 21 the shot upwards (key 5)
+# 10, 17, 18, 22: the shots of items 3, 0 and 1, 2, 4 (GameScreen.weaponShots); 21 the shot upwards (key 5)
 # (box 0 of a shot marks it as one that hits: the boss's nodes and the mount test it)
 TYPES[10] = plain_type(10, 4, (255, 80, 80), layer=4, sequences=2, attributes=HIT)
 TYPES[17] = plain_type(17, 4, (255, 255, 255), layer=4, sequences=2, attributes=HIT)
@@ -153,7 +153,7 @@ TYPES[18] = make_type([(0, [(s, -3, -3)]) for s in spark], [list(range(5)), list
 # 26 the shield after a revive (kind 26): four frames
 TYPES[26] = make_type([(0, [(image(28, 28, c), -14, -14)]) for c in [(120, 200, 255), (160, 220, 255)]],
                       [[0, 0, 1, 1]], [[(-14, -14, 28, 28, 0)]], kind=26, layer=4)
-# 27 a marker (kind 27, list 0, drawn only when its code sets subtype 99; GameScreen.updateByType by the spawn
+# 27 a marker (kind 27, list 0, drawn only when its code sets subtype 99; GameScreen.updateMarker by the spawn
 # mode, param bits 5-7): 0 a talk trigger, touching box 0 starts talk script `param`; 3 a node of the boss
 # (its box 1 meets the boss's box 5, its box 0 takes the player's shots); 4 with low bits 0 the boss's intro,
 # with low bits 1 the point the view goes to in the intro (GameScreen.setupLevel)
@@ -178,7 +178,7 @@ def actor(kind, width, height, colours, lengths, boxes, layer, feet=True):
 # platforms and the exit; list 4 the mount). Box 0 is the body.
 # 0 a bomb the boss throws (executeScript): hops and walks at the player, bursts at a wall
 TYPES[0] = actor(0, 8, 8, [(90, 90, 90), (140, 140, 140)], [2, 2], [(-4, -8, 8, 8, HIT | SOLID), (-4, -8, 8, 8, 0)], 5)
-# 3 the boss (runBehavior): walks three cells about its place and fires the rows of GameScreen.script in turn
+# 3 the boss (runBehavior): walks three cells about its place and fires the rows of GameScreen.bossAttacks in turn
 # (sequences 3, 1, 5, 1, 1, 4 while firing; 2 a node's grip, played to its end and back; 6 hidden). Boxes: 1-3
 # the muzzles the rows name, 5 the box that meets a node's box 1
 TYPES[3] = actor(3, 32, 40, [(160, 20, 20), (190, 40, 40), (120, 0, 120), (220, 60, 0), (200, 120, 0), (230, 0, 60),
@@ -207,7 +207,7 @@ TYPES[15] = actor(15, 14, 20, [(230, 90, 160), (250, 130, 190), (120, 40, 80)], 
 # 19 a grenade (executeScript): lobbed at the player, lands, blinks (1) and bursts (3, box 0 hits)
 TYPES[19] = actor(19, 6, 6, [(60, 60, 60), (255, 60, 60), (60, 60, 60), (255, 160, 0)], [2, 2, 2, 2],
                   [(-3, -6, 6, 6, HIT | SOLID)], 6)
-# 20 a tank (executeScript) carrying riders (type 25) at boxes 1-3 (param bits 2-4 which: GameScreen.pathTable);
+# 20 a tank (executeScript) carrying riders (type 25) at boxes 1-3 (param bits 2-4 which: GameScreen.riderSequences);
 # when they are all down it bursts and leaves a mount (type 23) at box 4
 TYPES[20] = actor(20, 48, 20, [(90, 110, 60), (60, 70, 40)], [2, 2],
                   [(-24, -20, 48, 20, HIT | SOLID), (-18, -30, 1, 1, 0), (-5, -30, 1, 1, 0), (8, -30, 1, 1, 0),
@@ -219,20 +219,20 @@ TYPES[23] = actor(23, 28, 18, [(160, 160, 220), (180, 180, 240), (200, 200, 250)
                                (220, 140, 140)], [2, 3, 2, 2, 2, 2],
                   [(-14, -18, 28, 18, SOLID), (-14, -18, 28, 19, 0), (14, -12, 2, 2, 0)], 4)
 # 24 a shooter (updateShooter): every 60 frames it sweeps a fan of lasers from box 1 (each laser is drawn
-# from its shooter's box 2, GameScreen.updateMove); when hit down it rides
+# from its shooter's box 2, GameScreen.updateLaser); when hit down it rides
 # the next snake that comes back (updateSnake state 9)
 TYPES[24] = actor(24, 16, 16, [(60, 200, 200), (80, 220, 220), (30, 90, 90)], [3, 3, 3],
                   [(-8, -16, 16, 16, HIT), (8, -10, 2, 2, 0), (8, -10, 2, 2, 0)], 5)
 # 25 a rider of the tank (executeScript): fires by its sequence, 0 shots, 1 sparkles, 2 lasers; 3 down
 TYPES[25] = actor(25, 10, 10, [(200, 200, 200), (220, 200, 120), (240, 120, 120), (80, 80, 80)], [2, 2, 2, 2],
                   [(-5, -10, 10, 10, HIT), (5, -6, 2, 2, 0), (5, -6, 2, 2, 0)], 5)
-# 28 an item (updateScript): floats along; shot, it drops (sequence 1, frame = its param bits 2-4) and the
+# 28 an item (updateItem): floats along; shot, it drops (sequence 1, frame = its param bits 2-4) and the
 # player takes it by touching it: 0-4 a weapon's level, 5 a shield
 TYPES[28] = actor(28, 10, 10, [(255, 255, 255), (255, 240, 0)], [1, 6], [(-5, -10, 10, 10, HIT | SOLID)], 5)
-# 29 a moving platform (updateCharacter, list 0): stands on box 0 (solid from above), carries what is on box 1;
+# 29 a moving platform (updatePlatform, list 0): stands on box 0 (solid from above), carries what is on box 1;
 # param bits 6-7 the way (0 right, 1 up), bits 0-5 how many cells
 TYPES[29] = actor(29, 48, 8, [(200, 160, 80)], [1], [(-24, -8, 48, 8, 2), (-24, -10, 48, 10, 0)], 0)
-# 30 the exit (updateBurst, list 0): after the boss falls it bursts open; then the stage ends when the player
+# 30 the exit (updateExit, list 0): after the boss falls it bursts open; then the stage ends when the player
 # touches it at the map's right edge, where it stands
 TYPES[30] = actor(30, 24, 48, [(250, 250, 250), (250, 250, 250)], [1, 1], [(-12, -48, 24, 48, 0)], 0)
 
@@ -339,7 +339,7 @@ def boss_area(boss, param=0):
 
 # each stage: the player (type 1) at column 2, a wall two cells high to jump over, a block overhead, a cliff
 # of six cells with a vine beside it to climb, a slope up onto a step; the flat end (columns 60-87) is the
-# boss's. The stages of stageCodes 2 (0, 1, 3, 5, 6, 7) have a pit at columns 44-45: falling out of the map
+# boss's. The stages of stageDirections 2 (0, 1, 3, 5, 6, 7) have a pit at columns 44-45: falling out of the map
 # costs gauge and puts the player back on the last ground he stood on (his safe point, saveCheckpoint).
 STAGE_BLOCKS = [(14, GROUND_ROW - 2, GROUND_ROW - 1, GROUND), (20, GROUND_ROW - 4, GROUND_ROW - 4, GROUND),
                 (27, GROUND_ROW - 8, GROUND_ROW - 1, VINE)] + \
@@ -374,7 +374,7 @@ STAGE_OBJECTS = [
     [START, TALK_TRIGGER, (15, 18, FLOOR, 0, 0), (28, 23, GROUND_ROW - 6, 0, VARIANT_1), (24, 24, FLOOR, 0, 0)]
     + boss_area(3),
 ]
-STAGE_CODES = [2, 2, 0, 2, 0, 2, 2, 2]  # GameScreen.stageCodes: 2 scrolls sideways, 0 upwards
+STAGE_CODES = [2, 2, 0, 2, 0, 2, 2, 2]  # GameScreen.stageDirections: 2 scrolls sideways, 0 upwards
 ALL_TYPES = list(range(35))
 STAGES = [stage(WIDTH, HEIGHT, GROUND_ROW, STAGE_BLOCKS + (PIT if STAGE_CODES[n] == 2 else []), STAGE_OBJECTS[n],
                 ALL_TYPES) for n in range(8)]

@@ -12,15 +12,15 @@ public final class GameScreen implements Updatable {
 	/** When set, HUD parts are only redrawn when flagged, each over a black background. */
 	public boolean lowDetail = false;
     /** Horizontal walk speed, in 16.8 fixed-point. */
-	public int sizeA     = smallScreen ? 819   : 1024;
+	public int walkSpeed     = smallScreen ? 819   : 1024;
     /** Jump impulse, in 16.8 fixed-point. */
 	public int jumpSpeed      = smallScreen ? 2413  : 3328;
 	/** Backward knockback speed on death, in 16.8 fixed-point. */
-	public int cellSize    = smallScreen ? 576   : 768;
+	public int deathKnockbackX    = smallScreen ? 576   : 768;
     /** Upward knockback speed on death, in 16.8 fixed-point. */
-	public int dashSpeed  = smallScreen ? 2304  : 3072;
-    /** Projectile speed, in 16.8 fixed-point. */
-	public int cacheSize    = smallScreen ? 11520 : 15360;
+	public int deathKnockbackY  = smallScreen ? 2304  : 3072;
+    /** Speed of the shot fired upwards, in 16.8 fixed-point. */
+	public int upShotSpeed    = smallScreen ? 11520 : 15360;
     /** Climb speed, in 16.8 fixed-point. */
 	public int climbSpeed   = smallScreen ? 7680  : 10240;
 	/** Image array handed to {@link GameConfig#drawBackground} in state 9. */
@@ -30,89 +30,89 @@ public final class GameScreen implements Updatable {
 	private int     screenHeight = GameConfig.screenHeight;
     /** Current game mode. */
 	private byte     mode;
-    /** Sub-phase of the current mode. */
-	private byte     phase = 0;
-	private byte	    mode2 = 0;
+    /** The mode to enter next, -1 for none. */
+	private byte     nextMode = 0;
+	private byte	    modeAfterTalk = 0;
 	private Image[]    buttonImages;
     /** Current level index. */
 	public int    stageIndex = -1;
-	public int    cameraX;
+	public int    maxStage;
 	public int    cameraY;
     private int         frameTick;
 	private byte[]   levelDeltas = { 0, 3, 8 };
 	private int     cameraOffset;
 	/** Current state of the screen's state machine. */
 	private byte    curState;
-	private byte    bonusCounter = 0;
-	private byte    bossHealth = 0;
-	private int   cursorIndex;
+	private byte    nextState = 0;
+	private byte    stateAfterTalk = 0;
+	private int   stateTicks;
     public int   cellCount;
     public int   cellWidth;
     public int   cellHeight;
     private Sprite     player;
-    private Sprite     boss;
-	private Sprite     bannerSprite;
+    private Sprite     cap;
+	private Sprite     shieldSprite;
 	private Sprite     target;
-	private int      alertTimer;
-	private int      savedStateB;
-	private int      gaugeTotal;
+	private int      health;
+	private int      savedHealth;
+	private int      maxHealth;
 	private int      comboCount;
 	private int      lives;
-	private int      combo;
-	private int[]    stats;
+	private int      score;
+	private int[]    bestScores;
 	/** Gauge width currently drawn; eased towards its target each frame. */
 	private int      gaugeShown;
 	private int[]    stateTable;
 	private int      currentStateId;
-    private short          pcollData;
+    private short          aimDirection;
 
-	private int[][]          pcollTable;
-	private int[][][]          spawnTable;
-	private int[][]          pathTable;
-	private int[][]          script;
-        private int[][]                gridCells;
-	private byte[]       counters;
-	private int[][]             costTable;
-	private int[]         delays;
-	private int                currentScript = 0;
+	private int[][]          aimTable;
+	private int[][][]          weaponShots;
+	private int[][]          riderSequences;
+	private int[][]          bossAttacks;
+        private int[][]                directionTable;
+	private byte[]       weaponLevels;
+	private int[][]             fireIntervals;
+	private int[]         shotDamage;
+	private int                currentWeapon = 0;
     private int[]             hitCell = new int[2];
-    private int               flagMask = 21;
-    private int                hitFlag = 1;
-	private int   elapsed;
-	private int   bossStage = -1;
-	private boolean   defeated = false;
-	private int  leftLimit;
-	private int  rightLimit;
+    private int               contacts = 21;
+    private int                upShotsLeft = 1;
+	private int   sceneStep;
+	private int   nextSceneStep = -1;
+	private boolean   oneWayScroll = false;
+	private int  scrollLimitX;
+	private int  scrollLimitY;
 
 	private int  anchorX;
 	private int  anchorY;
 
 	private ImageSet        font;
 	/** Bit flags marking HUD parts that still need redrawing. */
-	public  static int      activeButton = -1;
-	private byte[]          stageCodes;
+	public  static int      hudRedrawFlags = -1;
+	private byte[]          stageDirections;
 	private int  climbCount;
-	private Sprite          hudA;
-	private Sprite          effectSprite;
+	private Sprite          hud;
+	private Sprite          weaponIcon;
 	private Sprite          dialogue;
-	private Sprite          hudD;
+	private Sprite          talkPanel;
 	private Sprite          countdown;
     private TileMap                   world;
-	private int   pendingX = -1;
-	private int   pendingY;
+	private int   savedViewX = -1;
+	private int   savedViewY;
     private short[][]                     pathPoints = new short[0][];
     private int                    halfViewX;
     private int                    halfViewY;
     // Behaviour scripts, indexed by sprite kind and then by script state.
 	private int[][][] scriptTable;
         private ScrollableText        menuPanel;
-	private byte           dropType = -1;
-	private byte           hintIndex;
-    private String[]              labels;
-	private byte spawnMode;               // index of the next line in labels
+	private byte           pendingTalk = -1;
+	private byte           speaker;
+    private String[]              talkLines;
+	private byte talkLine;               // index of the next line in talkLines
 
-	public Sprite leftActor;	
-    public Sprite rightActor;
+	public Sprite dropLine;	
+    public Sprite droppingEnemy;
 
     /** Sprite layers taking part in collision tests (always {0}). */
 	private static final int[] defaultIndex = { 0 };
@@ -124,13 +124,13 @@ public final class GameScreen implements Updatable {
 	private boolean dirty;
 
     /** Cached result of isPathClear(player, ...). */
-	private boolean onGround;
+	private boolean airborne;
 	private ScrollableText dialog;
 	private String firstLine;
 	private String message;
 	private int textOffset;
 	private String creditsText;
-	private int pointsBonus;
+	private int creditsWidth;
 
 
 	public final void loadResources() {
@@ -139,31 +139,31 @@ public final class GameScreen implements Updatable {
             images = null;
             buttonImages = null;
             target = null;
-            hudA = null;
-            effectSprite = null;
+            hud = null;
+            weaponIcon = null;
             dialogue = null;
-            hudD = null;
+            talkPanel = null;
             countdown = null;
-            counters = null;
-            stats = null;
-            gridCells = buildDirectionTable(15, 20);
-            bonusCounter = 9;
-            phase = 5;
+            weaponLevels = null;
+            bestScores = null;
+            directionTable = buildDirectionTable(15, 20);
+            nextState = 9;
+            nextMode = 5;
             break;
         default:
             GameConfig.suspended = false;
             GameConfig.pauseRequested = false;
             resetArrays();
-            loadTileTable();
+            loadTables();
             restoreState(true);
             setupLevel();
             {
-                alertTimer = gaugeTotal;
-                savedStateB = gaugeTotal;
+                health = maxHealth;
+                savedHealth = maxHealth;
             }
             frameTick = 0;
-            bonusCounter = 0;
-            phase = 0;
+            nextState = 0;
+            nextMode = 0;
             break;
         }
 
@@ -172,7 +172,7 @@ public final class GameScreen implements Updatable {
 		images[ 0 ] = Draw.loadImage(18);
 		images[ 1 ] = Draw.loadImage(19);
 		Draw.closePack();
-		activeButton = -1;
+		hudRedrawFlags = -1;
         Draw.openPack("/button.pak");
 		buttonImages = new Image[ 6 ];
         int index = 6;
@@ -190,8 +190,8 @@ public final class GameScreen implements Updatable {
     }
 
     public GameScreen() {
-        leftActor = null;
-        rightActor = null;
+        dropLine = null;
+        droppingEnemy = null;
         active = true;
         GameConfig.init();
         world = new TileMap();
@@ -202,21 +202,21 @@ public final class GameScreen implements Updatable {
 	private void saveState(boolean toRecord, boolean currentStage) {
         GameConfig.setValue(8, lives);
         GameConfig.setValue(9, stageIndex);
-        GameConfig.setValue(11, cameraX);
+        GameConfig.setValue(11, maxStage);
         GameConfig.setValue(12, cameraY);
 		if (curState != 9) {
             int bestScore = GameConfig.getValue(currentStage?stageIndex:stageIndex - 1);
-			if (combo > bestScore) {
-                GameConfig.setValue(currentStage?stageIndex:stageIndex - 1, combo);
+			if (score > bestScore) {
+                GameConfig.setValue(currentStage?stageIndex:stageIndex - 1, score);
             }
 		}
-        for ( int i = 0; i < counters.length; i++ ) {
-            GameConfig.setCounter(i, counters[i]);
+        for ( int i = 0; i < weaponLevels.length; i++ ) {
+            GameConfig.setCounter(i, weaponLevels[i]);
 		}
 		if (toRecord) {
             GameConfig.saveRecord(1);
 		} else {
-			savedStateB = alertTimer;
+			savedHealth = health;
 		}
 	}
 
@@ -224,81 +224,81 @@ public final class GameScreen implements Updatable {
         if (fromRecord) {
             GameConfig.loadRecord(1);
         } else {
-            alertTimer = savedStateB;
+            health = savedHealth;
         }
 		lives = GameConfig.getValue(8);
         stageIndex = GameConfig.getValue(9);
-        cameraX = GameConfig.getValue(11);
+        maxStage = GameConfig.getValue(11);
         cameraY = GameConfig.getValue(12);
         if (curState == 9) {
-            stats = new int[ 8 ];
+            bestScores = new int[ 8 ];
 			for (int i = 0; i < 8; i++) {
-                stats[ i ] = GameConfig.getValue(i);
+                bestScores[ i ] = GameConfig.getValue(i);
             }
         }
-		combo = 0;
-		counters = new byte[ 5 ];
-        for (int i =0; i<counters.length; i++) {
-            counters[ i ] = GameConfig.getCounter(i);
+		score = 0;
+		weaponLevels = new byte[ 5 ];
+        for (int i =0; i<weaponLevels.length; i++) {
+            weaponLevels[ i ] = GameConfig.getCounter(i);
         }
     }
 
 	private void resetArrays() {
-        pcollTable = null;
-		stageCodes = null;
-        costTable = null;
-        gridCells = null;
-        spawnTable = null;
-        delays = null;
-        pathTable = null;
-        script = null;
+        aimTable = null;
+		stageDirections = null;
+        fireIntervals = null;
+        directionTable = null;
+        weaponShots = null;
+        shotDamage = null;
+        riderSequences = null;
+        bossAttacks = null;
         {
-            script = new int[][] { { 3, 5, 10, 2, 17, -1, 1 }, { 1, 8, 15, 1, 0, 3, 1 }, { 5, 20, 50, 3, 10, -1, 1 }, { 1, 8, 15, 1, 18, 1, 1 }, { 1, 8, 15, 1, 19, -1, 1 }, { 4, 8, 15, 1, 4, -1, 1 } };
-            stageCodes = new byte[]{ 2, 2, 0, 2, 0, 2, 2, 2 };
-			gaugeTotal = 120;
-            pathTable = new int[][]{ { 0 }, { 1 }, { 2 }, { 0, 1 }, { 0, 2 }, { 1, 2 }, { 0, 1, 2 } };
-            costTable = new int[][]{ { 2, 2 }, { 4, 4 }, { 10, 8 }, { 6, 2 }, { 8, 6 } };
-            delays = new int[]{ 8, 9, 12, 8, 10 };
-            gridCells = buildDirectionTable(15, 20);
-            spawnTable = new int[][][]{ { { 1, 17 }, { 2, 17, 1, -90, 5 }, { 2, 17, 1, 90, 5 } }, { { 1, 17, 2, -30 }, { 1, 17 }, { 1, 17, 2, 30 }, { 2, 17, 2, -30 }, { 2, 17, 2, -15 }, { 2, 17 }, { 2, 17, 2, 15 }, { 2, 17, 2, 30 } }, { { 1, 18 }, { 2, 18, 2, -30 }, { 2, 18 }, { 2, 18, 2, 30 } }, { { 1, 10 }, { 2, 10 } }, { { 1, 22 }, { 2, 22, 1, -90, 8, 3, 0 }, { 2, 22, 1, 90, 8, 3, 4 } } };
-            pcollTable = new int[][]{ { 2, 0, 0, 2097154, 5, 4, 4194306, 32, 4, 8388610, 38, 4, 2097156, 6, 4, 4194308, 6, 4, 8388612, 6, 4, 33558528, 26, 68, 67112960, 22, 68, 134217730, 5, 4, 134217732, 6, 4, 2097160, 41, 4, 2097168, 49, 4 }, { 1, -45, -45, 2097154, 7, 4, 4194306, 31, 4, 8388610, 37, 4, 2097156, 8, 4, 4194308, 8, 4, 8388612, 8, 4, 33558528, 27, 68, 67112960, 21, 68, 134217730, 7, 4, 134217732, 8, 4, 2097160, 41, 4, 2097168, 48, 4 }, { 3, 45, 45, 2097154, 9, 4, 4194306, 33, 4, 8388610, 39, 4, 2097156, 10, 4, 4194308, 10, 4, 8388612, 10, 4, 33558528, 25, 68, 67112960, 23, 68, 134217730, 9, 4, 134217732, 10, 4, 2097160, 41, 4, 2097168, 50, 4 }, { 0, 269, -90, 2097154, 13, 68, 4194306, 30, 68, 8388610, 36, 68, 2097156, 14, 68, 4194308, 14, 68, 8388612, 14, 68, 33558528, 28, 68, 67112960, 28, 68, 134217730, 13, 68, 134217732, 14, 68, 2097160, 41, 68, 2097168, 47, 68 }, { 4, 90, 90, 2097154, 11, 68, 4194306, 34, 68, 8388610, 40, 68, 2097156, 12, 68, 4194308, 12, 68, 8388612, 12, 68, 33558528, 24, 68, 67112960, 24, 68, 134217730, 11, 68, 134217732, 12, 68, 2097160, 41, 68, 2097168, 51, 68 }, { 6, 180, 180, 2097154, 5, 64, 4194306, 32, 64, 8388610, 38, 64, 2097156, 6, 64, 4194308, 6, 64, 8388612, 6, 64, 33558528, 22, 68, 67112960, 26, 68, 134217730, 5, 64, 134217732, 6, 64, 2097160, 41, 64, 2097168, 49, 64 }, { 7, 225, 225, 2097154, 7, 64, 4194306, 31, 64, 8388610, 37, 64, 2097156, 8, 64, 4194308, 8, 64, 8388612, 8, 64, 33558528, 21, 68, 67112960, 27, 68, 134217730, 7, 64, 134217732, 8, 64, 2097160, 41, 64, 2097168, 48, 64 }, { 5, 135, 135, 2097154, 9, 64, 4194306, 33, 64, 8388610, 39, 64, 2097156, 10, 64, 4194308, 10, 64, 8388612, 10, 64, 33558528, 23, 68, 67112960, 25, 68, 134217730, 9, 64, 134217732, 8, 64, 2097160, 41, 64, 2097168, 50, 64 } };
+            bossAttacks = new int[][] { { 3, 5, 10, 2, 17, -1, 1 }, { 1, 8, 15, 1, 0, 3, 1 }, { 5, 20, 50, 3, 10, -1, 1 }, { 1, 8, 15, 1, 18, 1, 1 }, { 1, 8, 15, 1, 19, -1, 1 }, { 4, 8, 15, 1, 4, -1, 1 } };
+            stageDirections = new byte[]{ 2, 2, 0, 2, 0, 2, 2, 2 };
+			maxHealth = 120;
+            riderSequences = new int[][]{ { 0 }, { 1 }, { 2 }, { 0, 1 }, { 0, 2 }, { 1, 2 }, { 0, 1, 2 } };
+            fireIntervals = new int[][]{ { 2, 2 }, { 4, 4 }, { 10, 8 }, { 6, 2 }, { 8, 6 } };
+            shotDamage = new int[]{ 8, 9, 12, 8, 10 };
+            directionTable = buildDirectionTable(15, 20);
+            weaponShots = new int[][][]{ { { 1, 17 }, { 2, 17, 1, -90, 5 }, { 2, 17, 1, 90, 5 } }, { { 1, 17, 2, -30 }, { 1, 17 }, { 1, 17, 2, 30 }, { 2, 17, 2, -30 }, { 2, 17, 2, -15 }, { 2, 17 }, { 2, 17, 2, 15 }, { 2, 17, 2, 30 } }, { { 1, 18 }, { 2, 18, 2, -30 }, { 2, 18 }, { 2, 18, 2, 30 } }, { { 1, 10 }, { 2, 10 } }, { { 1, 22 }, { 2, 22, 1, -90, 8, 3, 0 }, { 2, 22, 1, 90, 8, 3, 4 } } };
+            aimTable = new int[][]{ { 2, 0, 0, 2097154, 5, 4, 4194306, 32, 4, 8388610, 38, 4, 2097156, 6, 4, 4194308, 6, 4, 8388612, 6, 4, 33558528, 26, 68, 67112960, 22, 68, 134217730, 5, 4, 134217732, 6, 4, 2097160, 41, 4, 2097168, 49, 4 }, { 1, -45, -45, 2097154, 7, 4, 4194306, 31, 4, 8388610, 37, 4, 2097156, 8, 4, 4194308, 8, 4, 8388612, 8, 4, 33558528, 27, 68, 67112960, 21, 68, 134217730, 7, 4, 134217732, 8, 4, 2097160, 41, 4, 2097168, 48, 4 }, { 3, 45, 45, 2097154, 9, 4, 4194306, 33, 4, 8388610, 39, 4, 2097156, 10, 4, 4194308, 10, 4, 8388612, 10, 4, 33558528, 25, 68, 67112960, 23, 68, 134217730, 9, 4, 134217732, 10, 4, 2097160, 41, 4, 2097168, 50, 4 }, { 0, 269, -90, 2097154, 13, 68, 4194306, 30, 68, 8388610, 36, 68, 2097156, 14, 68, 4194308, 14, 68, 8388612, 14, 68, 33558528, 28, 68, 67112960, 28, 68, 134217730, 13, 68, 134217732, 14, 68, 2097160, 41, 68, 2097168, 47, 68 }, { 4, 90, 90, 2097154, 11, 68, 4194306, 34, 68, 8388610, 40, 68, 2097156, 12, 68, 4194308, 12, 68, 8388612, 12, 68, 33558528, 24, 68, 67112960, 24, 68, 134217730, 11, 68, 134217732, 12, 68, 2097160, 41, 68, 2097168, 51, 68 }, { 6, 180, 180, 2097154, 5, 64, 4194306, 32, 64, 8388610, 38, 64, 2097156, 6, 64, 4194308, 6, 64, 8388612, 6, 64, 33558528, 22, 68, 67112960, 26, 68, 134217730, 5, 64, 134217732, 6, 64, 2097160, 41, 64, 2097168, 49, 64 }, { 7, 225, 225, 2097154, 7, 64, 4194306, 31, 64, 8388610, 37, 64, 2097156, 8, 64, 4194308, 8, 64, 8388612, 8, 64, 33558528, 21, 68, 67112960, 27, 68, 134217730, 7, 64, 134217732, 8, 64, 2097160, 41, 64, 2097168, 48, 64 }, { 5, 135, 135, 2097154, 9, 64, 4194306, 33, 64, 8388610, 39, 64, 2097156, 10, 64, 4194308, 10, 64, 8388612, 10, 64, 33558528, 23, 68, 67112960, 25, 68, 134217730, 9, 64, 134217732, 8, 64, 2097160, 41, 64, 2097168, 50, 64 } };
         }
 	}
 
 	private final void releaseAll() {
         saveView();
-        hudA = null;
+        hud = null;
         dialogue = null;
         player = null;
-        boss = null;
+        cap = null;
         pathPoints = new short[0][];
         font = null;
-        effectSprite = null;
+        weaponIcon = null;
         images = null;
         target = null;
-        defeated = false;
-        leftActor = null;
-        rightActor = null;
-        stats = null;
+        oneWayScroll = false;
+        dropLine = null;
+        droppingEnemy = null;
+        bestScores = null;
     }
 
 	private final void restoreView(boolean force) {
-        if (pendingX != -1 || force) {
+        if (savedViewX != -1 || force) {
             world.createRenderer();
             world.renderer.setSize(screenWidth, screenHeight - (lowDetail?27:0));
             cameraOffset = -world.renderer.viewHeight / 3;
             world.renderer.setOffset(0, lowDetail?27:0);
-            world.renderer.scrollTo(pendingX, pendingY);
-            leftLimit = pendingX;
-            rightLimit = stageCodes[ stageIndex ] == 2 ? pendingY : world.mapPixelHeight - ( world.renderer.viewHeight >> 1 );
-            pendingX = -1;
+            world.renderer.scrollTo(savedViewX, savedViewY);
+            scrollLimitX = savedViewX;
+            scrollLimitY = stageDirections[ stageIndex ] == 2 ? savedViewY : world.mapPixelHeight - ( world.renderer.viewHeight >> 1 );
+            savedViewX = -1;
         }
     }
 
 	private final void saveView() {
         if (world.renderer != null) {
-            pendingX = world.renderer.viewX;
-            pendingY = world.renderer.viewY;
+            savedViewX = world.renderer.viewX;
+            savedViewY = world.renderer.viewY;
             world.releaseRenderer();
         }
     }
@@ -321,13 +321,13 @@ public final class GameScreen implements Updatable {
                 break;
             }
         }
-        boss = world.layerSprites[ 3 ][ 0 ];
+        cap = world.layerSprites[ 3 ][ 0 ];
         player = world.layerSprites[ 3 ][ 1 ];
         player.flagsLow = 7;
-        boss.flagsLow = 7;
-        hudA = world.spritesByType[ 31 ];
-        effectSprite = world.spritesByType[ 34 ];
-        effectSprite.setFrame(0, (counters[ currentScript ] - 1) * counters.length + currentScript);
+        cap.flagsLow = 7;
+        hud = world.spritesByType[ 31 ];
+        weaponIcon = world.spritesByType[ 34 ];
+        weaponIcon.setFrame(0, (weaponLevels[ currentWeapon ] - 1) * weaponLevels.length + currentWeapon);
         restoreView(true);
         world.renderer.centerOn(player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2)), player.posY + cameraOffset);
         halfViewX = world.renderer.viewWidth * 3 / 4 / world.gridWidth;
@@ -376,12 +376,12 @@ public final class GameScreen implements Updatable {
             if ((type = world.spritesByType[ entry[ 0 ] ].flagsHigh) == 3) {
                 continue;
             }
-            int spawnMode = (entry[ 4 ] & 0xe0) >>> 5;
+            int talkLine = (entry[ 4 ] & 0xe0) >>> 5;
             boolean spawn = true;
             if (type == 5) {
                 int pathIndex = pathPoints.length;
                 while (--pathIndex >= 0) {
-                    if (spawnMode == 3 && entry[ 0 ] == pathPoints[ pathIndex ][ 0 ]) {
+                    if (talkLine == 3 && entry[ 0 ] == pathPoints[ pathIndex ][ 0 ]) {
                         pathPoints = Draw.resize(pathPoints, pathIndex, -1);
                     } else if (pathPoints[ pathIndex ] != entry) {
                         continue;
@@ -390,7 +390,7 @@ public final class GameScreen implements Updatable {
                     break;
                 }
                 if (spawn) {
-                    if (spawnMode != 0 && spawnMode != 5) {
+                    if (talkLine != 0 && talkLine != 5) {
                         // periodic spawners are remembered instead of placed directly
                         pathPoints = Draw.resize(pathPoints, 0, 1);
                         pathPoints[ 0 ] = entry;
@@ -520,8 +520,8 @@ public final class GameScreen implements Updatable {
 						|| (sprite.kind == 4 && 1 == (sprite.paletteIndex & 0x1c) >>> 2)
 						|| sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 21 )
 					continue;
-				int spawnMode = (sprite.paletteIndex & 0xe0) >>> 5;
-				if ( sprite.flagsHigh == 5 && spawnMode != 0 ) {
+				int talkLine = (sprite.paletteIndex & 0xe0) >>> 5;
+				if ( sprite.flagsHigh == 5 && talkLine != 0 ) {
 					continue;
 				}
 				int col = sprite.posX / world.gridWidth;
@@ -556,9 +556,9 @@ public final class GameScreen implements Updatable {
 	private final boolean runStateMachine() {
         int firstPass = 1;
         do {
-            if (phase != -1) {
-                mode = phase;
-                phase = -1;
+            if (nextMode != -1) {
+                mode = nextMode;
+                nextMode = -1;
                 GameConfig.clearButtons();
                 switch (mode) {
                 case 0:
@@ -590,11 +590,11 @@ public final class GameScreen implements Updatable {
             switch (mode) {
             case 0:
                 if ( firstPass == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 1 ) ) || GameConfig.pauseRequested ) {
-                    phase = 3;
+                    nextMode = 3;
                     break;
                 }
                 if ( firstPass == 1 && ( GameConfig.isKeyPressed( 1179648 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
-                    phase = 1;
+                    nextMode = 1;
                     if (smallScreen) {
                         GameConfig.fullRedraw = true;
                     }
@@ -604,11 +604,11 @@ public final class GameScreen implements Updatable {
                 {
                     int key = GameConfig.menuSelection();
                     if ( firstPass == 1 && ( key == -2 || key == 12 ) ) {
-                        phase = 0;
+                        nextMode = 0;
                         if (smallScreen) {
                             GameConfig.fullRedraw = false;
                         }
-                        activeButton = -1;
+                        hudRedrawFlags = -1;
                         break;
                     }
                     if ( key == 1 ) {
@@ -618,12 +618,12 @@ public final class GameScreen implements Updatable {
                 }
             case 3:
                 if ( firstPass == 1 && ( GameConfig.isKeyPressed( 65536 ) || GameConfig.isSoftKeyPressed( 0 ) ) ) {
-                    phase = 0;
+                    nextMode = 0;
                 }
                 break;
             case 5:
                 if ( !GameConfig.isKeyPressed( 16400 ) && !GameConfig.isButtonPressed( ImageEffect.BUTTON_PREV ) ) {
-                    if ( ( GameConfig.isKeyPressed( 32832 ) || GameConfig.isButtonPressed( ImageEffect.BUTTON_NEXT ) ) && target.frameIndex < cameraX ) {
+                    if ( ( GameConfig.isKeyPressed( 32832 ) || GameConfig.isButtonPressed( ImageEffect.BUTTON_NEXT ) ) && target.frameIndex < maxStage ) {
                         target.stepForward();
                         showStage( target, target.frameIndex );
                     }
@@ -647,15 +647,15 @@ public final class GameScreen implements Updatable {
                 }
                 stageIndex = target.frameIndex;
                 saveState(true, false);
-                bonusCounter = 12;
-                phase = 7;
+                nextState = 12;
+                nextMode = 7;
                 GameConfig.refresh();
                 break;
             default:
                 break;
             }
             firstPass = 0;
-        } while (phase != -1);
+        } while (nextMode != -1);
 		if (mode == 0 || mode == 2 || mode == 4 || mode == 5 || mode == 7 || mode == 8) {
             return false;
         } else {
@@ -666,20 +666,20 @@ public final class GameScreen implements Updatable {
 
     private void applyStateTable(int state) {
         if (currentStateId != state) {
-            if (player == null || boss == null) return;
+            if (player == null || cap == null) return;
             int playerSequence, capSequence;
             currentStateId = state;
             playerSequence = stateTable[state] & 0xFFFF;
             capSequence = (stateTable[state] & (~0xFFFF)) >> 16;
             if (state == 52) new StringBuffer().append("tmpUp=").append(playerSequence).append("/tmpDown=").append(capSequence).toString();
             player.setSequence(playerSequence - 1 < 0 ? 0 : playerSequence - 1);
-            if (capSequence != 0 && !Draw.testBits(flagMask, 0x8000000)) {
-                boss.visible = true;
-                boss.setSequence(capSequence - 1);
+            if (capSequence != 0 && !Draw.testBits(contacts, 0x8000000)) {
+                cap.visible = true;
+                cap.setSequence(capSequence - 1);
             } else {
-                boss.visible = false;
+                cap.visible = false;
             }
-            if (playerSequence == 28 || state == 45 && Draw.testBits(flagMask, 0x8000000)) player.visible = false;
+            if (playerSequence == 28 || state == 45 && Draw.testBits(contacts, 0x8000000)) player.visible = false;
             else player.visible = true;
         }
     }
@@ -689,26 +689,26 @@ public final class GameScreen implements Updatable {
         new StringBuffer().append("curState=").append(curState).append("/menuState=").append(mode).append("/pase?=")
                 .append(GameConfig.paused ? "true" : "false").toString();
 
-        if (GameConfig.inputFlags != 0) activeButton = -1;
+        if (GameConfig.inputFlags != 0) hudRedrawFlags = -1;
 
         if (runStateMachine()) return;
 
-        cursorIndex++;
-        if (bonusCounter != -1) {
-            curState = bonusCounter;
-            bonusCounter = -1;
-            cursorIndex = 0;
+        stateTicks++;
+        if (nextState != -1) {
+            curState = nextState;
+            nextState = -1;
+            stateTicks = 0;
             menuPanel = null;
-            labels = null;
-            elapsed = 0;
+            talkLines = null;
+            sceneStep = 0;
             switch (curState) {
                 case 4:
                     menuPanel = new ScrollableText(1, screenWidth - 8, 24, 0xff000000, 0xffcfcfcf, 0, 3);
-                    labels = Draw.split(Draw.readText("/talk.pak", dropType), '\n');
-                    spawnMode = 0;
-                    dropType = -1;
+                    talkLines = Draw.split(Draw.readText("/talk.pak", pendingTalk), '\n');
+                    talkLine = 0;
+                    pendingTalk = -1;
                     menuPanel.textColor = 0xffffffff;
-                    hudD = world.spritesByType[31].copy();
+                    talkPanel = world.spritesByType[31].copy();
                     GameConfig.clearButtons();
                     break;
                 case 5:
@@ -732,11 +732,11 @@ public final class GameScreen implements Updatable {
                 case 6:
                     stageIndex++;
                     if (stageIndex >= 8) stageIndex = 7;
-                    if (stageIndex > cameraX) cameraX = stageIndex;
+                    if (stageIndex > maxStage) maxStage = stageIndex;
                     new StringBuffer().append("buyStage=").append(cameraY).toString();
                     saveState(true, false);
                     GameConfig.paused = true;
-                    new MenuForm(0, stageIndex - 1, combo).show();
+                    new MenuForm(0, stageIndex - 1, score).show();
                     return;
                 case 9:
                     releaseResources();
@@ -747,7 +747,7 @@ public final class GameScreen implements Updatable {
                     showStage(target, stageIndex);
                     target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                     world.addSprite(0, target);
-                    new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).append("buyStage=").append(cameraY).toString();
+                    new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(maxStage).append("buyStage=").append(cameraY).toString();
                     GameConfig.clearButtons();
                     ImageEffect prevButton = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
                     ImageEffect nextButton = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
@@ -777,13 +777,13 @@ public final class GameScreen implements Updatable {
                 case 8:
                     stageIndex++;
                     if (stageIndex >= 8) stageIndex = 7;
-                    if (stageIndex > cameraX) cameraX = stageIndex;
+                    if (stageIndex > maxStage) maxStage = stageIndex;
                     saveState(true, true);
-                    hudA = null;
+                    hud = null;
                     menuPanel = new ScrollableText(2, screenWidth - 32, screenHeight - 32, 0xffffffff, 0xffcfcfcf, 0, 3);
                     menuPanel.setText(Draw.readText("/talk.pak", 11));
                     GameConfig.paused = true;
-                    new MenuForm(0, stageIndex, combo).show();
+                    new MenuForm(0, stageIndex, score).show();
                     return;
             }
             if (smallScreen) GameConfig.softKeysVisible = curState != 0;
@@ -795,12 +795,12 @@ public final class GameScreen implements Updatable {
                 updateAll(true);
                 break;
             case 5:
-                switch (elapsed) {
+                switch (sceneStep) {
                     case 0:
                         world.renderer.follow(world.renderer.target[0], world.renderer.target[1], 25, 25);
-                        if (cursorIndex > 10) {
-                            cursorIndex = 0;
-                            elapsed = 1;
+                        if (stateTicks > 10) {
+                            stateTicks = 0;
+                            sceneStep = 1;
                         }
                         break;
                     case 1:
@@ -811,18 +811,18 @@ public final class GameScreen implements Updatable {
                                 int w = world.layerSprites[5][i].frame.width(0), h = world.layerSprites[5][i].frame.height(0);
                                 spawnEffect(8, world.layerSprites[5][i].posX + Draw.randomRange(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.randomRange(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].flagsLow + 1);
                             }
-                        if (cursorIndex > 20) {
+                        if (stateTicks > 20) {
                             for (int i = world.layerSprites[5].length - 1; i >= 0; i--)
                                 world.unlinkSprite(world.layerSprites[5][i]);
-                            cursorIndex = 0;
-                            elapsed = 2;
+                            stateTicks = 0;
+                            sceneStep = 2;
                         }
                         break;
                     case 2:
                         world.renderer.target[0] = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
                         world.renderer.target[1] = player.posY + cameraOffset;
                         world.renderer.follow(world.renderer.target[0], world.renderer.target[1], 25, 25);
-                        if (cursorIndex > 10) {
+                        if (stateTicks > 10) {
                             for (int i = world.layerSprites[0].length - 1; i >= 0; i--)
                                 if (world.layerSprites[0][i].kind == 30) {
                                     world.layerSprites[0][i].baseIndex = 0;
@@ -830,8 +830,8 @@ public final class GameScreen implements Updatable {
                                     break;
                                 }
                             pathPoints = new short[0][];
-                            cursorIndex = 0;
-                            bonusCounter = 0;
+                            stateTicks = 0;
+                            nextState = 0;
                         }
                         break;
                 }
@@ -841,22 +841,22 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 1:
-                if (cursorIndex >= 15 && cursorIndex <= 30)
-                    player.setPixelPosition(world.renderer.viewX + ((world.renderer.viewWidth >> 1) - (screenWidth >> 3)) * (cursorIndex - 15) / 15, world.mapPixelHeight - world.gridHeight * 9);
-                cellCount = cursorIndex * cellWidth / 100;
-                if (cursorIndex < 100) player.advance();
-                else if (cursorIndex == 100) {
+                if (stateTicks >= 15 && stateTicks <= 30)
+                    player.setPixelPosition(world.renderer.viewX + ((world.renderer.viewWidth >> 1) - (screenWidth >> 3)) * (stateTicks - 15) / 15, world.mapPixelHeight - world.gridHeight * 9);
+                cellCount = stateTicks * cellWidth / 100;
+                if (stateTicks < 100) player.advance();
+                else if (stateTicks == 100) {
                     player.velocityX = (cellWidth << 8) / 100;
                     player.velocityY = -jumpSpeed;
                     applyStateTable(41);
                 }
-                if (cursorIndex >= 100) {
+                if (stateTicks >= 100) {
                     if (player.posY >= world.mapPixelHeight - world.gridHeight * 8 - 1) {
                         player.velocityY = 0;
                         applyStateTable(4);
                         player.setPixelPosition(player.posX, world.mapPixelHeight - world.gridHeight * 8 - 1);
                         player.velocityX = player.velocityX * 80 / 100;
-                        if (player.velocityX < 256) dropType = 0;
+                        if (player.velocityX < 256) pendingTalk = 0;
                     } else {
                         player.velocityY += 448;
                         if (player.velocityY > 0 && currentStateId != 42) applyStateTable(42);
@@ -868,7 +868,7 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 2:
-                if (cursorIndex >= 16) bonusCounter = 0;
+                if (stateTicks >= 16) nextState = 0;
                 break;
             case 4:
                 active = false;
@@ -876,32 +876,32 @@ public final class GameScreen implements Updatable {
                 spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                 if (world.layerSprites[5].length > 0)
                     if (world.layerSprites[5][0].kind == 24) updateShooter(world.layerSprites[5][0]);
-                if (menuPanel.lines == null || cursorIndex > 4 && menuPanel.update())
-                    if (spawnMode >= labels.length) {
-                        bonusCounter = bossHealth;
-                        phase = mode2;
-                        hudD = null;
+                if (menuPanel.lines == null || stateTicks > 4 && menuPanel.update())
+                    if (talkLine >= talkLines.length) {
+                        nextState = stateAfterTalk;
+                        nextMode = modeAfterTalk;
+                        talkPanel = null;
                     } else {
-                        hintIndex = Byte.parseByte(labels[spawnMode]);
-                        if (hintIndex == 0) {
-                            hudD.setSequence(1);
-                            hudD.setPixelPosition(0 - hudD.frame.left(1) + 0, 0 + screenHeight);
+                        speaker = Byte.parseByte(talkLines[talkLine]);
+                        if (speaker == 0) {
+                            talkPanel.setSequence(1);
+                            talkPanel.setPixelPosition(0 - talkPanel.frame.left(1) + 0, 0 + screenHeight);
                         } else {
-                            hudD.setSequence(2);
-                            hudD.setPixelPosition(0 - hudD.frame.left(1) + 0 + screenWidth, 0 + screenHeight);
+                            talkPanel.setSequence(2);
+                            talkPanel.setPixelPosition(0 - talkPanel.frame.left(1) + 0 + screenWidth, 0 + screenHeight);
                         }
-                        menuPanel.setSize(hudD.frame.width(0), 3 * Draw.fontHeight >> 1);
-                        menuPanel.setText(labels[spawnMode + 1]);
-                        spawnMode += 2;
+                        menuPanel.setSize(talkPanel.frame.width(0), 3 * Draw.fontHeight >> 1);
+                        menuPanel.setText(talkLines[talkLine + 1]);
+                        talkLine += 2;
                     }
-                if (hudD != null) hudD.stepForward();
+                if (talkPanel != null) talkPanel.stepForward();
                 break;
             case 10:
-                if (bossStage != -1) {
-                    elapsed = bossStage;
-                    bossStage = -1;
-                    cursorIndex = 0;
-                    switch (elapsed) {
+                if (nextSceneStep != -1) {
+                    sceneStep = nextSceneStep;
+                    nextSceneStep = -1;
+                    stateTicks = 0;
+                    switch (sceneStep) {
                         case 0:
                             for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
                                 if (world.layerSprites[4][i].kind == 23) break;
@@ -911,93 +911,93 @@ public final class GameScreen implements Updatable {
                             break;
                         case 1:
                             for (int i = 0; i <= world.layerSprites[5].length - 1; i++) {
-                                rightActor = world.layerSprites[5][i];
-                                if (!rightActor.visible && ((rightActor.paletteIndex & 0xE0) >>> 5) == 4) {
-                                    rightActor.setPixelPosition(
-                                            rightActor.lastSequence * world.gridWidth +
-                                                    (rightActor.kind == 7 || rightActor.kind == 6 ? 0 : world.gridWidth >> 1),
+                                droppingEnemy = world.layerSprites[5][i];
+                                if (!droppingEnemy.visible && ((droppingEnemy.paletteIndex & 0xE0) >>> 5) == 4) {
+                                    droppingEnemy.setPixelPosition(
+                                            droppingEnemy.lastSequence * world.gridWidth +
+                                                    (droppingEnemy.kind == 7 || droppingEnemy.kind == 6 ? 0 : world.gridWidth >> 1),
                                             world.renderer.viewY);
-                                    turnAroundIfPast(rightActor);
-                                    leftActor.setPixelPosition(rightActor.posX, rightActor.posY);
-                                    leftActor.visible = true;
-                                    leftActor.setSequence(1);
-                                    rightActor.visible = true;
-                                    rightActor.velocityY = 4096;
-                                    rightActor.velocityX = 0;
+                                    turnAroundIfPast(droppingEnemy);
+                                    dropLine.setPixelPosition(droppingEnemy.posX, droppingEnemy.posY);
+                                    dropLine.visible = true;
+                                    dropLine.setSequence(1);
+                                    droppingEnemy.visible = true;
+                                    droppingEnemy.velocityY = 4096;
+                                    droppingEnemy.velocityX = 0;
                                     break;
                                 }
-                                rightActor = null;
+                                droppingEnemy = null;
                             }
                             break;
                         case 2:
-                            leftActor.setSequence(0);
-                            leftActor.velocityY = -8192;
+                            dropLine.setSequence(0);
+                            dropLine.velocityY = -8192;
                             break;
                     }
                 }
-                switch (elapsed) {
+                switch (sceneStep) {
                     case 0:
                         world.renderer.follow(anchorX, anchorY, 15, 15);
-                        if (cursorIndex > 75) {
-                            bossStage = 1;
-                            leftActor = world.spritesByType[21].copy();
-                            leftActor.visible = false;
-                            leftActor.setSequence(1);
-                            leftActor.flagsLow = 9;
-                            world.addSprite(4, leftActor);
+                        if (stateTicks > 75) {
+                            nextSceneStep = 1;
+                            dropLine = world.spritesByType[21].copy();
+                            dropLine.visible = false;
+                            dropLine.setSequence(1);
+                            dropLine.flagsLow = 9;
+                            world.addSprite(4, dropLine);
                         }
                         spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
                         break;
                     case 1:
-                        if (rightActor == null) {
-                            bossStage = 3;
+                        if (droppingEnemy == null) {
+                            nextSceneStep = 3;
                             break;
                         }
-                        rightActor.moveByVelocity();
+                        droppingEnemy.moveByVelocity();
                         int groundY;
-                        if (rightActor.kind == 7 || rightActor.kind == 6)
-                            groundY = (rightActor.tick) * world.gridHeight;
-                        else groundY = (1 + rightActor.tick) * world.gridHeight - (rightActor.frame.top(0) + rightActor.frame.height(0));
-                        leftActor.setPixelPosition(rightActor.posX, rightActor.posY + rightActor.frame.top(0));
-                        leftActor.rect[1] = leftActor.posX;
-                        leftActor.rect[2] = leftActor.posY;
-                        leftActor.rect[3] = leftActor.posX;
-                        leftActor.rect[4] = (short) world.renderer.viewY;
-                        if (rightActor.posY >= groundY) {
-                            rightActor.setPixelPosition(rightActor.posX, groundY);
-                            rightActor.velocityX = rightActor.velocityY = 0;
-                            rightActor = null;
-                            bossStage = 2;
+                        if (droppingEnemy.kind == 7 || droppingEnemy.kind == 6)
+                            groundY = (droppingEnemy.tick) * world.gridHeight;
+                        else groundY = (1 + droppingEnemy.tick) * world.gridHeight - (droppingEnemy.frame.top(0) + droppingEnemy.frame.height(0));
+                        dropLine.setPixelPosition(droppingEnemy.posX, droppingEnemy.posY + droppingEnemy.frame.top(0));
+                        dropLine.rect[1] = dropLine.posX;
+                        dropLine.rect[2] = dropLine.posY;
+                        dropLine.rect[3] = dropLine.posX;
+                        dropLine.rect[4] = (short) world.renderer.viewY;
+                        if (droppingEnemy.posY >= groundY) {
+                            droppingEnemy.setPixelPosition(droppingEnemy.posX, groundY);
+                            droppingEnemy.velocityX = droppingEnemy.velocityY = 0;
+                            droppingEnemy = null;
+                            nextSceneStep = 2;
                         }
                         break;
                     case 2:
-                        leftActor.moveByVelocity();
-                        leftActor.rect[1] = leftActor.posX;
-                        leftActor.rect[2] = leftActor.posY;
-                        leftActor.rect[3] = leftActor.posX;
-                        leftActor.rect[4] = (short) world.renderer.viewY;
-                        if (leftActor.posY < world.renderer.viewY) bossStage = 1;
+                        dropLine.moveByVelocity();
+                        dropLine.rect[1] = dropLine.posX;
+                        dropLine.rect[2] = dropLine.posY;
+                        dropLine.rect[3] = dropLine.posX;
+                        dropLine.rect[4] = (short) world.renderer.viewY;
+                        if (dropLine.posY < world.renderer.viewY) nextSceneStep = 1;
                         break;
                     case 3:
-                        if (cursorIndex > 10) bossStage = 4;
+                        if (stateTicks > 10) nextSceneStep = 4;
                         break;
                     case 4:
-                        dropType = 10;
-                        phase = 4;
-                        bossHealth = 0;
-                        mode2 = 0;
-                        defeated = true;
-                        world.unlinkSprite(leftActor);
-                        leftActor = null;
+                        pendingTalk = 10;
+                        nextMode = 4;
+                        stateAfterTalk = 0;
+                        modeAfterTalk = 0;
+                        oneWayScroll = true;
+                        world.unlinkSprite(dropLine);
+                        dropLine = null;
                         break;
                 }
-                cursorIndex++;
+                stateTicks++;
                 break;
             case 6:
                 new StringBuffer().append("pase?=").append(GameConfig.paused ? "true" : "false").toString();
                 if (!GameConfig.paused) {
-                    phase = 0;
-                    new StringBuffer().append("过关！: curStage=").append(stageIndex).append("/maxStage=").append(cameraX).toString();
+                    nextMode = 0;
+                    new StringBuffer().append("过关！: curStage=").append(stageIndex).append("/maxStage=").append(maxStage).toString();
                     releaseAll();
                     GameConfig.setState(9);
                     return;
@@ -1005,7 +1005,7 @@ public final class GameScreen implements Updatable {
                 break;
             case 7:
                 dialogue.stepForward();
-                if (cursorIndex > 4) {
+                if (stateTicks > 4) {
                     if (countdown == null) {
                         countdown = world.spritesByType[34].copy();
                         countdown.setSequence(2);
@@ -1022,7 +1022,7 @@ public final class GameScreen implements Updatable {
                         new StringBuffer().append("倒计时完毕").append(countdown.baseIndex).toString();
                     }
                     if(confirmed){
-                        bonusCounter = 11;
+                        nextState = 11;
                         GameConfig.resetKeys();
                     }else if(cancelled){
                         dialogue=null;
@@ -1036,7 +1036,7 @@ public final class GameScreen implements Updatable {
                     GameConfig.switchScreen(2);
                     return;
                 }
-                cursorIndex++;
+                stateTicks++;
                 break;
             case 9:
                 if (Draw.frameCount % 5 == 0) {
@@ -1051,7 +1051,7 @@ public final class GameScreen implements Updatable {
                     sprite.parent = null;
                     sprite.setPixelPosition(Draw.randomRange(0, GameConfig.screenWidth), Draw.randomRange(0, GameConfig.screenHeight));
                     sprite.setSequence(1);
-                    updateActorState(sprite);
+                    updateSparkle(sprite);
                     world.addSprite(5, sprite);
                 }
                 updateAll(true);
@@ -1064,9 +1064,9 @@ public final class GameScreen implements Updatable {
                         lives = 3;
                         dialogue = null;
                         countdown = null;
-                        bonusCounter=0;
-                        phase=0;
-                        if(lowDetail) activeButton = -1;
+                        nextState=0;
+                        nextMode=0;
+                        if(lowDetail) hudRedrawFlags = -1;
                         break;
                     case 2:
                         curState=7;
@@ -1100,43 +1100,43 @@ public final class GameScreen implements Updatable {
                 focusY = player.posY;
                 focusY += cameraOffset;
             }
-            if (defeated)
-                switch (stageCodes[stageIndex]) {
+            if (oneWayScroll)
+                switch (stageDirections[stageIndex]) {
                     case 0:
-                        focusY = focusY < rightLimit ? focusY : rightLimit;
+                        focusY = focusY < scrollLimitY ? focusY : scrollLimitY;
                         if (player.layer != 3 && player.layer != 6 && player.layer != 17 && player.layer != 7 &&
                                 player.layer != 15 && player.layer != 14 && player.layer != 4)
-                            rightLimit = focusY;
+                            scrollLimitY = focusY;
                         break;
                     case 2:
-                        focusX = focusX < leftLimit ? leftLimit : focusX;
-                        leftLimit = focusX;
+                        focusX = focusX < scrollLimitX ? scrollLimitX : focusX;
+                        scrollLimitX = focusX;
                         break;
                     case 6:
-                        focusX = focusX >= leftLimit ? leftLimit : focusX;
-                        leftLimit = focusX;
+                        focusX = focusX >= scrollLimitX ? scrollLimitX : focusX;
+                        scrollLimitX = focusX;
                         break;
                 }
             world.renderer.follow(focusX, focusY, 25, 25);
         }
-        if (dropType >= 0) bonusCounter = 4;
+        if (pendingTalk >= 0) nextState = 4;
         
         if (curState != 9) {
             if (GameConfig.isKeyPressed(1))
                 return;
-            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hudA != null && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 5))
+            if (GameConfig.isKeyPressed(1024) || GameConfig.isKeyPressed(0x8000000) && hud != null && hud.hitTest(GameConfig.pointerX, GameConfig.pointerY, 5))
                 do {
-                    currentScript++;
-                    if (currentScript >= counters.length) currentScript = 0;
-                } while (counters[currentScript] <= 0);
-            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hudA != null && hudA.hitTest(GameConfig.pointerX, GameConfig.pointerY, 4))
+                    currentWeapon++;
+                    if (currentWeapon >= weaponLevels.length) currentWeapon = 0;
+                } while (weaponLevels[currentWeapon] <= 0);
+            else if (GameConfig.isKeyPressed(2048) || GameConfig.isKeyPressed(0x8000000) && hud != null && hud.hitTest(GameConfig.pointerX, GameConfig.pointerY, 4))
                 do {
-                    currentScript--;
-                    if (currentScript < 0) currentScript = counters.length - 1;
-                } while (counters[currentScript] <= 0);
+                    currentWeapon--;
+                    if (currentWeapon < 0) currentWeapon = weaponLevels.length - 1;
+                } while (weaponLevels[currentWeapon] <= 0);
             else return;
-            effectSprite.setFrame(0, (counters[currentScript] - 1) * counters.length + currentScript);
-            activeButton = Draw.setFlag(activeButton, true, 32);
+            weaponIcon.setFrame(0, (weaponLevels[currentWeapon] - 1) * weaponLevels.length + currentWeapon);
+            hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 32);
         }
     }
 
@@ -1157,10 +1157,10 @@ public final class GameScreen implements Updatable {
     }
 
     private final void drawTalk(Graphics graphics) {
-        if (hudD == null) return;
-        hudD.paint(graphics, 0, 0);
+        if (talkPanel == null) return;
+        talkPanel.paint(graphics, 0, 0);
         menuPanel.paint(graphics,
-                hudD.posX + hudD.frame.left(0), hudD.posY + hudD.frame.top(0) + (hudD.frame.height(0) >> 1) - (menuPanel.height >> 1));
+                talkPanel.posX + talkPanel.frame.left(0), talkPanel.posY + talkPanel.frame.top(0) + (talkPanel.frame.height(0) >> 1) - (menuPanel.height >> 1));
     }
 
 	@Override
@@ -1168,7 +1168,7 @@ public final class GameScreen implements Updatable {
 		switch (this.curState) {
 			case 1: {
 				if (this.world.renderer != null) {
-					if (this.cursorIndex < 100) {
+					if (this.stateTicks < 100) {
 						int tileX = this.world.renderer.viewX / this.world.gridWidth * this.world.gridHeight;
 						int offset = -this.cellCount % this.cellHeight;
 						int rowEnd = this.cellCount + this.world.renderer.viewWidth;
@@ -1245,7 +1245,7 @@ public final class GameScreen implements Updatable {
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1, String.valueOf(
-						this.stats[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
+						this.bestScores[this.target.frameIndex]), 0, 0, this.screenWidth, this.screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			}
 			case 8: {
@@ -1281,18 +1281,18 @@ public final class GameScreen implements Updatable {
 			}
 		}
 
-		if (this.hudA != null && this.curState != 11) {
-			if (!this.lowDetail || Draw.testBits(activeButton, 2)) {
+		if (this.hud != null && this.curState != 11) {
+			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 2)) {
 				if (this.lowDetail) {
 					Draw.fillRect(graphics, 0, 0, this.screenWidth, 27, -16777216);
 				}
 
-				activeButton = Draw.setFlag(activeButton, false, 2);
-				this.hudA.paint(graphics, 0, 0);
+				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 2);
+				this.hud.paint(graphics, 0, 0);
 			}
 
-			if (Draw.testBits(activeButton, 4)) {
-				int gaugeTarget = this.hudA.frame.width(0) * this.alertTimer / this.gaugeTotal;
+			if (Draw.testBits(hudRedrawFlags, 4)) {
+				int gaugeTarget = this.hud.frame.width(0) * this.health / this.maxHealth;
 				int delta = gaugeTarget - this.gaugeShown;
 				if (delta != 0) {
 					int step = delta >> 2;
@@ -1300,55 +1300,55 @@ public final class GameScreen implements Updatable {
 				}
 
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(0), this.hudA.posY
-							+ this.hudA.frame.top(0), this.hudA.frame.width(0), this.hudA.frame.height(0),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(0), this.hud.posY
+							+ this.hud.frame.top(0), this.hud.frame.width(0), this.hud.frame.height(0),
 							-16777216);
 				}
 
-				Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(0), this.hudA.posY
-						+ this.hudA.frame.top(0), this.gaugeShown, this.hudA.frame.height(0), -65536);
+				Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(0), this.hud.posY
+						+ this.hud.frame.top(0), this.gaugeShown, this.hud.frame.height(0), -65536);
 			}
 
-			if (!this.lowDetail || Draw.testBits(activeButton, 8)) {
-				activeButton = Draw.setFlag(activeButton, false, 8);
+			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 8)) {
+				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 8);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(1), this.hudA.posY
-							+ this.hudA.frame.top(1), this.hudA.frame.width(1), this.hudA.frame.height(1),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(1), this.hud.posY
+							+ this.hud.frame.top(1), this.hud.frame.width(1), this.hud.frame.height(1),
 							-16777216);
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.lives - 1 > 0 ? this.lives - 1 : 0),
-						this.hudA.posX + this.hudA.frame.left(1) + (this.hudA.frame.width(1) >> 1),
-						this.hudA.posY + this.hudA.frame.top(1) + (this.hudA.frame.height(1) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+						this.hud.posX + this.hud.frame.left(1) + (this.hud.frame.width(1) >> 1),
+						this.hud.posY + this.hud.frame.top(1) + (this.hud.frame.height(1) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
-			if (!this.lowDetail || Draw.testBits(activeButton, 16)) {
-				activeButton = Draw.setFlag(activeButton, false, 16);
+			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 16)) {
+				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 16);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(2), this.hudA.posY
-							+ this.hudA.frame.top(2), this.hudA.frame.width(2), this.hudA.frame.height(2),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(2), this.hud.posY
+							+ this.hud.frame.top(2), this.hud.frame.width(2), this.hud.frame.height(2),
 							-16777216);
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1,
-						String.valueOf(this.combo), this.hudA.posX + this.hudA.frame.left(2) + (this.hudA.frame.width(
-								2) >> 1), this.hudA.posY + this.hudA.frame.top(2) + (this.hudA.frame.height(2) >> 1),
+						String.valueOf(this.score), this.hud.posX + this.hud.frame.left(2) + (this.hud.frame.width(
+								2) >> 1), this.hud.posY + this.hud.frame.top(2) + (this.hud.frame.height(2) >> 1),
 						0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
-			if (!this.lowDetail || Draw.testBits(activeButton, 32)) {
-				activeButton = Draw.setFlag(activeButton, false, 32);
+			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 32)) {
+				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 32);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hudA.posX + this.hudA.frame.left(3), this.hudA.posY
-							+ this.hudA.frame.top(3), this.hudA.frame.width(3), this.hudA.frame.height(3),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(3), this.hud.posY
+							+ this.hud.frame.top(3), this.hud.frame.width(3), this.hud.frame.height(3),
 							-16777216);
 				}
 
-				this.effectSprite.layer = this.effectSprite.seqIndex;
-				this.effectSprite.subtype = this.effectSprite.frameIndex;
-				this.effectSprite.paint(graphics, this.hudA.posX + this.hudA.frame.left(3) + (this.hudA.frame.width(
-						3) >> 1), this.hudA.posY + this.hudA.frame.top(3) + (this.hudA.frame.height(3) >> 1));
+				this.weaponIcon.layer = this.weaponIcon.seqIndex;
+				this.weaponIcon.subtype = this.weaponIcon.frameIndex;
+				this.weaponIcon.paint(graphics, this.hud.posX + this.hud.frame.left(3) + (this.hud.frame.width(
+						3) >> 1), this.hud.posY + this.hud.frame.top(3) + (this.hud.frame.height(3) >> 1));
 			}
 		}
 
@@ -1372,19 +1372,19 @@ public final class GameScreen implements Updatable {
 	/**
 	 * While input is active, tests the mask with {@link GameConfig#isKeyPressed(int)} or by the pointer hit test.
 	 */
-	private boolean canActivateLeft(int button) {
+	private boolean canActivatePressed(int button) {
 		return !(!this.active || !GameConfig.isKeyPressed(button)
 				&& !this.canHitPressed(button));
 	}
 
-	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyDown(int)}. */
-	private boolean canActivateRight(int button) {
+	/** Same as {@link #canActivatePressed(int)}, using {@link GameConfig#isKeyDown(int)}. */
+	private boolean canActivateHeld(int button) {
 		return !(!this.active || !GameConfig.isKeyDown(button)
 				&& !this.canHitHeld(button));
 	}
 
-	/** Same as {@link #canActivateLeft(int)}, using {@link GameConfig#isKeyReleased(int)}. */
-	private boolean canActivateUp(int button) {
+	/** Same as {@link #canActivatePressed(int)}, using {@link GameConfig#isKeyReleased(int)}. */
+	private boolean canActivateReleased(int button) {
 		return !(!this.active || !GameConfig.isKeyReleased(button)
 				&& !this.canHitReleased(button));
 	}
@@ -1449,14 +1449,14 @@ public final class GameScreen implements Updatable {
         }
         sprite.baseIndex++;
         sprite.extraBytes[0] = (byte) -sprite.extraBytes[0];
-        int keyLeft = this.canActivateRight(0x4012) ? -1 : 0;
-        int keyRight =  this.canActivateRight(0x8048) ? 1 : 0;
+        int keyLeft = this.canActivateHeld(0x4012) ? -1 : 0;
+        int keyRight =  this.canActivateHeld(0x8048) ? 1 : 0;
         int keysX = keyRight + keyLeft;
         // frame count restored on entering the new state
         int resumeFrame = 0;
         boolean firstEntry = true;
         // gravity
-        if (this.hasFlag(sprite, 0x02) && !Draw.testBits(flagMask, 0x08000000)) {
+        if (this.hasFlag(sprite, 0x02) && !Draw.testBits(contacts, 0x08000000)) {
             sprite.velocityY += 448;
         }
         boolean fallingFast = sprite.velocityY >= this.jumpSpeed + (this.jumpSpeed >> 1);
@@ -1468,26 +1468,26 @@ public final class GameScreen implements Updatable {
         }
 
         // fell out of the bottom of the map: back to the safe point
-        if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageCodes[this.stageIndex] == 2
-                || this.defeated && this.stageCodes[this.stageIndex] == 0
+        if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageDirections[this.stageIndex] == 2
+                || this.oneWayScroll && this.stageDirections[this.stageIndex] == 0
                 && sprite.posY + sprite.minY >= this.world.renderer.viewY + this.world.renderer.viewHeight)
                 && sprite.layer != 7) {
             if (sprite.layer != 6 && sprite.layer != 17) {
-                this.countdown(sprite, 10);
+                this.takeDamage(sprite, 10);
             }
 
             String hh = "安全点X=" + sprite.rect[0] + "/安全点Y=" + sprite.rect[1];
             sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-            this.flagMask = this.contactFlags(sprite);
-            hitFlag = 1;
+            this.contacts = this.contactFlags(sprite);
+            upShotsLeft = 1;
             this.addFlags(sprite, 131072);
             sprite.extraBytes[1] = 10;
             sprite.visible = true;
-            this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
+            this.cap.visible = !Draw.testBits(this.contacts, 134217728);
             sprite.velocityX = 0;
             sprite.velocityY = 0;
         }
-        this.flagMask = this.contactFlags(sprite);
+        this.contacts = this.contactFlags(sprite);
 
         if (sprite.posX < 0) {
             sprite.setPosition(0, sprite.fixedY);
@@ -1495,7 +1495,7 @@ public final class GameScreen implements Updatable {
             sprite.setPosition(this.world.mapPixelWidth - 1 << 8, sprite.fixedY);
         }
 
-        if (this.defeated && this.stageCodes[this.stageIndex] == 2 && sprite.posX < this.world.renderer.viewX) {
+        if (this.oneWayScroll && this.stageDirections[this.stageIndex] == 2 && sprite.posX < this.world.renderer.viewX) {
             sprite.setPixelPosition(this.world.renderer.viewX, sprite.posY);
         }
 
@@ -1517,17 +1517,17 @@ public final class GameScreen implements Updatable {
                             case 0:
                                 this.resetPosition(sprite);
                                 sprite.subtype = 1;
-                                this.pcollData = sprite.rotation;
+                                this.aimDirection = sprite.rotation;
                                 break;
                             case 16:
-                                this.hitFlag = 1;
+                                this.upShotsLeft = 1;
                                 this.applyStateTable(42);
                                 sprite.setPixelPosition(sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight);
-                                this.flagMask = this.contactFlags(sprite);
-                                if (this.bannerSprite != null) {
-                                    this.stepTransition(this.bannerSprite, false);
+                                this.contacts = this.contactFlags(sprite);
+                                if (this.shieldSprite != null) {
+                                    this.updateShield(this.shieldSprite, false);
                                 }
-                                this.boss.visible = false;
+                                this.cap.visible = false;
                                 sprite.subtype = 1;
                                 // go on with state 1's set-up
                             case 1:
@@ -1540,18 +1540,18 @@ public final class GameScreen implements Updatable {
                                 break;
                             case 2:
                                 this.saveCheckpoint(sprite);
-                                this.setSignedSpeed(sprite, this.sizeA);
+                                this.setSignedSpeed(sprite, this.walkSpeed);
                                 this.setFlags(sprite, 106422);
                                 break;
                             case 3:
                                 sprite.velocityY = -this.jumpSpeed;
                                 this.applyStateTable(41);
                                 this.world.moveSpriteOffset(sprite, defaultIndex, true, 0, -(smallScreen ? 15 : 20) << 8);
-                                if (this.bannerSprite != null) {
-                                    this.stepTransition(this.bannerSprite, false);
+                                if (this.shieldSprite != null) {
+                                    this.updateShield(this.shieldSprite, false);
                                 }
 
-                                this.flagMask = this.contactFlags(sprite);
+                                this.contacts = this.contactFlags(sprite);
                                 this.clearFlags(sprite, -139329);
                                 this.addFlags(sprite, 105738);
                                 break;
@@ -1563,7 +1563,7 @@ public final class GameScreen implements Updatable {
                                 sprite.velocityX = 0;
                                 this.applyStateTable(4);
                                 this.setFlags(sprite, 151829);
-                                if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                if (Draw.testBits(this.contacts, 0x08000000)) {
                                     sprite.visible = false;
                                 } else {
                                     sprite.visible = true;
@@ -1571,7 +1571,7 @@ public final class GameScreen implements Updatable {
                                 break;
                             case 6:
                                 this.climbCount = 0;
-                                this.setSignedSpeed(sprite, -this.sizeA >> 1);
+                                this.setSignedSpeed(sprite, -this.walkSpeed >> 1);
                                 sprite.velocityY = -256;
                                 this.pushOutOfWall(sprite);
                                 this.setFlags(sprite, 131074);
@@ -1579,26 +1579,26 @@ public final class GameScreen implements Updatable {
                             case 7:
                                 javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
                                 this.lives--;
-                                activeButton = Draw.setFlag(activeButton, true, 8);
-                                this.counters[this.currentScript] = (byte) (this.currentScript == 0 ? 1 : 0);
-                                this.currentScript = 0;
-                                this.effectSprite.setFrame(0, (this.counters[this.currentScript] - 1) * this.counters.length + this.currentScript);
+                                hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 8);
+                                this.weaponLevels[this.currentWeapon] = (byte) (this.currentWeapon == 0 ? 1 : 0);
+                                this.currentWeapon = 0;
+                                this.weaponIcon.setFrame(0, (this.weaponLevels[this.currentWeapon] - 1) * this.weaponLevels.length + this.currentWeapon);
 
                                 this.applyStateTable(3);
                                 this.setFlags(sprite, 131074);
-                                if (this.bannerSprite != null) {
-                                    this.world.unlinkSprite(this.bannerSprite);
-                                    this.bannerSprite = null;
+                                if (this.shieldSprite != null) {
+                                    this.world.unlinkSprite(this.shieldSprite);
+                                    this.shieldSprite = null;
                                 }
 
-                                if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                if (Draw.testBits(this.contacts, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
-                                    this.flagMask = this.contactFlags(sprite);
+                                    this.contacts = this.contactFlags(sprite);
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
                                 }
 
-                                this.setSignedSpeed(sprite, -this.cellSize);
-                                sprite.velocityY = -this.dashSpeed;
+                                this.setSignedSpeed(sprite, -this.deathKnockbackX);
+                                sprite.velocityY = -this.deathKnockbackY;
 
                                 this.pushOutOfWall(sprite);
                                 break;
@@ -1628,10 +1628,10 @@ public final class GameScreen implements Updatable {
                                 this.climbCount = 0;
                                 break;
                             case 12:
-                                this.hitFlag = 1;
+                                this.upShotsLeft = 1;
                                 this.setSignedSpeed(sprite, 0);
                                 sprite.velocityY = 0;
-                                keysX = Draw.testBits(this.flagMask, 0x2000000) ? 1 : -1;
+                                keysX = Draw.testBits(this.contacts, 0x2000000) ? 1 : -1;
                                 if (keysX!=0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2)) {
                                     this.flipRiders();
                                 }
@@ -1647,27 +1647,27 @@ public final class GameScreen implements Updatable {
                             case 14:
                                 sprite.velocityX = 0;
                                 sprite.velocityY = 0;
-                                this.applyStateTable(Draw.testBits(this.flagMask, 4194304) ? 30 : (Draw.testBits(this.flagMask, 8388608) ? 36 : 13));
+                                this.applyStateTable(Draw.testBits(this.contacts, 4194304) ? 30 : (Draw.testBits(this.contacts, 8388608) ? 36 : 13));
                                 this.pushOutOfWall(sprite);
                                 this.setFlags(sprite, 20480);
                                 break;
                             case 15:
                                 sprite.velocityX = 0;
                                 sprite.velocityY = -this.climbSpeed;
-                                this.boss.visible = true;
+                                this.cap.visible = true;
                                 this.applyStateTable(13);
                                 this.setFlags(sprite, 20480);
                                 break;
                             case 17:
                                 javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
                                 this.climbCount = 0;
-                                this.setSignedSpeed(sprite, -this.sizeA);
+                                this.setSignedSpeed(sprite, -this.walkSpeed);
                                 sprite.velocityY = -this.jumpSpeed >> 1;
                                 this.applyStateTable(46);
                                 this.setFlags(sprite, 131074);
-                                if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                if (Draw.testBits(this.contacts, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
-                                    this.flagMask = this.contactFlags(sprite);
+                                    this.contacts = this.contactFlags(sprite);
 
                                     this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow - 1);
                                 }
@@ -1688,7 +1688,7 @@ public final class GameScreen implements Updatable {
                         firstEntry = true;
                     }
 
-                    if (Draw.testBits(this.flagMask, 12582912)) {
+                    if (Draw.testBits(this.contacts, 12582912)) {
                         this.clearFlags(sprite, 128);
                     }
 
@@ -1696,7 +1696,7 @@ public final class GameScreen implements Updatable {
                     switch (sprite.layer) {
                         case 1: {
                              if (Draw.frameCount % 6 == 0) {
-                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                 if (Draw.testBits(this.contacts, 0x08000000)) {
                                      this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
                                  }
                              }
@@ -1707,7 +1707,7 @@ public final class GameScreen implements Updatable {
                                 this.saveCheckpoint(sprite);
                             }
                             if (Draw.frameCount % 2 == 0) {
-                                 if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                 if (Draw.testBits(this.contacts, 0x08000000)) {
                                      this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow-1);
                                  }
                             }
@@ -1726,20 +1726,20 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 5: {
-                            if (canActivateLeft(4100)) {
+                            if (canActivatePressed(4100)) {
                                 sprite.subtype = 18;
                             }
                             if (sprite.baseIndex > 0) {
                                 if (sprite.baseIndex == 1) {
                                     this.addFlags(sprite, 2048);
-                                    if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                    if (Draw.testBits(this.contacts, 0x08000000)) {
                                         this.clearFlags(sprite, 2048);
                                     }
                                 }
                                 sprite.advance();
-                                if (!Draw.testBits(this.flagMask, 134217728)) {
+                                if (!Draw.testBits(this.contacts, 134217728)) {
 
-                                    if (this.canActivateLeft(8448)) {
+                                    if (this.canActivatePressed(8448)) {
                                     sprite.moveBy(0, 256);
                                     if (this.isAirborne()){
                                         this.addFlags(sprite, 8192);
@@ -1759,16 +1759,16 @@ public final class GameScreen implements Updatable {
                                 if (this.isAirborne()) {
                                     if (sprite.baseIndex > 2) {
                                         // after landing, align to the grid
-                                        if (Draw.testBits(this.flagMask, 134217728)) {
+                                        if (Draw.testBits(this.contacts, 134217728)) {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
                                             sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + 5);
-                                            this.flagMask = this.contactFlags(sprite);
+                                            this.contacts = this.contactFlags(sprite);
                                             sprite.subtype = 1;
                                         }
                                     }
                                 } else {
-                                    this.hitFlag = 1;
+                                    this.upShotsLeft = 1;
                                     this.addFlags(sprite, 4);
                                     sprite.subtype = 1;
                                 }
@@ -1780,10 +1780,10 @@ public final class GameScreen implements Updatable {
 
                                 sprite.advance();
                                 if (!this.isAirborne()) {
-                                    this.hitFlag = 1;
+                                    this.upShotsLeft = 1;
                                     this.applyStateTable(45);
                                     sprite.velocityX = sprite.velocityX * 80 / 100;
-                                } else if (Draw.testBits(this.flagMask, 0x08000000)) {
+                                } else if (Draw.testBits(this.contacts, 0x08000000)) {
                                     sprite.visible = false;
                                 }
                                 int deathDelay = this.world.isOutsideView(sprite) ? 15 : 60;
@@ -1791,26 +1791,26 @@ public final class GameScreen implements Updatable {
                                     if (this.lives > 0) {
                                         // revive at the safe point
                                         sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
-                                        this.flagMask = this.contactFlags(sprite);
-                                        this.alertTimer = this.gaugeTotal;
-                                        this.hitFlag = 1;
+                                        this.contacts = this.contactFlags(sprite);
+                                        this.health = this.maxHealth;
+                                        this.upShotsLeft = 1;
                                         sprite.subtype = 1;
                                         this.addFlags(sprite, 131072);
                                         sprite.extraBytes[1] = 10;
                                         sprite.visible = true;
-                                        this.boss.visible = !Draw.testBits(this.flagMask, 134217728);
-                                        if (this.bannerSprite == null) {
-                                            this.bannerSprite = this.world.spritesByType[26].copy();
-                                            this.bannerSprite.setPixelPosition(this.player.posX, this.player.posY);
-                                            this.bannerSprite.paletteIndex = 1;
-                                            this.world.relinkSprite(this.bannerSprite);
+                                        this.cap.visible = !Draw.testBits(this.contacts, 134217728);
+                                        if (this.shieldSprite == null) {
+                                            this.shieldSprite = this.world.spritesByType[26].copy();
+                                            this.shieldSprite.setPixelPosition(this.player.posX, this.player.posY);
+                                            this.shieldSprite.paletteIndex = 1;
+                                            this.world.relinkSprite(this.shieldSprite);
                                             this.addFlags(this.player, 262144);
                                         } else {
-                                            this.bannerSprite.baseIndex = 0;
+                                            this.shieldSprite.baseIndex = 0;
                                         }
                                     } else {
-                                        this.bonusCounter = 7;
-                                        this.phase = 2;
+                                        this.nextState = 7;
+                                        this.nextMode = 2;
                                     }
                                 }
 
@@ -1825,7 +1825,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 9: {
-                            if (this.canActivateUp(262176) || this.canActivateUp(0x08000000)) {
+                            if (this.canActivateReleased(262176) || this.canActivateReleased(0x08000000)) {
                                 if (!(this.comboCount < 2 ? this.climbCount > 10 : (this.comboCount < 5 ? this.climbCount > 25 : this.climbCount > 50))){
                                     this.climbCount++;
                                 }
@@ -1838,7 +1838,7 @@ public final class GameScreen implements Updatable {
 
 
                         case 12: {
-                            if (this.canActivateLeft(12548)) {
+                            if (this.canActivatePressed(12548)) {
                                 sprite.subtype = 13;
                             }
                             if (sprite.baseIndex > 0) {
@@ -1848,7 +1848,7 @@ public final class GameScreen implements Updatable {
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
                                 this.flipRiders();
                                 sprite.subtype = 3;
-                                sprite.velocityX = this.directionOffset(this.sizeA);
+                                sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
                             }
                             break;
@@ -1857,9 +1857,9 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex > 0) {
                                 sprite.advance();
                             }
-                            if (this.canActivateRight(4100)) {
+                            if (this.canActivateHeld(4100)) {
                                 sprite.velocityY = -1024;
-                            } else if (this.canActivateRight(8448)) {
+                            } else if (this.canActivateHeld(8448)) {
                                 sprite.velocityY = 1024;
                             } else {
                                 sprite.subtype = 12;
@@ -1868,11 +1868,11 @@ public final class GameScreen implements Updatable {
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
                                 this.flipRiders();
                                 sprite.subtype = 3;
-                                sprite.velocityX = this.directionOffset(this.sizeA);
+                                sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
-                            } else if (!Draw.testBits(this.flagMask, 100663296)) {
+                            } else if (!Draw.testBits(this.contacts, 100663296)) {
                                 sprite.subtype = (byte) (sprite.velocityY < 0 ? 3 : 4);
-                                sprite.velocityX = this.directionOffset(this.sizeA);
+                                sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
                             }
                             break;
@@ -1882,10 +1882,10 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex == 1) {
                                 Sprite projectile = this.world.spritesByType[21].copy();
                                 projectile.velocityX = 0;
-                                projectile.velocityY = -this.cacheSize;
+                                projectile.velocityY = -this.upShotSpeed;
                                 projectile.layer = 0;
                                 projectile.setPixelPosition(sprite.posX + sprite.frame.left(2), sprite.posY + sprite.frame.top(2));
-                                this.updateWalker(projectile);
+                                this.updateUpShot(projectile);
                                 this.world.addSprite(4, projectile);
                             }
                             break;
@@ -1902,8 +1902,8 @@ public final class GameScreen implements Updatable {
                                 }
 
                                 sprite.moveBy(0, stepSize);
-                                if (this.bannerSprite != null) {
-                                    this.stepTransition(this.bannerSprite, false);
+                                if (this.shieldSprite != null) {
+                                    this.updateShield(this.shieldSprite, false);
                                 }
 
                                 if (sprite.posY + sprite.frame.top(0) < sprite.parent.posY - 12) {
@@ -1918,14 +1918,14 @@ public final class GameScreen implements Updatable {
                             if (sprite.baseIndex > 0) {
                                 sprite.stepForward();
                                 if (!this.isAirborne()) {
-                                    this.hitFlag = 1;
+                                    this.upShotsLeft = 1;
                                     this.addFlags(sprite, 4);
                                     this.applyStateTable(45);
                                     sprite.velocityX = sprite.velocityX * 80 / 100;
                                     if (Math.abs(sprite.velocityX) < 256) {
                                         sprite.subtype = 1;
                                     }
-                                } else if (Draw.testBits(this.flagMask, 134217728)) {
+                                } else if (Draw.testBits(this.contacts, 134217728)) {
                                     sprite.subtype = 1;
                                 }
                                 if (sprite.baseIndex > 2) {
@@ -1950,16 +1950,16 @@ public final class GameScreen implements Updatable {
                     }
 
                     // a key press enters state 14
-                    if (this.hasFlag(sprite, 65536) && this.hitFlag > 0 && sprite.baseIndex > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideView(sprite)) {
+                    if (this.hasFlag(sprite, 65536) && this.upShotsLeft > 0 && sprite.baseIndex > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideView(sprite)) {
                         sprite.subtype = 14;
                         if (sprite.layer != 1 && sprite.layer != 2) {
-                            --this.hitFlag;
+                            --this.upShotsLeft;
                         }
                     }
 
                     if (this.hasFlag(sprite, 2048)){
                         this.collectTargets(sprite);
-                        this.updateAnimation(sprite);
+                        this.aimAtTargets(sprite);
                         boolean spawned = this.firePattern(sprite);
 
                         if (sprite.layer != 3) {
@@ -1971,7 +1971,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
 
-                    if (this.hasFlag(sprite, 32768) && Draw.testBits(touchMask, 6) && Draw.testBits(this.flagMask, 100663296)) {
+                    if (this.hasFlag(sprite, 32768) && Draw.testBits(touchMask, 6) && Draw.testBits(this.contacts, 100663296)) {
                         sprite.subtype = 12;
                     }
 
@@ -2001,29 +2001,29 @@ public final class GameScreen implements Updatable {
                             this.clearFlags(sprite, 64);
                         }
                         if (!this.hasFlag(sprite, 64)) {
-                            sprite.velocityX = keysX * this.sizeA;
+                            sprite.velocityX = keysX * this.walkSpeed;
                         }
                     }
 
-                    if (this.hasFlag(sprite, 128) && this.canActivateLeft(8448)) {
+                    if (this.hasFlag(sprite, 128) && this.canActivatePressed(8448)) {
                         sprite.subtype = 5;
                         this.active = false;
                     }
 
-                    if (this.hasFlag(sprite, 32) && this.canActivateLeft(4110)) {
+                    if (this.hasFlag(sprite, 32) && this.canActivatePressed(4110)) {
                         sprite.subtype = 3;
-                        if (Draw.testBits(this.flagMask, 0x08000000)) {
+                        if (Draw.testBits(this.contacts, 0x08000000)) {
                             this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
 
                         }
 
-                        if (keysX != 0 && this.canActivateLeft(10)) {
-                            sprite.velocityX = this.directionOffset(this.sizeA);
+                        if (keysX != 0 && this.canActivatePressed(10)) {
+                            sprite.velocityX = this.directionOffset(this.walkSpeed);
                            this.addFlags(sprite, 64);
                         }
                     }
 
-                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.flagMask, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isAirborne() : !this.isAirborne())) {
+                    if (this.hasFlag(sprite, 12) && !Draw.testBits(this.contacts, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isAirborne() : !this.isAirborne())) {
                         if (sprite.layer == 8) {
                             sprite.subtype = 8;
                             firstEntry = false;
@@ -2046,19 +2046,19 @@ public final class GameScreen implements Updatable {
                                 sprite.subtype = 1;
                                 this.saveCheckpoint(sprite);
                             }
-                            this.hitFlag = 1;
+                            this.upShotsLeft = 1;
                         }
                     }
 
-                    if (this.hasFlag(sprite, 131072) && Draw.testBits(this.flagMask, 0x08000000)) {
-                        this.hitFlag = 1;
+                    if (this.hasFlag(sprite, 131072) && Draw.testBits(this.contacts, 0x08000000)) {
+                        this.upShotsLeft = 1;
                         sprite.velocityX = 0;
                         sprite.velocityY = 0;
                         sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + (smallScreen ? 3 : 5));
-                        if (this.bannerSprite != null) {
-                            this.stepTransition(this.bannerSprite, false);
+                        if (this.shieldSprite != null) {
+                            this.updateShield(this.shieldSprite, false);
                         }
-                        this.flagMask = this.contactFlags(sprite);
+                        this.contacts = this.contactFlags(sprite);
 
                         if (sprite.layer != 7 && sprite.layer != 17) {
                             if (sprite.layer == 5) {
@@ -2066,12 +2066,12 @@ public final class GameScreen implements Updatable {
                             } else if (sprite.layer == 6) {
 
                             } else {
-                                this.boss.visible = false;
+                                this.cap.visible = false;
                                 sprite.subtype = 1;
                             }
                         } else {
                                 this.applyStateTable(45);
-                            this.boss.visible = false;
+                            this.cap.visible = false;
                             sprite.visible = false;
                         }
                         this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow+1);
@@ -2111,11 +2111,11 @@ public final class GameScreen implements Updatable {
     /// cached isPathClear(player) result: true when nothing is under the feet
     private boolean isAirborne(){
         if (this.dirty) {
-            this.onGround = this.isPathClear(this.player,defaultIndex);
+            this.airborne = this.isPathClear(this.player,defaultIndex);
             this.dirty = false;
         }
 
-        return this.onGround;
+        return this.airborne;
     }
 
     /// forces the sprite out of a wall
@@ -2136,11 +2136,11 @@ public final class GameScreen implements Updatable {
             }
 
         }
-        this.flagMask = this.contactFlags(sprite);
+        this.contacts = this.contactFlags(sprite);
     }
 
     /// returns the index of the object of type kind that intersects the sprite, or -1 if none
-    private int findTileDirection(Sprite sprite, int offset, int layer, int kind, int flags) {
+    private int findCollidingKind(Sprite sprite, int offset, int layer, int kind, int flags) {
 
             byte found = -1;
             byte[] hits;
@@ -2158,7 +2158,7 @@ public final class GameScreen implements Updatable {
 
     /// checkpoint: records the safe point when no object of type 29 is at the position
     private void saveCheckpoint(Sprite sprite) {
-        if (-1 != this.findTileDirection(sprite, 0, 0, 29, 1)) {
+        if (-1 != this.findCollidingKind(sprite, 0, 0, 29, 1)) {
             return;
         }
         if (sprite.extraBytes[1] <= 0 && sprite.extraBytes[0] <= 0) {
@@ -2170,16 +2170,16 @@ public final class GameScreen implements Updatable {
     }
 
     ///  counts down; at zero the sprite enters the death state.
-    private void countdown(Sprite sprite, int amount) {
+    private void takeDamage(Sprite sprite, int amount) {
         if (this.player.parent != null) {
             this.player.parent = null;
         }
 
-        this.alertTimer -= amount;
-        if (this.alertTimer <= 0) {
+        this.health -= amount;
+        if (this.health <= 0) {
             sprite.subtype = 7;
         }
-        activeButton = Draw.setFlag(activeButton, true, 4);
+        hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 4);
     }
 
 	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
@@ -2248,7 +2248,7 @@ public final class GameScreen implements Updatable {
 			sort(sprite.children, 0, sprite.children.length - 1);
 	}
 
-	private void updateAnimation(Sprite sprite) {
+	private void aimAtTargets(Sprite sprite) {
 		boolean matched = false;
 		int startDy, startDx, endDy, endDx;
 		for (int i = 0; i < sprite.children.length; ++i) {
@@ -2289,19 +2289,19 @@ public final class GameScreen implements Updatable {
 			}
 			int startAngle = FixedMath.atan2(startDy, startDx);
 			int endAngle = FixedMath.atan2(endDy, endDx);
-			for (int entry = 0; entry < pcollTable.length; ++entry) {
-				if ((pcollTable[entry][0] == 0) ? (((startAngle > 46080) && (startAngle <= 68864)) && (endAngle > -23040 && endAngle < 0))
-						: ((startAngle <= (pcollTable[entry][1] << 8)) && (endAngle > (pcollTable[entry][2] << 8)))) {
+			for (int entry = 0; entry < aimTable.length; ++entry) {
+				if ((aimTable[entry][0] == 0) ? (((startAngle > 46080) && (startAngle <= 68864)) && (endAngle > -23040 && endAngle < 0))
+						: ((startAngle <= (aimTable[entry][1] << 8)) && (endAngle > (aimTable[entry][2] << 8)))) {
 					matched = true;
 				}
 				if (matched) {
 					matched = false;
-					for (int slot = 3; slot < pcollTable[entry].length; slot += 3) {
-						if (flagMask == pcollTable[entry][slot + 0]
-								&& Draw.testBits(pcollTable[entry][slot + 2], 1 << sprite.rotation)) {
-							pcollData = (short) pcollTable[entry][0];
+					for (int slot = 3; slot < aimTable[entry].length; slot += 3) {
+						if (contacts == aimTable[entry][slot + 0]
+								&& Draw.testBits(aimTable[entry][slot + 2], 1 << sprite.rotation)) {
+							aimDirection = (short) aimTable[entry][0];
 							matched = true;
-							applyStateTable(pcollTable[entry][slot + 1]);
+							applyStateTable(aimTable[entry][slot + 1]);
 							break;
 						}
 					}
@@ -2316,24 +2316,24 @@ public final class GameScreen implements Updatable {
 			}
 		}
 		if (!matched) {
-			pcollData = sprite.rotation;
+			aimDirection = sprite.rotation;
 			if (sprite.layer == 1) {
-				if (Draw.testBits(flagMask, 1 << 22)) {
+				if (Draw.testBits(contacts, 1 << 22)) {
 					applyStateTable(31);
-					pcollData = (sprite.rotation == 2) ? (short) 1 : 7;
-				} else if (Draw.testBits(flagMask, 1 << 23)) {
+					aimDirection = (sprite.rotation == 2) ? (short) 1 : 7;
+				} else if (Draw.testBits(contacts, 1 << 23)) {
 					applyStateTable(39);
-					pcollData = (sprite.rotation == 2) ? (short) 3 : 5;
+					aimDirection = (sprite.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(5);
 				}
 			} else if (sprite.layer == 2) {
-				if (Draw.testBits(flagMask, 1 << 22)) {
+				if (Draw.testBits(contacts, 1 << 22)) {
 					applyStateTable(8);
-					pcollData = (sprite.rotation == 2) ? (short) 1 : 7;
-				} else if (Draw.testBits(flagMask, 1 << 23)) {
+					aimDirection = (sprite.rotation == 2) ? (short) 1 : 7;
+				} else if (Draw.testBits(contacts, 1 << 23)) {
 					applyStateTable(10);
-					pcollData = (sprite.rotation == 2) ? (short) 3 : 5;
+					aimDirection = (sprite.rotation == 2) ? (short) 3 : 5;
 				} else {
 					applyStateTable(6);
 				}
@@ -2343,11 +2343,11 @@ public final class GameScreen implements Updatable {
 				applyStateTable(49);
 			} else if (sprite.layer == 12) {
 				applyStateTable(22);
-				pcollData = (sprite.rotation == 2) ? (short) 6 : 2;
+				aimDirection = (sprite.rotation == 2) ? (short) 6 : 2;
 			}
 		} else {
 			if (sprite.layer == 5) {
-				pcollData = sprite.rotation;
+				aimDirection = sprite.rotation;
 			} else if (sprite.layer == 3) {
 				applyStateTable(41);
 			}
@@ -2443,9 +2443,9 @@ public final class GameScreen implements Updatable {
                         }
                         int tableIndex = (sprite.paletteIndex & 0x1C) >>> 2;
                         sprite.children = new Sprite[0];
-                        for (int slot = 0; slot < pathTable[tableIndex].length; slot++) {
+                        for (int slot = 0; slot < riderSequences[tableIndex].length; slot++) {
                             Sprite child = this.world.spritesByType[25].copy();
-                            child.setSequence(pathTable[tableIndex][slot]);
+                            child.setSequence(riderSequences[tableIndex][slot]);
                             child.parent = sprite;
                             sprite.children = Sprite.resizeArray(sprite.children, sprite.children.length, 1);
                             sprite.children[sprite.children.length - 1] = child;
@@ -2848,7 +2848,7 @@ public final class GameScreen implements Updatable {
                     pc += 2;
                     break;
                 case 121:
-                    if (this.alertTimer > 0) {
+                    if (this.health > 0) {
                         int posX1 = sprite.posX;
                         int posY1 = (sprite.posY + sprite.frame.top(0)) + (sprite.frame.height(0) >> 1);
                         int posX2 = this.player.posX;
@@ -3108,7 +3108,7 @@ public final class GameScreen implements Updatable {
 
     private void fireFromSprite(Sprite source, int interval, int duration, int muzzleBox, int bulletType,
             int bulletFlags, int endState) {
-        if (alertTimer > 0 || source.kind == 20) {
+        if (health > 0 || source.kind == 20) {
             boolean fire;
             if (source.kind == 25) {
                 fire = source.baseIndex % source.sequences[source.seqIndex].length == 0 && source.baseIndex > 0;
@@ -3151,7 +3151,7 @@ public final class GameScreen implements Updatable {
                 if (bullet.kind == 28) {
                     bullet.rect[0] = 0;
                     bullet.subtype = 3;
-                    updateScript(bullet);
+                    updateItem(bullet);
                     layer = 5;
                 } else {
                     if (bullet.kind == 18 || bullet.kind == 17) {
@@ -3165,14 +3165,14 @@ public final class GameScreen implements Updatable {
                         bullet.rotation = bullet.posX > player.posX ? (short) 6 : (short) 2;
                     }
                     if (bullet.kind == 18) {
-                        updateActorState(bullet);
+                        updateSparkle(bullet);
                     } else if (bullet.kind == 4) {
                         source.parent = bullet;
                         bullet.rect[3] = source.posX;
                         bullet.rect[4] = source.posY;
                         updateSnake(bullet);
                     } else if (bullet.kind == 10) {
-                        updateMove(bullet);
+                        updateLaser(bullet);
                     } else if (bullet.kind == 23) {
                         bullet.params[2] = 5;
                         updateMount(bullet);
@@ -3208,8 +3208,8 @@ public final class GameScreen implements Updatable {
     private void applyFacingVelocity(Sprite sprite, int multiplier, int divisor) {
         // the table holds one direction per 15 degrees
         int index = normalizeDegrees(sprite.rotation + 90) / 15;
-        sprite.velocityX = FixedMath.div(FixedMath.mul(gridCells[index][0], multiplier), divisor);
-        sprite.velocityY = FixedMath.div(FixedMath.mul(gridCells[index][1], multiplier), divisor);
+        sprite.velocityX = FixedMath.div(FixedMath.mul(directionTable[index][0], multiplier), divisor);
+        sprite.velocityY = FixedMath.div(FixedMath.mul(directionTable[index][1], multiplier), divisor);
     }
 
     private static void setVelocityFromAngle(Sprite sprite, int speed) {
@@ -3219,16 +3219,16 @@ public final class GameScreen implements Updatable {
 
     private boolean firePattern(Sprite source) {
         boolean fire;
-        if (currentScript == 3) {
-            fire = Draw.frameCount % 10 > costTable[currentScript][counters[currentScript] - 1];
+        if (currentWeapon == 3) {
+            fire = Draw.frameCount % 10 > fireIntervals[currentWeapon][weaponLevels[currentWeapon] - 1];
         } else {
-            fire = Draw.frameCount % costTable[currentScript][counters[currentScript] - 1] == 0;
+            fire = Draw.frameCount % fireIntervals[currentWeapon][weaponLevels[currentWeapon] - 1] == 0;
         }
         if (fire) {
-            for (int i = 0; i < spawnTable[currentScript].length; i++) {
+            for (int i = 0; i < weaponShots[currentWeapon].length; i++) {
                 // entry: step, template, then opcodes with their arguments
-                int[] pattern = spawnTable[currentScript][i];
-                if (pattern[0] == counters[currentScript]) {
+                int[] pattern = weaponShots[currentWeapon][i];
+                if (pattern[0] == weaponLevels[currentWeapon]) {
                     Sprite bullet = world.spritesByType[pattern[1]].copy();
                     bullet.setPixelPosition(source.posX + source.frame.left(2), source.posY + source.frame.top(2));
                     bullet.extraBytes[2] = 0;
@@ -3240,7 +3240,7 @@ public final class GameScreen implements Updatable {
                             case 1:
                                 {
                                     // offset along an angle: angle, distance
-                                    int angle = (pcollData - 2) * 45 + pattern[pos];
+                                    int angle = (aimDirection - 2) * 45 + pattern[pos];
                                     bullet.setPixelPosition(source.posX + source.frame.left(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
                                             source.posY + source.frame.top(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
                                     pos += 2;
@@ -3257,13 +3257,13 @@ public final class GameScreen implements Updatable {
                         }
                         pos++;
                     }
-                    bullet.rotation = (short) ((pcollData - 2) * 45 + bullet.extraBytes[2]);
+                    bullet.rotation = (short) ((aimDirection - 2) * 45 + bullet.extraBytes[2]);
                     bullet.flagsLow = (byte) (source.flagsLow + 1);
                     if (bullet.kind == 10) {
                         bullet.parent = source;
-                        updateMove(bullet);
+                        updateLaser(bullet);
                     } else if (bullet.kind == 18) {
-                        updateActorState(bullet);
+                        updateSparkle(bullet);
                     } else {
                         executeScript(bullet);
                     }
@@ -3276,7 +3276,7 @@ public final class GameScreen implements Updatable {
 
     private void flipRiders() {
         player.rotate(2);
-        boss.rotate(2);
+        cap.rotate(2);
     }
 
     private void updateMount(Sprite mount) {
@@ -3308,10 +3308,10 @@ public final class GameScreen implements Updatable {
             }
         }
         if (mount.layer != 0 && mount.layer != 6) {
-            if (applyHit(mount, 5, 0, null, delays[2] * 100)) {
+            if (applyHit(mount, 5, 0, null, shotDamage[2] * 100)) {
                 mount.rect[0] -= 10;
             }
-            if (applyHit(mount, 6, 0, null, delays[2] * 100)) {
+            if (applyHit(mount, 6, 0, null, shotDamage[2] * 100)) {
                 mount.rect[0] -= 10;
             }
             for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
@@ -3328,13 +3328,13 @@ public final class GameScreen implements Updatable {
         control: {
             switch (mount.layer) {
                 case 0:
-                    if (alertTimer > 0 && player.parent == null && player.layer != 6 && player.layer != 17 && player.layer != 7
+                    if (health > 0 && player.parent == null && player.layer != 6 && player.layer != 17 && player.layer != 7
                             && TileMap.spritesCollide(mount, 0, player, 0, false)) {
                         // the player climbs on
                         mount.rect[0] = 100;
                         mount.subtype = 1;
                         mount.setSequence(1);
-                        pcollData = 2;
+                        aimDirection = 2;
                         if (player.rotation != 2) {
                             flipRiders();
                         }
@@ -3400,11 +3400,11 @@ public final class GameScreen implements Updatable {
                     }
                 } else if (mount.seqIndex != (direction < 0 ? 5 : 4)) {
                     mount.setSequence(direction < 0 ? 5 : 4);
-                    if (direction < 0 && pcollData == 2 || direction > 0 && pcollData == 6) {
+                    if (direction < 0 && aimDirection == 2 || direction > 0 && aimDirection == 6) {
                         flipRiders();
                     }
                 }
-                pcollData = direction < 0 ? (short) 6 : (short) 2;
+                aimDirection = direction < 0 ? (short) 6 : (short) 2;
             }
             if (GameConfig.isKeyDown(8448)) {
                 // the player jumps off
@@ -3418,7 +3418,7 @@ public final class GameScreen implements Updatable {
                 mount.velocityX = direction * 1024;
                 if (player.parent != null && player.parent == mount) {
                     updateSprite(player);
-                    updateAnimation(player);
+                    aimAtTargets(player);
                     firePattern(mount);
                 }
             }
@@ -3525,7 +3525,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
                     setFacing(snake, normalizeAngle(snake.rotation << 8), snake.seqIndex, -1);
-                    if (applyHit(snake, snake.params[2], 0, null, delays[2])) {}
+                    if (applyHit(snake, snake.params[2], 0, null, shotDamage[2])) {}
                     break;
                 }
             case 6:
@@ -3550,7 +3550,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
                     if (lastHead) {
-                        bonusCounter = 5;
+                        nextState = 5;
                     }
                 }
                 break;
@@ -3571,12 +3571,12 @@ public final class GameScreen implements Updatable {
                             1);
                     for (int i = 0; i < steps; i++) {
                         snake.moveBy(snake.velocityX / steps, snake.velocityY / steps);
-                        if (-1 != findTileDirection(snake, 0, 4, 21, 0)) {
+                        if (-1 != findCollidingKind(snake, 0, 4, 21, 0)) {
                             spawnEffect(3, snake.posX, snake.posY, 0, snake.flagsLow + 1);
                             world.unlinkSprite(snake);
                             break;
                         }
-                        if (applyHit(snake, snake.params[2], 0, null, delays[2])) {
+                        if (applyHit(snake, snake.params[2], 0, null, shotDamage[2])) {
                             world.unlinkSprite(snake);
                             break;
                         }
@@ -3654,7 +3654,7 @@ public final class GameScreen implements Updatable {
         return arrived;
     }
 
-    private void updateActorState(Sprite sprite) {
+    private void updateSparkle(Sprite sprite) {
         switch (sprite.paletteIndex) {
             case 0: {
                 boolean retarget;
@@ -3741,7 +3741,7 @@ public final class GameScreen implements Updatable {
         sprite.rect[4] = sprite.posY;
         sprite.moveByVelocity();
         if ((sprite.paletteIndex != 3) && applyHit(sprite, sprite.params[2], 1, new int[] { sprite.posX, sprite.posY,
-                sprite.rect[3], sprite.rect[4] }, delays[2])) {
+                sprite.rect[3], sprite.rect[4] }, shotDamage[2])) {
             sprite.parent = null;
             sprite.rect[0] = 0;
             world.unlinkSprite(sprite);
@@ -3775,7 +3775,7 @@ public final class GameScreen implements Updatable {
         sprite.rotation = newRotation;
     }
 
-    private void updateScript(Sprite sprite) {
+    private void updateItem(Sprite sprite) {
         if (sprite.subtype != -1) {
             sprite.layer = sprite.subtype;
             sprite.subtype = -1;
@@ -3850,24 +3850,24 @@ public final class GameScreen implements Updatable {
                 int itemType;
                 itemType = (sprite.paletteIndex & 7 << 2) >>> 2;
                 new StringBuffer().append("script=").append(itemType).toString();
-                if (itemType < counters.length) {
-                    counters[itemType]++;
-                    if (counters[itemType] > 2) {
-                        counters[itemType] = 2;
+                if (itemType < weaponLevels.length) {
+                    weaponLevels[itemType]++;
+                    if (weaponLevels[itemType] > 2) {
+                        weaponLevels[itemType] = 2;
                     }
-                    currentScript = itemType;
-                } else if (itemType == counters.length) {
-                    if (bannerSprite == null) {
-                        bannerSprite = world.spritesByType[26].copy();
-                        bannerSprite.setPixelPosition(player.posX, player.posY);
-                        world.relinkSprite(bannerSprite);
+                    currentWeapon = itemType;
+                } else if (itemType == weaponLevels.length) {
+                    if (shieldSprite == null) {
+                        shieldSprite = world.spritesByType[26].copy();
+                        shieldSprite.setPixelPosition(player.posX, player.posY);
+                        world.relinkSprite(shieldSprite);
                         addFlags(player, 262144);
                     } else {
-                        bannerSprite.baseIndex = 0;
+                        shieldSprite.baseIndex = 0;
                     }
                 }
-                effectSprite.setFrame(0, ((counters[currentScript] - 1) * counters.length) + currentScript);
-                activeButton = Draw.setFlag(activeButton, true, 32);
+                weaponIcon.setFrame(0, ((weaponLevels[currentWeapon] - 1) * weaponLevels.length) + currentWeapon);
+                hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 32);
                 world.removeCellEntry(sprite.lastSequence, sprite.tick);
             }
             case 8:
@@ -3877,7 +3877,7 @@ public final class GameScreen implements Updatable {
         sprite.baseIndex++;
     }
 
-    private void updateMove(Sprite sprite) {
+    private void updateLaser(Sprite sprite) {
         if (sprite.subtype != -1) {
             sprite.layer = sprite.subtype;
             sprite.subtype = -1;
@@ -3891,10 +3891,10 @@ public final class GameScreen implements Updatable {
                 sprite.rect[3] = (short) (sprite.parent.posX + sprite.parent.frame.left(2) + (sprite.velocityX >> 8));
                 sprite.rect[4] = (short) (sprite.parent.posY + sprite.parent.frame.top(2) + (sprite.velocityY >> 8));
                 sprite.params[3] = sprite.parent.kind == 1 ? 0 : 1;
-                sprite.params[4] = sprite.parent.kind == 1 ? counters[currentScript] : 2;
+                sprite.params[4] = sprite.parent.kind == 1 ? weaponLevels[currentWeapon] : 2;
                 if ((world.renderer.isOutside(sprite) == false)) {
                     applyHit(sprite, sprite.params[2], 1, new int[] { sprite.rect[1], sprite.rect[2], sprite.rect[3],
-                            sprite.rect[4] }, delays[3]);
+                            sprite.rect[4] }, shotDamage[3]);
                 }
                 sprite.subtype = 7;
                 return;
@@ -4107,8 +4107,8 @@ public final class GameScreen implements Updatable {
                 Sprite target = world.layerSprites[layer][hits[index]];
                 if (((target.flagsHigh != 5) || (target.kind == 28) || (target.rect[0] > 0))
                         && ((target.kind != 28) || (mode == 2) || (target.rect[0] > 0))
-                        && ((target.flagsHigh != 3) || (alertTimer > 0))
-                        && ((target.flagsHigh != 3) || (alertTimer <= 0) || (target.visible && !hasFlag(target,
+                        && ((target.flagsHigh != 3) || (health > 0))
+                        && ((target.flagsHigh != 3) || (health <= 0) || (target.visible && !hasFlag(target,
                                 0x40000)))
                         && ((target.extraBytes[1] <= 0) || (target.kind == 3))
                         && ((target.visible) || (target.kind != 3))
@@ -4155,7 +4155,7 @@ public final class GameScreen implements Updatable {
                                 }
                             }
 
-                            countdown(target, damage);
+                            takeDamage(target, damage);
                             break;
 
                         case 4:
@@ -4176,7 +4176,7 @@ public final class GameScreen implements Updatable {
                                     if ((player.subtype != 6) && (player.subtype != 7) && (player.subtype != 17)) {
                                         player.subtype = 1;
                                     }
-                                    bonusCounter = 5;
+                                    nextState = 5;
                                 } else {
                                     target.subtype = 6;
                                     if ((target.kind == 6) || (target.kind == 7) || (target.kind == 11)
@@ -4186,11 +4186,11 @@ public final class GameScreen implements Updatable {
                                         world.removeCellEntry(target.lastSequence, target.tick);
                                     }
                                 }
-                                combo += scriptTable[target.kind][0][3];
-                                if (combo > 9999) {
-                                    combo = 9999;
+                                score += scriptTable[target.kind][0][3];
+                                if (score > 9999) {
+                                    score = 9999;
                                 }
-                                activeButton = Draw.setFlag(activeButton, true, 16);
+                                hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 16);
                             }
                             if ((mode == 2) && (target.kind == 28)) {
                                 target.setPixelPosition(sprite.posX, sprite.posY);
@@ -4273,15 +4273,15 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 10:
-                            updateMove(sprite);
+                            updateLaser(sprite);
                             break;
 
                         case 18:
-                            updateActorState(sprite);
+                            updateSparkle(sprite);
                             break;
 
                         case 21:
-                            updateWalker(sprite);
+                            updateUpShot(sprite);
                             break;
 
                         case 23:
@@ -4293,27 +4293,27 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 26:
-                            stepTransition(sprite, true);
+                            updateShield(sprite, true);
                             break;
 
                         case 27:
-                            updateByType(sprite);
+                            updateMarker(sprite);
                             break;
 
                         case 28:
-                            updateScript(sprite);
+                            updateItem(sprite);
                             break;
 
                         case 29:
-                            updateCharacter(sprite);
+                            updatePlatform(sprite);
                             break;
 
                         case 30:
-                            updateBurst(sprite);
+                            updateExit(sprite);
                             break;
 
                         case 33:
-                            fadeOut(sprite);
+                            shakePanel(sprite);
                             break;
 
                         case 32:
@@ -4371,11 +4371,11 @@ public final class GameScreen implements Updatable {
                     sprite.extraBytes[0] = (byte)(sprite.velocityX > 0 ? 1 : -1);
                     sprite.velocityX = 0;
                     ++sprite.extraBytes[1];
-                    if (sprite.extraBytes[1] >= this.script.length) {
+                    if (sprite.extraBytes[1] >= this.bossAttacks.length) {
                         sprite.extraBytes[1] = 0;
                     }
 
-                    sprite.setSequence(this.script[sprite.extraBytes[1]][0]);
+                    sprite.setSequence(this.bossAttacks[sprite.extraBytes[1]][0]);
                     break;
                 case 3:
                     sprite.velocityX = 0;
@@ -4383,7 +4383,7 @@ public final class GameScreen implements Updatable {
                     break;
                 case 4:
                     ++sprite.extraBytes[1];
-                    if (sprite.extraBytes[1] >= this.script.length) {
+                    if (sprite.extraBytes[1] >= this.bossAttacks.length) {
                         sprite.extraBytes[1] = 0;
                     }
 
@@ -4448,26 +4448,26 @@ public final class GameScreen implements Updatable {
                 ++sprite.rect[4];
             case 2:
                 sprite.advance();
-                if (this.script[sprite.extraBytes[1]][4] == 4) {
+                if (this.bossAttacks[sprite.extraBytes[1]][4] == 4) {
                     Sprite drop;
-                    if (sprite.baseIndex == this.script[sprite.extraBytes[1]][1]) {
+                    if (sprite.baseIndex == this.bossAttacks[sprite.extraBytes[1]][1]) {
                         for (int i = 0; i < 5; ++i) {
                             (drop = this.world.spritesByType[4].copy()).setPixelPosition(this.world.renderer.viewX + (this.player.posX < this.world.renderer.viewX + (this.world.renderer.viewWidth >> 1) ? 10 + i * (drop.getWidth() + 10) : this.world.renderer.viewWidth - (10 + i * (drop.getWidth() + 10))), this.world.renderer.viewY + 5);
                             drop.subtype = 11;
                             drop.extraBytes[0] = (byte)i;
                             this.world.relinkSprite(drop);
                         }
-                    } else if (sprite.baseIndex >= this.script[sprite.extraBytes[1]][2]) {
+                    } else if (sprite.baseIndex >= this.bossAttacks[sprite.extraBytes[1]][2]) {
                         sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
                     }
-                } else if (this.script[sprite.extraBytes[1]][4] == 17) {
-                    if (sprite.baseIndex == this.script[sprite.extraBytes[1]][1]) {
-                        this.spawnSparks(sprite, this.script[sprite.extraBytes[1]][3]);
-                    } else if (sprite.baseIndex >= this.script[sprite.extraBytes[1]][2]) {
+                } else if (this.bossAttacks[sprite.extraBytes[1]][4] == 17) {
+                    if (sprite.baseIndex == this.bossAttacks[sprite.extraBytes[1]][1]) {
+                        this.spawnSparks(sprite, this.bossAttacks[sprite.extraBytes[1]][3]);
+                    } else if (sprite.baseIndex >= this.bossAttacks[sprite.extraBytes[1]][2]) {
                         sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
                     }
                 } else {
-                    this.fireFromSprite(sprite, this.script[sprite.extraBytes[1]][1], this.script[sprite.extraBytes[1]][2], this.script[sprite.extraBytes[1]][3], this.script[sprite.extraBytes[1]][4], this.script[sprite.extraBytes[1]][5], sprite.layer == 2 ? 1 : 5);
+                    this.fireFromSprite(sprite, this.bossAttacks[sprite.extraBytes[1]][1], this.bossAttacks[sprite.extraBytes[1]][2], this.bossAttacks[sprite.extraBytes[1]][3], this.bossAttacks[sprite.extraBytes[1]][4], this.bossAttacks[sprite.extraBytes[1]][5], sprite.layer == 2 ? 1 : 5);
                 }
                 break;
             case 3:
@@ -4554,7 +4554,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private final void updateWalker(Sprite sprite) {
+    private final void updateUpShot(Sprite sprite) {
         int column;
         int row;
         int tile;
@@ -4569,7 +4569,7 @@ public final class GameScreen implements Updatable {
                         sprite.frameIndex = 1;
                         this.player.parent = sprite;
                         this.player.subtype = 15;
-                        this.hitFlag = 1;
+                        this.upShotsLeft = 1;
                     } else if (tile == 1) {
                         sprite.velocityY = -sprite.velocityY;
                         sprite.layer = 2;
@@ -4597,9 +4597,9 @@ public final class GameScreen implements Updatable {
                     sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
                     column = sprite.posX / this.world.gridWidth;
                     row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
-                    if (this.applyHit(sprite, 5, 2, null, this.delays[2] << 1)) {
+                    if (this.applyHit(sprite, 5, 2, null, this.shotDamage[2] << 1)) {
                         bounced = true;
-                        this.hitFlag = 1;
+                        this.upShotsLeft = 1;
                         break;
                     }
 
@@ -4631,7 +4631,7 @@ public final class GameScreen implements Updatable {
                     sprite.frameIndex = 1;
                     this.player.parent = sprite;
                     this.player.subtype = 15;
-                    this.hitFlag = 1;
+                    this.upShotsLeft = 1;
                 } else if (bounced) {
                     sprite.velocityY = -sprite.velocityY;
                     sprite.layer = 2;
@@ -4667,14 +4667,14 @@ public final class GameScreen implements Updatable {
         ++sprite.baseIndex;
     }
 
-    private final void updateByType(Sprite sprite) {
+    private final void updateMarker(Sprite sprite) {
         switch ((sprite.paletteIndex & 224) >>> 5) {
             case 0:
                 if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
-                    this.dropType = sprite.paletteIndex;
+                    this.pendingTalk = sprite.paletteIndex;
                     this.world.unlinkSprite(sprite);
                     this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
-                    this.phase = 4;
+                    this.nextMode = 4;
                 }
                 return;
             case 1:
@@ -4755,7 +4755,7 @@ public final class GameScreen implements Updatable {
                     default:
                         break;
                     case 4:
-                        if (sprite.rect[0] > 0 && this.applyHit(sprite, 4, 0, null, this.delays[2] * 100)) {
+                        if (sprite.rect[0] > 0 && this.applyHit(sprite, 4, 0, null, this.shotDamage[2] * 100)) {
                             sprite.rect[0] -= 10;
                             if (sprite.rect[0] <= 0) {
                                 new StringBuffer().append("sprt.scriteIndex=").append(sprite.paletteIndex).append("********").toString();
@@ -4783,12 +4783,12 @@ public final class GameScreen implements Updatable {
                 switch (sprite.layer) {
                     case 1:
                         if (Sprite.collides(sprite, 0, this.player, 0, false)) {
-                            this.defeated = true;
-                            this.dropType = 9;
-                            this.phase = 4;
-                            this.bossStage = 0;
-                            this.bossHealth = 10;
-                            this.mode2 = 4;
+                            this.oneWayScroll = true;
+                            this.pendingTalk = 9;
+                            this.nextMode = 4;
+                            this.nextSceneStep = 0;
+                            this.stateAfterTalk = 10;
+                            this.modeAfterTalk = 4;
                             this.world.unlinkSprite(sprite);
                             this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
                         }
@@ -4801,14 +4801,14 @@ public final class GameScreen implements Updatable {
         ++sprite.baseIndex;
     }
 
-    private static void fadeOut(Sprite sprite) {
+    private static void shakePanel(Sprite sprite) {
         if (sprite.baseIndex > 0) {
             sprite.setPixelPosition((GameConfig.screenWidth >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex), (GameConfig.screenHeight >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex));
             --sprite.baseIndex;
         }
     }
 
-    private final void updateBurst(Sprite sprite) {
+    private final void updateExit(Sprite sprite) {
         if (sprite.subtype != -1) {
             sprite.layer = sprite.subtype;
             sprite.subtype = -1;
@@ -4832,8 +4832,8 @@ public final class GameScreen implements Updatable {
                 break;
             case 2:
                 if (Sprite.collides(sprite, 0, this.player, 0, false) && (sprite.rotation == 6 ? this.player.posX <= 5 : this.player.posX >= this.world.mapPixelWidth - 5)) {
-                    this.bonusCounter = (byte)(this.stageIndex == 7 ? 8 : 6);
-                    this.phase = 4;
+                    this.nextState = (byte)(this.stageIndex == 7 ? 8 : 6);
+                    this.nextMode = 4;
                 }
         }
 
@@ -4898,7 +4898,7 @@ public final class GameScreen implements Updatable {
             case 5:
                 if (sprite.baseIndex > 59) {
                     sprite.subtype = 4;
-                } else if (sprite.baseIndex > 20 && this.alertTimer > 0) {
+                } else if (sprite.baseIndex > 20 && this.health > 0) {
                     (bullet = this.world.spritesByType[10].copy()).setPixelPosition(sprite.posX + sprite.frame.left(1), sprite.posY + sprite.frame.top(1));
                     bullet.rotation = (short)(sprite.rotation == 2 ? 3 : 5);
                     bullet.rotation = (short)((bullet.rotation - 2) * 45);
@@ -4907,7 +4907,7 @@ public final class GameScreen implements Updatable {
                     bullet.rect[0] = 1;
                     bullet.parent = sprite;
                     this.world.addSprite(6, bullet);
-                    this.updateMove(bullet);
+                    this.updateLaser(bullet);
                 }
                 break;
             case 6:
@@ -4985,10 +4985,10 @@ public final class GameScreen implements Updatable {
 
     // ==================== Actor / map rules ====================
 
-    private final void updateCharacter(final Sprite platform) {
+    private final void updatePlatform(final Sprite platform) {
         platform.baseIndex++;
         pushAside(platform, this.player);
-        attachTo(this.boss, false);
+        attachTo(this.cap, false);
         if (platform.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, platform, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == platform.posY + platform.frame.top(0)) {
             this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, platform.velocityY);
             this.player.velocityY = platform.velocityY;
@@ -5123,7 +5123,7 @@ public final class GameScreen implements Updatable {
         } while (platform.subtype != -1);
     }
 
-    private final void stepTransition(final Sprite shield, final boolean animate) {
+    private final void updateShield(final Sprite shield, final boolean animate) {
         if (shield.subtype != -1) {
             shield.layer = shield.subtype;
             shield.subtype = -1;
@@ -5146,7 +5146,7 @@ public final class GameScreen implements Updatable {
             }
             case 6: {
                 clearFlags(this.player, 262144);
-                this.bannerSprite = null;
+                this.shieldSprite = null;
                 this.player.extraBytes[1] = 15;
                 this.world.unlinkSprite(shield);
                 break;
@@ -5170,7 +5170,7 @@ public final class GameScreen implements Updatable {
 
     // ==================== State and script tables ====================
 
-    private void loadTileTable() {
+    private void loadTables() {
         this.stateTable = new int[] {1 | (1 << 16), 2 | (2 << 16), 5 | (9 << 16), 6, 4 | (3 << 16), 7 | (1 << 16), 7 | (2 << 16), 8 | (1 << 16), 8 | (2 << 16), 9 | (1 << 16), 9 | (2 << 16), 10 | (1 << 16), 10 | (2 << 16), 11 | (1 << 16), 11 | (2 << 16), 12 | (4 << 16), 13 | (4 << 16), 14 | (4 << 16), 15 | (4 << 16), 16 | (4 << 16), 17 | (5 << 16), 18 | (6 << 16), 19 | (6 << 16), 20 | (6 << 16), 21 | (6 << 16), 22 | (6 << 16), 23 | (6 << 16), 24 | (6 << 16), 25 | (6 << 16), 1 | (7 << 16), 11 | (7 << 16), 8 | (7 << 16), 7 | (7 << 16), 9 | (7 << 16), 10 | (7 << 16), 1 | (8 << 16), 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 3, 10 | (8 << 16), 1 | (1 << 16), 3, 26, 27, 11 | (8 << 16), 8 | (8 << 16), 7 | (8 << 16), 9 | (8 << 16), 10 | (8 << 16), 28, };
         (this.scriptTable = new int[35][][])[24] = new int[][] { { 2000, 2, 1, 100, 512 } };
         this.scriptTable[3] = new int[][] { { 2000, 2, 1, 100, 512 } };
@@ -5189,9 +5189,9 @@ public final class GameScreen implements Updatable {
         this.scriptTable[8] = new int[][] { { 1, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 139 + 32, 0, 3, 0, -1, 6, 30, 5 }, new int[0], new int[0], { 139 + 32, 1, 3, 0, -1, 7, 20, 20, 1, 18, 1, 2, 14 }, { 139 + 0 + 54, 2, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
         this.scriptTable[15] = new int[][] { { 5, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 139 + 64, 0, 3, 0, -1, 105, this.smallScreen ? 576 : 768, 118, 3, 3, 119, 4, 30, 4, 13 }, { 0 + 128, 1, 3, 0, -1, 101, 6, 10, 5 }, { 139 + 64, 0, 3, 0, -1, 109, this.smallScreen ? 576 : 768, this.smallScreen ? -3072 : -4096, 2, 124, 6, 13 }, { 0 + 128 + 3, 1, 101, 0 + 3, 0, -1, 7, 5, 10, 3, 17, -1, 2, 13 }, { 139 + 0 + 54, 2, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
         this.scriptTable[16] = new int[][] { { 1, 1, 1, 1, 512 }, { 0 + 0, 0, 122, 2, 3, 1, 6, 0, 5 }, new int[0], new int[0], new int[0], { 0 + 3, 0, 101, 0 + 3, 0, -1, 121, 13 }, { 139 + 0 + 54, 6, 109, 0, -2048, 7, 6, 8, 7 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
-        this.scriptTable[17] = new int[][] { { 1, 2, 1, 1, 1536 }, new int[0], { 0 + 2048, 0, 115, this.smallScreen ? 26 : 35, 33, 1, 0, 6, this.delays[0], 13, 10 }, new int[0], new int[0], new int[0], { 128 * 16, 0, 12, 0 } };
-        this.scriptTable[22] = new int[][] { { 1, 2, 1, 1, 512 }, new int[0], { 0 + 2048, 0, 115, this.smallScreen ? 7 : 10, 33, 1, 0, 6, this.delays[4], 13, 10 }, new int[0], new int[0], new int[0], { 0 + 2048, 0, 12, 0 } };
-        this.scriptTable[19] = new int[][] { { 1, 2, 1, 1, 512 }, new int[0], { 128 + 7, 0, 104, 0, 512, 5, 3, 13, 10 }, { 0 + 128, 0, 6, 10, 4 }, { 0 * 16 + 128, 1, 23, 5 }, { 128, 2, 3, 0, 6, 6, 50, 6, 13 }, { 0 + 128, 3, 120, 1, 5, 33, 0, 0, -1, this.delays[2], 12, 0 } };
+        this.scriptTable[17] = new int[][] { { 1, 2, 1, 1, 1536 }, new int[0], { 0 + 2048, 0, 115, this.smallScreen ? 26 : 35, 33, 1, 0, 6, this.shotDamage[0], 13, 10 }, new int[0], new int[0], new int[0], { 128 * 16, 0, 12, 0 } };
+        this.scriptTable[22] = new int[][] { { 1, 2, 1, 1, 512 }, new int[0], { 0 + 2048, 0, 115, this.smallScreen ? 7 : 10, 33, 1, 0, 6, this.shotDamage[4], 13, 10 }, new int[0], new int[0], new int[0], { 0 + 2048, 0, 12, 0 } };
+        this.scriptTable[19] = new int[][] { { 1, 2, 1, 1, 512 }, new int[0], { 128 + 7, 0, 104, 0, 512, 5, 3, 13, 10 }, { 0 + 128, 0, 6, 10, 4 }, { 0 * 16 + 128, 1, 23, 5 }, { 128, 2, 3, 0, 6, 6, 50, 6, 13 }, { 0 + 128, 3, 120, 1, 5, 33, 0, 0, -1, this.shotDamage[2], 12, 0 } };
         this.scriptTable[25] = new int[][] { { 200, 1, 1, 1, 512 }, { 0, 0, 122, 2, 3, 1, 6, 0, 2 }, { 0 + 0, 0, 3, 0, -1, 7, 10, 10, 1, 19, -1, 3, 13 }, { 0, 0, 3, 0, -1, 6, 0, 2 }, new int[0], new int[0], { 128, 3 }, { 0 + 128, 3, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
         this.scriptTable[20] = new int[][] { { 500, 1, 1, 1, 512 }, { 0 + 3, 0, 122, 2, 3, 1, 6, 0, 2 }, { 64 + 3, 0, 124, 6, 126, 105, 256, 3, 0, -1, 30, 3, 118, 4, 3, 13 }, { 0 + 3, 0, 126, 0 + 3, 0, -1, 125, 2, 2 }, new int[0], new int[0], { 128, 1, 120, 3, 5, 7, 2, 2, 4, 23, -1, 7, 14 }, { 0 + 1, 0, 120, 3, 5, 12, 0 }, { 0, 0, 12, 0 } };
     }
@@ -5251,7 +5251,7 @@ public final class GameScreen implements Updatable {
 
     private final void loadCredits() {
         this.creditsText = Draw.formatText(Draw.readText("/s.pak", 3));
-        this.pointsBonus = Draw.stringWidth(this.creditsText);
+        this.creditsWidth = Draw.stringWidth(this.creditsText);
     }
 
     private final void resetTextOffset() {
@@ -5259,7 +5259,7 @@ public final class GameScreen implements Updatable {
     }
 
     private final void drawCredits(final Graphics graphics) {
-        if (this.textOffset < this.screenWidth + this.pointsBonus) {
+        if (this.textOffset < this.screenWidth + this.creditsWidth) {
             Draw.drawString(graphics, this.creditsText, -1, 0, this.screenWidth - this.textOffset, this.screenHeight - Draw.fontHeight, 0, 0, 0, 0);
             ++this.textOffset;
         }

@@ -48,9 +48,9 @@ public class EndingTest
 		assertTrue(text);
 
 		// the exit: the results of stage 7, then the ending
-		Phone.set(game, "combo", 450);
-		Phone.set(game, "phase", (byte) 4);
-		Phone.set(game, "bonusCounter", (byte) 8);
+		Phone.set(game, "score", 450);
+		Phone.set(game, "nextMode", (byte) 4);
+		Phone.set(game, "nextState", (byte) 8);
 		assertTrue(Phone.until(() -> GameConfig.paused, 5));
 		assertEquals((byte) 8, get("curState"));
 		Form form = (Form) Display.getDisplay(Draw.midlet).getCurrent();

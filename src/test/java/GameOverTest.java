@@ -38,7 +38,7 @@ public class GameOverTest
 	{
 		Sprite player = (Sprite) Phone.get(game, "player");
 		TileMap world = (TileMap) Phone.get(game, "world");
-		Phone.set(game, "alertTimer", 5);
+		Phone.set(game, "health", 5);
 		player.setPixelPosition(player.posX, world.mapPixelHeight - player.minY + 8);
 	}
 
@@ -68,7 +68,7 @@ public class GameOverTest
 		assertTrue(Phone.until(() -> player.layer != 7, 100));
 		assertEquals(checkpointX, player.posX);
 		assertEquals(checkpointY, player.posY);
-		assertEquals(Phone.get(game, "gaugeTotal"), Phone.get(game, "alertTimer"));
+		assertEquals(Phone.get(game, "maxHealth"), Phone.get(game, "health"));
 		assertEquals(0, state());
 
 		loseAllLives();

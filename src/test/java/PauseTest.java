@@ -31,9 +31,9 @@ public class PauseTest
 	// whether play goes on: the state's frame count moves
 	private static boolean running() throws Exception
 	{
-		int before = (Integer) Phone.get(game, "cursorIndex");
+		int before = (Integer) Phone.get(game, "stateTicks");
 		Phone.frames(3);
-		return (Integer) Phone.get(game, "cursorIndex") != before;
+		return (Integer) Phone.get(game, "stateTicks") != before;
 	}
 
 	private static ImageEffect button(int kind)

@@ -90,30 +90,30 @@ public class PlayTest
 	@Test
 	public void theHudShowsGaugeLivesScoreAndTheItemThatStarAndPoundChange() throws Exception
 	{
-		assertNotNull(Phone.get(game, "hudA"));
+		assertNotNull(Phone.get(game, "hud"));
 		assertEquals(10, ((ImageSet) Phone.get(game, "font")).images.length);
 		assertEquals(3, ((Integer) Phone.get(game, "lives")).intValue());
-		byte[] counters = (byte[]) Phone.get(game, "counters");
-		Sprite item = (Sprite) Phone.get(game, "effectSprite");
+		byte[] weaponLevels = (byte[]) Phone.get(game, "weaponLevels");
+		Sprite item = (Sprite) Phone.get(game, "weaponIcon");
 		assertEquals(0, item.frameIndex);
 
 		// only items with a level can be chosen: next skips item 1
-		counters[2] = 2;
+		weaponLevels[2] = 2;
 		Phone.press(Phone.STAR);
-		assertEquals(2, ((Integer) Phone.get(game, "currentScript")).intValue());
-		assertEquals(counters.length + 2, item.frameIndex);
+		assertEquals(2, ((Integer) Phone.get(game, "currentWeapon")).intValue());
+		assertEquals(weaponLevels.length + 2, item.frameIndex);
 		Phone.press(Phone.POUND);
-		assertEquals(0, ((Integer) Phone.get(game, "currentScript")).intValue());
+		assertEquals(0, ((Integer) Phone.get(game, "currentWeapon")).intValue());
 		assertEquals(0, item.frameIndex);
 
 		// the HUD's arrows (boxes 5 next, 4 previous) by touch, at the screen's coordinates wherever the view is
-		Sprite hud = (Sprite) Phone.get(game, "hudA");
+		Sprite hud = (Sprite) Phone.get(game, "hud");
 		player.setPixelPosition(26 * world.gridWidth, player.posY);
 		Phone.frames(30);
 		assertTrue(world.renderer.viewX >= GameConfig.screenWidth);
 		Phone.tap(hud.posX + hud.frame.left(5) + hud.frame.width(5) / 2, hud.posY + hud.frame.top(5) + hud.frame.height(5) / 2);
-		assertEquals(2, ((Integer) Phone.get(game, "currentScript")).intValue());
+		assertEquals(2, ((Integer) Phone.get(game, "currentWeapon")).intValue());
 		Phone.tap(hud.posX + hud.frame.left(4) + hud.frame.width(4) / 2, hud.posY + hud.frame.top(4) + hud.frame.height(4) / 2);
-		assertEquals(0, ((Integer) Phone.get(game, "currentScript")).intValue());
+		assertEquals(0, ((Integer) Phone.get(game, "currentWeapon")).intValue());
 	}
 }

@@ -32,9 +32,9 @@ public class SaveTest
 	// stage select
 	private static void clear(int score) throws Exception
 	{
-		Phone.set(game, "combo", score);
-		Phone.set(game, "phase", (byte) 4);
-		Phone.set(game, "bonusCounter", (byte) 6);
+		Phone.set(game, "score", score);
+		Phone.set(game, "nextMode", (byte) 4);
+		Phone.set(game, "nextState", (byte) 6);
 		assertTrue(Phone.until(() -> GameConfig.paused, 5));
 		Phone.command("Continue");
 		assertTrue(Phone.until(() -> (Byte) get("curState") == 9, 100));
@@ -65,10 +65,10 @@ public class SaveTest
 		GameConfig.loadRecord(2);
 		assertEquals(0, GameConfig.getScore(0));
 		game = Phone.stageSelect(1);
-		assertEquals(1, get("cameraX"));
+		assertEquals(1, get("maxStage"));
 		assertEquals(1, selected());
-		assertEquals(700, ((int[]) get("stats"))[0]);
-		assertEquals(0, ((int[]) get("stats"))[1]);
+		assertEquals(700, ((int[]) get("bestScores"))[0]);
+		assertEquals(0, ((int[]) get("bestScores"))[1]);
 		// no further than the stage reached
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, selected());

@@ -95,7 +95,7 @@ public class StagePlayTest
 		int x = walker.posX;
 		assertTrue(Phone.until(() -> walker.posX != x, 20));
 		assertTrue(Phone.until(() -> walker.rect[0] <= 0, 100));
-		assertTrue((Integer) get("combo") > 0);
+		assertTrue((Integer) get("score") > 0);
 
 		// the shooter fires its lasers (the player past the wall)
 		player().setPixelPosition(16 * 16, 17 * 16 - 1);
@@ -108,11 +108,11 @@ public class StagePlayTest
 	{
 		Phone.frames(5);
 		Sprite p = player();
-		assertEquals(120, get("alertTimer"));
+		assertEquals(120, get("health"));
 		// a shot: 8 off the gauge, the player thrown back (state 6)
 		shootPlayer();
-		assertTrue(Phone.until(() -> (Integer) get("alertTimer") < 120, 20));
-		assertEquals(112, get("alertTimer"));
+		assertTrue(Phone.until(() -> (Integer) get("health") < 120, 20));
+		assertEquals(112, get("health"));
 		assertTrue(p.layer == 6 || p.subtype == 6);
 
 		// falling out of the map (the pit at columns 44-45): 10 off the gauge, back on the safe point
@@ -120,19 +120,19 @@ public class StagePlayTest
 		short safeX = p.rect[0], safeY = p.rect[1];
 		p.setPixelPosition(44 * 16 + 8, 19 * 16);
 		p.velocityY = 2048;
-		assertTrue(Phone.until(() -> (Integer) get("alertTimer") == 102, 40));
+		assertTrue(Phone.until(() -> (Integer) get("health") == 102, 40));
 		assertEquals(safeX, p.posX);
 		assertEquals(safeY, p.posY);
 
 		// the gauge emptied: a life less, the player back on the safe point with a full gauge and a shield
 		int lives = (Integer) get("lives");
 		Phone.until(() -> p.extraBytes[1] <= 0 && p.layer == 1, 60);
-		Phone.set(game, "alertTimer", 5);
+		Phone.set(game, "health", 5);
 		shootPlayer();
 		assertTrue(Phone.until(() -> p.layer == 7, 40));
 		assertEquals(lives - 1, get("lives"));
 		assertTrue(Phone.until(() -> p.layer == 1, 100));
-		assertEquals(120, get("alertTimer"));
+		assertEquals(120, get("health"));
 		assertEquals(safeX, p.posX);
 		assertNotNull(find(4, 26));
 	}
@@ -142,16 +142,16 @@ public class StagePlayTest
 	{
 		assertTrue(walkUntil(() -> state() == 4, 100));
 		assertEquals("A vine grows by the cliff ahead.", ((ScrollableText) get("menuPanel")).lines[0]);
-		Sprite panel = (Sprite) get("hudD");
+		Sprite panel = (Sprite) get("talkPanel");
 		assertEquals(1, panel.seqIndex);
-		for (int i = 0; i < 10 && (Byte) get("spawnMode") != 4; ++i)
+		for (int i = 0; i < 10 && (Byte) get("talkLine") != 4; ++i)
 			Phone.press(Phone.FIRE);
 		assertTrue(((ScrollableText) get("menuPanel")).lines[0].startsWith("Walk into the cliff"));
 		assertEquals(2, panel.seqIndex);
 		for (int i = 0; i < 10 && state() == 4; ++i)
 			Phone.press(Phone.FIRE);
 		assertEquals(0, state());
-		assertNull(get("hudD"));
+		assertNull(get("talkPanel"));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class StagePlayTest
 		readTalk();
 		assertEquals(10, state());
 		Sprite boss = find(5, 3);
-		assertTrue(Phone.until(() -> boss != null && boss.visible && (Integer) get("bossStage") == 4, 200));
+		assertTrue(Phone.until(() -> boss != null && boss.visible && (Integer) get("nextSceneStep") == 4, 200));
 		assertEquals(80, boss.posX / 16);
 		assertTrue(Phone.until(() -> state() == 4, 30));
 		readTalk();
@@ -179,16 +179,16 @@ public class StagePlayTest
 		assertTrue(Phone.until(() -> state() == 5, 100));
 		assertTrue(Phone.until(() -> state() == 0, 200));
 		assertTrue(Phone.until(() -> find(0, 30).layer == 2, 60));
-		int combo = (Integer) get("combo");
-		assertTrue(combo >= 100);
+		int stageScore = (Integer) get("score");
+		assertTrue(stageScore >= 100);
 		assertTrue(walkUntil(() -> GameConfig.paused, 400));
 		assertEquals(6, state());
 		Form form = (Form) Display.getDisplay(Draw.midlet).getCurrent();
-		assertTrue(((javax.microedition.lcdui.StringItem) form.get(1)).getText().startsWith("Score: " + combo + "\n"));
+		assertTrue(((javax.microedition.lcdui.StringItem) form.get(1)).getText().startsWith("Score: " + stageScore + "\n"));
 
 		// the record: the stage's score, the next stage reached, the lives
 		GameConfig.loadRecord(1);
-		assertEquals(combo, GameConfig.getValue(0));
+		assertEquals(stageScore, GameConfig.getValue(0));
 		assertEquals(1, GameConfig.getValue(11));
 		assertEquals(get("lives"), GameConfig.getValue(8));
 

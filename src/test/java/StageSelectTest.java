@@ -30,11 +30,11 @@ public class StageSelectTest
 		GameScreen game = Phone.stageSelect(1);
 		assertEquals(9, ((Byte) Phone.get(game, "curState")).intValue());
 		assertEquals(0, panel(game).frameIndex);
-		assertEquals(100, ((int[]) Phone.get(game, "stats"))[panel(game).frameIndex]);
+		assertEquals(100, ((int[]) Phone.get(game, "bestScores"))[panel(game).frameIndex]);
 		// right as far as the highest stage reached, left back
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, panel(game).frameIndex);
-		assertEquals(250, ((int[]) Phone.get(game, "stats"))[panel(game).frameIndex]);
+		assertEquals(250, ((int[]) Phone.get(game, "bestScores"))[panel(game).frameIndex]);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
 		assertEquals(2, panel(game).frameIndex);
