@@ -332,7 +332,7 @@ public final class Draw
 	}
 
 	// the middle of start to end: where the overlap of two boxes, from the greater left to the lesser right, is centred
-	public static int overlapLength(int start, int end)
+	public static int midpoint(int start, int end)
 	{
 		return (start + end) / 2;
 	}

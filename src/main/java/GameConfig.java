@@ -48,11 +48,11 @@ public final class GameConfig extends Canvas
 	private static int keysHit;
 	private static int keysLifted;
 	// the keys pressed this frame (the pointer's press left out where a button took it), and released
-	public static int inputFlags;
+	public static int keysPressed;
 	private static int keysReleased;
 
 //### ON-SCREEN BUTTONS ###
-	public static ImageEffect[] effects = new ImageEffect[0];
+	public static ImageEffect[] buttons = new ImageEffect[0];
 	// the button that the pointer pressed this frame
 	private static ImageEffect buttonHit;
 	// whether the buttons are drawn
@@ -119,19 +119,19 @@ public final class GameConfig extends Canvas
 	{
 		synchronized (gameScreen)
 		{
-			inputFlags = keysHit;
+			keysPressed = keysHit;
 			keysReleased = keysLifted;
 			keysHit = 0;
 			keysLifted = 0;
 		}
 		// the top button under the pointer's press takes it
 		buttonHit = null;
-		for (int i = effects.length - 1; i >= 0 && buttonHit == null && isKeyPressed(1 << 27); --i)
+		for (int i = buttons.length - 1; i >= 0 && buttonHit == null && isKeyPressed(1 << 27); --i)
 		{
-			if (effects[i].contains(pointerX, pointerY))
+			if (buttons[i].contains(pointerX, pointerY))
 			{
-				buttonHit = effects[i];
-				inputFlags &= ~(1 << 27);
+				buttonHit = buttons[i];
+				keysPressed &= ~(1 << 27);
 			}
 		}
 		if (!loading)
@@ -176,8 +176,8 @@ public final class GameConfig extends Canvas
 				overlayCounter = 0;
 			}
 			screen.paint(g);
-			for (int i = 0; i < effects.length && softKeysVisible; ++i)
-				effects[i].paint(g);
+			for (int i = 0; i < buttons.length && softKeysVisible; ++i)
+				buttons[i].paint(g);
 		}
 	}
 
@@ -310,7 +310,7 @@ public final class GameConfig extends Canvas
 //### KEYS ###
 	public static boolean isKeyPressed(int mask)
 	{
-		return (inputFlags & mask) != 0;
+		return (keysPressed & mask) != 0;
 	}
 
 	public static boolean isKeyDown(int mask)
@@ -332,7 +332,7 @@ public final class GameConfig extends Canvas
 			keysHit = 0;
 			keysLifted = 0;
 		}
-		inputFlags = 0;
+		keysPressed = 0;
 		keysReleased = 0;
 		buttonHit = null;
 	}
@@ -414,15 +414,15 @@ public final class GameConfig extends Canvas
 		button.y = Draw.alignY(height, boxY, boxHeight, anchor);
 		button.side = (anchor & Graphics.LEFT) != 0 ? 0 : (anchor & Graphics.RIGHT) != 0 ? 1 : -1;
 		// a new array: a screen may keep the old one and put it back
-		ImageEffect[] buttons = new ImageEffect[effects.length + 1];
-		System.arraycopy(effects, 0, buttons, 0, effects.length);
-		buttons[effects.length] = button;
-		effects = buttons;
+		ImageEffect[] grown = new ImageEffect[buttons.length + 1];
+		System.arraycopy(buttons, 0, grown, 0, buttons.length);
+		grown[buttons.length] = button;
+		buttons = grown;
 	}
 
 	public static void clearButtons()
 	{
-		effects = new ImageEffect[0];
+		buttons = new ImageEffect[0];
 	}
 
 	// whether the pointer pressed a button of the kind this frame

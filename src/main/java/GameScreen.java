@@ -689,7 +689,7 @@ public final class GameScreen implements Updatable {
         new StringBuffer().append("curState=").append(curState).append("/menuState=").append(mode).append("/pase?=")
                 .append(GameConfig.paused ? "true" : "false").toString();
 
-        if (GameConfig.inputFlags != 0) hudRedrawFlags = -1;
+        if (GameConfig.keysPressed != 0) hudRedrawFlags = -1;
 
         if (runStateMachine()) return;
 
@@ -5165,7 +5165,7 @@ public final class GameScreen implements Updatable {
         final int bottom1 = top1 + sprite1.frame.height(index1);
         final int top2 = sprite2.posY + sprite2.frame.top(index2);
         final int bottom2 = top2 + sprite2.frame.height(index2);
-        return new int[]{Draw.overlapLength(Math.max(left1, left2), Math.min(right1, right2)), Draw.overlapLength(Math.max(top1, top2), Math.min(bottom1, bottom2))};
+        return new int[]{Draw.midpoint(Math.max(left1, left2), Math.min(right1, right2)), Draw.midpoint(Math.max(top1, top2), Math.min(bottom1, bottom2))};
     }
 
     // ==================== State and script tables ====================
@@ -5228,12 +5228,12 @@ public final class GameScreen implements Updatable {
 
     private final int resolveMenuChoice() {
         if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.isSoftKeyPressed(0)) {
-            final ImageEffect[] savedEffects = GameConfig.effects;
+            final ImageEffect[] savedButtons = GameConfig.buttons;
             GameConfig.clearButtons();
             if (Draw.confirm(this.firstLine, this.message) == 1) {
                 return 1;
             }
-            GameConfig.effects = savedEffects;
+            GameConfig.buttons = savedButtons;
         } else if (GameConfig.isKeyPressed(1179648) || GameConfig.isSoftKeyPressed(1)) {
             return 2;
         }

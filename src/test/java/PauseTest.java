@@ -38,9 +38,9 @@ public class PauseTest
 
 	private static ImageEffect button(int kind)
 	{
-		for (int i = 0; i < GameConfig.effects.length; ++i)
-			if (GameConfig.effects[i].kind == kind)
-				return GameConfig.effects[i];
+		for (int i = 0; i < GameConfig.buttons.length; ++i)
+			if (GameConfig.buttons[i].kind == kind)
+				return GameConfig.buttons[i];
 		throw new AssertionError("no button " + kind);
 	}
 
@@ -71,8 +71,8 @@ public class PauseTest
 		assertEquals(3, mode());
 		assertFalse(running());
 		// paused: the resume button alone
-		assertEquals(1, GameConfig.effects.length);
-		assertEquals(ImageEffect.RESUME, GameConfig.effects[0].kind);
+		assertEquals(1, GameConfig.buttons.length);
+		assertEquals(ImageEffect.RESUME, GameConfig.buttons[0].kind);
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(0, mode());
 		assertTrue(running());
