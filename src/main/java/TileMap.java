@@ -1,62 +1,62 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 瓦片地图与地图数据管理。
+// Tile map and map data management.
 public final class TileMap {
 
-    private static short[] bankOffsets;  // 各图片包在 tileImages 中的起始下标
+    private static short[] bankOffsets;  // first index of each image bank in tileImages
 
-    private short[] sectionIndex; // config.pak 中各数据段的起始条目
+    private short[] sectionIndex; // first entry of each data section in config.pak
 
-    private byte cachedLayout = -1; // 当前已加载的瓦片布局编号
-    public byte cachedSetId = -1; // 当前已加载的精灵集编号
-    private Image[] tileImages; // 以扁平图片下标为键的图像缓存
-    public Collision tileSet; // 瓦片属性与碰撞框
-    private short[][][][] cellEntries; // 空间索引 [cellX][cellY] 中的条目
-    private byte cellWidth; // 空间索引单元宽度（格）
-    private byte cellHeight; // 空间索引单元高度（格）
-    private byte cellCountX; // 空间索引单元列数
-    private byte cellCountY; // 空间索引单元行数
-    private byte viewRadiusX; // 查询的水平半径（格）
-    private byte viewRadiusY; // 查询的垂直半径（格）
-    private short lastViewX; // 上次查询的中心列
-    private short lastViewY; // 上次查询的中心行
-    public TileRenderer renderer; // 瓦片渲染器
-    public byte layerA; // 地图头中的层参数
-    public byte layerB; // 地图头中的层参数
-    public byte layerC; // 地图头中的层参数
-    public byte layerD; // 地图头中的层参数
-    public byte layerE; // 地图头中的层参数
-    public byte layerF; // 地图头中的层参数
-    private int[][] cellFlags; // 每格的打包状态位 [x][y]
-    public ImageSet tileFrames; // 当前布局的瓦片图像
-    private byte[] tileFrameIndex; // 瓦片编号到瓦片属性编号的映射
-    public short gridCountH; // 水平格数
-    public short gridCountV; // 垂直格数
-    public byte gridWidth; // 格宽（像素）
-    public byte gridHeight; // 格高（像素）
-    public int mapPixelWidth; // 地图像素宽度
-    public int mapPixelHeight; // 地图像素高度
-    public boolean[] dirtyLayers; // 放置过精灵的渲染层
-    public boolean[][] layerMask; // 层掩码
-    public ImageSet spriteImages; // 精灵集图像
-    public byte[][] spriteData; // 精灵定义：0=图片包 1=包内序号 2=宽格 3=高格 4=底部偏移 5=渲染层 6=瓦片属性编号 7、8=附加数据
-    public Sprite[] spritesByType; // 按类型编号存放的精灵原型
-    public Sprite[][] layerSprites; // 按层存放的活动精灵
-    private byte[] spriteScratch = new byte[16]; // 精灵命中结果缓冲
-    public int resultCount; // spriteScratch 中的命中数
-    public int[][] hitBuffer = new int[12][2]; // 命中结果 [i][0..1]
-    public int hitCount; // hitBuffer 中的命中数
+    private byte cachedLayout = -1; // number of the tile layout loaded
+    public byte cachedSetId = -1; // number of the sprite set loaded
+    private Image[] tileImages; // image cache keyed by flat image index
+    public Collision tileSet; // tile attributes and collision boxes
+    private short[][][][] cellEntries; // entries of the spatial index by [cellX][cellY]
+    private byte cellWidth; // width of a spatial index cell (in grid cells)
+    private byte cellHeight; // height of a spatial index cell (in grid cells)
+    private byte cellCountX; // number of spatial index cells across
+    private byte cellCountY; // number of spatial index cells down
+    private byte viewRadiusX; // horizontal radius of a query (in grid cells)
+    private byte viewRadiusY; // vertical radius of a query (in grid cells)
+    private short lastViewX; // centre column of the last query
+    private short lastViewY; // centre row of the last query
+    public TileRenderer renderer; // tile renderer
+    public byte layerA; // layer parameter from the map header
+    public byte layerB; // layer parameter from the map header
+    public byte layerC; // layer parameter from the map header
+    public byte layerD; // layer parameter from the map header
+    public byte layerE; // layer parameter from the map header
+    public byte layerF; // layer parameter from the map header
+    private int[][] cellFlags; // packed state bits of each cell [x][y]
+    public ImageSet tileFrames; // tile images of the current layout
+    private byte[] tileFrameIndex; // tile number to tile attribute number
+    public short gridCountH; // cells across
+    public short gridCountV; // cells down
+    public byte gridWidth; // cell width (pixels)
+    public byte gridHeight; // cell height (pixels)
+    public int mapPixelWidth; // map width in pixels
+    public int mapPixelHeight; // map height in pixels
+    public boolean[] dirtyLayers; // render layers that have had a sprite placed
+    public boolean[][] layerMask; // layer mask
+    public ImageSet spriteImages; // images of the sprite set
+    public byte[][] spriteData; // sprite definitions: 0=image bank 1=index in the bank 2=width in cells 3=height in cells 4=bottom offset 5=render layer 6=tile attribute number 7, 8=extra data
+    public Sprite[] spritesByType; // sprite prototypes by type number
+    public Sprite[][] layerSprites; // active sprites by layer
+    private byte[] spriteScratch = new byte[16]; // buffer of sprite hits
+    public int resultCount; // number of hits in spriteScratch
+    public int[][] hitBuffer = new int[12][2]; // hits [i][0..1]
+    public int hitCount; // number of hits in hitBuffer
 
-    // 场景加载。
+    // Scene loading.
 
     /**
-     * 加载一段地图：释放旧数据、读取配置、加载所需图像并解码地图格。
+     * Loads a map segment: frees the old data, reads the configuration, loads the images needed and decodes the map cells.
      *
-     * @param segmentIndex 地图段在 config.pak 中的条目。
-     * @param pmin         进度起点。
-     * @param pmax         进度终点。
-     * @return 地图中的条目列表。
+     * @param segmentIndex the segment's entry in config.pak.
+     * @param pmin         progress at the start.
+     * @param pmax         progress at the end.
+     * @return the map's entries.
      */
     public final short[][] loadSegment(int segmentIndex, int pmin, int pmax) {
 
@@ -80,38 +80,38 @@ public final class TileMap {
 
         spritesByType = new Sprite[config.length - sectionIndex[3]];
 
-        // 地图头中的数据偏移。
+        // Data offsets in the map header.
         byte[] segment = config[segmentIndex];
         int offsetSprite = Draw.readShort(segment, 4) & 0xFFFF;
         int offsetNibbles = Draw.readShort(segment, 6) & 0xFFFF;
         int offsetDraw = Draw.readShort(segment, 8) & 0xFFFF;
 
-        // 瓦片布局编号。
+        // Tile layout number.
         byte layoutId = segment[11];
         if (cachedLayout != layoutId)
             clearTileFrames();
 
         byte[] layoutBlock = config[sectionIndex[1] + layoutId];
 
-        // 精灵集编号。
+        // Sprite set number.
         byte setId = segment[12];
         if (cachedSetId != setId)
             clearSpriteData();
 
         byte[] spriteSet = setId != -1 ? config[sectionIndex[2] + setId] : null;
 
-        // 复制精灵类型定义。
+        // Copy the sprite type definitions.
         byte[][] spriteArrays = new byte[config.length - sectionIndex[3]][];
         System.arraycopy(config, sectionIndex[3], spriteArrays, 0, spriteArrays.length);
 
-        // 释放配置数据。
+        // Free the configuration data.
         for (int i = config.length - 1; i >= 0; --i)
             config[i] = null;
 
         if (haveRange)
             Draw.progress += 10 * (pmax - pmin) / 100;
 
-        // 标记本段需要的图像。
+        // Mark the images this segment needs.
         boolean[] imgNeed = new boolean[tileImages.length];
 
         short tileCount = Draw.readShort(layoutBlock, 0);
@@ -135,7 +135,7 @@ public final class TileMap {
             }
         }
 
-        // 本段用到的精灵类型所需的图像。
+        // The images of the sprite types this segment uses.
         int drwIdx = offsetDraw;
         int itemCount = segment[drwIdx++] & 0xFF;
         for (int j = 0; j < itemCount; ++j) {
@@ -152,13 +152,13 @@ public final class TileMap {
             }
         }
 
-        // 释放不再需要的图像。
+        // Free the images no longer needed.
         for (int i = 0; i < tileImages.length; ++i) {
             if (tileImages[i] != null && !imgNeed[i])
                 tileImages[i] = null;
         }
 
-        // 逐个图片包加载缺少的图像。
+        // Load the missing images, bank by bank.
         int pminOrigin = Draw.progress;
         for (int i = 0; i < bankOffsets.length; i++) {
             Draw.progress = pminOrigin + 50 * i / bankOffsets.length * (pmax - pmin) / 100;
@@ -174,7 +174,7 @@ public final class TileMap {
             Draw.flushPak();
         }
 
-        // 创建本段用到的精灵原型。
+        // Create the prototypes of the sprite types this segment uses.
         int imgPos = offsetDraw;
         byte spriteCount = segment[imgPos++];
         for (int i = 0; i < spriteCount; ++i) {
@@ -182,7 +182,7 @@ public final class TileMap {
             spritesByType[typeID] = Sprite.create(spriteArrays[typeID], tileImages, bankOffsets);
         }
 
-        // 布局改变时重建瓦片图像表。
+        // Rebuild the tile image table when the layout changed.
         if (cachedLayout != layoutId) {
             short layoutTileCount = Draw.readShort(layoutBlock, 0);
             int layoutPosRefresh = 2;
@@ -200,7 +200,7 @@ public final class TileMap {
             cachedLayout = layoutId;
         }
 
-        // 精灵集改变时重建精灵定义。
+        // Rebuild the sprite definitions when the sprite set changed.
         if (spriteSet != null && cachedSetId != setId) {
 
             byte spriteCountLoad = spriteSet[0];
@@ -211,11 +211,11 @@ public final class TileMap {
                 int packed = Draw.readInt(spriteSet, spriteDataPos);
                 spriteData[i][0] = (byte) ((packed & 0xF0000000) >>> 28);
                 spriteData[i][1] = (byte) ((packed & 0x0FF00000) >>> 20);
-                spriteData[i][2] = (byte) ((packed & 0x000E0000) >>> 17); // 宽格
-                spriteData[i][3] = (byte) ((packed & 0x0001C000) >>> 14); // 高格
-                spriteData[i][4] = (byte) ((packed & 0x00003F00) >>> 8); // 底部偏移
-                spriteData[i][5] = (byte) ((packed & 0x000000C0) >>> 6); // 渲染层
-                spriteData[i][6] = (byte) ((packed & 0x0000003F) >>> 0); // 瓦片属性编号
+                spriteData[i][2] = (byte) ((packed & 0x000E0000) >>> 17); // width in cells
+                spriteData[i][3] = (byte) ((packed & 0x0001C000) >>> 14); // height in cells
+                spriteData[i][4] = (byte) ((packed & 0x00003F00) >>> 8); // bottom offset
+                spriteData[i][5] = (byte) ((packed & 0x000000C0) >>> 6); // render layer
+                spriteData[i][6] = (byte) ((packed & 0x0000003F) >>> 0); // tile attribute number
                 spriteImages.add(tileImages[bankOffsets[spriteData[i][0]] + spriteData[i][1]]);
                 spriteDataPos += 4;
             }
@@ -223,7 +223,7 @@ public final class TileMap {
 
         cachedSetId = setId;
 
-        // 解码层参数。
+        // Decode the layer parameters.
         layerA = (byte) ((segment[13] & 0x000000F0) >>> 4);
         layerB = (byte) ((segment[13] & 0x0000000F) >>> 0);
         layerC = (byte) ((segment[14] & 0x000000F0) >>> 4);
@@ -231,7 +231,7 @@ public final class TileMap {
         layerE = segment[15];
         layerF = segment[16];
 
-        // 解码地图尺寸。
+        // Decode the map size.
         short posMask0 = Draw.readShort(segment, 17);
         short posMask1 = Draw.readShort(segment, 19);
         initGrid(posMask0 & 0x01FF, posMask1 & 0x01FF, posMask0 >>> 9, posMask1 >>> 9);
@@ -243,7 +243,7 @@ public final class TileMap {
 
         int posMask = 21;
 
-        // 逐格解码瓦片与精灵。
+        // Decode tiles and sprites cell by cell.
         for (int j = (int) gridCountV - 1; j >= 0; j--) {
             for (int i = (int) gridCountH - 1; i >= 0; i--) {
                 short v = Draw.readShort(segment, posMask);
@@ -256,7 +256,7 @@ public final class TileMap {
 
         short[][] draw = parseSprites(segment, offsetSprite);
 
-        // 每个精灵定义的两个附加半字节。
+        // Two extra nibbles for each sprite definition.
         if (spriteData != null) {
             int offset = offsetNibbles;
             for (int i = 0; i < spriteData.length; ++i) {
@@ -273,11 +273,11 @@ public final class TileMap {
     }
 
     /**
-     * 解析地图条目，每条为 {类型, x, y, 镜像位, 参数}。
+     * Parses the map's entries, each {type, x, y, mirror bits, parameter}.
      *
-     * @param data 地图段数据。
-     * @param pos  条目数据的起始位置。
-     * @return 条目列表。
+     * @param data segment data.
+     * @param pos  start of the entry data.
+     * @return the entries.
      */
     private static short[][] parseSprites(byte[] data, int pos) {
 
@@ -288,7 +288,7 @@ public final class TileMap {
 
         short[][] ret = new short[hdr & 0x0FFFFFFF][5];
 
-        // 四个象限，各带 256 的坐标偏移。
+        // Four quadrants, each with a coordinate offset of 256.
         for (int l = 0; l < 4; ++l) {
             if (Draw.testBits(flags, 1 << l)) {
                 int bxo = (l & 1) == 1 ? 256 : 0;
@@ -316,13 +316,13 @@ public final class TileMap {
         return ret;
     }
 
-    // 空间索引。
+    // Spatial index.
 
     /**
-     * 从空间索引中移除位于给定格的条目。
+     * Removes the entry at the given cell from the spatial index.
      *
-     * @param col 列。
-     * @param lin 行。
+     * @param col column.
+     * @param lin row.
      */
     public final void removeCellEntry(int col, int lin) {
         int cx = col / cellWidth;
@@ -338,11 +338,11 @@ public final class TileMap {
     }
 
     /**
-     * 以给定单元大小构建空间索引。
+     * Builds the spatial index with index cells of the given size.
      *
-     * @param tileEntries                 地图条目。
-     * @param installedSpriteSourceLayers 单元宽度（格）。
-     * @param movingSpriteSourceLayers    单元高度（格）。
+     * @param tileEntries                 the map's entries.
+     * @param installedSpriteSourceLayers index cell width (in grid cells).
+     * @param movingSpriteSourceLayers    index cell height (in grid cells).
      */
     public final void buildCellIndex(short[][] tileEntries, int installedSpriteSourceLayers, int movingSpriteSourceLayers) {
         cellWidth = (byte) installedSpriteSourceLayers;
@@ -359,16 +359,16 @@ public final class TileMap {
         }
     }
 
-    // 空间查询。
+    // Spatial queries.
 
     /**
-     * 设置查询半径并返回以给定像素坐标为中心的全部条目。
+     * Sets the query radius and returns all entries around the given pixel position.
      *
-     * @param col 像素 x。
-     * @param lin 像素 y。
-     * @param hrd 水平半径（格）。
-     * @param vrd 垂直半径（格）。
-     * @return 范围内的条目。
+     * @param col pixel x.
+     * @param lin pixel y.
+     * @param hrd horizontal radius (in grid cells).
+     * @param vrd vertical radius (in grid cells).
+     * @return the entries in range.
      */
     public final short[][] queryRect(int col, int lin, int hrd, int vrd) {
         viewRadiusX = (byte) hrd;
@@ -381,11 +381,11 @@ public final class TileMap {
     }
 
     /**
-     * 中心移动后，返回新进入查询范围的条目。
+     * After the centre moved, returns the entries that came into the query range.
      *
-     * @param col 像素 x。
-     * @param lin 像素 y。
-     * @return 新进入范围的条目。
+     * @param col pixel x.
+     * @param lin pixel y.
+     * @return the entries that came into range.
      */
     public final short[][] updateQuery(int col, int lin) {
         short[][] tpos = new short[0][];
@@ -394,7 +394,7 @@ public final class TileMap {
         if (cx == lastViewX && cy == lastViewY)
             return tpos;
 
-        // 新旧范围及其交集。
+        // The new and old ranges and their intersection.
         int mReg0 = cx - viewRadiusX;
         int mReg1 = cy - viewRadiusY;
         int mReg2 = cx + viewRadiusX;
@@ -447,13 +447,13 @@ public final class TileMap {
     }
 
     /**
-     * 收集位于给定格范围内的条目，范围先裁剪到地图内。
+     * Collects the entries in the given range of cells, the range first clipped to the map.
      *
-     * @param x0 左列。
-     * @param y0 上行。
-     * @param x1 右列。
-     * @param y1 下行。
-     * @return 范围内的条目。
+     * @param x0 left column.
+     * @param y0 top row.
+     * @param x1 right column.
+     * @param y1 bottom row.
+     * @return the entries in range.
      */
     private short[][] collectEntries(int x0, int y0, int x1, int y1) {
         short[][] out = new short[0][];
@@ -489,13 +489,13 @@ public final class TileMap {
         return out;
     }
 
-    // Culling。
+    // Culling.
 
     /**
-     * 精灵是否完全位于地图之外。
+     * Whether the sprite lies entirely outside the map.
      *
-     * @param sprite 精灵。
-     * @return 在地图外时为 true。
+     * @param sprite the sprite.
+     * @return true when outside the map.
      */
     public final boolean isOutsideView(Sprite sprite) {
         if (sprite.posX + sprite.minX >= mapPixelWidth
@@ -509,12 +509,12 @@ public final class TileMap {
         return false;
     }
 
-    // Rendering。
+    // Rendering.
 
     /**
-     * 创建渲染器。
+     * Creates the renderer.
      *
-     * @return 新的渲染器。
+     * @return the new renderer.
      */
     public final TileRenderer createRenderer() {
         renderer = new TileRenderer(this);
@@ -522,7 +522,7 @@ public final class TileMap {
     }
 
     /**
-     * 释放渲染器。
+     * Releases the renderer.
      */
     public final void releaseRenderer() {
         if (renderer != null) {
@@ -532,9 +532,9 @@ public final class TileMap {
     }
 
     /**
-     * 把各层精灵交给渲染器并绘制。
+     * Hands each layer's sprites to the renderer and draws.
      *
-     * @param g 图形上下文。
+     * @param g graphics context.
      */
     public final void render(Graphics g) {
         if (renderer != null) {
@@ -553,34 +553,34 @@ public final class TileMap {
         }
     }
 
-    // 格状态位。
+    // Cell state bits.
 
-    // 设置格上是否放有精灵（位 31）。
+    // Sets whether a sprite is placed on the cell (bit 31).
     private void setCellFlag(int col, int lin, boolean mod) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, Integer.MIN_VALUE);
     }
 
-    // 读取位 27..29。
+    // Reads bits 27..29.
     public final int getCellLevel(int col, int lin) {
         return ((int) cellFlags[col][lin] & 0x38000000) >>> 27;
     }
 
-    // 写入位 27..29。
+    // Writes bits 27..29.
     private void setCellLevel(int col, int lin, int mod) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x38000000, 27);
     }
 
-    // 读取格上精灵的定义编号（位 21..26）。
+    // Reads the definition number of the cell's sprite (bits 21..26).
     public final int getCellAnim(int col, int lin) {
         return ((int) cellFlags[col][lin] & 0x7E00000) >>> 21;
     }
 
-    // 写入格上精灵的定义编号。
+    // Writes the definition number of the cell's sprite.
     private void setCellAnim(int col, int lin, int anmIdx) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], anmIdx, 0x7E00000, 21);
     }
 
-    // 格是否被精灵覆盖（位 30）。
+    // Whether a sprite covers the cell (bit 30).
     private boolean isCellMarked(int col, int lin) {
         if ((cellFlags[col][lin] & 0x40000000) != 0)
             return true;
@@ -588,12 +588,12 @@ public final class TileMap {
         return false;
     }
 
-    // 设置格是否被精灵覆盖。
+    // Sets whether a sprite covers the cell.
     private void setCellMarked(int col, int lin, boolean mod) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x40000000);
     }
 
-    // 读取位 19，它决定楼梯检测使用的属性掩码。
+    // Reads bit 19, which decides the attribute mask the stair check uses.
     private boolean isCellSolid(int col, int lin) {
         if ((cellFlags[col][lin] & 0x00080000) != 0)
             return true;
@@ -601,43 +601,43 @@ public final class TileMap {
         return false;
     }
 
-    // 写入位 18..20。
+    // Writes bits 18..20.
     private void setCellKind(int col, int lin, int kind) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], kind, 0x001C0000, 18);
     }
 
-    // 写入格的瓦片属性编号（位 12..17）。
+    // Writes the cell's tile attribute number (bits 12..17).
     private void setCellTile(int col, int lin, int tile) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], tile, 0x0003F000, 12);
     }
 
-    // 读取地图数据中该格原有的位 9..11。
+    // Reads bits 9..11, the cell's own value from the map data.
     public final int getCellSide(int col, int lin) {
         return ((int) cellFlags[col][lin] & 0x00000E00) >>> 9;
     }
 
-    // 写入位 9..11。
+    // Writes bits 9..11.
     private void setCellSide(int col, int lin, int getCellAttr_resetHoldMask) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], getCellAttr_resetHoldMask, 0x00000E00, 9);
     }
 
-    // 读取格的瓦片编号（位 0..8）。
+    // Reads the cell's tile number (bits 0..8).
     public final int getCellTileIndex(int col, int lin) {
         return ((int) cellFlags[col][lin] & 0x000001FF) >>> 0;
     }
 
-    // 写入格的瓦片编号。
+    // Writes the cell's tile number.
     private void setCellTileIndex(int col, int lin, int mod) {
         cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x000001FF, 0);
     }
 
-    // 清除瓦片图像表。
+    // Clears the tile image table.
     private void clearTileFrames() {
         tileFrames = null;
         tileFrameIndex = null;
     }
 
-    // 重置地图状态。
+    // Resets the map state.
     private void resetMapState() {
         cellFlags = null;
         layerA = layerB = layerC = layerD = layerE = layerF = 0;
@@ -649,12 +649,12 @@ public final class TileMap {
     }
 
     /**
-     * 设置地图网格尺寸并分配格状态。
+     * Sets the map grid size and allocates the cell states.
      *
-     * @param cellGridCountH 水平格数。
-     * @param cellGridCountV 垂直格数。
-     * @param cellGridWidth  格宽。
-     * @param cellGridHeight 格高。
+     * @param cellGridCountH cells across.
+     * @param cellGridCountV cells down.
+     * @param cellGridWidth  cell width.
+     * @param cellGridHeight cell height.
      */
     private void initGrid(int cellGridCountH, int cellGridCountV, int cellGridWidth, int cellGridHeight) {
         gridCountH = (short) cellGridCountH;
@@ -668,14 +668,14 @@ public final class TileMap {
                 + " map_GridWidth:" + gridWidth + " map_GridHeight:" + gridHeight;
     }
 
-    // 标记渲染层。
+    // Marks a render layer.
     private void markDirty(int index) {
         if (dirtyLayers == null)
             dirtyLayers = new boolean[3];
         dirtyLayers[index] = true;
     }
 
-    // 初始化层掩码。
+    // Initialises the layer mask.
     private void initLayerMask() {
         layerMask = new boolean[][]{
                 null,
@@ -686,7 +686,7 @@ public final class TileMap {
         };
     }
 
-    // 更新层掩码。
+    // Updates the layer mask.
     private void updateLayerMask(int layerIndex) {
         for (int layerFlagsIndex = 3; layerFlagsIndex <= 3; ++layerFlagsIndex) {
             layerMask[layerFlagsIndex][layerIndex] &= true;
@@ -694,7 +694,7 @@ public final class TileMap {
         }
     }
 
-    // 格上是否放有精灵。
+    // Whether a sprite is placed on the cell.
     public final boolean isCellHidden(int col, int lin) {
         if ((cellFlags[col][lin] & 0x80000000) != 0)
             return true;
@@ -702,23 +702,23 @@ public final class TileMap {
         return false;
     }
 
-    // 读取位 18..20。
+    // Reads bits 18..20.
     public final int getCellKind(int col, int lin) {
         return ((int) cellFlags[col][lin] & 0x001C0000) >>> 18;
     }
 
-    // 读取格的瓦片属性编号。
+    // Reads the cell's tile attribute number.
     public final int getCellTile(int col, int lin) {
         return ((int) cellFlags[col][lin] & 0x0003F000) >>> 12;
     }
 
     /**
-     * 在格上放置精灵定义，或在 spriteIndex 为负时移除格上的精灵；随后通知重绘受影响的格。
+     * Places a sprite definition on the cell, or removes the cell's sprite when spriteIndex is negative; then has the cells affected redrawn.
      *
-     * @param col               列。
-     * @param lin               行。
-     * @param spriteIndex       精灵定义编号，负数表示移除。
-     * @param focusRevealSprite 写入位 27..29 与被覆盖格位 18..20 的值。
+     * @param col               column.
+     * @param lin               row.
+     * @param spriteIndex       sprite definition number, negative to remove.
+     * @param focusRevealSprite value for bits 27..29, and for bits 18..20 of the cells covered.
      */
     public final void placeTile(int col, int lin, int spriteIndex, int focusRevealSprite) {
         byte[] sprd = null;
@@ -729,7 +729,7 @@ public final class TileMap {
             setCellLevel(col, lin, focusRevealSprite);
             sprd = spriteData[spriteIndex];
             byte jv = sprd[6];
-            // 有属性的精灵覆盖其所占的格。
+            // A sprite with attributes covers the cells it takes up.
             if (tileSet.attributes[jv] != 0) {
                 byte cw = sprd[2];
                 byte ch = sprd[3];
@@ -748,7 +748,7 @@ public final class TileMap {
             spriteIndex = getCellAnim(col, lin);
             setCellFlag(col, lin, false);
             sprd = spriteData[spriteIndex];
-            // 恢复被覆盖格原有的数据。
+            // Restore the covered cells' own data.
             if (isCellMarked(col, lin)) {
                 byte cw = sprd[2];
                 byte ch = sprd[3];
@@ -763,7 +763,7 @@ public final class TileMap {
             }
         }
 
-        // 图像居中于所占格、底部对齐，重绘其覆盖的格。
+        // The image is centred on its cells and bottom-aligned; redraw the cells it covers.
         int iw = spriteImages.getImageWidth(spriteIndex);
         int ih = spriteImages.getImageHeight(spriteIndex);
         int ntle = (col * gridWidth) + ((((sprd[2] * gridWidth) - iw) >> 1));
@@ -774,12 +774,12 @@ public final class TileMap {
     }
 
     /**
-     * 写入格的瓦片数据；格未被精灵覆盖时同时更新属性。
+     * Writes the cell's tile data; also updates its attributes when no sprite covers the cell.
      *
-     * @param col         列。
-     * @param lin         行。
-     * @param af          瓦片编号。
-     * @param stdNplEntry 位 9..11 的值。
+     * @param col         column.
+     * @param lin         row.
+     * @param af          tile number.
+     * @param stdNplEntry value for bits 9..11.
      */
     private void setCellData(int col, int lin, int af, int stdNplEntry) {
         if (!isCellMarked(col, lin)) {
@@ -791,32 +791,32 @@ public final class TileMap {
         notifyRedraw(col, lin, col, lin);
     }
 
-    // 通知渲染器重绘格范围。
+    // Has the renderer redraw a range of cells.
     private void notifyRedraw(int col0, int lin0, int col1, int lin1) {
         if (renderer != null)
             renderer.invalidate(col0, lin0, col1, lin1);
     }
 
-    // 分配和释放。
+    // Allocation and release.
 
-    // 清除精灵集数据。
+    // Clears the sprite set data.
     private void clearSpriteData() {
         spriteImages = null;
         spriteData = null;
     }
 
-    // 分配精灵定义表。
+    // Allocates the sprite definition table.
     private void allocSpriteData(int count) {
         spriteData = new byte[count][9];
     }
 
-    // 精灵层管理。
+    // Sprite layers.
 
     /**
-     * 把精灵追加到层末尾并记录其层号。
+     * Appends the sprite to the end of the layer and records its layer number.
      *
-     * @param layer  层号。
-     * @param sprite 精灵。
+     * @param layer  layer number.
+     * @param sprite the sprite.
      */
     public final void addSprite(int layer, Sprite sprite) {
         int lyrDraw = layerSprites[layer].length;
@@ -825,17 +825,17 @@ public final class TileMap {
         layerSprites[layer][lyrDraw] = sprite;
     }
 
-    // 把精灵加回其记录的层。
+    // Adds the sprite back to its recorded layer.
     public final void relinkSprite(Sprite sprite) {
         addSprite(sprite.flagsHigh, sprite);
     }
 
-    // 删除层中给定位置的精灵。
+    // Removes the sprite at the given position in the layer.
     public final void removeSpriteAt(int layer, int draw) {
         layerSprites[layer] = Sprite.resizeArray(layerSprites[layer], draw, -1);
     }
 
-    // 从层中删除给定精灵。
+    // Removes the given sprite from the layer.
     public final void removeSpriteFrom(int layer, Sprite sprite) {
         int draw = layerSprites[layer].length;
         while (--draw >= 0) {
@@ -846,25 +846,25 @@ public final class TileMap {
         }
     }
 
-    // 从精灵记录的层中删除它。
+    // Removes the sprite from its recorded layer.
     public final void unlinkSprite(Sprite sprite) {
         removeSpriteFrom(sprite.flagsHigh, sprite);
     }
 
-    // 分配空的精灵层。
+    // Allocates empty sprite layers.
     private void allocSpriteLists() {
         layerSprites = new Sprite[10][0];
     }
 
-    // 精灵移动。
+    // Sprite movement.
 
     /**
-     * 按精灵速度移动精灵，处理与瓦片和给定层精灵的碰撞以及斜坡。
+     * Moves the sprite by its velocity, handling slopes and collisions with tiles and with the sprites of the given layers.
      *
-     * @param sprite      要移动的精灵。
-     * @param draw        参与碰撞的精灵层。
-     * @param onlyCollide 为 true 时一旦碰撞就停止。
-     * @return 碰撞方向位：1=下 64=上 4=右 2=左。
+     * @param sprite      the sprite to move.
+     * @param draw        the sprite layers to collide with.
+     * @param onlyCollide when true, stops at the first collision.
+     * @return collision direction bits: 1=down 64=up 4=right 2=left.
      */
     public final int moveSprite(Sprite sprite, int[] draw, boolean onlyCollide) {
 
@@ -872,39 +872,39 @@ public final class TileMap {
         if (sprite.velocityX == 0 && sprite.velocityY == 0)
             return 0;
 
-        // 像素坐标不会改变时只累加定点坐标。
+        // When the pixel position would not change, only add to the fixed-point position.
         if (FixedMath.toInt(sprite.fixedX + sprite.velocityX) == sprite.posX
                 && FixedMath.toInt(sprite.fixedY + sprite.velocityY) == sprite.posY) {
             sprite.moveByVelocity();
             return 0;
         }
 
-        // 下落时落在斜坡上，按坡向调整速度。
+        // Falling onto a slope: set the velocity by the slope's direction.
         int qTyp = 0;
         if (sprite.velocityY > 0 && (qTyp = checkStairs(sprite)) != 0) {
             if (onlyCollide)
                 return 1;
             switch (qTyp) {
                 case 1:
-                    // 右侧陡坡
+                    // steep slope on the right
                     if (sprite.velocityX > 0)
                         sprite.velocityX = (sprite.velocityX * 70) / 100;
                     sprite.velocityY = -sprite.velocityX;
                     break;
                 case 2:
-                    // 左侧陡坡
+                    // steep slope on the left
                     if (sprite.velocityX < 0)
                         sprite.velocityX = (sprite.velocityX * 70) / 100;
                     sprite.velocityY = sprite.velocityX;
                     break;
                 case 3:
-                    // 右侧缓坡
+                    // gentle slope on the right
                     if (sprite.velocityX > 0)
                         sprite.velocityX = (sprite.velocityX * 90) / 100;
                     sprite.velocityY = -sprite.velocityX >> 1;
                     break;
                 case 4:
-                    // 左侧缓坡
+                    // gentle slope on the left
                     if (sprite.velocityX < 0)
                         sprite.velocityX = (sprite.velocityX * 90) / 100;
                     sprite.velocityY = sprite.velocityX >> 1;
@@ -917,7 +917,7 @@ public final class TileMap {
         int vx = origVX;
         int vy = origVY;
 
-        // 拆分子步，使每步位移不超过碰撞框尺寸。
+        // Split the move into sub-steps, none longer than the box's size.
         int maxStep = Math.max(Math.abs(vx) / sprite.frame.width(0),
                 Math.abs(vy) / sprite.frame.height(0));
         maxStep = ((maxStep + 256 - 1) >> 8);
@@ -933,13 +933,13 @@ public final class TileMap {
             os_fy = sprite.fixedY;
             os_bx = sprite.posX;
             os_by = sprite.posY;
-            // 本子步会改变像素坐标的轴及方向。
+            // The axes, and directions, on which this sub-step changes the pixel position.
             int colDirX =
                     (stepX == 0 || FixedMath.toInt(os_fx + stepX) == os_bx) ? 0 : ((stepX > 0) ? 1 : -1);
             int colDirY =
                     (stepY == 0 || FixedMath.toInt(os_fy + stepY) == os_by) ? 0 : ((stepY > 0) ? 1 : -1);
 
-            // 先试探各轴前进一像素是否被挡住。
+            // First probe whether one pixel further on each axis is blocked.
             if (colDirY != 0) {
                 sprite.moveBy(0, colDirY * 256);
                 if (hasCellHitTile(sprite, 0, os_by, 3, true)
@@ -971,7 +971,7 @@ public final class TileMap {
 
             sprite.moveBy(stepX, stepY);
             boolean hitOnce = false;
-            // 移动后若重叠，则按第一个命中目标把精灵推出。
+            // If the sprite overlaps after moving, push it out of the first thing hit.
             for (;;) {
 
                 int sjbx = 0, sjby = 0;
@@ -997,7 +997,7 @@ public final class TileMap {
                 if (st != null) {
                     hitOnce = true;
 
-                    // 各轴的重叠深度。
+                    // Overlap depth on each axis.
                     int xdis = 0, ydis = 0;
                     if (colDirX != 0)
                         xdis = (colDirX > 0
@@ -1008,19 +1008,19 @@ public final class TileMap {
                                 ? (sprite.posY + sprite.frame.bottom(0) - (sjby + st.top(tc)))
                                 : ((sjby + st.bottom(tc)) - (sprite.posY + sprite.frame.top(0))));
 
-                    // 只沿 y 轴后退
+                    // back off along y only
                     if (colDirX == 0) {
                         sprite.setPosition(sprite.fixedX, sprite.posY - colDirY * ydis << 8);
                         continue;
                     }
 
-                    // 只沿 x 轴后退
+                    // back off along x only
                     else if (colDirY == 0) {
                         sprite.setPosition(sprite.posX - colDirX * xdis << 8, sprite.fixedY);
                         continue;
                     }
 
-                    // 沿运动方向后退到较早接触的那一面
+                    // back off along the motion to the side touched first
                     else {
 
                         int zx_y, zy_x;
@@ -1060,7 +1060,7 @@ public final class TileMap {
                 int osj_fx = sprite.fixedX;
                 int osj_fy = sprite.fixedY;
                 int osj_by = sprite.posY;
-                // 推出后重新试探各轴是否仍被挡住。
+                // After the push-out, probe again whether each axis is still blocked.
                 if (colDirY != 0) {
                     sprite.moveBy(0, colDirY * 256);
                     if (hasCellHitTile(sprite, 0, osj_by, 3, true)
@@ -1093,7 +1093,7 @@ public final class TileMap {
                 }
             }
 
-            // 本子步未走完的位移递归继续移动。
+            // Move on, recursively, by what is left of this sub-step.
             sprite.velocityX =
                     (colDirX == 0) ? 0 : stepX - (sprite.fixedX - os_fx);
             sprite.velocityY =
@@ -1102,7 +1102,7 @@ public final class TileMap {
                 ret |= moveSprite(sprite, draw, onlyCollide);
             }
 
-            // 在斜坡上时向下贴地，否则检测是否落到斜坡上。
+            // On a slope, keep to the ground below; otherwise check for landing on a slope.
             if (qTyp != 0) {
                 if (moveSpriteOffset(sprite, draw, true, 0, (gridHeight - 1) << 8) == 0) {
                     sprite.moveBy(0, -(gridHeight - 1) << 8);
@@ -1116,7 +1116,7 @@ public final class TileMap {
                 break;
         }
 
-        // 被挡住的轴速度清零，其余恢复原速度。
+        // Zero the velocity on the blocked axes and restore it on the others.
         sprite.velocityX = (onlyCollide && ret != 0) ? 0 : (ret & (2 | 4)) == 0 ? origVX : 0;
         sprite.velocityY = (onlyCollide && ret != 0) ? 0 : (ret & (1 | 64)) == 0 ? origVY : 0;
 
@@ -1124,10 +1124,10 @@ public final class TileMap {
     }
 
     /**
-     * 检测精灵底部左、右两侧是否陷入斜坡瓦片，若是则把精灵抬到坡面上。
+     * Checks whether the sprite's bottom left or right sinks into a slope tile, and if so lifts the sprite onto the slope.
      *
-     * @param sprite 精灵。
-     * @return 0=不在斜坡上；左侧：2=陡坡 4=缓坡；右侧：1=陡坡 3=缓坡。
+     * @param sprite the sprite.
+     * @return 0=not on a slope; left side: 2=steep 4=gentle; right side: 1=steep 3=gentle.
      */
     public final int checkStairs(Sprite sprite) {
         if (!Draw.testBits(sprite.frame.attributes[0], 0xFC))
@@ -1138,7 +1138,7 @@ public final class TileMap {
         int cbey = py / gridHeight;
         int cuty = (py - 1) / gridHeight;
 
-        // 左下角所在的格。
+        // The cells of the bottom left corner.
         for (int cy = cuty; cy <= cbey; ++cy) {
             if (!Draw.inRange(cbx, cy, 0, 0, gridCountH, gridCountV))
                 continue;
@@ -1168,7 +1168,7 @@ public final class TileMap {
         int rx = px + sprite.frame.width(0) - 1;
         int rcbx = rx / gridWidth;
 
-        // 右下角所在的格。
+        // The cells of the bottom right corner.
         for (int cy = cuty; cy <= cbey; ++cy) {
             if (!Draw.inRange(rcbx, cy, 0, 0, gridCountH, gridCountV))
                 continue;
@@ -1199,14 +1199,14 @@ public final class TileMap {
     }
 
     /**
-     * 移动精灵，并可保留移动前的水平或垂直速度。
+     * Moves the sprite, optionally keeping its horizontal or vertical velocity from before the move.
      *
-     * @param sprite                 精灵。
-     * @param npcs                   参与碰撞的精灵层。
-     * @param onlyCollide            为 true 时一旦碰撞就停止。
-     * @param retainHorizontalMotion 保留水平速度。
-     * @param retainVerticalMotion   保留垂直速度。
-     * @return 碰撞方向位。
+     * @param sprite                 the sprite.
+     * @param npcs                   the sprite layers to collide with.
+     * @param onlyCollide            when true, stops at the first collision.
+     * @param retainHorizontalMotion keep the horizontal velocity.
+     * @param retainVerticalMotion   keep the vertical velocity.
+     * @return collision direction bits.
      */
     public final int moveSpriteKeep(Sprite sprite, int[] npcs, boolean onlyCollide, boolean retainHorizontalMotion, boolean retainVerticalMotion) {
         int origVX = sprite.velocityX;
@@ -1218,27 +1218,27 @@ public final class TileMap {
     }
 
     /**
-     * 移动精灵，并可保留移动前的水平速度。
+     * Moves the sprite, optionally keeping its horizontal velocity from before the move.
      *
-     * @param sprite                 精灵。
-     * @param npcs                   参与碰撞的精灵层。
-     * @param onlyCollide            为 true 时一旦碰撞就停止。
-     * @param retainHorizontalMotion 保留水平速度。
-     * @return 碰撞方向位。
+     * @param sprite                 the sprite.
+     * @param npcs                   the sprite layers to collide with.
+     * @param onlyCollide            when true, stops at the first collision.
+     * @param retainHorizontalMotion keep the horizontal velocity.
+     * @return collision direction bits.
      */
     public final int moveSpriteProbe(Sprite sprite, int[] npcs, boolean onlyCollide, boolean retainHorizontalMotion) {
         return moveSpriteKeep(sprite, npcs, onlyCollide, retainHorizontalMotion, false);
     }
 
     /**
-     * 以给定位移移动精灵，之后恢复原速度。
+     * Moves the sprite by the given offset, then restores its velocity.
      *
-     * @param sprite      精灵。
-     * @param npcs        参与碰撞的精灵层。
-     * @param onlyCollide 为 true 时一旦碰撞就停止。
-     * @param vx          水平位移（定点）。
-     * @param vy          垂直位移（定点）。
-     * @return 碰撞方向位。
+     * @param sprite      the sprite.
+     * @param npcs        the sprite layers to collide with.
+     * @param onlyCollide when true, stops at the first collision.
+     * @param vx          horizontal offset (fixed point).
+     * @param vy          vertical offset (fixed point).
+     * @return collision direction bits.
      */
     public final int moveSpriteOffset(Sprite sprite, int[] npcs, boolean onlyCollide, int vx, int vy) {
         int origVX = sprite.velocityX;
@@ -1251,17 +1251,17 @@ public final class TileMap {
         return ret;
     }
 
-    // 碰撞检测。
+    // Collision detection.
 
     /**
-     * 两个精灵是否碰撞。
+     * Whether two sprites collide.
      *
-     * @param spr0           第一个精灵。
-     * @param s0n            第一个精灵的碰撞框序号。
-     * @param spr1           第二个精灵。
-     * @param s1n            第二个精灵的碰撞框序号。
-     * @param accurateCollee 是否精确检测。
-     * @return true：碰撞。 false：无碰撞。
+     * @param spr0           the first sprite.
+     * @param s0n            the first sprite's box number.
+     * @param spr1           the second sprite.
+     * @param s1n            the second sprite's box number.
+     * @param accurateCollee whether to test exactly.
+     * @return true: they collide. false: they don't.
      */
     public static boolean spritesCollide(Sprite spr0, int s0n, Sprite spr1, int s1n, boolean accurateCollee) {
         if (s0n >= spr0.frame.count || s1n >= spr1.frame.count)
@@ -1271,16 +1271,16 @@ public final class TileMap {
     }
 
     /**
-     * 查找与精灵碰撞的其它精灵。
+     * Finds the other sprites that collide with the sprite.
      *
-     * @param spr       精灵。
-     * @param s0Self    精灵的碰撞框序号。
-     * @param sprs      候选精灵。
-     * @param s0n       候选精灵的碰撞框序号。
-     * @param colTyp    属性掩码。
-     * @param must      为 true 时候选须带有掩码属性，并精确检测。
-     * @param firstOnly 找到第一个后即返回。
-     * @return 命中精灵在 sprs 中的下标。
+     * @param spr       the sprite.
+     * @param s0Self    the sprite's box number.
+     * @param sprs      the candidate sprites.
+     * @param s0n       the candidates' box number.
+     * @param colTyp    attribute mask.
+     * @param must      when true, a candidate must have an attribute in the mask, and the test is exact.
+     * @param firstOnly return at the first found.
+     * @return the indices in sprs of the sprites hit.
      */
     public final byte[] findCollidingSprites(Sprite spr, int s0Self, Sprite[] sprs, int s0n, int colTyp, boolean must, boolean firstOnly) {
         byte[] getHits = new byte[0x0];
@@ -1302,14 +1302,14 @@ public final class TileMap {
     }
 
     /**
-     * 查找与精灵碰撞框碰撞的瓦片格。
+     * Finds the tile cells that collide with the sprite's box.
      *
-     * @param sprite    精灵。
-     * @param cur0      精灵的碰撞框序号。
-     * @param allow     瓦片属性掩码。
-     * @param accurate  是否精确检测。
-     * @param firstOnly 找到第一个后即返回。
-     * @return 命中格 {列, 行} 的列表。
+     * @param sprite    the sprite.
+     * @param cur0      the sprite's box number.
+     * @param allow     tile attribute mask.
+     * @param accurate  whether to test exactly.
+     * @param firstOnly return at the first found.
+     * @return the cells hit, as {column, row}.
      */
     private short[][] findCellsHit(Sprite sprite, int cur0, int allow, boolean accurate, boolean firstOnly) {
         short[][] getHits = new short[0x0][];
@@ -1319,7 +1319,7 @@ public final class TileMap {
         int sbx = sprite.posX + sprite.frame.left(cur0);
         int sby = sprite.posY + sprite.frame.top(cur0);
 
-        // 碰撞框覆盖的格范围。
+        // The range of cells the box covers.
         int cbx0 = sbx / gridWidth;
         int cby0 = sby / gridHeight;
         int cbx1 = (sbx + sprite.frame.width(cur0) - 1) / gridWidth;
@@ -1352,13 +1352,13 @@ public final class TileMap {
     }
 
     /**
-     * 精灵碰撞框是否与瓦片碰撞。
+     * Whether the sprite's box collides with a tile.
      *
-     * @param sprite   精灵。
-     * @param s0       精灵的碰撞框序号。
-     * @param allow    瓦片属性掩码。
-     * @param accurate 是否精确检测。
-     * @return 有碰撞时为 true。
+     * @param sprite   the sprite.
+     * @param s0       the sprite's box number.
+     * @param allow    tile attribute mask.
+     * @param accurate whether to test exactly.
+     * @return true on a collision.
      */
     public final boolean hasCellHit(Sprite sprite, int s0, int allow, boolean accurate) {
         short[][] genh = findCellsHit(sprite, s0, allow, accurate, true);
@@ -1366,14 +1366,14 @@ public final class TileMap {
     }
 
     /**
-     * 精灵碰撞框是否与瓦片碰撞，结果写入 hitBuffer。
+     * Whether the sprite's box collides with a tile; the hits go to hitBuffer.
      *
-     * @param sprite 精灵。
-     * @param s0     精灵的碰撞框序号。
-     * @param posY   判断单向瓦片时使用的精灵 y。
-     * @param allow  瓦片属性掩码。
-     * @param must   为 true 时精灵须带有掩码属性，并精确检测。
-     * @return 有碰撞时为 true。
+     * @param sprite the sprite.
+     * @param s0     the sprite's box number.
+     * @param posY   the sprite's y used for one-way tiles.
+     * @param allow  tile attribute mask.
+     * @param must   when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @return true on a collision.
      */
     public final boolean hasCellHitTile(Sprite sprite, int s0, int posY, int allow, boolean must) {
         collectCellIndices(sprite, s0, posY, allow, must, true);
@@ -1381,15 +1381,15 @@ public final class TileMap {
     }
 
     /**
-     * 收集与精灵碰撞框碰撞的瓦片格到 hitBuffer。
+     * Collects the tile cells that collide with the sprite's box into hitBuffer.
      *
-     * @param sprite    精灵。
-     * @param s0        精灵的碰撞框序号。
-     * @param posY      判断单向瓦片时使用的精灵 y。
-     * @param allow     瓦片属性掩码。
-     * @param must      为 true 时精灵须带有掩码属性，并精确检测。
-     * @param firstOnly 找到第一个后即返回。
-     * @return hitBuffer，前 hitCount 项为 {列, 行}。
+     * @param sprite    the sprite.
+     * @param s0        the sprite's box number.
+     * @param posY      the sprite's y used for one-way tiles.
+     * @param allow     tile attribute mask.
+     * @param must      when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @param firstOnly return at the first found.
+     * @return hitBuffer, its first hitCount items {column, row}.
      */
     private int[][] collectCellIndices(Sprite sprite, int s0, int posY, int allow, boolean must, boolean firstOnly) {
         hitCount = 0x0;
@@ -1399,7 +1399,7 @@ public final class TileMap {
         int sbx = sprite.posX + sprite.frame.left(s0);
         int sby = sprite.posY + sprite.frame.top(s0);
 
-        // 碰撞框覆盖的格范围。
+        // The range of cells the box covers.
         int cbx0 = sbx / gridWidth;
         int cby0 = sby / gridHeight;
         int cbx1 = (sbx + sprite.frame.width(s0) - 1) / gridWidth;
@@ -1418,7 +1418,7 @@ public final class TileMap {
                 int tile = getCellTile(cx, cy);
                 if ((tileSet.attributes[tile] & allow) == 0x0) continue;
 
-                // 属性带位 2 的瓦片只在精灵底部不低于其顶面时命中。
+                // A tile with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
                 if (must && (tileSet.attributes[tile] & allow & 2) != 0)
                     if (posY + sprite.frame.bottom(0) > by + tileSet.top(tile))
                         continue;
@@ -1436,17 +1436,17 @@ public final class TileMap {
     }
 
     /**
-     * 收集与精灵碰撞的其它精灵到 spriteScratch。
+     * Collects the other sprites that collide with the sprite into spriteScratch.
      *
-     * @param sprite    精灵。
-     * @param s0        精灵的碰撞框序号。
-     * @param posY      判断单向目标时使用的精灵 y。
-     * @param sprs      候选精灵。
-     * @param s0n       候选精灵的碰撞框序号。
-     * @param colTyp    属性掩码。
-     * @param must      为 true 时精灵须带有掩码属性，并精确检测。
-     * @param firstOnly 找到第一个后即返回。
-     * @return spriteScratch，前 resultCount 项为命中精灵在 sprs 中的下标。
+     * @param sprite    the sprite.
+     * @param s0        the sprite's box number.
+     * @param posY      the sprite's y used for one-way targets.
+     * @param sprs      the candidate sprites.
+     * @param s0n       the candidates' box number.
+     * @param colTyp    attribute mask.
+     * @param must      when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @param firstOnly return at the first found.
+     * @return spriteScratch, its first resultCount items the indices in sprs of the sprites hit.
      */
     public final byte[] collectSpriteHits(Sprite sprite, int s0, int posY, Sprite[] sprs, int s0n, int colTyp, boolean must, boolean firstOnly) {
         resultCount = 0x0;
@@ -1458,7 +1458,7 @@ public final class TileMap {
             if (sprite == sprs[it] || (sprs[it].frame.attributes[s0n] & colTyp) == 0x0)
                 continue;
 
-            // 属性带位 2 的目标只在精灵底部不低于其顶面时命中。
+            // A target with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
             if (must && (sprs[it].frame.attributes[s0n] & colTyp & 2) != 0
                     && posY + sprite.frame.bottom(s0) > sprs[it].posY + sprs[it].frame.top(s0n))
                 continue;
@@ -1474,16 +1474,16 @@ public final class TileMap {
     }
 
     /**
-     * 精灵是否与给定层中的任一精灵碰撞。
+     * Whether the sprite collides with any sprite of the given layers.
      *
-     * @param sprite 精灵。
-     * @param s0     精灵的碰撞框序号。
-     * @param posY   判断单向目标时使用的精灵 y。
-     * @param npcs   要检测的层。
-     * @param s0n    候选精灵的碰撞框序号。
-     * @param colTyp 属性掩码。
-     * @param must   为 true 时精灵须带有掩码属性，并精确检测。
-     * @return 有碰撞时为 true。
+     * @param sprite the sprite.
+     * @param s0     the sprite's box number.
+     * @param posY   the sprite's y used for one-way targets.
+     * @param npcs   the layers to check.
+     * @param s0n    the candidates' box number.
+     * @param colTyp attribute mask.
+     * @param must   when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @return true on a collision.
      */
     public final boolean hitsAnySprite(Sprite sprite, int s0, int posY, int[] npcs, int s0n, int colTyp, boolean must) {
         if (npcs != null) {
@@ -1497,17 +1497,17 @@ public final class TileMap {
     }
 
     /**
-     * 收集与精灵碰撞的各层精灵到 hitBuffer。
+     * Collects the layers' sprites that collide with the sprite into hitBuffer.
      *
-     * @param sprite    精灵。
-     * @param s0        精灵的碰撞框序号。
-     * @param posY      判断单向目标时使用的精灵 y。
-     * @param npcs      要检测的层，从最后一层开始。
-     * @param s0n       候选精灵的碰撞框序号。
-     * @param colTyp    属性掩码。
-     * @param must      为 true 时精灵须带有掩码属性，并精确检测。
-     * @param firstOnly 为 true 时每层只取第一个命中，且在第一个有命中的层返回。
-     * @return hitBuffer，前 hitCount 项为 {层号, 层内下标}。
+     * @param sprite    the sprite.
+     * @param s0        the sprite's box number.
+     * @param posY      the sprite's y used for one-way targets.
+     * @param npcs      the layers to check, from the last.
+     * @param s0n       the candidates' box number.
+     * @param colTyp    attribute mask.
+     * @param must      when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @param firstOnly when true, takes only the first hit of a layer and returns at the first layer with a hit.
+     * @return hitBuffer, its first hitCount items {layer, index in the layer}.
      */
     private int[][] collectSpriteIndices(Sprite sprite, int s0, int posY, int[] npcs, int s0n, int colTyp, boolean must, boolean firstOnly) {
         hitCount = 0x0;
@@ -1529,7 +1529,7 @@ public final class TileMap {
     }
 
     /**
-     * 读取 /gameconfig：瓦片属性、config.pak 数据段表与各图片包的图像数。
+     * Reads /gameconfig: the tile attributes, config.pak's section table and the number of images in each bank.
      */
     public TileMap() {
         byte[] config = Draw.loadBytes("/gameconfig");
