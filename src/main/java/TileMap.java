@@ -82,9 +82,9 @@ public final class TileMap {
 
         // Data offsets in the map header.
         byte[] segment = config[segmentIndex];
-        int offsetSprite = Draw.readShort(segment, 4) & 0xFFFF;
+        int offsetEntries = Draw.readShort(segment, 4) & 0xFFFF;
         int offsetNibbles = Draw.readShort(segment, 6) & 0xFFFF;
-        int offsetDraw = Draw.readShort(segment, 8) & 0xFFFF;
+        int offsetTypes = Draw.readShort(segment, 8) & 0xFFFF;
 
         // Tile layout number.
         byte layoutId = segment[11];
@@ -129,17 +129,17 @@ public final class TileMap {
             int bankCount = spriteSet[0] & 0xFF;
             int sbpos = 1;
             for (int j = 0; j < bankCount; j++) {
-                int bankIdx = Draw.readInt(spriteSet, sbpos);
-                imgNeed[bankOffsets[(bankIdx & 0xF0000000) >>> 28] + ((bankIdx & 0x0FF00000) >>> 20)] = true;
+                int packed = Draw.readInt(spriteSet, sbpos);
+                imgNeed[bankOffsets[(packed & 0xF0000000) >>> 28] + ((packed & 0x0FF00000) >>> 20)] = true;
                 sbpos += 4;
             }
         }
 
         // The images of the sprite types this segment uses.
-        int drwIdx = offsetDraw;
-        int itemCount = segment[drwIdx++] & 0xFF;
+        int typePos = offsetTypes;
+        int itemCount = segment[typePos++] & 0xFF;
         for (int j = 0; j < itemCount; ++j) {
-            byte[] spriteDef = spriteArrays[segment[drwIdx++] & 0xFF];
+            byte[] spriteDef = spriteArrays[segment[typePos++] & 0xFF];
             int sdPos = 1;
             int animCount = spriteDef[0] & 0xFF;
             while (animCount > 0) {
@@ -175,10 +175,10 @@ public final class TileMap {
         }
 
         // Create the prototypes of the sprite types this segment uses.
-        int imgPos = offsetDraw;
-        byte spriteCount = segment[imgPos++];
+        int prototypePos = offsetTypes;
+        byte spriteCount = segment[prototypePos++];
         for (int i = 0; i < spriteCount; ++i) {
-            int typeID = segment[imgPos++] & 0xFF;
+            int typeID = segment[prototypePos++] & 0xFF;
             spritesByType[typeID] = Sprite.create(spriteArrays[typeID], tileImages, bankOffsets);
         }
 
@@ -232,29 +232,29 @@ public final class TileMap {
         layerF = segment[16];
 
         // Decode the map size.
-        short posMask0 = Draw.readShort(segment, 17);
-        short posMask1 = Draw.readShort(segment, 19);
-        initGrid(posMask0 & 0x01FF, posMask1 & 0x01FF, posMask0 >>> 9, posMask1 >>> 9);
+        short packedH = Draw.readShort(segment, 17);
+        short packedV = Draw.readShort(segment, 19);
+        initGrid(packedH & 0x01FF, packedV & 0x01FF, packedH >>> 9, packedV >>> 9);
 
         if (haveRange)
             Draw.progress += 20 * (pmax - pmin) / 100;
 
         initLayerMask();
 
-        int posMask = 21;
+        int cellPos = 21;
 
         // Decode tiles and sprites cell by cell.
         for (int j = (int) gridCountV - 1; j >= 0; j--) {
             for (int i = (int) gridCountH - 1; i >= 0; i--) {
-                short v = Draw.readShort(segment, posMask);
-                posMask += 2;
+                short v = Draw.readShort(segment, cellPos);
+                cellPos += 2;
                 setCellData(i, j, v & 0x01FF, (v >> 9) & 0x0007);
                 if (Draw.testBits(v, 0x8000))
-                    placeTile(i, j, segment[posMask++], (v >> 12) & 0x0007);
+                    placeTile(i, j, segment[cellPos++], (v >> 12) & 0x0007);
             }
         }
 
-        short[][] draw = parseSprites(segment, offsetSprite);
+        short[][] entries = parseSprites(segment, offsetEntries);
 
         // Two extra nibbles for each sprite definition.
         if (spriteData != null) {
@@ -269,7 +269,7 @@ public final class TileMap {
         if (haveRange)
             Draw.progress = pmax;
 
-        return draw;
+        return entries;
     }
 
     /**
@@ -289,10 +289,10 @@ public final class TileMap {
         short[][] ret = new short[hdr & 0x0FFFFFFF][5];
 
         // Four quadrants, each with a coordinate offset of 256.
-        for (int l = 0; l < 4; ++l) {
-            if (Draw.testBits(flags, 1 << l)) {
-                int bxo = (l & 1) == 1 ? 256 : 0;
-                int byo = (l >> 1) > 0 ? 256 : 0;
+        for (int quadrant = 0; quadrant < 4; ++quadrant) {
+            if (Draw.testBits(flags, 1 << quadrant)) {
+                int offsetX = (quadrant & 1) == 1 ? 256 : 0;
+                int offsetY = (quadrant >> 1) > 0 ? 256 : 0;
                 int typeCount = Draw.readShort(data, pos);
                 pos += 2;
                 while (typeCount > 0) {
@@ -304,8 +304,8 @@ public final class TileMap {
                     while (count-- > 0) {
                         ret[i][0] = type;
                         ret[i][3] = mirrorBits;
-                        ret[i][1] = (short) ((data[pos++] & 0xFF) + bxo);
-                        ret[i][2] = (short) ((data[pos++] & 0xFF) + byo);
+                        ret[i][1] = (short) ((data[pos++] & 0xFF) + offsetX);
+                        ret[i][2] = (short) ((data[pos++] & 0xFF) + offsetY);
                         ret[i][4] = (short) data[pos++];
                         ++i;
                     }
@@ -322,15 +322,15 @@ public final class TileMap {
      * Removes the entry at the given cell from the spatial index.
      *
      * @param col column.
-     * @param lin row.
+     * @param row row.
      */
-    public final void removeCellEntry(int col, int lin) {
+    public final void removeCellEntry(int col, int row) {
         int cx = col / cellWidth;
-        int cy = lin / cellHeight;
+        int cy = row / cellHeight;
         short[][] cell = cellEntries[cx][cy];
         for (int i = cell.length - 1; i >= 0; --i) {
             short[] data = cell[i];
-            if (data[1] == col && data[2] == lin) {
+            if (data[1] == col && data[2] == row) {
                 cellEntries[cx][cy] = Draw.resize(cell, i, -1);
                 return;
             }
@@ -340,20 +340,20 @@ public final class TileMap {
     /**
      * Builds the spatial index with index cells of the given size.
      *
-     * @param tileEntries                 the map's entries.
-     * @param installedSpriteSourceLayers index cell width (in grid cells).
-     * @param movingSpriteSourceLayers    index cell height (in grid cells).
+     * @param tileEntries    the map's entries.
+     * @param columnsPerCell index cell width (in grid cells).
+     * @param rowsPerCell    index cell height (in grid cells).
      */
-    public final void buildCellIndex(short[][] tileEntries, int installedSpriteSourceLayers, int movingSpriteSourceLayers) {
-        cellWidth = (byte) installedSpriteSourceLayers;
-        cellHeight = (byte) movingSpriteSourceLayers;
+    public final void buildCellIndex(short[][] tileEntries, int columnsPerCell, int rowsPerCell) {
+        cellWidth = (byte) columnsPerCell;
+        cellHeight = (byte) rowsPerCell;
         cellCountX = (byte) ((gridCountH + cellWidth - 1) / cellWidth);
         cellCountY = (byte) ((gridCountV + cellHeight - 1) / cellHeight);
         cellEntries = new short[cellCountX][cellCountY][0][];
         for (int i = tileEntries.length - 1; i >= 0; --i) {
             short[] data = tileEntries[i];
-            int cx = data[1] / installedSpriteSourceLayers;
-            int cy = data[2] / movingSpriteSourceLayers;
+            int cx = data[1] / columnsPerCell;
+            int cy = data[2] / rowsPerCell;
             cellEntries[cx][cy] = Draw.resize(cellEntries[cx][cy], 0, 1);
             cellEntries[cx][cy][0] = data;
         }
@@ -364,86 +364,86 @@ public final class TileMap {
     /**
      * Sets the query radius and returns all entries around the given pixel position.
      *
-     * @param col pixel x.
-     * @param lin pixel y.
-     * @param hrd horizontal radius (in grid cells).
-     * @param vrd vertical radius (in grid cells).
+     * @param x       pixel x.
+     * @param y       pixel y.
+     * @param radiusX horizontal radius (in grid cells).
+     * @param radiusY vertical radius (in grid cells).
      * @return the entries in range.
      */
-    public final short[][] queryRect(int col, int lin, int hrd, int vrd) {
-        viewRadiusX = (byte) hrd;
-        viewRadiusY = (byte) vrd;
-        int cx = Draw.cellOf(col, gridWidth);
-        int cy = Draw.cellOf(lin, gridHeight);
-        lastViewX = (short) (cx - (hrd << 1) - 1);
-        lastViewY = (short) (cy - (vrd << 1) - 1);
-        return updateQuery(col, lin);
+    public final short[][] queryRect(int x, int y, int radiusX, int radiusY) {
+        viewRadiusX = (byte) radiusX;
+        viewRadiusY = (byte) radiusY;
+        int cx = Draw.cellOf(x, gridWidth);
+        int cy = Draw.cellOf(y, gridHeight);
+        lastViewX = (short) (cx - (radiusX << 1) - 1);
+        lastViewY = (short) (cy - (radiusY << 1) - 1);
+        return updateQuery(x, y);
     }
 
     /**
      * After the centre moved, returns the entries that came into the query range.
      *
-     * @param col pixel x.
-     * @param lin pixel y.
+     * @param x pixel x.
+     * @param y pixel y.
      * @return the entries that came into range.
      */
-    public final short[][] updateQuery(int col, int lin) {
-        short[][] tpos = new short[0][];
-        int cx = Draw.cellOf(col, gridWidth);
-        int cy = Draw.cellOf(lin, gridHeight);
+    public final short[][] updateQuery(int x, int y) {
+        short[][] entries = new short[0][];
+        int cx = Draw.cellOf(x, gridWidth);
+        int cy = Draw.cellOf(y, gridHeight);
         if (cx == lastViewX && cy == lastViewY)
-            return tpos;
+            return entries;
 
         // The new and old ranges and their intersection.
-        int mReg0 = cx - viewRadiusX;
-        int mReg1 = cy - viewRadiusY;
-        int mReg2 = cx + viewRadiusX;
-        int mReg3 = cy + viewRadiusY;
-        int mReg4 = lastViewX - viewRadiusX;
-        int mReg5 = lastViewY - viewRadiusY;
-        int mReg6 = lastViewX + viewRadiusX;
-        int mReg7 = lastViewY + viewRadiusY;
-        if (mReg4 < mReg0)
-            mReg4 = mReg0;
-        if (mReg6 > mReg2)
-            mReg6 = mReg2;
-        if (mReg5 < mReg1)
-            mReg5 = mReg1;
-        if (mReg7 > mReg3)
-            mReg7 = mReg3;
-        if (mReg4 <= mReg6 && mReg5 <= mReg7) {
-            int mnm0, mnm1, mny0, mny1;
-            if (mReg4 == mReg0) {
-                mnm0 = mReg6 + 1;
-                mnm1 = mReg2;
+        int left = cx - viewRadiusX;
+        int top = cy - viewRadiusY;
+        int right = cx + viewRadiusX;
+        int bottom = cy + viewRadiusY;
+        int overlapLeft = lastViewX - viewRadiusX;
+        int overlapTop = lastViewY - viewRadiusY;
+        int overlapRight = lastViewX + viewRadiusX;
+        int overlapBottom = lastViewY + viewRadiusY;
+        if (overlapLeft < left)
+            overlapLeft = left;
+        if (overlapRight > right)
+            overlapRight = right;
+        if (overlapTop < top)
+            overlapTop = top;
+        if (overlapBottom > bottom)
+            overlapBottom = bottom;
+        if (overlapLeft <= overlapRight && overlapTop <= overlapBottom) {
+            int stripLeft, stripRight, stripTop, stripBottom;
+            if (overlapLeft == left) {
+                stripLeft = overlapRight + 1;
+                stripRight = right;
             } else {
-                mnm1 = mReg4 - 1;
-                mnm0 = mReg0;
+                stripRight = overlapLeft - 1;
+                stripLeft = left;
             }
-            if (mReg5 == mReg1) {
-                mny0 = mReg7 + 1;
-                mny1 = mReg3;
+            if (overlapTop == top) {
+                stripTop = overlapBottom + 1;
+                stripBottom = bottom;
             } else {
-                mny1 = mReg5 - 1;
-                mny0 = mReg1;
+                stripBottom = overlapTop - 1;
+                stripTop = top;
             }
-            tpos = collectEntries(mnm0, mReg1, mnm1, mReg3);
-            short[][] actives;
-            int otop;
-            if (mnm1 == mReg2)
-                actives = collectEntries(mReg0, mny0, mnm0 - 1, mny1);
+            entries = collectEntries(stripLeft, top, stripRight, bottom);
+            short[][] more;
+            int moreCount;
+            if (stripRight == right)
+                more = collectEntries(left, stripTop, stripLeft - 1, stripBottom);
             else
-                actives = collectEntries(mnm1 + 1, mny0, mReg2, mny1);
-            if ((otop = actives.length) > 0) {
-                int ntop = tpos.length;
-                tpos = Draw.resize(tpos, ntop, otop);
-                System.arraycopy(actives, 0, tpos, ntop, otop);
+                more = collectEntries(stripRight + 1, stripTop, right, stripBottom);
+            if ((moreCount = more.length) > 0) {
+                int count = entries.length;
+                entries = Draw.resize(entries, count, moreCount);
+                System.arraycopy(more, 0, entries, count, moreCount);
             }
         } else
-            tpos = collectEntries(mReg0, mReg1, mReg2, mReg3);
+            entries = collectEntries(left, top, right, bottom);
         lastViewX = (short) cx;
         lastViewY = (short) cy;
-        return tpos;
+        return entries;
     }
 
     /**
@@ -542,9 +542,9 @@ public final class TileMap {
             renderer.reset();
 
             for (int i = 0; i < layerSprites.length; ++i) {
-                Sprite[] spr = layerSprites[i];
-                for (int j = 0; j < spr.length; ++j) {
-                    Sprite s = spr[j];
+                Sprite[] sprites = layerSprites[i];
+                for (int j = 0; j < sprites.length; ++j) {
+                    Sprite s = sprites[j];
                     renderer.addSprite(s);
                 }
             }
@@ -556,79 +556,79 @@ public final class TileMap {
     // Cell state bits.
 
     // Sets whether a sprite is placed on the cell (bit 31).
-    private void setCellFlag(int col, int lin, boolean mod) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, Integer.MIN_VALUE);
+    private void setCellFlag(int col, int row, boolean placed) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], placed, Integer.MIN_VALUE);
     }
 
     // Reads bits 27..29.
-    public final int getCellLevel(int col, int lin) {
-        return ((int) cellFlags[col][lin] & 0x38000000) >>> 27;
+    public final int getCellLevel(int col, int row) {
+        return ((int) cellFlags[col][row] & 0x38000000) >>> 27;
     }
 
     // Writes bits 27..29.
-    private void setCellLevel(int col, int lin, int mod) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x38000000, 27);
+    private void setCellLevel(int col, int row, int level) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], level, 0x38000000, 27);
     }
 
     // Reads the definition number of the cell's sprite (bits 21..26).
-    public final int getCellAnim(int col, int lin) {
-        return ((int) cellFlags[col][lin] & 0x7E00000) >>> 21;
+    public final int getCellAnim(int col, int row) {
+        return ((int) cellFlags[col][row] & 0x7E00000) >>> 21;
     }
 
     // Writes the definition number of the cell's sprite.
-    private void setCellAnim(int col, int lin, int anmIdx) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], anmIdx, 0x7E00000, 21);
+    private void setCellAnim(int col, int row, int spriteIndex) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], spriteIndex, 0x7E00000, 21);
     }
 
     // Whether a sprite covers the cell (bit 30).
-    private boolean isCellMarked(int col, int lin) {
-        if ((cellFlags[col][lin] & 0x40000000) != 0)
+    private boolean isCellMarked(int col, int row) {
+        if ((cellFlags[col][row] & 0x40000000) != 0)
             return true;
 
         return false;
     }
 
     // Sets whether a sprite covers the cell.
-    private void setCellMarked(int col, int lin, boolean mod) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x40000000);
+    private void setCellMarked(int col, int row, boolean marked) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], marked, 0x40000000);
     }
 
     // Reads bit 19, which decides the attribute mask the stair check uses.
-    private boolean isCellSolid(int col, int lin) {
-        if ((cellFlags[col][lin] & 0x00080000) != 0)
+    private boolean isCellMirrored(int col, int row) {
+        if ((cellFlags[col][row] & 0x00080000) != 0)
             return true;
 
         return false;
     }
 
     // Writes bits 18..20.
-    private void setCellKind(int col, int lin, int kind) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], kind, 0x001C0000, 18);
+    private void setCellKind(int col, int row, int kind) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], kind, 0x001C0000, 18);
     }
 
     // Writes the cell's tile attribute number (bits 12..17).
-    private void setCellTile(int col, int lin, int tile) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], tile, 0x0003F000, 12);
+    private void setCellTile(int col, int row, int tile) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], tile, 0x0003F000, 12);
     }
 
     // Reads bits 9..11, the cell's own value from the map data.
-    public final int getCellSide(int col, int lin) {
-        return ((int) cellFlags[col][lin] & 0x00000E00) >>> 9;
+    public final int getCellBaseKind(int col, int row) {
+        return ((int) cellFlags[col][row] & 0x00000E00) >>> 9;
     }
 
     // Writes bits 9..11.
-    private void setCellSide(int col, int lin, int getCellAttr_resetHoldMask) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], getCellAttr_resetHoldMask, 0x00000E00, 9);
+    private void setCellBaseKind(int col, int row, int kind) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], kind, 0x00000E00, 9);
     }
 
     // Reads the cell's tile number (bits 0..8).
-    public final int getCellTileIndex(int col, int lin) {
-        return ((int) cellFlags[col][lin] & 0x000001FF) >>> 0;
+    public final int getCellTileIndex(int col, int row) {
+        return ((int) cellFlags[col][row] & 0x000001FF) >>> 0;
     }
 
     // Writes the cell's tile number.
-    private void setCellTileIndex(int col, int lin, int mod) {
-        cellFlags[col][lin] = Draw.setFlag(cellFlags[col][lin], mod, 0x000001FF, 0);
+    private void setCellTileIndex(int col, int row, int tileIndex) {
+        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], tileIndex, 0x000001FF, 0);
     }
 
     // Clears the tile image table.
@@ -695,69 +695,69 @@ public final class TileMap {
     }
 
     // Whether a sprite is placed on the cell.
-    public final boolean isCellHidden(int col, int lin) {
-        if ((cellFlags[col][lin] & 0x80000000) != 0)
+    public final boolean isCellHidden(int col, int row) {
+        if ((cellFlags[col][row] & 0x80000000) != 0)
             return true;
 
         return false;
     }
 
     // Reads bits 18..20.
-    public final int getCellKind(int col, int lin) {
-        return ((int) cellFlags[col][lin] & 0x001C0000) >>> 18;
+    public final int getCellKind(int col, int row) {
+        return ((int) cellFlags[col][row] & 0x001C0000) >>> 18;
     }
 
     // Reads the cell's tile attribute number.
-    public final int getCellTile(int col, int lin) {
-        return ((int) cellFlags[col][lin] & 0x0003F000) >>> 12;
+    public final int getCellTile(int col, int row) {
+        return ((int) cellFlags[col][row] & 0x0003F000) >>> 12;
     }
 
     /**
      * Places a sprite definition on the cell, or removes the cell's sprite when spriteIndex is negative; then has the cells affected redrawn.
      *
-     * @param col               column.
-     * @param lin               row.
-     * @param spriteIndex       sprite definition number, negative to remove.
-     * @param focusRevealSprite value for bits 27..29, and for bits 18..20 of the cells covered.
+     * @param col         column.
+     * @param row         row.
+     * @param spriteIndex sprite definition number, negative to remove.
+     * @param kind        value for bits 27..29, and for bits 18..20 of the cells covered.
      */
-    public final void placeTile(int col, int lin, int spriteIndex, int focusRevealSprite) {
-        byte[] sprd = null;
+    public final void placeTile(int col, int row, int spriteIndex, int kind) {
+        byte[] definition = null;
 
         if (spriteIndex >= 0) {
-            setCellFlag(col, lin, true);
-            setCellAnim(col, lin, spriteIndex);
-            setCellLevel(col, lin, focusRevealSprite);
-            sprd = spriteData[spriteIndex];
-            byte jv = sprd[6];
+            setCellFlag(col, row, true);
+            setCellAnim(col, row, spriteIndex);
+            setCellLevel(col, row, kind);
+            definition = spriteData[spriteIndex];
+            byte tileAttribute = definition[6];
             // A sprite with attributes covers the cells it takes up.
-            if (tileSet.attributes[jv] != 0) {
-                byte cw = sprd[2];
-                byte ch = sprd[3];
-                int ep = Math.min(col + cw, gridCountH) - 1;
-                int et = Math.min(lin + ch, gridCountV) - 1;
-                for (int y = et; y >= lin; y--)
-                    for (int x = ep; x >= col; x--) {
+            if (tileSet.attributes[tileAttribute] != 0) {
+                byte cw = definition[2];
+                byte ch = definition[3];
+                int lastCol = Math.min(col + cw, gridCountH) - 1;
+                int lastRow = Math.min(row + ch, gridCountV) - 1;
+                for (int y = lastRow; y >= row; y--)
+                    for (int x = lastCol; x >= col; x--) {
                         setCellMarked(x, y, true);
-                        setCellKind(x, y, focusRevealSprite);
-                        setCellTile(x, y, jv);
+                        setCellKind(x, y, kind);
+                        setCellTile(x, y, tileAttribute);
                     }
             }
-            markDirty(sprd[5]);
-            updateLayerMask(sprd[5]);
+            markDirty(definition[5]);
+            updateLayerMask(definition[5]);
         } else {
-            spriteIndex = getCellAnim(col, lin);
-            setCellFlag(col, lin, false);
-            sprd = spriteData[spriteIndex];
+            spriteIndex = getCellAnim(col, row);
+            setCellFlag(col, row, false);
+            definition = spriteData[spriteIndex];
             // Restore the covered cells' own data.
-            if (isCellMarked(col, lin)) {
-                byte cw = sprd[2];
-                byte ch = sprd[3];
-                int ep = Math.min(col + cw, gridCountH) - 1;
-                int et = Math.min(lin + ch, gridCountV) - 1;
-                for (int y = et; y >= lin; y--)
-                    for (int x = ep; x >= col; x--) {
+            if (isCellMarked(col, row)) {
+                byte cw = definition[2];
+                byte ch = definition[3];
+                int lastCol = Math.min(col + cw, gridCountH) - 1;
+                int lastRow = Math.min(row + ch, gridCountV) - 1;
+                for (int y = lastRow; y >= row; y--)
+                    for (int x = lastCol; x >= col; x--) {
                         setCellMarked(x, y, false);
-                        setCellKind(x, y, getCellSide(x, y));
+                        setCellKind(x, y, getCellBaseKind(x, y));
                         setCellTile(x, y, tileFrameIndex[getCellTileIndex(x, y)]);
                     }
             }
@@ -766,35 +766,35 @@ public final class TileMap {
         // The image is centred on its cells and bottom-aligned; redraw the cells it covers.
         int iw = spriteImages.getImageWidth(spriteIndex);
         int ih = spriteImages.getImageHeight(spriteIndex);
-        int ntle = (col * gridWidth) + ((((sprd[2] * gridWidth) - iw) >> 1));
-        int nanm = ((lin + sprd[3]) * gridHeight) - ih - sprd[4];
-        notifyRedraw(Math.max(ntle / gridWidth, 0), Math.max(nanm / gridHeight, 0),
-                Math.min((ntle + iw - 1) / gridWidth, gridCountH - 1),
-                Math.min((nanm + ih - 1) / gridHeight, gridCountV - 1));
+        int imageX = (col * gridWidth) + ((((definition[2] * gridWidth) - iw) >> 1));
+        int imageY = ((row + definition[3]) * gridHeight) - ih - definition[4];
+        notifyRedraw(Math.max(imageX / gridWidth, 0), Math.max(imageY / gridHeight, 0),
+                Math.min((imageX + iw - 1) / gridWidth, gridCountH - 1),
+                Math.min((imageY + ih - 1) / gridHeight, gridCountV - 1));
     }
 
     /**
      * Writes the cell's tile data; also updates its attributes when no sprite covers the cell.
      *
-     * @param col         column.
-     * @param lin         row.
-     * @param af          tile number.
-     * @param stdNplEntry value for bits 9..11.
+     * @param col       column.
+     * @param row       row.
+     * @param tileIndex tile number.
+     * @param kind      value for bits 9..11.
      */
-    private void setCellData(int col, int lin, int af, int stdNplEntry) {
-        if (!isCellMarked(col, lin)) {
-            setCellTile(col, lin, tileFrameIndex[af]);
-            setCellKind(col, lin, stdNplEntry);
+    private void setCellData(int col, int row, int tileIndex, int kind) {
+        if (!isCellMarked(col, row)) {
+            setCellTile(col, row, tileFrameIndex[tileIndex]);
+            setCellKind(col, row, kind);
         }
-        setCellTileIndex(col, lin, af);
-        setCellSide(col, lin, stdNplEntry);
-        notifyRedraw(col, lin, col, lin);
+        setCellTileIndex(col, row, tileIndex);
+        setCellBaseKind(col, row, kind);
+        notifyRedraw(col, row, col, row);
     }
 
     // Has the renderer redraw a range of cells.
-    private void notifyRedraw(int col0, int lin0, int col1, int lin1) {
+    private void notifyRedraw(int col0, int row0, int col1, int row1) {
         if (renderer != null)
-            renderer.invalidate(col0, lin0, col1, lin1);
+            renderer.invalidate(col0, row0, col1, row1);
     }
 
     // Allocation and release.
@@ -819,10 +819,10 @@ public final class TileMap {
      * @param sprite the sprite.
      */
     public final void addSprite(int layer, Sprite sprite) {
-        int lyrDraw = layerSprites[layer].length;
-        layerSprites[layer] = Sprite.resizeArray(layerSprites[layer], lyrDraw, 1);
+        int index = layerSprites[layer].length;
+        layerSprites[layer] = Sprite.resizeArray(layerSprites[layer], index, 1);
         sprite.flagsHigh = (byte) layer;
-        layerSprites[layer][lyrDraw] = sprite;
+        layerSprites[layer][index] = sprite;
     }
 
     // Adds the sprite back to its recorded layer.
@@ -831,16 +831,16 @@ public final class TileMap {
     }
 
     // Removes the sprite at the given position in the layer.
-    public final void removeSpriteAt(int layer, int draw) {
-        layerSprites[layer] = Sprite.resizeArray(layerSprites[layer], draw, -1);
+    public final void removeSpriteAt(int layer, int index) {
+        layerSprites[layer] = Sprite.resizeArray(layerSprites[layer], index, -1);
     }
 
     // Removes the given sprite from the layer.
     public final void removeSpriteFrom(int layer, Sprite sprite) {
-        int draw = layerSprites[layer].length;
-        while (--draw >= 0) {
-            if (sprite == layerSprites[layer][draw]) {
-                removeSpriteAt(layer, draw);
+        int index = layerSprites[layer].length;
+        while (--index >= 0) {
+            if (sprite == layerSprites[layer][index]) {
+                removeSpriteAt(layer, index);
                 break;
             }
         }
@@ -862,11 +862,11 @@ public final class TileMap {
      * Moves the sprite by its velocity, handling slopes and collisions with tiles and with the sprites of the given layers.
      *
      * @param sprite      the sprite to move.
-     * @param draw        the sprite layers to collide with.
+     * @param layers      the sprite layers to collide with.
      * @param onlyCollide when true, stops at the first collision.
      * @return collision direction bits: 1=down 64=up 4=right 2=left.
      */
-    public final int moveSprite(Sprite sprite, int[] draw, boolean onlyCollide) {
+    public final int moveSprite(Sprite sprite, int[] layers, boolean onlyCollide) {
 
         int ret = 0;
         if (sprite.velocityX == 0 && sprite.velocityY == 0)
@@ -880,11 +880,11 @@ public final class TileMap {
         }
 
         // Falling onto a slope: set the velocity by the slope's direction.
-        int qTyp = 0;
-        if (sprite.velocityY > 0 && (qTyp = checkStairs(sprite)) != 0) {
+        int slope = 0;
+        if (sprite.velocityY > 0 && (slope = checkStairs(sprite)) != 0) {
             if (onlyCollide)
                 return 1;
-            switch (qTyp) {
+            switch (slope) {
                 case 1:
                     // steep slope on the right
                     if (sprite.velocityX > 0)
@@ -927,40 +927,40 @@ public final class TileMap {
 
         for (int mcount = maxStep; --mcount >= 0;) {
 
-            int os_fx, os_fy;
-            int os_bx, os_by;
-            os_fx = sprite.fixedX;
-            os_fy = sprite.fixedY;
-            os_bx = sprite.posX;
-            os_by = sprite.posY;
+            int oldFixedX, oldFixedY;
+            int oldX, oldY;
+            oldFixedX = sprite.fixedX;
+            oldFixedY = sprite.fixedY;
+            oldX = sprite.posX;
+            oldY = sprite.posY;
             // The axes, and directions, on which this sub-step changes the pixel position.
             int colDirX =
-                    (stepX == 0 || FixedMath.toInt(os_fx + stepX) == os_bx) ? 0 : ((stepX > 0) ? 1 : -1);
+                    (stepX == 0 || FixedMath.toInt(oldFixedX + stepX) == oldX) ? 0 : ((stepX > 0) ? 1 : -1);
             int colDirY =
-                    (stepY == 0 || FixedMath.toInt(os_fy + stepY) == os_by) ? 0 : ((stepY > 0) ? 1 : -1);
+                    (stepY == 0 || FixedMath.toInt(oldFixedY + stepY) == oldY) ? 0 : ((stepY > 0) ? 1 : -1);
 
             // First probe whether one pixel further on each axis is blocked.
             if (colDirY != 0) {
                 sprite.moveBy(0, colDirY * 256);
-                if (hasCellHitTile(sprite, 0, os_by, 3, true)
-                        || hitsAnySprite(sprite, 0, os_by, draw, 0, 3, true)) {
+                if (hasCellHitTile(sprite, 0, oldY, 3, true)
+                        || hitsAnySprite(sprite, 0, oldY, layers, 0, 3, true)) {
                     ret |= colDirY > 0 ? 1 : 64;
                     colDirY = stepY = 0;
                 } else {
                     ret &= ~(1 | 64);
                 }
-                sprite.setPosition(os_fx, os_fy);
+                sprite.setPosition(oldFixedX, oldFixedY);
             }
             if (colDirX != 0) {
                 sprite.moveBy(colDirX * 256, colDirY * 256);
-                if (hasCellHitTile(sprite, 0, os_by, 3, true)
-                        || hitsAnySprite(sprite, 0, os_by, draw, 0, 3, true)) {
+                if (hasCellHitTile(sprite, 0, oldY, 3, true)
+                        || hitsAnySprite(sprite, 0, oldY, layers, 0, 3, true)) {
                     ret |= colDirX > 0 ? 4 : 2;
                     colDirX = stepX = 0;
                 } else {
                     ret &= ~(4 | 2);
                 }
-                sprite.setPosition(os_fx, os_fy);
+                sprite.setPosition(oldFixedX, oldFixedY);
             }
 
             if (onlyCollide && ret != 0)
@@ -974,39 +974,39 @@ public final class TileMap {
             // If the sprite overlaps after moving, push it out of the first thing hit.
             for (;;) {
 
-                int sjbx = 0, sjby = 0;
-                int tc = 0;
-                Collision st = null;
-                int[][] cols = collectCellIndices(sprite, 0, os_by, 3, true, true);
+                int targetX = 0, targetY = 0;
+                int targetBox = 0;
+                Collision targetBoxes = null;
+                int[][] cells = collectCellIndices(sprite, 0, oldY, 3, true, true);
                 if (hitCount > 0) {
-                    sjbx = cols[0][0] * gridWidth;
-                    sjby = cols[0][1] * gridHeight;
-                    tc = getCellTile(cols[0][0], cols[0][1]);
-                    st = tileSet;
+                    targetX = cells[0][0] * gridWidth;
+                    targetY = cells[0][1] * gridHeight;
+                    targetBox = getCellTile(cells[0][0], cells[0][1]);
+                    targetBoxes = tileSet;
                 } else {
-                    int[][] flts = collectSpriteIndices(sprite, 0, os_by, draw, 0, 3, true, true);
+                    int[][] hits = collectSpriteIndices(sprite, 0, oldY, layers, 0, 3, true, true);
                     if (hitCount > 0) {
                         Sprite candidate;
-                        candidate = layerSprites[flts[0][0]][flts[0][1]];
-                        st = candidate.frame;
-                        sjbx = candidate.posX;
-                        sjby = candidate.posY;
-                        tc = 0;
+                        candidate = layerSprites[hits[0][0]][hits[0][1]];
+                        targetBoxes = candidate.frame;
+                        targetX = candidate.posX;
+                        targetY = candidate.posY;
+                        targetBox = 0;
                     }
                 }
-                if (st != null) {
+                if (targetBoxes != null) {
                     hitOnce = true;
 
                     // Overlap depth on each axis.
                     int xdis = 0, ydis = 0;
                     if (colDirX != 0)
                         xdis = (colDirX > 0
-                                ? (sprite.posX + sprite.frame.right(0) - (sjbx + st.left(tc)))
-                                : ((sjbx + st.right(tc)) - (sprite.posX + sprite.frame.left(0))));
+                                ? (sprite.posX + sprite.frame.right(0) - (targetX + targetBoxes.left(targetBox)))
+                                : ((targetX + targetBoxes.right(targetBox)) - (sprite.posX + sprite.frame.left(0))));
                     if (colDirY != 0)
                         ydis = (colDirY > 0
-                                ? (sprite.posY + sprite.frame.bottom(0) - (sjby + st.top(tc)))
-                                : ((sjby + st.bottom(tc)) - (sprite.posY + sprite.frame.top(0))));
+                                ? (sprite.posY + sprite.frame.bottom(0) - (targetY + targetBoxes.top(targetBox)))
+                                : ((targetY + targetBoxes.bottom(targetBox)) - (sprite.posY + sprite.frame.top(0))));
 
                     // back off along y only
                     if (colDirX == 0) {
@@ -1037,19 +1037,19 @@ public final class TileMap {
                         if (zx_y < zy_x) {
                             tpx = sprite.posX - (colDirX * xdis) << 8;
                             tpy = Draw.clamp(sprite.fixedY + (stepY * (tpx - sprite.fixedX) / stepX), sprite.posY - ydis << 8, sprite.posY + ydis << 8);
-                            if (colDirY == 0 || (colDirY > 0 ? tpy >= os_fy : tpy <= os_fy)) {
+                            if (colDirY == 0 || (colDirY > 0 ? tpy >= oldFixedY : tpy <= oldFixedY)) {
                                 sprite.setPosition(tpx, tpy);
                                 continue;
                             }
-                            sprite.setPosition(tpx, os_fy);
+                            sprite.setPosition(tpx, oldFixedY);
                         } else {
                             tpy = sprite.posY - (colDirY * ydis) << 8;
                             tpx = Draw.clamp(sprite.fixedX + (stepX * (tpy - sprite.fixedY) / stepY), sprite.posX - xdis << 8, sprite.posX + xdis << 8);
-                            if (colDirX == 0 || (colDirX > 0 ? tpx >= os_fx : tpx <= os_fx)) {
+                            if (colDirX == 0 || (colDirX > 0 ? tpx >= oldFixedX : tpx <= oldFixedX)) {
                                 sprite.setPosition(tpx, tpy);
                                 continue;
                             }
-                            sprite.setPosition(os_fx, tpy);
+                            sprite.setPosition(oldFixedX, tpy);
                         }
                     }
                 }
@@ -1057,34 +1057,34 @@ public final class TileMap {
             }
 
             if (hitOnce) {
-                int osj_fx = sprite.fixedX;
-                int osj_fy = sprite.fixedY;
-                int osj_by = sprite.posY;
+                int pushedFixedX = sprite.fixedX;
+                int pushedFixedY = sprite.fixedY;
+                int pushedY = sprite.posY;
                 // After the push-out, probe again whether each axis is still blocked.
                 if (colDirY != 0) {
                     sprite.moveBy(0, colDirY * 256);
-                    if (hasCellHitTile(sprite, 0, osj_by, 3, true)
-                            || hitsAnySprite(sprite, 0, osj_by, draw, 0, 3, true)) {
+                    if (hasCellHitTile(sprite, 0, pushedY, 3, true)
+                            || hitsAnySprite(sprite, 0, pushedY, layers, 0, 3, true)) {
                         ret |= colDirY > 0 ? 1 : 64;
                         colDirY = 0;
                     } else {
                         ret &= ~(1 | 64);
                     }
-                    sprite.setPosition(osj_fx, osj_fy);
+                    sprite.setPosition(pushedFixedX, pushedFixedY);
                 }
                 if (ret == 0) {
                     ret |= colDirX > 0 ? 4 : 2;
                     colDirX = 0;
                 } else if (colDirX != 0) {
                     sprite.moveBy(colDirX * 256, colDirY * 256);
-                    if (hasCellHitTile(sprite, 0, osj_by, 3, true)
-                            || hitsAnySprite(sprite, 0, osj_by, draw, 0, 3, true)) {
+                    if (hasCellHitTile(sprite, 0, pushedY, 3, true)
+                            || hitsAnySprite(sprite, 0, pushedY, layers, 0, 3, true)) {
                         ret |= colDirX > 0 ? 4 : 2;
                         colDirX = 0;
                     } else {
                         ret &= ~(4 | 2);
                     }
-                    sprite.setPosition(osj_fx, osj_fy);
+                    sprite.setPosition(pushedFixedX, pushedFixedY);
                 }
                 if (onlyCollide) {
                     if (origVY > 0 && checkStairs(sprite) != 0)
@@ -1095,20 +1095,20 @@ public final class TileMap {
 
             // Move on, recursively, by what is left of this sub-step.
             sprite.velocityX =
-                    (colDirX == 0) ? 0 : stepX - (sprite.fixedX - os_fx);
+                    (colDirX == 0) ? 0 : stepX - (sprite.fixedX - oldFixedX);
             sprite.velocityY =
-                    (colDirY == 0) ? 0 : stepY - (sprite.fixedY - os_fy);
+                    (colDirY == 0) ? 0 : stepY - (sprite.fixedY - oldFixedY);
             if (sprite.velocityX != 0 || sprite.velocityY != 0) {
-                ret |= moveSprite(sprite, draw, onlyCollide);
+                ret |= moveSprite(sprite, layers, onlyCollide);
             }
 
             // On a slope, keep to the ground below; otherwise check for landing on a slope.
-            if (qTyp != 0) {
-                if (moveSpriteOffset(sprite, draw, true, 0, (gridHeight - 1) << 8) == 0) {
+            if (slope != 0) {
+                if (moveSpriteOffset(sprite, layers, true, 0, (gridHeight - 1) << 8) == 0) {
                     sprite.moveBy(0, -(gridHeight - 1) << 8);
                 } else
                     ret |= 1;
-            } else if (origVY > 0 && (qTyp = checkStairs(sprite)) != 0) {
+            } else if (origVY > 0 && (slope = checkStairs(sprite)) != 0) {
                 ret |= 1;
             }
 
@@ -1134,63 +1134,63 @@ public final class TileMap {
             return 0;
         int px = sprite.posX + sprite.frame.left(0);
         int py = sprite.posY + sprite.frame.bottom(0);
-        int cbx = px / gridWidth;
-        int cbey = py / gridHeight;
-        int cuty = (py - 1) / gridHeight;
+        int leftCol = px / gridWidth;
+        int bottomRow = py / gridHeight;
+        int topRow = (py - 1) / gridHeight;
 
         // The cells of the bottom left corner.
-        for (int cy = cuty; cy <= cbey; ++cy) {
-            if (!Draw.inRange(cbx, cy, 0, 0, gridCountH, gridCountV))
+        for (int cy = topRow; cy <= bottomRow; ++cy) {
+            if (!Draw.inRange(leftCol, cy, 0, 0, gridCountH, gridCountV))
                 continue;
-            int atile = getCellTile(cbx, cy);
-            boolean solid = isCellSolid(cbx, cy);
-            int tattrs = tileSet.attributes[atile];
+            int tile = getCellTile(leftCol, cy);
+            boolean mirrored = isCellMirrored(leftCol, cy);
+            int attributes = tileSet.attributes[tile];
             boolean isStair =
-                    solid ? Draw.testBits(tattrs, 0x34) : Draw.testBits(tattrs, 0x48);
+                    mirrored ? Draw.testBits(attributes, 0x34) : Draw.testBits(attributes, 0x48);
             if (!isStair)
                 continue;
-            int btx = px - cbx * gridWidth;
+            int btx = px - leftCol * gridWidth;
             int bty = py - cy * gridHeight;
 
-            if (Draw.testBits(tattrs, 0xC) && bty >= btx) {
+            if (Draw.testBits(attributes, 0xC) && bty >= btx) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - btx));
                 return 2;
             }
-            if (Draw.testBits(tattrs, 0x50) && bty >= (btx + gridHeight) >> 1) {
+            if (Draw.testBits(attributes, 0x50) && bty >= (btx + gridHeight) >> 1) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - ((btx + gridHeight) >> 1)));
                 return 4;
             }
-            if (Draw.testBits(tattrs, 0xA0) && bty >= (btx >> 1)) {
+            if (Draw.testBits(attributes, 0xA0) && bty >= (btx >> 1)) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - (btx >> 1)));
                 return 4;
             }
         }
         int rx = px + sprite.frame.width(0) - 1;
-        int rcbx = rx / gridWidth;
+        int rightCol = rx / gridWidth;
 
         // The cells of the bottom right corner.
-        for (int cy = cuty; cy <= cbey; ++cy) {
-            if (!Draw.inRange(rcbx, cy, 0, 0, gridCountH, gridCountV))
+        for (int cy = topRow; cy <= bottomRow; ++cy) {
+            if (!Draw.inRange(rightCol, cy, 0, 0, gridCountH, gridCountV))
                 continue;
-            int atile = getCellTile(rcbx, cy);
-            int tattrs = tileSet.attributes[atile];
-            boolean solid = isCellSolid(rcbx, cy);
+            int tile = getCellTile(rightCol, cy);
+            int attributes = tileSet.attributes[tile];
+            boolean mirrored = isCellMirrored(rightCol, cy);
             boolean isStair =
-                    solid ? Draw.testBits(tattrs, 0x48) : Draw.testBits(tattrs, 0x34);
+                    mirrored ? Draw.testBits(attributes, 0x48) : Draw.testBits(attributes, 0x34);
             if (!isStair)
                 continue;
-            int btx = (rcbx + 1) * gridWidth - 1 - rx;
+            int btx = (rightCol + 1) * gridWidth - 1 - rx;
             int bty = py - cy * gridHeight;
 
-            if (Draw.testBits(tattrs, 0xC) && bty >= btx) {
+            if (Draw.testBits(attributes, 0xC) && bty >= btx) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - btx));
                 return 1;
             }
-            if (Draw.testBits(tattrs, 0x50) && bty >= (btx + gridHeight) >> 1) {
+            if (Draw.testBits(attributes, 0x50) && bty >= (btx + gridHeight) >> 1) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - ((btx + gridHeight) >> 1)));
                 return 3;
             }
-            if (Draw.testBits(tattrs, 0xA0) && bty >= (btx >> 1)) {
+            if (Draw.testBits(attributes, 0xA0) && bty >= (btx >> 1)) {
                 sprite.setPixelPosition(sprite.posX, sprite.posY - (bty - (btx >> 1)));
                 return 3;
             }
@@ -1202,16 +1202,16 @@ public final class TileMap {
      * Moves the sprite, optionally keeping its horizontal or vertical velocity from before the move.
      *
      * @param sprite                 the sprite.
-     * @param npcs                   the sprite layers to collide with.
+     * @param layers                 the sprite layers to collide with.
      * @param onlyCollide            when true, stops at the first collision.
      * @param retainHorizontalMotion keep the horizontal velocity.
      * @param retainVerticalMotion   keep the vertical velocity.
      * @return collision direction bits.
      */
-    public final int moveSpriteKeep(Sprite sprite, int[] npcs, boolean onlyCollide, boolean retainHorizontalMotion, boolean retainVerticalMotion) {
+    public final int moveSpriteKeep(Sprite sprite, int[] layers, boolean onlyCollide, boolean retainHorizontalMotion, boolean retainVerticalMotion) {
         int origVX = sprite.velocityX;
         int origVY = sprite.velocityY;
-        int ret = moveSprite(sprite, npcs, onlyCollide);
+        int ret = moveSprite(sprite, layers, onlyCollide);
         if (retainHorizontalMotion) sprite.velocityX = origVX;
         if (retainVerticalMotion) sprite.velocityY = origVY;
         return ret;
@@ -1221,31 +1221,31 @@ public final class TileMap {
      * Moves the sprite, optionally keeping its horizontal velocity from before the move.
      *
      * @param sprite                 the sprite.
-     * @param npcs                   the sprite layers to collide with.
+     * @param layers                 the sprite layers to collide with.
      * @param onlyCollide            when true, stops at the first collision.
      * @param retainHorizontalMotion keep the horizontal velocity.
      * @return collision direction bits.
      */
-    public final int moveSpriteProbe(Sprite sprite, int[] npcs, boolean onlyCollide, boolean retainHorizontalMotion) {
-        return moveSpriteKeep(sprite, npcs, onlyCollide, retainHorizontalMotion, false);
+    public final int moveSpriteProbe(Sprite sprite, int[] layers, boolean onlyCollide, boolean retainHorizontalMotion) {
+        return moveSpriteKeep(sprite, layers, onlyCollide, retainHorizontalMotion, false);
     }
 
     /**
      * Moves the sprite by the given offset, then restores its velocity.
      *
      * @param sprite      the sprite.
-     * @param npcs        the sprite layers to collide with.
+     * @param layers      the sprite layers to collide with.
      * @param onlyCollide when true, stops at the first collision.
      * @param vx          horizontal offset (fixed point).
      * @param vy          vertical offset (fixed point).
      * @return collision direction bits.
      */
-    public final int moveSpriteOffset(Sprite sprite, int[] npcs, boolean onlyCollide, int vx, int vy) {
+    public final int moveSpriteOffset(Sprite sprite, int[] layers, boolean onlyCollide, int vx, int vy) {
         int origVX = sprite.velocityX;
         int origVY = sprite.velocityY;
         sprite.velocityX = vx;
         sprite.velocityY = vy;
-        int ret = moveSprite(sprite, npcs, onlyCollide);
+        int ret = moveSprite(sprite, layers, onlyCollide);
         sprite.velocityX = origVX;
         sprite.velocityY = origVY;
         return ret;
@@ -1256,74 +1256,74 @@ public final class TileMap {
     /**
      * Whether two sprites collide.
      *
-     * @param spr0           the first sprite.
-     * @param s0n            the first sprite's box number.
-     * @param spr1           the second sprite.
-     * @param s1n            the second sprite's box number.
-     * @param accurateCollee whether to test exactly.
+     * @param first     the first sprite.
+     * @param firstBox  the first sprite's box number.
+     * @param second    the second sprite.
+     * @param secondBox the second sprite's box number.
+     * @param accurate  whether to test exactly.
      * @return true: they collide. false: they don't.
      */
-    public static boolean spritesCollide(Sprite spr0, int s0n, Sprite spr1, int s1n, boolean accurateCollee) {
-        if (s0n >= spr0.frame.count || s1n >= spr1.frame.count)
+    public static boolean spritesCollide(Sprite first, int firstBox, Sprite second, int secondBox, boolean accurate) {
+        if (firstBox >= first.frame.count || secondBox >= second.frame.count)
             return false;
 
-        return Sprite.collides(spr0, s0n, spr1, s1n, accurateCollee);
+        return Sprite.collides(first, firstBox, second, secondBox, accurate);
     }
 
     /**
      * Finds the other sprites that collide with the sprite.
      *
-     * @param spr       the sprite.
-     * @param s0Self    the sprite's box number.
-     * @param sprs      the candidate sprites.
-     * @param s0n       the candidates' box number.
-     * @param colTyp    attribute mask.
-     * @param must      when true, a candidate must have an attribute in the mask, and the test is exact.
-     * @param firstOnly return at the first found.
-     * @return the indices in sprs of the sprites hit.
+     * @param sprite       the sprite.
+     * @param box          the sprite's box number.
+     * @param candidates   the candidate sprites.
+     * @param candidateBox the candidates' box number.
+     * @param mask         attribute mask.
+     * @param must         when true, a candidate must have an attribute in the mask, and the test is exact.
+     * @param firstOnly    return at the first found.
+     * @return the indices in candidates of the sprites hit.
      */
-    public final byte[] findCollidingSprites(Sprite spr, int s0Self, Sprite[] sprs, int s0n, int colTyp, boolean must, boolean firstOnly) {
-        byte[] getHits = new byte[0x0];
-        if (s0Self >= spr.frame.count)
-            return getHits;
-        for (byte it = (byte) sprs.length; --it >= 0; ) {
-            if (spr == sprs[it] || must && (sprs[it].frame.attributes[s0n] & colTyp) == 0)
+    public final byte[] findCollidingSprites(Sprite sprite, int box, Sprite[] candidates, int candidateBox, int mask, boolean must, boolean firstOnly) {
+        byte[] hits = new byte[0x0];
+        if (box >= sprite.frame.count)
+            return hits;
+        for (byte it = (byte) candidates.length; --it >= 0; ) {
+            if (sprite == candidates[it] || must && (candidates[it].frame.attributes[candidateBox] & mask) == 0)
                 continue;
 
-            if (!spritesCollide(spr, s0Self, sprs[it], s0n, must))
+            if (!spritesCollide(sprite, box, candidates[it], candidateBox, must))
                 continue;
-            getHits = Draw.resize(getHits, 0, 1);
-            getHits[0] = it;
+            hits = Draw.resize(hits, 0, 1);
+            hits[0] = it;
 
             if (firstOnly)
-                return getHits;
+                return hits;
         }
-        return getHits;
+        return hits;
     }
 
     /**
      * Finds the tile cells that collide with the sprite's box.
      *
      * @param sprite    the sprite.
-     * @param cur0      the sprite's box number.
+     * @param box       the sprite's box number.
      * @param allow     tile attribute mask.
      * @param accurate  whether to test exactly.
      * @param firstOnly return at the first found.
      * @return the cells hit, as {column, row}.
      */
-    private short[][] findCellsHit(Sprite sprite, int cur0, int allow, boolean accurate, boolean firstOnly) {
-        short[][] getHits = new short[0x0][];
-        if (cur0 >= sprite.frame.count || sprite.frame.attributes[cur0] == 0)
-            return getHits;
+    private short[][] findCellsHit(Sprite sprite, int box, int allow, boolean accurate, boolean firstOnly) {
+        short[][] hits = new short[0x0][];
+        if (box >= sprite.frame.count || sprite.frame.attributes[box] == 0)
+            return hits;
 
-        int sbx = sprite.posX + sprite.frame.left(cur0);
-        int sby = sprite.posY + sprite.frame.top(cur0);
+        int sbx = sprite.posX + sprite.frame.left(box);
+        int sby = sprite.posY + sprite.frame.top(box);
 
         // The range of cells the box covers.
         int cbx0 = sbx / gridWidth;
         int cby0 = sby / gridHeight;
-        int cbx1 = (sbx + sprite.frame.width(cur0) - 1) / gridWidth;
-        int cby1 = (sby + sprite.frame.height(cur0) - 1) / gridHeight;
+        int cbx1 = (sbx + sprite.frame.width(box) - 1) / gridWidth;
+        int cby1 = (sby + sprite.frame.height(box) - 1) / gridHeight;
 
         if (cbx0 < 0) cbx0 = 0;
         if (cbx1 >= gridCountH) cbx1 = gridCountH - 1;
@@ -1337,31 +1337,31 @@ public final class TileMap {
                 int tile = getCellTile(cx, cy);
                 if ((tileSet.attributes[tile] & allow) == 0) continue;
 
-                if (Sprite.collidesWith(sprite, cur0, tileSet, tile, bx, by, accurate)) {
-                    getHits = Draw.resize(getHits, 0, 1);
-                    getHits[0] = new short[]{
+                if (Sprite.collidesWith(sprite, box, tileSet, tile, bx, by, accurate)) {
+                    hits = Draw.resize(hits, 0, 1);
+                    hits[0] = new short[]{
                             (short) cx, (short) cy
                     };
 
                     if (firstOnly)
-                        return getHits;
+                        return hits;
                 }
             }
         }
-        return getHits;
+        return hits;
     }
 
     /**
      * Whether the sprite's box collides with a tile.
      *
      * @param sprite   the sprite.
-     * @param s0       the sprite's box number.
+     * @param box      the sprite's box number.
      * @param allow    tile attribute mask.
      * @param accurate whether to test exactly.
      * @return true on a collision.
      */
-    public final boolean hasCellHit(Sprite sprite, int s0, int allow, boolean accurate) {
-        short[][] genh = findCellsHit(sprite, s0, allow, accurate, true);
+    public final boolean hasCellHit(Sprite sprite, int box, int allow, boolean accurate) {
+        short[][] genh = findCellsHit(sprite, box, allow, accurate, true);
         return genh.length > 0x0;
     }
 
@@ -1369,14 +1369,14 @@ public final class TileMap {
      * Whether the sprite's box collides with a tile; the hits go to hitBuffer.
      *
      * @param sprite the sprite.
-     * @param s0     the sprite's box number.
+     * @param box    the sprite's box number.
      * @param posY   the sprite's y used for one-way tiles.
      * @param allow  tile attribute mask.
      * @param must   when true, the sprite must have an attribute in the mask, and the test is exact.
      * @return true on a collision.
      */
-    public final boolean hasCellHitTile(Sprite sprite, int s0, int posY, int allow, boolean must) {
-        collectCellIndices(sprite, s0, posY, allow, must, true);
+    public final boolean hasCellHitTile(Sprite sprite, int box, int posY, int allow, boolean must) {
+        collectCellIndices(sprite, box, posY, allow, must, true);
         return hitCount > 0x0;
     }
 
@@ -1384,26 +1384,26 @@ public final class TileMap {
      * Collects the tile cells that collide with the sprite's box into hitBuffer.
      *
      * @param sprite    the sprite.
-     * @param s0        the sprite's box number.
+     * @param box       the sprite's box number.
      * @param posY      the sprite's y used for one-way tiles.
      * @param allow     tile attribute mask.
      * @param must      when true, the sprite must have an attribute in the mask, and the test is exact.
      * @param firstOnly return at the first found.
      * @return hitBuffer, its first hitCount items {column, row}.
      */
-    private int[][] collectCellIndices(Sprite sprite, int s0, int posY, int allow, boolean must, boolean firstOnly) {
+    private int[][] collectCellIndices(Sprite sprite, int box, int posY, int allow, boolean must, boolean firstOnly) {
         hitCount = 0x0;
-        if (s0 >= sprite.frame.count || (must && (sprite.frame.attributes[s0] & allow) == 0x0))
+        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & allow) == 0x0))
             return hitBuffer;
 
-        int sbx = sprite.posX + sprite.frame.left(s0);
-        int sby = sprite.posY + sprite.frame.top(s0);
+        int sbx = sprite.posX + sprite.frame.left(box);
+        int sby = sprite.posY + sprite.frame.top(box);
 
         // The range of cells the box covers.
         int cbx0 = sbx / gridWidth;
         int cby0 = sby / gridHeight;
-        int cbx1 = (sbx + sprite.frame.width(s0) - 1) / gridWidth;
-        int cby1 = (sby + sprite.frame.height(s0) - 1) / gridHeight;
+        int cbx1 = (sbx + sprite.frame.width(box) - 1) / gridWidth;
+        int cby1 = (sby + sprite.frame.height(box) - 1) / gridHeight;
 
         if (cbx0 < 0) cbx0 = 0;
         if (cbx1 >= gridCountH) cbx1 = gridCountH - 1;
@@ -1423,7 +1423,7 @@ public final class TileMap {
                     if (posY + sprite.frame.bottom(0) > by + tileSet.top(tile))
                         continue;
 
-                if (Sprite.collidesWith(sprite, s0, tileSet, tile, bx, by, must)) {
+                if (Sprite.collidesWith(sprite, box, tileSet, tile, bx, by, must)) {
                     hitBuffer[hitCount][0x0] = cx;
                     hitBuffer[hitCount++][0x1] = cy;
 
@@ -1438,32 +1438,32 @@ public final class TileMap {
     /**
      * Collects the other sprites that collide with the sprite into spriteScratch.
      *
-     * @param sprite    the sprite.
-     * @param s0        the sprite's box number.
-     * @param posY      the sprite's y used for one-way targets.
-     * @param sprs      the candidate sprites.
-     * @param s0n       the candidates' box number.
-     * @param colTyp    attribute mask.
-     * @param must      when true, the sprite must have an attribute in the mask, and the test is exact.
-     * @param firstOnly return at the first found.
-     * @return spriteScratch, its first resultCount items the indices in sprs of the sprites hit.
+     * @param sprite       the sprite.
+     * @param box          the sprite's box number.
+     * @param posY         the sprite's y used for one-way targets.
+     * @param candidates   the candidate sprites.
+     * @param candidateBox the candidates' box number.
+     * @param mask         attribute mask.
+     * @param must         when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @param firstOnly    return at the first found.
+     * @return spriteScratch, its first resultCount items the indices in candidates of the sprites hit.
      */
-    public final byte[] collectSpriteHits(Sprite sprite, int s0, int posY, Sprite[] sprs, int s0n, int colTyp, boolean must, boolean firstOnly) {
+    public final byte[] collectSpriteHits(Sprite sprite, int box, int posY, Sprite[] candidates, int candidateBox, int mask, boolean must, boolean firstOnly) {
         resultCount = 0x0;
 
-        if (s0 >= sprite.frame.count || (must && (sprite.frame.attributes[s0] & colTyp) == 0x0))
+        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & mask) == 0x0))
             return spriteScratch;
 
-        for (byte it = (byte) sprs.length; --it >= 0; ) {
-            if (sprite == sprs[it] || (sprs[it].frame.attributes[s0n] & colTyp) == 0x0)
+        for (byte it = (byte) candidates.length; --it >= 0; ) {
+            if (sprite == candidates[it] || (candidates[it].frame.attributes[candidateBox] & mask) == 0x0)
                 continue;
 
             // A target with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
-            if (must && (sprs[it].frame.attributes[s0n] & colTyp & 2) != 0
-                    && posY + sprite.frame.bottom(s0) > sprs[it].posY + sprs[it].frame.top(s0n))
+            if (must && (candidates[it].frame.attributes[candidateBox] & mask & 2) != 0
+                    && posY + sprite.frame.bottom(box) > candidates[it].posY + candidates[it].frame.top(candidateBox))
                 continue;
 
-            if (!spritesCollide(sprite, s0, sprs[it], s0n, must))
+            if (!spritesCollide(sprite, box, candidates[it], candidateBox, must))
                 continue;
             spriteScratch[resultCount++] = it;
 
@@ -1476,19 +1476,19 @@ public final class TileMap {
     /**
      * Whether the sprite collides with any sprite of the given layers.
      *
-     * @param sprite the sprite.
-     * @param s0     the sprite's box number.
-     * @param posY   the sprite's y used for one-way targets.
-     * @param npcs   the layers to check.
-     * @param s0n    the candidates' box number.
-     * @param colTyp attribute mask.
-     * @param must   when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @param sprite       the sprite.
+     * @param box          the sprite's box number.
+     * @param posY         the sprite's y used for one-way targets.
+     * @param layers       the layers to check.
+     * @param candidateBox the candidates' box number.
+     * @param mask         attribute mask.
+     * @param must         when true, the sprite must have an attribute in the mask, and the test is exact.
      * @return true on a collision.
      */
-    public final boolean hitsAnySprite(Sprite sprite, int s0, int posY, int[] npcs, int s0n, int colTyp, boolean must) {
-        if (npcs != null) {
-            for (int i = npcs.length - 1; i >= 0x0; --i) {
-                collectSpriteHits(sprite, s0, posY, layerSprites[npcs[i]], s0n, colTyp, must, true);
+    public final boolean hitsAnySprite(Sprite sprite, int box, int posY, int[] layers, int candidateBox, int mask, boolean must) {
+        if (layers != null) {
+            for (int i = layers.length - 1; i >= 0x0; --i) {
+                collectSpriteHits(sprite, box, posY, layerSprites[layers[i]], candidateBox, mask, must, true);
                 if (resultCount > 0x0)
                     return true;
             }
@@ -1499,27 +1499,27 @@ public final class TileMap {
     /**
      * Collects the layers' sprites that collide with the sprite into hitBuffer.
      *
-     * @param sprite    the sprite.
-     * @param s0        the sprite's box number.
-     * @param posY      the sprite's y used for one-way targets.
-     * @param npcs      the layers to check, from the last.
-     * @param s0n       the candidates' box number.
-     * @param colTyp    attribute mask.
-     * @param must      when true, the sprite must have an attribute in the mask, and the test is exact.
-     * @param firstOnly when true, takes only the first hit of a layer and returns at the first layer with a hit.
+     * @param sprite       the sprite.
+     * @param box          the sprite's box number.
+     * @param posY         the sprite's y used for one-way targets.
+     * @param layers       the layers to check, from the last.
+     * @param candidateBox the candidates' box number.
+     * @param mask         attribute mask.
+     * @param must         when true, the sprite must have an attribute in the mask, and the test is exact.
+     * @param firstOnly    when true, takes only the first hit of a layer and returns at the first layer with a hit.
      * @return hitBuffer, its first hitCount items {layer, index in the layer}.
      */
-    private int[][] collectSpriteIndices(Sprite sprite, int s0, int posY, int[] npcs, int s0n, int colTyp, boolean must, boolean firstOnly) {
+    private int[][] collectSpriteIndices(Sprite sprite, int box, int posY, int[] layers, int candidateBox, int mask, boolean must, boolean firstOnly) {
         hitCount = 0x0;
 
-        if (npcs == null)
+        if (layers == null)
             return hitBuffer;
 
-        for (int i = npcs.length - 1; i >= 0x0; --i) {
-            byte[] getHits = collectSpriteHits(sprite, s0, posY, layerSprites[npcs[i]], s0n, colTyp, must, firstOnly);
+        for (int i = layers.length - 1; i >= 0x0; --i) {
+            byte[] hits = collectSpriteHits(sprite, box, posY, layerSprites[layers[i]], candidateBox, mask, must, firstOnly);
             for (int j = resultCount; --j >= 0x0; ) {
-                hitBuffer[hitCount][0x0] = npcs[i];
-                hitBuffer[hitCount++][0x1] = getHits[j];
+                hitBuffer[hitCount][0x0] = layers[i];
+                hitBuffer[hitCount++][0x1] = hits[j];
             }
 
             if (firstOnly && hitCount > 0x0)
