@@ -244,8 +244,8 @@ public final class TileMap {
         int cellPos = 21;
 
         // Decode tiles and sprites cell by cell.
-        for (int j = (int) gridCountV - 1; j >= 0; j--) {
-            for (int i = (int) gridCountH - 1; i >= 0; i--) {
+        for (int j = gridCountV - 1; j >= 0; j--) {
+            for (int i = gridCountH - 1; i >= 0; i--) {
                 short v = Draw.readShort(segment, cellPos);
                 cellPos += 2;
                 setCellData(i, j, v & 0x01FF, (v >> 9) & 0x0007);
@@ -306,7 +306,7 @@ public final class TileMap {
                         ret[i][3] = mirrorBits;
                         ret[i][1] = (short) ((data[pos++] & 0xFF) + offsetX);
                         ret[i][2] = (short) ((data[pos++] & 0xFF) + offsetY);
-                        ret[i][4] = (short) data[pos++];
+                        ret[i][4] = data[pos++];
                         ++i;
                     }
                 }
@@ -544,8 +544,7 @@ public final class TileMap {
             for (int i = 0; i < layerSprites.length; ++i) {
                 Sprite[] sprites = layerSprites[i];
                 for (int j = 0; j < sprites.length; ++j) {
-                    Sprite s = sprites[j];
-                    renderer.addSprite(s);
+                    renderer.addSprite(sprites[j]);
                 }
             }
 
@@ -562,7 +561,7 @@ public final class TileMap {
 
     // Reads bits 27..29.
     public final int getCellLevel(int col, int row) {
-        return ((int) cellFlags[col][row] & 0x38000000) >>> 27;
+        return (cellFlags[col][row] & 0x38000000) >>> 27;
     }
 
     // Writes bits 27..29.
@@ -572,7 +571,7 @@ public final class TileMap {
 
     // Reads the definition number of the cell's sprite (bits 21..26).
     public final int getCellAnim(int col, int row) {
-        return ((int) cellFlags[col][row] & 0x7E00000) >>> 21;
+        return (cellFlags[col][row] & 0x7E00000) >>> 21;
     }
 
     // Writes the definition number of the cell's sprite.
@@ -613,7 +612,7 @@ public final class TileMap {
 
     // Reads bits 9..11, the cell's own value from the map data.
     public final int getCellBaseKind(int col, int row) {
-        return ((int) cellFlags[col][row] & 0x00000E00) >>> 9;
+        return (cellFlags[col][row] & 0x00000E00) >>> 9;
     }
 
     // Writes bits 9..11.
@@ -623,7 +622,7 @@ public final class TileMap {
 
     // Reads the cell's tile number (bits 0..8).
     public final int getCellTileIndex(int col, int row) {
-        return ((int) cellFlags[col][row] & 0x000001FF) >>> 0;
+        return (cellFlags[col][row] & 0x000001FF) >>> 0;
     }
 
     // Writes the cell's tile number.
@@ -704,12 +703,12 @@ public final class TileMap {
 
     // Reads bits 18..20.
     public final int getCellKind(int col, int row) {
-        return ((int) cellFlags[col][row] & 0x001C0000) >>> 18;
+        return (cellFlags[col][row] & 0x001C0000) >>> 18;
     }
 
     // Reads the cell's tile attribute number.
     public final int getCellTile(int col, int row) {
-        return ((int) cellFlags[col][row] & 0x0003F000) >>> 12;
+        return (cellFlags[col][row] & 0x0003F000) >>> 12;
     }
 
     /**
@@ -1283,7 +1282,7 @@ public final class TileMap {
      * @return the indices in candidates of the sprites hit.
      */
     public final byte[] findCollidingSprites(Sprite sprite, int box, Sprite[] candidates, int candidateBox, int mask, boolean must, boolean firstOnly) {
-        byte[] hits = new byte[0x0];
+        byte[] hits = new byte[0];
         if (box >= sprite.frame.count)
             return hits;
         for (byte it = (byte) candidates.length; --it >= 0; ) {
@@ -1312,7 +1311,7 @@ public final class TileMap {
      * @return the cells hit, as {column, row}.
      */
     private short[][] findCellsHit(Sprite sprite, int box, int allow, boolean accurate, boolean firstOnly) {
-        short[][] hits = new short[0x0][];
+        short[][] hits = new short[0][];
         if (box >= sprite.frame.count || sprite.frame.attributes[box] == 0)
             return hits;
 
@@ -1361,8 +1360,7 @@ public final class TileMap {
      * @return true on a collision.
      */
     public final boolean hasCellHit(Sprite sprite, int box, int allow, boolean accurate) {
-        short[][] genh = findCellsHit(sprite, box, allow, accurate, true);
-        return genh.length > 0x0;
+        return findCellsHit(sprite, box, allow, accurate, true).length > 0;
     }
 
     /**
@@ -1377,7 +1375,7 @@ public final class TileMap {
      */
     public final boolean hasCellHitTile(Sprite sprite, int box, int posY, int allow, boolean must) {
         collectCellIndices(sprite, box, posY, allow, must, true);
-        return hitCount > 0x0;
+        return hitCount > 0;
     }
 
     /**
@@ -1392,8 +1390,8 @@ public final class TileMap {
      * @return hitBuffer, its first hitCount items {column, row}.
      */
     private int[][] collectCellIndices(Sprite sprite, int box, int posY, int allow, boolean must, boolean firstOnly) {
-        hitCount = 0x0;
-        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & allow) == 0x0))
+        hitCount = 0;
+        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & allow) == 0))
             return hitBuffer;
 
         int sbx = sprite.posX + sprite.frame.left(box);
@@ -1416,7 +1414,7 @@ public final class TileMap {
             for (int cx = cbx0; cx <= cbx1; bx += gridWidth, ++cx) {
 
                 int tile = getCellTile(cx, cy);
-                if ((tileSet.attributes[tile] & allow) == 0x0) continue;
+                if ((tileSet.attributes[tile] & allow) == 0) continue;
 
                 // A tile with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
                 if (must && (tileSet.attributes[tile] & allow & 2) != 0)
@@ -1424,8 +1422,8 @@ public final class TileMap {
                         continue;
 
                 if (Sprite.collidesWith(sprite, box, tileSet, tile, bx, by, must)) {
-                    hitBuffer[hitCount][0x0] = cx;
-                    hitBuffer[hitCount++][0x1] = cy;
+                    hitBuffer[hitCount][0] = cx;
+                    hitBuffer[hitCount++][1] = cy;
 
                     if (firstOnly)
                         return hitBuffer;
@@ -1449,13 +1447,13 @@ public final class TileMap {
      * @return spriteScratch, its first resultCount items the indices in candidates of the sprites hit.
      */
     public final byte[] collectSpriteHits(Sprite sprite, int box, int posY, Sprite[] candidates, int candidateBox, int mask, boolean must, boolean firstOnly) {
-        resultCount = 0x0;
+        resultCount = 0;
 
-        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & mask) == 0x0))
+        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & mask) == 0))
             return spriteScratch;
 
         for (byte it = (byte) candidates.length; --it >= 0; ) {
-            if (sprite == candidates[it] || (candidates[it].frame.attributes[candidateBox] & mask) == 0x0)
+            if (sprite == candidates[it] || (candidates[it].frame.attributes[candidateBox] & mask) == 0)
                 continue;
 
             // A target with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
@@ -1487,9 +1485,9 @@ public final class TileMap {
      */
     public final boolean hitsAnySprite(Sprite sprite, int box, int posY, int[] layers, int candidateBox, int mask, boolean must) {
         if (layers != null) {
-            for (int i = layers.length - 1; i >= 0x0; --i) {
+            for (int i = layers.length - 1; i >= 0; --i) {
                 collectSpriteHits(sprite, box, posY, layerSprites[layers[i]], candidateBox, mask, must, true);
-                if (resultCount > 0x0)
+                if (resultCount > 0)
                     return true;
             }
         }
@@ -1510,19 +1508,19 @@ public final class TileMap {
      * @return hitBuffer, its first hitCount items {layer, index in the layer}.
      */
     private int[][] collectSpriteIndices(Sprite sprite, int box, int posY, int[] layers, int candidateBox, int mask, boolean must, boolean firstOnly) {
-        hitCount = 0x0;
+        hitCount = 0;
 
         if (layers == null)
             return hitBuffer;
 
-        for (int i = layers.length - 1; i >= 0x0; --i) {
+        for (int i = layers.length - 1; i >= 0; --i) {
             byte[] hits = collectSpriteHits(sprite, box, posY, layerSprites[layers[i]], candidateBox, mask, must, firstOnly);
-            for (int j = resultCount; --j >= 0x0; ) {
-                hitBuffer[hitCount][0x0] = layers[i];
-                hitBuffer[hitCount++][0x1] = hits[j];
+            for (int j = resultCount; --j >= 0; ) {
+                hitBuffer[hitCount][0] = layers[i];
+                hitBuffer[hitCount++][1] = hits[j];
             }
 
-            if (firstOnly && hitCount > 0x0)
+            if (firstOnly && hitCount > 0)
                 return hitBuffer;
         }
         return hitBuffer;
