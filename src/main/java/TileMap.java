@@ -30,7 +30,7 @@ public final class TileMap {
     public byte layerF; // layer parameter from the map header
     private int[][] cellFlags; // packed state bits of each cell [x][y]
     public ImageSet tileFrames; // tile images of the current layout
-    private byte[] tileFrameIndex; // tile number to tile attribute number
+    private byte[] tileAttributeNumbers; // tile number to tile attribute number
     public short gridCountH; // cells across
     public short gridCountV; // cells down
     public byte gridWidth; // cell width (pixels)
@@ -126,12 +126,12 @@ public final class TileMap {
         }
 
         if (spriteSet != null) {
-            int bankCount = spriteSet[0] & 0xFF;
-            int sbpos = 1;
-            for (int j = 0; j < bankCount; j++) {
-                int packed = Draw.readInt(spriteSet, sbpos);
+            int definitionCount = spriteSet[0] & 0xFF;
+            int definitionPos = 1;
+            for (int j = 0; j < definitionCount; j++) {
+                int packed = Draw.readInt(spriteSet, definitionPos);
                 imgNeed[bankOffsets[(packed & 0xF0000000) >>> 28] + ((packed & 0x0FF00000) >>> 20)] = true;
-                sbpos += 4;
+                definitionPos += 4;
             }
         }
 
@@ -195,8 +195,8 @@ public final class TileMap {
                 }
                 layoutPosRefresh += 3;
             }
-            tileFrameIndex = new byte[layoutTileCount];
-            System.arraycopy(layoutBlock, layoutPosRefresh, tileFrameIndex, 0, layoutTileCount);
+            tileAttributeNumbers = new byte[layoutTileCount];
+            System.arraycopy(layoutBlock, layoutPosRefresh, tileAttributeNumbers, 0, layoutTileCount);
             cachedLayout = layoutId;
         }
 
@@ -633,7 +633,7 @@ public final class TileMap {
     // Clears the tile image table.
     private void clearTileFrames() {
         tileFrames = null;
-        tileFrameIndex = null;
+        tileAttributeNumbers = null;
     }
 
     // Resets the map state.
@@ -757,7 +757,7 @@ public final class TileMap {
                     for (int x = lastCol; x >= col; x--) {
                         setCellMarked(x, y, false);
                         setCellKind(x, y, getCellBaseKind(x, y));
-                        setCellTile(x, y, tileFrameIndex[getCellTileIndex(x, y)]);
+                        setCellTile(x, y, tileAttributeNumbers[getCellTileIndex(x, y)]);
                     }
             }
         }
@@ -782,7 +782,7 @@ public final class TileMap {
      */
     private void setCellData(int col, int row, int tileIndex, int kind) {
         if (!isCellMarked(col, row)) {
-            setCellTile(col, row, tileFrameIndex[tileIndex]);
+            setCellTile(col, row, tileAttributeNumbers[tileIndex]);
             setCellKind(col, row, kind);
         }
         setCellTileIndex(col, row, tileIndex);
