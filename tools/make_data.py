@@ -95,7 +95,7 @@ def sprite_type(images, frames, sequences, boxes, mask=0, flags=0, kind=0, extra
 
 def make_type(frames, sequences, boxes, kind, layer=0, mask=0xFE, extra=4, rect=8, params=8):
     """A sprite type from frames of bank 1 images: frames are (box set, [(image, x, y)]), the first tile
-    drawn on top. layer: the sprite list it goes to (Sprite.flagsHigh); mask: the transforms 1-7 it is
+    drawn on top. layer: the sprite list it goes to (Sprite.layer); mask: the transforms 1-7 it is
     built for (0xFE: all, for sprites that turn)."""
     used = sorted({t[0] for _, tiles in frames for t in tiles})
     local = {g: i for i, g in enumerate(used)}
@@ -153,7 +153,7 @@ TYPES[18] = make_type([(0, [(s, -3, -3)]) for s in spark], [list(range(5)), list
 # 26 the shield after a revive (kind 26): four frames
 TYPES[26] = make_type([(0, [(image(28, 28, c), -14, -14)]) for c in [(120, 200, 255), (160, 220, 255)]],
                       [[0, 0, 1, 1]], [[(-14, -14, 28, 28, 0)]], kind=26, layer=4)
-# 27 a marker (kind 27, list 0, drawn only when its code sets subtype 99; GameScreen.updateMarker by the spawn
+# 27 a marker (kind 27, list 0, drawn only when its code sets nextAction 99; GameScreen.updateMarker by the spawn
 # mode, param bits 5-7): 0 a talk trigger, touching box 0 starts talk script `param`; 3 a node of the boss
 # (its box 1 meets the boss's box 5, its box 0 takes the player's shots); 4 with low bits 0 the boss's intro,
 # with low bits 1 the point the view goes to in the intro (GameScreen.setupLevel)

@@ -33,14 +33,14 @@ public final class Draw
 	public static int fontHeight = font.getHeight();
 
 	// the entries of the open pak
-	public static byte[][] imageCache;
+	public static byte[][] pakEntries;
 
 //### PAK READER ###
 	// the pak's entries become the open pak's
 	public static byte[][] loadPak(String path)
 	{
-		imageCache = readPak(path);
-		return imageCache;
+		pakEntries = readPak(path);
+		return pakEntries;
 	}
 
 	// all entries of a pak; none where it is missing
@@ -69,7 +69,7 @@ public final class Draw
 
 	public static void flushPak()
 	{
-		imageCache = null;
+		pakEntries = null;
 	}
 
 	public static void openPack(String path)
@@ -85,9 +85,9 @@ public final class Draw
 	// an image of the open pak; null where the entry is missing
 	public static Image loadImage(int index)
 	{
-		if (imageCache == null || index >= imageCache.length || imageCache[index] == null)
+		if (pakEntries == null || index >= pakEntries.length || pakEntries[index] == null)
 			return null;
-		return Image.createImage(imageCache[index], 0, imageCache[index].length);
+		return Image.createImage(pakEntries[index], 0, pakEntries[index].length);
 	}
 
 	// one entry of a pak as text; the open pak stays open
@@ -374,7 +374,7 @@ public final class Draw
 	}
 
 	// the value with the field under the mask written, shifted into place
-	public static int setFlag(int value, int field, int mask, int shift)
+	public static int setBits(int value, int field, int mask, int shift)
 	{
 		return (value & ~mask) | ((field << shift) & mask);
 	}
@@ -416,7 +416,7 @@ public final class Draw
 	}
 
 	// whether x, y is in x0, y0 to x1, y1, both included
-	public static boolean overlapRect(int x, int y, int x0, int y0, int x1, int y1)
+	public static boolean inRangeInclusive(int x, int y, int x0, int y0, int x1, int y1)
 	{
 		return x >= x0 && x <= x1 && y >= y0 && y <= y1;
 	}

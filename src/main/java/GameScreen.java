@@ -323,8 +323,8 @@ public final class GameScreen implements Updatable {
         }
         cap = world.layerSprites[ 3 ][ 0 ];
         player = world.layerSprites[ 3 ][ 1 ];
-        player.flagsLow = 7;
-        cap.flagsLow = 7;
+        player.depth = 7;
+        cap.depth = 7;
         hud = world.spritesByType[ 31 ];
         weaponIcon = world.spritesByType[ 34 ];
         weaponIcon.setFrame(0, (weaponLevels[ currentWeapon ] - 1) * weaponLevels.length + currentWeapon);
@@ -348,14 +348,14 @@ public final class GameScreen implements Updatable {
 
 	private Sprite createSprite(short[] data) {
         Sprite sprite;
-        (sprite = world.spritesByType[ data[ 0 ] ].copy()).lastSequence = data[ 1 ];
-        sprite.tick = data[ 2 ];
+        (sprite = world.spritesByType[ data[ 0 ] ].copy()).spawnColumn = data[ 1 ];
+        sprite.spawnRow = data[ 2 ];
         int x;
         int y;
         if (data[ 0 ] != 7 && data[ 0 ] != 6) {
             // centred on the tile and standing on its bottom edge
             x = data[ 1 ] * world.gridWidth + (world.gridWidth >> 1);
-            y = (data[ 2 ] + 1) * world.gridHeight - (sprite.frame.height(0) + sprite.frame.top(0));
+            y = (data[ 2 ] + 1) * world.gridHeight - (sprite.boxes.height(0) + sprite.boxes.top(0));
         } else {
             x = data[ 1 ] * world.gridWidth;
             y = data[ 2 ] * world.gridHeight;
@@ -364,7 +364,7 @@ public final class GameScreen implements Updatable {
         if (data[ 3 ] == 3) {
             sprite.rotate(2);
         }
-        sprite.paletteIndex = (byte) data[ 4 ];
+        sprite.spawnParam = (byte) data[ 4 ];
         return sprite;
     }
 
@@ -373,7 +373,7 @@ public final class GameScreen implements Updatable {
         while (--index >= 0) {
             short[] entry = objects[ index ];
             byte type;
-            if ((type = world.spritesByType[ entry[ 0 ] ].flagsHigh) == 3) {
+            if ((type = world.spritesByType[ entry[ 0 ] ].layer) == 3) {
                 continue;
             }
             int talkLine = (entry[ 4 ] & 0xe0) >>> 5;
@@ -399,7 +399,7 @@ public final class GameScreen implements Updatable {
                         int spriteIndex = world.layerSprites[ 5 ].length;
                         while (--spriteIndex >= 0) {
                             Sprite sprite = world.layerSprites[ 5 ][ spriteIndex ];
-                            if (sprite.lastSequence == entry[ 1 ] && sprite.tick == entry[ 2 ]) {
+                            if (sprite.spawnColumn == entry[ 1 ] && sprite.spawnRow == entry[ 2 ]) {
                                 spawn = false;
                                 break;
                             }
@@ -410,7 +410,7 @@ public final class GameScreen implements Updatable {
                 int spriteIndex = world.layerSprites[ 0 ].length;
                 while (--spriteIndex >= 0) {
                     Sprite sprite = world.layerSprites[ 0 ][ spriteIndex ];
-                    if (sprite.lastSequence == entry[ 1 ] && sprite.tick == entry[ 2 ]) {
+                    if (sprite.spawnColumn == entry[ 1 ] && sprite.spawnRow == entry[ 2 ]) {
                         spawn = false;
                         break;
                     }
@@ -437,7 +437,7 @@ public final class GameScreen implements Updatable {
                     boolean free = true;
                     for (int i = world.layerSprites[ 5 ].length - 1; i >= 0; i--) {
                         Sprite sprite;
-                        if ((sprite = world.layerSprites[ 5 ][ i ]).lastSequence == entry[ 1 ] && sprite.tick == entry[ 2 ]) {
+                        if ((sprite = world.layerSprites[ 5 ][ i ]).spawnColumn == entry[ 1 ] && sprite.spawnRow == entry[ 2 ]) {
                             free = false;
                             break;
                         }
@@ -466,7 +466,7 @@ public final class GameScreen implements Updatable {
                     int y;
                     if (fromLeft) {
                         x = world.renderer.viewX - 3 + 1;
-                        y = player.posY + player.frame.height(0);
+                        y = player.posY + player.boxes.height(0);
                     } else {
                         x = world.renderer.viewX + world.renderer.viewWidth + 3 - 2;
                         y = player.posY;
@@ -477,7 +477,7 @@ public final class GameScreen implements Updatable {
                     if (!fromLeft) {
                         sprite.rotate(2);
                     }
-                    sprite.paletteIndex = (byte) ((flags & 3) >>> 0);
+                    sprite.spawnParam = (byte) ((flags & 3) >>> 0);
                     if (world.hasCellHit(sprite, 0, 1, false)) {
                         continue;
                     }
@@ -488,12 +488,12 @@ public final class GameScreen implements Updatable {
                 {
                     Sprite sprite;
                     (sprite = world.spritesByType[ entry[ 0 ] ].copy()).visible = false;
-                    sprite.lastSequence = entry[ 1 ];
-                    sprite.tick = entry[ 2 ];
+                    sprite.spawnColumn = entry[ 1 ];
+                    sprite.spawnRow = entry[ 2 ];
                     if (entry[ 3 ] == 3) {
                         sprite.rotate(2);
                     }
-                    sprite.paletteIndex = (byte) entry[ 4 ];
+                    sprite.spawnParam = (byte) entry[ 4 ];
                     world.relinkSprite(sprite);
                     world.removeCellEntry(entry[ 1 ], entry[ 2 ]);
                     pathPoints = Draw.resize(pathPoints, pathIndex, -1);
@@ -512,16 +512,16 @@ public final class GameScreen implements Updatable {
         while(--i>=0) {
 			int j = world.layerSprites[ i ].length;
             while(--j>=0) {
-				if ( ( sprite = world.layerSprites[ i ][ j ] ).flagsHigh == 3
-						|| (sprite.kind == 27 && (sprite.paletteIndex & 0xe0) >>> 5 == 2)
-						|| (sprite.kind == 27 && (sprite.paletteIndex & 0xe0) >>> 5 == 3)
-						|| (sprite.kind == 27 && (sprite.paletteIndex & 0xe0) >>> 5 == 4)
+				if ( ( sprite = world.layerSprites[ i ][ j ] ).layer == 3
+						|| (sprite.kind == 27 && (sprite.spawnParam & 0xe0) >>> 5 == 2)
+						|| (sprite.kind == 27 && (sprite.spawnParam & 0xe0) >>> 5 == 3)
+						|| (sprite.kind == 27 && (sprite.spawnParam & 0xe0) >>> 5 == 4)
 						|| sprite.kind == 30 || sprite.kind == 24
-						|| (sprite.kind == 4 && 1 == (sprite.paletteIndex & 0x1c) >>> 2)
+						|| (sprite.kind == 4 && 1 == (sprite.spawnParam & 0x1c) >>> 2)
 						|| sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 21 )
 					continue;
-				int talkLine = (sprite.paletteIndex & 0xe0) >>> 5;
-				if ( sprite.flagsHigh == 5 && talkLine != 0 ) {
+				int talkLine = (sprite.spawnParam & 0xe0) >>> 5;
+				if ( sprite.layer == 5 && talkLine != 0 ) {
 					continue;
 				}
 				int col = sprite.posX / world.gridWidth;
@@ -533,16 +533,16 @@ public final class GameScreen implements Updatable {
 					continue;
 				}
 				if (!Draw.contains(col, row, world.renderer.centerX() / world.gridWidth - halfViewX, world.renderer.centerY() / world.gridHeight - halfViewY, (halfViewX << 1) + 1, ( halfViewY << 1 ) + 1)) {
-					if ( sprite.flagsHigh == 5 ) {
-						if ( sprite.lastSequence >= 0 && ++sprite.params[1] > 15 ) {
-							sprite.subtype = 8;
+					if ( sprite.layer == 5 ) {
+						if ( sprite.spawnColumn >= 0 && ++sprite.params[1] > 15 ) {
+							sprite.nextAction = 8;
 						}
 						continue;
 					}
 					world.removeSpriteAt(i, j);
 					continue;
 				}
-				if ( sprite.flagsHigh == 5 ) {
+				if ( sprite.layer == 5 ) {
 					sprite.params[1] = 0;
 				}
 			}
@@ -754,9 +754,9 @@ public final class GameScreen implements Updatable {
                     ImageEffect okButton = new ImageEffect(ImageEffect.BUTTON_OK,(String)null);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_OK, buttonImages[4]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[1]), 16, 16, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM|Graphics.RIGHT);
-                    GameConfig.addButton(prevButton,target.frame.width(1), target.frame.height(1), target.posX+target.frame.left(1), target.posY+target.frame.top(1),target.frame.width(1), target.frame.height(1),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(nextButton,target.frame.width(2), target.frame.height(2), target.posX+target.frame.left(2), target.posY+target.frame.top(2),target.frame.width(2), target.frame.height(2),Graphics.HCENTER|Graphics.VCENTER);
-                    GameConfig.addButton(okButton,target.frame.width(0), target.frame.height(0), target.posX+target.frame.left(0), target.posY+target.frame.top(0),target.frame.width(0), target.frame.height(0),Graphics.BOTTOM|Graphics.LEFT);
+                    GameConfig.addButton(prevButton,target.boxes.width(1), target.boxes.height(1), target.posX+target.boxes.left(1), target.posY+target.boxes.top(1),target.boxes.width(1), target.boxes.height(1),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(nextButton,target.boxes.width(2), target.boxes.height(2), target.posX+target.boxes.left(2), target.posY+target.boxes.top(2),target.boxes.width(2), target.boxes.height(2),Graphics.HCENTER|Graphics.VCENTER);
+                    GameConfig.addButton(okButton,target.boxes.width(0), target.boxes.height(0), target.posX+target.boxes.left(0), target.posY+target.boxes.top(0),target.boxes.width(0), target.boxes.height(0),Graphics.BOTTOM|Graphics.LEFT);
                     break;
                 case 11:
                     loadLevel(1);
@@ -807,9 +807,9 @@ public final class GameScreen implements Updatable {
                         if (Draw.frameCount % 4 == 0)
                             for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
                                 if (world.layerSprites[5][i].kind == 4 && world.layerSprites[5][i].seqIndex == 2) continue;
-                                if (world.layerSprites[5][i].kind == 7 && world.layerSprites[5][i].layer == 7) continue;
-                                int w = world.layerSprites[5][i].frame.width(0), h = world.layerSprites[5][i].frame.height(0);
-                                spawnEffect(8, world.layerSprites[5][i].posX + Draw.randomRange(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.randomRange(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].flagsLow + 1);
+                                if (world.layerSprites[5][i].kind == 7 && world.layerSprites[5][i].action == 7) continue;
+                                int w = world.layerSprites[5][i].boxes.width(0), h = world.layerSprites[5][i].boxes.height(0);
+                                spawnEffect(8, world.layerSprites[5][i].posX + Draw.randomRange(-(w >> 1), w >> 1), world.layerSprites[5][i].posY - (h >> 1) + Draw.randomRange(-(h >> 1), h >> 1), 0, world.layerSprites[5][i].depth + 1);
                             }
                         if (stateTicks > 20) {
                             for (int i = world.layerSprites[5].length - 1; i >= 0; i--)
@@ -825,8 +825,8 @@ public final class GameScreen implements Updatable {
                         if (stateTicks > 10) {
                             for (int i = world.layerSprites[0].length - 1; i >= 0; i--)
                                 if (world.layerSprites[0][i].kind == 30) {
-                                    world.layerSprites[0][i].baseIndex = 0;
-                                    world.layerSprites[0][i].subtype = 1;
+                                    world.layerSprites[0][i].actionTicks = 0;
+                                    world.layerSprites[0][i].nextAction = 1;
                                     break;
                                 }
                             pathPoints = new short[0][];
@@ -885,12 +885,12 @@ public final class GameScreen implements Updatable {
                         speaker = Byte.parseByte(talkLines[talkLine]);
                         if (speaker == 0) {
                             talkPanel.setSequence(1);
-                            talkPanel.setPixelPosition(0 - talkPanel.frame.left(1) + 0, 0 + screenHeight);
+                            talkPanel.setPixelPosition(0 - talkPanel.boxes.left(1) + 0, 0 + screenHeight);
                         } else {
                             talkPanel.setSequence(2);
-                            talkPanel.setPixelPosition(0 - talkPanel.frame.left(1) + 0 + screenWidth, 0 + screenHeight);
+                            talkPanel.setPixelPosition(0 - talkPanel.boxes.left(1) + 0 + screenWidth, 0 + screenHeight);
                         }
-                        menuPanel.setSize(talkPanel.frame.width(0), 3 * Draw.fontHeight >> 1);
+                        menuPanel.setSize(talkPanel.boxes.width(0), 3 * Draw.fontHeight >> 1);
                         menuPanel.setText(talkLines[talkLine + 1]);
                         talkLine += 2;
                     }
@@ -912,9 +912,9 @@ public final class GameScreen implements Updatable {
                         case 1:
                             for (int i = 0; i <= world.layerSprites[5].length - 1; i++) {
                                 droppingEnemy = world.layerSprites[5][i];
-                                if (!droppingEnemy.visible && ((droppingEnemy.paletteIndex & 0xE0) >>> 5) == 4) {
+                                if (!droppingEnemy.visible && ((droppingEnemy.spawnParam & 0xE0) >>> 5) == 4) {
                                     droppingEnemy.setPixelPosition(
-                                            droppingEnemy.lastSequence * world.gridWidth +
+                                            droppingEnemy.spawnColumn * world.gridWidth +
                                                     (droppingEnemy.kind == 7 || droppingEnemy.kind == 6 ? 0 : world.gridWidth >> 1),
                                             world.renderer.viewY);
                                     turnAroundIfPast(droppingEnemy);
@@ -943,7 +943,7 @@ public final class GameScreen implements Updatable {
                             dropLine = world.spritesByType[21].copy();
                             dropLine.visible = false;
                             dropLine.setSequence(1);
-                            dropLine.flagsLow = 9;
+                            dropLine.depth = 9;
                             world.addSprite(4, dropLine);
                         }
                         spawnObjects(world.updateQuery(world.renderer.centerX(), world.renderer.centerY()));
@@ -956,13 +956,13 @@ public final class GameScreen implements Updatable {
                         droppingEnemy.moveByVelocity();
                         int groundY;
                         if (droppingEnemy.kind == 7 || droppingEnemy.kind == 6)
-                            groundY = (droppingEnemy.tick) * world.gridHeight;
-                        else groundY = (1 + droppingEnemy.tick) * world.gridHeight - (droppingEnemy.frame.top(0) + droppingEnemy.frame.height(0));
-                        dropLine.setPixelPosition(droppingEnemy.posX, droppingEnemy.posY + droppingEnemy.frame.top(0));
-                        dropLine.rect[1] = dropLine.posX;
-                        dropLine.rect[2] = dropLine.posY;
-                        dropLine.rect[3] = dropLine.posX;
-                        dropLine.rect[4] = (short) world.renderer.viewY;
+                            groundY = (droppingEnemy.spawnRow) * world.gridHeight;
+                        else groundY = (1 + droppingEnemy.spawnRow) * world.gridHeight - (droppingEnemy.boxes.top(0) + droppingEnemy.boxes.height(0));
+                        dropLine.setPixelPosition(droppingEnemy.posX, droppingEnemy.posY + droppingEnemy.boxes.top(0));
+                        dropLine.extraShorts[1] = dropLine.posX;
+                        dropLine.extraShorts[2] = dropLine.posY;
+                        dropLine.extraShorts[3] = dropLine.posX;
+                        dropLine.extraShorts[4] = (short) world.renderer.viewY;
                         if (droppingEnemy.posY >= groundY) {
                             droppingEnemy.setPixelPosition(droppingEnemy.posX, groundY);
                             droppingEnemy.velocityX = droppingEnemy.velocityY = 0;
@@ -972,10 +972,10 @@ public final class GameScreen implements Updatable {
                         break;
                     case 2:
                         dropLine.moveByVelocity();
-                        dropLine.rect[1] = dropLine.posX;
-                        dropLine.rect[2] = dropLine.posY;
-                        dropLine.rect[3] = dropLine.posX;
-                        dropLine.rect[4] = (short) world.renderer.viewY;
+                        dropLine.extraShorts[1] = dropLine.posX;
+                        dropLine.extraShorts[2] = dropLine.posY;
+                        dropLine.extraShorts[3] = dropLine.posX;
+                        dropLine.extraShorts[4] = (short) world.renderer.viewY;
                         if (dropLine.posY < world.renderer.viewY) nextSceneStep = 1;
                         break;
                     case 3:
@@ -1019,7 +1019,7 @@ public final class GameScreen implements Updatable {
                     }
                     if (countdown != null && countdown.stepForward()) {
                         cancelled = true;
-                        new StringBuffer().append("倒计时完毕").append(countdown.baseIndex).toString();
+                        new StringBuffer().append("倒计时完毕").append(countdown.actionTicks).toString();
                     }
                     if(confirmed){
                         nextState = 11;
@@ -1041,13 +1041,13 @@ public final class GameScreen implements Updatable {
             case 9:
                 if (Draw.frameCount % 5 == 0) {
                     Sprite sprite = world.spritesByType[18].copy();
-                    sprite.paletteIndex = 3;
-                    sprite.baseIndex = 18;
+                    sprite.spawnParam = 3;
+                    sprite.actionTicks = 18;
                     sprite.params[2] = 8;
-                    sprite.rect[0] = 1;
+                    sprite.extraShorts[0] = 1;
                     sprite.extraBytes[2] = 0;
-                    sprite.rect[1] = target.posX;
-                    sprite.rect[2] = target.posY;
+                    sprite.extraShorts[1] = target.posX;
+                    sprite.extraShorts[2] = target.posY;
                     sprite.parent = null;
                     sprite.setPixelPosition(Draw.randomRange(0, GameConfig.screenWidth), Draw.randomRange(0, GameConfig.screenHeight));
                     sprite.setSequence(1);
@@ -1091,11 +1091,11 @@ public final class GameScreen implements Updatable {
         }
         if (curState == 4 || curState == 0) if (player != null) {
             int focusX = 0, focusY = 0;
-            if (player.layer == 9 && player.baseIndex > 4 || player.layer == 10) ;
+            if (player.action == 9 && player.actionTicks > 4 || player.action == 10) ;
             else focusX = player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2));
             if (currentStateId == 4) {
-                focusY = player.posY + player.frame.top(0);
-                focusY += player.frame.height(0) >> 1;
+                focusY = player.posY + player.boxes.top(0);
+                focusY += player.boxes.height(0) >> 1;
             } else {
                 focusY = player.posY;
                 focusY += cameraOffset;
@@ -1104,8 +1104,8 @@ public final class GameScreen implements Updatable {
                 switch (stageDirections[stageIndex]) {
                     case 0:
                         focusY = focusY < scrollLimitY ? focusY : scrollLimitY;
-                        if (player.layer != 3 && player.layer != 6 && player.layer != 17 && player.layer != 7 &&
-                                player.layer != 15 && player.layer != 14 && player.layer != 4)
+                        if (player.action != 3 && player.action != 6 && player.action != 17 && player.action != 7 &&
+                                player.action != 15 && player.action != 14 && player.action != 4)
                             scrollLimitY = focusY;
                         break;
                     case 2:
@@ -1160,7 +1160,7 @@ public final class GameScreen implements Updatable {
         if (talkPanel == null) return;
         talkPanel.paint(graphics, 0, 0);
         menuPanel.paint(graphics,
-                talkPanel.posX + talkPanel.frame.left(0), talkPanel.posY + talkPanel.frame.top(0) + (talkPanel.frame.height(0) >> 1) - (menuPanel.height >> 1));
+                talkPanel.posX + talkPanel.boxes.left(0), talkPanel.posY + talkPanel.boxes.top(0) + (talkPanel.boxes.height(0) >> 1) - (menuPanel.height >> 1));
     }
 
 	@Override
@@ -1292,7 +1292,7 @@ public final class GameScreen implements Updatable {
 			}
 
 			if (Draw.testBits(hudRedrawFlags, 4)) {
-				int gaugeTarget = this.hud.frame.width(0) * this.health / this.maxHealth;
+				int gaugeTarget = this.hud.boxes.width(0) * this.health / this.maxHealth;
 				int delta = gaugeTarget - this.gaugeShown;
 				if (delta != 0) {
 					int step = delta >> 2;
@@ -1300,55 +1300,55 @@ public final class GameScreen implements Updatable {
 				}
 
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(0), this.hud.posY
-							+ this.hud.frame.top(0), this.hud.frame.width(0), this.hud.frame.height(0),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.boxes.left(0), this.hud.posY
+							+ this.hud.boxes.top(0), this.hud.boxes.width(0), this.hud.boxes.height(0),
 							-16777216);
 				}
 
-				Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(0), this.hud.posY
-						+ this.hud.frame.top(0), this.gaugeShown, this.hud.frame.height(0), -65536);
+				Draw.fillRect(graphics, this.hud.posX + this.hud.boxes.left(0), this.hud.posY
+						+ this.hud.boxes.top(0), this.gaugeShown, this.hud.boxes.height(0), -65536);
 			}
 
 			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 8)) {
 				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 8);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(1), this.hud.posY
-							+ this.hud.frame.top(1), this.hud.frame.width(1), this.hud.frame.height(1),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.boxes.left(1), this.hud.posY
+							+ this.hud.boxes.top(1), this.hud.boxes.width(1), this.hud.boxes.height(1),
 							-16777216);
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1,
 						String.valueOf(this.lives - 1 > 0 ? this.lives - 1 : 0),
-						this.hud.posX + this.hud.frame.left(1) + (this.hud.frame.width(1) >> 1),
-						this.hud.posY + this.hud.frame.top(1) + (this.hud.frame.height(1) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
+						this.hud.posX + this.hud.boxes.left(1) + (this.hud.boxes.width(1) >> 1),
+						this.hud.posY + this.hud.boxes.top(1) + (this.hud.boxes.height(1) >> 1), 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 16)) {
 				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 16);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(2), this.hud.posY
-							+ this.hud.frame.top(2), this.hud.frame.width(2), this.hud.frame.height(2),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.boxes.left(2), this.hud.posY
+							+ this.hud.boxes.top(2), this.hud.boxes.width(2), this.hud.boxes.height(2),
 							-16777216);
 				}
 
 				Draw.drawText(graphics, this.font, (char) 48, 1,
-						String.valueOf(this.score), this.hud.posX + this.hud.frame.left(2) + (this.hud.frame.width(
-								2) >> 1), this.hud.posY + this.hud.frame.top(2) + (this.hud.frame.height(2) >> 1),
+						String.valueOf(this.score), this.hud.posX + this.hud.boxes.left(2) + (this.hud.boxes.width(
+								2) >> 1), this.hud.posY + this.hud.boxes.top(2) + (this.hud.boxes.height(2) >> 1),
 						0, 0, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			if (!this.lowDetail || Draw.testBits(hudRedrawFlags, 32)) {
 				hudRedrawFlags = Draw.setFlag(hudRedrawFlags, false, 32);
 				if (this.lowDetail) {
-					Draw.fillRect(graphics, this.hud.posX + this.hud.frame.left(3), this.hud.posY
-							+ this.hud.frame.top(3), this.hud.frame.width(3), this.hud.frame.height(3),
+					Draw.fillRect(graphics, this.hud.posX + this.hud.boxes.left(3), this.hud.posY
+							+ this.hud.boxes.top(3), this.hud.boxes.width(3), this.hud.boxes.height(3),
 							-16777216);
 				}
 
-				this.weaponIcon.layer = this.weaponIcon.seqIndex;
-				this.weaponIcon.subtype = this.weaponIcon.frameIndex;
-				this.weaponIcon.paint(graphics, this.hud.posX + this.hud.frame.left(3) + (this.hud.frame.width(
-						3) >> 1), this.hud.posY + this.hud.frame.top(3) + (this.hud.frame.height(3) >> 1));
+				this.weaponIcon.action = this.weaponIcon.seqIndex;
+				this.weaponIcon.nextAction = this.weaponIcon.frameIndex;
+				this.weaponIcon.paint(graphics, this.hud.posX + this.hud.boxes.left(3) + (this.hud.boxes.width(
+						3) >> 1), this.hud.posY + this.hud.boxes.top(3) + (this.hud.boxes.height(3) >> 1));
 			}
 		}
 
@@ -1394,10 +1394,10 @@ public final class GameScreen implements Updatable {
 	 * against the mask.
 	 */
 	private boolean checkHitbox(int button) {
-		int left = this.world.renderer.toScreenX(this.player.posX) + this.player.frame.left(0) - 8;
-		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.frame.top(0) - 8;
-		int right = left + this.player.frame.width(0) + 16;
-		int bottom = top + this.player.frame.height(0) + 8;
+		int left = this.world.renderer.toScreenX(this.player.posX) + this.player.boxes.left(0) - 8;
+		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.boxes.top(0) - 8;
+		int right = left + this.player.boxes.width(0) + 16;
+		int bottom = top + this.player.boxes.height(0) + 8;
 		if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, right, bottom)) {
 			return (button & 262176) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, top, left, bottom)) {
@@ -1447,7 +1447,7 @@ public final class GameScreen implements Updatable {
             sprite.extraBytes[0]--;
             return;
         }
-        sprite.baseIndex++;
+        sprite.actionTicks++;
         sprite.extraBytes[0] = (byte) -sprite.extraBytes[0];
         int keyLeft = this.canActivateHeld(0x4012) ? -1 : 0;
         int keyRight =  this.canActivateHeld(0x8048) ? 1 : 0;
@@ -1463,7 +1463,7 @@ public final class GameScreen implements Updatable {
 
         // wall collision check
         int touchMask = 0;
-        if (sprite.layer != 0x0F) {
+        if (sprite.action != 0x0F) {
             touchMask = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
         }
 
@@ -1471,13 +1471,13 @@ public final class GameScreen implements Updatable {
         if ((sprite.posY + sprite.minY >= this.world.mapPixelHeight && this.stageDirections[this.stageIndex] == 2
                 || this.oneWayScroll && this.stageDirections[this.stageIndex] == 0
                 && sprite.posY + sprite.minY >= this.world.renderer.viewY + this.world.renderer.viewHeight)
-                && sprite.layer != 7) {
-            if (sprite.layer != 6 && sprite.layer != 17) {
+                && sprite.action != 7) {
+            if (sprite.action != 6 && sprite.action != 17) {
                 this.takeDamage(sprite, 10);
             }
 
-            String hh = "安全点X=" + sprite.rect[0] + "/安全点Y=" + sprite.rect[1];
-            sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
+            String hh = "安全点X=" + sprite.extraShorts[0] + "/安全点Y=" + sprite.extraShorts[1];
+            sprite.setPixelPosition(sprite.extraShorts[0], sprite.extraShorts[1]);
             this.contacts = this.contactFlags(sprite);
             upShotsLeft = 1;
             this.addFlags(sprite, 131072);
@@ -1508,15 +1508,15 @@ public final class GameScreen implements Updatable {
         while(true) {
             while(true) {
                 while(true) {
-                    if (sprite.subtype != -1) {
-                        sprite.layer = sprite.subtype;
-                        sprite.subtype = -1;
-                        sprite.baseIndex = resumeFrame;
+                    if (sprite.nextAction != -1) {
+                        sprite.action = sprite.nextAction;
+                        sprite.nextAction = -1;
+                        sprite.actionTicks = resumeFrame;
 
-                        switch (sprite.layer) {
+                        switch (sprite.action) {
                             case 0:
                                 this.resetPosition(sprite);
-                                sprite.subtype = 1;
+                                sprite.nextAction = 1;
                                 this.aimDirection = sprite.rotation;
                                 break;
                             case 16:
@@ -1528,7 +1528,7 @@ public final class GameScreen implements Updatable {
                                     this.updateShield(this.shieldSprite, false);
                                 }
                                 this.cap.visible = false;
-                                sprite.subtype = 1;
+                                sprite.nextAction = 1;
                                 // go on with state 1's set-up
                             case 1:
                                 sprite.velocityX = 0;
@@ -1594,7 +1594,7 @@ public final class GameScreen implements Updatable {
                                 if (Draw.testBits(this.contacts, 0x08000000)) {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight+2+5) << 8);
                                     this.contacts = this.contactFlags(sprite);
-                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
+                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.depth-1);
                                 }
 
                                 this.setSignedSpeed(sprite, -this.deathKnockbackX);
@@ -1669,7 +1669,7 @@ public final class GameScreen implements Updatable {
                                     this.world.moveSpriteOffset(sprite, null, false, 0, -(this.world.gridHeight + 2 + 5) << 8);
                                     this.contacts = this.contactFlags(sprite);
 
-                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow - 1);
+                                    this.spawnEffect(4, sprite.posX, (this.hitCell[1] + 1) * this.world.gridHeight - 15, 0, sprite.depth - 1);
                                 }
                                 this.pushOutOfWall(sprite);
 
@@ -1693,11 +1693,11 @@ public final class GameScreen implements Updatable {
                     }
 
                     // per-frame handling of each state
-                    switch (sprite.layer) {
+                    switch (sprite.action) {
                         case 1: {
                              if (Draw.frameCount % 6 == 0) {
                                  if (Draw.testBits(this.contacts, 0x08000000)) {
-                                     this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
+                                     this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.depth-1);
                                  }
                              }
                             break;
@@ -1708,16 +1708,16 @@ public final class GameScreen implements Updatable {
                             }
                             if (Draw.frameCount % 2 == 0) {
                                  if (Draw.testBits(this.contacts, 0x08000000)) {
-                                     this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow-1);
+                                     this.spawnEffect(5, sprite.posX + (sprite.rotation == 2 ? -1 : 1) * 10, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.depth-1);
                                  }
                             }
                             break;
                         }
                         case 3: {
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
                                 sprite.advance();
                             }
-                            if (sprite.baseIndex == 1) {
+                            if (sprite.actionTicks == 1) {
                                 this.addFlags(sprite, 8);
                             }
                             if (sprite.velocityY >= 0) {
@@ -1727,10 +1727,10 @@ public final class GameScreen implements Updatable {
                         }
                         case 5: {
                             if (canActivatePressed(4100)) {
-                                sprite.subtype = 18;
+                                sprite.nextAction = 18;
                             }
-                            if (sprite.baseIndex > 0) {
-                                if (sprite.baseIndex == 1) {
+                            if (sprite.actionTicks > 0) {
+                                if (sprite.actionTicks == 1) {
                                     this.addFlags(sprite, 2048);
                                     if (Draw.testBits(this.contacts, 0x08000000)) {
                                         this.clearFlags(sprite, 2048);
@@ -1748,35 +1748,35 @@ public final class GameScreen implements Updatable {
                                     }
                                     }
                                 } else if (Draw.frameCount % 9 == 0) {
-                                    this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.flagsLow-1);
+                                    this.spawnEffect(6, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 14, 0, sprite.depth-1);
                                 }
 
                             }
                             break;
                         }
                         case 6: {
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
                                 if (this.isAirborne()) {
-                                    if (sprite.baseIndex > 2) {
+                                    if (sprite.actionTicks > 2) {
                                         // after landing, align to the grid
                                         if (Draw.testBits(this.contacts, 134217728)) {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
                                             sprite.setPixelPosition(sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight + 5);
                                             this.contacts = this.contactFlags(sprite);
-                                            sprite.subtype = 1;
+                                            sprite.nextAction = 1;
                                         }
                                     }
                                 } else {
                                     this.upShotsLeft = 1;
                                     this.addFlags(sprite, 4);
-                                    sprite.subtype = 1;
+                                    sprite.nextAction = 1;
                                 }
                             }
                             break;
                         }
                         case 7: {
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
 
                                 sprite.advance();
                                 if (!this.isAirborne()) {
@@ -1786,15 +1786,15 @@ public final class GameScreen implements Updatable {
                                 } else if (Draw.testBits(this.contacts, 0x08000000)) {
                                     sprite.visible = false;
                                 }
-                                int deathDelay = this.world.isOutsideView(sprite) ? 15 : 60;
-                                if (sprite.baseIndex > deathDelay) {
+                                int deathDelay = this.world.isOutsideMap(sprite) ? 15 : 60;
+                                if (sprite.actionTicks > deathDelay) {
                                     if (this.lives > 0) {
                                         // revive at the safe point
-                                        sprite.setPixelPosition(sprite.rect[0], sprite.rect[1]);
+                                        sprite.setPixelPosition(sprite.extraShorts[0], sprite.extraShorts[1]);
                                         this.contacts = this.contactFlags(sprite);
                                         this.health = this.maxHealth;
                                         this.upShotsLeft = 1;
-                                        sprite.subtype = 1;
+                                        sprite.nextAction = 1;
                                         this.addFlags(sprite, 131072);
                                         sprite.extraBytes[1] = 10;
                                         sprite.visible = true;
@@ -1802,11 +1802,11 @@ public final class GameScreen implements Updatable {
                                         if (this.shieldSprite == null) {
                                             this.shieldSprite = this.world.spritesByType[26].copy();
                                             this.shieldSprite.setPixelPosition(this.player.posX, this.player.posY);
-                                            this.shieldSprite.paletteIndex = 1;
+                                            this.shieldSprite.spawnParam = 1;
                                             this.world.relinkSprite(this.shieldSprite);
                                             this.addFlags(this.player, 262144);
                                         } else {
-                                            this.shieldSprite.baseIndex = 0;
+                                            this.shieldSprite.actionTicks = 0;
                                         }
                                     } else {
                                         this.nextState = 7;
@@ -1820,7 +1820,7 @@ public final class GameScreen implements Updatable {
                         }
                         case 8: {
                             sprite.stepForward();
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
                             }
                             break;
                         }
@@ -1839,22 +1839,22 @@ public final class GameScreen implements Updatable {
 
                         case 12: {
                             if (this.canActivatePressed(12548)) {
-                                sprite.subtype = 13;
+                                sprite.nextAction = 13;
                             }
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
                                 sprite.advance();
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
                                 this.flipRiders();
-                                sprite.subtype = 3;
+                                sprite.nextAction = 3;
                                 sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
                             }
                             break;
                         }
                         case 13: {
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
                                 sprite.advance();
                             }
                             if (this.canActivateHeld(4100)) {
@@ -1862,16 +1862,16 @@ public final class GameScreen implements Updatable {
                             } else if (this.canActivateHeld(8448)) {
                                 sprite.velocityY = 1024;
                             } else {
-                                sprite.subtype = 12;
+                                sprite.nextAction = 12;
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
                                 this.flipRiders();
-                                sprite.subtype = 3;
+                                sprite.nextAction = 3;
                                 sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
                             } else if (!Draw.testBits(this.contacts, 100663296)) {
-                                sprite.subtype = (byte) (sprite.velocityY < 0 ? 3 : 4);
+                                sprite.nextAction = (byte) (sprite.velocityY < 0 ? 3 : 4);
                                 sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
                             }
@@ -1879,19 +1879,19 @@ public final class GameScreen implements Updatable {
                         }
                         case 14: {
                             // on the first frame, spawn a sprite flying upwards
-                            if (sprite.baseIndex == 1) {
+                            if (sprite.actionTicks == 1) {
                                 Sprite projectile = this.world.spritesByType[21].copy();
                                 projectile.velocityX = 0;
                                 projectile.velocityY = -this.upShotSpeed;
-                                projectile.layer = 0;
-                                projectile.setPixelPosition(sprite.posX + sprite.frame.left(2), sprite.posY + sprite.frame.top(2));
+                                projectile.action = 0;
+                                projectile.setPixelPosition(sprite.posX + sprite.boxes.left(2), sprite.posY + sprite.boxes.top(2));
                                 this.updateUpShot(projectile);
                                 this.world.addSprite(4, projectile);
                             }
                             break;
                         }
                         case 15: {
-                            int stepCount = Math.max(Math.abs(sprite.velocityY) / (sprite.frame.height(0) << 8) + 256 - 1 >> 8, 1);
+                            int stepCount = Math.max(Math.abs(sprite.velocityY) / (sprite.boxes.height(0) << 8) + 256 - 1 >> 8, 1);
                             int stepSize = sprite.velocityY / stepCount;
                             int remaining = stepCount;
 
@@ -1906,8 +1906,8 @@ public final class GameScreen implements Updatable {
                                     this.updateShield(this.shieldSprite, false);
                                 }
 
-                                if (sprite.posY + sprite.frame.top(0) < sprite.parent.posY - 12) {
-                                    sprite.parent.layer = 4;
+                                if (sprite.posY + sprite.boxes.top(0) < sprite.parent.posY - 12) {
+                                    sprite.parent.action = 4;
                                     sprite.parent.extraBytes[2] = 3;
                                     sprite.parent = null;
                                 }
@@ -1915,7 +1915,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 17: {
-                            if (sprite.baseIndex > 0) {
+                            if (sprite.actionTicks > 0) {
                                 sprite.stepForward();
                                 if (!this.isAirborne()) {
                                     this.upShotsLeft = 1;
@@ -1923,20 +1923,20 @@ public final class GameScreen implements Updatable {
                                     this.applyStateTable(45);
                                     sprite.velocityX = sprite.velocityX * 80 / 100;
                                     if (Math.abs(sprite.velocityX) < 256) {
-                                        sprite.subtype = 1;
+                                        sprite.nextAction = 1;
                                     }
                                 } else if (Draw.testBits(this.contacts, 134217728)) {
-                                    sprite.subtype = 1;
+                                    sprite.nextAction = 1;
                                 }
-                                if (sprite.baseIndex > 2) {
+                                if (sprite.actionTicks > 2) {
 
                                 }
                             }
                             break;
                         }
                         case 18: {
-                            if (sprite.baseIndex > 0) {
-                                sprite.subtype = 1;
+                            if (sprite.actionTicks > 0) {
+                                sprite.nextAction = 1;
                             }
                             break;
                         }
@@ -1950,9 +1950,9 @@ public final class GameScreen implements Updatable {
                     }
 
                     // a key press enters state 14
-                    if (this.hasFlag(sprite, 65536) && this.upShotsLeft > 0 && sprite.baseIndex > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideView(sprite)) {
-                        sprite.subtype = 14;
-                        if (sprite.layer != 1 && sprite.layer != 2) {
+                    if (this.hasFlag(sprite, 65536) && this.upShotsLeft > 0 && sprite.actionTicks > 0 && GameConfig.isKeyDown(0x40020) && !this.world.isOutsideMap(sprite)) {
+                        sprite.nextAction = 14;
+                        if (sprite.action != 1 && sprite.action != 2) {
                             --this.upShotsLeft;
                         }
                     }
@@ -1962,7 +1962,7 @@ public final class GameScreen implements Updatable {
                         this.aimAtTargets(sprite);
                         boolean spawned = this.firePattern(sprite);
 
-                        if (sprite.layer != 3) {
+                        if (sprite.action != 3) {
                             if (spawned) {
                                 sprite.setFrame(sprite.seqIndex, 0);
                             } else {
@@ -1972,12 +1972,12 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (this.hasFlag(sprite, 32768) && Draw.testBits(touchMask, 6) && Draw.testBits(this.contacts, 100663296)) {
-                        sprite.subtype = 12;
+                        sprite.nextAction = 12;
                     }
 
                     if (this.hasFlag(sprite, 512) && keysX == 0) {
                         this.applyStateTable(hasFlag(sprite, 2048) ? 5 : 0);
-                        sprite.subtype = 1;
+                        sprite.nextAction = 1;
                         firstEntry = false;
                     }
 
@@ -1985,11 +1985,11 @@ public final class GameScreen implements Updatable {
                     boolean turning = keysX != 0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2);
                     if (this.hasFlag(sprite, 1) && keysX != 0) {
                         this.applyStateTable(6);
-                        sprite.subtype = 2;
+                        sprite.nextAction = 2;
                     }
                     if (this.hasFlag(sprite, 16) && turning) {
                         this.applyStateTable(6);
-                        sprite.subtype = 2;
+                        sprite.nextAction = 2;
                     }
                     if (this.hasFlag(sprite, 256) && turning) {
                         this.flipRiders();
@@ -2006,14 +2006,14 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (this.hasFlag(sprite, 128) && this.canActivatePressed(8448)) {
-                        sprite.subtype = 5;
+                        sprite.nextAction = 5;
                         this.active = false;
                     }
 
                     if (this.hasFlag(sprite, 32) && this.canActivatePressed(4110)) {
-                        sprite.subtype = 3;
+                        sprite.nextAction = 3;
                         if (Draw.testBits(this.contacts, 0x08000000)) {
-                            this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.flagsLow-1);
+                            this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - 15, 0, sprite.depth-1);
 
                         }
 
@@ -2024,26 +2024,26 @@ public final class GameScreen implements Updatable {
                     }
 
                     if (this.hasFlag(sprite, 12) && !Draw.testBits(this.contacts, 0x08000000) && (this.hasFlag(sprite, 4) ? this.isAirborne() : !this.isAirborne())) {
-                        if (sprite.layer == 8) {
-                            sprite.subtype = 8;
+                        if (sprite.action == 8) {
+                            sprite.nextAction = 8;
                             firstEntry = false;
-                            resumeFrame = sprite.baseIndex;
-                        }else if (sprite.layer == 9) {
-                            sprite.subtype = 9;
-                            resumeFrame = sprite.baseIndex;
+                            resumeFrame = sprite.actionTicks;
+                        }else if (sprite.action == 9) {
+                            sprite.nextAction = 9;
+                            resumeFrame = sprite.actionTicks;
                             firstEntry = false;
-                        }else    if (sprite.layer == 10) {
-                            sprite.subtype = 10;
-                            resumeFrame = sprite.baseIndex;
+                        }else    if (sprite.action == 10) {
+                            sprite.nextAction = 10;
+                            resumeFrame = sprite.actionTicks;
                             firstEntry = false;
                         } else if (this.hasFlag(sprite, 4)) {
-                            sprite.subtype = 4;
+                            sprite.nextAction = 4;
                         } else {
                             if (sprite.velocityY >= 0) {
                                 if (!fallingFast) {
                                     this.applyStateTable(43);
                                 }
-                                sprite.subtype = 1;
+                                sprite.nextAction = 1;
                                 this.saveCheckpoint(sprite);
                             }
                             this.upShotsLeft = 1;
@@ -2060,25 +2060,25 @@ public final class GameScreen implements Updatable {
                         }
                         this.contacts = this.contactFlags(sprite);
 
-                        if (sprite.layer != 7 && sprite.layer != 17) {
-                            if (sprite.layer == 5) {
+                        if (sprite.action != 7 && sprite.action != 17) {
+                            if (sprite.action == 5) {
                                 this.clearFlags(sprite, 2048);
-                            } else if (sprite.layer == 6) {
+                            } else if (sprite.action == 6) {
 
                             } else {
                                 this.cap.visible = false;
-                                sprite.subtype = 1;
+                                sprite.nextAction = 1;
                             }
                         } else {
                                 this.applyStateTable(45);
                             this.cap.visible = false;
                             sprite.visible = false;
                         }
-                        this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.flagsLow+1);
+                        this.spawnEffect(4, sprite.posX, (this.hitCell[1]+1) * this.world.gridHeight - (smallScreen ? 11 : 15), 0, sprite.depth+1);
                         this.clearFlags(sprite, 131072);
                     }
 
-                    if (sprite.subtype == -1) {
+                    if (sprite.nextAction == -1) {
                         this.active = true;
                         return;
                     }
@@ -2120,9 +2120,9 @@ public final class GameScreen implements Updatable {
 
     /// forces the sprite out of a wall
     private void pushOutOfWall(Sprite sprite) {
-        int left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
-        int right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
-        int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+        int left = (sprite.posX + sprite.boxes.left(0)) / this.world.gridWidth;
+        int right = (sprite.posX + sprite.boxes.right(0) - 1) / this.world.gridWidth;
+        int row = (sprite.posY + sprite.boxes.top(0)) / this.world.gridHeight;
         if (Draw.contains(left, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && Draw.contains(right, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) {
             while(true) {
                 if (this.world.getCellTile(left, row) != 1 && this.world.getCellTile(right, row) != 1 && (row + 1 > this.world.gridCountV - 1 || this.world.getCellTile(left, row + 1) != 1) && (row + 1 > this.world.gridCountV - 1 || this.world.getCellTile(right, row + 1) != 1)) {
@@ -2130,9 +2130,9 @@ public final class GameScreen implements Updatable {
                 }
 
                 sprite.moveBy(0, 256);
-                left = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
-                right = (sprite.posX + sprite.frame.right(0) - 1) / this.world.gridWidth;
-                row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+                left = (sprite.posX + sprite.boxes.left(0)) / this.world.gridWidth;
+                right = (sprite.posX + sprite.boxes.right(0) - 1) / this.world.gridWidth;
+                row = (sprite.posY + sprite.boxes.top(0)) / this.world.gridHeight;
             }
 
         }
@@ -2162,9 +2162,9 @@ public final class GameScreen implements Updatable {
             return;
         }
         if (sprite.extraBytes[1] <= 0 && sprite.extraBytes[0] <= 0) {
-            sprite.rect[0] = sprite.posX;
-            sprite.rect[1] = sprite.posY;
-        String hh = "save x=" + sprite.rect[0] + "/y=" + sprite.rect[1];
+            sprite.extraShorts[0] = sprite.posX;
+            sprite.extraShorts[1] = sprite.posY;
+        String hh = "save x=" + sprite.extraShorts[0] + "/y=" + sprite.extraShorts[1];
         }
 
     }
@@ -2177,19 +2177,19 @@ public final class GameScreen implements Updatable {
 
         this.health -= amount;
         if (this.health <= 0) {
-            sprite.subtype = 7;
+            sprite.nextAction = 7;
         }
         hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 4);
     }
 
 	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
 	private int contactFlags(Sprite sprite) {
-		int layerBit = 1 << sprite.layer;
+		int layerBit = 1 << sprite.action;
 		int leftColumn, row, rightColumn, bottomRow;
 		// slope tiles under the feet
-		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
-		row = (sprite.posY + sprite.frame.bottom(0)) / world.gridHeight;
-		rightColumn = (sprite.posX + sprite.frame.right(0)) / world.gridWidth;
+		leftColumn = (sprite.posX + sprite.boxes.left(0)) / world.gridWidth;
+		row = (sprite.posY + sprite.boxes.bottom(0)) / world.gridHeight;
+		rightColumn = (sprite.posX + sprite.boxes.right(0)) / world.gridWidth;
 		for (int cx = leftColumn; cx <= rightColumn; ++cx) {
 			if (Draw.contains(cx, row, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(cx, row)) {
@@ -2202,9 +2202,9 @@ public final class GameScreen implements Updatable {
 				}
 		}
 		// tiles at head height
-		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		leftColumn = (sprite.posX + sprite.boxes.left(0)) / world.gridWidth;
 		row = (sprite.posY - ((smallScreen) ? 30 : 41)) / world.gridHeight;
-		rightColumn = (sprite.posX + sprite.frame.right(0)) / world.gridWidth;
+		rightColumn = (sprite.posX + sprite.boxes.right(0)) / world.gridWidth;
 		for (int cx = leftColumn; cx <= rightColumn; ++cx) {
 			if (Draw.contains(cx, row, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(cx, row)) {
@@ -2219,9 +2219,9 @@ public final class GameScreen implements Updatable {
 				}
 		}
 		// tiles along the sprite's left column, top to bottom
-		leftColumn = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+		leftColumn = (sprite.posX + sprite.boxes.left(0)) / world.gridWidth;
 		bottomRow = sprite.posY / world.gridHeight;
-		row = (sprite.posY + sprite.frame.top(0)) / world.gridHeight;
+		row = (sprite.posY + sprite.boxes.top(0)) / world.gridHeight;
 		for (int cy = row; cy <= bottomRow; ++cy) {
 			if (Draw.contains(leftColumn, cy, 0, 0, world.gridCountH, world.gridCountV))
 				switch (world.getCellTile(leftColumn, cy)) {
@@ -2239,7 +2239,7 @@ public final class GameScreen implements Updatable {
 		sprite.children = Sprite.resizeArray(world.layerSprites[5], 0, 0);
 		for (int i = sprite.children.length - 1; i >= 0; i--) {
 			Sprite other = sprite.children[i];
-			if (other.rect[0] <= 0 || !Draw.testBits(other.frame.attributes[0], 65536) || world.isOutsideView(other)
+			if (other.extraShorts[0] <= 0 || !Draw.testBits(other.boxes.attributes[0], 65536) || world.isOutsideMap(other)
 					|| !other.visible) {
 				sprite.children = Sprite.resizeArray(sprite.children, i, -1);
 			}
@@ -2257,27 +2257,27 @@ public final class GameScreen implements Updatable {
 
 			if ((sprite.posX < contact.posX && sprite.posY >= contact.posY)
 					|| (sprite.posX <= contact.posX && sprite.posY > contact.posY)) {
-				startDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
-				startDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+				startDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
 			} else if ((sprite.posX < contact.posX && sprite.posY <= contact.posY)
 					|| (sprite.posX <= contact.posX && sprite.posY < contact.posY)) {
-				startDy = (contact.posY + contact.frame.top(0) - (sprite.posY - 25));
-				startDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+				startDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - 25));
+				startDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
 			} else if ((sprite.posX >= contact.posX && sprite.posY < contact.posY)
 					|| (sprite.posX > contact.posX && sprite.posY <= contact.posY)) {
-				startDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
-				startDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
+				startDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
 			} else {
-				startDy = (contact.posY + contact.frame.top(0) + contact.frame.height(0) - (sprite.posY - top));
-				startDx = (contact.posX + contact.frame.left(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.frame.top(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.frame.left(0) + contact.frame.width(0) - (sprite.posX + 0));
+				startDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
+				startDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
+				endDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - top));
+				endDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
 			}
 			if (startDy == 0 && startDx == 0) {
 				startDy = 1;
@@ -2317,7 +2317,7 @@ public final class GameScreen implements Updatable {
 		}
 		if (!matched) {
 			aimDirection = sprite.rotation;
-			if (sprite.layer == 1) {
+			if (sprite.action == 1) {
 				if (Draw.testBits(contacts, 1 << 22)) {
 					applyStateTable(31);
 					aimDirection = (sprite.rotation == 2) ? (short) 1 : 7;
@@ -2327,7 +2327,7 @@ public final class GameScreen implements Updatable {
 				} else {
 					applyStateTable(5);
 				}
-			} else if (sprite.layer == 2) {
+			} else if (sprite.action == 2) {
 				if (Draw.testBits(contacts, 1 << 22)) {
 					applyStateTable(8);
 					aimDirection = (sprite.rotation == 2) ? (short) 1 : 7;
@@ -2337,18 +2337,18 @@ public final class GameScreen implements Updatable {
 				} else {
 					applyStateTable(6);
 				}
-			} else if (sprite.layer == 3) {
+			} else if (sprite.action == 3) {
 				applyStateTable(41);
-			} else if (sprite.layer == 4) {
+			} else if (sprite.action == 4) {
 				applyStateTable(49);
-			} else if (sprite.layer == 12) {
+			} else if (sprite.action == 12) {
 				applyStateTable(22);
 				aimDirection = (sprite.rotation == 2) ? (short) 6 : 2;
 			}
 		} else {
-			if (sprite.layer == 5) {
+			if (sprite.action == 5) {
 				aimDirection = sprite.rotation;
-			} else if (sprite.layer == 3) {
+			} else if (sprite.action == 3) {
 				applyStateTable(41);
 			}
 		}
@@ -2411,7 +2411,7 @@ public final class GameScreen implements Updatable {
         } else if (!hasFlag(sprite, 2048)) {
             sprite.moveByVelocity();
         }
-        sprite.baseIndex++;
+        sprite.actionTicks++;
         if (hasFlag(sprite, 32)) {
             if (sprite.posX < 0) {
                 sprite.setPosition(0, sprite.fixedY);
@@ -2423,25 +2423,25 @@ public final class GameScreen implements Updatable {
         int[][] scriptStream = scriptTable[sprite.kind];
         do {
             int[] ops;
-            ops = scriptStream[sprite.layer];
-            if (sprite.subtype != -1) {
-                sprite.layer = sprite.subtype;
-                sprite.subtype = -1;
-                sprite.baseIndex = 0;
-                ops = scriptStream[sprite.layer];
+            ops = scriptStream[sprite.action];
+            if (sprite.nextAction != -1) {
+                sprite.action = sprite.nextAction;
+                sprite.nextAction = -1;
+                sprite.actionTicks = 0;
+                ops = scriptStream[sprite.action];
 
                 int header = ops[0];
-                switch (sprite.layer) {
+                switch (sprite.action) {
                     case 0:
-                        sprite.rect[0] = (short) header;
-                        sprite.subtype = (byte) ((ops[1] != -1) ? ops[1] : sprite.paletteIndex);
+                        sprite.extraShorts[0] = (short) header;
+                        sprite.nextAction = (byte) ((ops[1] != -1) ? ops[1] : sprite.spawnParam);
                         if (sprite.kind != 20) {
                             if (sprite.kind != 14) continue;
-                            int pathIndex = (sprite.paletteIndex & 0x1C) >>> 2;
-                            sprite.rect[0] = (short) ((pathIndex == 1) ? header : (header >> 2));
+                            int pathIndex = (sprite.spawnParam & 0x1C) >>> 2;
+                            sprite.extraShorts[0] = (short) ((pathIndex == 1) ? header : (header >> 2));
                             continue;
                         }
-                        int tableIndex = (sprite.paletteIndex & 0x1C) >>> 2;
+                        int tableIndex = (sprite.spawnParam & 0x1C) >>> 2;
                         sprite.children = new Sprite[0];
                         for (int slot = 0; slot < riderSequences[tableIndex].length; slot++) {
                             Sprite child = this.world.spritesByType[25].copy();
@@ -2449,8 +2449,8 @@ public final class GameScreen implements Updatable {
                             child.parent = sprite;
                             sprite.children = Sprite.resizeArray(sprite.children, sprite.children.length, 1);
                             sprite.children[sprite.children.length - 1] = child;
-                            child.setPixelPosition(sprite.posX + sprite.frame.left(slot + 1), sprite.posY + sprite.frame.top(slot + 1));
-                            child.flagsLow = (byte) (sprite.flagsLow - 1);
+                            child.setPixelPosition(sprite.posX + sprite.boxes.left(slot + 1), sprite.posY + sprite.boxes.top(slot + 1));
+                            child.depth = (byte) (sprite.depth - 1);
                             child.rotation = sprite.rotation;
                             executeScript(child);
                             this.world.addSprite(5, child);
@@ -2458,7 +2458,7 @@ public final class GameScreen implements Updatable {
                         continue;
                     case 6:
                     case 8:
-                        sprite.rect[0] = 0;
+                        sprite.extraShorts[0] = 0;
                         break;
                 }
                 setFlags(sprite, header);
@@ -2466,8 +2466,8 @@ public final class GameScreen implements Updatable {
                     sprite.setSequence(ops[1]);
                 }
                 if (hasFlag(sprite, 64)) {
-                    sprite.rect[1] = sprite.posX;
-                    sprite.rect[2] = sprite.posY;
+                    sprite.extraShorts[1] = sprite.posX;
+                    sprite.extraShorts[2] = sprite.posY;
                 }
             }
             int pc = 2;
@@ -2476,21 +2476,21 @@ public final class GameScreen implements Updatable {
                 switch (opcode) {
                 case 30:
                     if (((Draw.testBits(touchMask, 2) && sprite.rotation == 6) || (Draw.testBits(touchMask, 4) && sprite.rotation == 2))) {
-                        new StringBuffer().append("撞墙了！").append(sprite.rotation).append("/state=").append(sprite.layer).append("/spdx=").append(sprite.velocityX >> 8).toString();
-                        sprite.subtype = (byte) ops[pc++];
+                        new StringBuffer().append("撞墙了！").append(sprite.rotation).append("/state=").append(sprite.action).append("/spdx=").append(sprite.velocityX >> 8).toString();
+                        sprite.nextAction = (byte) ops[pc++];
                     } else {
                         pc++;
                     }
                     break;
                 case 24:
-                    if ((player.posY + player.frame.top(0) + (player.frame.height(0) >> 1)) < sprite.rect[2]) {
-                        sprite.rect[2] = (short) (sprite.rect[2] - ops[pc++]);
+                    if ((player.posY + player.boxes.top(0) + (player.boxes.height(0) >> 1)) < sprite.extraShorts[2]) {
+                        sprite.extraShorts[2] = (short) (sprite.extraShorts[2] - ops[pc++]);
                     } else {
-                        sprite.rect[2] = (short) (sprite.rect[2] + ops[pc++]);
+                        sprite.extraShorts[2] = (short) (sprite.extraShorts[2] + ops[pc++]);
                     }
                     break;
                 case 22:
-                    if (sprite.baseIndex > 0) {
+                    if (sprite.actionTicks > 0) {
                         if (sprite.stepForward()) {
                             spawnEffectOn(ops[pc + 1], sprite, ops[pc], sprite.transform);
                             this.world.unlinkSprite(sprite);
@@ -2500,33 +2500,33 @@ public final class GameScreen implements Updatable {
                     break;
                 case 29:
                     if (this.world.renderer.isOutside(sprite) && (((sprite.rotation == 2) ? (sprite.posX >= this.world.renderer.viewX + this.world.renderer.viewWidth) : sprite.posX < this.world.renderer.viewX))) {
-                        sprite.rect[0] = 0;
+                        sprite.extraShorts[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;
                     }
                     break;
                 case 32:
-                    if (sprite.baseIndex < ops[pc++]) {
+                    if (sprite.actionTicks < ops[pc++]) {
                         pc++;
                         break;
                     } else {
                         if (!isPathClear(sprite, defaultIndex)) {
-                            sprite.subtype = (byte) ops[pc];
+                            sprite.nextAction = (byte) ops[pc];
                         }
                         pc++;
                         break;
                     }
                 case 26:
-                    if (sprite.baseIndex > ops[pc++]) {
+                    if (sprite.actionTicks > ops[pc++]) {
                         if (Draw.randomRange(1, 100) <= 50) {
                             sprite.rotate(2);
                         }
-                        sprite.baseIndex = 0;
+                        sprite.actionTicks = 0;
                     }
                     pc++;
                     break;
                 case 19:
-                    if (sprite.baseIndex == ops[pc++]) {
+                    if (sprite.actionTicks == ops[pc++]) {
                         int effectSeqIndex = ops[pc++];
                         spawnEffectOn(ops[pc++], sprite, effectSeqIndex, sprite.transform);
                         break;
@@ -2536,17 +2536,17 @@ public final class GameScreen implements Updatable {
                     }
                 case 10:
                     if (this.world.renderer.isOutside(sprite)) {
-                        sprite.rect[0] = 0;
+                        sprite.extraShorts[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;
                     }
                     break;
                 case 12:
-                    if (sprite.baseIndex >= ops[pc++]) {
-                        sprite.rect[0] = 0;
+                    if (sprite.actionTicks >= ops[pc++]) {
+                        sprite.extraShorts[0] = 0;
                         if (sprite.kind == 20) {
                             for (int kidx = sprite.children.length - 1; kidx >= 0; kidx--) {
-                                sprite.children[kidx].rect[0] = 0;
+                                sprite.children[kidx].extraShorts[0] = 0;
                                 this.world.unlinkSprite(sprite.children[kidx]);
                             }
                         }
@@ -2559,14 +2559,14 @@ public final class GameScreen implements Updatable {
                     byte triggerType = (byte) ops[pc + 1];
                     if (triggerType < 0) {
                         if (applyHit(sprite, sprite.params[2], 0, null, 10) && triggerType == -2) {
-                            sprite.subtype = 6;
+                            sprite.nextAction = 6;
                             // the arguments are not skipped on this path
                             break;
                         }
                         pc += 2;
                         break;
                     } else if (TileMap.spritesCollide(sprite, ops[pc], this.player, 0, false)) {
-                        sprite.subtype = triggerType;
+                        sprite.nextAction = triggerType;
                         pc += 2;
                         break;
                     } else {
@@ -2574,24 +2574,24 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 31:
-                    if ((sprite.baseIndex % ops[pc]) == 0) {
+                    if ((sprite.actionTicks % ops[pc]) == 0) {
                         int boxIndex = ops[pc + 1];
-                        int wallImpactX = Draw.randomRange(sprite.posX + sprite.frame.left(boxIndex), (sprite.posX + sprite.frame.right(boxIndex)) - 1);
-                        int wallImpactY = Draw.randomRange(sprite.posY + sprite.frame.top(boxIndex), (sprite.posY + sprite.frame.bottom(boxIndex)) - 1);
+                        int wallImpactX = Draw.randomRange(sprite.posX + sprite.boxes.left(boxIndex), (sprite.posX + sprite.boxes.right(boxIndex)) - 1);
+                        int wallImpactY = Draw.randomRange(sprite.posY + sprite.boxes.top(boxIndex), (sprite.posY + sprite.boxes.bottom(boxIndex)) - 1);
                         spawnEffect(ops[pc + 2], wallImpactX, wallImpactY, sprite.transform, -1);
                     }
                     pc += 3;
                     break;
                 case 5:
                     if (Draw.testBits(touchMask, 71)) {
-                        sprite.subtype = (byte) ops[pc++];
+                        sprite.nextAction = (byte) ops[pc++];
                         break;
                     } else {
                         pc++;
                         break;
                     }
                 case 14:
-                    if (sprite.baseIndex > 0) {
+                    if (sprite.actionTicks > 0) {
                         sprite.stepForward();
                         break;
                     } else {
@@ -2610,21 +2610,21 @@ public final class GameScreen implements Updatable {
                     }
                 case 20:
                     if (Draw.testBits(touchMask, 1)) {
-                        sprite.rect[0] = 0;
+                        sprite.extraShorts[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;
                     }
                     break;
                 case 6:
-                    if (sprite.baseIndex >= ops[pc++]) {
-                        sprite.subtype = (byte) ops[pc];
+                    if (sprite.actionTicks >= ops[pc++]) {
+                        sprite.nextAction = (byte) ops[pc];
                     }
                     pc++;
                     break;
                 case 8:
                     Sprite effect = sprite.copy();
                     effect.setSequence(ops[pc++]);
-                    effect.flagsLow = (byte) (effect.flagsLow - 1);
+                    effect.depth = (byte) (effect.depth - 1);
                     effect.kind = 33;
                     effect.parent = sprite;
                     effect.visible = false;
@@ -2632,14 +2632,14 @@ public final class GameScreen implements Updatable {
                     this.world.relinkSprite(effect);
                     break;
                 case 13:
-                    if (sprite.baseIndex > 0) {
+                    if (sprite.actionTicks > 0) {
                         sprite.advance();
                         break;
                     } else {
                         break;
                     }
                 case 17:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         Sprite lastSprite = sprite;
                         for (int sidx = this.world.layerSprites[5].length - 1; sidx >= 0; sidx--) {
                             Sprite currentSprite = this.world.layerSprites[5][sidx];
@@ -2650,7 +2650,7 @@ public final class GameScreen implements Updatable {
                                 currentSprite.velocityX = lastSprite.fixedX - currentSprite.fixedX;
                                 currentSprite.velocityY = (lastSprite.fixedY - currentSprite.fixedY) << 1;
                                 new StringBuffer().append("x,y=").append(currentSprite.velocityX).append(",").append(currentSprite.velocityY).toString();
-                                currentSprite.subtype = 6;
+                                currentSprite.nextAction = 6;
                                 lastSprite = currentSprite;
                             }
                         }
@@ -2664,7 +2664,7 @@ public final class GameScreen implements Updatable {
                     for (hit = hits.length - 1; hit >= 0; hit--) {
                         Sprite other = this.world.layerSprites[5][hits[hit]];
                         if (other.kind == sprite.kind) {
-                            int newY = (other.posY + other.frame.top(0)) - (sprite.frame.top(0) + sprite.frame.height(0));
+                            int newY = (other.posY + other.boxes.top(0)) - (sprite.boxes.top(0) + sprite.boxes.height(0));
                             sprite.setPixelPosition(sprite.posX, newY);
                             sprite.velocityY = 0;
                         }
@@ -2674,8 +2674,8 @@ public final class GameScreen implements Updatable {
                     for (int copyIdx = 0; copyIdx < ops[pc]; copyIdx++) {
                         Sprite copy = sprite.copy();
                         copy.setSequence(ops[pc + 1]);
-                        copy.flagsLow = (byte) (copy.flagsLow - (copyIdx + 1));
-                        copy.paletteIndex = (byte) ((ops[pc] - copyIdx) - 1);
+                        copy.depth = (byte) (copy.depth - (copyIdx + 1));
+                        copy.spawnParam = (byte) ((ops[pc] - copyIdx) - 1);
                         copy.kind = 34;
                         if (copyIdx == 0) {
                             copy.parent = sprite;
@@ -2689,15 +2689,15 @@ public final class GameScreen implements Updatable {
                     pc = pc + 2;
                     break;
                 case 18:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         Sprite chainSprite = sprite;
                         while (true) {
                             chainSprite = chainSprite.parent;
                             if (chainSprite == sprite) {
                                 break;
                             } else {
-                                chainSprite.setFrame(4, chainSprite.paletteIndex);
-                                chainSprite.subtype = 6;
+                                chainSprite.setFrame(4, chainSprite.spawnParam);
+                                chainSprite.nextAction = 6;
                             }
                         }
                     } else {
@@ -2705,14 +2705,14 @@ public final class GameScreen implements Updatable {
                     }
                     break;
                 case 101:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         sprite.velocityX = 0;
                         break;
                     } else {
                         break;
                     }
                 case 106:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         setSignedSpeed(sprite, ops[pc++]);
                     } else {
                         pc++;
@@ -2720,7 +2720,7 @@ public final class GameScreen implements Updatable {
                     sprite.velocityX = ((sprite.velocityX * ops[pc++]) / 100);
                     break;
                 case 102:
-                    if (sprite.baseIndex % ops[pc++] == 0) {
+                    if (sprite.actionTicks % ops[pc++] == 0) {
                         sprite.velocityX = (Draw.randomRange(1, 100) <= ops[pc++] ? 1 : -1) * signedByDirection(sprite, ops[pc++]);
                         break;
                     } else {
@@ -2728,14 +2728,14 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 124:
-                    int column = (sprite.posX + sprite.frame.left(0)) / this.world.gridWidth;
+                    int column = (sprite.posX + sprite.boxes.left(0)) / this.world.gridWidth;
                     int lastRow = sprite.posY / this.world.gridHeight;
-                    for (int row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight; row <= lastRow; ++row) {
+                    for (int row = (sprite.posY + sprite.boxes.top(0)) / this.world.gridHeight; row <= lastRow; ++row) {
                         if (!Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV)) continue;
                         switch (this.world.getCellTile(column, row)) {
                         case 11: {
-                            sprite.subtype = (byte)ops[pc];
-                            spawnEffect(4, sprite.posX, (row + 1) * this.world.gridHeight - 15, 0, sprite.flagsLow + 1);
+                            sprite.nextAction = (byte)ops[pc];
+                            spawnEffect(4, sprite.posX, (row + 1) * this.world.gridHeight - 15, 0, sprite.depth + 1);
                         }
                     }
                     }
@@ -2743,48 +2743,48 @@ public final class GameScreen implements Updatable {
                     break;
                 case 33:
                     if (ops[pc] != 1) {
-                        int distance = Math.abs(sprite.velocityX) / sprite.frame.width(0);
-                        int distanceY = Math.abs(sprite.velocityY) / sprite.frame.height(0);
+                        int distance = Math.abs(sprite.velocityX) / sprite.boxes.width(0);
+                        int distanceY = Math.abs(sprite.velocityY) / sprite.boxes.height(0);
                         // split the move into steps no longer than one frame box
                         int steps = Math.max(Math.max(distance, distanceY) + 256 - 1 >> 8, 1);
                         for (int step = 0; step < steps; step++) {
-                            if (sprite.baseIndex != 0) {
+                            if (sprite.actionTicks != 0) {
                                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
                             }
                             if (applyHit(sprite, sprite.params[2], 0, null, ops[pc + 3])) {
-                                sprite.subtype = (byte) ops[pc + 2];
+                                sprite.nextAction = (byte) ops[pc + 2];
                                 break;
                             }
                         }
                     } else {
-                        sprite.rect[1] = (short) ((sprite.kind != 22) ? sprite.posX : (sprite.posX + sprite.frame.left(0)));
-                        sprite.rect[2] = (short) ((sprite.kind != 22) ? sprite.posY : (sprite.posY + sprite.frame.top(0)));
+                        sprite.extraShorts[1] = (short) ((sprite.kind != 22) ? sprite.posX : (sprite.posX + sprite.boxes.left(0)));
+                        sprite.extraShorts[2] = (short) ((sprite.kind != 22) ? sprite.posY : (sprite.posY + sprite.boxes.top(0)));
                         sprite.moveByVelocity();
-                        if (applyHit(sprite, sprite.params[2], 1, new int[]{(sprite.kind != 22) ? sprite.posX : (sprite.posX + sprite.frame.left(0)), (sprite.kind != 22) ? sprite.posY : (sprite.posY + sprite.frame.top(0)), sprite.rect[1], sprite.rect[2]}, ops[pc + 3])) {
-                            sprite.subtype = (byte) ops[pc + 2];
+                        if (applyHit(sprite, sprite.params[2], 1, new int[]{(sprite.kind != 22) ? sprite.posX : (sprite.posX + sprite.boxes.left(0)), (sprite.kind != 22) ? sprite.posY : (sprite.posY + sprite.boxes.top(0)), sprite.extraShorts[1], sprite.extraShorts[2]}, ops[pc + 3])) {
+                            sprite.nextAction = (byte) ops[pc + 2];
                         }
                     }
                     pc += 4;
                     break;
                 case 4:
                     if (!TileMap.spritesCollide(sprite, ops[pc], this.player, 0, false)) {
-                        sprite.subtype = (byte) ops[pc + 1];
+                        sprite.nextAction = (byte) ops[pc + 1];
                     }
                     pc += 2;
                     break;
                 case 11:
-                    if (sprite.baseIndex > 0 && sprite.stepForward()) {
-                        sprite.rect[0] = 0;
+                    if (sprite.actionTicks > 0 && sprite.stepForward()) {
+                        sprite.extraShorts[0] = 0;
                         this.world.unlinkSprite(sprite);
                         break;
                     }
                     break;
                 case 16:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         for (int frameIndex = sprite.sequences[sprite.seqIndex].length; --frameIndex >= 0; ) {
                             Sprite fragment = sprite.copy();
                             fragment.setFrame(sprite.seqIndex, frameIndex);
-                            fragment.subtype = (byte) ops[pc];
+                            fragment.nextAction = (byte) ops[pc];
                             fragment.velocityY = -448;
                             this.world.relinkSprite(fragment);
                         }
@@ -2795,12 +2795,12 @@ public final class GameScreen implements Updatable {
                     turnAroundIfPast(sprite);
                     break;
                 case 28:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         for (int midx = this.world.layerSprites[5].length; --midx >= 0; ) {
                             Sprite memberSprite = this.world.layerSprites[5][midx];
                             if (memberSprite.parent == sprite) {
                                 memberSprite.parent = null;
-                                memberSprite.subtype = 6;
+                                memberSprite.nextAction = 6;
                             }
                         }
                         break;
@@ -2810,17 +2810,17 @@ public final class GameScreen implements Updatable {
                 case 125:
                     new StringBuffer().append("倒车speedx=").append(sprite.velocityX >> 8).toString();
                     sprite.rotate(2);
-                    sprite.subtype = (byte) ops[pc + 1];
+                    sprite.nextAction = (byte) ops[pc + 1];
                     pc += 2;
                     break;
                 case 118:
-                    if (Math.abs((sprite.posX - sprite.rect[1]) / this.world.gridWidth) >= ops[pc++]) {
-                        sprite.subtype = (byte) ops[pc];
+                    if (Math.abs((sprite.posX - sprite.extraShorts[1]) / this.world.gridWidth) >= ops[pc++]) {
+                        sprite.nextAction = (byte) ops[pc];
                     }
                     pc++;
                     break;
                 case 27:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         int trimAt = this.world.layerSprites[5].length;
                         while (true) {
                             trimAt--;
@@ -2833,8 +2833,8 @@ public final class GameScreen implements Updatable {
                             addCount--;
                             if (addCount < 0) break;
                             Sprite child = this.world.spritesByType[ops[pc]].copy();
-                            child.paletteIndex = (byte) ops[pc + 1];
-                            child.rect[1] = (short) ((addCount * 360) / ops[pc + 2]);
+                            child.spawnParam = (byte) ops[pc + 1];
+                            child.extraShorts[1] = (short) ((addCount * 360) / ops[pc + 2]);
                             child.parent = sprite;
                             this.world.layerSprites[5][trimAt + addCount] = child;
                         }
@@ -2850,11 +2850,11 @@ public final class GameScreen implements Updatable {
                 case 121:
                     if (this.health > 0) {
                         int posX1 = sprite.posX;
-                        int posY1 = (sprite.posY + sprite.frame.top(0)) + (sprite.frame.height(0) >> 1);
+                        int posY1 = (sprite.posY + sprite.boxes.top(0)) + (sprite.boxes.height(0) >> 1);
                         int posX2 = this.player.posX;
-                        int posY2 = (this.player.posY + this.player.frame.top(0)) + (this.player.frame.height(0) >> 1);
-                        int playerWidth = this.player.frame.width(0);
-                        int playerHeight = this.player.frame.height(0);
+                        int posY2 = (this.player.posY + this.player.boxes.top(0)) + (this.player.boxes.height(0) >> 1);
+                        int playerWidth = this.player.boxes.width(0);
+                        int playerHeight = this.player.boxes.height(0);
                         int facing;
                         if (Math.abs(posY1 - posY2) <= (playerHeight >> 1)) {
                             sprite.setSequence(1);
@@ -2884,7 +2884,7 @@ public final class GameScreen implements Updatable {
                         if (Draw.frameCount % 30 == 0) {
                             sprite.setFrame(sprite.seqIndex, 1);
                             Sprite burst = this.world.spritesByType[17].copy();
-                            burst.setPixelPosition(sprite.posX + sprite.frame.left(1), sprite.posY + sprite.frame.top(1));
+                            burst.setPixelPosition(sprite.posX + sprite.boxes.left(1), sprite.posY + sprite.boxes.top(1));
                             burst.params[2] = 3;
                             burst.extraBytes[2] = 0;
                             burst.rotation = (short) (((facing - 2) * 45) + burst.extraBytes[2]);
@@ -2901,7 +2901,7 @@ public final class GameScreen implements Updatable {
                     }
                 case 119:
                     if (!Draw.testBits(touchMask, 57)) {
-                        sprite.subtype = (byte) ops[pc];
+                        sprite.nextAction = (byte) ops[pc];
                     }
                     pc++;
                     break;
@@ -2909,20 +2909,20 @@ public final class GameScreen implements Updatable {
                     sprite.params[ops[pc++]] = ops[pc++];
                     break;
                 case 112:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         sprite.velocityX = Draw.randomRange(-ops[pc], ops[pc]);
                         sprite.velocityY = ops[pc + 1];
                     }
                     pc += 2;
                     break;
                 case 23:
-                    if (sprite.baseIndex > 0 && sprite.stepForward()) {
-                        sprite.subtype = (byte) ops[pc];
+                    if (sprite.actionTicks > 0 && sprite.stepForward()) {
+                        sprite.nextAction = (byte) ops[pc];
                     }
                     pc++;
                     break;
                 case 115:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         applyFacingVelocity(sprite, (sprite.params[2] == 5) ? ops[pc] : (ops[pc] / (this.smallScreen ? 5 : 4)), 20);
                     }
                     pc++;
@@ -2932,14 +2932,14 @@ public final class GameScreen implements Updatable {
                     pc++;
                     break;
                 case 120:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         int sparkCount = this.lowDetail ? 1 : ops[pc];
                         int bonusCount = ops[pc + 1];
-                        int width = sprite.frame.width(0);
-                        int height = sprite.frame.height(0);
+                        int width = sprite.boxes.width(0);
+                        int height = sprite.boxes.height(0);
                         if (sparkCount >= 1) {
                             for (int spark = 0; spark < sparkCount; spark++) {
-                                spawnEffect(8, sprite.posX + ((sparkCount == 1) ? 0 : Draw.randomRange(-(width >> 1), width >> 1)), sprite.posY - (height >> 1) + ((sparkCount == 1) ? 0 : Draw.randomRange(-(height >> 1), height >> 1)), 0, sprite.flagsLow + 1);
+                                spawnEffect(8, sprite.posX + ((sparkCount == 1) ? 0 : Draw.randomRange(-(width >> 1), width >> 1)), sprite.posY - (height >> 1) + ((sparkCount == 1) ? 0 : Draw.randomRange(-(height >> 1), height >> 1)), 0, sprite.depth + 1);
                             }
                         }
                         if (bonusCount >= 1) {
@@ -2949,19 +2949,19 @@ public final class GameScreen implements Updatable {
                     pc += 2;
                     break;
                 case 110:
-                    if (sprite.baseIndex == 0 || (sprite.velocityX > 0 && sprite.posX >= sprite.rect[1] + sprite.rect[3]) || (sprite.velocityX < 0 && sprite.posX <= sprite.rect[1] + sprite.rect[3])) {
-                        sprite.rect[3] = (short) signedByDirection(sprite, Draw.randomRange(ops[pc], ops[pc + 1]));
+                    if (sprite.actionTicks == 0 || (sprite.velocityX > 0 && sprite.posX >= sprite.extraShorts[1] + sprite.extraShorts[3]) || (sprite.velocityX < 0 && sprite.posX <= sprite.extraShorts[1] + sprite.extraShorts[3])) {
+                        sprite.extraShorts[3] = (short) signedByDirection(sprite, Draw.randomRange(ops[pc], ops[pc + 1]));
                     }
-                    sprite.velocityX = Draw.clamp((sprite.velocityX + ((sprite.posX < sprite.rect[1] + sprite.rect[3]) ? ops[pc + 2] : (-ops[pc + 2]))), -ops[pc + 3], ops[pc + 3]);
-                    if (sprite.baseIndex % ops[pc + 4] == 0) {
-                        sprite.rect[4] = (short) Draw.clamp(sprite.rect[4] + ((Draw.randomRange(0, 1) == 0) ? ops[pc + 8] : (-ops[pc + 8])), ops[pc + 6], ops[pc + 7]);
+                    sprite.velocityX = Draw.clamp((sprite.velocityX + ((sprite.posX < sprite.extraShorts[1] + sprite.extraShorts[3]) ? ops[pc + 2] : (-ops[pc + 2]))), -ops[pc + 3], ops[pc + 3]);
+                    if (sprite.actionTicks % ops[pc + 4] == 0) {
+                        sprite.extraShorts[4] = (short) Draw.clamp(sprite.extraShorts[4] + ((Draw.randomRange(0, 1) == 0) ? ops[pc + 8] : (-ops[pc + 8])), ops[pc + 6], ops[pc + 7]);
                     }
-                    sprite.setPosition(sprite.fixedX, (sprite.rect[2] + ops[pc + 5] << 8) + (sprite.rect[4] * FixedMath.sin(((360 * (sprite.params[ops[pc + 9]]++ % 360)) / ops[pc + 4]) << 8)));
+                    sprite.setPosition(sprite.fixedX, (sprite.extraShorts[2] + ops[pc + 5] << 8) + (sprite.extraShorts[4] * FixedMath.sin(((360 * (sprite.params[ops[pc + 9]]++ % 360)) / ops[pc + 4]) << 8)));
                     pc += 10;
                     break;
                 case 114:
-                    int headDx = ops[pc] * FixedMath.cos((sprite.rect[1] << 8) + (sprite.baseIndex * ops[pc + 1]));
-                    int headDy = ops[pc] * FixedMath.sin((sprite.rect[1] << 8) + (sprite.baseIndex * ops[pc + 1]));
+                    int headDx = ops[pc] * FixedMath.cos((sprite.extraShorts[1] << 8) + (sprite.actionTicks * ops[pc + 1]));
+                    int headDy = ops[pc] * FixedMath.sin((sprite.extraShorts[1] << 8) + (sprite.actionTicks * ops[pc + 1]));
                     if (sprite.rotation != sprite.parent.rotation) {
                         sprite.rotate(2);
                     }
@@ -2969,20 +2969,20 @@ public final class GameScreen implements Updatable {
                     pc += 2;
                     break;
                 case 100:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         sprite.velocityX = 0;
                         sprite.velocityY = 0;
                     }
                     break;
                 case 105:
-                    if (sprite.baseIndex == 0 || ((sprite.rotation == 2) ? (sprite.velocityX < 0) : (sprite.velocityX > 0))) {
+                    if (sprite.actionTicks == 0 || ((sprite.rotation == 2) ? (sprite.velocityX < 0) : (sprite.velocityX > 0))) {
                         setSignedSpeed(sprite, ops[pc++]);
                     } else {
                         pc++;
                     }
                     break;
                 case 113:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         sprite.velocityY = ops[pc++];
                     } else {
                         pc++;
@@ -2993,7 +2993,7 @@ public final class GameScreen implements Updatable {
                     pc++;
                     break;
                 case 107:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         setSignedSpeed(sprite, ops[pc + 1]);
                     }
                     int curAngle = FixedMath.atan2(sprite.velocityY, sprite.velocityX);
@@ -3001,7 +3001,7 @@ public final class GameScreen implements Updatable {
                         curAngle += 92160;
                     }
                     int targetDx = this.player.fixedX - sprite.fixedX;
-                    int targetDy = (((this.player.posY + this.player.frame.top(0)) + (this.player.frame.height(0) >> 1)) - sprite.posY) << 8;
+                    int targetDy = (((this.player.posY + this.player.boxes.top(0)) + (this.player.boxes.height(0) >> 1)) - sprite.posY) << 8;
                     if (targetDx != 0 || targetDy != 0) {
                         int targetAngle = FixedMath.atan2(targetDy, targetDx);
                         if (targetAngle < 0) {
@@ -3025,7 +3025,7 @@ public final class GameScreen implements Updatable {
                     pc += 2;
                     break;
                 case 104:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         int slope = -ops[pc];
                         // time to reach the player's height under gravity decides the horizontal speed
                         int discriminant = FixedMath.mul(slope, slope) + 896 * (player.posY - sprite.posY);
@@ -3046,21 +3046,21 @@ public final class GameScreen implements Updatable {
                     pc += 2;
                     break;
                 case 108:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         setSignedSpeed(sprite, ops[pc++]);
                     } else {
                         pc++;
                     }
-                    sprite.setPosition(sprite.fixedX, (sprite.rect[2] << 8) + (ops[pc++] * FixedMath.sin(((360 * (sprite.baseIndex % 360)) / ops[pc]) << 8)));
+                    sprite.setPosition(sprite.fixedX, (sprite.extraShorts[2] << 8) + (ops[pc++] * FixedMath.sin(((360 * (sprite.actionTicks % 360)) / ops[pc]) << 8)));
                     pc++;
                     break;
                 case 103:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         int newAngle;
                         if (((sprite.rotation == 2) ? (this.player.posX <= sprite.posX) : (this.player.posX >= sprite.posX))) {
                             newAngle = (sprite.rotation == 2) ? ops[pc + 3] : (ops[pc + 3] + 46080);
                         } else {
-                            newAngle = FixedMath.atan2(this.player.fixedY + (this.player.frame.top(0) + (this.player.frame.height(0) >> 1) << 8) - sprite.fixedY, this.player.fixedX - sprite.fixedX);
+                            newAngle = FixedMath.atan2(this.player.fixedY + (this.player.boxes.top(0) + (this.player.boxes.height(0) >> 1) << 8) - sprite.fixedY, this.player.fixedX - sprite.fixedX);
                             newAngle = Draw.clamp(newAngle, (sprite.rotation == 2) ? ops[pc + 1] : (ops[pc + 1] + 46080), (sprite.rotation == 2) ? ops[pc + 2] : (ops[pc + 2] + 46080));
                         }
                         sprite.velocityX = FixedMath.mul((ops[pc]), FixedMath.cos(newAngle));
@@ -3069,41 +3069,41 @@ public final class GameScreen implements Updatable {
                     pc += 4;
                     break;
                 case 109:
-                    if (sprite.baseIndex == 0) {
+                    if (sprite.actionTicks == 0) {
                         setSignedSpeed(sprite, ops[pc]);
                         sprite.velocityY = ops[pc + 1];
                     } else if (Draw.testBits(touchMask, 1)) {
-                        if (sprite.rect[1] == sprite.posX) {
+                        if (sprite.extraShorts[1] == sprite.posX) {
                             sprite.rotate(2);
                         }
-                        sprite.subtype = (byte) ops[pc + 2];
+                        sprite.nextAction = (byte) ops[pc + 2];
                     }
                     pc += 3;
                     break;
                 case 111:
-                    sprite.moveBy(FixedMath.div(((sprite.rect[1] << 8) + (((sprite.parent.fixedX - (sprite.rect[1] << 8)) * sprite.paletteIndex) / (sprite.paletteIndex + 1))) - sprite.fixedX, 512 - ((sprite.paletteIndex << 8) / ops[pc])), FixedMath.div(((sprite.rect[2] << 8) + (((sprite.parent.fixedY - (sprite.rect[2] << 8)) * sprite.paletteIndex) / (sprite.paletteIndex + 1))) - sprite.fixedY, 512 - ((sprite.paletteIndex << 8) / ops[pc])));
+                    sprite.moveBy(FixedMath.div(((sprite.extraShorts[1] << 8) + (((sprite.parent.fixedX - (sprite.extraShorts[1] << 8)) * sprite.spawnParam) / (sprite.spawnParam + 1))) - sprite.fixedX, 512 - ((sprite.spawnParam << 8) / ops[pc])), FixedMath.div(((sprite.extraShorts[2] << 8) + (((sprite.parent.fixedY - (sprite.extraShorts[2] << 8)) * sprite.spawnParam) / (sprite.spawnParam + 1))) - sprite.fixedY, 512 - ((sprite.spawnParam << 8) / ops[pc])));
                     pc++;
                     break;
                 case 126: {
                     boolean allCleared = true;
                     for (int kidx = sprite.children.length - 1; kidx >= 0; kidx--) {
                         Sprite child = sprite.children[kidx];
-                        child.setPixelPosition(sprite.posX + sprite.frame.left(kidx + 1), sprite.posY + sprite.frame.top(kidx + 1));
-                        allCleared = allCleared && child.rect[0] <= 0;
+                        child.setPixelPosition(sprite.posX + sprite.boxes.left(kidx + 1), sprite.posY + sprite.boxes.top(kidx + 1));
+                        allCleared = allCleared && child.extraShorts[0] <= 0;
                     }
                     if (allCleared) {
                         for (int kidx = sprite.children.length - 1; kidx >= 0; kidx--) {
                             Sprite child = sprite.children[kidx];
-                            child.rect[0] = 0;
+                            child.extraShorts[0] = 0;
                             this.world.unlinkSprite(child);
                         }
-                        sprite.subtype = 6;
+                        sprite.nextAction = 6;
                     }
                     break;
                 }
             }
         }
-    } while (sprite.subtype != -1);
+    } while (sprite.nextAction != -1);
 }
 
     private void fireFromSprite(Sprite source, int interval, int duration, int muzzleBox, int bulletType,
@@ -3111,13 +3111,13 @@ public final class GameScreen implements Updatable {
         if (health > 0 || source.kind == 20) {
             boolean fire;
             if (source.kind == 25) {
-                fire = source.baseIndex % source.sequences[source.seqIndex].length == 0 && source.baseIndex > 0;
+                fire = source.actionTicks % source.sequences[source.seqIndex].length == 0 && source.actionTicks > 0;
             } else if (bulletType == 10) {
-                fire = source.baseIndex % duration > interval;
+                fire = source.actionTicks % duration > interval;
             } else if (bulletType == 4) {
-                fire = source.baseIndex % interval == 0 && source.baseIndex > 0 && source.parent == null;
+                fire = source.actionTicks % interval == 0 && source.actionTicks > 0 && source.parent == null;
             } else {
-                fire = source.baseIndex % interval == 0 && source.baseIndex > 0;
+                fire = source.actionTicks % interval == 0 && source.actionTicks > 0;
             }
             if (fire) {
                 Sprite bullet = null;
@@ -3127,17 +3127,17 @@ public final class GameScreen implements Updatable {
                         bullet = world.spritesByType[17].copy();
                     } else if (source.seqIndex == 1) {
                         bullet = world.spritesByType[18].copy();
-                        bullet.paletteIndex = 1;
+                        bullet.spawnParam = 1;
                     } else if (source.seqIndex == 2) {
                         bullet = world.spritesByType[10].copy();
                     }
                 } else {
                     bullet = world.spritesByType[bulletType].copy();
                     byte flags = (byte) bulletFlags;
-                    bullet.paletteIndex = flags == -1 ? source.paletteIndex : flags;
+                    bullet.spawnParam = flags == -1 ? source.spawnParam : flags;
                 }
                 bullet.params[2] = 3;
-                bullet.rect[0] = 1;
+                bullet.extraShorts[0] = 1;
                 bullet.extraBytes[2] = 0;
                 if (bulletType != 23) {
                     if (bullet.rotation != source.rotation) {
@@ -3146,11 +3146,11 @@ public final class GameScreen implements Updatable {
                     bullet.rotation = (short) ((source.rotation - 2) * 45 + bullet.extraBytes[2]);
                 }
                 bullet.parent = source;
-                bullet.setPixelPosition(source.posX + source.frame.left(muzzleBox), source.posY + source.frame.top(muzzleBox));
+                bullet.setPixelPosition(source.posX + source.boxes.left(muzzleBox), source.posY + source.boxes.top(muzzleBox));
                 int layer;
                 if (bullet.kind == 28) {
-                    bullet.rect[0] = 0;
-                    bullet.subtype = 3;
+                    bullet.extraShorts[0] = 0;
+                    bullet.nextAction = 3;
                     updateItem(bullet);
                     layer = 5;
                 } else {
@@ -3158,7 +3158,7 @@ public final class GameScreen implements Updatable {
                         bullet.setSequence(1);
                     }
                     if (bullet.kind == 0) {
-                        bullet.subtype = (byte) bulletFlags;
+                        bullet.nextAction = (byte) bulletFlags;
                         bullet.rotation = bullet.posX > player.posX ? (short) 6 : (short) 2;
                     }
                     if (bullet.kind == 19) {
@@ -3168,8 +3168,8 @@ public final class GameScreen implements Updatable {
                         updateSparkle(bullet);
                     } else if (bullet.kind == 4) {
                         source.parent = bullet;
-                        bullet.rect[3] = source.posX;
-                        bullet.rect[4] = source.posY;
+                        bullet.extraShorts[3] = source.posX;
+                        bullet.extraShorts[4] = source.posY;
                         updateSnake(bullet);
                     } else if (bullet.kind == 10) {
                         updateLaser(bullet);
@@ -3191,8 +3191,8 @@ public final class GameScreen implements Updatable {
             }
         }
         int period = source.kind != 25 ? duration : source.sequences[source.seqIndex].length;
-        if (source.baseIndex > period) {
-            source.subtype = (byte) endState;
+        if (source.actionTicks > period) {
+            source.nextAction = (byte) endState;
         }
     }
 
@@ -3230,9 +3230,9 @@ public final class GameScreen implements Updatable {
                 int[] pattern = weaponShots[currentWeapon][i];
                 if (pattern[0] == weaponLevels[currentWeapon]) {
                     Sprite bullet = world.spritesByType[pattern[1]].copy();
-                    bullet.setPixelPosition(source.posX + source.frame.left(2), source.posY + source.frame.top(2));
+                    bullet.setPixelPosition(source.posX + source.boxes.left(2), source.posY + source.boxes.top(2));
                     bullet.extraBytes[2] = 0;
-                    bullet.layer = 0;
+                    bullet.action = 0;
                     bullet.params[2] = 5;
                     int pos = 2;
                     while (pos < pattern.length) {
@@ -3241,8 +3241,8 @@ public final class GameScreen implements Updatable {
                                 {
                                     // offset along an angle: angle, distance
                                     int angle = (aimDirection - 2) * 45 + pattern[pos];
-                                    bullet.setPixelPosition(source.posX + source.frame.left(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
-                                            source.posY + source.frame.top(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
+                                    bullet.setPixelPosition(source.posX + source.boxes.left(2) - FixedMath.mul(pattern[pos + 1], FixedMath.cos(angle << 8)),
+                                            source.posY + source.boxes.top(2) - FixedMath.mul(pattern[pos + 1], FixedMath.sin(angle << 8)));
                                     pos += 2;
                                     continue;
                                 }
@@ -3258,7 +3258,7 @@ public final class GameScreen implements Updatable {
                         pos++;
                     }
                     bullet.rotation = (short) ((aimDirection - 2) * 45 + bullet.extraBytes[2]);
-                    bullet.flagsLow = (byte) (source.flagsLow + 1);
+                    bullet.depth = (byte) (source.depth + 1);
                     if (bullet.kind == 10) {
                         bullet.parent = source;
                         updateLaser(bullet);
@@ -3280,13 +3280,13 @@ public final class GameScreen implements Updatable {
     }
 
     private void updateMount(Sprite mount) {
-        if (mount.subtype != -1) {
-            mount.layer = mount.subtype;
-            mount.subtype = -1;
-            mount.baseIndex = 0;
+        if (mount.nextAction != -1) {
+            mount.action = mount.nextAction;
+            mount.nextAction = -1;
+            mount.actionTicks = 0;
         }
-        int column = (mount.posX + (mount.velocityX > 0 ? mount.frame.right(1) : mount.frame.left(1) - 1)) / world.gridWidth;
-        int row = (mount.posY + mount.frame.bottom(1)) / world.gridHeight;
+        int column = (mount.posX + (mount.velocityX > 0 ? mount.boxes.right(1) : mount.boxes.left(1) - 1)) / world.gridWidth;
+        int row = (mount.posY + mount.boxes.bottom(1)) / world.gridHeight;
         int tileAbove = 0;
         int tile;
         if (Draw.contains(column, row, 0, 0, world.gridCountH + 4, world.gridCountV)) {
@@ -3296,49 +3296,49 @@ public final class GameScreen implements Updatable {
             tile = -1;
         }
         if (tile == -1 || tile == 11 || tileAbove == 11) {
-            mount.layer = 6;
+            mount.action = 6;
         }
         if (tile != 0 && tileAbove != 1 && tileAbove != 6 && tileAbove != 5) {
             world.moveSprite(mount, null, false);
-            int margin = (mount.frame.width(1) >> 1) + 1;
+            int margin = (mount.boxes.width(1) >> 1) + 1;
             if (mount.posX <= margin) {
                 mount.setPixelPosition(margin, mount.posY);
             } else if (mount.posX >= world.mapPixelWidth - margin) {
                 mount.setPixelPosition(world.mapPixelWidth - margin, mount.posY);
             }
         }
-        if (mount.layer != 0 && mount.layer != 6) {
+        if (mount.action != 0 && mount.action != 6) {
             if (applyHit(mount, 5, 0, null, shotDamage[2] * 100)) {
-                mount.rect[0] -= 10;
+                mount.extraShorts[0] -= 10;
             }
             if (applyHit(mount, 6, 0, null, shotDamage[2] * 100)) {
-                mount.rect[0] -= 10;
+                mount.extraShorts[0] -= 10;
             }
             for (int i = world.layerSprites[4].length - 1; i >= 0; i--) {
                 Sprite other = world.layerSprites[4][i];
                 if (other.kind == 23 && other != mount && TileMap.spritesCollide(mount, 1, other, 0, false)) {
-                    other.subtype = 6;
+                    other.nextAction = 6;
                     break;
                 }
             }
-            if (mount.rect[0] <= 0 && mount.layer != 4) {
-                mount.subtype = 4;
+            if (mount.extraShorts[0] <= 0 && mount.action != 4) {
+                mount.nextAction = 4;
             }
         }
         control: {
-            switch (mount.layer) {
+            switch (mount.action) {
                 case 0:
-                    if (health > 0 && player.parent == null && player.layer != 6 && player.layer != 17 && player.layer != 7
+                    if (health > 0 && player.parent == null && player.action != 6 && player.action != 17 && player.action != 7
                             && TileMap.spritesCollide(mount, 0, player, 0, false)) {
                         // the player climbs on
-                        mount.rect[0] = 100;
-                        mount.subtype = 1;
+                        mount.extraShorts[0] = 100;
+                        mount.nextAction = 1;
                         mount.setSequence(1);
                         aimDirection = 2;
                         if (player.rotation != 2) {
                             flipRiders();
                         }
-                        player.subtype = 19;
+                        player.nextAction = 19;
                         player.parent = mount;
                         break control;
                     }
@@ -3346,36 +3346,36 @@ public final class GameScreen implements Updatable {
                     break control;
                 case 1:
                     if (mount.stepForward()) {
-                        mount.subtype = 2;
+                        mount.nextAction = 2;
                         mount.setSequence(2);
                     }
                     break control;
                 case 2:
                     break;
                 case 4:
-                    if (mount.baseIndex > 100) {
-                        mount.subtype = 6;
+                    if (mount.actionTicks > 100) {
+                        mount.nextAction = 6;
                         if (player.parent != null && player.parent == mount) {
-                            player.subtype = 3;
+                            player.nextAction = 3;
                         }
                         break;
                     }
                     if (Draw.frameCount % 2 == 0) {
                         for (int i = 0; i < 1; i++) {
-                            spawnEffect(8, mount.posX + Draw.randomRange(mount.frame.left(1), mount.frame.right(1)),
-                                    mount.posY + Draw.randomRange(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
+                            spawnEffect(8, mount.posX + Draw.randomRange(mount.boxes.left(1), mount.boxes.right(1)),
+                                    mount.posY + Draw.randomRange(mount.boxes.top(1), mount.boxes.bottom(1)), 0, mount.depth + 1);
                         }
                     }
                     break;
                 case 6:
                     {
-                        mount.rect[0] = 0;
+                        mount.extraShorts[0] = 0;
                         int particles = lowDetail ? 1 : 3;
                         for (int i = 0; i < particles; i++) {
-                            spawnEffect(8, mount.posX + Draw.randomRange(mount.frame.left(1), mount.frame.right(1)),
-                                    mount.posY + Draw.randomRange(mount.frame.top(1), mount.frame.bottom(1)), 0, mount.flagsLow + 1);
+                            spawnEffect(8, mount.posX + Draw.randomRange(mount.boxes.left(1), mount.boxes.right(1)),
+                                    mount.posY + Draw.randomRange(mount.boxes.top(1), mount.boxes.bottom(1)), 0, mount.depth + 1);
                         }
-                        spawnRing(5, mount.posX, mount.posY + mount.frame.top(0));
+                        spawnRing(5, mount.posX, mount.posY + mount.boxes.top(0));
                         if (player.parent != null && player.parent == mount) {
                             player.parent = null;
                         }
@@ -3393,7 +3393,7 @@ public final class GameScreen implements Updatable {
                 direction = 0;
             }
             if (direction != 0) {
-                if (mount.rect[0] > 25) {
+                if (mount.extraShorts[0] > 25) {
                     if (mount.seqIndex != (direction < 0 ? 3 : 2)) {
                         mount.setSequence(direction < 0 ? 3 : 2);
                         flipRiders();
@@ -3409,10 +3409,10 @@ public final class GameScreen implements Updatable {
             if (GameConfig.isKeyDown(8448)) {
                 // the player jumps off
                 if (player.parent != null && player.parent == mount) {
-                    player.subtype = 3;
+                    player.nextAction = 3;
                     player.parent = null;
                     player.extraBytes[1] = 5;
-                    mount.subtype = 4;
+                    mount.nextAction = 4;
                 }
             } else {
                 mount.velocityX = direction * 1024;
@@ -3423,27 +3423,27 @@ public final class GameScreen implements Updatable {
                 }
             }
         }
-        mount.baseIndex++;
+        mount.actionTicks++;
     }
 
     private void updateSnake(Sprite snake) {
-        if (snake.subtype != -1) {
-            snake.layer = snake.subtype;
-            snake.subtype = -1;
-            snake.baseIndex = 0;
-            switch (snake.layer) {
+        if (snake.nextAction != -1) {
+            snake.action = snake.nextAction;
+            snake.nextAction = -1;
+            snake.actionTicks = 0;
+            switch (snake.action) {
                 case 1:
                 case 9:
                     {
                         snake.rotation = 90;
-                        int count = !lowDetail && (snake.paletteIndex & 0x1c) >>> 2 == 1 ? 5 : 2;
+                        int count = !lowDetail && (snake.spawnParam & 0x1c) >>> 2 == 1 ? 5 : 2;
                         for (int i = 0; i < count; i++) {
                             Sprite segment = snake.copy();
                             segment.setSequence(2);
-                            segment.flagsLow -= i + 1;
-                            segment.paletteIndex = (byte) (count - i - 1);
-                            segment.rect[1] = snake.posX;
-                            segment.rect[2] = snake.posY;
+                            segment.depth -= i + 1;
+                            segment.spawnParam = (byte) (count - i - 1);
+                            segment.extraShorts[1] = snake.posX;
+                            segment.extraShorts[2] = snake.posY;
                             // each segment follows the one spawned before it
                             if (i == 0) {
                                 segment.parent = snake;
@@ -3451,7 +3451,7 @@ public final class GameScreen implements Updatable {
                                 segment.parent = world.layerSprites[5][world.layerSprites[5].length - 1];
                             }
                             setFlags(segment, 0);
-                            segment.subtype = 3;
+                            segment.nextAction = 3;
                             world.relinkSprite(segment);
                         }
                         snake.parent = world.layerSprites[5][world.layerSprites[5].length - 1];
@@ -3467,60 +3467,60 @@ public final class GameScreen implements Updatable {
                     break;
             }
         }
-        switch (snake.layer) {
+        switch (snake.action) {
             case 0:
-                snake.rect[0] = (short) ((snake.paletteIndex & 0x1c) >>> 2 == 1 ? 800 : 200);
-                snake.subtype = 1;
+                snake.extraShorts[0] = (short) ((snake.spawnParam & 0x1c) >>> 2 == 1 ? 800 : 200);
+                snake.nextAction = 1;
                 break;
             case 1:
-                if (snake.baseIndex == 0) {
+                if (snake.actionTicks == 0) {
                     snake.setFrame(1, snake.frameIndex);
                 }
-                if (snake.baseIndex > 20) {
+                if (snake.actionTicks > 20) {
                     snake.velocityX = 0;
                     snake.velocityY = 0;
-                    snake.rect[3] = snake.posX;
-                    snake.rect[4] = snake.posY;
+                    snake.extraShorts[3] = snake.posX;
+                    snake.extraShorts[4] = snake.posY;
                     snake.setFrame(0, snake.frameIndex);
-                    snake.subtype = 5;
+                    snake.nextAction = 5;
                 }
                 break;
             case 2:
                 if (returnToAnchor(snake, false)) {
                     Sprite next;
                     for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
-                        next.subtype = 6;
+                        next.nextAction = 6;
                     }
-                    snake.subtype = 4;
+                    snake.nextAction = 4;
                 }
                 break;
             case 3:
-                snake.moveBy(FixedMath.div((snake.rect[1] << 8) + (snake.parent.fixedX - (snake.rect[1] << 8)) * snake.paletteIndex / (snake.paletteIndex + 1) - snake.fixedX, 512 - (snake.paletteIndex << 8) / 10),
-                        FixedMath.div((snake.rect[2] << 8) + (snake.parent.fixedY - (snake.rect[2] << 8)) * snake.paletteIndex / (snake.paletteIndex + 1) - snake.fixedY,
-                        512 - (snake.paletteIndex << 8) / 10));
+                snake.moveBy(FixedMath.div((snake.extraShorts[1] << 8) + (snake.parent.fixedX - (snake.extraShorts[1] << 8)) * snake.spawnParam / (snake.spawnParam + 1) - snake.fixedX, 512 - (snake.spawnParam << 8) / 10),
+                        FixedMath.div((snake.extraShorts[2] << 8) + (snake.parent.fixedY - (snake.extraShorts[2] << 8)) * snake.spawnParam / (snake.spawnParam + 1) - snake.fixedY,
+                        512 - (snake.spawnParam << 8) / 10));
                 break;
             case 4:
-                if (snake.baseIndex == 0) {
-                    snake.setPixelPosition(snake.rect[3], snake.rect[4]);
+                if (snake.actionTicks == 0) {
+                    snake.setPixelPosition(snake.extraShorts[3], snake.extraShorts[4]);
                 }
-                if (snake.baseIndex > 20) {
-                    snake.subtype = 1;
+                if (snake.actionTicks > 20) {
+                    snake.nextAction = 1;
                 }
                 break;
             case 5:
                 {
                     boolean reached = false;
-                    if (homeOnTarget(snake, player.posX, (short) (player.posY - (player.frame.height(1) >> 1)), true)) {
-                        snake.subtype = 2;
-                        snake.rect[1] = snake.rect[3];
-                        snake.rect[2] = snake.rect[4];
+                    if (homeOnTarget(snake, player.posX, (short) (player.posY - (player.boxes.height(1) >> 1)), true)) {
+                        snake.nextAction = 2;
+                        snake.extraShorts[1] = snake.extraShorts[3];
+                        snake.extraShorts[2] = snake.extraShorts[4];
                         snake.setFrame(1, snake.frameIndex);
                         reached = true;
                     }
                     if (snake.children != null && snake.children.length > 0) {
-                        snake.children[0].setPixelPosition(snake.posX + snake.frame.left(2), snake.posY + snake.frame.top(2));
+                        snake.children[0].setPixelPosition(snake.posX + snake.boxes.left(2), snake.posY + snake.boxes.top(2));
                         if (reached) {
-                            snake.children[0].subtype = 7;
+                            snake.children[0].nextAction = 7;
                             snake.children = new Sprite[0];
                         }
                     }
@@ -3534,16 +3534,16 @@ public final class GameScreen implements Updatable {
                     spawnRing(5, snake.posX, snake.posY);
                     Sprite next;
                     for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
-                        next.subtype = 6;
+                        next.nextAction = 6;
                     }
                 }
-                snake.rect[0] = 0;
+                snake.extraShorts[0] = 0;
                 world.unlinkSprite(snake);
-                if (1 == (snake.paletteIndex & 0x1c) >>> 2) {
+                if (1 == (snake.spawnParam & 0x1c) >>> 2) {
                     boolean lastHead = true;
                     for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
                         Sprite other = world.layerSprites[5][i];
-                        if (other.kind == 4 && other.seqIndex != 2 && 1 == (snake.paletteIndex & 0x1c) >>> 2) {
+                        if (other.kind == 4 && other.seqIndex != 2 && 1 == (snake.spawnParam & 0x1c) >>> 2) {
                             new StringBuffer().append("curAnimate=").append(other.seqIndex).toString();
                             lastHead = false;
                             break;
@@ -3555,24 +3555,24 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 9:
-                if (homeOnTarget(snake, snake.rect[1], snake.rect[2], false)) {
-                    snake.children[0].subtype = 3;
-                    snake.setPixelPosition(snake.rect[1], snake.rect[2]);
-                    snake.subtype = 5;
+                if (homeOnTarget(snake, snake.extraShorts[1], snake.extraShorts[2], false)) {
+                    snake.children[0].nextAction = 3;
+                    snake.setPixelPosition(snake.extraShorts[1], snake.extraShorts[2]);
+                    snake.nextAction = 5;
                     snake.setFrame(1, snake.frameIndex);
                 }
                 setFacing(snake, normalizeAngle(snake.rotation << 8), snake.seqIndex, -1);
                 break;
             case 11:
-                if (snake.baseIndex > snake.extraBytes[0] * 3) {
+                if (snake.actionTicks > snake.extraBytes[0] * 3) {
                     snake.velocityY += 448;
                     // split the move into steps no longer than the box
-                    int steps = Math.max(Math.max(Math.abs(snake.velocityX) / snake.frame.width(0), Math.abs(snake.velocityY) / snake.frame.height(0)) + 256 - 1 >> 8,
+                    int steps = Math.max(Math.max(Math.abs(snake.velocityX) / snake.boxes.width(0), Math.abs(snake.velocityY) / snake.boxes.height(0)) + 256 - 1 >> 8,
                             1);
                     for (int i = 0; i < steps; i++) {
                         snake.moveBy(snake.velocityX / steps, snake.velocityY / steps);
                         if (-1 != findCollidingKind(snake, 0, 4, 21, 0)) {
-                            spawnEffect(3, snake.posX, snake.posY, 0, snake.flagsLow + 1);
+                            spawnEffect(3, snake.posX, snake.posY, 0, snake.depth + 1);
                             world.unlinkSprite(snake);
                             break;
                         }
@@ -3589,35 +3589,35 @@ public final class GameScreen implements Updatable {
             default:
                 break;
         }
-        snake.baseIndex++;
+        snake.actionTicks++;
     }
 
     private boolean homeOnTarget(Sprite sprite, short targetX, short targetY, boolean checkTiles) {
         boolean hit = false;
-        if (sprite.baseIndex == 4) {
-            sprite.rect[1] = targetX;
-            sprite.rect[2] = targetY;
+        if (sprite.actionTicks == 4) {
+            sprite.extraShorts[1] = targetX;
+            sprite.extraShorts[2] = targetY;
         }
-        if (sprite.baseIndex >= 4 && sprite.baseIndex < 28) {
-            turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
+        if (sprite.actionTicks >= 4 && sprite.actionTicks < 28) {
+            turnTowards(sprite, sprite.extraShorts[1], sprite.extraShorts[2]);
         }
-        if (sprite.baseIndex < 4) {
-            if (sprite.baseIndex != 0) {
+        if (sprite.actionTicks < 4) {
+            if (sprite.actionTicks != 0) {
                 sprite.velocityX >>= 1;
                 sprite.velocityY >>= 1;
             } else {
                 applyFacingVelocity(sprite, 16, 20);
             }
-        } else if (sprite.baseIndex >= 28) {
-            setVelocityFromAngle(sprite, 4 * (sprite.baseIndex - 28));
+        } else if (sprite.actionTicks >= 28) {
+            setVelocityFromAngle(sprite, 4 * (sprite.actionTicks - 28));
         } else {
             applyFacingVelocity(sprite, 1, 20);
         }
         if (!checkTiles) {
-            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
+            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.boxes.width(0), Math.abs(sprite.velocityY) / sprite.boxes.height(0)) + 256 - 1 >> 8, 1);
             for (int i = 0; i < steps; i++) {
                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
-                if (Draw.contains(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
+                if (Draw.contains(sprite.extraShorts[1], sprite.extraShorts[2], sprite.posX + sprite.boxes.left(0), sprite.posY + sprite.boxes.top(0), sprite.boxes.width(0), sprite.boxes.height(0))) {
                     hit = true;
                     break;
                 }
@@ -3635,18 +3635,18 @@ public final class GameScreen implements Updatable {
 
     private boolean returnToAnchor(Sprite sprite, boolean turn) {
         boolean arrived = false;
-        if (sprite.baseIndex >= 16) {
+        if (sprite.actionTicks >= 16) {
             setVelocityFromAngle(sprite, 20);
-            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.frame.width(0), Math.abs(sprite.velocityY) / sprite.frame.height(0)) + 256 - 1 >> 8, 1);
+            int steps = Math.max(Math.max(Math.abs(sprite.velocityX) / sprite.boxes.width(0), Math.abs(sprite.velocityY) / sprite.boxes.height(0)) + 256 - 1 >> 8, 1);
             for (int i = 0; i < steps; i++) {
                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
-                if (Draw.contains(sprite.rect[1], sprite.rect[2], sprite.posX + sprite.frame.left(0), sprite.posY + sprite.frame.top(0), sprite.frame.width(0), sprite.frame.height(0))) {
+                if (Draw.contains(sprite.extraShorts[1], sprite.extraShorts[2], sprite.posX + sprite.boxes.left(0), sprite.posY + sprite.boxes.top(0), sprite.boxes.width(0), sprite.boxes.height(0))) {
                     arrived = true;
                     break;
                 }
             }
         } else {
-            turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
+            turnTowards(sprite, sprite.extraShorts[1], sprite.extraShorts[2]);
         }
         if (turn) {
             setFacing(sprite, normalizeAngle(sprite.rotation << 8), sprite.seqIndex, -1);
@@ -3655,14 +3655,14 @@ public final class GameScreen implements Updatable {
     }
 
     private void updateSparkle(Sprite sprite) {
-        switch (sprite.paletteIndex) {
+        switch (sprite.spawnParam) {
             case 0: {
                 boolean retarget;
                 retarget = false;
                 if (sprite.parent != null) {
-                    if (sprite.parent.rect[0] > 0) {
+                    if (sprite.parent.extraShorts[0] > 0) {
                         turnTowards(sprite, sprite.parent.posX,
-                                (sprite.parent.posY - (sprite.parent.frame.height(0) >> 1)));
+                                (sprite.parent.posY - (sprite.parent.boxes.height(0) >> 1)));
                     } else {
                         sprite.parent = null;
                         retarget = true;
@@ -3679,77 +3679,77 @@ public final class GameScreen implements Updatable {
                     setFacing(sprite, normalizeAngle(sprite.rotation << 8), 0, -1);
                 }
                 applyFacingVelocity(sprite, 16, 20);
-                if (sprite.baseIndex > 45) {
-                    sprite.paletteIndex = 1;
-                    sprite.baseIndex = 13;
+                if (sprite.actionTicks > 45) {
+                    sprite.spawnParam = 1;
+                    sprite.actionTicks = 13;
                 }
                 break;
             }
             case 1:
-                if (sprite.baseIndex == 4) {
-                    sprite.rect[1] = player.posX;
-                    sprite.rect[2] = (short) (player.posY - (player.frame.height(1) >> 1));
+                if (sprite.actionTicks == 4) {
+                    sprite.extraShorts[1] = player.posX;
+                    sprite.extraShorts[2] = (short) (player.posY - (player.boxes.height(1) >> 1));
                 }
-                if ((sprite.baseIndex >= 4) && (sprite.baseIndex < 13)) {
-                    turnTowards(sprite, sprite.rect[1], sprite.rect[2]);
+                if ((sprite.actionTicks >= 4) && (sprite.actionTicks < 13)) {
+                    turnTowards(sprite, sprite.extraShorts[1], sprite.extraShorts[2]);
                 }
-                if (sprite.baseIndex < 4) {
-                    if (sprite.baseIndex == 0) {
+                if (sprite.actionTicks < 4) {
+                    if (sprite.actionTicks == 0) {
                         sprite.velocityX = ((sprite.parent.rotation == 2 ? 1 : -1) * 4096);
                     } else {
                         sprite.velocityX >>= 1;
                     }
-                } else if (sprite.baseIndex >= 13) {
-                    setVelocityFromAngle(sprite, (smallScreen ? 2 : 4) * (sprite.baseIndex - 13));
+                } else if (sprite.actionTicks >= 13) {
+                    setVelocityFromAngle(sprite, (smallScreen ? 2 : 4) * (sprite.actionTicks - 13));
                 } else {
                     applyFacingVelocity(sprite, 2, 20);
                 }
                 if (((lowDetail == false) && (Draw.frameCount % 1 == 0))) {
-                    spawnEffect(7, (sprite.posX + sprite.frame.left(1)), (sprite.posY + sprite.frame.top(1)), 0,
-                            sprite.flagsLow + 1);
+                    spawnEffect(7, (sprite.posX + sprite.boxes.left(1)), (sprite.posY + sprite.boxes.top(1)), 0,
+                            sprite.depth + 1);
                 }
                 break;
             case 2:
-                sprite.velocityX = ((sprite.rotation == 2 ? 1 : -1) * ((sprite.baseIndex * 4) << 8));
+                sprite.velocityX = ((sprite.rotation == 2 ? 1 : -1) * ((sprite.actionTicks * 4) << 8));
                 sprite.velocityY = 0;
                 break;
             case 3: {
                 if (Draw.frameCount % 1 == 0) {
-                    spawnEffect(7, (sprite.posX + sprite.frame.left(1)), (sprite.posY + sprite.frame.top(1)), 0,
-                            target.flagsLow + 1);
+                    spawnEffect(7, (sprite.posX + sprite.boxes.left(1)), (sprite.posY + sprite.boxes.top(1)), 0,
+                            target.depth + 1);
                 }
-                homeOnTarget(sprite, sprite.rect[1], sprite.rect[2], false);
+                homeOnTarget(sprite, sprite.extraShorts[1], sprite.extraShorts[2], false);
                 if (Sprite.collides(sprite, 0, target, 0, false)) {
-                    spawnEffect(8, sprite.posX, sprite.posY, 0, target.flagsLow + 1);
+                    spawnEffect(8, sprite.posX, sprite.posY, 0, target.depth + 1);
                     spawnRing(5, sprite.posX, sprite.posY);
-                    target.baseIndex = 4;
+                    target.actionTicks = 4;
                     world.unlinkSprite(sprite);
                 }
-                if (sprite.baseIndex > 50) {
+                if (sprite.actionTicks > 50) {
                     world.unlinkSprite(sprite);
                 }
                 break;
             }
             case 6:
             case 7:
-                spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.depth + 1);
                 world.unlinkSprite(sprite);
                 return;
         }
         setFacing(sprite, normalizeAngle(sprite.rotation << 8), sprite.seqIndex, -1);
-        sprite.rect[3] = sprite.posX;
-        sprite.rect[4] = sprite.posY;
+        sprite.extraShorts[3] = sprite.posX;
+        sprite.extraShorts[4] = sprite.posY;
         sprite.moveByVelocity();
-        if ((sprite.paletteIndex != 3) && applyHit(sprite, sprite.params[2], 1, new int[] { sprite.posX, sprite.posY,
-                sprite.rect[3], sprite.rect[4] }, shotDamage[2])) {
+        if ((sprite.spawnParam != 3) && applyHit(sprite, sprite.params[2], 1, new int[] { sprite.posX, sprite.posY,
+                sprite.extraShorts[3], sprite.extraShorts[4] }, shotDamage[2])) {
             sprite.parent = null;
-            sprite.rect[0] = 0;
+            sprite.extraShorts[0] = 0;
             world.unlinkSprite(sprite);
         }
         if (((world.renderer != null) && world.renderer.isOutside(sprite))) {
             world.unlinkSprite(sprite);
         }
-        sprite.baseIndex++;
+        sprite.actionTicks++;
     }
 
     private void turnTowards(Sprite sprite, int targetX, int targetY) {
@@ -3776,56 +3776,56 @@ public final class GameScreen implements Updatable {
     }
 
     private void updateItem(Sprite sprite) {
-        if (sprite.subtype != -1) {
-            sprite.layer = sprite.subtype;
-            sprite.subtype = -1;
-            sprite.baseIndex = 0;
+        if (sprite.nextAction != -1) {
+            sprite.action = sprite.nextAction;
+            sprite.nextAction = -1;
+            sprite.actionTicks = 0;
         }
-        switch (sprite.layer) {
+        switch (sprite.action) {
             case 0: {
-                sprite.rect[2] = sprite.posY;
+                sprite.extraShorts[2] = sprite.posY;
                 sprite.velocityX = -2 * 256;
-                sprite.rect[0] = 1;
+                sprite.extraShorts[0] = 1;
                 sprite.setSequence(0);
-                sprite.subtype = 2;
+                sprite.nextAction = 2;
                 break;
             }
             case 2:
                 sprite.fixedX += sprite.velocityX;
                 sprite.setPosition(sprite.fixedX,
-                        (sprite.rect[2] << 8) + 15 * FixedMath.sin((360 * (sprite.baseIndex % 360) / 10) << 8));
-                if (sprite.baseIndex > 200) {
-                    sprite.subtype = 6;
+                        (sprite.extraShorts[2] << 8) + 15 * FixedMath.sin((360 * (sprite.actionTicks % 360) / 10) << 8));
+                if (sprite.actionTicks > 200) {
+                    sprite.nextAction = 6;
                     break;
-                } else if (sprite.baseIndex > 150) {
+                } else if (sprite.actionTicks > 150) {
                     sprite.visible = !sprite.visible;
                 }
                 break;
             case 3: {
-                if (sprite.baseIndex == 0) {
-                    sprite.setFrame(1, (sprite.paletteIndex & 7 << 2) >>> 2);
+                if (sprite.actionTicks == 0) {
+                    sprite.setFrame(1, (sprite.spawnParam & 7 << 2) >>> 2);
                 }
-                if (sprite.baseIndex == 0) {
+                if (sprite.actionTicks == 0) {
                     sprite.velocityX = 0;
                     sprite.velocityY = 0;
                 } else {
                     sprite.velocityY += 4 * 56;
                     world.moveSprite(sprite, null, false);
                     if (TileMap.spritesCollide(sprite, 0, player, 0, false)) {
-                        sprite.subtype = 7;
+                        sprite.nextAction = 7;
                         GameConfig.playSound(1, 2, 100);
                     }
                 }
-                int column = (sprite.posX + sprite.frame.left(0)) / world.gridWidth;
+                int column = (sprite.posX + sprite.boxes.left(0)) / world.gridWidth;
                 int bottomRow = sprite.posY / world.gridHeight;
                 // Scan the tile rows from the top of the box down to the sprite's row.
-                for (int row = ((sprite.posY + sprite.frame.top(0)) / world.gridHeight); row <= bottomRow; row++) {
+                for (int row = ((sprite.posY + sprite.boxes.top(0)) / world.gridHeight); row <= bottomRow; row++) {
                     if (Draw.contains(column, row, 0, 0, world.gridCountH, world.gridCountV)) {
                         switch (world.getCellTile(column, row)) {
                             case 11:
-                                sprite.subtype = 8;
+                                sprite.nextAction = 8;
                                 spawnEffect(4, sprite.posX, ((row + 1) * world.gridHeight) - 15, 0,
-                                        sprite.flagsLow + 1);
+                                        sprite.depth + 1);
                                 break;
                         }
                     }
@@ -3833,22 +3833,22 @@ public final class GameScreen implements Updatable {
                 break;
             }
             case 4:
-                if (((player.layer == 6) || (player.layer == 7)) || (player.layer == 17)) {
-                    sprite.subtype = 3;
+                if (((player.action == 6) || (player.action == 7)) || (player.action == 17)) {
+                    sprite.nextAction = 3;
                 } else {
                     sprite.moveByVelocity();
-                    if (sprite.posY >= player.posY + player.frame.top(2)) {
-                        sprite.subtype = 7;
+                    if (sprite.posY >= player.posY + player.boxes.top(2)) {
+                        sprite.nextAction = 7;
                     }
                     break;
                 }
                 break;
             case 6:
-                sprite.subtype = 3;
+                sprite.nextAction = 3;
                 break;
             case 7: {
                 int itemType;
-                itemType = (sprite.paletteIndex & 7 << 2) >>> 2;
+                itemType = (sprite.spawnParam & 7 << 2) >>> 2;
                 new StringBuffer().append("script=").append(itemType).toString();
                 if (itemType < weaponLevels.length) {
                     weaponLevels[itemType]++;
@@ -3863,40 +3863,40 @@ public final class GameScreen implements Updatable {
                         world.relinkSprite(shieldSprite);
                         addFlags(player, 262144);
                     } else {
-                        shieldSprite.baseIndex = 0;
+                        shieldSprite.actionTicks = 0;
                     }
                 }
                 weaponIcon.setFrame(0, ((weaponLevels[currentWeapon] - 1) * weaponLevels.length) + currentWeapon);
                 hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 32);
-                world.removeCellEntry(sprite.lastSequence, sprite.tick);
+                world.removeCellEntry(sprite.spawnColumn, sprite.spawnRow);
             }
             case 8:
                 world.unlinkSprite(sprite);
                 break;
         }
-        sprite.baseIndex++;
+        sprite.actionTicks++;
     }
 
     private void updateLaser(Sprite sprite) {
-        if (sprite.subtype != -1) {
-            sprite.layer = sprite.subtype;
-            sprite.subtype = -1;
-            sprite.baseIndex = 0;
+        if (sprite.nextAction != -1) {
+            sprite.action = sprite.nextAction;
+            sprite.nextAction = -1;
+            sprite.actionTicks = 0;
         }
-        switch (sprite.layer) {
+        switch (sprite.action) {
             case 0:
                 applyFacingVelocity(sprite, 330, 20);
-                sprite.rect[1] = (short) (sprite.parent.posX + sprite.parent.frame.left(2));
-                sprite.rect[2] = (short) (sprite.parent.posY + sprite.parent.frame.top(2));
-                sprite.rect[3] = (short) (sprite.parent.posX + sprite.parent.frame.left(2) + (sprite.velocityX >> 8));
-                sprite.rect[4] = (short) (sprite.parent.posY + sprite.parent.frame.top(2) + (sprite.velocityY >> 8));
+                sprite.extraShorts[1] = (short) (sprite.parent.posX + sprite.parent.boxes.left(2));
+                sprite.extraShorts[2] = (short) (sprite.parent.posY + sprite.parent.boxes.top(2));
+                sprite.extraShorts[3] = (short) (sprite.parent.posX + sprite.parent.boxes.left(2) + (sprite.velocityX >> 8));
+                sprite.extraShorts[4] = (short) (sprite.parent.posY + sprite.parent.boxes.top(2) + (sprite.velocityY >> 8));
                 sprite.params[3] = sprite.parent.kind == 1 ? 0 : 1;
                 sprite.params[4] = sprite.parent.kind == 1 ? weaponLevels[currentWeapon] : 2;
                 if ((world.renderer.isOutside(sprite) == false)) {
-                    applyHit(sprite, sprite.params[2], 1, new int[] { sprite.rect[1], sprite.rect[2], sprite.rect[3],
-                            sprite.rect[4] }, shotDamage[3]);
+                    applyHit(sprite, sprite.params[2], 1, new int[] { sprite.extraShorts[1], sprite.extraShorts[2], sprite.extraShorts[3],
+                            sprite.extraShorts[4] }, shotDamage[3]);
                 }
-                sprite.subtype = 7;
+                sprite.nextAction = 7;
                 return;
             case 6:
             case 7:
@@ -4027,23 +4027,23 @@ public final class GameScreen implements Updatable {
         sprite.velocityX = sprite.rotation != 2 ? -speed : speed;
     }
 
-    private final void spawnEffect(int sequence, int x, int y, int transform, int flagsLow) {
+    private final void spawnEffect(int sequence, int x, int y, int transform, int depth) {
         Sprite sprite;
         sprite = world.spritesByType[32].copy();
         sprite.setSequence(sequence);
         sprite.setPixelPosition(x, y);
         sprite.rotate(transform);
-        if (flagsLow > 0) {
-            sprite.flagsLow = (byte) flagsLow;
+        if (depth > 0) {
+            sprite.depth = (byte) depth;
         }
         world.addSprite(9, sprite);
     }
 
-    private final void spawnEffectAt(int sequence, Sprite sprite, int box, int transform, int flagsLow) {
+    private final void spawnEffectAt(int sequence, Sprite sprite, int box, int transform, int depth) {
         if (box < 0) {
-            spawnEffect(sequence, sprite.posX, sprite.posY, transform, flagsLow);
+            spawnEffect(sequence, sprite.posX, sprite.posY, transform, depth);
         } else {
-            spawnEffect(sequence, sprite.posX + sprite.frame.left(box), sprite.posY + sprite.frame.top(box), transform, flagsLow);
+            spawnEffect(sequence, sprite.posX + sprite.boxes.left(box), sprite.posY + sprite.boxes.top(box), transform, depth);
         }
     }
 
@@ -4092,9 +4092,9 @@ public final class GameScreen implements Updatable {
             case 1:
                 for (int index = world.layerSprites[layer].length - 1; index >= 0; index--) {
                     Sprite candidate = world.layerSprites[layer][index];
-                    if (Collision.intersects((candidate.posX + candidate.frame.left(targetBox)),
-                            (candidate.posY + candidate.frame.top(targetBox)), candidate.frame.width(targetBox),
-                            candidate.frame.height(targetBox), segment[0], segment[1], segment[2], segment[3])) {
+                    if (Collision.intersects((candidate.posX + candidate.boxes.left(targetBox)),
+                            (candidate.posY + candidate.boxes.top(targetBox)), candidate.boxes.width(targetBox),
+                            candidate.boxes.height(targetBox), segment[0], segment[1], segment[2], segment[3])) {
                         hits = Draw.resize(hits, 0, 1);
                         hits[0] = (byte) index;
                     }
@@ -4105,14 +4105,14 @@ public final class GameScreen implements Updatable {
         if (hits.length > 0) {
             for (int index = hits.length - 1; index >= 0; index--) {
                 Sprite target = world.layerSprites[layer][hits[index]];
-                if (((target.flagsHigh != 5) || (target.kind == 28) || (target.rect[0] > 0))
-                        && ((target.kind != 28) || (mode == 2) || (target.rect[0] > 0))
-                        && ((target.flagsHigh != 3) || (health > 0))
-                        && ((target.flagsHigh != 3) || (health <= 0) || (target.visible && !hasFlag(target,
+                if (((target.layer != 5) || (target.kind == 28) || (target.extraShorts[0] > 0))
+                        && ((target.kind != 28) || (mode == 2) || (target.extraShorts[0] > 0))
+                        && ((target.layer != 3) || (health > 0))
+                        && ((target.layer != 3) || (health <= 0) || (target.visible && !hasFlag(target,
                                 0x40000)))
                         && ((target.extraBytes[1] <= 0) || (target.kind == 3))
                         && ((target.visible) || (target.kind != 3))
-                        && Draw.testBits(target.frame.attributes[targetBox], 0x10000)) {
+                        && Draw.testBits(target.boxes.attributes[targetBox], 0x10000)) {
                     hit = true;
                     switch (mode) {
                         case 0:
@@ -4122,18 +4122,18 @@ public final class GameScreen implements Updatable {
 
                         case 1:
                             hitPoint[0] = target.posX;
-                            hitPoint[1] = target.posY + target.frame.top(targetBox)
-                                    + Draw.randomRange(0, target.frame.height(targetBox));
+                            hitPoint[1] = target.posY + target.boxes.top(targetBox)
+                                    + Draw.randomRange(0, target.boxes.height(targetBox));
                             break;
                     }
                     int effect = 3;
                     if (sprite.kind == 18) {
                         effect = 8;
                     }
-                    spawnEffect(effect, hitPoint[0], hitPoint[1], 0, sprite.flagsLow + 1);
+                    spawnEffect(effect, hitPoint[0], hitPoint[1], 0, sprite.depth + 1);
                     if ((sprite.kind == 26)
                             && ((target.kind == 14) || (target.kind == 4) || (target.kind == 3))) {
-                        sprite.subtype = 6;
+                        sprite.nextAction = 6;
                         hit = true;
                         return hit;
                     }
@@ -4141,16 +4141,16 @@ public final class GameScreen implements Updatable {
                         case 3:
                             if (damage < 10) {
                                 target.extraBytes[1] = 15;
-                                target.subtype = 6;
+                                target.nextAction = 6;
                                 applyStateTable(2);
                             } else {
                                 target.extraBytes[1] = 30;
-                                target.subtype = 17;
+                                target.nextAction = 17;
                             }
                             for (int otherIndex = world.layerSprites[4].length - 1; otherIndex >= 0; otherIndex--) {
                                 Sprite other = world.layerSprites[4][otherIndex];
                                 if (other.kind == 21) {
-                                    other.layer = 4;
+                                    other.action = 4;
                                     break;
                                 }
                             }
@@ -4159,31 +4159,31 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 4:
-                            target.rect[0] -= damage;
-                            if (target.rect[0] <= 0) {
-                                target.subtype = 6;
+                            target.extraShorts[0] -= damage;
+                            if (target.extraShorts[0] <= 0) {
+                                target.nextAction = 6;
                             }
                             break;
 
                         case 5:
                         case 6:
-                            target.rect[0] -= damage;
-                            if (target.rect[0] <= 0) {
+                            target.extraShorts[0] -= damage;
+                            if (target.extraShorts[0] <= 0) {
                                 if (target.kind == 18) {
-                                    target.paletteIndex = 6;
-                                } else if (((target.kind == 14) && ((((target.paletteIndex & 0x1c) >>> 2) == 1)))
+                                    target.spawnParam = 6;
+                                } else if (((target.kind == 14) && ((((target.spawnParam & 0x1c) >>> 2) == 1)))
                                         || (target.kind == 3)) {
-                                    if ((player.subtype != 6) && (player.subtype != 7) && (player.subtype != 17)) {
-                                        player.subtype = 1;
+                                    if ((player.nextAction != 6) && (player.nextAction != 7) && (player.nextAction != 17)) {
+                                        player.nextAction = 1;
                                     }
                                     nextState = 5;
                                 } else {
-                                    target.subtype = 6;
+                                    target.nextAction = 6;
                                     if ((target.kind == 6) || (target.kind == 7) || (target.kind == 11)
                                             || (target.kind == 16) || (target.kind == 9) || (target.kind == 8)
                                             || (target.kind == 13) || (target.kind == 12) || (target.kind == 14)
                                             || (target.kind == 4)) {
-                                        world.removeCellEntry(target.lastSequence, target.tick);
+                                        world.removeCellEntry(target.spawnColumn, target.spawnRow);
                                     }
                                 }
                                 score += scriptTable[target.kind][0][3];
@@ -4194,7 +4194,7 @@ public final class GameScreen implements Updatable {
                             }
                             if ((mode == 2) && (target.kind == 28)) {
                                 target.setPixelPosition(sprite.posX, sprite.posY);
-                                target.subtype = 4;
+                                target.nextAction = 4;
                                 target.velocityX = 0;
                                 target.velocityY = Math.abs(sprite.velocityY);
                             }
@@ -4208,9 +4208,9 @@ public final class GameScreen implements Updatable {
     }
 
     private void updateSpriteOnPause(Sprite sprite) {
-        if (sprite.baseIndex > 0) {
+        if (sprite.actionTicks > 0) {
             sprite.visible = !sprite.visible;
-            sprite.baseIndex--;
+            sprite.actionTicks--;
         } else {
             world.unlinkSprite(sprite);
         }
@@ -4325,7 +4325,7 @@ public final class GameScreen implements Updatable {
                                     sprite.velocityY += 448;
                                     sprite.moveByVelocity();
                                     if ((world.renderer != null) && world.renderer.isOutside(sprite)
-                                            || sprite.baseIndex > 20) {
+                                            || sprite.actionTicks > 20) {
                                         world.unlinkSprite(sprite);
                                     }
                                     break;
@@ -4336,7 +4336,7 @@ public final class GameScreen implements Updatable {
                                     }
                                     break;
                             }
-                            sprite.baseIndex++;
+                            sprite.actionTicks++;
                             break;
                     }
                 }
@@ -4347,24 +4347,24 @@ public final class GameScreen implements Updatable {
     }
 
     private final void runBehavior(Sprite sprite) {
-        if (sprite.subtype != -1) {
-            sprite.layer = sprite.subtype;
-            sprite.subtype = -1;
-            sprite.baseIndex = 0;
-            switch (sprite.layer) {
+        if (sprite.nextAction != -1) {
+            sprite.action = sprite.nextAction;
+            sprite.nextAction = -1;
+            sprite.actionTicks = 0;
+            switch (sprite.action) {
                 case 0:
-                    sprite.rect[0] = 2000;
-                    sprite.rect[3] = sprite.rect[0];
+                    sprite.extraShorts[0] = 2000;
+                    sprite.extraShorts[3] = sprite.extraShorts[0];
                     this.turnAroundIfPast(sprite);
-                    sprite.rect[1] = sprite.posX;
-                    sprite.rect[2] = sprite.posY;
+                    sprite.extraShorts[1] = sprite.posX;
+                    sprite.extraShorts[2] = sprite.posY;
                     break;
                 case 1:
                     sprite.setSequence(0);
                     sprite.velocityX = (sprite.extraBytes[0] < 0 ? -1 : 1) << 9;
-                    if (sprite.rect[0] <= sprite.rect[3] * 9 / 10) {
+                    if (sprite.extraShorts[0] <= sprite.extraShorts[3] * 9 / 10) {
                         sprite.extraBytes[2] = 1;
-                        sprite.rect[3] = sprite.rect[0];
+                        sprite.extraShorts[3] = sprite.extraShorts[0];
                     }
                     break;
                 case 2:
@@ -4402,9 +4402,9 @@ public final class GameScreen implements Updatable {
             }
         }
 
-        switch (sprite.layer) {
+        switch (sprite.action) {
             case 0:
-                sprite.subtype = 1;
+                sprite.nextAction = 1;
                 break;
             case 1:
                 if (sprite.velocityX < 0) {
@@ -4415,28 +4415,28 @@ public final class GameScreen implements Updatable {
 
                 sprite.moveByVelocity();
                 if (this.world.hasCellHit(sprite, 0, 1, false)) {
-                    sprite.setPixelPosition(this.world.mapPixelWidth - this.world.gridWidth - sprite.frame.right(0), sprite.posY);
-                    sprite.rect[1] = sprite.posX;
-                    sprite.rect[2] = sprite.posY;
+                    sprite.setPixelPosition(this.world.mapPixelWidth - this.world.gridWidth - sprite.boxes.right(0), sprite.posY);
+                    sprite.extraShorts[1] = sprite.posX;
+                    sprite.extraShorts[2] = sprite.posY;
                     sprite.velocityX = -sprite.velocityX;
                 }
 
-                if (Math.abs((sprite.posX - sprite.rect[1]) / this.world.gridWidth) >= 3) {
-                    sprite.rect[1] = sprite.posX;
-                    sprite.rect[2] = sprite.posY;
+                if (Math.abs((sprite.posX - sprite.extraShorts[1]) / this.world.gridWidth) >= 3) {
+                    sprite.extraShorts[1] = sprite.posX;
+                    sprite.extraShorts[2] = sprite.posY;
                     sprite.velocityX = -sprite.velocityX;
                 }
 
-                if (sprite.baseIndex > 0 && sprite.baseIndex % 40 == 0) {
-                    sprite.subtype = 2;
+                if (sprite.actionTicks > 0 && sprite.actionTicks % 40 == 0) {
+                    sprite.nextAction = 2;
                 }
 
                 if (sprite.extraBytes[2] == 1) {
                     Sprite other;
                     for (int i = this.world.layerSprites[0].length - 1; i >= 0; --i) {
-                        if ((other = this.world.layerSprites[0][i]).kind == 27 && 3 == (other.paletteIndex & 224) >>> 5 && other.rect[0] > 0 && Sprite.collides(sprite, 5, other, 1, false)) {
-                            other.layer = 4;
-                            sprite.subtype = 3;
+                        if ((other = this.world.layerSprites[0][i]).kind == 27 && 3 == (other.spawnParam & 224) >>> 5 && other.extraShorts[0] > 0 && Sprite.collides(sprite, 5, other, 1, false)) {
+                            other.action = 4;
+                            sprite.nextAction = 3;
                             other.parent = sprite;
                             sprite.parent = other;
                             break;
@@ -4445,65 +4445,65 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 4:
-                ++sprite.rect[4];
+                ++sprite.extraShorts[4];
             case 2:
                 sprite.advance();
                 if (this.bossAttacks[sprite.extraBytes[1]][4] == 4) {
                     Sprite drop;
-                    if (sprite.baseIndex == this.bossAttacks[sprite.extraBytes[1]][1]) {
+                    if (sprite.actionTicks == this.bossAttacks[sprite.extraBytes[1]][1]) {
                         for (int i = 0; i < 5; ++i) {
                             (drop = this.world.spritesByType[4].copy()).setPixelPosition(this.world.renderer.viewX + (this.player.posX < this.world.renderer.viewX + (this.world.renderer.viewWidth >> 1) ? 10 + i * (drop.getWidth() + 10) : this.world.renderer.viewWidth - (10 + i * (drop.getWidth() + 10))), this.world.renderer.viewY + 5);
-                            drop.subtype = 11;
+                            drop.nextAction = 11;
                             drop.extraBytes[0] = (byte)i;
                             this.world.relinkSprite(drop);
                         }
-                    } else if (sprite.baseIndex >= this.bossAttacks[sprite.extraBytes[1]][2]) {
-                        sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
+                    } else if (sprite.actionTicks >= this.bossAttacks[sprite.extraBytes[1]][2]) {
+                        sprite.nextAction = sprite.action == 2 ? (byte)1 : (byte)5;
                     }
                 } else if (this.bossAttacks[sprite.extraBytes[1]][4] == 17) {
-                    if (sprite.baseIndex == this.bossAttacks[sprite.extraBytes[1]][1]) {
+                    if (sprite.actionTicks == this.bossAttacks[sprite.extraBytes[1]][1]) {
                         this.spawnSparks(sprite, this.bossAttacks[sprite.extraBytes[1]][3]);
-                    } else if (sprite.baseIndex >= this.bossAttacks[sprite.extraBytes[1]][2]) {
-                        sprite.subtype = sprite.layer == 2 ? (byte)1 : (byte)5;
+                    } else if (sprite.actionTicks >= this.bossAttacks[sprite.extraBytes[1]][2]) {
+                        sprite.nextAction = sprite.action == 2 ? (byte)1 : (byte)5;
                     }
                 } else {
-                    this.fireFromSprite(sprite, this.bossAttacks[sprite.extraBytes[1]][1], this.bossAttacks[sprite.extraBytes[1]][2], this.bossAttacks[sprite.extraBytes[1]][3], this.bossAttacks[sprite.extraBytes[1]][4], this.bossAttacks[sprite.extraBytes[1]][5], sprite.layer == 2 ? 1 : 5);
+                    this.fireFromSprite(sprite, this.bossAttacks[sprite.extraBytes[1]][1], this.bossAttacks[sprite.extraBytes[1]][2], this.bossAttacks[sprite.extraBytes[1]][3], this.bossAttacks[sprite.extraBytes[1]][4], this.bossAttacks[sprite.extraBytes[1]][5], sprite.action == 2 ? 1 : 5);
                 }
                 break;
             case 3:
                 if (sprite.stepForward()) {
-                    sprite.subtype = 5;
+                    sprite.nextAction = 5;
                 }
                 break;
             case 5:
-                ++sprite.rect[4];
-                if (sprite.baseIndex == 15) {
+                ++sprite.extraShorts[4];
+                if (sprite.actionTicks == 15) {
                     sprite.visible = true;
-                } else if (sprite.baseIndex == 30) {
+                } else if (sprite.actionTicks == 30) {
                     sprite.visible = false;
-                    if (sprite.rect[4] > 100) {
-                        sprite.rect[4] = 0;
+                    if (sprite.extraShorts[4] > 100) {
+                        sprite.extraShorts[4] = 0;
                         if (this.attachNearbyEnemy(sprite)) {
                             ;
                         }
                     }
-                } else if (sprite.baseIndex == 45) {
-                    sprite.subtype = 4;
+                } else if (sprite.actionTicks == 45) {
+                    sprite.nextAction = 4;
                 }
                 break;
             case 6:
                 if (sprite.stepBack()) {
-                    sprite.subtype = 1;
-                    sprite.rect[1] = sprite.posX;
-                    sprite.rect[2] = sprite.posY;
+                    sprite.nextAction = 1;
+                    sprite.extraShorts[1] = sprite.posX;
+                    sprite.extraShorts[2] = sprite.posY;
                 }
         }
 
-        if (sprite.baseIndex % 30 == 0) {
+        if (sprite.actionTicks % 30 == 0) {
             this.turnAroundIfPast(sprite);
         }
 
-        ++sprite.baseIndex;
+        ++sprite.actionTicks;
     }
 
     private boolean attachNearbyEnemy(Sprite sprite) {
@@ -4514,34 +4514,34 @@ public final class GameScreen implements Updatable {
         for (int i = this.world.layerSprites[0].length - 1; i >= 0; --i) {
             if ((candidate = this.world.layerSprites[0][i]).kind == 27
                     && candidate != sprite.parent
-                    && 3 == (candidate.paletteIndex & 224) >>> 5
-                    && candidate.rect[0] > 0) {
-                if ((candidate.paletteIndex & 31) >>> 0 > (sprite.paletteIndex & 31) >>> 0) {
+                    && 3 == (candidate.spawnParam & 224) >>> 5
+                    && candidate.extraShorts[0] > 0) {
+                if ((candidate.spawnParam & 31) >>> 0 > (sprite.spawnParam & 31) >>> 0) {
                     higher = candidate;
                     break;
                 }
 
-                if ((candidate.paletteIndex & 31) >>> 0 < (lowest.paletteIndex & 31) >>> 0) {
+                if ((candidate.spawnParam & 31) >>> 0 < (lowest.spawnParam & 31) >>> 0) {
                     lowest = candidate;
                 }
             }
         }
 
         if (higher != null) {
-            sprite.subtype = 5;
-            sprite.parent.layer = 1;
+            sprite.nextAction = 5;
+            sprite.parent.action = 1;
             sprite.parent.parent = null;
             sprite.parent = higher;
             higher.parent = sprite;
-            higher.layer = 4;
+            higher.action = 4;
             return true;
         } else if (lowest != sprite.parent) {
-            sprite.subtype = 5;
-            sprite.parent.layer = 1;
+            sprite.nextAction = 5;
+            sprite.parent.action = 1;
             sprite.parent.parent = null;
             sprite.parent = lowest;
             lowest.parent = sprite;
-            lowest.layer = 4;
+            lowest.action = 4;
             return true;
         } else {
             return false;
@@ -4558,52 +4558,52 @@ public final class GameScreen implements Updatable {
         int column;
         int row;
         int tile;
-        switch (sprite.layer) {
+        switch (sprite.action) {
             case 0:
-                if (!this.world.isOutsideView(sprite)) {
+                if (!this.world.isOutsideMap(sprite)) {
                     column = sprite.posX / this.world.gridWidth;
-                    row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+                    row = (sprite.posY + sprite.boxes.top(0)) / this.world.gridHeight;
                     if ((tile = this.world.getCellTile(column, row)) == 10) {
                         sprite.setPixelPosition(sprite.posX, (row + 1) * this.world.gridHeight - 12);
-                        sprite.layer = 3;
+                        sprite.action = 3;
                         sprite.frameIndex = 1;
                         this.player.parent = sprite;
-                        this.player.subtype = 15;
+                        this.player.nextAction = 15;
                         this.upShotsLeft = 1;
                     } else if (tile == 1) {
                         sprite.velocityY = -sprite.velocityY;
-                        sprite.layer = 2;
-                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                        sprite.action = 2;
+                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.depth + 1);
                     } else {
-                        sprite.layer = 1;
+                        sprite.action = 1;
                     }
                 } else if (sprite.posY - this.world.renderer.viewY + this.world.renderer.offsetY <= 12) {
                     sprite.velocityY = -sprite.velocityY;
-                    sprite.layer = 2;
+                    sprite.action = 2;
                 } else {
-                    sprite.layer = 1;
+                    sprite.action = 1;
                 }
                 break;
             case 1:
                 boolean bounced = false;
                 boolean grabbed = false;
                 // move in steps no larger than the sprite's height
-                int steps = Math.abs(sprite.velocityY) / (sprite.frame.height(0) << 8);
+                int steps = Math.abs(sprite.velocityY) / (sprite.boxes.height(0) << 8);
                 steps = Math.max(steps, 1);
                 int stepY = sprite.velocityY / steps;
 
                 for (int step = steps - 1; step >= 0; --step) {
                     sprite.moveBy(0, stepY);
-                    sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
+                    sprite.setPixelPosition(this.player.posX + this.player.boxes.left(2), sprite.posY);
                     column = sprite.posX / this.world.gridWidth;
-                    row = (sprite.posY + sprite.frame.top(0)) / this.world.gridHeight;
+                    row = (sprite.posY + sprite.boxes.top(0)) / this.world.gridHeight;
                     if (this.applyHit(sprite, 5, 2, null, this.shotDamage[2] << 1)) {
                         bounced = true;
                         this.upShotsLeft = 1;
                         break;
                     }
 
-                    if (this.world.isOutsideView(sprite)) {
+                    if (this.world.isOutsideMap(sprite)) {
                         bounced = true;
                         break;
                     }
@@ -4616,7 +4616,7 @@ public final class GameScreen implements Updatable {
 
                     if (tile == 1) {
                         bounced = true;
-                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                        this.spawnEffect(3, sprite.posX, sprite.posY, 0, sprite.depth + 1);
                         break;
                     }
 
@@ -4627,21 +4627,21 @@ public final class GameScreen implements Updatable {
                 }
 
                 if (grabbed) {
-                    sprite.layer = 3;
+                    sprite.action = 3;
                     sprite.frameIndex = 1;
                     this.player.parent = sprite;
-                    this.player.subtype = 15;
+                    this.player.nextAction = 15;
                     this.upShotsLeft = 1;
                 } else if (bounced) {
                     sprite.velocityY = -sprite.velocityY;
-                    sprite.layer = 2;
+                    sprite.action = 2;
                 }
                 break;
             case 2:
                 sprite.moveByVelocity();
-                sprite.setPixelPosition(this.player.posX + this.player.frame.left(2), sprite.posY);
-                if (sprite.posY >= this.player.posY + this.player.frame.top(2)) {
-                    sprite.layer = 4;
+                sprite.setPixelPosition(this.player.posX + this.player.boxes.left(2), sprite.posY);
+                if (sprite.posY >= this.player.posY + this.player.boxes.top(2)) {
+                    sprite.action = 4;
                     sprite.visible = false;
                     sprite.extraBytes[2] = 4;
                 }
@@ -4650,38 +4650,38 @@ public final class GameScreen implements Updatable {
             default:
                 break;
             case 4:
-                if (this.player.subtype != 6 && this.player.subtype != 7 && this.player.subtype != 17) {
-                    this.player.subtype = sprite.extraBytes[2];
+                if (this.player.nextAction != 6 && this.player.nextAction != 7 && this.player.nextAction != 17) {
+                    this.player.nextAction = sprite.extraBytes[2];
                 }
 
                 this.world.removeSpriteFrom(4, sprite);
         }
 
-        if (sprite.layer != 4) {
-            sprite.rect[1] = sprite.posX;
-            sprite.rect[2] = sprite.posY;
-            sprite.rect[3] = (short)(this.player.posX + this.player.frame.left(2));
-            sprite.rect[4] = (short)(this.player.posY + this.player.frame.top(2));
+        if (sprite.action != 4) {
+            sprite.extraShorts[1] = sprite.posX;
+            sprite.extraShorts[2] = sprite.posY;
+            sprite.extraShorts[3] = (short)(this.player.posX + this.player.boxes.left(2));
+            sprite.extraShorts[4] = (short)(this.player.posY + this.player.boxes.top(2));
         }
 
-        ++sprite.baseIndex;
+        ++sprite.actionTicks;
     }
 
     private final void updateMarker(Sprite sprite) {
-        switch ((sprite.paletteIndex & 224) >>> 5) {
+        switch ((sprite.spawnParam & 224) >>> 5) {
             case 0:
                 if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
-                    this.pendingTalk = sprite.paletteIndex;
+                    this.pendingTalk = sprite.spawnParam;
                     this.world.unlinkSprite(sprite);
-                    this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
+                    this.world.removeCellEntry(sprite.spawnColumn, sprite.spawnRow);
                     this.nextMode = 4;
                 }
                 return;
             case 1:
-                if (sprite.baseIndex == 0) {
-                    sprite.subtype = 99;
+                if (sprite.actionTicks == 0) {
+                    sprite.nextAction = 99;
                     int direction;
-                    if ((direction = (sprite.paletteIndex & 31) >>> 0) == 1) {
+                    if ((direction = (sprite.spawnParam & 31) >>> 0) == 1) {
                         sprite.rotate(5);
                     } else if (direction == 2) {
                         sprite.rotate(1);
@@ -4690,22 +4690,22 @@ public final class GameScreen implements Updatable {
                     }
                 }
 
-                if (sprite.baseIndex % 2 == 0) {
+                if (sprite.actionTicks % 2 == 0) {
                     sprite.visible = !sprite.visible;
                 }
                 break;
             case 2:
-                if (sprite.subtype != -1) {
-                    sprite.layer = sprite.subtype;
-                    sprite.subtype = -1;
-                    sprite.baseIndex = 0;
+                if (sprite.nextAction != -1) {
+                    sprite.action = sprite.nextAction;
+                    sprite.nextAction = -1;
+                    sprite.actionTicks = 0;
                 }
 
-                switch (sprite.layer) {
+                switch (sprite.action) {
                     case 0:
                         if (TileMap.spritesCollide(sprite, 0, this.player, 0, false)) {
                             sprite.velocityX = ((this.world.gridWidth >> 2) << 8) * (sprite.rotation == 2 ? 1 : -1);
-                            sprite.subtype = 4;
+                            sprite.nextAction = 4;
                         }
                         break;
                     case 1:
@@ -4718,36 +4718,36 @@ public final class GameScreen implements Updatable {
                         int row = sprite.posY / this.world.gridHeight;
                         if (Draw.contains(column, row, 0, 0, this.world.gridCountH, this.world.gridCountV) && this.world.getCellTile(column, row) == 12) {
                             for (int i = 0; i < 3; ++i) {
-                                int x = sprite.posX + sprite.frame.left(i + 1);
-                                int y = sprite.posY + sprite.frame.top(i + 1);
-                                this.spawnEffect(8, x, y, 0, sprite.flagsLow + 1);
+                                int x = sprite.posX + sprite.boxes.left(i + 1);
+                                int y = sprite.posY + sprite.boxes.top(i + 1);
+                                this.spawnEffect(8, x, y, 0, sprite.depth + 1);
                                 this.spawnRing(Draw.randomRange(1, 3), x, y);
                             }
 
                             this.world.renderer.shake(-2, 3, 2);
-                            this.world.placeTile(column, row, -1, 0);
+                            this.world.placeCellSprite(column, row, -1, 0);
                         }
 
-                        if (Math.abs(sprite.posX / this.world.gridWidth - sprite.lastSequence) > (sprite.paletteIndex & 31) >>> 0) {
+                        if (Math.abs(sprite.posX / this.world.gridWidth - sprite.spawnColumn) > (sprite.spawnParam & 31) >>> 0) {
                             this.world.unlinkSprite(sprite);
-                            this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
-                        } else if (sprite.baseIndex > 10) {
-                            sprite.subtype = 4;
+                            this.world.removeCellEntry(sprite.spawnColumn, sprite.spawnRow);
+                        } else if (sprite.actionTicks > 10) {
+                            sprite.nextAction = 4;
                         }
                         break;
                     case 4:
-                        if (sprite.baseIndex > 8) {
-                            sprite.subtype = 2;
+                        if (sprite.actionTicks > 8) {
+                            sprite.nextAction = 2;
                         }
                 }
                 break;
             case 3:
-                switch (sprite.layer) {
+                switch (sprite.action) {
                     case 0:
-                        sprite.flagsLow = 0;
+                        sprite.depth = 0;
                         sprite.setSequence(1);
-                        sprite.rect[0] = 200;
-                        sprite.layer = 1;
+                        sprite.extraShorts[0] = 200;
+                        sprite.action = 1;
                         break;
                     case 1:
                     case 2:
@@ -4755,32 +4755,32 @@ public final class GameScreen implements Updatable {
                     default:
                         break;
                     case 4:
-                        if (sprite.rect[0] > 0 && this.applyHit(sprite, 4, 0, null, this.shotDamage[2] * 100)) {
-                            sprite.rect[0] -= 10;
-                            if (sprite.rect[0] <= 0) {
-                                new StringBuffer().append("sprt.scriteIndex=").append(sprite.paletteIndex).append("********").toString();
+                        if (sprite.extraShorts[0] > 0 && this.applyHit(sprite, 4, 0, null, this.shotDamage[2] * 100)) {
+                            sprite.extraShorts[0] -= 10;
+                            if (sprite.extraShorts[0] <= 0) {
+                                new StringBuffer().append("sprt.scriteIndex=").append(sprite.spawnParam).append("********").toString();
                                 int count = this.lowDetail ? 1 : 2;
                                 for (int i = 0; i < count; ++i) {
-                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomRange(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomRange(-8, 8)), 0, sprite.flagsLow + 1);
+                                    this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomRange(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomRange(-8, 8)), 0, sprite.depth + 1);
                                 }
 
                                 this.spawnRing(5, sprite.posX, sprite.posY - this.world.gridHeight * 3 / 4);
                                 sprite.setSequence(2);
-                                sprite.subtype = 99;
+                                sprite.nextAction = 99;
                                 if (!this.attachNearbyEnemy(sprite.parent)) {
-                                    sprite.parent.subtype = 6;
+                                    sprite.parent.nextAction = 6;
                                 }
                             }
                         }
                 }
                 break;
             case 4:
-                if (sprite.baseIndex == 0 && (sprite.paletteIndex & 31) >>> 0 == 0) {
-                    sprite.layer = 1;
+                if (sprite.actionTicks == 0 && (sprite.spawnParam & 31) >>> 0 == 0) {
+                    sprite.action = 1;
                     sprite.setSequence(0);
                 }
 
-                switch (sprite.layer) {
+                switch (sprite.action) {
                     case 1:
                         if (Sprite.collides(sprite, 0, this.player, 0, false)) {
                             this.oneWayScroll = true;
@@ -4790,7 +4790,7 @@ public final class GameScreen implements Updatable {
                             this.stateAfterTalk = 10;
                             this.modeAfterTalk = 4;
                             this.world.unlinkSprite(sprite);
-                            this.world.removeCellEntry(sprite.lastSequence, sprite.tick);
+                            this.world.removeCellEntry(sprite.spawnColumn, sprite.spawnRow);
                         }
                 }
                 break;
@@ -4798,36 +4798,36 @@ public final class GameScreen implements Updatable {
                 return;
         }
 
-        ++sprite.baseIndex;
+        ++sprite.actionTicks;
     }
 
     private static void shakePanel(Sprite sprite) {
-        if (sprite.baseIndex > 0) {
-            sprite.setPixelPosition((GameConfig.screenWidth >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex), (GameConfig.screenHeight >> 1) + Draw.randomRange(-sprite.baseIndex, sprite.baseIndex));
-            --sprite.baseIndex;
+        if (sprite.actionTicks > 0) {
+            sprite.setPixelPosition((GameConfig.screenWidth >> 1) + Draw.randomRange(-sprite.actionTicks, sprite.actionTicks), (GameConfig.screenHeight >> 1) + Draw.randomRange(-sprite.actionTicks, sprite.actionTicks));
+            --sprite.actionTicks;
         }
     }
 
     private final void updateExit(Sprite sprite) {
-        if (sprite.subtype != -1) {
-            sprite.layer = sprite.subtype;
-            sprite.subtype = -1;
-            sprite.baseIndex = 0;
+        if (sprite.nextAction != -1) {
+            sprite.action = sprite.nextAction;
+            sprite.nextAction = -1;
+            sprite.actionTicks = 0;
         }
 
-        switch (sprite.layer) {
+        switch (sprite.action) {
             case 1:
-                if (sprite.baseIndex < 40 && sprite.baseIndex % 4 == 0) {
-                    int width = sprite.frame.width(0);
-                    int height = sprite.frame.height(0);
+                if (sprite.actionTicks < 40 && sprite.actionTicks % 4 == 0) {
+                    int width = sprite.boxes.width(0);
+                    int height = sprite.boxes.height(0);
                     int ringSize = Draw.randomRange(2, 5);
                     int halfWidth = width >> 1;
-                    this.spawnEffect(8, sprite.posX + Draw.randomRange(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomRange(-(height >> 1), height >> 1), 0, sprite.flagsLow + 1);
+                    this.spawnEffect(8, sprite.posX + Draw.randomRange(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomRange(-(height >> 1), height >> 1), 0, sprite.depth + 1);
                     this.spawnRing(ringSize, sprite.posX, sprite.posY - (height >> 1));
                 } else {
                     sprite.visible = false;
                     sprite.setSequence(1);
-                    sprite.layer = 2;
+                    sprite.action = 2;
                 }
                 break;
             case 2:
@@ -4837,17 +4837,17 @@ public final class GameScreen implements Updatable {
                 }
         }
 
-        ++sprite.baseIndex;
+        ++sprite.actionTicks;
     }
 
     private final void updateShooter(Sprite sprite) {
-        if (sprite.subtype != -1) {
-            sprite.layer = sprite.subtype;
-            sprite.subtype = -1;
-            sprite.baseIndex = 0;
-            switch (sprite.layer) {
+        if (sprite.nextAction != -1) {
+            sprite.action = sprite.nextAction;
+            sprite.nextAction = -1;
+            sprite.actionTicks = 0;
+            switch (sprite.action) {
                 case 0:
-                    sprite.rect[0] = 200;
+                    sprite.extraShorts[0] = 200;
                     sprite.setFrame(0, 0);
                     break;
                 case 2:
@@ -4864,15 +4864,15 @@ public final class GameScreen implements Updatable {
                     break;
                 case 6:
                     sprite.setFrame(2, 0);
-                    this.spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.flagsLow + 1);
+                    this.spawnEffect(8, sprite.posX, sprite.posY, 0, sprite.depth + 1);
             }
         }
 
         Sprite bullet;
-        switch (sprite.layer) {
+        switch (sprite.action) {
             case 0:
-                if (sprite.baseIndex > 40) {
-                    sprite.subtype = 2;
+                if (sprite.actionTicks > 40) {
+                    sprite.nextAction = 2;
                 }
                 break;
             case 1:
@@ -4882,55 +4882,55 @@ public final class GameScreen implements Updatable {
                 break;
             case 2:
                 if (sprite.stepForward()) {
-                    sprite.subtype = 5;
+                    sprite.nextAction = 5;
                 }
                 break;
             case 3:
-                if (sprite.parent.rect[0] <= 0) {
-                    sprite.subtype = 6;
+                if (sprite.parent.extraShorts[0] <= 0) {
+                    sprite.nextAction = 6;
                 }
                 break;
             case 4:
-                if (sprite.stepForward() && sprite.baseIndex > 40) {
-                    sprite.subtype = 5;
+                if (sprite.stepForward() && sprite.actionTicks > 40) {
+                    sprite.nextAction = 5;
                 }
                 break;
             case 5:
-                if (sprite.baseIndex > 59) {
-                    sprite.subtype = 4;
-                } else if (sprite.baseIndex > 20 && this.health > 0) {
-                    (bullet = this.world.spritesByType[10].copy()).setPixelPosition(sprite.posX + sprite.frame.left(1), sprite.posY + sprite.frame.top(1));
+                if (sprite.actionTicks > 59) {
+                    sprite.nextAction = 4;
+                } else if (sprite.actionTicks > 20 && this.health > 0) {
+                    (bullet = this.world.spritesByType[10].copy()).setPixelPosition(sprite.posX + sprite.boxes.left(1), sprite.posY + sprite.boxes.top(1));
                     bullet.rotation = (short)(sprite.rotation == 2 ? 3 : 5);
                     bullet.rotation = (short)((bullet.rotation - 2) * 45);
-                    bullet.rotation += (sprite.baseIndex - 20) / 10 * 15 * (sprite.rotation == 2 ? 1 : -1);
+                    bullet.rotation += (sprite.actionTicks - 20) / 10 * 15 * (sprite.rotation == 2 ? 1 : -1);
                     bullet.params[2] = 3;
-                    bullet.rect[0] = 1;
+                    bullet.extraShorts[0] = 1;
                     bullet.parent = sprite;
                     this.world.addSprite(6, bullet);
                     this.updateLaser(bullet);
                 }
                 break;
             case 6:
-                sprite.subtype = 10;
+                sprite.nextAction = 10;
                 break;
             case 7:
-                this.spawnEffect(8, sprite.posX + Draw.randomRange(-2, 2), sprite.posY - 3 + Draw.randomRange(-3, 3), 0, sprite.flagsLow + 1);
+                this.spawnEffect(8, sprite.posX + Draw.randomRange(-2, 2), sprite.posY - 3 + Draw.randomRange(-3, 3), 0, sprite.depth + 1);
                 this.spawnSparks(sprite, 0);
                 this.world.unlinkSprite(sprite);
                 break;
             case 10:
-                if (sprite.baseIndex > 75) {
-                    sprite.baseIndex = -1;
-                } else if (sprite.baseIndex == 0) {
+                if (sprite.actionTicks > 75) {
+                    sprite.actionTicks = -1;
+                } else if (sprite.actionTicks == 0) {
                     for (int i = this.world.layerSprites[5].length - 1; i >= 0; --i) {
                         Sprite carrier;
-                        if ((carrier = this.world.layerSprites[5][i]).kind == 4 && carrier.layer == 4) {
+                        if ((carrier = this.world.layerSprites[5][i]).kind == 4 && carrier.action == 4) {
                             sprite.parent = carrier;
                             carrier.children = new Sprite[1];
                             carrier.children[0] = sprite;
-                            carrier.subtype = 9;
-                            carrier.rect[1] = sprite.posX;
-                            carrier.rect[2] = sprite.posY;
+                            carrier.nextAction = 9;
+                            carrier.extraShorts[1] = sprite.posX;
+                            carrier.extraShorts[2] = sprite.posY;
                             carrier.setFrame(0, sprite.frameIndex);
                             break;
                         }
@@ -4938,18 +4938,18 @@ public final class GameScreen implements Updatable {
                 }
         }
 
-        ++sprite.baseIndex;
+        ++sprite.actionTicks;
     }
 
     private void spawnSparks(Sprite source, int box) {
         if (!this.lowDetail) {
             for (int i = 0; i < 12; ++i) {
                 Sprite spark = this.world.spritesByType[17].copy();
-                spark.setPixelPosition(source.posX + source.frame.left(box) + (source.frame.width(box) >> 1), source.posY + source.frame.top(box) + (source.frame.height(box) >> 1));
+                spark.setPixelPosition(source.posX + source.boxes.left(box) + (source.boxes.width(box) >> 1), source.posY + source.boxes.top(box) + (source.boxes.height(box) >> 1));
                 spark.rotation = (short)(i * 30);
                 spark.setSequence(1);
                 spark.params[2] = 3;
-                spark.rect[0] = 1;
+                spark.extraShorts[0] = 1;
                 spark.extraBytes[2] = 0;
                 this.world.addSprite(6, spark);
             }
@@ -4963,8 +4963,8 @@ public final class GameScreen implements Updatable {
         short startY = mover.posY;
         int nextX = FixedMath.toInt(mover.fixedX + mover.velocityX);
         int nextY = FixedMath.toInt(mover.fixedY + mover.velocityY);
-        int moverTop = mover.posY + mover.frame.top(0);
-        int riderBottom = rider.posY + rider.frame.bottom(0) - 1;
+        int moverTop = mover.posY + mover.boxes.top(0);
+        int riderBottom = rider.posY + rider.boxes.bottom(0) - 1;
         if (TileMap.spritesCollide(rider, 0, mover, 1, true) && riderBottom == moverTop - 1) {
             mover.moveByVelocity();
             this.world.moveSpriteOffset(rider, defaultIndex, false, nextX - startX << 8, nextY - startY << 8);
@@ -4975,7 +4975,7 @@ public final class GameScreen implements Updatable {
 
             mover.moveByVelocity();
             if (moverTop > riderBottom && TileMap.spritesCollide(mover, 0, rider, 0, true)) {
-                this.world.moveSpriteOffset(rider, defaultIndex, false, 0, nextY + mover.frame.top(0) - 1 - riderBottom << 8);
+                this.world.moveSpriteOffset(rider, defaultIndex, false, 0, nextY + mover.boxes.top(0) - 1 - riderBottom << 8);
             }
         }
 
@@ -4986,10 +4986,10 @@ public final class GameScreen implements Updatable {
     // ==================== Actor / map rules ====================
 
     private final void updatePlatform(final Sprite platform) {
-        platform.baseIndex++;
+        platform.actionTicks++;
         pushAside(platform, this.player);
         attachTo(this.cap, false);
-        if (platform.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, platform, 1, true) && this.player.posY + this.player.frame.bottom(0) - 1 == platform.posY + platform.frame.top(0)) {
+        if (platform.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, platform, 1, true) && this.player.posY + this.player.boxes.bottom(0) - 1 == platform.posY + platform.boxes.top(0)) {
             this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, platform.velocityY);
             this.player.velocityY = platform.velocityY;
         }
@@ -5004,16 +5004,16 @@ public final class GameScreen implements Updatable {
         }
         // Platform states: 1 wait -> 2 go out -> 3 wait -> 4 come back
         do {
-            if (platform.subtype != -1) {
-                platform.layer = platform.subtype;
-                platform.subtype = -1;
-                platform.baseIndex = 0;
-                switch (platform.layer) {
+            if (platform.nextAction != -1) {
+                platform.action = platform.nextAction;
+                platform.nextAction = -1;
+                platform.actionTicks = 0;
+                switch (platform.action) {
                     case 0: {
-                        platform.rect[0] = platform.posX;
-                        platform.rect[1] = platform.posY;
-                        int distance = Draw.extractBits(platform.paletteIndex, 63, 0);
-                        switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
+                        platform.extraShorts[0] = platform.posX;
+                        platform.extraShorts[1] = platform.posY;
+                        int distance = Draw.extractBits(platform.spawnParam, 63, 0);
+                        switch (Draw.extractBits(platform.spawnParam, 192, 6)) {
                             default:
                                 break;
                             case 0:
@@ -5037,7 +5037,7 @@ public final class GameScreen implements Updatable {
                         new StringBuffer()
                                 .append("sprt.extraInt[ITEM_\u5e73\u53f0_EX_INT_\u6765\u56de\u65f6\u95f4]=")
                                 .append(platform.params[2]).toString();
-                        platform.subtype = 1;
+                        platform.nextAction = 1;
                         break;
                     }
                     case 2:
@@ -5056,27 +5056,27 @@ public final class GameScreen implements Updatable {
                         break;
                 }
             }
-            switch (platform.layer) {
+            switch (platform.action) {
                 case 2: {
-                    final int offset = (platform.paletteIndex & 0x3F) * this.world.gridWidth;
-                    switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
+                    final int offset = (platform.spawnParam & 0x3F) * this.world.gridWidth;
+                    switch (Draw.extractBits(platform.spawnParam, 192, 6)) {
                         case 3:
                         case 2:
                         case 0:
-                            if (platform.posX == offset + platform.rect[0]) {
-                                platform.subtype = 3;
+                            if (platform.posX == offset + platform.extraShorts[0]) {
+                                platform.nextAction = 3;
                             } else {
-                                if ((offset + platform.rect[0] << 8) - platform.fixedX < platform.velocityX) {
-                                    platform.velocityX = (offset + platform.rect[0] << 8) - platform.fixedX;
+                                if ((offset + platform.extraShorts[0] << 8) - platform.fixedX < platform.velocityX) {
+                                    platform.velocityX = (offset + platform.extraShorts[0] << 8) - platform.fixedX;
                                 }
                             }
                             break;
                         case 1:
-                            if (platform.posY == platform.rect[1] - offset) {
-                                platform.subtype = 3;
+                            if (platform.posY == platform.extraShorts[1] - offset) {
+                                platform.nextAction = 3;
                             } else {
-                                if ((platform.rect[1] - offset << 8) - platform.fixedY > platform.velocityY) {
-                                    platform.velocityY = (platform.rect[1] - offset << 8) - platform.fixedY;
+                                if ((platform.extraShorts[1] - offset << 8) - platform.fixedY > platform.velocityY) {
+                                    platform.velocityY = (platform.extraShorts[1] - offset << 8) - platform.fixedY;
                                 }
                             }
                             break;
@@ -5084,61 +5084,61 @@ public final class GameScreen implements Updatable {
                     break;
                 }
                 case 3:
-                    if (platform.baseIndex > 30) {
-                        platform.subtype = 4;
+                    if (platform.actionTicks > 30) {
+                        platform.nextAction = 4;
                         break;
                     }
                     break;
                 case 4:
-                    switch (Draw.extractBits(platform.paletteIndex, 192, 6)) {
+                    switch (Draw.extractBits(platform.spawnParam, 192, 6)) {
                         case 3:
                         case 2:
                         case 0:
-                            if (platform.posX == platform.rect[0]) {
-                                platform.subtype = 1;
+                            if (platform.posX == platform.extraShorts[0]) {
+                                platform.nextAction = 1;
                             } else {
-                                if ((platform.rect[0] << 8) - platform.fixedX > platform.velocityX) {
-                                    platform.velocityX = (platform.rect[0] << 8) - platform.fixedX;
+                                if ((platform.extraShorts[0] << 8) - platform.fixedX > platform.velocityX) {
+                                    platform.velocityX = (platform.extraShorts[0] << 8) - platform.fixedX;
                                 }
                             }
                             break;
                         case 1:
-                            if (platform.posY == platform.rect[1]) {
-                                platform.subtype = 1;
+                            if (platform.posY == platform.extraShorts[1]) {
+                                platform.nextAction = 1;
                             } else {
-                                if ((platform.rect[1] << 8) - platform.fixedY < platform.velocityY) {
-                                    platform.velocityY = (platform.rect[1] << 8) - platform.fixedY;
+                                if ((platform.extraShorts[1] << 8) - platform.fixedY < platform.velocityY) {
+                                    platform.velocityY = (platform.extraShorts[1] << 8) - platform.fixedY;
                                 }
                             }
                             break;
                     }
                     break;
                 case 1:
-                    if (platform.baseIndex > 30) {
-                        platform.subtype = 2;
+                    if (platform.actionTicks > 30) {
+                        platform.nextAction = 2;
                         break;
                     }
                     break;
             }
-        } while (platform.subtype != -1);
+        } while (platform.nextAction != -1);
     }
 
     private final void updateShield(final Sprite shield, final boolean animate) {
-        if (shield.subtype != -1) {
-            shield.layer = shield.subtype;
-            shield.subtype = -1;
-            shield.baseIndex = 0;
+        if (shield.nextAction != -1) {
+            shield.action = shield.nextAction;
+            shield.nextAction = -1;
+            shield.actionTicks = 0;
         }
         if (animate) {
             shield.advance();
         }
-        switch (shield.layer) {
+        switch (shield.action) {
             case 0: {
-                shield.setPixelPosition(this.player.posX + this.player.frame.left(1) + (this.player.frame.width(1) >> 1), this.player.posY + this.player.frame.top(1) + (this.player.frame.height(1) >> 1));
+                shield.setPixelPosition(this.player.posX + this.player.boxes.left(1) + (this.player.boxes.width(1) >> 1), this.player.posY + this.player.boxes.top(1) + (this.player.boxes.height(1) >> 1));
                 applyHit(shield, 5, 0, null, 100);
                 applyHit(shield, 6, 0, null, 100);
-                if (shield.baseIndex++ > ((shield.paletteIndex == 0) ? 300 : 75)) {
-                    shield.subtype = 6;
+                if (shield.actionTicks++ > ((shield.spawnParam == 0) ? 300 : 75)) {
+                    shield.nextAction = 6;
                     return;
                 }
                 addFlags(this.player, 262144);
@@ -5157,14 +5157,14 @@ public final class GameScreen implements Updatable {
     // ==================== Utility methods ====================
 
     private static int[] overlapRange(final Sprite sprite1, final int index1, final Sprite sprite2, final int index2) {
-        final int left1 = sprite1.posX + sprite1.frame.left(index1);
-        final int right1 = left1 + sprite1.frame.width(index1);
-        final int left2 = sprite2.posX + sprite2.frame.left(index2);
-        final int right2 = left2 + sprite2.frame.width(index2);
-        final int top1 = sprite1.posY + sprite1.frame.top(index1);
-        final int bottom1 = top1 + sprite1.frame.height(index1);
-        final int top2 = sprite2.posY + sprite2.frame.top(index2);
-        final int bottom2 = top2 + sprite2.frame.height(index2);
+        final int left1 = sprite1.posX + sprite1.boxes.left(index1);
+        final int right1 = left1 + sprite1.boxes.width(index1);
+        final int left2 = sprite2.posX + sprite2.boxes.left(index2);
+        final int right2 = left2 + sprite2.boxes.width(index2);
+        final int top1 = sprite1.posY + sprite1.boxes.top(index1);
+        final int bottom1 = top1 + sprite1.boxes.height(index1);
+        final int top2 = sprite2.posY + sprite2.boxes.top(index2);
+        final int bottom2 = top2 + sprite2.boxes.height(index2);
         return new int[]{Draw.midpoint(Math.max(left1, left2), Math.min(right1, right2)), Draw.midpoint(Math.max(top1, top2), Math.min(bottom1, bottom2))};
     }
 

@@ -13,7 +13,7 @@ public final class Sprite {
     //  Fields
     // ═══════════════════════════════════════════════════════
 
-    public int baseIndex = 0;
+    public int actionTicks = 0;
 
     /* ── Images/tiles ── */
     public ImageSet images;               // this sprite's image set
@@ -30,11 +30,11 @@ public final class Sprite {
 
     /* ── Sprite attributes ── */
     public byte kind;                      // sprite type
-    public byte subtype;                   // per-type subfield
-    public byte flagsLow;                  // bit flags (low nibble)
-    public byte flagsHigh;                 // bit flags (high nibble)
-    public byte paletteIndex;
-    public byte layer;
+    public byte nextAction;                // the action to enter next (-1: none)
+    public byte depth;                     // drawing depth (low nibble of the flags byte)
+    public byte layer;                     // its list in TileMap.layerSprites (high nibble)
+    public byte spawnParam;                // the map entry's parameter byte
+    public byte action;                    // current action (behaviour state)
 
     /* ── Position/coordinates ── */
     public short posX = 0;                 // current pixel X
@@ -42,7 +42,7 @@ public final class Sprite {
     public int fixedX;                     // 8.8 subpixel X
     public int fixedY;                     // 8.8 subpixel Y
     public short unitWidth = 0;
-    public short tick;
+    public short spawnRow;                 // map row it was placed from
 
     /* ── Bounding box ── */
     public byte minX = 127;               // minimum X offset
@@ -57,15 +57,15 @@ public final class Sprite {
 
     /* ── Collision frames (two levels) ── */
     private Collision[][] frameTables = new Collision[8][0]; // [transform][shape] → collision sets per transform
-    public Collision frame;                // current collision frame view
+    public Collision boxes;                // the current frame's collision boxes
 
     /* ── Other data ── */
     public byte[] extraBytes;              // extra data
-    public short[] rect;                   // 16-bit data (outline rectangle)
+    public short[] extraShorts;            // 16-bit data (health, or an outline rectangle)
     public int[] params;                   // 32-bit data
 
     /* ── Relations/physics ── */
-    public short lastSequence = -1;
+    public short spawnColumn = -1;         // map column it was placed from (-1: not from the map)
     public Sprite[] children = null;       // child sprites (an array of actual Sprite objects)
     public Sprite parent = null;           // parent sprite
     public int velocityX;                  // 8.8 fixed-point velocity X
@@ -202,16 +202,16 @@ public final class Sprite {
         setFrameAndTransform(0, 0, 0);
 
         // ═══ Other fields ═══
-        // low nibble = flagsLow, high nibble = flagsHigh
-        flagsLow = (byte) (data[pos] & 0x0f);
-        flagsHigh = (byte) ((data[pos++] & 0xFF) >>> 4);
+        // low nibble = depth, high nibble = layer
+        depth = (byte) (data[pos] & 0x0f);
+        layer = (byte) ((data[pos++] & 0xFF) >>> 4);
         kind = (byte) (data[pos++] & 0xff);
 
         // Extra bytes: only their count is read
         extraBytes = new byte[data[pos++] & 0xff];
 
         // 16-bit data: only its length is read
-        rect = new short[data[pos++] & 0xff];
+        extraShorts = new short[data[pos++] & 0xff];
 
         // 32-bit data: only its length is read
         params = new int[data[pos] & 0xff];
@@ -382,7 +382,7 @@ public final class Sprite {
         transform = (byte) trans;
 
         if (frameId != prevFrameId || transform != prevTransform) {
-            frame = frameTables[transform][collisionIndex[frameId]];
+            boxes = frameTables[transform][collisionIndex[frameId]];
             int imageId = tileIds[frameId][0] & 0xff;
             minX = offsetX[transform][frameId][0];
             minY = offsetY[transform][frameId][0];
@@ -528,13 +528,13 @@ public final class Sprite {
 
             // surrounding glow
             for( int i = 0; i < cnt; ++i )
-                 Draw.drawGlowRect(g, (dx + rect[1]), (dy + rect[2]), (dx + rect[3]), (dy + rect[4]), 7, 12, 5, colors[params[3]][i]);
+                 Draw.drawGlowRect(g, (dx + extraShorts[1]), (dy + extraShorts[2]), (dx + extraShorts[3]), (dy + extraShorts[4]), 7, 12, 5, colors[params[3]][i]);
             if( params[4] == 2 || hasOutline )
-                Draw.drawRect(g, (dx + rect[1]), (dy + rect[2]), (dx + rect[3]), (dy + rect[4]), colors[params[3]][1]);
+                Draw.drawRect(g, (dx + extraShorts[1]), (dy + extraShorts[2]), (dx + extraShorts[3]), (dy + extraShorts[4]), colors[params[3]][1]);
             return;
         }
         
-        if(kind == 27 && subtype != 99)
+        if(kind == 27 && nextAction != 99)
             return;
 
         byte tiles[] = tileIds[sequences[seqIndex][frameIndex] & 0xff];
@@ -547,7 +547,7 @@ public final class Sprite {
                 flipCodes[transform][sequences[seqIndex][frameIndex] & 0xff][tile]);
         }
         if(kind == 21)
-            Draw.drawRect(g, (dx + rect[1]), (dy + rect[2]), (dx + rect[3]), (dy + rect[4]), 0xFF98B0BE);
+            Draw.drawRect(g, (dx + extraShorts[1]), (dy + extraShorts[2]), (dx + extraShorts[3]), (dy + extraShorts[4]), 0xFF98B0BE);
     }
 
     // ═══════════════════════════════════════════════════════
@@ -556,13 +556,13 @@ public final class Sprite {
 
     public static final boolean collides(Sprite sprite, int box, Sprite other, int otherBox,
             boolean strict) {
-        return Collision.collide(sprite.frame, box, sprite.posX, sprite.posY,
-                other.frame, otherBox, other.posX, other.posY, strict);
+        return Collision.collide(sprite.boxes, box, sprite.posX, sprite.posY,
+                other.boxes, otherBox, other.posX, other.posY, strict);
     }
 
     public static final boolean collidesWith(Sprite sprite, int box, Collision collisionData, int otherBox,
             int x, int y, boolean strict) {
-        return Collision.collide(sprite.frame, box, sprite.posX, sprite.posY,
+        return Collision.collide(sprite.boxes, box, sprite.posX, sprite.posY,
                 collisionData, otherBox, x, y, strict);
     }
 
@@ -572,8 +572,8 @@ public final class Sprite {
 
     public final boolean hitTest(int x, int y, int box) {
         return Draw.contains(x, y,
-                posX + frame.left(box), posY + frame.top(box),
-                frame.width(box), frame.height(box));
+                posX + boxes.left(box), posY + boxes.top(box),
+                boxes.width(box), boxes.height(box));
     }
 
     // ═══════════════════════════════════════════════════════
@@ -591,8 +591,8 @@ public final class Sprite {
 
         // attributes
         copy.kind = this.kind;
-        copy.flagsHigh = this.flagsHigh;
-        copy.flagsLow = this.flagsLow;
+        copy.layer = this.layer;
+        copy.depth = this.depth;
 
         // position
         copy.posX = this.posX;
@@ -612,7 +612,7 @@ public final class Sprite {
 
         // collision frame
         copy.frameTables = this.frameTables;
-        copy.frame = this.frame;
+        copy.boxes = this.boxes;
 
         // tile data
         copy.tileIds = this.tileIds;
@@ -631,9 +631,9 @@ public final class Sprite {
             copy.extraBytes = new byte[this.extraBytes.length];
             System.arraycopy(this.extraBytes, 0, copy.extraBytes, 0, this.extraBytes.length);
         }
-        if (this.rect != null) {
-            copy.rect = new short[this.rect.length];
-            System.arraycopy(this.rect, 0, copy.rect, 0, this.rect.length);
+        if (this.extraShorts != null) {
+            copy.extraShorts = new short[this.extraShorts.length];
+            System.arraycopy(this.extraShorts, 0, copy.extraShorts, 0, this.extraShorts.length);
         }
         if (this.params != null) {
             copy.params = new int[this.params.length];

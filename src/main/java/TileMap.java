@@ -163,13 +163,13 @@ public final class TileMap {
         for (int i = 0; i < bankOffsets.length; i++) {
             Draw.progress = pminOrigin + 50 * i / bankOffsets.length * (pmax - pmin) / 100;
             Draw.loadPak("/img" + i + ".pak");
-            for (int j = 0; j < Draw.imageCache.length; j++) {
+            for (int j = 0; j < Draw.pakEntries.length; j++) {
                 int flatIndex = j + bankOffsets[i];
                 if (imgNeed[flatIndex] && tileImages[flatIndex] == null) {
                     tileImages[flatIndex] = Draw.loadImage(j);
                     Thread.yield();
                 }
-                Draw.imageCache[j] = null;
+                Draw.pakEntries[j] = null;
             }
             Draw.flushPak();
         }
@@ -250,7 +250,7 @@ public final class TileMap {
                 cellPos += 2;
                 setCellData(i, j, v & 0x01FF, (v >> 9) & 0x0007);
                 if (Draw.testBits(v, 0x8000))
-                    placeTile(i, j, segment[cellPos++], (v >> 12) & 0x0007);
+                    placeCellSprite(i, j, segment[cellPos++], (v >> 12) & 0x0007);
             }
         }
 
@@ -477,7 +477,7 @@ public final class TileMap {
                     short[][] cell = cellEntries[cx][cy];
                     for (int i = cell.length - 1; i >= 0; --i) {
                         short[] data = cell[i];
-                        if (Draw.overlapRect(data[1], data[2], x0, y0, x1, y1)) {
+                        if (Draw.inRangeInclusive(data[1], data[2], x0, y0, x1, y1)) {
                             out = Draw.resize(out, out.length, 1);
                             out[out.length - 1] = data;
                         }
@@ -497,7 +497,7 @@ public final class TileMap {
      * @param sprite the sprite.
      * @return true when outside the map.
      */
-    public final boolean isOutsideView(Sprite sprite) {
+    public final boolean isOutsideMap(Sprite sprite) {
         if (sprite.posX + sprite.minX >= mapPixelWidth
                 || sprite.posX + sprite.minX + sprite
                 .getWidth() <= 0
@@ -566,7 +566,7 @@ public final class TileMap {
 
     // Writes bits 27..29.
     private void setCellLevel(int col, int row, int level) {
-        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], level, 0x38000000, 27);
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], level, 0x38000000, 27);
     }
 
     // Reads the definition number of the cell's sprite (bits 21..26).
@@ -576,7 +576,7 @@ public final class TileMap {
 
     // Writes the definition number of the cell's sprite.
     private void setCellAnim(int col, int row, int spriteIndex) {
-        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], spriteIndex, 0x7E00000, 21);
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], spriteIndex, 0x7E00000, 21);
     }
 
     // Whether a sprite covers the cell (bit 30).
@@ -602,12 +602,12 @@ public final class TileMap {
 
     // Writes bits 18..20.
     private void setCellKind(int col, int row, int kind) {
-        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], kind, 0x001C0000, 18);
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], kind, 0x001C0000, 18);
     }
 
     // Writes the cell's tile attribute number (bits 12..17).
     private void setCellTile(int col, int row, int tile) {
-        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], tile, 0x0003F000, 12);
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], tile, 0x0003F000, 12);
     }
 
     // Reads bits 9..11, the cell's own value from the map data.
@@ -617,7 +617,7 @@ public final class TileMap {
 
     // Writes bits 9..11.
     private void setCellBaseKind(int col, int row, int kind) {
-        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], kind, 0x00000E00, 9);
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], kind, 0x00000E00, 9);
     }
 
     // Reads the cell's tile number (bits 0..8).
@@ -627,7 +627,7 @@ public final class TileMap {
 
     // Writes the cell's tile number.
     private void setCellTileIndex(int col, int row, int tileIndex) {
-        cellFlags[col][row] = Draw.setFlag(cellFlags[col][row], tileIndex, 0x000001FF, 0);
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], tileIndex, 0x000001FF, 0);
     }
 
     // Clears the tile image table.
@@ -694,7 +694,7 @@ public final class TileMap {
     }
 
     // Whether a sprite is placed on the cell.
-    public final boolean isCellHidden(int col, int row) {
+    public final boolean hasCellSprite(int col, int row) {
         if ((cellFlags[col][row] & 0x80000000) != 0)
             return true;
 
@@ -719,7 +719,7 @@ public final class TileMap {
      * @param spriteIndex sprite definition number, negative to remove.
      * @param kind        value for bits 27..29, and for bits 18..20 of the cells covered.
      */
-    public final void placeTile(int col, int row, int spriteIndex, int kind) {
+    public final void placeCellSprite(int col, int row, int spriteIndex, int kind) {
         byte[] definition = null;
 
         if (spriteIndex >= 0) {
@@ -820,13 +820,13 @@ public final class TileMap {
     public final void addSprite(int layer, Sprite sprite) {
         int index = layerSprites[layer].length;
         layerSprites[layer] = Sprite.resizeArray(layerSprites[layer], index, 1);
-        sprite.flagsHigh = (byte) layer;
+        sprite.layer = (byte) layer;
         layerSprites[layer][index] = sprite;
     }
 
     // Adds the sprite back to its recorded layer.
     public final void relinkSprite(Sprite sprite) {
-        addSprite(sprite.flagsHigh, sprite);
+        addSprite(sprite.layer, sprite);
     }
 
     // Removes the sprite at the given position in the layer.
@@ -847,7 +847,7 @@ public final class TileMap {
 
     // Removes the sprite from its recorded layer.
     public final void unlinkSprite(Sprite sprite) {
-        removeSpriteFrom(sprite.flagsHigh, sprite);
+        removeSpriteFrom(sprite.layer, sprite);
     }
 
     // Allocates empty sprite layers.
@@ -917,8 +917,8 @@ public final class TileMap {
         int vy = origVY;
 
         // Split the move into sub-steps, none longer than the box's size.
-        int maxStep = Math.max(Math.abs(vx) / sprite.frame.width(0),
-                Math.abs(vy) / sprite.frame.height(0));
+        int maxStep = Math.max(Math.abs(vx) / sprite.boxes.width(0),
+                Math.abs(vy) / sprite.boxes.height(0));
         maxStep = ((maxStep + 256 - 1) >> 8);
         maxStep = Math.max(maxStep, 1);
         int stepX = vx / maxStep;
@@ -987,7 +987,7 @@ public final class TileMap {
                     if (hitCount > 0) {
                         Sprite candidate;
                         candidate = layerSprites[hits[0][0]][hits[0][1]];
-                        targetBoxes = candidate.frame;
+                        targetBoxes = candidate.boxes;
                         targetX = candidate.posX;
                         targetY = candidate.posY;
                         targetBox = 0;
@@ -1000,12 +1000,12 @@ public final class TileMap {
                     int xdis = 0, ydis = 0;
                     if (colDirX != 0)
                         xdis = (colDirX > 0
-                                ? (sprite.posX + sprite.frame.right(0) - (targetX + targetBoxes.left(targetBox)))
-                                : ((targetX + targetBoxes.right(targetBox)) - (sprite.posX + sprite.frame.left(0))));
+                                ? (sprite.posX + sprite.boxes.right(0) - (targetX + targetBoxes.left(targetBox)))
+                                : ((targetX + targetBoxes.right(targetBox)) - (sprite.posX + sprite.boxes.left(0))));
                     if (colDirY != 0)
                         ydis = (colDirY > 0
-                                ? (sprite.posY + sprite.frame.bottom(0) - (targetY + targetBoxes.top(targetBox)))
-                                : ((targetY + targetBoxes.bottom(targetBox)) - (sprite.posY + sprite.frame.top(0))));
+                                ? (sprite.posY + sprite.boxes.bottom(0) - (targetY + targetBoxes.top(targetBox)))
+                                : ((targetY + targetBoxes.bottom(targetBox)) - (sprite.posY + sprite.boxes.top(0))));
 
                     // back off along y only
                     if (colDirX == 0) {
@@ -1129,10 +1129,10 @@ public final class TileMap {
      * @return 0=not on a slope; left side: 2=steep 4=gentle; right side: 1=steep 3=gentle.
      */
     public final int checkStairs(Sprite sprite) {
-        if (!Draw.testBits(sprite.frame.attributes[0], 0xFC))
+        if (!Draw.testBits(sprite.boxes.attributes[0], 0xFC))
             return 0;
-        int px = sprite.posX + sprite.frame.left(0);
-        int py = sprite.posY + sprite.frame.bottom(0);
+        int px = sprite.posX + sprite.boxes.left(0);
+        int py = sprite.posY + sprite.boxes.bottom(0);
         int leftCol = px / gridWidth;
         int bottomRow = py / gridHeight;
         int topRow = (py - 1) / gridHeight;
@@ -1164,7 +1164,7 @@ public final class TileMap {
                 return 4;
             }
         }
-        int rx = px + sprite.frame.width(0) - 1;
+        int rx = px + sprite.boxes.width(0) - 1;
         int rightCol = rx / gridWidth;
 
         // The cells of the bottom right corner.
@@ -1263,7 +1263,7 @@ public final class TileMap {
      * @return true: they collide. false: they don't.
      */
     public static boolean spritesCollide(Sprite first, int firstBox, Sprite second, int secondBox, boolean accurate) {
-        if (firstBox >= first.frame.count || secondBox >= second.frame.count)
+        if (firstBox >= first.boxes.count || secondBox >= second.boxes.count)
             return false;
 
         return Sprite.collides(first, firstBox, second, secondBox, accurate);
@@ -1283,10 +1283,10 @@ public final class TileMap {
      */
     public final byte[] findCollidingSprites(Sprite sprite, int box, Sprite[] candidates, int candidateBox, int mask, boolean must, boolean firstOnly) {
         byte[] hits = new byte[0];
-        if (box >= sprite.frame.count)
+        if (box >= sprite.boxes.count)
             return hits;
         for (byte it = (byte) candidates.length; --it >= 0; ) {
-            if (sprite == candidates[it] || must && (candidates[it].frame.attributes[candidateBox] & mask) == 0)
+            if (sprite == candidates[it] || must && (candidates[it].boxes.attributes[candidateBox] & mask) == 0)
                 continue;
 
             if (!spritesCollide(sprite, box, candidates[it], candidateBox, must))
@@ -1312,17 +1312,17 @@ public final class TileMap {
      */
     private short[][] findCellsHit(Sprite sprite, int box, int allow, boolean accurate, boolean firstOnly) {
         short[][] hits = new short[0][];
-        if (box >= sprite.frame.count || sprite.frame.attributes[box] == 0)
+        if (box >= sprite.boxes.count || sprite.boxes.attributes[box] == 0)
             return hits;
 
-        int sbx = sprite.posX + sprite.frame.left(box);
-        int sby = sprite.posY + sprite.frame.top(box);
+        int sbx = sprite.posX + sprite.boxes.left(box);
+        int sby = sprite.posY + sprite.boxes.top(box);
 
         // The range of cells the box covers.
         int cbx0 = sbx / gridWidth;
         int cby0 = sby / gridHeight;
-        int cbx1 = (sbx + sprite.frame.width(box) - 1) / gridWidth;
-        int cby1 = (sby + sprite.frame.height(box) - 1) / gridHeight;
+        int cbx1 = (sbx + sprite.boxes.width(box) - 1) / gridWidth;
+        int cby1 = (sby + sprite.boxes.height(box) - 1) / gridHeight;
 
         if (cbx0 < 0) cbx0 = 0;
         if (cbx1 >= gridCountH) cbx1 = gridCountH - 1;
@@ -1391,17 +1391,17 @@ public final class TileMap {
      */
     private int[][] collectCellIndices(Sprite sprite, int box, int posY, int allow, boolean must, boolean firstOnly) {
         hitCount = 0;
-        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & allow) == 0))
+        if (box >= sprite.boxes.count || (must && (sprite.boxes.attributes[box] & allow) == 0))
             return hitBuffer;
 
-        int sbx = sprite.posX + sprite.frame.left(box);
-        int sby = sprite.posY + sprite.frame.top(box);
+        int sbx = sprite.posX + sprite.boxes.left(box);
+        int sby = sprite.posY + sprite.boxes.top(box);
 
         // The range of cells the box covers.
         int cbx0 = sbx / gridWidth;
         int cby0 = sby / gridHeight;
-        int cbx1 = (sbx + sprite.frame.width(box) - 1) / gridWidth;
-        int cby1 = (sby + sprite.frame.height(box) - 1) / gridHeight;
+        int cbx1 = (sbx + sprite.boxes.width(box) - 1) / gridWidth;
+        int cby1 = (sby + sprite.boxes.height(box) - 1) / gridHeight;
 
         if (cbx0 < 0) cbx0 = 0;
         if (cbx1 >= gridCountH) cbx1 = gridCountH - 1;
@@ -1418,7 +1418,7 @@ public final class TileMap {
 
                 // A tile with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
                 if (must && (tileSet.attributes[tile] & allow & 2) != 0)
-                    if (posY + sprite.frame.bottom(0) > by + tileSet.top(tile))
+                    if (posY + sprite.boxes.bottom(0) > by + tileSet.top(tile))
                         continue;
 
                 if (Sprite.collidesWith(sprite, box, tileSet, tile, bx, by, must)) {
@@ -1449,16 +1449,16 @@ public final class TileMap {
     public final byte[] collectSpriteHits(Sprite sprite, int box, int posY, Sprite[] candidates, int candidateBox, int mask, boolean must, boolean firstOnly) {
         resultCount = 0;
 
-        if (box >= sprite.frame.count || (must && (sprite.frame.attributes[box] & mask) == 0))
+        if (box >= sprite.boxes.count || (must && (sprite.boxes.attributes[box] & mask) == 0))
             return spriteScratch;
 
         for (byte it = (byte) candidates.length; --it >= 0; ) {
-            if (sprite == candidates[it] || (candidates[it].frame.attributes[candidateBox] & mask) == 0)
+            if (sprite == candidates[it] || (candidates[it].boxes.attributes[candidateBox] & mask) == 0)
                 continue;
 
             // A target with attribute 2 (one-way) only hits when the sprite's bottom is not below its top.
-            if (must && (candidates[it].frame.attributes[candidateBox] & mask & 2) != 0
-                    && posY + sprite.frame.bottom(box) > candidates[it].posY + candidates[it].frame.top(candidateBox))
+            if (must && (candidates[it].boxes.attributes[candidateBox] & mask & 2) != 0
+                    && posY + sprite.boxes.bottom(box) > candidates[it].posY + candidates[it].boxes.top(candidateBox))
                 continue;
 
             if (!spritesCollide(sprite, box, candidates[it], candidateBox, must))

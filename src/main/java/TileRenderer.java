@@ -180,7 +180,7 @@ public final class TileRenderer
 			{
 				for (int col = Math.max(0, col0 - 8); col <= col1; ++col)
 				{
-					if (!map.isCellHidden(col, lin))
+					if (!map.hasCellSprite(col, lin))
 						continue;
 					int index = map.getCellAnim(col, lin);
 					byte[] data = map.spriteData[index];

@@ -51,7 +51,7 @@ public class GameOverTest
 			fall();
 			assertTrue(Phone.until(() -> lives() == expected, 10));
 			if (left > 0)
-				assertTrue(Phone.until(() -> ((Sprite) Phone.get(game, "player")).layer != 7, 100));
+				assertTrue(Phone.until(() -> ((Sprite) Phone.get(game, "player")).action != 7, 100));
 		}
 		assertTrue(Phone.until(() -> state() == 7, 100));
 	}
@@ -61,11 +61,11 @@ public class GameOverTest
 	{
 		assertEquals(3, lives());
 		Sprite player = (Sprite) Phone.get(game, "player");
-		int checkpointX = player.rect[0], checkpointY = player.rect[1];
+		int checkpointX = player.extraShorts[0], checkpointY = player.extraShorts[1];
 		fall();
 		assertTrue(Phone.until(() -> lives() == 2, 10));
 		// back at the checkpoint with a full gauge
-		assertTrue(Phone.until(() -> player.layer != 7, 100));
+		assertTrue(Phone.until(() -> player.action != 7, 100));
 		assertEquals(checkpointX, player.posX);
 		assertEquals(checkpointY, player.posY);
 		assertEquals(Phone.get(game, "maxHealth"), Phone.get(game, "health"));

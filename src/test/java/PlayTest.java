@@ -76,7 +76,7 @@ public class PlayTest
 		player.setPixelPosition(12 * world.gridWidth, ground);
 		hold(Phone.RIGHT, 25);
 		assertEquals(ground, player.posY);
-		assertTrue(player.posX + player.frame.right(0) <= 14 * world.gridWidth);
+		assertTrue(player.posX + player.boxes.right(0) <= 14 * world.gridWidth);
 
 		// at the vine by the cliff, six cells high, up the vine onto the cliff's top
 		player.setPixelPosition(26 * world.gridWidth, ground);
@@ -111,9 +111,9 @@ public class PlayTest
 		player.setPixelPosition(26 * world.gridWidth, player.posY);
 		Phone.frames(30);
 		assertTrue(world.renderer.viewX >= GameConfig.screenWidth);
-		Phone.tap(hud.posX + hud.frame.left(5) + hud.frame.width(5) / 2, hud.posY + hud.frame.top(5) + hud.frame.height(5) / 2);
+		Phone.tap(hud.posX + hud.boxes.left(5) + hud.boxes.width(5) / 2, hud.posY + hud.boxes.top(5) + hud.boxes.height(5) / 2);
 		assertEquals(2, ((Integer) Phone.get(game, "currentWeapon")).intValue());
-		Phone.tap(hud.posX + hud.frame.left(4) + hud.frame.width(4) / 2, hud.posY + hud.frame.top(4) + hud.frame.height(4) / 2);
+		Phone.tap(hud.posX + hud.boxes.left(4) + hud.boxes.width(4) / 2, hud.posY + hud.boxes.top(4) + hud.boxes.height(4) / 2);
 		assertEquals(0, ((Integer) Phone.get(game, "currentWeapon")).intValue());
 	}
 }

@@ -44,7 +44,7 @@ public class PurchaseTest
 	{
 		GameScreen game = Phone.firstStage();
 		Phone.set(game, "lives", Integer.valueOf(1));
-		((Sprite) Phone.get(game, "player")).subtype = 7;
+		((Sprite) Phone.get(game, "player")).nextAction = 7;
 		for (int i = 0; i < 200 && state(game) != 7; ++i)
 			Phone.frames(1);
 		assertEquals(7, state(game));

@@ -71,7 +71,7 @@ public class StagePlayTest
 	{
 		Sprite shot = ((TileMap) get("world")).spritesByType[17].copy();
 		shot.params[2] = 3;
-		shot.rect[0] = 1;
+		shot.extraShorts[0] = 1;
 		shot.setSequence(1);
 		shot.setPixelPosition(player().posX - 20, player().posY - 12);
 		shot.rotation = 0;
@@ -94,7 +94,7 @@ public class StagePlayTest
 		assertNotNull(walker);
 		int x = walker.posX;
 		assertTrue(Phone.until(() -> walker.posX != x, 20));
-		assertTrue(Phone.until(() -> walker.rect[0] <= 0, 100));
+		assertTrue(Phone.until(() -> walker.extraShorts[0] <= 0, 100));
 		assertTrue((Integer) get("score") > 0);
 
 		// the shooter fires its lasers (the player past the wall)
@@ -113,11 +113,11 @@ public class StagePlayTest
 		shootPlayer();
 		assertTrue(Phone.until(() -> (Integer) get("health") < 120, 20));
 		assertEquals(112, get("health"));
-		assertTrue(p.layer == 6 || p.subtype == 6);
+		assertTrue(p.action == 6 || p.nextAction == 6);
 
 		// falling out of the map (the pit at columns 44-45): 10 off the gauge, back on the safe point
-		Phone.until(() -> p.layer == 1, 60);
-		short safeX = p.rect[0], safeY = p.rect[1];
+		Phone.until(() -> p.action == 1, 60);
+		short safeX = p.extraShorts[0], safeY = p.extraShorts[1];
 		p.setPixelPosition(44 * 16 + 8, 19 * 16);
 		p.velocityY = 2048;
 		assertTrue(Phone.until(() -> (Integer) get("health") == 102, 40));
@@ -126,12 +126,12 @@ public class StagePlayTest
 
 		// the gauge emptied: a life less, the player back on the safe point with a full gauge and a shield
 		int lives = (Integer) get("lives");
-		Phone.until(() -> p.extraBytes[1] <= 0 && p.layer == 1, 60);
+		Phone.until(() -> p.extraBytes[1] <= 0 && p.action == 1, 60);
 		Phone.set(game, "health", 5);
 		shootPlayer();
-		assertTrue(Phone.until(() -> p.layer == 7, 40));
+		assertTrue(Phone.until(() -> p.action == 7, 40));
 		assertEquals(lives - 1, get("lives"));
-		assertTrue(Phone.until(() -> p.layer == 1, 100));
+		assertTrue(Phone.until(() -> p.action == 1, 100));
 		assertEquals(120, get("health"));
 		assertEquals(safeX, p.posX);
 		assertNotNull(find(4, 26));
@@ -173,12 +173,12 @@ public class StagePlayTest
 		// it walks, fires and takes the player's shots
 		int x = boss.posX;
 		assertTrue(Phone.until(() -> boss.posX != x, 40));
-		assertTrue(Phone.until(() -> boss.rect[0] < 2000, 100));
+		assertTrue(Phone.until(() -> boss.extraShorts[0] < 2000, 100));
 		// brought down: the clear sequence opens the exit; at the map's right edge the results
-		boss.rect[0] = 1;
+		boss.extraShorts[0] = 1;
 		assertTrue(Phone.until(() -> state() == 5, 100));
 		assertTrue(Phone.until(() -> state() == 0, 200));
-		assertTrue(Phone.until(() -> find(0, 30).layer == 2, 60));
+		assertTrue(Phone.until(() -> find(0, 30).action == 2, 60));
 		int stageScore = (Integer) get("score");
 		assertTrue(stageScore >= 100);
 		assertTrue(walkUntil(() -> GameConfig.paused, 400));

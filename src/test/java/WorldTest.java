@@ -76,15 +76,15 @@ public class WorldTest
 		assertEquals(17 * 16, sprite.posY);
 		// walks into the wall at column 14
 		assertEquals(4, moveUntilStopped(sprite, 3, 0));
-		assertEquals(14 * 16, sprite.posX + sprite.frame.right(0));
+		assertEquals(14 * 16, sprite.posX + sprite.boxes.right(0));
 		// and from its other side
 		sprite = player(17 * 16, 17 * 16);
 		assertEquals(2, moveUntilStopped(sprite, -3, 0));
-		assertEquals(15 * 16, sprite.posX + sprite.frame.left(0));
+		assertEquals(15 * 16, sprite.posX + sprite.boxes.left(0));
 		// jumps into the block overhead at column 20, row 13
 		sprite = player(20 * 16 + 8, 17 * 16);
 		assertEquals(64, moveUntilStopped(sprite, 0, -5));
-		assertEquals(14 * 16, sprite.posY + sprite.frame.top(0));
+		assertEquals(14 * 16, sprite.posY + sprite.boxes.top(0));
 	}
 
 	private static int pixel(Image image, int x, int y)
@@ -182,8 +182,8 @@ public class WorldTest
 		Sprite sprite = player(100, 100);
 		sprite.rotate(2);
 		assertEquals(2, sprite.transform);
-		assertEquals(-6, sprite.frame.left(0));
-		assertEquals(6, sprite.frame.right(0));
+		assertEquals(-6, sprite.boxes.left(0));
+		assertEquals(6, sprite.boxes.right(0));
 		assertEquals(6, sprite.rotation);
 	}
 
