@@ -641,7 +641,6 @@ public final class GameScreen implements Updatable {
                 if ( target.frameIndex <= cameraY ) {
                     stageIndex = target.frameIndex;
                     saveState(true, false);
-                    new StringBuffer().append("curState=").append(GameConfig.getValue(9)).toString();
                     GameConfig.setState(0);
                     break;
                 }
@@ -671,7 +670,6 @@ public final class GameScreen implements Updatable {
             currentStateId = state;
             playerSequence = stateTable[state] & 0xFFFF;
             capSequence = (stateTable[state] & (~0xFFFF)) >> 16;
-            if (state == 52) new StringBuffer().append("tmpUp=").append(playerSequence).append("/tmpDown=").append(capSequence).toString();
             player.setSequence(playerSequence - 1 < 0 ? 0 : playerSequence - 1);
             if (capSequence != 0 && !Draw.testBits(contacts, 0x8000000)) {
                 cap.visible = true;
@@ -686,8 +684,6 @@ public final class GameScreen implements Updatable {
 
     public final void update() {
 
-        new StringBuffer().append("curState=").append(curState).append("/menuState=").append(mode).append("/pase?=")
-                .append(GameConfig.paused ? "true" : "false").toString();
 
         if (GameConfig.keysPressed != 0) hudRedrawFlags = -1;
 
@@ -733,7 +729,6 @@ public final class GameScreen implements Updatable {
                     stageIndex++;
                     if (stageIndex >= 8) stageIndex = 7;
                     if (stageIndex > maxStage) maxStage = stageIndex;
-                    new StringBuffer().append("buyStage=").append(cameraY).toString();
                     saveState(true, false);
                     GameConfig.paused = true;
                     new MenuForm(0, stageIndex - 1, score).show();
@@ -747,7 +742,6 @@ public final class GameScreen implements Updatable {
                     showStage(target, stageIndex);
                     target.setPixelPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1);
                     world.addSprite(0, target);
-                    new StringBuffer().append("选关啦！: curStage=").append(stageIndex).append("/maxStage=").append(maxStage).append("buyStage=").append(cameraY).toString();
                     GameConfig.clearButtons();
                     ImageEffect prevButton = new ImageEffect(ImageEffect.BUTTON_PREV,(String)null);
                     ImageEffect nextButton = new ImageEffect(ImageEffect.BUTTON_NEXT,(String)null);
@@ -994,10 +988,8 @@ public final class GameScreen implements Updatable {
                 stateTicks++;
                 break;
             case 6:
-                new StringBuffer().append("pase?=").append(GameConfig.paused ? "true" : "false").toString();
                 if (!GameConfig.paused) {
                     nextMode = 0;
-                    new StringBuffer().append("过关！: curStage=").append(stageIndex).append("/maxStage=").append(maxStage).toString();
                     releaseAll();
                     GameConfig.setState(9);
                     return;
@@ -1019,7 +1011,6 @@ public final class GameScreen implements Updatable {
                     }
                     if (countdown != null && countdown.stepForward()) {
                         cancelled = true;
-                        new StringBuffer().append("倒计时完毕").append(countdown.actionTicks).toString();
                     }
                     if(confirmed){
                         nextState = 11;
@@ -1476,7 +1467,6 @@ public final class GameScreen implements Updatable {
                 this.takeDamage(sprite, 10);
             }
 
-            String hh = "安全点X=" + sprite.extraShorts[0] + "/安全点Y=" + sprite.extraShorts[1];
             sprite.setPixelPosition(sprite.extraShorts[0], sprite.extraShorts[1]);
             this.contacts = this.contactFlags(sprite);
             upShotsLeft = 1;
@@ -2164,7 +2154,6 @@ public final class GameScreen implements Updatable {
         if (sprite.extraBytes[1] <= 0 && sprite.extraBytes[0] <= 0) {
             sprite.extraShorts[0] = sprite.posX;
             sprite.extraShorts[1] = sprite.posY;
-        String hh = "save x=" + sprite.extraShorts[0] + "/y=" + sprite.extraShorts[1];
         }
 
     }
@@ -2476,7 +2465,6 @@ public final class GameScreen implements Updatable {
                 switch (opcode) {
                 case 30:
                     if (((Draw.testBits(touchMask, 2) && sprite.rotation == 6) || (Draw.testBits(touchMask, 4) && sprite.rotation == 2))) {
-                        new StringBuffer().append("撞墙了！").append(sprite.rotation).append("/state=").append(sprite.action).append("/spdx=").append(sprite.velocityX >> 8).toString();
                         sprite.nextAction = (byte) ops[pc++];
                     } else {
                         pc++;
@@ -2649,7 +2637,6 @@ public final class GameScreen implements Updatable {
                                 setFlags(currentSprite, 2);
                                 currentSprite.velocityX = lastSprite.fixedX - currentSprite.fixedX;
                                 currentSprite.velocityY = (lastSprite.fixedY - currentSprite.fixedY) << 1;
-                                new StringBuffer().append("x,y=").append(currentSprite.velocityX).append(",").append(currentSprite.velocityY).toString();
                                 currentSprite.nextAction = 6;
                                 lastSprite = currentSprite;
                             }
@@ -2808,7 +2795,6 @@ public final class GameScreen implements Updatable {
                         break;
                     }
                 case 125:
-                    new StringBuffer().append("倒车speedx=").append(sprite.velocityX >> 8).toString();
                     sprite.rotate(2);
                     sprite.nextAction = (byte) ops[pc + 1];
                     pc += 2;
@@ -3544,7 +3530,6 @@ public final class GameScreen implements Updatable {
                     for (int i = world.layerSprites[5].length - 1; i >= 0; i--) {
                         Sprite other = world.layerSprites[5][i];
                         if (other.kind == 4 && other.seqIndex != 2 && 1 == (snake.spawnParam & 0x1c) >>> 2) {
-                            new StringBuffer().append("curAnimate=").append(other.seqIndex).toString();
                             lastHead = false;
                             break;
                         }
@@ -3849,7 +3834,6 @@ public final class GameScreen implements Updatable {
             case 7: {
                 int itemType;
                 itemType = (sprite.spawnParam & 7 << 2) >>> 2;
-                new StringBuffer().append("script=").append(itemType).toString();
                 if (itemType < weaponLevels.length) {
                     weaponLevels[itemType]++;
                     if (weaponLevels[itemType] > 2) {
@@ -4758,7 +4742,6 @@ public final class GameScreen implements Updatable {
                         if (sprite.extraShorts[0] > 0 && this.applyHit(sprite, 4, 0, null, this.shotDamage[2] * 100)) {
                             sprite.extraShorts[0] -= 10;
                             if (sprite.extraShorts[0] <= 0) {
-                                new StringBuffer().append("sprt.scriteIndex=").append(sprite.spawnParam).append("********").toString();
                                 int count = this.lowDetail ? 1 : 2;
                                 for (int i = 0; i < count; ++i) {
                                     this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomRange(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomRange(-8, 8)), 0, sprite.depth + 1);
@@ -5034,9 +5017,6 @@ public final class GameScreen implements Updatable {
                                 break;
                         }
                         platform.params[2] = 30 + (FixedMath.div(distance << 8, 512) << 1 >> 8);
-                        new StringBuffer()
-                                .append("sprt.extraInt[ITEM_\u5e73\u53f0_EX_INT_\u6765\u56de\u65f6\u95f4]=")
-                                .append(platform.params[2]).toString();
                         platform.nextAction = 1;
                         break;
                     }
