@@ -84,8 +84,8 @@ public final class GameScreen implements Updatable {
 	private int  scrollLimitX;
 	private int  scrollLimitY;
 
-	private int  anchorX;
-	private int  anchorY;
+	private int  introViewX;
+	private int  introViewY;
 
 	private ImageSet        font;
 	/** Bit flags marking HUD parts that still need redrawing. */
@@ -101,8 +101,8 @@ public final class GameScreen implements Updatable {
 	private int   savedViewX = -1;
 	private int   savedViewY;
     private short[][]                     pathPoints = new short[0][];
-    private int                    halfViewX;
-    private int                    halfViewY;
+    private int                    activeRadiusX;
+    private int                    activeRadiusY;
     // Behaviour scripts, indexed by sprite kind and then by script state.
 	private int[][][] scriptTable;
         private ScrollableText        menuPanel;
@@ -330,16 +330,16 @@ public final class GameScreen implements Updatable {
         weaponIcon.setFrame(0, (weaponLevels[ currentWeapon ] - 1) * weaponLevels.length + currentWeapon);
         restoreView(true);
         world.renderer.centerOn(player.posX + (player.rotation == 2 ? screenWidth >> 2 : -(screenWidth >> 2)), player.posY + cameraOffset);
-        halfViewX = world.renderer.viewWidth * 3 / 4 / world.gridWidth;
-        halfViewY = world.renderer.viewHeight * 3 / 4 / world.gridHeight;
-        world.buildCellIndex(objects, (halfViewX << 1) + 1, (halfViewY << 1) + 1);
-        spawnObjects(world.queryRect(world.renderer.centerX(), world.renderer.centerY(), halfViewX, halfViewY));
+        activeRadiusX = world.renderer.viewWidth * 3 / 4 / world.gridWidth;
+        activeRadiusY = world.renderer.viewHeight * 3 / 4 / world.gridHeight;
+        world.buildCellIndex(objects, (activeRadiusX << 1) + 1, (activeRadiusY << 1) + 1);
+        spawnObjects(world.queryRect(world.renderer.centerX(), world.renderer.centerY(), activeRadiusX, activeRadiusY));
         // the first object of kind 27 with spawn mode 4 and low bits 1 marks the anchor tile
         int anchorIndex = objects.length;
         while (--anchorIndex >= 0) {
             if (objects[ anchorIndex ][ 0 ] == 27 && (objects[ anchorIndex ][ 4 ] & 0xe0) >>> 5 == 4 && (objects[ anchorIndex ][ 4 ] & 0x1f) >>> 0 == 1) {
-                anchorX = objects[ anchorIndex ][ 1 ] * world.gridWidth;
-                anchorY = objects[ anchorIndex ][ 2 ] * world.gridHeight;
+                introViewX = objects[ anchorIndex ][ 1 ] * world.gridWidth;
+                introViewY = objects[ anchorIndex ][ 2 ] * world.gridHeight;
                 world.removeCellEntry(objects[ anchorIndex ][ 1 ], objects[ anchorIndex ][ 2 ]);
                 break;
             }
@@ -532,7 +532,7 @@ public final class GameScreen implements Updatable {
 					}
 					continue;
 				}
-				if (!Draw.contains(col, row, world.renderer.centerX() / world.gridWidth - halfViewX, world.renderer.centerY() / world.gridHeight - halfViewY, (halfViewX << 1) + 1, ( halfViewY << 1 ) + 1)) {
+				if (!Draw.contains(col, row, world.renderer.centerX() / world.gridWidth - activeRadiusX, world.renderer.centerY() / world.gridHeight - activeRadiusY, (activeRadiusX << 1) + 1, ( activeRadiusY << 1 ) + 1)) {
 					if ( sprite.layer == 5 ) {
 						if ( sprite.spawnColumn >= 0 && ++sprite.params[1] > 15 ) {
 							sprite.nextAction = 8;
@@ -931,7 +931,7 @@ public final class GameScreen implements Updatable {
                 }
                 switch (sceneStep) {
                     case 0:
-                        world.renderer.follow(anchorX, anchorY, 15, 15);
+                        world.renderer.follow(introViewX, introViewY, 15, 15);
                         if (stateTicks > 75) {
                             nextSceneStep = 1;
                             dropLine = world.spritesByType[21].copy();
@@ -4980,7 +4980,7 @@ public final class GameScreen implements Updatable {
             pushAside(platform, this.world.layerSprites[5][i]);
         }
         platform.moveByVelocity();
-        if (Draw.contains(platform.posX / this.world.gridWidth, platform.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.halfViewX, this.world.renderer.centerY() / this.world.gridHeight - this.halfViewY, (this.halfViewX << 1) + 1, (this.halfViewY << 1) + 1)) {
+        if (Draw.contains(platform.posX / this.world.gridWidth, platform.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.activeRadiusX, this.world.renderer.centerY() / this.world.gridHeight - this.activeRadiusY, (this.activeRadiusX << 1) + 1, (this.activeRadiusY << 1) + 1)) {
             platform.params[1] = 0;
         } else {
             platform.params[1]++;

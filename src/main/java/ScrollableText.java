@@ -67,14 +67,14 @@ public final class ScrollableText
 	private int[][] segments;
 
 
-	public ScrollableText(int scrollMode, int maxLineWidthExScrollBar, int maxHeight, int text_color, int text_shadow_color, int backgroundColor, int flags)
+	public ScrollableText(int scrollMode, int maxLineWidthExScrollBar, int maxHeight, int color, int shadow, int backgroundColor, int flags)
 	{
 		this.mode = scrollMode;
 		this.maxLineWidth = maxLineWidthExScrollBar;
 		this.maxHeight = maxHeight;
 
-		textColor = text_color;
-		shadowColor = text_shadow_color;
+		textColor = color;
+		shadowColor = shadow;
 		this.backgroundColor = backgroundColor;
 
 		this.flags = flags;
@@ -300,16 +300,16 @@ public final class ScrollableText
 
 	// get drawing pos
 		int offsetY;
-		int start_i;
+		int firstLine;
 
 		if (mode == 2 && scrollOffset < 0)
 		{
-			start_i = 0;
+			firstLine = 0;
 			offsetY = -scrollOffset;
 		}
 		else
 		{
-			start_i = scrollOffset / lineHeight;
+			firstLine = scrollOffset / lineHeight;
 			offsetY = -scrollOffset % lineHeight;
 		}
 
@@ -326,7 +326,7 @@ public final class ScrollableText
 		int seg = segments.length - 1; // starting index for calculate
 		for (; seg >= 0; --seg)
 		{
-			if (segments[seg][0] < start_i)
+			if (segments[seg][0] < firstLine)
 			{
 				fontMode = segments[seg][2];
 				textColor = segments[seg][3];
@@ -338,7 +338,7 @@ public final class ScrollableText
 		++seg;
 
 	// draw line by line
-		for (int i = start_i; i < lines.length && offsetY < maxDrawnOffsetY; ++i, offsetY += lineHeight)
+		for (int i = firstLine; i < lines.length && offsetY < maxDrawnOffsetY; ++i, offsetY += lineHeight)
 		{
 			// character index in the line
 			int index = 0;
@@ -347,16 +347,16 @@ public final class ScrollableText
 			int segOffsetX = x;
 
 			// draw segmentated part - backquote command
-			for (int seg_i = seg; seg_i < segments.length; ++seg_i)
+			for (int nextSeg = seg; nextSeg < segments.length; ++nextSeg)
 			{
 				// segment starting on this line
-				if (segments[seg_i][0] == i)
+				if (segments[nextSeg][0] == i)
 				{
 					// print str before backquote
-					String beforeTab = lines[i].substring(index, segments[seg_i][1]);
-					index = segments[seg_i][1];
+					String beforeTab = lines[i].substring(index, segments[nextSeg][1]);
+					index = segments[nextSeg][1];
 
-					seg = seg_i;
+					seg = nextSeg;
 
 					Draw.drawString(g, beforeTab, textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, fontMode, fontSize);
 
@@ -364,9 +364,9 @@ public final class ScrollableText
 					segOffsetX += Draw.stringWidth(beforeTab);
 
 					// update font info (next font begins here)
-					fontMode = segments[seg_i][2];
-					textColor = segments[seg_i][3];
-					shadowColor = segments[seg_i][4];
+					fontMode = segments[nextSeg][2];
+					textColor = segments[nextSeg][3];
+					shadowColor = segments[nextSeg][4];
 				}
 			}
 			// print rest of string

@@ -59,7 +59,7 @@ public final class TileRenderer
 	}
 
 	// the cells changed; every frame draws all visible cells anew, so nothing is kept to redraw
-	public void invalidate(int col0, int lin0, int col1, int lin1)
+	public void invalidate(int col0, int row0, int col1, int row1)
 	{
 	}
 
@@ -151,9 +151,9 @@ public final class TileRenderer
 		int gw = map.gridWidth;
 		int gh = map.gridHeight;
 		int col0 = Math.max(0, viewX / gw);
-		int lin0 = Math.max(0, viewY / gh);
+		int row0 = Math.max(0, viewY / gh);
 		int col1 = Math.min(map.gridCountH - 1, (viewX + viewWidth - 1) / gw);
-		int lin1 = Math.min(map.gridCountV - 1, (viewY + viewHeight - 1) / gh);
+		int row1 = Math.min(map.gridCountV - 1, (viewY + viewHeight - 1) / gh);
 		int dx = offsetX - viewX;
 		int dy = offsetY - viewY;
 		if (shakeFrames > 0)
@@ -163,33 +163,33 @@ public final class TileRenderer
 			dy += Draw.randomRange(shakeMin, shakeMax);
 		}
 
-		for (int lin = lin0; lin <= lin1; ++lin)
+		for (int row = row0; row <= row1; ++row)
 		{
 			for (int col = col0; col <= col1; ++col)
 			{
-				int tile = map.getCellTileIndex(col, lin);
+				int tile = map.getCellTileIndex(col, row);
 				if (tile < map.tileFrames.images.length && map.tileFrames.images[tile] != null)
-					map.tileFrames.drawImage(g, tile, col * gw + dx, lin * gh + dy);
+					map.tileFrames.drawImage(g, tile, col * gw + dx, row * gh + dy);
 			}
 		}
 
 		// the sprites placed in cells, by their layer; their images may reach into the view from cells before it
 		for (int layer = 0; layer < 4; ++layer)
 		{
-			for (int lin = Math.max(0, lin0 - 8); lin <= lin1; ++lin)
+			for (int row = Math.max(0, row0 - 8); row <= row1; ++row)
 			{
 				for (int col = Math.max(0, col0 - 8); col <= col1; ++col)
 				{
-					if (!map.hasCellSprite(col, lin))
+					if (!map.hasCellSprite(col, row))
 						continue;
-					int index = map.getCellAnim(col, lin);
+					int index = map.getCellAnim(col, row);
 					byte[] data = map.spriteData[index];
 					if (data[5] != layer)
 						continue;
 					int iw = map.spriteImages.getImageWidth(index);
 					int ih = map.spriteImages.getImageHeight(index);
 					map.spriteImages.drawImage(g, index, col * gw + ((data[2] * gw - iw) >> 1) + dx,
-							(lin + data[3]) * gh - ih - data[4] + dy);
+							(row + data[3]) * gh - ih - data[4] + dy);
 				}
 			}
 		}
