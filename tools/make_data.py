@@ -178,7 +178,7 @@ def actor(kind, width, height, colours, lengths, boxes, layer, feet=True):
 # platforms and the exit; list 4 the mount). Box 0 is the body.
 # 0 a bomb the boss throws (executeScript): hops and walks at the player, bursts at a wall
 TYPES[0] = actor(0, 8, 8, [(90, 90, 90), (140, 140, 140)], [2, 2], [(-4, -8, 8, 8, HIT | SOLID), (-4, -8, 8, 8, 0)], 5)
-# 3 the boss (runBehavior): walks three cells about its place and fires the rows of GameScreen.bossAttacks in turn
+# 3 the boss (updateBoss): walks three cells about its place and fires the rows of GameScreen.bossAttacks in turn
 # (sequences 3, 1, 5, 1, 1, 4 while firing; 2 a node's grip, played to its end and back; 6 hidden). Boxes: 1-3
 # the muzzles the rows name, 5 the box that meets a node's box 1
 TYPES[3] = actor(3, 32, 40, [(160, 20, 20), (190, 40, 40), (120, 0, 120), (220, 60, 0), (200, 120, 0), (230, 0, 60),

@@ -103,7 +103,7 @@ public final class CoverScreen implements Updatable
 
 					GameConfig.setNextState(1);
 
-					GameConfig.setReturnState(10);
+					GameConfig.setReturnItem(10);
 				}
 				break;
 		}
@@ -127,7 +127,7 @@ public final class CoverScreen implements Updatable
 				// blinking image
 				if (Draw.frameCount % 10 < 7)
 				{
-					Draw.drawImage(g, blinkImage, GameConfig.cursorX, GameConfig.cursorY, 1, 1, 0, Graphics.HCENTER | Graphics.VCENTER);
+					Draw.drawImage(g, blinkImage, GameConfig.promptX, GameConfig.promptY, 1, 1, 0, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				Draw.drawImage(g, overlayImage, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameConfig extends Canvas
 {
-	public static GameConfig gameScreen;
+	public static GameConfig canvas;
 
 	public static boolean initialized;
 	public static int screenWidth;
@@ -60,12 +60,12 @@ public final class GameConfig extends Canvas
 
 //### TITLE MENU ###
 	public static boolean coverReady;
-	public static int cursorX;
-	public static int cursorY;
+	public static int promptX;
+	public static int promptY;
 	public static int menuLevel;
 	public static int menuCursor;
 	private static int menuResult = -1;
-	private static int returnState = -1;
+	private static int returnItem = -1;
 	// results of the menu's items: new game, continue, credits, all stages' records
 	private static final int[] MENU_ITEMS = { 3, 4, 10, 11 };
 	private static String[] menuLabels;
@@ -96,7 +96,7 @@ public final class GameConfig extends Canvas
 //### SAVED RECORD ###
 	// 0-7 best score per stage, 8 lives, 9 stage, 11 highest stage reached, 12 stages bought
 	private static int[] values = new int[13];
-	private static byte[] counters = new byte[5];
+	private static byte[] weaponLevels = new byte[5];
 
 	public GameConfig()
 	{
@@ -105,10 +105,10 @@ public final class GameConfig extends Canvas
 
 	public static void init()
 	{
-		screenWidth = gameScreen.getWidth();
-		screenHeight = gameScreen.getHeight();
-		cursorX = screenWidth / 2;
-		cursorY = screenHeight * 3 / 4;
+		screenWidth = canvas.getWidth();
+		screenHeight = canvas.getHeight();
+		promptX = screenWidth / 2;
+		promptY = screenHeight * 3 / 4;
 		menuLabels = Draw.split(Draw.readText("/s.pak", 1), '\n');
 		initialized = true;
 	}
@@ -117,7 +117,7 @@ public final class GameConfig extends Canvas
 	// one frame: read the keys, update the current screen, repaint it
 	public static void frame()
 	{
-		synchronized (gameScreen)
+		synchronized (canvas)
 		{
 			keysPressed = keysHit;
 			keysReleased = keysLifted;
@@ -152,8 +152,8 @@ public final class GameConfig extends Canvas
 		}
 		if (!suspended)
 		{
-			gameScreen.repaint();
-			gameScreen.serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 		++Draw.frameCount;
 	}
@@ -297,9 +297,9 @@ public final class GameConfig extends Canvas
 	}
 
 	// the title menu's item that the cursor returns to
-	public static void setReturnState(int item)
+	public static void setReturnItem(int item)
 	{
-		returnState = item;
+		returnItem = item;
 	}
 
 	public static void setGameMode(int mode)
@@ -326,7 +326,7 @@ public final class GameConfig extends Canvas
 	// forgets the keys pressed, held and released, and the button pressed
 	public static void resetKeys()
 	{
-		synchronized (gameScreen)
+		synchronized (canvas)
 		{
 			keysDown = 0;
 			keysHit = 0;
@@ -438,17 +438,17 @@ public final class GameConfig extends Canvas
 	}
 
 //### TITLE MENU ###
-	// -1 nothing yet, -2 back, else the chosen item's result; the credits and records items show theirs itself
+	// -1 nothing yet, -2 back, else the chosen item's result; the credits and All stages items are opened here and give no result
 	public static int getMenuResult()
 	{
-		if (returnState != -1)
+		if (returnItem != -1)
 		{
 			for (int i = 0; i < MENU_ITEMS.length; ++i)
 			{
-				if (MENU_ITEMS[i] == returnState)
+				if (MENU_ITEMS[i] == returnItem)
 					menuCursor = i;
 			}
-			returnState = -1;
+			returnItem = -1;
 		}
 		if (menuResult == -1)
 		{
@@ -606,10 +606,10 @@ public final class GameConfig extends Canvas
 	public static void loadRecord(int id)
 	{
 		values = new int[values.length];
-		counters = new byte[counters.length];
+		weaponLevels = new byte[weaponLevels.length];
 		// a record not saved yet: three lives and the first item
 		values[8] = 3;
-		counters[0] = 1;
+		weaponLevels[0] = 1;
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("game", true);
@@ -618,7 +618,7 @@ public final class GameConfig extends Canvas
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
 				for (int i = 0; i < values.length; ++i)
 					values[i] = in.readInt();
-				in.readFully(counters);
+				in.readFully(weaponLevels);
 			}
 			store.closeRecordStore();
 		}
@@ -634,8 +634,8 @@ public final class GameConfig extends Canvas
 		values[8] = 3;
 		values[9] = 0;
 		values[11] = 0;
-		counters = new byte[counters.length];
-		counters[0] = 1;
+		weaponLevels = new byte[weaponLevels.length];
+		weaponLevels[0] = 1;
 		saveRecord(1);
 		gameMode = 0;
 	}
@@ -648,7 +648,7 @@ public final class GameConfig extends Canvas
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int i = 0; i < values.length; ++i)
 				out.writeInt(values[i]);
-			out.write(counters);
+			out.write(weaponLevels);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("game", true);
 			while (store.getNumRecords() < id)
@@ -671,14 +671,14 @@ public final class GameConfig extends Canvas
 		values[index] = value;
 	}
 
-	public static byte getCounter(int index)
+	public static byte getWeaponLevel(int index)
 	{
-		return counters[index];
+		return weaponLevels[index];
 	}
 
-	public static void setCounter(int index, byte value)
+	public static void setWeaponLevel(int index, byte value)
 	{
-		counters[index] = value;
+		weaponLevels[index] = value;
 	}
 
 	// the best score of a stage

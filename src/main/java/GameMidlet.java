@@ -8,13 +8,13 @@ public final class GameMidlet extends MIDlet implements Runnable
 
 	protected void startApp()
 	{
-		if (GameConfig.gameScreen == null)
+		if (GameConfig.canvas == null)
 		{
 			Draw.midlet = this;
-			GameConfig.gameScreen = new GameConfig();
+			GameConfig.canvas = new GameConfig();
 			GameConfig.switchScreen(2);
 		}
-		Display.getDisplay(this).setCurrent(GameConfig.gameScreen);
+		Display.getDisplay(this).setCurrent(GameConfig.canvas);
 		if (loop == null)
 		{
 			loop = new Thread(this);

@@ -46,9 +46,9 @@ public final class GameScreen implements Updatable {
 	private byte    nextState = 0;
 	private byte    stateAfterTalk = 0;
 	private int   stateTicks;
-    public int   cellCount;
-    public int   cellWidth;
-    public int   cellHeight;
+    public int   introScrollX;
+    public int   introScrollLength;
+    public int   introStripWidth;
     private Sprite     player;
     private Sprite     cap;
 	private Sprite     shieldSprite;
@@ -91,7 +91,7 @@ public final class GameScreen implements Updatable {
 	/** Bit flags marking HUD parts that still need redrawing. */
 	public  static int      hudRedrawFlags = -1;
 	private byte[]          stageDirections;
-	private int  climbCount;
+	private int  tapCount;
 	private Sprite          hud;
 	private Sprite          weaponIcon;
 	private Sprite          dialogue;
@@ -100,7 +100,7 @@ public final class GameScreen implements Updatable {
     private TileMap                   world;
 	private int   savedViewX = -1;
 	private int   savedViewY;
-    private short[][]                     pathPoints = new short[0][];
+    private short[][]                     spawnEntries = new short[0][];
     private int                    activeRadiusX;
     private int                    activeRadiusY;
     // Behaviour scripts, indexed by sprite kind and then by script state.
@@ -115,12 +115,12 @@ public final class GameScreen implements Updatable {
     public Sprite droppingEnemy;
 
     /** Sprite layers taking part in collision tests (always {0}). */
-	private static final int[] defaultIndex = { 0 };
+	private static final int[] collisionLayers = { 0 };
 
-    /** Set to true when updateSprite ends, to false on entering state 5. */
+    /** Whether the player's keys act: cleared while talking and on entering action 5, set again when updatePlayer ends. */
 	private boolean active;
 
-    /** Dirty flag of the cached ground test, set to true on each updateSprite. */
+    /** Dirty flag of the cached ground test, set to true on each updatePlayer. */
 	private boolean dirty;
 
     /** Cached result of isPathClear(player, ...). */
@@ -211,7 +211,7 @@ public final class GameScreen implements Updatable {
             }
 		}
         for ( int i = 0; i < weaponLevels.length; i++ ) {
-            GameConfig.setCounter(i, weaponLevels[i]);
+            GameConfig.setWeaponLevel(i, weaponLevels[i]);
 		}
 		if (toRecord) {
             GameConfig.saveRecord(1);
@@ -239,7 +239,7 @@ public final class GameScreen implements Updatable {
 		score = 0;
 		weaponLevels = new byte[ 5 ];
         for (int i =0; i<weaponLevels.length; i++) {
-            weaponLevels[ i ] = GameConfig.getCounter(i);
+            weaponLevels[ i ] = GameConfig.getWeaponLevel(i);
         }
     }
 
@@ -271,7 +271,7 @@ public final class GameScreen implements Updatable {
         dialogue = null;
         player = null;
         cap = null;
-        pathPoints = new short[0][];
+        spawnEntries = new short[0][];
         font = null;
         weaponIcon = null;
         images = null;
@@ -334,10 +334,10 @@ public final class GameScreen implements Updatable {
         activeRadiusY = world.renderer.viewHeight * 3 / 4 / world.gridHeight;
         world.buildCellIndex(objects, (activeRadiusX << 1) + 1, (activeRadiusY << 1) + 1);
         spawnObjects(world.queryRect(world.renderer.centerX(), world.renderer.centerY(), activeRadiusX, activeRadiusY));
-        // the first object of kind 27 with spawn mode 4 and low bits 1 marks the anchor tile
+        // the last object of kind 27 with spawn mode 4 and low bits 1 marks where the view goes in the boss intro
         int anchorIndex = objects.length;
         while (--anchorIndex >= 0) {
-            if (objects[ anchorIndex ][ 0 ] == 27 && (objects[ anchorIndex ][ 4 ] & 0xe0) >>> 5 == 4 && (objects[ anchorIndex ][ 4 ] & 0x1f) >>> 0 == 1) {
+            if (objects[ anchorIndex ][ 0 ] == 27 && (objects[ anchorIndex ][ 4 ] & 0xe0) >>> 5 == 4 && (objects[ anchorIndex ][ 4 ] & 0x1f) == 1) {
                 introViewX = objects[ anchorIndex ][ 1 ] * world.gridWidth;
                 introViewY = objects[ anchorIndex ][ 2 ] * world.gridHeight;
                 world.removeCellEntry(objects[ anchorIndex ][ 1 ], objects[ anchorIndex ][ 2 ]);
@@ -372,28 +372,28 @@ public final class GameScreen implements Updatable {
         int index = objects.length;
         while (--index >= 0) {
             short[] entry = objects[ index ];
-            byte type;
-            if ((type = world.spritesByType[ entry[ 0 ] ].layer) == 3) {
+            byte layer;
+            if ((layer = world.spritesByType[ entry[ 0 ] ].layer) == 3) {
                 continue;
             }
-            int talkLine = (entry[ 4 ] & 0xe0) >>> 5;
+            int spawnMode = (entry[ 4 ] & 0xe0) >>> 5;
             boolean spawn = true;
-            if (type == 5) {
-                int pathIndex = pathPoints.length;
-                while (--pathIndex >= 0) {
-                    if (talkLine == 3 && entry[ 0 ] == pathPoints[ pathIndex ][ 0 ]) {
-                        pathPoints = Draw.resize(pathPoints, pathIndex, -1);
-                    } else if (pathPoints[ pathIndex ] != entry) {
+            if (layer == 5) {
+                int entryIndex = spawnEntries.length;
+                while (--entryIndex >= 0) {
+                    if (spawnMode == 3 && entry[ 0 ] == spawnEntries[ entryIndex ][ 0 ]) {
+                        spawnEntries = Draw.resize(spawnEntries, entryIndex, -1);
+                    } else if (spawnEntries[ entryIndex ] != entry) {
                         continue;
                     }
                     spawn = false;
                     break;
                 }
                 if (spawn) {
-                    if (talkLine != 0 && talkLine != 5) {
-                        // periodic spawners are remembered instead of placed directly
-                        pathPoints = Draw.resize(pathPoints, 0, 1);
-                        pathPoints[ 0 ] = entry;
+                    if (spawnMode != 0 && spawnMode != 5) {
+                        // entries of the other spawn modes (the spawners, the boss intro's hidden enemies) are remembered instead of placed directly
+                        spawnEntries = Draw.resize(spawnEntries, 0, 1);
+                        spawnEntries[ 0 ] = entry;
                         spawn = false;
                     } else {
                         int spriteIndex = world.layerSprites[ 5 ].length;
@@ -406,7 +406,7 @@ public final class GameScreen implements Updatable {
                         }
                     }
                 }
-            } else if (type == 0) {
+            } else if (layer == 0) {
                 int spriteIndex = world.layerSprites[ 0 ].length;
                 while (--spriteIndex >= 0) {
                     Sprite sprite = world.layerSprites[ 0 ][ spriteIndex ];
@@ -427,9 +427,9 @@ public final class GameScreen implements Updatable {
                 world.relinkSprite(sprite);
             }
         }
-        int pathIndex = pathPoints.length;
-        while (--pathIndex >= 0) {
-            short[] entry = pathPoints[ pathIndex ];
+        int entryIndex = spawnEntries.length;
+        while (--entryIndex >= 0) {
+            short[] entry = spawnEntries[ entryIndex ];
             short flags = entry[ 4 ];
             switch ((flags & 0xe0) >>> 5) {
             case 1:
@@ -460,7 +460,7 @@ public final class GameScreen implements Updatable {
                 continue;
             case 2:
                 if (Draw.frameCount % (((flags & 0x1c) >>> 2) * (lowDetail ? 30 : 15)) == 0 && world.layerSprites[ 5 ].length < 12) {
-                    // enters from the left edge one time in four, else from the right
+                    // enters from the left edge one time in five, else from the right
                     boolean fromLeft = Draw.randomRange(0, 4) == 0;
                     int x;
                     int y;
@@ -477,7 +477,7 @@ public final class GameScreen implements Updatable {
                     if (!fromLeft) {
                         sprite.rotate(2);
                     }
-                    sprite.spawnParam = (byte) ((flags & 3) >>> 0);
+                    sprite.spawnParam = (byte) (flags & 3);
                     if (world.hasCellHit(sprite, 0, 1, false)) {
                         continue;
                     }
@@ -496,7 +496,7 @@ public final class GameScreen implements Updatable {
                     sprite.spawnParam = (byte) entry[ 4 ];
                     world.relinkSprite(sprite);
                     world.removeCellEntry(entry[ 1 ], entry[ 2 ]);
-                    pathPoints = Draw.resize(pathPoints, pathIndex, -1);
+                    spawnEntries = Draw.resize(spawnEntries, entryIndex, -1);
                     continue;
                 }
             default:
@@ -520,8 +520,8 @@ public final class GameScreen implements Updatable {
 						|| (sprite.kind == 4 && 1 == (sprite.spawnParam & 0x1c) >>> 2)
 						|| sprite.kind == 14 || sprite.kind == 3 || sprite.kind == 21 )
 					continue;
-				int talkLine = (sprite.spawnParam & 0xe0) >>> 5;
-				if ( sprite.layer == 5 && talkLine != 0 ) {
+				int spawnMode = (sprite.spawnParam & 0xe0) >>> 5;
+				if ( sprite.layer == 5 && spawnMode != 0 ) {
 					continue;
 				}
 				int col = sprite.posX / world.gridWidth;
@@ -602,8 +602,8 @@ public final class GameScreen implements Updatable {
                 break;
             case 1:
                 {
-                    int key = GameConfig.menuSelection();
-                    if ( firstPass == 1 && ( key == -2 || key == 12 ) ) {
+                    int selection = GameConfig.menuSelection();
+                    if ( firstPass == 1 && ( selection == -2 || selection == 12 ) ) {
                         nextMode = 0;
                         if (smallScreen) {
                             GameConfig.fullRedraw = false;
@@ -611,7 +611,7 @@ public final class GameScreen implements Updatable {
                         hudRedrawFlags = -1;
                         break;
                     }
-                    if ( key == 1 ) {
+                    if ( selection == 1 ) {
                         GameConfig.switchScreen( 2 );
                     }
                     break;
@@ -766,7 +766,7 @@ public final class GameScreen implements Updatable {
                     GameConfig.addButton(new ImageEffect(ImageEffect.BUTTON_BACK, buttonImages[3]), 16, 16, 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     dialogue = world.spritesByType[34].copy();
                     dialogue.setSequence(1);
-                    dialogue.setPixelPosition(0 + (screenWidth >> 1), 0 + (screenHeight >> 1));
+                    dialogue.setPixelPosition(screenWidth >> 1, screenHeight >> 1);
                     break;
                 case 8:
                     stageIndex++;
@@ -823,7 +823,7 @@ public final class GameScreen implements Updatable {
                                     world.layerSprites[0][i].nextAction = 1;
                                     break;
                                 }
-                            pathPoints = new short[0][];
+                            spawnEntries = new short[0][];
                             stateTicks = 0;
                             nextState = 0;
                         }
@@ -837,10 +837,10 @@ public final class GameScreen implements Updatable {
             case 1:
                 if (stateTicks >= 15 && stateTicks <= 30)
                     player.setPixelPosition(world.renderer.viewX + ((world.renderer.viewWidth >> 1) - (screenWidth >> 3)) * (stateTicks - 15) / 15, world.mapPixelHeight - world.gridHeight * 9);
-                cellCount = stateTicks * cellWidth / 100;
+                introScrollX = stateTicks * introScrollLength / 100;
                 if (stateTicks < 100) player.advance();
                 else if (stateTicks == 100) {
-                    player.velocityX = (cellWidth << 8) / 100;
+                    player.velocityX = (introScrollLength << 8) / 100;
                     player.velocityY = -jumpSpeed;
                     applyStateTable(41);
                 }
@@ -879,10 +879,10 @@ public final class GameScreen implements Updatable {
                         speaker = Byte.parseByte(talkLines[talkLine]);
                         if (speaker == 0) {
                             talkPanel.setSequence(1);
-                            talkPanel.setPixelPosition(0 - talkPanel.boxes.left(1) + 0, 0 + screenHeight);
+                            talkPanel.setPixelPosition(-talkPanel.boxes.left(1), screenHeight);
                         } else {
                             talkPanel.setSequence(2);
-                            talkPanel.setPixelPosition(0 - talkPanel.boxes.left(1) + 0 + screenWidth, 0 + screenHeight);
+                            talkPanel.setPixelPosition(-talkPanel.boxes.left(1) + screenWidth, screenHeight);
                         }
                         menuPanel.setSize(talkPanel.boxes.width(0), 3 * Draw.fontHeight >> 1);
                         menuPanel.setText(talkLines[talkLine + 1]);
@@ -1001,7 +1001,7 @@ public final class GameScreen implements Updatable {
                     if (countdown == null) {
                         countdown = world.spritesByType[34].copy();
                         countdown.setSequence(2);
-                        countdown.setPixelPosition(0 + (screenWidth >> 1), 0 + (screenHeight >> 1) + 40);
+                        countdown.setPixelPosition(screenWidth >> 1, (screenHeight >> 1) + 40);
                     }
                     boolean confirmed=false,cancelled=false;
                     if (GameConfig.isKeyPressed(65536)||GameConfig.isKeyPressed(262176)||GameConfig.isButtonPressed(ImageEffect.BUTTON_OK)){
@@ -1161,38 +1161,38 @@ public final class GameScreen implements Updatable {
 				if (this.world.renderer != null) {
 					if (this.stateTicks < 100) {
 						int tileX = this.world.renderer.viewX / this.world.gridWidth * this.world.gridHeight;
-						int offset = -this.cellCount % this.cellHeight;
-						int rowEnd = this.cellCount + this.world.renderer.viewWidth;
+						int offset = -this.introScrollX % this.introStripWidth;
+						int rowEnd = this.introScrollX + this.world.renderer.viewWidth;
 
-						while (offset < this.world.renderer.viewWidth && offset + this.cellCount < this.cellWidth) {
+						while (offset < this.world.renderer.viewWidth && offset + this.introScrollX < this.introScrollLength) {
 							drawWrapped(graphics, this.world.renderer.image, 0,
-									this.world.renderer.viewY % this.world.gridHeight, this.cellHeight,
+									this.world.renderer.viewY % this.world.gridHeight, this.introStripWidth,
 									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.offsetX,
 									this.world.renderer.offsetY);
-							offset += this.cellHeight;
+							offset += this.introStripWidth;
 						}
 
-						if (rowEnd > this.cellWidth) {
+						if (rowEnd > this.introScrollLength) {
 							drawWrapped(graphics, this.world.renderer.image, 0,
-									this.world.renderer.viewY % this.world.gridHeight, rowEnd - this.cellWidth,
+									this.world.renderer.viewY % this.world.gridHeight, rowEnd - this.introScrollLength,
 									this.world.renderer.viewHeight, tileX, offset + this.world.renderer.offsetX,
 									this.world.renderer.offsetY);
 						}
 
-						offset = -(this.cellCount * 2) % 96;
+						offset = -(this.introScrollX * 2) % 96;
 
 						this.world.spritesByType[33].setSequence(1);
 
-						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 2 < this.cellWidth * 2
+						while (offset < this.world.renderer.viewWidth && offset + this.introScrollX * 2 < this.introScrollLength * 2
 								- this.world.renderer.viewWidth * 1) {
 							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
 									this.world.renderer.offsetY - this.world.renderer.viewY);
 							offset += 96;
 						}
 
-						offset = -(this.cellCount * 3) % 96;
+						offset = -(this.introScrollX * 3) % 96;
 						this.world.spritesByType[33].setSequence(0);
-						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 3 < this.cellWidth * 3
+						while (offset < this.world.renderer.viewWidth && offset + this.introScrollX * 3 < this.introScrollLength * 3
 								- this.world.renderer.viewWidth * 2) {
 							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
 									this.world.renderer.offsetY - this.world.renderer.viewY);
@@ -1202,9 +1202,9 @@ public final class GameScreen implements Updatable {
 						this.player.paint(graphics, this.world.renderer.offsetX,
 								this.world.renderer.offsetY - this.world.renderer.viewY);
 						this.world.spritesByType[33].setSequence(1);
-						offset = -(this.cellCount * 4) % 192;
+						offset = -(this.introScrollX * 4) % 192;
 
-						while (offset < this.world.renderer.viewWidth && offset + this.cellCount * 4 < this.cellWidth * 4
+						while (offset < this.world.renderer.viewWidth && offset + this.introScrollX * 4 < this.introScrollLength * 4
 								- this.world.renderer.viewWidth * 3) {
 							this.world.spritesByType[33].paint(graphics, this.world.renderer.offsetX + offset,
 									this.world.renderer.offsetY - this.world.renderer.viewY);
@@ -1363,65 +1363,65 @@ public final class GameScreen implements Updatable {
 	/**
 	 * While input is active, tests the mask with {@link GameConfig#isKeyPressed(int)} or by the pointer hit test.
 	 */
-	private boolean canActivatePressed(int button) {
-		return !(!this.active || !GameConfig.isKeyPressed(button)
-				&& !this.canHitPressed(button));
+	private boolean canActivatePressed(int mask) {
+		return !(!this.active || !GameConfig.isKeyPressed(mask)
+				&& !this.canHitPressed(mask));
 	}
 
 	/** Same as {@link #canActivatePressed(int)}, using {@link GameConfig#isKeyDown(int)}. */
-	private boolean canActivateHeld(int button) {
-		return !(!this.active || !GameConfig.isKeyDown(button)
-				&& !this.canHitHeld(button));
+	private boolean canActivateHeld(int mask) {
+		return !(!this.active || !GameConfig.isKeyDown(mask)
+				&& !this.canHitHeld(mask));
 	}
 
 	/** Same as {@link #canActivatePressed(int)}, using {@link GameConfig#isKeyReleased(int)}. */
-	private boolean canActivateReleased(int button) {
-		return !(!this.active || !GameConfig.isKeyReleased(button)
-				&& !this.canHitReleased(button));
+	private boolean canActivateReleased(int mask) {
+		return !(!this.active || !GameConfig.isKeyReleased(mask)
+				&& !this.canHitReleased(mask));
 	}
 
 	/**
 	 * Finds the screen region around the player that holds the pointer and tests that region's key bits
 	 * against the mask.
 	 */
-	private boolean checkHitbox(int button) {
+	private boolean checkHitbox(int mask) {
 		int left = this.world.renderer.toScreenX(this.player.posX) + this.player.boxes.left(0) - 8;
 		int top = this.world.renderer.toScreenY(this.player.posY) + this.player.boxes.top(0) - 8;
 		int right = left + this.player.boxes.width(0) + 16;
 		int bottom = top + this.player.boxes.height(0) + 8;
 		if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, right, bottom)) {
-			return (button & 262176) != 0;
+			return (mask & 262176) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, top, left, bottom)) {
-			return (button & 16400) != 0;
+			return (mask & 16400) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, top, GameConfig.screenWidth, bottom)) {
-			return (button & 32832) != 0;
+			return (mask & 32832) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, left, 0, right, top)) {
-			return (button & 4100) != 0;
+			return (mask & 4100) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, 0, left, top)) {
-			return (button & 2) != 0;
+			return (mask & 2) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, right, 0, GameConfig.screenWidth, top)) {
-			return (button & 8) != 0;
+			return (mask & 8) != 0;
 		} else if (Draw.inRange(GameConfig.pointerX, GameConfig.pointerY, 0, bottom, GameConfig.screenWidth,
 				GameConfig.screenHeight)) {
-			return (button & 8448) != 0;
+			return (mask & 8448) != 0;
 		} else {
 			return false;
 		}
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is pressed. */
-	private boolean canHitPressed(int button) {
-		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox(button) : false;
+	private boolean canHitPressed(int mask) {
+		return GameConfig.isKeyPressed(134217728) ? this.checkHitbox(mask) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is held. */
-	private boolean canHitHeld(int button) {
-		return GameConfig.isKeyDown(134217728) ? this.checkHitbox(button) : false;
+	private boolean canHitHeld(int mask) {
+		return GameConfig.isKeyDown(134217728) ? this.checkHitbox(mask) : false;
 	}
 
 	/** Pointer hit test via {@link #checkHitbox(int)}, only when the pointer bit is released. */
-	private boolean canHitReleased(int button) {
-		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox(button) : false;
+	private boolean canHitReleased(int mask) {
+		return GameConfig.isKeyReleased(134217728) ? this.checkHitbox(mask) : false;
 	}
 
 	/** Moves the sprite to the player's position and optionally advances it. */
@@ -1433,7 +1433,7 @@ public final class GameScreen implements Updatable {
 
 	}
 
-    private void updateSprite(Sprite sprite) {
+    private void updatePlayer(Sprite sprite) {
         if (sprite.extraBytes[0] > 0) {
             sprite.extraBytes[0]--;
             return;
@@ -1455,7 +1455,7 @@ public final class GameScreen implements Updatable {
         // wall collision check
         int touchMask = 0;
         if (sprite.action != 0x0F) {
-            touchMask = this.world.moveSpriteProbe(sprite, defaultIndex, false, true);
+            touchMask = this.world.moveSpriteKeepHorizontal(sprite, collisionLayers, false, true);
         }
 
         // fell out of the bottom of the map: back to the safe point
@@ -1505,7 +1505,7 @@ public final class GameScreen implements Updatable {
 
                         switch (sprite.action) {
                             case 0:
-                                this.resetPosition(sprite);
+                                this.dropToGround(sprite);
                                 sprite.nextAction = 1;
                                 this.aimDirection = sprite.rotation;
                                 break;
@@ -1536,7 +1536,7 @@ public final class GameScreen implements Updatable {
                             case 3:
                                 sprite.velocityY = -this.jumpSpeed;
                                 this.applyStateTable(41);
-                                this.world.moveSpriteOffset(sprite, defaultIndex, true, 0, -(smallScreen ? 15 : 20) << 8);
+                                this.world.moveSpriteOffset(sprite, collisionLayers, true, 0, -(smallScreen ? 15 : 20) << 8);
                                 if (this.shieldSprite != null) {
                                     this.updateShield(this.shieldSprite, false);
                                 }
@@ -1560,7 +1560,7 @@ public final class GameScreen implements Updatable {
                                 }
                                 break;
                             case 6:
-                                this.climbCount = 0;
+                                this.tapCount = 0;
                                 this.setSignedSpeed(sprite, -this.walkSpeed >> 1);
                                 sprite.velocityY = -256;
                                 this.pushOutOfWall(sprite);
@@ -1613,9 +1613,9 @@ public final class GameScreen implements Updatable {
                                     this.setFlags(sprite, 4);
                                 }
                                 if (firstEntry) {
-                                    this.comboCount -= climbCount > 50 ? 5 : (climbCount > 25 ? 2 : 1);
+                                    this.comboCount -= tapCount > 50 ? 5 : (tapCount > 25 ? 2 : 1);
                                 }
-                                this.climbCount = 0;
+                                this.tapCount = 0;
                                 break;
                             case 12:
                                 this.upShotsLeft = 1;
@@ -1623,7 +1623,7 @@ public final class GameScreen implements Updatable {
                                 sprite.velocityY = 0;
                                 keysX = Draw.testBits(this.contacts, 0x2000000) ? 1 : -1;
                                 if (keysX!=0 && (keysX > 0 ? sprite.rotation == 6 : sprite.rotation == 2)) {
-                                    this.flipRiders();
+                                    this.turnPlayer();
                                 }
                                 sprite.setPixelPosition(this.hitCell[0] * this.world.gridWidth + (sprite.rotation == 2 ? -(this.world.gridWidth >> 1) + this.world.gridWidth : (this.smallScreen ? 4 : 6)), sprite.posY);
                                 this.applyStateTable(22);
@@ -1650,7 +1650,7 @@ public final class GameScreen implements Updatable {
                                 break;
                             case 17:
                                 javax.microedition.lcdui.Display.getDisplay(Draw.midlet).vibrate(200);
-                                this.climbCount = 0;
+                                this.tapCount = 0;
                                 this.setSignedSpeed(sprite, -this.walkSpeed);
                                 sprite.velocityY = -this.jumpSpeed >> 1;
                                 this.applyStateTable(46);
@@ -1693,7 +1693,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 2: {
-                            if (!this.isPathClear(this.player, defaultIndex)) {
+                            if (!this.isPathClear(this.player, collisionLayers)) {
                                 this.saveCheckpoint(sprite);
                             }
                             if (Draw.frameCount % 2 == 0) {
@@ -1748,7 +1748,7 @@ public final class GameScreen implements Updatable {
                             if (sprite.actionTicks > 0) {
                                 if (this.isAirborne()) {
                                     if (sprite.actionTicks > 2) {
-                                        // after landing, align to the grid
+                                        // still airborne at a tile of kind 11 on his left (contacts bit 27): stop 5 px below its row, back to action 1
                                         if (Draw.testBits(this.contacts, 134217728)) {
                                             sprite.velocityX = 0;
                                             sprite.velocityY = 0;
@@ -1816,8 +1816,8 @@ public final class GameScreen implements Updatable {
                         }
                         case 9: {
                             if (this.canActivateReleased(262176) || this.canActivateReleased(0x08000000)) {
-                                if (!(this.comboCount < 2 ? this.climbCount > 10 : (this.comboCount < 5 ? this.climbCount > 25 : this.climbCount > 50))){
-                                    this.climbCount++;
+                                if (!(this.comboCount < 2 ? this.tapCount > 10 : (this.comboCount < 5 ? this.tapCount > 25 : this.tapCount > 50))){
+                                    this.tapCount++;
                                 }
 
                             }
@@ -1836,7 +1836,7 @@ public final class GameScreen implements Updatable {
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
-                                this.flipRiders();
+                                this.turnPlayer();
                                 sprite.nextAction = 3;
                                 sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
@@ -1856,7 +1856,7 @@ public final class GameScreen implements Updatable {
                             }
 
                             if ((sprite.rotation == 2 ? keysX < 0 : keysX > 0)) {
-                                this.flipRiders();
+                                this.turnPlayer();
                                 sprite.nextAction = 3;
                                 sprite.velocityX = this.directionOffset(this.walkSpeed);
                                this.addFlags(sprite, 64);
@@ -1868,7 +1868,7 @@ public final class GameScreen implements Updatable {
                             break;
                         }
                         case 14: {
-                            // on the first frame, spawn a sprite flying upwards
+                            // a frame after entering the action (actionTicks 1), spawn the shot upwards
                             if (sprite.actionTicks == 1) {
                                 Sprite projectile = this.world.spritesByType[21].copy();
                                 projectile.velocityX = 0;
@@ -1982,7 +1982,7 @@ public final class GameScreen implements Updatable {
                         sprite.nextAction = 2;
                     }
                     if (this.hasFlag(sprite, 256) && turning) {
-                        this.flipRiders();
+                        this.turnPlayer();
                         this.clearFlags(sprite, 64);
                     }
                     // horizontal movement control in the air
@@ -2078,7 +2078,7 @@ public final class GameScreen implements Updatable {
     }
 
     /// whether, moved down one pixel, the sprite is blocked by neither a tile nor another sprite
-    private boolean isPathClear(Sprite sprite,int[]slots) {
+    private boolean isPathClear(Sprite sprite,int[]layers) {
 
         short startY = sprite.posY;
         int startFixedY = sprite.fixedY;
@@ -2087,7 +2087,7 @@ public final class GameScreen implements Updatable {
         if ( this.world.hasCellHitTile(sprite, 0, startY, 3, true)) {
             clear = false;
         }
-        if (clear && this.world.hitsAnySprite(sprite, 0, startY, slots,0, 3, true)) {
+        if (clear && this.world.hitsAnySprite(sprite, 0, startY, layers,0, 3, true)) {
             clear = false;
         }
         if (clear && this.world.checkStairs(sprite) != 0) {
@@ -2101,7 +2101,7 @@ public final class GameScreen implements Updatable {
     /// cached isPathClear(player) result: true when nothing is under the feet
     private boolean isAirborne(){
         if (this.dirty) {
-            this.airborne = this.isPathClear(this.player,defaultIndex);
+            this.airborne = this.isPathClear(this.player,collisionLayers);
             this.dirty = false;
         }
 
@@ -2130,11 +2130,11 @@ public final class GameScreen implements Updatable {
     }
 
     /// returns the index of the object of type kind that intersects the sprite, or -1 if none
-    private int findCollidingKind(Sprite sprite, int offset, int layer, int kind, int flags) {
+    private int findCollidingKind(Sprite sprite, int box, int layer, int kind, int otherBox) {
 
             byte found = -1;
             byte[] hits;
-            int index = (hits = this.world.findCollidingSprites(sprite, offset, this.world.layerSprites[layer], flags, -1, false, false)).length - 1;
+            int index = (hits = this.world.findCollidingSprites(sprite, box, this.world.layerSprites[layer], otherBox, -1, false, false)).length - 1;
 
             while (index >= 0) {
                 if ((this.world.layerSprites[layer][hits[index]]).kind == kind) {
@@ -2158,7 +2158,7 @@ public final class GameScreen implements Updatable {
 
     }
 
-    ///  counts down; at zero the sprite enters the death state.
+    // takes the amount off the health and flags the gauge for redrawing; at zero the sprite enters the death state.
     private void takeDamage(Sprite sprite, int amount) {
         if (this.player.parent != null) {
             this.player.parent = null;
@@ -2171,9 +2171,9 @@ public final class GameScreen implements Updatable {
         hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 4);
     }
 
-	// Returns the sprite's layer bit combined with a bit for the kind of tile it touches
+	// Returns the sprite's action bit (1 << action) combined with a bit for the kind of tile it touches
 	private int contactFlags(Sprite sprite) {
-		int layerBit = 1 << sprite.action;
+		int actionBit = 1 << sprite.action;
 		int leftColumn, row, rightColumn, bottomRow;
 		// slope tiles under the feet
 		leftColumn = (sprite.posX + sprite.boxes.left(0)) / world.gridWidth;
@@ -2186,8 +2186,8 @@ public final class GameScreen implements Updatable {
 				case 5:
 				case 6:
 					if (2 == world.getCellKind(cx, row))
-						return layerBit | (1 << (sprite.rotation == 2 ? 23 : 22));
-					return layerBit | (1 << (sprite.rotation == 2 ? 22 : 23));
+						return actionBit | (1 << (sprite.rotation == 2 ? 23 : 22));
+					return actionBit | (1 << (sprite.rotation == 2 ? 22 : 23));
 				}
 		}
 		// tiles at head height
@@ -2200,11 +2200,11 @@ public final class GameScreen implements Updatable {
 				case 9:
 					hitCell[0] = cx;
 					hitCell[1] = row;
-					return layerBit | (1 << (2 == world.getCellKind(cx, row) ? 26 : 25));
+					return actionBit | (1 << (2 == world.getCellKind(cx, row) ? 26 : 25));
 				case 13:
 					hitCell[0] = cx;
 					hitCell[1] = row;
-					return layerBit | (1 << 26);
+					return actionBit | (1 << 26);
 				}
 		}
 		// tiles along the sprite's left column, top to bottom
@@ -2217,10 +2217,10 @@ public final class GameScreen implements Updatable {
 				case 11:
 					hitCell[0] = leftColumn;
 					hitCell[1] = cy;
-					return layerBit | (1 << 27);
+					return actionBit | (1 << 27);
 				}
 		}
-		return layerBit | 2097152;
+		return actionBit | 2097152;
 	}
 
 	private void collectTargets(Sprite sprite) {
@@ -2241,32 +2241,32 @@ public final class GameScreen implements Updatable {
 		boolean matched = false;
 		int startDy, startDx, endDy, endDx;
 		for (int i = 0; i < sprite.children.length; ++i) {
-			Sprite contact = sprite.children[i];
-			int top = (smallScreen) ? 33 : 25;
+			Sprite enemy = sprite.children[i];
+			int aimHeight = (smallScreen) ? 33 : 25;
 
-			if ((sprite.posX < contact.posX && sprite.posY >= contact.posY)
-					|| (sprite.posX <= contact.posX && sprite.posY > contact.posY)) {
-				startDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - top));
-				startDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
-			} else if ((sprite.posX < contact.posX && sprite.posY <= contact.posY)
-					|| (sprite.posX <= contact.posX && sprite.posY < contact.posY)) {
-				startDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - 25));
-				startDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
-			} else if ((sprite.posX >= contact.posX && sprite.posY < contact.posY)
-					|| (sprite.posX > contact.posX && sprite.posY <= contact.posY)) {
-				startDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
-				startDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
+			if ((sprite.posX < enemy.posX && sprite.posY >= enemy.posY)
+					|| (sprite.posX <= enemy.posX && sprite.posY > enemy.posY)) {
+				startDy = (enemy.posY + enemy.boxes.top(0) - (sprite.posY - aimHeight));
+				startDx = (enemy.posX + enemy.boxes.left(0) - (sprite.posX + 0));
+				endDy = (enemy.posY + enemy.boxes.top(0) + enemy.boxes.height(0) - (sprite.posY - aimHeight));
+				endDx = (enemy.posX + enemy.boxes.left(0) + enemy.boxes.width(0) - (sprite.posX + 0));
+			} else if ((sprite.posX < enemy.posX && sprite.posY <= enemy.posY)
+					|| (sprite.posX <= enemy.posX && sprite.posY < enemy.posY)) {
+				startDy = (enemy.posY + enemy.boxes.top(0) - (sprite.posY - 25));
+				startDx = (enemy.posX + enemy.boxes.left(0) + enemy.boxes.width(0) - (sprite.posX + 0));
+				endDy = (enemy.posY + enemy.boxes.top(0) + enemy.boxes.height(0) - (sprite.posY - aimHeight));
+				endDx = (enemy.posX + enemy.boxes.left(0) - (sprite.posX + 0));
+			} else if ((sprite.posX >= enemy.posX && sprite.posY < enemy.posY)
+					|| (sprite.posX > enemy.posX && sprite.posY <= enemy.posY)) {
+				startDy = (enemy.posY + enemy.boxes.top(0) + enemy.boxes.height(0) - (sprite.posY - aimHeight));
+				startDx = (enemy.posX + enemy.boxes.left(0) + enemy.boxes.width(0) - (sprite.posX + 0));
+				endDy = (enemy.posY + enemy.boxes.top(0) - (sprite.posY - aimHeight));
+				endDx = (enemy.posX + enemy.boxes.left(0) - (sprite.posX + 0));
 			} else {
-				startDy = (contact.posY + contact.boxes.top(0) + contact.boxes.height(0) - (sprite.posY - top));
-				startDx = (contact.posX + contact.boxes.left(0) - (sprite.posX + 0));
-				endDy = (contact.posY + contact.boxes.top(0) - (sprite.posY - top));
-				endDx = (contact.posX + contact.boxes.left(0) + contact.boxes.width(0) - (sprite.posX + 0));
+				startDy = (enemy.posY + enemy.boxes.top(0) + enemy.boxes.height(0) - (sprite.posY - aimHeight));
+				startDx = (enemy.posX + enemy.boxes.left(0) - (sprite.posX + 0));
+				endDy = (enemy.posY + enemy.boxes.top(0) - (sprite.posY - aimHeight));
+				endDx = (enemy.posX + enemy.boxes.left(0) + enemy.boxes.width(0) - (sprite.posX + 0));
 			}
 			if (startDy == 0 && startDx == 0) {
 				startDy = 1;
@@ -2396,7 +2396,7 @@ public final class GameScreen implements Updatable {
         }
         touchMask = 0;
         if (hasFlag(sprite, 2)) {
-            touchMask = this.world.moveSpriteKeep(sprite, defaultIndex, hasFlag(sprite, 4), hasFlag(sprite, 8), hasFlag(sprite, 16));
+            touchMask = this.world.moveSpriteKeep(sprite, collisionLayers, hasFlag(sprite, 4), hasFlag(sprite, 8), hasFlag(sprite, 16));
         } else if (!hasFlag(sprite, 2048)) {
             sprite.moveByVelocity();
         }
@@ -2426,8 +2426,8 @@ public final class GameScreen implements Updatable {
                         sprite.nextAction = (byte) ((ops[1] != -1) ? ops[1] : sprite.spawnParam);
                         if (sprite.kind != 20) {
                             if (sprite.kind != 14) continue;
-                            int pathIndex = (sprite.spawnParam & 0x1C) >>> 2;
-                            sprite.extraShorts[0] = (short) ((pathIndex == 1) ? header : (header >> 2));
+                            int variant = (sprite.spawnParam & 0x1C) >>> 2;
+                            sprite.extraShorts[0] = (short) ((variant == 1) ? header : (header >> 2));
                             continue;
                         }
                         int tableIndex = (sprite.spawnParam & 0x1C) >>> 2;
@@ -2498,7 +2498,7 @@ public final class GameScreen implements Updatable {
                         pc++;
                         break;
                     } else {
-                        if (!isPathClear(sprite, defaultIndex)) {
+                        if (!isPathClear(sprite, collisionLayers)) {
                             sprite.nextAction = (byte) ops[pc];
                         }
                         pc++;
@@ -2515,8 +2515,8 @@ public final class GameScreen implements Updatable {
                     break;
                 case 19:
                     if (sprite.actionTicks == ops[pc++]) {
-                        int effectSeqIndex = ops[pc++];
-                        spawnEffectOn(ops[pc++], sprite, effectSeqIndex, sprite.transform);
+                        int effectBox = ops[pc++];
+                        spawnEffectOn(ops[pc++], sprite, effectBox, sprite.transform);
                         break;
                     } else {
                         pc += 2;
@@ -2564,9 +2564,9 @@ public final class GameScreen implements Updatable {
                 case 31:
                     if ((sprite.actionTicks % ops[pc]) == 0) {
                         int boxIndex = ops[pc + 1];
-                        int wallImpactX = Draw.randomRange(sprite.posX + sprite.boxes.left(boxIndex), (sprite.posX + sprite.boxes.right(boxIndex)) - 1);
-                        int wallImpactY = Draw.randomRange(sprite.posY + sprite.boxes.top(boxIndex), (sprite.posY + sprite.boxes.bottom(boxIndex)) - 1);
-                        spawnEffect(ops[pc + 2], wallImpactX, wallImpactY, sprite.transform, -1);
+                        int effectX = Draw.randomRange(sprite.posX + sprite.boxes.left(boxIndex), (sprite.posX + sprite.boxes.right(boxIndex)) - 1);
+                        int effectY = Draw.randomRange(sprite.posY + sprite.boxes.top(boxIndex), (sprite.posY + sprite.boxes.bottom(boxIndex)) - 1);
+                        spawnEffect(ops[pc + 2], effectX, effectY, sprite.transform, -1);
                     }
                     pc += 3;
                     break;
@@ -2730,10 +2730,10 @@ public final class GameScreen implements Updatable {
                     break;
                 case 33:
                     if (ops[pc] != 1) {
-                        int distance = Math.abs(sprite.velocityX) / sprite.boxes.width(0);
+                        int distanceX = Math.abs(sprite.velocityX) / sprite.boxes.width(0);
                         int distanceY = Math.abs(sprite.velocityY) / sprite.boxes.height(0);
                         // split the move into steps no longer than one frame box
-                        int steps = Math.max(Math.max(distance, distanceY) + 256 - 1 >> 8, 1);
+                        int steps = Math.max(Math.max(distanceX, distanceY) + 256 - 1 >> 8, 1);
                         for (int step = 0; step < steps; step++) {
                             if (sprite.actionTicks != 0) {
                                 sprite.moveBy(sprite.velocityX / steps, sprite.velocityY / steps);
@@ -2807,13 +2807,13 @@ public final class GameScreen implements Updatable {
                     break;
                 case 27:
                     if (sprite.actionTicks == 0) {
-                        int trimAt = this.world.layerSprites[5].length;
+                        int insertAt = this.world.layerSprites[5].length;
                         while (true) {
-                            trimAt--;
-                            if (trimAt < 0) break;
-                            if (this.world.layerSprites[5][trimAt] == sprite) break;
+                            insertAt--;
+                            if (insertAt < 0) break;
+                            if (this.world.layerSprites[5][insertAt] == sprite) break;
                         }
-                        this.world.layerSprites[5] = Sprite.resizeArray(this.world.layerSprites[5], trimAt, ops[pc + 2]);
+                        this.world.layerSprites[5] = Sprite.resizeArray(this.world.layerSprites[5], insertAt, ops[pc + 2]);
                         int addCount = ops[pc + 2];
                         while (true) {
                             addCount--;
@@ -2822,7 +2822,7 @@ public final class GameScreen implements Updatable {
                             child.spawnParam = (byte) ops[pc + 1];
                             child.extraShorts[1] = (short) ((addCount * 360) / ops[pc + 2]);
                             child.parent = sprite;
-                            this.world.layerSprites[5][trimAt + addCount] = child;
+                            this.world.layerSprites[5][insertAt + addCount] = child;
                         }
                     }
                     pc += 3;
@@ -2835,30 +2835,30 @@ public final class GameScreen implements Updatable {
                     break;
                 case 121:
                     if (this.health > 0) {
-                        int posX1 = sprite.posX;
-                        int posY1 = (sprite.posY + sprite.boxes.top(0)) + (sprite.boxes.height(0) >> 1);
-                        int posX2 = this.player.posX;
-                        int posY2 = (this.player.posY + this.player.boxes.top(0)) + (this.player.boxes.height(0) >> 1);
+                        int gunX = sprite.posX;
+                        int gunY = (sprite.posY + sprite.boxes.top(0)) + (sprite.boxes.height(0) >> 1);
+                        int playerX = this.player.posX;
+                        int playerY = (this.player.posY + this.player.boxes.top(0)) + (this.player.boxes.height(0) >> 1);
                         int playerWidth = this.player.boxes.width(0);
                         int playerHeight = this.player.boxes.height(0);
                         int facing;
-                        if (Math.abs(posY1 - posY2) <= (playerHeight >> 1)) {
+                        if (Math.abs(gunY - playerY) <= (playerHeight >> 1)) {
                             sprite.setSequence(1);
-                            facing = (posX2 < posX1) ? 6 : 2;
-                        } else if (Math.abs(posX1 - posX2) <= (playerWidth >> 1)) {
-                            if (posY2 > posY1) {
+                            facing = (playerX < gunX) ? 6 : 2;
+                        } else if (Math.abs(gunX - playerX) <= (playerWidth >> 1)) {
+                            if (playerY > gunY) {
                                 sprite.setSequence(5);
                                 facing = 4;
                             } else {
                                 sprite.setSequence(3);
                                 facing = 0;
                             }
-                        } else if (posY2 > posY1) {
+                        } else if (playerY > gunY) {
                             sprite.setSequence(4);
-                            facing = (posX2 < posX1) ? 5 : 3;
+                            facing = (playerX < gunX) ? 5 : 3;
                         } else {
                             sprite.setSequence(2);
-                            facing = (posX2 < posX1) ? 7 : 1;
+                            facing = (playerX < gunX) ? 7 : 1;
                         }
                         if (sprite.rotation == 2) {
                             if (sprite.posX > this.player.posX) {
@@ -2920,7 +2920,7 @@ public final class GameScreen implements Updatable {
                 case 120:
                     if (sprite.actionTicks == 0) {
                         int sparkCount = this.lowDetail ? 1 : ops[pc];
-                        int bonusCount = ops[pc + 1];
+                        int debrisCount = ops[pc + 1];
                         int width = sprite.boxes.width(0);
                         int height = sprite.boxes.height(0);
                         if (sparkCount >= 1) {
@@ -2928,8 +2928,8 @@ public final class GameScreen implements Updatable {
                                 spawnEffect(8, sprite.posX + ((sparkCount == 1) ? 0 : Draw.randomRange(-(width >> 1), width >> 1)), sprite.posY - (height >> 1) + ((sparkCount == 1) ? 0 : Draw.randomRange(-(height >> 1), height >> 1)), 0, sprite.depth + 1);
                             }
                         }
-                        if (bonusCount >= 1) {
-                            spawnRing(bonusCount, sprite.posX, sprite.posY - (height >> 1));
+                        if (debrisCount >= 1) {
+                            spawnDebris(debrisCount, sprite.posX, sprite.posY - (height >> 1));
                         }
                     }
                     pc += 2;
@@ -3012,14 +3012,14 @@ public final class GameScreen implements Updatable {
                     break;
                 case 104:
                     if (sprite.actionTicks == 0) {
-                        int slope = -ops[pc];
+                        int launchSpeedY = -ops[pc];
                         // time to reach the player's height under gravity decides the horizontal speed
-                        int discriminant = FixedMath.mul(slope, slope) + 896 * (player.posY - sprite.posY);
+                        int discriminant = FixedMath.mul(launchSpeedY, launchSpeedY) + 896 * (player.posY - sprite.posY);
                         int speed;
                         if (discriminant < 0) {
                             speed = ops[pc + 1];
                         } else {
-                            int flightTime = FixedMath.toInt(FixedMath.div(-slope + FixedMath.sqrt(discriminant), 448));
+                            int flightTime = FixedMath.toInt(FixedMath.div(-launchSpeedY + FixedMath.sqrt(discriminant), 448));
                             if (flightTime <= 0) {
                                 speed = ops[pc + 1];
                             } else {
@@ -3027,7 +3027,7 @@ public final class GameScreen implements Updatable {
                             }
                         }
                         setSignedSpeed(sprite, speed);
-                        sprite.velocityY = slope;
+                        sprite.velocityY = launchSpeedY;
                     }
                     pc += 2;
                     break;
@@ -3212,7 +3212,7 @@ public final class GameScreen implements Updatable {
         }
         if (fire) {
             for (int i = 0; i < weaponShots[currentWeapon].length; i++) {
-                // entry: step, template, then opcodes with their arguments
+                // entry: weapon level, shot type, then opcodes with their arguments
                 int[] pattern = weaponShots[currentWeapon][i];
                 if (pattern[0] == weaponLevels[currentWeapon]) {
                     Sprite bullet = world.spritesByType[pattern[1]].copy();
@@ -3260,7 +3260,7 @@ public final class GameScreen implements Updatable {
         return fire;
     }
 
-    private void flipRiders() {
+    private void turnPlayer() {
         player.rotate(2);
         cap.rotate(2);
     }
@@ -3322,7 +3322,7 @@ public final class GameScreen implements Updatable {
                         mount.setSequence(1);
                         aimDirection = 2;
                         if (player.rotation != 2) {
-                            flipRiders();
+                            turnPlayer();
                         }
                         player.nextAction = 19;
                         player.parent = mount;
@@ -3361,7 +3361,7 @@ public final class GameScreen implements Updatable {
                             spawnEffect(8, mount.posX + Draw.randomRange(mount.boxes.left(1), mount.boxes.right(1)),
                                     mount.posY + Draw.randomRange(mount.boxes.top(1), mount.boxes.bottom(1)), 0, mount.depth + 1);
                         }
-                        spawnRing(5, mount.posX, mount.posY + mount.boxes.top(0));
+                        spawnDebris(5, mount.posX, mount.posY + mount.boxes.top(0));
                         if (player.parent != null && player.parent == mount) {
                             player.parent = null;
                         }
@@ -3382,12 +3382,12 @@ public final class GameScreen implements Updatable {
                 if (mount.extraShorts[0] > 25) {
                     if (mount.seqIndex != (direction < 0 ? 3 : 2)) {
                         mount.setSequence(direction < 0 ? 3 : 2);
-                        flipRiders();
+                        turnPlayer();
                     }
                 } else if (mount.seqIndex != (direction < 0 ? 5 : 4)) {
                     mount.setSequence(direction < 0 ? 5 : 4);
                     if (direction < 0 && aimDirection == 2 || direction > 0 && aimDirection == 6) {
-                        flipRiders();
+                        turnPlayer();
                     }
                 }
                 aimDirection = direction < 0 ? (short) 6 : (short) 2;
@@ -3403,7 +3403,7 @@ public final class GameScreen implements Updatable {
             } else {
                 mount.velocityX = direction * 1024;
                 if (player.parent != null && player.parent == mount) {
-                    updateSprite(player);
+                    updatePlayer(player);
                     aimAtTargets(player);
                     firePattern(mount);
                 }
@@ -3517,7 +3517,7 @@ public final class GameScreen implements Updatable {
             case 6:
             case 8:
                 if (snake.seqIndex != 2) {
-                    spawnRing(5, snake.posX, snake.posY);
+                    spawnDebris(5, snake.posX, snake.posY);
                     Sprite next;
                     for (Sprite segment = snake; (next = segment.parent) != snake; segment = next) {
                         next.nextAction = 6;
@@ -3608,7 +3608,7 @@ public final class GameScreen implements Updatable {
                 }
             }
         } else {
-            if (Draw.testBits(world.moveSprite(sprite, defaultIndex, true), 71)) {
+            if (Draw.testBits(world.moveSprite(sprite, collisionLayers, true), 71)) {
                 hit = true;
             }
         }
@@ -3706,7 +3706,7 @@ public final class GameScreen implements Updatable {
                 homeOnTarget(sprite, sprite.extraShorts[1], sprite.extraShorts[2], false);
                 if (Sprite.collides(sprite, 0, target, 0, false)) {
                     spawnEffect(8, sprite.posX, sprite.posY, 0, target.depth + 1);
-                    spawnRing(5, sprite.posX, sprite.posY);
+                    spawnDebris(5, sprite.posX, sprite.posY);
                     target.actionTicks = 4;
                     world.unlinkSprite(sprite);
                 }
@@ -4035,7 +4035,7 @@ public final class GameScreen implements Updatable {
         spawnEffectAt(sequence, sprite, box, transform, -1);
     }
 
-    private final void spawnRing(int count, int x, int y) {
+    private final void spawnDebris(int count, int x, int y) {
         if (lowDetail == false) {
             int angleStep = count != 1 ? 180 / (count - 1) : 0;
             for (int i = 0; i < count; i++) {
@@ -4051,7 +4051,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private final void resetPosition(Sprite sprite) {
+    private final void dropToGround(Sprite sprite) {
         world.moveSpriteOffset(sprite, new int[] { 0 }, true, 0, world.gridHeight << 8);
     }
 
@@ -4088,26 +4088,26 @@ public final class GameScreen implements Updatable {
         }
         if (hits.length > 0) {
             for (int index = hits.length - 1; index >= 0; index--) {
-                Sprite target = world.layerSprites[layer][hits[index]];
-                if (((target.layer != 5) || (target.kind == 28) || (target.extraShorts[0] > 0))
-                        && ((target.kind != 28) || (mode == 2) || (target.extraShorts[0] > 0))
-                        && ((target.layer != 3) || (health > 0))
-                        && ((target.layer != 3) || (health <= 0) || (target.visible && !hasFlag(target,
+                Sprite victim = world.layerSprites[layer][hits[index]];
+                if (((victim.layer != 5) || (victim.kind == 28) || (victim.extraShorts[0] > 0))
+                        && ((victim.kind != 28) || (mode == 2) || (victim.extraShorts[0] > 0))
+                        && ((victim.layer != 3) || (health > 0))
+                        && ((victim.layer != 3) || (health <= 0) || (victim.visible && !hasFlag(victim,
                                 0x40000)))
-                        && ((target.extraBytes[1] <= 0) || (target.kind == 3))
-                        && ((target.visible) || (target.kind != 3))
-                        && Draw.testBits(target.boxes.attributes[targetBox], 0x10000)) {
+                        && ((victim.extraBytes[1] <= 0) || (victim.kind == 3))
+                        && ((victim.visible) || (victim.kind != 3))
+                        && Draw.testBits(victim.boxes.attributes[targetBox], 0x10000)) {
                     hit = true;
                     switch (mode) {
                         case 0:
                         case 2:
-                            hitPoint = overlapRange(sprite, ownBox, target, targetBox);
+                            hitPoint = overlapCenter(sprite, ownBox, victim, targetBox);
                             break;
 
                         case 1:
-                            hitPoint[0] = target.posX;
-                            hitPoint[1] = target.posY + target.boxes.top(targetBox)
-                                    + Draw.randomRange(0, target.boxes.height(targetBox));
+                            hitPoint[0] = victim.posX;
+                            hitPoint[1] = victim.posY + victim.boxes.top(targetBox)
+                                    + Draw.randomRange(0, victim.boxes.height(targetBox));
                             break;
                     }
                     int effect = 3;
@@ -4116,7 +4116,7 @@ public final class GameScreen implements Updatable {
                     }
                     spawnEffect(effect, hitPoint[0], hitPoint[1], 0, sprite.depth + 1);
                     if ((sprite.kind == 26)
-                            && ((target.kind == 14) || (target.kind == 4) || (target.kind == 3))) {
+                            && ((victim.kind == 14) || (victim.kind == 4) || (victim.kind == 3))) {
                         sprite.nextAction = 6;
                         hit = true;
                         return hit;
@@ -4124,12 +4124,12 @@ public final class GameScreen implements Updatable {
                     switch (layer) {
                         case 3:
                             if (damage < 10) {
-                                target.extraBytes[1] = 15;
-                                target.nextAction = 6;
+                                victim.extraBytes[1] = 15;
+                                victim.nextAction = 6;
                                 applyStateTable(2);
                             } else {
-                                target.extraBytes[1] = 30;
-                                target.nextAction = 17;
+                                victim.extraBytes[1] = 30;
+                                victim.nextAction = 17;
                             }
                             for (int otherIndex = world.layerSprites[4].length - 1; otherIndex >= 0; otherIndex--) {
                                 Sprite other = world.layerSprites[4][otherIndex];
@@ -4139,48 +4139,48 @@ public final class GameScreen implements Updatable {
                                 }
                             }
 
-                            takeDamage(target, damage);
+                            takeDamage(victim, damage);
                             break;
 
                         case 4:
-                            target.extraShorts[0] -= damage;
-                            if (target.extraShorts[0] <= 0) {
-                                target.nextAction = 6;
+                            victim.extraShorts[0] -= damage;
+                            if (victim.extraShorts[0] <= 0) {
+                                victim.nextAction = 6;
                             }
                             break;
 
                         case 5:
                         case 6:
-                            target.extraShorts[0] -= damage;
-                            if (target.extraShorts[0] <= 0) {
-                                if (target.kind == 18) {
-                                    target.spawnParam = 6;
-                                } else if (((target.kind == 14) && ((((target.spawnParam & 0x1c) >>> 2) == 1)))
-                                        || (target.kind == 3)) {
+                            victim.extraShorts[0] -= damage;
+                            if (victim.extraShorts[0] <= 0) {
+                                if (victim.kind == 18) {
+                                    victim.spawnParam = 6;
+                                } else if (((victim.kind == 14) && ((((victim.spawnParam & 0x1c) >>> 2) == 1)))
+                                        || (victim.kind == 3)) {
                                     if ((player.nextAction != 6) && (player.nextAction != 7) && (player.nextAction != 17)) {
                                         player.nextAction = 1;
                                     }
                                     nextState = 5;
                                 } else {
-                                    target.nextAction = 6;
-                                    if ((target.kind == 6) || (target.kind == 7) || (target.kind == 11)
-                                            || (target.kind == 16) || (target.kind == 9) || (target.kind == 8)
-                                            || (target.kind == 13) || (target.kind == 12) || (target.kind == 14)
-                                            || (target.kind == 4)) {
-                                        world.removeCellEntry(target.spawnColumn, target.spawnRow);
+                                    victim.nextAction = 6;
+                                    if ((victim.kind == 6) || (victim.kind == 7) || (victim.kind == 11)
+                                            || (victim.kind == 16) || (victim.kind == 9) || (victim.kind == 8)
+                                            || (victim.kind == 13) || (victim.kind == 12) || (victim.kind == 14)
+                                            || (victim.kind == 4)) {
+                                        world.removeCellEntry(victim.spawnColumn, victim.spawnRow);
                                     }
                                 }
-                                score += scriptTable[target.kind][0][3];
+                                score += scriptTable[victim.kind][0][3];
                                 if (score > 9999) {
                                     score = 9999;
                                 }
                                 hudRedrawFlags = Draw.setFlag(hudRedrawFlags, true, 16);
                             }
-                            if ((mode == 2) && (target.kind == 28)) {
-                                target.setPixelPosition(sprite.posX, sprite.posY);
-                                target.nextAction = 4;
-                                target.velocityX = 0;
-                                target.velocityY = Math.abs(sprite.velocityY);
+                            if ((mode == 2) && (victim.kind == 28)) {
+                                victim.setPixelPosition(sprite.posX, sprite.posY);
+                                victim.nextAction = 4;
+                                victim.velocityX = 0;
+                                victim.velocityY = Math.abs(sprite.velocityY);
                             }
                             break;
                     }
@@ -4191,7 +4191,7 @@ public final class GameScreen implements Updatable {
         return hit;
     }
 
-    private void updateSpriteOnPause(Sprite sprite) {
+    private void updateBlinking(Sprite sprite) {
         if (sprite.actionTicks > 0) {
             sprite.visible = !sprite.visible;
             sprite.actionTicks--;
@@ -4200,7 +4200,7 @@ public final class GameScreen implements Updatable {
         }
     }
 
-    private final void updateAll(boolean updatePlayer) {
+    private final void updateAll(boolean withPlayer) {
         int layer = 9;
         do {
             if (layer < 0) {
@@ -4214,7 +4214,7 @@ public final class GameScreen implements Updatable {
                 }
                 Sprite sprite = sprites[index];
                 if (layer == 8) {
-                    updateSpriteOnPause(sprite);
+                    updateBlinking(sprite);
                 } else if ((layer != 5) || (sprite.visible) || (sprite.kind == 3)) {
                     switch (sprite.kind) {
                         case 0:
@@ -4239,8 +4239,8 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 1:
-                            if (updatePlayer) {
-                                updateSprite(sprite);
+                            if (withPlayer) {
+                                updatePlayer(sprite);
                             }
                             break;
 
@@ -4249,7 +4249,7 @@ public final class GameScreen implements Updatable {
                             break;
 
                         case 3:
-                            runBehavior(sprite);
+                            updateBoss(sprite);
                             break;
 
                         case 4:
@@ -4330,7 +4330,7 @@ public final class GameScreen implements Updatable {
         } while (true);
     }
 
-    private final void runBehavior(Sprite sprite) {
+    private final void updateBoss(Sprite sprite) {
         if (sprite.nextAction != -1) {
             sprite.action = sprite.nextAction;
             sprite.nextAction = -1;
@@ -4394,7 +4394,7 @@ public final class GameScreen implements Updatable {
                 if (sprite.velocityX < 0) {
                     sprite.advance();
                 } else if (sprite.velocityX > 0) {
-                    sprite.gotoEnd();
+                    sprite.retreat();
                 }
 
                 sprite.moveByVelocity();
@@ -4467,7 +4467,7 @@ public final class GameScreen implements Updatable {
                     sprite.visible = false;
                     if (sprite.extraShorts[4] > 100) {
                         sprite.extraShorts[4] = 0;
-                        if (this.attachNearbyEnemy(sprite)) {
+                        if (this.switchNode(sprite)) {
                             ;
                         }
                     }
@@ -4490,7 +4490,7 @@ public final class GameScreen implements Updatable {
         ++sprite.actionTicks;
     }
 
-    private boolean attachNearbyEnemy(Sprite sprite) {
+    private boolean switchNode(Sprite sprite) {
         Sprite higher = null;
         Sprite lowest = sprite.parent;
 
@@ -4500,12 +4500,12 @@ public final class GameScreen implements Updatable {
                     && candidate != sprite.parent
                     && 3 == (candidate.spawnParam & 224) >>> 5
                     && candidate.extraShorts[0] > 0) {
-                if ((candidate.spawnParam & 31) >>> 0 > (sprite.spawnParam & 31) >>> 0) {
+                if ((candidate.spawnParam & 31) > (sprite.spawnParam & 31)) {
                     higher = candidate;
                     break;
                 }
 
-                if ((candidate.spawnParam & 31) >>> 0 < (lowest.spawnParam & 31) >>> 0) {
+                if ((candidate.spawnParam & 31) < (lowest.spawnParam & 31)) {
                     lowest = candidate;
                 }
             }
@@ -4571,7 +4571,7 @@ public final class GameScreen implements Updatable {
             case 1:
                 boolean bounced = false;
                 boolean grabbed = false;
-                // move in steps no larger than the sprite's height
+                // split the move into as many steps as the sprite's height fits into it (at least one)
                 int steps = Math.abs(sprite.velocityY) / (sprite.boxes.height(0) << 8);
                 steps = Math.max(steps, 1);
                 int stepY = sprite.velocityY / steps;
@@ -4604,7 +4604,7 @@ public final class GameScreen implements Updatable {
                         break;
                     }
 
-                    if (sprite.posY - this.world.renderer.viewY <= 0 + (smallScreen ? 9 : 12)) {
+                    if (sprite.posY - this.world.renderer.viewY <= (smallScreen ? 9 : 12)) {
                         bounced = true;
                         break;
                     }
@@ -4665,7 +4665,7 @@ public final class GameScreen implements Updatable {
                 if (sprite.actionTicks == 0) {
                     sprite.nextAction = 99;
                     int direction;
-                    if ((direction = (sprite.spawnParam & 31) >>> 0) == 1) {
+                    if ((direction = (sprite.spawnParam & 31)) == 1) {
                         sprite.rotate(5);
                     } else if (direction == 2) {
                         sprite.rotate(1);
@@ -4705,14 +4705,14 @@ public final class GameScreen implements Updatable {
                                 int x = sprite.posX + sprite.boxes.left(i + 1);
                                 int y = sprite.posY + sprite.boxes.top(i + 1);
                                 this.spawnEffect(8, x, y, 0, sprite.depth + 1);
-                                this.spawnRing(Draw.randomRange(1, 3), x, y);
+                                this.spawnDebris(Draw.randomRange(1, 3), x, y);
                             }
 
                             this.world.renderer.shake(-2, 3, 2);
                             this.world.placeCellSprite(column, row, -1, 0);
                         }
 
-                        if (Math.abs(sprite.posX / this.world.gridWidth - sprite.spawnColumn) > (sprite.spawnParam & 31) >>> 0) {
+                        if (Math.abs(sprite.posX / this.world.gridWidth - sprite.spawnColumn) > (sprite.spawnParam & 31)) {
                             this.world.unlinkSprite(sprite);
                             this.world.removeCellEntry(sprite.spawnColumn, sprite.spawnRow);
                         } else if (sprite.actionTicks > 10) {
@@ -4747,10 +4747,10 @@ public final class GameScreen implements Updatable {
                                     this.spawnEffect(8, sprite.posX + (count == 1 ? 0 : Draw.randomRange(-8, 8)), sprite.posY - this.world.gridHeight * 3 / 4 + (count == 1 ? 0 : Draw.randomRange(-8, 8)), 0, sprite.depth + 1);
                                 }
 
-                                this.spawnRing(5, sprite.posX, sprite.posY - this.world.gridHeight * 3 / 4);
+                                this.spawnDebris(5, sprite.posX, sprite.posY - this.world.gridHeight * 3 / 4);
                                 sprite.setSequence(2);
                                 sprite.nextAction = 99;
-                                if (!this.attachNearbyEnemy(sprite.parent)) {
+                                if (!this.switchNode(sprite.parent)) {
                                     sprite.parent.nextAction = 6;
                                 }
                             }
@@ -4758,7 +4758,7 @@ public final class GameScreen implements Updatable {
                 }
                 break;
             case 4:
-                if (sprite.actionTicks == 0 && (sprite.spawnParam & 31) >>> 0 == 0) {
+                if (sprite.actionTicks == 0 && (sprite.spawnParam & 31) == 0) {
                     sprite.action = 1;
                     sprite.setSequence(0);
                 }
@@ -4803,10 +4803,10 @@ public final class GameScreen implements Updatable {
                 if (sprite.actionTicks < 40 && sprite.actionTicks % 4 == 0) {
                     int width = sprite.boxes.width(0);
                     int height = sprite.boxes.height(0);
-                    int ringSize = Draw.randomRange(2, 5);
+                    int debrisCount = Draw.randomRange(2, 5);
                     int halfWidth = width >> 1;
                     this.spawnEffect(8, sprite.posX + Draw.randomRange(-halfWidth, halfWidth), sprite.posY - (height >> 1) + Draw.randomRange(-(height >> 1), height >> 1), 0, sprite.depth + 1);
-                    this.spawnRing(ringSize, sprite.posX, sprite.posY - (height >> 1));
+                    this.spawnDebris(debrisCount, sprite.posX, sprite.posY - (height >> 1));
                 } else {
                     sprite.visible = false;
                     sprite.setSequence(1);
@@ -4940,8 +4940,8 @@ public final class GameScreen implements Updatable {
 
     }
 
-    // Moves the sprite one step and carries along the sprite resting on top of it.
-    private final void pushAside(Sprite mover, Sprite rider) {
+    // Carries the sprite standing on the mover along by the mover's next step, or lifts it when the rising mover reaches it; the mover itself is left where it was.
+    private final void carryRider(Sprite mover, Sprite rider) {
         short startX = mover.posX;
         short startY = mover.posY;
         int nextX = FixedMath.toInt(mover.fixedX + mover.velocityX);
@@ -4950,7 +4950,7 @@ public final class GameScreen implements Updatable {
         int riderBottom = rider.posY + rider.boxes.bottom(0) - 1;
         if (TileMap.spritesCollide(rider, 0, mover, 1, true) && riderBottom == moverTop - 1) {
             mover.moveByVelocity();
-            this.world.moveSpriteOffset(rider, defaultIndex, false, nextX - startX << 8, nextY - startY << 8);
+            this.world.moveSpriteOffset(rider, collisionLayers, false, nextX - startX << 8, nextY - startY << 8);
         } else {
             if (nextY >= startY) {
                 return;
@@ -4958,7 +4958,7 @@ public final class GameScreen implements Updatable {
 
             mover.moveByVelocity();
             if (moverTop > riderBottom && TileMap.spritesCollide(mover, 0, rider, 0, true)) {
-                this.world.moveSpriteOffset(rider, defaultIndex, false, 0, nextY + mover.boxes.top(0) - 1 - riderBottom << 8);
+                this.world.moveSpriteOffset(rider, collisionLayers, false, 0, nextY + mover.boxes.top(0) - 1 - riderBottom << 8);
             }
         }
 
@@ -4970,14 +4970,14 @@ public final class GameScreen implements Updatable {
 
     private final void updatePlatform(final Sprite platform) {
         platform.actionTicks++;
-        pushAside(platform, this.player);
+        carryRider(platform, this.player);
         attachTo(this.cap, false);
         if (platform.velocityY > 0 && hasFlag(this.player, 8192) && TileMap.spritesCollide(this.player, 0, platform, 1, true) && this.player.posY + this.player.boxes.bottom(0) - 1 == platform.posY + platform.boxes.top(0)) {
-            this.world.moveSpriteOffset(this.player, GameScreen.defaultIndex, false, 0, platform.velocityY);
+            this.world.moveSpriteOffset(this.player, GameScreen.collisionLayers, false, 0, platform.velocityY);
             this.player.velocityY = platform.velocityY;
         }
         for (int i = this.world.layerSprites[5].length; --i >= 0; ) {
-            pushAside(platform, this.world.layerSprites[5][i]);
+            carryRider(platform, this.world.layerSprites[5][i]);
         }
         platform.moveByVelocity();
         if (Draw.contains(platform.posX / this.world.gridWidth, platform.posY / this.world.gridHeight, this.world.renderer.centerX() / this.world.gridWidth - this.activeRadiusX, this.world.renderer.centerY() / this.world.gridHeight - this.activeRadiusY, (this.activeRadiusX << 1) + 1, (this.activeRadiusY << 1) + 1)) {
@@ -5136,15 +5136,15 @@ public final class GameScreen implements Updatable {
 
     // ==================== Utility methods ====================
 
-    private static int[] overlapRange(final Sprite sprite1, final int index1, final Sprite sprite2, final int index2) {
-        final int left1 = sprite1.posX + sprite1.boxes.left(index1);
-        final int right1 = left1 + sprite1.boxes.width(index1);
-        final int left2 = sprite2.posX + sprite2.boxes.left(index2);
-        final int right2 = left2 + sprite2.boxes.width(index2);
-        final int top1 = sprite1.posY + sprite1.boxes.top(index1);
-        final int bottom1 = top1 + sprite1.boxes.height(index1);
-        final int top2 = sprite2.posY + sprite2.boxes.top(index2);
-        final int bottom2 = top2 + sprite2.boxes.height(index2);
+    private static int[] overlapCenter(final Sprite sprite1, final int box1, final Sprite sprite2, final int box2) {
+        final int left1 = sprite1.posX + sprite1.boxes.left(box1);
+        final int right1 = left1 + sprite1.boxes.width(box1);
+        final int left2 = sprite2.posX + sprite2.boxes.left(box2);
+        final int right2 = left2 + sprite2.boxes.width(box2);
+        final int top1 = sprite1.posY + sprite1.boxes.top(box1);
+        final int bottom1 = top1 + sprite1.boxes.height(box1);
+        final int top2 = sprite2.posY + sprite2.boxes.top(box2);
+        final int bottom2 = top2 + sprite2.boxes.height(box2);
         return new int[]{Draw.midpoint(Math.max(left1, left2), Math.min(right1, right2)), Draw.midpoint(Math.max(top1, top2), Math.min(bottom1, bottom2))};
     }
 
@@ -5204,7 +5204,7 @@ public final class GameScreen implements Updatable {
         this.message = null;
     }
 
-    // ==================== Options menu ====================
+    // ==================== Purchase prompt ====================
 
     private final int resolveMenuChoice() {
         if ((this.dialog.update() && GameConfig.isKeyPressed(327712)) || GameConfig.isSoftKeyPressed(0)) {

@@ -37,7 +37,7 @@ public final class MenuForm extends Form implements Runnable, CommandListener {
      * Returns to the game screen
      */
     private static void returnToGame() {
-        Display.getDisplay(Draw.midlet).setCurrent(GameConfig.gameScreen);
+        Display.getDisplay(Draw.midlet).setCurrent(GameConfig.canvas);
         GameConfig.paused = false;
     }
 

@@ -33,7 +33,7 @@ public final class ScrollableText
 
 	public int fontIndex = Font.SIZE_SMALL;
 
-	public int fontMode = 0;
+	public int shadowMode = 0;
 	public int fontSize = 20;
 
 	// 1: fit width to the longest line, 2: shrink height to the content, 4: no height limit
@@ -67,10 +67,10 @@ public final class ScrollableText
 	private int[][] segments;
 
 
-	public ScrollableText(int scrollMode, int maxLineWidthExScrollBar, int maxHeight, int color, int shadow, int backgroundColor, int flags)
+	public ScrollableText(int scrollMode, int maxLineWidth, int maxHeight, int color, int shadow, int backgroundColor, int flags)
 	{
 		this.mode = scrollMode;
-		this.maxLineWidth = maxLineWidthExScrollBar;
+		this.maxLineWidth = maxLineWidth;
 		this.maxHeight = maxHeight;
 
 		textColor = color;
@@ -83,7 +83,7 @@ public final class ScrollableText
 	}
 
 
-// Adjust maximum width and height online
+// sets the maximum width and height (the next setText uses them)
 	public final void setSize(int maxLineWidth, int maxHeight)
 	{
 		this.maxLineWidth = maxLineWidth;
@@ -110,7 +110,7 @@ public final class ScrollableText
 
 		overSize = false;
 
-		int fontMode = this.fontMode;
+		int shadowMode = this.shadowMode;
 		int textColor = this.textColor;
 		int shadowColor = this.shadowColor;
 		for (int i = 0, strLen = text.length(); i < strLen; ++i)
@@ -124,7 +124,7 @@ public final class ScrollableText
 			// control sequence starts - ` (backquote) char
 			//	c - text color: 6 hex digits
 			//	b - shadow color: 6 hex digits
-			//	s - font style: N, S, C or A
+			//	s - shadow: N none, S lower right, C the four sides, A all round
 			else if (text.charAt(i) == '`')
 			{
 				int count = segments.length;
@@ -132,7 +132,7 @@ public final class ScrollableText
 				segments = new int[count + 1][];
 				System.arraycopy(oldSegments, 0, segments, 0, count);
 
-				// indicate tab position only
+				// a new segment: where it starts (line, character) and its style
 				segments[segments.length - 1] = new int[5];
 				segments[segments.length - 1][0] = lineVector.size(); // line number
 				segments[segments.length - 1][1] = lineBuffer.length(); // char length
@@ -140,24 +140,24 @@ public final class ScrollableText
 				char command = text.charAt(i + 1);
 				switch (command)
 				{
-					// font style
+					// shadow
 					case 's':
 						switch (text.charAt(i + 2))
 						{
 							case 'N':
-								fontMode = 0;
+								shadowMode = 0;
 								break;
 
 							case 'S':
-								fontMode = 256;
+								shadowMode = 256;
 								break;
 
 							case 'C':
-								fontMode = 170;
+								shadowMode = 170;
 								break;
 
 							case 'A':
-								fontMode = 495;
+								shadowMode = 495;
 								break;
 						}
 						i += 2;
@@ -176,7 +176,7 @@ public final class ScrollableText
 						break;
 				}
 				// record font info
-				segments[segments.length - 1][2] = fontMode;
+				segments[segments.length - 1][2] = shadowMode;
 				segments[segments.length - 1][3] = textColor;
 				segments[segments.length - 1][4] = shadowColor;
 			}
@@ -216,7 +216,7 @@ public final class ScrollableText
 					lineVector.removeAllElements();
 					lineBuffer.setLength(0);
 					segments = new int[0][];
-					fontMode = this.fontMode;
+					shadowMode = this.shadowMode;
 					textColor = this.textColor;
 					shadowColor = this.shadowColor;
 				}
@@ -320,15 +320,15 @@ public final class ScrollableText
 		Draw.setFont(fontIndex);
 
 		// initial search for font properties
-		int fontMode = this.fontMode;
+		int shadowMode = this.shadowMode;
 		int textColor = this.textColor;
 		int shadowColor = this.shadowColor;
-		int seg = segments.length - 1; // starting index for calculate
+		int seg = segments.length - 1; // the last segment that starts before the first line shown
 		for (; seg >= 0; --seg)
 		{
 			if (segments[seg][0] < firstLine)
 			{
-				fontMode = segments[seg][2];
+				shadowMode = segments[seg][2];
 				textColor = segments[seg][3];
 				shadowColor = segments[seg][4];
 				break;
@@ -346,31 +346,31 @@ public final class ScrollableText
 			// offset x of drawing segments
 			int segOffsetX = x;
 
-			// draw segmentated part - backquote command
+			// draw the part before each backquote command that starts on this line
 			for (int nextSeg = seg; nextSeg < segments.length; ++nextSeg)
 			{
 				// segment starting on this line
 				if (segments[nextSeg][0] == i)
 				{
 					// print str before backquote
-					String beforeTab = lines[i].substring(index, segments[nextSeg][1]);
+					String beforeCommand = lines[i].substring(index, segments[nextSeg][1]);
 					index = segments[nextSeg][1];
 
 					seg = nextSeg;
 
-					Draw.drawString(g, beforeTab, textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, fontMode, fontSize);
+					Draw.drawString(g, beforeCommand, textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, shadowMode, fontSize);
 
 					// shift to the next segment
-					segOffsetX += Draw.stringWidth(beforeTab);
+					segOffsetX += Draw.stringWidth(beforeCommand);
 
 					// update font info (next font begins here)
-					fontMode = segments[nextSeg][2];
+					shadowMode = segments[nextSeg][2];
 					textColor = segments[nextSeg][3];
 					shadowColor = segments[nextSeg][4];
 				}
 			}
 			// print rest of string
-			Draw.drawString(g, lines[i].substring(index, lines[i].length()), textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, fontMode, fontSize);
+			Draw.drawString(g, lines[i].substring(index, lines[i].length()), textColor, shadowColor, segOffsetX, y + offsetY, lineWidth, Draw.fontHeight, shadowMode, fontSize);
 		}
 
 	// restore current font

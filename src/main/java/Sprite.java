@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * A frame-sequence sprite
  * Plays predefined frame sequences.
  *
- * <p>create(data, images, imageOffsets) loads it from byte[] data and an Image[] array.
+ * <p>create(data, imagePool, imageOffsets) loads it from byte[] data and an Image[] array.
  */
 public final class Sprite {
 
@@ -112,7 +112,7 @@ public final class Sprite {
         images = new ImageSet();
 
         while (remaining > 0) {
-            int offsetIndex = data[pos++] & 0xff;    // imageOffsetsIndex
+            int offsetIndex = data[pos++] & 0xff;    // index into imageOffsets
             int startFrame = data[pos++] & 0xff;     // first frame
             int frameCount = data[pos++] & 0xff;     // number of frames
 
@@ -156,10 +156,10 @@ public final class Sprite {
             flipCodes[0][frameId] = new byte[tileCount];
 
             for (int tile = 0; tile < tileCount; tile++) {
-                tileIds[frameId][tile] = data[pos++]; // Bitmap_Flip_Id
-                offsetX[0][frameId][tile] = data[pos++]; // x_off
-                offsetY[0][frameId][tile] = data[pos++]; // y_off
-                flipCodes[0][frameId][tile] = data[pos++]; // Flip_Val
+                tileIds[frameId][tile] = data[pos++]; // image
+                offsetX[0][frameId][tile] = data[pos++]; // x offset
+                offsetY[0][frameId][tile] = data[pos++]; // y offset
+                flipCodes[0][frameId][tile] = data[pos++]; // flip (transform)
             }
         }
 
@@ -261,7 +261,7 @@ public final class Sprite {
      */
     public static final Sprite create(byte data[], Image imagePool[], short imageOffsets[]) {
         Sprite obj = new Sprite();
-        obj.loadImages(data, imagePool, imageOffsets); // pre-load imageIndices+imageOffsets
+        obj.loadImages(data, imagePool, imageOffsets); // the images of its ranges, from the pool
         obj.loadData(data);            // load frames, sequences, collision data
         return obj;
     }
@@ -316,7 +316,7 @@ public final class Sprite {
     /**
      * Steps back a frame; from the first, wraps round to the last
      */
-    public final void gotoEnd() {
+    public final void retreat() {
         retreatWrapped(sequences[seqIndex].length - 1, 0);
     }
 

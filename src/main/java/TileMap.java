@@ -146,8 +146,8 @@ public final class TileMap {
                 int animBank = spriteDef[sdPos++] & 0xFF;
                 int animStart = spriteDef[sdPos++] & 0xFF;
                 int animFrames = spriteDef[sdPos++] & 0xFF;
-                for (int j2 = 0; j2 < animFrames; ++j2)
-                    imgNeed[bankOffsets[animBank] + animStart + j2] = true;
+                for (int frame = 0; frame < animFrames; ++frame)
+                    imgNeed[bankOffsets[animBank] + animStart + frame] = true;
                 animCount -= animFrames;
             }
         }
@@ -560,22 +560,22 @@ public final class TileMap {
     }
 
     // Reads bits 27..29.
-    public final int getCellLevel(int col, int row) {
+    public final int getCellSpriteKind(int col, int row) {
         return (cellFlags[col][row] & 0x38000000) >>> 27;
     }
 
     // Writes bits 27..29.
-    private void setCellLevel(int col, int row, int level) {
+    private void setCellSpriteKind(int col, int row, int level) {
         cellFlags[col][row] = Draw.setBits(cellFlags[col][row], level, 0x38000000, 27);
     }
 
     // Reads the definition number of the cell's sprite (bits 21..26).
-    public final int getCellAnim(int col, int row) {
+    public final int getCellSpriteIndex(int col, int row) {
         return (cellFlags[col][row] & 0x7E00000) >>> 21;
     }
 
     // Writes the definition number of the cell's sprite.
-    private void setCellAnim(int col, int row, int spriteIndex) {
+    private void setCellSpriteIndex(int col, int row, int spriteIndex) {
         cellFlags[col][row] = Draw.setBits(cellFlags[col][row], spriteIndex, 0x7E00000, 21);
     }
 
@@ -663,8 +663,6 @@ public final class TileMap {
         mapPixelWidth = gridCountH * gridWidth;
         mapPixelHeight = gridCountV * gridHeight;
         cellFlags = new int[gridCountH][gridCountV];
-        String debugGrid = " map_GridCountH:" + gridCountH + " map_GridCountV:" + gridCountV
-                + " map_GridWidth:" + gridWidth + " map_GridHeight:" + gridHeight;
     }
 
     // Marks a render layer.
@@ -724,8 +722,8 @@ public final class TileMap {
 
         if (spriteIndex >= 0) {
             setCellFlag(col, row, true);
-            setCellAnim(col, row, spriteIndex);
-            setCellLevel(col, row, kind);
+            setCellSpriteIndex(col, row, spriteIndex);
+            setCellSpriteKind(col, row, kind);
             definition = spriteData[spriteIndex];
             byte tileAttribute = definition[6];
             // A sprite with attributes covers the cells it takes up.
@@ -744,7 +742,7 @@ public final class TileMap {
             markDirty(definition[5]);
             updateLayerMask(definition[5]);
         } else {
-            spriteIndex = getCellAnim(col, row);
+            spriteIndex = getCellSpriteIndex(col, row);
             setCellFlag(col, row, false);
             definition = spriteData[spriteIndex];
             // Restore the covered cells' own data.
@@ -1225,7 +1223,7 @@ public final class TileMap {
      * @param retainHorizontalMotion keep the horizontal velocity.
      * @return collision direction bits.
      */
-    public final int moveSpriteProbe(Sprite sprite, int[] layers, boolean onlyCollide, boolean retainHorizontalMotion) {
+    public final int moveSpriteKeepHorizontal(Sprite sprite, int[] layers, boolean onlyCollide, boolean retainHorizontalMotion) {
         return moveSpriteKeep(sprite, layers, onlyCollide, retainHorizontalMotion, false);
     }
 

@@ -182,7 +182,7 @@ public final class TileRenderer
 				{
 					if (!map.hasCellSprite(col, row))
 						continue;
-					int index = map.getCellAnim(col, row);
+					int index = map.getCellSpriteIndex(col, row);
 					byte[] data = map.spriteData[index];
 					if (data[5] != layer)
 						continue;

@@ -17,15 +17,15 @@ public class LoadingTest
 	{
 		GameConfig.setValue(3, 1234);
 		GameConfig.setValue(12, 2);
-		GameConfig.setCounter(4, (byte) 7);
+		GameConfig.setWeaponLevel(4, (byte) 7);
 		GameConfig.saveRecord(1);
 		GameConfig.setValue(3, 0);
-		GameConfig.setCounter(4, (byte) 0);
+		GameConfig.setWeaponLevel(4, (byte) 0);
 
 		GameConfig.loadRecord(1);
 		assertEquals(1234, GameConfig.getScore(3));
 		assertEquals(2, GameConfig.getValue(12));
-		assertEquals(7, GameConfig.getCounter(4));
+		assertEquals(7, GameConfig.getWeaponLevel(4));
 
 		GameConfig.loadRecord(2);
 		assertEquals(0, GameConfig.getScore(3));

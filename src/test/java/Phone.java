@@ -33,12 +33,12 @@ public final class Phone
 
 	public static void down(int keyCode)
 	{
-		GameConfig.gameScreen.keyPressed(keyCode);
+		GameConfig.canvas.keyPressed(keyCode);
 	}
 
 	public static void up(int keyCode) throws InterruptedException
 	{
-		GameConfig.gameScreen.keyReleased(keyCode);
+		GameConfig.canvas.keyReleased(keyCode);
 		frames(1);
 	}
 
@@ -112,9 +112,9 @@ public final class Phone
 	// the pointer touches the screen at x, y and lifts
 	public static void tap(int x, int y) throws InterruptedException
 	{
-		GameConfig.gameScreen.pointerPressed(x, y);
+		GameConfig.canvas.pointerPressed(x, y);
 		frames(2);
-		GameConfig.gameScreen.pointerReleased(x, y);
+		GameConfig.canvas.pointerReleased(x, y);
 		frames(1);
 	}
 
@@ -123,7 +123,7 @@ public final class Phone
 	{
 		int w = GameConfig.screenWidth, h = GameConfig.screenHeight;
 		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
-		GameConfig.gameScreen.paint(image.getGraphics());
+		GameConfig.canvas.paint(image.getGraphics());
 		int[] rgb = new int[w * h];
 		image.getRGB(rgb, 0, w, 0, 0, w, h);
 		for (int i = 0; i < rgb.length; ++i)

@@ -123,7 +123,7 @@ public class ResultsFormTest
 
 		command(form, "Continue");
 		assertFalse(GameConfig.paused);
-		assertSame(GameConfig.gameScreen, current());
+		assertSame(GameConfig.canvas, current());
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class ResultsFormTest
 		command(form, "Open");
 		assertEquals("http://localhost:8765/ranking", requests.lastElement());
 		command(form, "Close");
-		assertSame(GameConfig.gameScreen, current());
+		assertSame(GameConfig.canvas, current());
 		assertTrue(GameConfig.screen instanceof CoverScreen);
 		Phone.press(Phone.UP);
 		assertEquals(2, GameConfig.menuCursor);
