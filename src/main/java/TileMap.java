@@ -565,8 +565,8 @@ public final class TileMap {
     }
 
     // Writes bits 27..29.
-    private void setCellSpriteKind(int col, int row, int level) {
-        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], level, 0x38000000, 27);
+    private void setCellSpriteKind(int col, int row, int kind) {
+        cellFlags[col][row] = Draw.setBits(cellFlags[col][row], kind, 0x38000000, 27);
     }
 
     // Reads the definition number of the cell's sprite (bits 21..26).
